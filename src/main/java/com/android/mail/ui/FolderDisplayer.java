@@ -1,0 +1,7 @@
+package com.android.mail.ui;
+
+/**
+ * Holds no fields or methods of its own.
+ */
+public class FolderDisplayer {
+}

@@ -1,0 +1,7 @@
+package com.android.mail.ui.settings;
+
+/**
+ * Holds no fields or methods of its own.
+ */
+public class SettingsUtils {
+}

@@ -1,0 +1,5 @@
+package com.huawei.haf.base;
+
+public final class BuildConfig {
+
+}

@@ -1,0 +1,4 @@
+package com.huawei.hiai.translation;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,11 @@
+package com.huawei.hiai.translation;
+
+/**
+ * the definition of the engine type
+ */
+public class EngineType {
+
+    /** Default constructor */
+    private EngineType() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.huawei.hiai.translation2;
+
+/**
+ * 文本的翻译请求
+ */
+public class TxtTranslationRequest {
+}

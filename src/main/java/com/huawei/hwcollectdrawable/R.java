@@ -1,0 +1,6 @@
+package com.huawei.hwcollectdrawable;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,125 @@
+package com.huawei.panshi.foundation.network.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.huawei.hms.network.networkkit.api.m;
+import com.huawei.hms.network.networkkit.api.v;
+import com.huawei.hms.network.networkkit.api.v0;
+import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.z0;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AccountBaseRequest extends BaseRequest2 {
+    protected int retCode2 = 1000;
+    protected String resultMessage;
+    protected String userAccessToken = "";
+    protected String countryCode = "";
+    protected String userId = "";
+    protected String sessionId = "";
+    protected String siteDomain = "";
+    /**
+     * Must stay above deviceId and clientVersion: field initializers run in declaration order and
+     * both read appContext.
+     */
+    protected Context appContext = m.b().a();
+    protected String deviceId = v0.a(appContext);
+    /**
+     * Same value as the Version parameter that BaseRequest2 hard-codes into URLs and bundles.
+     */
+    protected String apiVersion = "40410";
+
+    protected String clientVersion = v0.b(appContext);
+    protected String authToken;
+
+    protected AccountBaseRequest() {
+    }
+
+    /**
+     * Subclasses must override this; the base version always throws AbstractMethodError.
+     */
+    @Override
+    protected String buildRequestBody() {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    protected Map<String, String> buildParams(Context context) {
+        Map<String, String> map = new HashMap<>();
+        // A missing transId is generated once and kept on the request, so later calls and
+        // logResult reuse it.
+        if (TextUtils.isEmpty(transId)) {
+            transId = v0.a();
+        }
+
+        // Only a non-empty transId is added; otherwise the map stays empty.
+        if (!TextUtils.isEmpty(transId)) {
+            w.b("AccountBaseRequest", "pack transId = " + transId, true);
+            map.put("transId", transId);
+        }
+
+        return map;
+    }
+
+    @Override
+    protected void parseResponse(String responseStr) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public String getHostUrl() {
+        if (!TextUtils.isEmpty(siteDomain)) {
+            StringBuilder sb = new StringBuilder(64);
+            sb.append("https://");
+            sb.append(siteDomain);
+            String accountDomainUrl = sb.toString();
+            w.b("AccountBaseRequest", "getHostUrl accountDomainUrl siteDomain", true);
+            return accountDomainUrl;
+        } else if (!TextUtils.isEmpty(countryCode)) {
+            String accountDomainUrl = v.a().d(countryCode);
+            w.b("AccountBaseRequest", "getHostUrl accountDomainUrl countryCode", true);
+            return accountDomainUrl;
+        } else {
+            w.a("AccountBaseRequest", "getHostUrl accountDomainUrl is Empty", true);
+            return "";
+        }
+
+    }
+
+    @Override
+    public ResponseType getResponseType() {
+        return BaseRequest2.ResponseType.JSONType;
+    }
+
+    @Override
+    public Bundle getRequestBundle() {
+        Bundle bundle = super.getRequestBundle();
+        return bundle;
+    }
+
+    /**
+     * Logs only whether the token, userId, sessionId and siteDomain are empty; countryCode is
+     * logged as is.
+     */
+    public void logRequestParams() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("pack userAT : ").append(z0.a(this.userAccessToken) ? "empty" : "no empty");
+        sb.append("pack countryCode : ").append(this.countryCode);
+        sb.append("pack userId : ").append(z0.a(this.userId) ? "empty" : "no empty");
+        sb.append("pack sessionId : ").append(z0.a(this.sessionId) ? "empty" : "no empty");
+        sb.append("pack siteDomain : ").append(!z0.a(this.siteDomain) ? "no empty" : "empty");
+        w.b("AccountBaseRequest", sb.toString(), true);
+    }
+
+    public void logResult() {
+        String id = "transId = " + this.transId;
+        String retCodeBuffer = ", retCode =" + this.retCode2;
+        String retMsgBuffer = ", retMsg =" + this.resultMessage;
+        String mResultCodeBuffer = ", mResultCode =" + this.retCode;
+        String mResponseCodeBuffer = ", mResponseCode =" + this.responseCode;
+        w.b("AccountBaseRequest", id + retCodeBuffer + retMsgBuffer + mResultCodeBuffer + mResponseCodeBuffer, true);
+    }
+}

@@ -1,0 +1,103 @@
+package com.huawei.panshi.network.usecase;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import com.huawei.hms.network.networkkit.api.d1;
+import com.huawei.hms.network.networkkit.api.g1;
+import com.huawei.hms.network.networkkit.api.t2;
+import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.panshi.foundation.network.base.RequestAgent;
+import com.huawei.panshi.foundation.network.base.RequestCallback;
+import com.huawei.panshi.foundation.network.base.RequestTask;
+import com.huawei.panshi.foundation.usecase.UseCase;
+
+/**
+ * The SetMailStatusUseCase UseCase
+ */
+public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestValues> {
+    private static final String TAG = "SetMailStatusUseCase";
+
+    @Override
+    protected void executeUseCase(RequestValues requestValues) {
+        // The argument order is status, email, countryCode, languageCode.
+        t2 request = new t2(requestValues.status, requestValues.email, requestValues.countryCode, requestValues.languageCode);
+        RequestAgent.getInstance(context)
+                .addTask(new RequestTask.RequestTaskBuilder
+                        (context, request, new SetMailStatusCallback(context, getCallback())).build());
+    }
+
+    /**
+     * This class is static, so it holds only the caller's callback, not the use case.
+     */
+    static class SetMailStatusCallback extends RequestCallback {
+        private UseCaseCallback callback;
+
+        public SetMailStatusCallback(Context context, UseCaseCallback callback) {
+            super(context);
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFail(Bundle errorMessage) {
+            w.b(TAG, "SetMailStatusCallback onFail", true);
+            callback.onError(errorMessage);
+            // The event uses retCode and retDesc from the failure bundle. A missing retCode reads
+            // as 0 and a missing retDesc as null.
+            d1.b().a(new g1("PETAL_MAIL_SET_STATUS").a(errorMessage.getInt("retCode"))
+                    .c(errorMessage.getString("retDesc")));
+        }
+
+        @Override
+        public void onSuccess(Bundle transferData) {
+            w.b(TAG, "SetMailStatusCallback onSuccess", true);
+            callback.onSuccess(transferData);
+        }
+    }
+
+    /**
+     * RequestValues for the SetMailStatusUseCase
+     */
+    public static final class RequestValues extends UseCase.RequestValues {
+        private String status;
+
+        public RequestValues(String status, String email, String countryCode, String languageCode) {
+            this.status = status;
+            this.email = email;
+            this.countryCode = countryCode;
+            this.languageCode = languageCode;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // Only email and status are parceled, so a rebuilt instance keeps the base class
+            // values for countryCode and languageCode.
+            dest.writeString(this.email);
+            dest.writeString(this.status);
+        }
+
+        protected RequestValues(Parcel in) {
+            this.email = in.readString();
+            // The read order must stay email, then status, matching writeToParcel.
+            this.status = in.readString();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        public static final Creator<RequestValues> CREATOR = new Creator<RequestValues>() {
+            @Override
+            public RequestValues createFromParcel(Parcel source) {
+                return new RequestValues(source);
+            }
+
+            @Override
+            public RequestValues[] newArray(int size) {
+                return new RequestValues[size];
+            }
+        };
+    }
+}

@@ -1,0 +1,35 @@
+package com.huawei.panshi.page.agreement;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.huawei.hms.network.networkkit.api.o1;
+import com.huawei.hms.network.networkkit.api.w;
+
+import java.util.Locale;
+
+public class LocaleUtil {
+    public static String getLanguage(Context context) {
+        String languageStr = context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.getDefault());
+        w.b("LanguageUtil", "languageStr:" + languageStr, true);
+        return languageStr;
+    }
+
+    public static String getLocaleString(Context context) {
+        // A null context yields "" instead of throwing.
+        if (context == null) return "";
+        String localeString;
+
+        // The result has two parts joined by '-' when o1.b(context) is empty and three parts
+        // otherwise. The uppercased o1.a(context) is always last, and the lowercased language is
+        // always first.
+        if (TextUtils.isEmpty(o1.b(context))) {
+            localeString = LocaleUtil.getLanguage(context) + "-" + o1.a(context).toUpperCase(Locale.getDefault());
+        } else {
+            localeString = LocaleUtil.getLanguage(context) + "-" +
+                    o1.b(context) + "-" + o1.a(context).toUpperCase(Locale.getDefault());
+        }
+
+        return localeString;
+    }
+}

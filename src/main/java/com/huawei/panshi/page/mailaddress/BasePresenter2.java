@@ -1,0 +1,7 @@
+package com.huawei.panshi.page.mailaddress;
+
+/**
+ * Empty common supertype for presenters; it declares no members.
+ */
+public abstract class BasePresenter2 {
+}

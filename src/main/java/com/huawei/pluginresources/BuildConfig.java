@@ -1,0 +1,4 @@
+package com.huawei.pluginresources;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.huawei.uikit.hweffect.engine;
+
+/**
+ * Marker interface for views that a blur effect can be applied to.
+ */
+public interface HwBlurable {
+}

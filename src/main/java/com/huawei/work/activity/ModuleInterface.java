@@ -1,0 +1,8 @@
+package com.huawei.work.activity;
+
+/**
+ * Marker interface with no members; ModuleTemplate implements it.
+ */
+public interface ModuleInterface {
+
+}

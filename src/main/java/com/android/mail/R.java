@@ -23,12 +23,18 @@ public final class R {
     public static final class fraction {
     }
     public static final class id {
+        public static final int check_more=0x7f0a0690;
+        public static final int header_text=0x7f0a0691;
+        public static final int scroll_view=0x7f0a0692;
+        public static final int update_date_txt=0x7f0a0693;
+        public static final int web_text=0x7f0a0694;
     }
     public static final class integer {
     }
     public static final class interpolator {
     }
     public static final class layout {
+        public static final int translate_privacy_statement=0x7f0d0160;
     }
     public static final class menu {
     }
@@ -39,6 +45,8 @@ public final class R {
     public static final class raw {
     }
     public static final class string {
+        public static final int asr_update_time=0x7f120620;
+        public static final int translate_notification_content_privacy=0x7f120621;
     }
     public static final class style {
     }

@@ -28,6 +28,11 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 public final class Account extends EmailContent implements EmailContent.AccountColumns, Parcelable {
+    public static final int CHECK_INTERVAL_NEVER = -1;
+    public static final int FLAGS_SECURITY_HOLD = 0x20;
+    public static final int FLAGS_BACKGROUND_ATTACHMENTS = 0x100;
+    /** Index of hostAuthKeyRecv in CONTENT_PROJECTION. */
+    public static final int CONTENT_HOST_AUTH_KEY_RECV_COLUMN = 6;
     private static final String[] ID_ISDEFAULT_PROJECTION = { "_id", "isDefault" };
     /**
      * isSecurityHold reads column 1 (flags) by position. clearSecurityHoldOnAllAccounts also reads

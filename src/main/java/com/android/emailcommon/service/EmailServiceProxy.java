@@ -537,4 +537,59 @@ public class EmailServiceProxy extends ServiceProxy implements IEmailService {
             return bundle;
         }
     }
+
+    @Override
+    public boolean createFolder(final long accountId, final String name) throws RemoteException {
+        setTask(new ProxyTask() {
+            public void run() throws RemoteException {
+                mReturn = mService.createFolder(accountId, name);
+            }
+        }, "createFolder");
+        waitForCompletion();
+        return mReturn != null && (Boolean) mReturn;
+    }
+
+    @Override
+    public boolean deleteFolder(final long accountId, final String name) throws RemoteException {
+        setTask(new ProxyTask() {
+            public void run() throws RemoteException {
+                mReturn = mService.deleteFolder(accountId, name);
+            }
+        }, "deleteFolder");
+        waitForCompletion();
+        return mReturn != null && (Boolean) mReturn;
+    }
+
+    @Override
+    public boolean renameFolder(final long accountId, final String oldName, final String newName)
+            throws RemoteException {
+        setTask(new ProxyTask() {
+            public void run() throws RemoteException {
+                mReturn = mService.renameFolder(accountId, oldName, newName);
+            }
+        }, "renameFolder");
+        waitForCompletion();
+        return mReturn != null && (Boolean) mReturn;
+    }
+
+    @Override
+    public void cancelLoadAttachment(final long attachmentId) throws RemoteException {
+        setTask(new ProxyTask() {
+            public void run() throws RemoteException {
+                mService.cancelLoadAttachment(attachmentId);
+            }
+        }, "cancelLoadAttachment");
+    }
+
+    @Override
+    public int getCapabilities(final com.android.emailcommon.provider.Account account)
+            throws RemoteException {
+        setTask(new ProxyTask() {
+            public void run() throws RemoteException {
+                mReturn = mService.getCapabilities(account);
+            }
+        }, "getCapabilities");
+        waitForCompletion();
+        return mReturn == null ? 0 : (Integer) mReturn;
+    }
 }

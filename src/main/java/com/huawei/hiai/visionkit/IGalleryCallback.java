@@ -125,6 +125,57 @@ public interface IGalleryCallback extends IInterface {
                 return mRemote;
             }
 
+            private static final String DESCRIPTOR = "com.huawei.hiai.visionkit.IGalleryCallback";
+
+            private static Parcel start() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            // Sends data (consumed) and returns the reply, already checked for a remote exception.
+            private Parcel call(int code, Parcel data) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException | RuntimeException e) {
+                    reply.recycle();
+                    throw e;
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString)
+                    throws RemoteException {
+                Parcel data = start();
+                data.writeInt(anInt);
+                data.writeLong(aLong);
+                data.writeInt(aBoolean ? 1 : 0);
+                data.writeFloat(aFloat);
+                data.writeDouble(aDouble);
+                data.writeString(aString);
+                call(BASIC_TYPES_INX, data).recycle();
+            }
+
+            public void onSuccessAction(Intent intent) throws RemoteException {
+                Parcel data = start();
+                if (intent != null) {
+                    data.writeInt(1);
+                    intent.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                call(MESSAGE_SUCCESS_INX, data).recycle();
+            }
+
+            public void onOtherAction(String ss) throws RemoteException {
+                Parcel data = start();
+                data.writeString(ss);
+                call(MESSAGE_OTHER_INX, data).recycle();
+            }
         }
     }
 }

@@ -114,6 +114,58 @@ public interface IRecognitionCallback extends IInterface {
             public IBinder asBinder() {
                 return mRemote;
             }
+
+            private static final String DESCRIPTOR = "com.huawei.hiai.visionkit.IRecognitionCallback";
+
+            private static Parcel start() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            // Sends data (consumed) and returns the reply, already checked for a remote exception.
+            private Parcel call(int code, Parcel data) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException | RuntimeException e) {
+                    reply.recycle();
+                    throw e;
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString)
+                    throws RemoteException {
+                Parcel data = start();
+                data.writeInt(anInt);
+                data.writeLong(aLong);
+                data.writeInt(aBoolean ? 1 : 0);
+                data.writeFloat(aFloat);
+                data.writeDouble(aDouble);
+                data.writeString(aString);
+                call(BASIC_TYPES_INX, data).recycle();
+            }
+
+            public void onSuccess() throws RemoteException {
+                Parcel data = start();
+                call(MESSAGE_SUCCESS_INX, data).recycle();
+            }
+
+            public void onMessage(int code) throws RemoteException {
+                Parcel data = start();
+                data.writeInt(code);
+                call(MESSAGE_WARNING_INX, data).recycle();
+            }
+
+            public void onError(int code) throws RemoteException {
+                Parcel data = start();
+                data.writeInt(code);
+                call(MESSAGE_ERROR_INX, data).recycle();
+            }
         }
     }
 }

@@ -170,6 +170,117 @@ public interface IRecognitionInterface extends IInterface {
             public IBinder asBinder() {
                 return mRemote;
             }
+
+            private static final String DESCRIPTOR = "com.huawei.hiai.visionkit.IRecognitionInterface";
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            private static Parcel start() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            // Sends data (consumed) and returns the reply, already checked for a remote exception.
+            private Parcel call(int code, Parcel data) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException | RuntimeException e) {
+                    reply.recycle();
+                    throw e;
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString)
+                    throws RemoteException {
+                Parcel data = start();
+                data.writeInt(anInt);
+                data.writeLong(aLong);
+                data.writeInt(aBoolean ? 1 : 0);
+                data.writeFloat(aFloat);
+                data.writeDouble(aDouble);
+                data.writeString(aString);
+                call(BASIC_TYPES_INX, data).recycle();
+            }
+
+            public void recognitionQrCodeFromBitmap(Bitmap bitmap, Rect rect, boolean bl, IRecognitionCallback callback) throws RemoteException {
+                Parcel data = start();
+                if (bitmap != null) {
+                    data.writeInt(1);
+                    bitmap.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                if (rect != null) {
+                    data.writeInt(1);
+                    rect.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                data.writeInt(bl ? 1 : 0);
+                data.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(RECOGNITION_QR_CODE_FROM_BITMAP_INX, data).recycle();
+            }
+
+            public void recognitionQrCodeFromByte(byte[] bytes, int width, int height, Rect rect, IRecognitionCallback callback) throws RemoteException {
+                Parcel data = start();
+                data.writeByteArray(bytes);
+                data.writeInt(width);
+                data.writeInt(height);
+                if (rect != null) {
+                    data.writeInt(1);
+                    rect.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                data.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(RECOGNITION_QR_CODE_FROM_BYTES_INX, data).recycle();
+            }
+
+            public void setShowProgressListener(IShowProgressListener listener) throws RemoteException {
+                Parcel data = start();
+                data.writeStrongBinder(listener == null ? null : listener.asBinder());
+                call(SET_SHOW_PROGRESSLISTENER_INX, data).recycle();
+            }
+
+            public void setGalleryParameters(ResultReceiver receiver, int iReturnMode, int iMinSelects, int iMaxSelects,
+                    boolean showVideo, boolean showCamera, IGalleryCallback callback) throws RemoteException {
+                Parcel data = start();
+                if (receiver != null) {
+                    data.writeInt(1);
+                    receiver.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                data.writeInt(iReturnMode);
+                data.writeInt(iMinSelects);
+                data.writeInt(iMaxSelects);
+                data.writeInt(showVideo ? 1 : 0);
+                data.writeInt(showCamera ? 1 : 0);
+                data.writeStrongBinder(callback == null ? null : callback.asBinder());
+                call(SET_GALLERY_PARAMETERS_INX, data).recycle();
+            }
+
+            public void showResult() throws RemoteException {
+                Parcel data = start();
+                call(SHOW_RESULT_INX, data).recycle();
+            }
+
+            public boolean checkServerVersion(int version) throws RemoteException {
+                Parcel data = start();
+                data.writeInt(version);
+                Parcel reply = call(CHECK_SERVER_VERSION_INX, data);
+                boolean result = reply.readInt() != 0;
+                reply.recycle();
+                return result;
+            }
         }
     }
 }

@@ -105,6 +105,50 @@ public interface IShowProgressListener extends IInterface {
                 return mRemote;
             }
 
+            private static final String DESCRIPTOR = "com.huawei.hiai.visionkit.IShowProgressListener";
+
+            private static Parcel start() {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            // Sends data (consumed) and returns the reply, already checked for a remote exception.
+            private Parcel call(int code, Parcel data) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply;
+                } catch (RemoteException | RuntimeException e) {
+                    reply.recycle();
+                    throw e;
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString)
+                    throws RemoteException {
+                Parcel data = start();
+                data.writeInt(anInt);
+                data.writeLong(aLong);
+                data.writeInt(aBoolean ? 1 : 0);
+                data.writeFloat(aFloat);
+                data.writeDouble(aDouble);
+                data.writeString(aString);
+                call(BASIC_TYPES_INX, data).recycle();
+            }
+
+            public void onShowProgress() throws RemoteException {
+                Parcel data = start();
+                call(SHOW_PROGRESS_INX, data).recycle();
+            }
+
+            public void onHideProgress() throws RemoteException {
+                Parcel data = start();
+                call(HIDE_PROGRESS_INX, data).recycle();
+            }
         }
     }
 }

@@ -18,7 +18,7 @@ public class KeyServiceFactory {
 
     static {
         stores = new HashMap<>();
-        stores.put("android", new AndroidKeyService());
+        stores.put("android", new KmsAndroidService());
         stores.put("mbed", new MbedKeyService());
     }
 

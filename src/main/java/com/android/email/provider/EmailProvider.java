@@ -1,0 +1,940 @@
+package com.android.email.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.LongSparseArray;
+
+import com.android.baseutils.LogUtils;
+import com.android.email.NotificationController;
+import com.android.email.Preferences;
+import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.TextUtilities;
+import com.android.mail.providers.UIProvider;
+import com.android.mail.providers.UIProvider.AccountColumns;
+import com.android.mail.providers.UIProvider.AttachmentColumns;
+import com.android.mail.providers.UIProvider.ConversationColumns;
+import com.android.mail.providers.UIProvider.FolderCapabilities;
+import com.android.mail.providers.UIProvider.FolderColumns;
+import com.android.mail.providers.UIProvider.FolderType;
+import com.android.mail.providers.UIProvider.MessageColumns;
+import com.huawei.email.utils.ExchangeMessgeUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The email content provider: the tables of DBHelper's schema under their plain URIs, and the
+ * rows the UI reads (accounts, folders, conversations, messages, attachments) under the ui URIs
+ * of UIProvider. The Body table lives in its own database, attached to the main one.
+ */
+public class EmailProvider extends ContentProvider {
+    private static final String TAG = "EmailProvider";
+    private static final String DATABASE_NAME = "EmailProvider.db";
+    private static final String BODY_DATABASE_NAME = "EmailProviderBody.db";
+    private static final String UI_URI_BASE = "content://" + EmailContent.AUTHORITY + "/";
+    private static final long COMBINED_ACCOUNT_ID = 0x10000000L;
+    private static final long VIRTUAL_MAILBOX_BASE = 1L << 32;
+    private static final int VIRTUAL_TYPE_MASK = 0x0f;
+    private static final String TYPE_EMAIL = "com.android.email";
+    private static final String TYPE_EXCHANGE = "com.android.email.exchange";
+    private static final int LOAD_MORE_STEP = 25;
+
+    private static final String[] TABLES = { "Account", "Mailbox", "Message", "Attachment",
+            "HostAuth", "Policy", "QuickResponse", "Credential", "CertTrust", "VipMember", "Body",
+            "Message_Updates", "Message_Deletes", "Message" };
+    private static final String[] TABLE_PATHS = { "account", "mailbox", "message", "attachment",
+            "hostauth", "policy", "quickresponse", "credential", "certtrust", "vipmember", "body",
+            "updatedMessage", "deletedMessage", "syncedMessage" };
+    /** Table codes are the index in TABLES times two; plus one for the URI of one row. */
+    private static final int SYNCED_MESSAGE = 13 * 2;
+    private static final int ACCOUNT = 0;
+    private static final int ATTACHMENTS_OF_MESSAGE = 100;
+    private static final int ACCOUNT_PREFERENCE_NAME = 101;
+    private static final int UI_ACCOUNTS = 200;
+    private static final int UI_ACCOUNT = 201;
+    private static final int UI_FOLDERS = 202;
+    private static final int UI_ALL_FOLDERS = 203;
+    private static final int UI_FOLDER = 204;
+    private static final int UI_CONVERSATIONS = 205;
+    private static final int UI_CONVERSATION = 206;
+    private static final int UI_MESSAGES = 207;
+    private static final int UI_MESSAGE = 208;
+    private static final int UI_ATTACHMENTS = 209;
+    private static final int UI_ATTACHMENT = 210;
+    private static final int UI_QUICK_RESPONSES = 211;
+    private static final int UI_REFRESH = 212;
+    private static final int UI_LOAD_MORE = 213;
+    private static final int UI_VIP_MEMBERS = 214;
+
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        String a = EmailContent.AUTHORITY;
+        for (int i = 0; i < TABLE_PATHS.length; i++) {
+            MATCHER.addURI(a, TABLE_PATHS[i], i * 2);
+            MATCHER.addURI(a, TABLE_PATHS[i] + "/#", i * 2 + 1);
+        }
+        MATCHER.addURI(a, "attachment/message/#", ATTACHMENTS_OF_MESSAGE);
+        MATCHER.addURI(a, "account/accountPreferenceName", ACCOUNT_PREFERENCE_NAME);
+        MATCHER.addURI(a, "uiaccts", UI_ACCOUNTS);
+        MATCHER.addURI(a, "uiaccount/#", UI_ACCOUNT);
+        MATCHER.addURI(a, "uifolders/#", UI_FOLDERS);
+        MATCHER.addURI(a, "uiallfolders/#", UI_ALL_FOLDERS);
+        MATCHER.addURI(a, "uifolder/#", UI_FOLDER);
+        MATCHER.addURI(a, "uiconversations/#", UI_CONVERSATIONS);
+        MATCHER.addURI(a, "uiconversation/#", UI_CONVERSATION);
+        MATCHER.addURI(a, "uimessages/#", UI_MESSAGES);
+        MATCHER.addURI(a, "uimessage/#", UI_MESSAGE);
+        MATCHER.addURI(a, "uiattachments/#", UI_ATTACHMENTS);
+        MATCHER.addURI(a, "uiattachment/#", UI_ATTACHMENT);
+        MATCHER.addURI(a, "uiquickresponse/#", UI_QUICK_RESPONSES);
+        MATCHER.addURI(a, "uirefresh/#", UI_REFRESH);
+        MATCHER.addURI(a, "uiloadmore/#", UI_LOAD_MORE);
+        MATCHER.addURI(a, "uivipmember", UI_VIP_MEMBERS);
+    }
+
+    /** The accounts as the provider last saw them; ContentCache empties it. */
+    static final CacheArray ACCOUNT_CACHE = new CacheArray();
+    private static volatile boolean sIsNeedKillSelf = true;
+
+    private SQLiteDatabase mDatabase;
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    /** The main database with the body database attached as BodyDatabase. */
+    synchronized SQLiteDatabase getDatabase() {
+        if (mDatabase == null) {
+            Context context = getContext();
+            DBHelper.BodyDatabaseHelper bodyHelper =
+                    new DBHelper.BodyDatabaseHelper(context, BODY_DATABASE_NAME);
+            bodyHelper.getWritableDatabase();
+            bodyHelper.close();
+            SQLiteDatabase db = new DBHelper.DatabaseHelper(context, DATABASE_NAME)
+                    .getWritableDatabase();
+            db.execSQL("attach ? as BodyDatabase",
+                    new Object[] { context.getDatabasePath(BODY_DATABASE_NAME).getAbsolutePath() });
+            mDatabase = db;
+            refreshAccountList(db);
+        }
+        return mDatabase;
+    }
+
+    private static void refreshAccountList(SQLiteDatabase db) {
+        ACCOUNT_CACHE.clear();
+        try (Cursor c = db.rawQuery("SELECT Account._id, Account.emailAddress, HostAuth.port, "
+                + "HostAuth.protocol FROM Account LEFT JOIN HostAuth "
+                + "ON Account.hostAuthKeyRecv=HostAuth._id", null)) {
+            while (c.moveToNext()) {
+                ACCOUNT_CACHE.putAccountCache(c.getLong(0), c.getString(1), c.getInt(2),
+                        c.getString(3), new LongSparseArray<>());
+            }
+        }
+    }
+
+    /** The ids of the accounts, as the provider last saw them. */
+    public static List<Long> getAccountList() {
+        return ACCOUNT_CACHE.getAllAccountIds();
+    }
+
+    /** Whether the app process may end itself after an account change (MDM screens say no). */
+    public static void setIsNeedKillSelf(boolean isNeedKillSelf) {
+        sIsNeedKillSelf = isNeedKillSelf;
+    }
+
+    public static Uri uiUri(String type, long id) {
+        return Uri.parse(UI_URI_BASE + type + "/" + id);
+    }
+
+    /** The id of an account's virtual mailbox of this type (starred, unread, VIP, ...). */
+    public static long getVirtualMailboxId(long accountId, int type) {
+        return (accountId << 32) + type;
+    }
+
+    /** The id, as text, of the combined mailbox of this type over all accounts. */
+    public static String combinedMailboxId(int type) {
+        return Long.toString(getVirtualMailboxId(COMBINED_ACCOUNT_ID, type));
+    }
+
+    public static Uri getUIProviderAllAccountsNotifier() {
+        return Uri.parse(UI_URI_BASE + "uiaccts");
+    }
+
+    /** Brings the system accounts in line with the provider's, off the calling thread. */
+    public static void setServicesEnabledAsync(final Context context) {
+        new Thread(() -> AccountReconciler.reconcileAccounts(context), "setServicesEnabled")
+                .start();
+    }
+
+    public Mailbox restoreMailboxWithId(long id) {
+        return Mailbox.restoreMailboxWithId(getContext(), id);
+    }
+
+    public EmailContent.Message getMessageById(long id) {
+        return EmailContent.Message.restoreMessageWithId(getContext(), id);
+    }
+
+    /** Deletes the attachment rows of the message in the URI's last segment. */
+    public void deleteMessageAttachments(Uri uri) {
+        getDatabase().delete("Attachment", "messageKey=?",
+                new String[] { uri.getLastPathSegment() });
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    private static String whereWithId(Uri uri, String selection) {
+        String idWhere = "_id=" + Long.parseLong(uri.getLastPathSegment());
+        return TextUtils.isEmpty(selection) ? idWhere : idWhere + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        int match = MATCHER.match(uri);
+        SQLiteDatabase db = getDatabase();
+        Cursor c;
+        if (match >= 0 && match < TABLES.length * 2) {
+            String table = TABLES[match / 2];
+            String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
+            c = db.query(table, projection, where, selectionArgs, null, null, sortOrder,
+                    uri.getQueryParameter("limit"));
+        } else {
+            c = queryOther(db, match, uri, projection, selection, selectionArgs);
+        }
+        if (c != null) {
+            c.setNotificationUri(getContext().getContentResolver(), EmailContent.CONTENT_URI);
+        }
+        return c;
+    }
+
+    private Cursor queryOther(SQLiteDatabase db, int match, Uri uri, String[] projection,
+            String selection, String[] selectionArgs) {
+        long id = match == UI_ACCOUNTS || match == UI_VIP_MEMBERS
+                || match == ACCOUNT_PREFERENCE_NAME ? 0 : Long.parseLong(uri.getLastPathSegment());
+        switch (match) {
+            case ATTACHMENTS_OF_MESSAGE:
+                return db.query("Attachment", projection, "messageKey=?",
+                        new String[] { Long.toString(id) }, null, null, null);
+            case ACCOUNT_PREFERENCE_NAME:
+                return db.rawQuery("SELECT Mailbox.serverId, Account.emailAddress FROM Mailbox, "
+                        + "Account WHERE Mailbox.accountKey=Account._id"
+                        + (selectionArgs == null ? "" : " AND Account._id=?"), selectionArgs);
+            case UI_ACCOUNTS:
+                return uiAccounts(db, projection, null);
+            case UI_ACCOUNT:
+                return uiAccounts(db, projection, id);
+            case UI_FOLDERS:
+                return uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0",
+                        id);
+            case UI_ALL_FOLDERS:
+                return uiFolders(db, projection, "accountKey=? AND type<64", id);
+            case UI_FOLDER:
+                return id >= VIRTUAL_MAILBOX_BASE ? uiVirtualFolder(db, projection, id)
+                        : uiFolders(db, projection, "_id=?", id);
+            case UI_CONVERSATIONS:
+                return uiConversations(db, projection, conversationSelection(id), null);
+            case UI_CONVERSATION:
+                return uiConversations(db, projection, "Message._id=?", Long.toString(id));
+            case UI_MESSAGES:
+            case UI_MESSAGE:
+                return uiMessage(db, projection, id);
+            case UI_ATTACHMENTS:
+                return uiAttachments(db, projection, "messageKey=?", id);
+            case UI_ATTACHMENT:
+                return uiAttachments(db, projection, "_id=?", id);
+            case UI_QUICK_RESPONSES:
+                return db.rawQuery("SELECT _id, quickResponse, '" + UI_URI_BASE
+                        + "quickresponse/'||_id AS uri FROM QuickResponse WHERE accountKey=?",
+                        new String[] { Long.toString(id) });
+            case UI_VIP_MEMBERS:
+                return db.rawQuery("SELECT _id, accountKey, emailAddress, displayName, '"
+                        + UI_URI_BASE + "vipmember/'||_id AS uri, '" + UI_URI_BASE
+                        + "uivipmember' AS notify_uri FROM VipMember"
+                        + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection),
+                        selectionArgs);
+            case UI_REFRESH:
+                requestMailboxSync(id, false);
+                return new MatrixCursor(projection == null ? new String[0] : projection);
+            case UI_LOAD_MORE:
+                db.execSQL("UPDATE Mailbox SET visibleLimit=visibleLimit+? WHERE _id=?",
+                        new Object[] { LOAD_MORE_STEP, id });
+                requestMailboxSync(id, true);
+                return new MatrixCursor(projection == null ? new String[0] : projection);
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    /** Builds a cursor of the requested columns from rows of column values. */
+    private static Cursor toCursor(String[] projection, String[] defaultProjection,
+            List<ContentValues> rows) {
+        String[] columns = projection == null ? defaultProjection : projection;
+        MatrixCursor mc = new MatrixCursor(columns, rows.size());
+        for (ContentValues row : rows) {
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = row.get(columns[i]);
+            }
+            mc.addRow(values);
+        }
+        return mc;
+    }
+
+    private Cursor uiAccounts(SQLiteDatabase db, String[] projection, Long accountId) {
+        Preferences prefs = Preferences.getPreferences(getContext());
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT Account._id, Account.displayName, "
+                + "Account.emailAddress, HostAuth.protocol, Account.flags FROM Account "
+                + "LEFT JOIN HostAuth ON Account.hostAuthKeyRecv=HostAuth._id"
+                + (accountId == null ? "" : " WHERE Account._id=?"),
+                accountId == null ? null : new String[] { accountId.toString() })) {
+            while (c.moveToNext()) {
+                long id = c.getLong(0);
+                String protocol = c.getString(3);
+                ContentValues v = new ContentValues();
+                v.put(AccountColumns.ID, id);
+                v.put(AccountColumns.NAME, c.getString(1));
+                v.put(AccountColumns.EMAIL_ADDRESS, c.getString(2));
+                v.put(AccountColumns.PROTOCOL, protocol);
+                v.put(AccountColumns.ACCOUNT_MANAGER_TYPE,
+                        "eas".equals(protocol) ? TYPE_EXCHANGE : TYPE_EMAIL);
+                v.put(AccountColumns.URI, uiUri("uiaccount", id).toString());
+                v.put(AccountColumns.FOLDER_LIST_URI, uiUri("uifolders", id).toString());
+                v.put(AccountColumns.ALL_FOLDER_LIST_URI, uiUri("uiallfolders", id).toString());
+                v.put(AccountColumns.QUICK_RESPONSE_URI,
+                        uiUri("uiquickresponse", id).toString());
+                v.put(AccountColumns.SYNC_AUTHORITY, EmailContent.AUTHORITY);
+                v.put(AccountColumns.SYNC_STATUS, (c.getInt(4) & 0x20) != 0
+                        ? com.android.mail.providers.Account.SYNC_STATUS_MANUAL_SYNC_REQUIRED : 0);
+                v.put(AccountColumns.CAPABILITIES, 0);
+                v.put(AccountColumns.SNIPPET_LINES, prefs.getSnippetLines());
+                v.put(AccountColumns.CONVERSATION_AGGREGATION, prefs.isAggregationOn() ? 1 : 0);
+                v.put(AccountColumns.CONV_LIST_ICON, 0);
+                v.put(AccountColumns.OVERVIEW_MODE, 1);
+                long inbox = Mailbox.findMailboxOfType(getContext(), id, Mailbox.TYPE_INBOX);
+                v.put(AccountColumns.DEFAULT_INBOX, inbox == Mailbox.NO_MAILBOX ? null
+                        : uiUri("uifolder", inbox).toString());
+                rows.add(v);
+            }
+        }
+        return toCursor(projection, UIProvider.ACCOUNTS_PROJECTION, rows);
+    }
+
+    private Cursor uiFolders(SQLiteDatabase db, String[] projection, String selection, long arg) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = db.query("Mailbox", Mailbox.CONTENT_PROJECTION, selection,
+                new String[] { Long.toString(arg) }, null, null,
+                "type!=0, sortOrder, displayName")) {
+            while (c.moveToNext()) {
+                Mailbox box = new Mailbox();
+                box.restore(c);
+                rows.add(folderRow(box));
+            }
+        }
+        return toCursor(projection, UIProvider.FOLDERS_PROJECTION, rows);
+    }
+
+    private static ContentValues folderRow(Mailbox box) {
+        ContentValues v = new ContentValues();
+        int capabilities = FolderCapabilities.DELETE;
+        if ((box.mFlags & Mailbox.FLAG_ACCEPTS_MOVED_MAIL) != 0) {
+            capabilities |= FolderCapabilities.CAN_ACCEPT_MOVED_MESSAGES;
+        }
+        if ((box.mFlags & Mailbox.FLAG_HOLDS_MAIL) != 0) {
+            capabilities |= FolderCapabilities.CAN_HOLD_MAIL;
+        }
+        if (box.mType == Mailbox.TYPE_INBOX) {
+            capabilities |= FolderCapabilities.SUPPORTS_CHAT_MODE;
+        }
+        v.put(FolderColumns.ID, box.mId);
+        v.put(FolderColumns.PERSISTENT_ID, Long.toString(box.mId));
+        v.put(FolderColumns.URI, uiUri("uifolder", box.mId).toString());
+        v.put(FolderColumns.NAME, box.mDisplayName);
+        v.put(FolderColumns.HAS_CHILDREN, (box.mFlags & Mailbox.FLAG_HAS_CHILDREN) != 0 ? 1 : 0);
+        v.put(FolderColumns.CAPABILITIES, capabilities);
+        v.put(FolderColumns.VISIBLE, box.mVisible);
+        v.put(FolderColumns.CONVERSATION_LIST_URI, uiUri("uiconversations", box.mId).toString());
+        v.put(FolderColumns.UNREAD_COUNT, box.mUnreadCount);
+        v.put(FolderColumns.TOTAL_COUNT, box.mTotalCount);
+        v.put(FolderColumns.SYNC_STATUS, box.mUiSyncStatus);
+        v.put(FolderColumns.REFRESH_URI, uiUri("uirefresh", box.mId).toString());
+        v.put(FolderColumns.LAST_SYNC_RESULT, box.mUiLastSyncResult);
+        v.put(FolderColumns.LOCAL_TOTAL_COUNT, box.mMessageCount);
+        v.put(FolderColumns.TYPE, FolderType.unifiedFolderTypeMap(box.mType));
+        v.put(FolderColumns.UNSEEN_COUNT, box.mUnreadCount);
+        v.put(FolderColumns.MAILBOX_TYPE, box.mType);
+        v.put(FolderColumns.LOAD_MORE_URI, uiUri("uiloadmore", box.mId).toString());
+        v.put(FolderColumns.SERVER_ID, box.mServerId);
+        v.put(FolderColumns.HIERARCHICAL_NAME, box.mHierarchicalName);
+        v.put(FolderColumns.PARENT_SERVER_ID, box.mParentServerId);
+        v.put(FolderColumns.ACCOUNT_KEY, box.mAccountKey);
+        v.put(FolderColumns.ACCOUNT_URI, uiUri("uiaccount", box.mAccountKey).toString());
+        v.put(FolderColumns.PARENT_KEY, box.mParentKey);
+        v.put(FolderColumns.SORT_ORDER, box.mSortOrder);
+        v.put(FolderColumns.MAILBOX_FLAGS, box.mFlags);
+        return v;
+    }
+
+    /** A virtual folder: one type of mail (inbox, starred, unread) of one or all accounts. */
+    private Cursor uiVirtualFolder(SQLiteDatabase db, String[] projection, long id) {
+        Mailbox box = new Mailbox();
+        box.mId = id;
+        box.mType = (int) (id & VIRTUAL_TYPE_MASK);
+        box.mAccountKey = id >>> 32;
+        box.mDisplayName = Mailbox.getMailboxTypeString(box.mType);
+        box.mFlags = Mailbox.FLAG_HOLDS_MAIL;
+        try (Cursor c = db.rawQuery("SELECT count(*), sum(flagRead=0) FROM Message WHERE "
+                + conversationSelection(id), null)) {
+            if (c.moveToFirst()) {
+                box.mMessageCount = c.getInt(0);
+                box.mTotalCount = c.getInt(0);
+                box.mUnreadCount = c.getInt(1);
+            }
+        }
+        List<ContentValues> rows = new ArrayList<>();
+        ContentValues row = folderRow(box);
+        row.put(FolderColumns.TYPE, FolderType.unifiedFolderTypeMap(box.mType));
+        rows.add(row);
+        return toCursor(projection, UIProvider.FOLDERS_PROJECTION, rows);
+    }
+
+    /** The messages shown in a folder; a virtual folder selects by type over its accounts. */
+    private static String conversationSelection(long mailboxId) {
+        String notDeleted = "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED;
+        if (mailboxId < VIRTUAL_MAILBOX_BASE) {
+            return "mailboxKey=" + mailboxId + " AND " + notDeleted;
+        }
+        long accountId = mailboxId >>> 32;
+        int type = (int) (mailboxId & VIRTUAL_TYPE_MASK);
+        String account = accountId == COMBINED_ACCOUNT_ID ? "" : " AND accountKey=" + accountId;
+        String inbox = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type="
+                + Mailbox.TYPE_INBOX + ")";
+        switch (type) {
+            case Mailbox.TYPE_STARRED:
+                return "flagFavorite=1 AND " + notDeleted + account;
+            case Mailbox.TYPE_UNREAD:
+                return "flagRead=0 AND " + inbox + " AND " + notDeleted + account;
+            default:
+                return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type=" + type + ") AND "
+                        + notDeleted + account;
+        }
+    }
+
+    private Cursor uiConversations(SQLiteDatabase db, String[] projection, String selection,
+            String arg) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT Message.*, Mailbox.type AS mailboxType FROM Message "
+                + "LEFT JOIN Mailbox ON Message.mailboxKey=Mailbox._id WHERE " + selection
+                + " ORDER BY timeStamp DESC", arg == null ? null : new String[] { arg })) {
+            while (c.moveToNext()) {
+                rows.add(conversationRow(c));
+            }
+        }
+        return toCursor(projection, UIProvider.CONVERSATION_PROJECTION, rows);
+    }
+
+    private static ContentValues conversationRow(Cursor c) {
+        long id = c.getLong(c.getColumnIndex("_id"));
+        String from = c.getString(c.getColumnIndex("fromList"));
+        Address sender = Address.firstAddress(from);
+        ContentValues v = new ContentValues();
+        v.put(ConversationColumns.ID, id);
+        v.put(ConversationColumns.URI, uiUri("uiconversation", id).toString());
+        v.put(ConversationColumns.MESSAGE_LIST_URI, uiUri("uimessages", id).toString());
+        v.put(ConversationColumns.ATTACHMENT_LIST_URI, uiUri("uiattachments", id).toString());
+        v.put(ConversationColumns.SUBJECT, c.getString(c.getColumnIndex("subject")));
+        v.put(ConversationColumns.SNIPPET, c.getString(c.getColumnIndex("snippet")));
+        v.put(ConversationColumns.SENDER_ADDRESS, sender == null ? null : sender.getAddress());
+        v.put(ConversationColumns.SENDER_NAME, c.getString(c.getColumnIndex("displayName")));
+        v.put(ConversationColumns.TO_ADDRESS, c.getString(c.getColumnIndex("toList")));
+        v.put(ConversationColumns.CC_ADDRESS, c.getString(c.getColumnIndex("ccList")));
+        v.put(ConversationColumns.BCC_ADDRESS, c.getString(c.getColumnIndex("bccList")));
+        v.put(ConversationColumns.DATE_RECEIVED_MS, c.getLong(c.getColumnIndex("timeStamp")));
+        v.put(ConversationColumns.HAS_ATTACHMENTS, c.getInt(c.getColumnIndex("flagAttachment")));
+        v.put(ConversationColumns.ALL_ATTACHMENT_INLINE,
+                c.getInt(c.getColumnIndex("flagAllAttachmentInline")));
+        v.put(ConversationColumns.READ, c.getInt(c.getColumnIndex("flagRead")));
+        v.put(ConversationColumns.SEEN, c.getInt(c.getColumnIndex("flagSeen")));
+        v.put(ConversationColumns.STARRED, c.getInt(c.getColumnIndex("flagFavorite")));
+        v.put(ConversationColumns.FLAGS, c.getInt(c.getColumnIndex("flags")));
+        v.put(ConversationColumns.LOADED_STATUS, c.getInt(c.getColumnIndex("flagLoaded")));
+        long accountKey = c.getLong(c.getColumnIndex("accountKey"));
+        long mailboxKey = c.getLong(c.getColumnIndex("mailboxKey"));
+        v.put(ConversationColumns.ACCOUNT_URI, uiUri("uiaccount", accountKey).toString());
+        v.put(ConversationColumns.MAILBOX_KEY, mailboxKey);
+        v.put(ConversationColumns.MAILBOX_TYPE, c.getInt(c.getColumnIndex("mailboxType")));
+        v.put(ConversationColumns.SECURITY, c.getInt(c.getColumnIndex("security")));
+        v.put(ConversationColumns.PRIORITY, c.getInt(c.getColumnIndex("emailPriority")));
+        v.put(ConversationColumns.MEETING_INFO, c.getString(c.getColumnIndex("meetingInfo")));
+        v.put(ConversationColumns.CHAT_ID, c.getString(c.getColumnIndex("chatId")));
+        v.put(ConversationColumns.CHAT_TEXT, c.getString(c.getColumnIndex("chatContent")));
+        v.put(ConversationColumns.AGGREGATION_ID, c.getString(c.getColumnIndex("aggregationId")));
+        v.put(ConversationColumns.SENDING_STATE, 0);
+        v.put(ConversationColumns.RAW_FOLDERS, uiUri("uifolder", mailboxKey).toString());
+        v.put(ConversationColumns.AGGREGATION_MEMBERS, Long.toString(id));
+        v.put(ConversationColumns.AGGREGATION_MEMBER_COUNT, 1);
+        v.put(ConversationColumns.COLOR, 0);
+        v.put(ConversationColumns.IS_VIP, 0);
+        return v;
+    }
+
+    private Cursor uiMessage(SQLiteDatabase db, String[] projection, long id) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT Message.*, Body.htmlContent, Body.textContent, "
+                + "Body.quotedTextStartPos FROM Message LEFT JOIN Body ON "
+                + "Body.messageKey=Message._id WHERE Message._id=?",
+                new String[] { Long.toString(id) })) {
+            while (c.moveToNext()) {
+                long accountKey = c.getLong(c.getColumnIndex("accountKey"));
+                ContentValues v = new ContentValues();
+                v.put(MessageColumns.ID, id);
+                v.put(MessageColumns.SERVER_ID, c.getString(c.getColumnIndex("syncServerId")));
+                v.put(MessageColumns.URI, uiUri("uimessage", id).toString());
+                v.put(MessageColumns.CONVERSATION_ID, id);
+                v.put(MessageColumns.SUBJECT, c.getString(c.getColumnIndex("subject")));
+                v.put(MessageColumns.SNIPPET, c.getString(c.getColumnIndex("snippet")));
+                v.put(MessageColumns.FROM, c.getString(c.getColumnIndex("fromList")));
+                v.put(MessageColumns.TO, c.getString(c.getColumnIndex("toList")));
+                v.put(MessageColumns.CC, c.getString(c.getColumnIndex("ccList")));
+                v.put(MessageColumns.BCC, c.getString(c.getColumnIndex("bccList")));
+                v.put(MessageColumns.REPLY_TO, c.getString(c.getColumnIndex("replyToList")));
+                v.put(MessageColumns.DATE_RECEIVED_MS, c.getLong(c.getColumnIndex("timeStamp")));
+                v.put(MessageColumns.BODY_HTML, c.getString(c.getColumnIndex("htmlContent")));
+                v.put(MessageColumns.BODY_TEXT, c.getString(c.getColumnIndex("textContent")));
+                v.put(MessageColumns.QUOTE_START_POS,
+                        c.getInt(c.getColumnIndex("quotedTextStartPos")));
+                v.put(MessageColumns.HAS_ATTACHMENTS,
+                        c.getInt(c.getColumnIndex("flagAttachment")));
+                v.put(MessageColumns.ATTACHMENT_LIST_URI, uiUri("uiattachments", id).toString());
+                v.put(MessageColumns.MESSAGE_FLAGS, c.getInt(c.getColumnIndex("flags")));
+                v.put(MessageColumns.ACCOUNT_KEY, accountKey);
+                v.put(MessageColumns.MAILBOX_KEY, c.getLong(c.getColumnIndex("mailboxKey")));
+                v.put(MessageColumns.ACCOUNT_URI, uiUri("uiaccount", accountKey).toString());
+                v.put(MessageColumns.READ, c.getInt(c.getColumnIndex("flagRead")));
+                v.put(MessageColumns.SEEN, c.getInt(c.getColumnIndex("flagSeen")));
+                v.put(MessageColumns.STARRED, c.getInt(c.getColumnIndex("flagFavorite")));
+                v.put(MessageColumns.LOADED_STATUS, c.getInt(c.getColumnIndex("flagLoaded")));
+                v.put(MessageColumns.SECURITY, c.getInt(c.getColumnIndex("security")));
+                v.put(MessageColumns.MEETING_INFO, c.getString(c.getColumnIndex("meetingInfo")));
+                v.put(MessageColumns.PRIORITY, c.getInt(c.getColumnIndex("emailPriority")));
+                v.put(MessageColumns.REFERENCES, c.getString(c.getColumnIndex("referencesIds")));
+                v.put(MessageColumns.AGGREGATION_ID,
+                        c.getString(c.getColumnIndex("aggregationId")));
+                v.put(MessageColumns.CHAT_ID, c.getString(c.getColumnIndex("chatId")));
+                rows.add(v);
+            }
+        }
+        return toCursor(projection, UIProvider.MESSAGE_PROJECTION, rows);
+    }
+
+    private Cursor uiAttachments(SQLiteDatabase db, String[] projection, String selection,
+            long arg) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = db.query("Attachment", null, selection,
+                new String[] { Long.toString(arg) }, null, null, null)) {
+            while (c.moveToNext()) {
+                long id = c.getLong(c.getColumnIndex("_id"));
+                ContentValues v = new ContentValues();
+                v.put(AttachmentColumns.ID, id);
+                v.put(AttachmentColumns.NAME, c.getString(c.getColumnIndex("fileName")));
+                v.put(AttachmentColumns.SIZE, c.getLong(c.getColumnIndex("size")));
+                v.put(AttachmentColumns.URI, uiUri("uiattachment", id).toString());
+                v.put(AttachmentColumns.CONTENT_TYPE, c.getString(c.getColumnIndex("mimeType")));
+                v.put(AttachmentColumns.STATE, c.getInt(c.getColumnIndex("uiState")));
+                v.put(AttachmentColumns.DESTINATION, c.getInt(c.getColumnIndex("uiDestination")));
+                v.put(AttachmentColumns.DOWNLOADED_SIZE,
+                        c.getInt(c.getColumnIndex("uiDownloadedSize")));
+                v.put(AttachmentColumns.CONTENT_URI, c.getString(c.getColumnIndex("contentUri")));
+                v.put(AttachmentColumns.CONTENT_ID, c.getString(c.getColumnIndex("contentId")));
+                v.put(AttachmentColumns.FLAGS, c.getInt(c.getColumnIndex("flags")));
+                v.put(AttachmentColumns.MESSAGE_KEY, c.getLong(c.getColumnIndex("messageKey")));
+                v.put(AttachmentColumns.ACCOUNT_KEY, c.getLong(c.getColumnIndex("accountKey")));
+                v.put(AttachmentColumns.LOCATION, c.getString(c.getColumnIndex("location")));
+                rows.add(v);
+            }
+        }
+        return toCursor(projection, UIProvider.ATTACHMENT_PROJECTION, rows);
+    }
+
+    /** Asks the sync adapter of the mailbox's account to sync that mailbox now. */
+    private void requestMailboxSync(long mailboxId, boolean loadMore) {
+        Mailbox box = restoreMailboxWithId(mailboxId);
+        Account account = box == null ? null
+                : Account.restoreAccountWithId(getContext(), box.mAccountKey);
+        if (account == null) {
+            return;
+        }
+        String type = "eas".equals(account.getProtocol(getContext())) ? TYPE_EXCHANGE : TYPE_EMAIL;
+        Bundle extras = Mailbox.createSyncBundle(mailboxId);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+        extras.putBoolean("__isUserRequest__", true);
+        extras.putBoolean("__loadMore__", loadMore);
+        ContentResolver.requestSync(account.getAccountManagerAccount(type),
+                EmailContent.AUTHORITY, extras);
+    }
+
+    private void notifyChange(Uri uri) {
+        ContentResolver resolver = getContext().getContentResolver();
+        resolver.notifyChange(uri, null);
+        resolver.notifyChange(EmailContent.CONTENT_URI, null);
+        resolver.notifyChange(EmailContent.CONTENT_NOTIFIER_URI, null);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        int match = MATCHER.match(uri);
+        if (match < 0 || match >= TABLES.length * 2 || match % 2 == 1) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        SQLiteDatabase db = getDatabase();
+        long id = db.insert(TABLES[match / 2], null, values);
+        if (id < 0) {
+            return null;
+        }
+        if (match == ACCOUNT) {
+            refreshAccountList(db);
+        }
+        Uri result = ContentUris.withAppendedId(uri, id);
+        notifyChange(result);
+        return result;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int match = MATCHER.match(uri);
+        SQLiteDatabase db = getDatabase();
+        int count;
+        if (match == SYNCED_MESSAGE + 1) {
+            recordUpdate(db, Long.parseLong(uri.getLastPathSegment()));
+            count = db.update("Message", values, whereWithId(uri, selection), selectionArgs);
+        } else if (match >= 0 && match < TABLES.length * 2) {
+            String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
+            count = db.update(TABLES[match / 2], values, where, selectionArgs);
+        } else if (match == UI_CONVERSATION || match == UI_MESSAGE) {
+            count = uiUpdateMessage(db, Long.parseLong(uri.getLastPathSegment()), values);
+        } else if (match == UI_FOLDER && values.containsKey(FolderColumns.VISIBLE)) {
+            ContentValues cv = new ContentValues();
+            cv.put("visibility", values.getAsInteger(FolderColumns.VISIBLE));
+            count = db.update("Mailbox", cv, whereWithId(uri, null), null);
+        } else {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        if (count > 0) {
+            notifyChange(uri);
+        }
+        return count;
+    }
+
+    /** Keeps the message's state before its first local change, for the upload to the server. */
+    private static void recordUpdate(SQLiteDatabase db, long messageId) {
+        db.execSQL("INSERT OR IGNORE INTO Message_Updates SELECT * FROM Message WHERE _id=?",
+                new Object[] { messageId });
+    }
+
+    /** Applies a change of the UI (read, seen, starred, folder) to the message row. */
+    private int uiUpdateMessage(SQLiteDatabase db, long messageId, ContentValues values) {
+        ContentValues cv = new ContentValues();
+        copyFlag(values, ConversationColumns.READ, cv, "flagRead");
+        copyFlag(values, ConversationColumns.SEEN, cv, "flagSeen");
+        copyFlag(values, ConversationColumns.STARRED, cv, "flagFavorite");
+        if (values.containsKey(MessageColumns.MAILBOX_KEY)) {
+            cv.put("mailboxKey", values.getAsLong(MessageColumns.MAILBOX_KEY));
+        }
+        if (cv.size() == 0) {
+            return 0;
+        }
+        recordUpdate(db, messageId);
+        return db.update("Message", cv, "_id=?", new String[] { Long.toString(messageId) });
+    }
+
+    private static void copyFlag(ContentValues from, String key, ContentValues to, String column) {
+        if (from.containsKey(key)) {
+            Boolean b = from.getAsBoolean(key);
+            to.put(column, b != null && b ? 1 : 0);
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int match = MATCHER.match(uri);
+        SQLiteDatabase db = getDatabase();
+        int count;
+        if (match == SYNCED_MESSAGE + 1 || match == UI_MESSAGE || match == UI_CONVERSATION) {
+            count = deleteMessage(db, Long.parseLong(uri.getLastPathSegment()),
+                    match != SYNCED_MESSAGE + 1);
+        } else if (match == UI_ACCOUNT) {
+            count = db.delete("Account", whereWithId(uri, null), null);
+        } else if (match >= 0 && match < TABLES.length * 2) {
+            String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
+            count = db.delete(TABLES[match / 2], where, selectionArgs);
+        } else {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        if (count > 0) {
+            // Bodies are in the other database, so no trigger removes them with their message.
+            db.execSQL("DELETE FROM Body WHERE messageKey NOT IN (SELECT _id FROM Message)");
+            if (match == ACCOUNT || match == ACCOUNT + 1 || match == UI_ACCOUNT) {
+                refreshAccountList(db);
+            }
+            notifyChange(uri);
+        }
+        return count;
+    }
+
+    /**
+     * Deletes a message, keeping a copy for the upload. From the UI a message outside the trash
+     * moves to the trash instead.
+     */
+    private int deleteMessage(SQLiteDatabase db, long messageId, boolean toTrash) {
+        if (toTrash) {
+            try (Cursor c = db.rawQuery("SELECT Message.accountKey, Mailbox.type FROM Message, "
+                    + "Mailbox WHERE Message.mailboxKey=Mailbox._id AND Message._id=?",
+                    new String[] { Long.toString(messageId) })) {
+                if (c.moveToFirst() && c.getInt(1) != Mailbox.TYPE_TRASH) {
+                    long trash = Mailbox.findMailboxOfType(getContext(), c.getLong(0),
+                            Mailbox.TYPE_TRASH);
+                    if (trash != Mailbox.NO_MAILBOX) {
+                        ContentValues cv = new ContentValues();
+                        cv.put(MessageColumns.MAILBOX_KEY, trash);
+                        return uiUpdateMessage(db, messageId, cv);
+                    }
+                }
+            }
+        }
+        String[] args = { Long.toString(messageId) };
+        db.execSQL("INSERT OR REPLACE INTO Message_Deletes SELECT * FROM Message WHERE _id=?",
+                args);
+        db.delete("Message_Updates", "_id=?", args);
+        return db.delete("Message", "_id=?", args);
+    }
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            ContentProviderResult[] results = super.applyBatch(operations);
+            db.setTransactionSuccessful();
+            return results;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        LogUtils.debug(TAG, "call->" + method);
+        Context context = getContext();
+        if (extras != null && extras.getBoolean("exchange_call_provider", false)) {
+            ExchangeMessgeUtil.handleExchangeMessages(context, extras, method);
+            return null;
+        }
+        Bundle result = new Bundle();
+        switch (method) {
+            case "createSystemMailboxIfNeeded":
+                return createSystemMailboxes(extras.getLong("account_id"));
+            case "send_message":
+            case "save_message":
+                return sendOrSaveMessage(Uri.parse(arg), extras, "send_message".equals(method));
+            case "chat_mode":
+                result.putBoolean("isChatMode", Preferences.getPreferences(context).isChatMode());
+                return result;
+            case "get_account_protocol":
+                result.putString("accountProtocol",
+                        Account.getProtocol(context, Long.parseLong(arg)));
+                return result;
+            case "show_eas_auth_error_notification":
+                NotificationController.getInstance(context)
+                        .showLoginFailedNotification(Long.parseLong(arg));
+                return null;
+            case "cancel_eas_auth_error_notification":
+                NotificationController.getInstance(context)
+                        .cancelLoginFailedNotification(Long.parseLong(arg));
+                return null;
+            case "updateAttachmentFlagMethod":
+                ContentValues cv = new ContentValues();
+                cv.put("flagAttachment", extras.getBoolean("hasAttachment") ? 1 : 0);
+                update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI,
+                        Long.parseLong(arg)), cv, null, null);
+                return null;
+            default:
+                LogUtils.warn(TAG, "call->unknown method " + method);
+                return null;
+        }
+    }
+
+    /** Makes the account's inbox, drafts, outbox, sent and trash where it has none. */
+    private Bundle createSystemMailboxes(long accountId) {
+        int[] types = Mailbox.REQUIRED_FOLDER_TYPES;
+        long[] ids = new long[types.length];
+        boolean[] created = new boolean[types.length];
+        for (int i = 0; i < types.length; i++) {
+            ids[i] = Mailbox.findMailboxOfType(getContext(), accountId, types[i]);
+            if (ids[i] == Mailbox.NO_MAILBOX) {
+                Mailbox box = new Mailbox();
+                box.mAccountKey = accountId;
+                box.mType = types[i];
+                String name = Mailbox.getMailboxTypeString(types[i]);
+                box.mDisplayName = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                box.mServerId = types[i] == Mailbox.TYPE_INBOX ? "INBOX" : box.mDisplayName;
+                box.mFlags = Mailbox.FLAG_HOLDS_MAIL
+                        | (types[i] == Mailbox.TYPE_OUTBOX || types[i] == Mailbox.TYPE_DRAFTS
+                                ? 0 : Mailbox.FLAG_ACCEPTS_MOVED_MAIL);
+                box.save(getContext());
+                ids[i] = box.mId;
+                created[i] = true;
+            }
+        }
+        Bundle result = new Bundle();
+        result.putLongArray("mailbox_id_array", ids);
+        result.putBooleanArray("mailbox_is_new_create_array", created);
+        return result;
+    }
+
+    private static String packAddresses(String list) {
+        return TextUtils.isEmpty(list) ? null : Address.toHeader(Address.parse(list));
+    }
+
+    /**
+     * Stores a message composed in the UI: in the outbox, whose sync then sends it, or in the
+     * drafts. The values use the keys of UIProvider.MessageColumns.
+     */
+    private Bundle sendOrSaveMessage(Uri accountUri, Bundle values, boolean send) {
+        Context context = getContext();
+        long accountId = Long.parseLong(accountUri.getLastPathSegment());
+        Account account = Account.restoreAccountWithId(context, accountId);
+        if (account == null) {
+            return null;
+        }
+        createSystemMailboxes(accountId);
+        long mailboxId = Mailbox.findMailboxOfType(context, accountId,
+                send ? Mailbox.TYPE_OUTBOX : Mailbox.TYPE_DRAFTS);
+        EmailContent.Message msg = null;
+        if (values.containsKey(MessageColumns.ID)) {
+            msg = EmailContent.Message.restoreMessageWithId(context,
+                    values.getLong(MessageColumns.ID));
+        }
+        if (msg == null) {
+            msg = new EmailContent.Message();
+        }
+        msg.mAccountKey = accountId;
+        msg.mMailboxKey = mailboxId;
+        String from = values.getString(MessageColumns.CUSTOM_FROM_ADDRESS);
+        msg.mFrom = TextUtils.isEmpty(from)
+                ? new Address(account.mEmailAddress, account.mSenderName).pack() : from;
+        msg.mTo = packAddresses(values.getString(MessageColumns.TO));
+        msg.mCc = packAddresses(values.getString(MessageColumns.CC));
+        msg.mBcc = packAddresses(values.getString(MessageColumns.BCC));
+        Address[] to = Address.fromHeader(msg.mTo);
+        msg.mDisplayName = to.length > 0 ? to[0].toFriendly() : null;
+        msg.mSubject = values.getString(MessageColumns.SUBJECT);
+        msg.mText = values.getString(MessageColumns.BODY_TEXT);
+        msg.mHtml = values.getString(MessageColumns.BODY_HTML);
+        msg.mSnippet = msg.mHtml != null ? TextUtilities.makeSnippetFromHtmlText(msg.mHtml)
+                : TextUtilities.makeSnippetFromPlainText(msg.mText);
+        msg.mQuotedTextStartPos = values.getInt(MessageColumns.QUOTE_START_POS, -1);
+        String ref = values.getString(MessageColumns.REF_MESSAGE_ID);
+        msg.mSourceKey = ref == null ? 0 : Long.parseLong(Uri.parse(ref).getLastPathSegment());
+        msg.mFlags = values.getInt(MessageColumns.MESSAGE_FLAGS, msg.mFlags);
+        msg.mEmailPriority = values.getInt(MessageColumns.PRIORITY, 3);
+        msg.mMeetingInfo = values.getString(MessageColumns.MEETING_INFO, msg.mMeetingInfo);
+        msg.mReferences = values.getString(MessageColumns.REFERENCES, msg.mReferences);
+        msg.mAggregationId = values.getString(MessageColumns.AGGREGATION_ID, msg.mAggregationId);
+        msg.chatId = values.getString(MessageColumns.CHAT_ID, msg.chatId);
+        msg.mSecurity = values.getInt(MessageColumns.SECURITY, msg.mSecurity);
+        msg.mTimeStamp = System.currentTimeMillis();
+        msg.mFlagRead = true;
+        msg.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        ArrayList<EmailContent.Attachment> newAttachments =
+                parseNewAttachments(values.getString(MessageColumns.ATTACHMENTS));
+        msg.mFlagAttachment = !newAttachments.isEmpty()
+                || EmailContent.count(context, EmailContent.Attachment.ATT_CONTENT_URI,
+                        "messageKey=?", new String[] { Long.toString(msg.mId) }) > 0;
+        if (msg.isSaved()) {
+            msg.update(context, msg.toContentValues());
+            ContentValues body = new ContentValues();
+            body.put("textContent", msg.mText);
+            body.put("htmlContent", msg.mHtml);
+            body.put("sourceMessageKey", msg.mSourceKey);
+            body.put("quotedTextStartPos", msg.mQuotedTextStartPos);
+            if (update(EmailContent.Body.BODY_CONTENT_URI, body, "messageKey=?",
+                    new String[] { Long.toString(msg.mId) }) == 0) {
+                body.put("messageKey", msg.mId);
+                insert(EmailContent.Body.BODY_CONTENT_URI, body);
+            }
+            for (EmailContent.Attachment att : newAttachments) {
+                att.mMessageKey = msg.mId;
+                att.mAccountKey = accountId;
+                att.save(context);
+            }
+        } else {
+            msg.mAttachments = newAttachments;
+            msg.save(context);
+        }
+        if (send) {
+            String type = "eas".equals(account.getProtocol(context)) ? TYPE_EXCHANGE : TYPE_EMAIL;
+            ContentResolver.requestSync(account.getAccountManagerAccount(type),
+                    EmailContent.AUTHORITY, EmailContent.Message.createSendBundle(mailboxId,
+                            msg.mId));
+        }
+        Bundle result = new Bundle();
+        result.putParcelable("messageUri", uiUri("uimessage", msg.mId));
+        return result;
+    }
+
+    /** The attachments of the JSON list that have no row yet. */
+    private static ArrayList<EmailContent.Attachment> parseNewAttachments(String json) {
+        ArrayList<EmailContent.Attachment> list = new ArrayList<>();
+        if (TextUtils.isEmpty(json)) {
+            return list;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                if (o.optLong("id", EmailContent.NOT_SAVED) > 0) {
+                    continue;
+                }
+                EmailContent.Attachment att = new EmailContent.Attachment();
+                att.mFileName = o.optString("name", null);
+                att.mMimeType = o.optString("contentType", null);
+                att.mSize = o.optLong("size");
+                att.mContentId = o.optString("contentId", null);
+                att.mContentUri = o.optString("contentUri", null);
+                att.mFlags = o.optInt("flags");
+                att.mUiState = o.optInt("state");
+                list.add(att);
+            }
+        } catch (JSONException e) {
+            LogUtils.warn(TAG, "parseNewAttachments->ex:", e);
+        }
+        return list;
+    }
+}

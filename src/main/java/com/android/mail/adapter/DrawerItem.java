@@ -1,0 +1,5 @@
+package com.android.mail.adapter;
+
+/** One row of the folder drawer. */
+public class DrawerItem {
+}

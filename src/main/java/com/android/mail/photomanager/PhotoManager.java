@@ -1,0 +1,5 @@
+package com.android.mail.photomanager;
+
+/** Caches contact names and photos by email address. */
+public class PhotoManager {
+}

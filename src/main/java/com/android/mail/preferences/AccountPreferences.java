@@ -1,0 +1,5 @@
+package com.android.mail.preferences;
+
+/** Preferences of one account. */
+public class AccountPreferences {
+}

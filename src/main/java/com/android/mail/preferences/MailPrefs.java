@@ -1,0 +1,5 @@
+package com.android.mail.preferences;
+
+/** App-wide mail preferences. */
+public class MailPrefs {
+}

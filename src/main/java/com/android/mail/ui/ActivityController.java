@@ -1,0 +1,5 @@
+package com.android.mail.ui;
+
+/** The controller of the main activity. */
+public interface ActivityController {
+}

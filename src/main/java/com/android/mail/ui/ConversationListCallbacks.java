@@ -1,0 +1,5 @@
+package com.android.mail.ui;
+
+/** What the conversation list asks its controller for. */
+public interface ConversationListCallbacks {
+}

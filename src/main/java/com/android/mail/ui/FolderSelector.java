@@ -1,0 +1,5 @@
+package com.android.mail.ui;
+
+/** Receives the folder the user picked. */
+public interface FolderSelector {
+}

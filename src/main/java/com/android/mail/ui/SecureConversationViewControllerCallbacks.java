@@ -1,0 +1,5 @@
+package com.android.mail.ui;
+
+/** What the conversation view controller asks its fragment for. */
+public interface SecureConversationViewControllerCallbacks {
+}

@@ -1,0 +1,5 @@
+package com.android.mail.utils;
+
+/** A folder's URI. */
+public class FolderUri {
+}

@@ -1,0 +1,5 @@
+package com.android.mail.utils;
+
+/** MIME type helpers. */
+public final class MimeType {
+}

@@ -1,0 +1,4 @@
+package com.google.android.mail.common.base;
+
+public final class StringUtil {
+}

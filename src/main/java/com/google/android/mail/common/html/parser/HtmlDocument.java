@@ -1,0 +1,4 @@
+package com.google.android.mail.common.html.parser;
+
+public class HtmlDocument {
+}

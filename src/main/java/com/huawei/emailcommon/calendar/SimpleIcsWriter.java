@@ -1,0 +1,4 @@
+package com.huawei.emailcommon.calendar;
+
+public class SimpleIcsWriter {
+}

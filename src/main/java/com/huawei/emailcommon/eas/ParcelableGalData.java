@@ -1,0 +1,4 @@
+package com.huawei.emailcommon.eas;
+
+public class ParcelableGalData {
+}

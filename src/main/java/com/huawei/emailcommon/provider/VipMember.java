@@ -1,0 +1,4 @@
+package com.huawei.emailcommon.provider;
+
+public class VipMember {
+}

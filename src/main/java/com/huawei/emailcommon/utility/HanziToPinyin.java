@@ -1,0 +1,4 @@
+package com.huawei.emailcommon.utility;
+
+public class HanziToPinyin {
+}

@@ -1,0 +1,4 @@
+package com.huawei.emailcommon.utility.text;
+
+public class CharsetMatch {
+}

@@ -1,0 +1,19 @@
+// Stands in for the vendor UI kit's phone HwSwipeRefreshLayout: the kit's pull-to-refresh layout.
+package com.huawei.uikit.phone.hwswiperefreshlayout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class HwSwipeRefreshLayout extends com.huawei.uikit.hwswiperefreshlayout.widget.HwSwipeRefreshLayout {
+    public HwSwipeRefreshLayout(Context context) {
+        super(context);
+    }
+
+    public HwSwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HwSwipeRefreshLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

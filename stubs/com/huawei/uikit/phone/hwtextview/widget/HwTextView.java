@@ -1,0 +1,19 @@
+// Stands in for the vendor UI kit's phone HwTextView: Android's TextView.
+package com.huawei.uikit.phone.hwtextview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class HwTextView extends android.widget.TextView {
+    public HwTextView(Context context) {
+        super(context);
+    }
+
+    public HwTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HwTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

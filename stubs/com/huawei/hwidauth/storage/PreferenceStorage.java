@@ -10,7 +10,8 @@ public final class PreferenceStorage {
     private final SharedPreferences prefs;
 
     private PreferenceStorage(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("hwidauth", Context.MODE_PRIVATE);
+        Context app = context.getApplicationContext();
+        prefs = (app == null ? context : app).getSharedPreferences("hwidauth", Context.MODE_PRIVATE);
     }
 
     public static synchronized PreferenceStorage getInstance(Context context) {

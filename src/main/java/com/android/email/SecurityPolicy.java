@@ -176,6 +176,16 @@ public class SecurityPolicy {
         }
     }
 
+    /** Holds the account until the device meets its policy, and tells the user. */
+    public void policiesRequired(long accountId) {
+        Account account = Account.restoreAccountWithId(mContext, accountId);
+        if (account == null) {
+            return;
+        }
+        setAccountHoldFlag(mContext, accountId, true);
+        NotificationController.getInstance(mContext).showSecurityNeededNotification(account);
+    }
+
     /** Wipes the device, as an Exchange server may order; only a device admin can. */
     public void remoteWipe() {
         if (mDpm != null && mDpm.isAdminActive(mAdminName)) {

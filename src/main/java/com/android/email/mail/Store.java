@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.android.email.mail.store.ImapStore;
 import com.android.email.mail.store.Pop3Store;
 import com.android.email.mail.store.ServiceStore;
-import com.android.email.mail.transport.MailTransport;
 import com.android.emailcommon.eas.ExchangeContent;
 import com.android.emailcommon.mail.Folder;
 import com.android.emailcommon.mail.MessagingException;
@@ -24,9 +23,6 @@ public abstract class Store {
 
     protected Context mContext;
     protected Account mAccount;
-    protected MailTransport mTransport;
-    protected String mUsername;
-    protected String mPassword;
 
     protected Store(Context context, Account account) {
         mContext = context;
@@ -62,12 +58,6 @@ public abstract class Store {
             }
         }
         return store;
-    }
-
-    /** Drops the cached store of a removed or changed account. */
-    public static synchronized void removeInstance(Account account) {
-        String prefix = account.mId + "|";
-        sStores.keySet().removeIf(k -> k.startsWith(prefix));
     }
 
     public abstract Folder getFolder(String name) throws MessagingException;

@@ -14,16 +14,21 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.NotificationController;
 import com.android.email.Preferences;
+import com.android.email.SecurityPolicy;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.email.service.EmailServiceUtils;
+import com.android.emailcommon.service.EmailServiceStatus;
+import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.utility.TextUtilities;
 import com.android.mail.providers.UIProvider;
 import com.android.mail.providers.UIProvider.AccountColumns;
@@ -58,6 +63,8 @@ public class EmailProvider extends ContentProvider {
     private static final String TYPE_EMAIL = "com.android.email";
     private static final String TYPE_EXCHANGE = "com.android.email.exchange";
     private static final int LOAD_MORE_STEP = 25;
+    /** The call() method the sync adapters report a mailbox's sync state to. */
+    private static final String SYNC_STATUS_METHOD = "sync_status";
 
     private static final String[] TABLES = { "Account", "Mailbox", "Message", "Attachment",
             "HostAuth", "Policy", "QuickResponse", "Credential", "CertTrust", "VipMember", "Body",
@@ -70,6 +77,7 @@ public class EmailProvider extends ContentProvider {
     private static final int ACCOUNT = 0;
     private static final int ATTACHMENTS_OF_MESSAGE = 100;
     private static final int ACCOUNT_PREFERENCE_NAME = 101;
+    private static final int DOWNLOADED_ATTACHMENTS = 102;
     private static final int UI_ACCOUNTS = 200;
     private static final int UI_ACCOUNT = 201;
     private static final int UI_FOLDERS = 202;
@@ -85,6 +93,8 @@ public class EmailProvider extends ContentProvider {
     private static final int UI_REFRESH = 212;
     private static final int UI_LOAD_MORE = 213;
     private static final int UI_VIP_MEMBERS = 214;
+    private static final int UI_AGGREGATION = 215;
+    private static final int UI_CHAT_LIST = 216;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -96,6 +106,7 @@ public class EmailProvider extends ContentProvider {
         }
         MATCHER.addURI(a, "attachment/message/#", ATTACHMENTS_OF_MESSAGE);
         MATCHER.addURI(a, "account/accountPreferenceName", ACCOUNT_PREFERENCE_NAME);
+        MATCHER.addURI(a, "attachment/attachmentlist", DOWNLOADED_ATTACHMENTS);
         MATCHER.addURI(a, "uiaccts", UI_ACCOUNTS);
         MATCHER.addURI(a, "uiaccount/#", UI_ACCOUNT);
         MATCHER.addURI(a, "uifolders/#", UI_FOLDERS);
@@ -111,6 +122,8 @@ public class EmailProvider extends ContentProvider {
         MATCHER.addURI(a, "uirefresh/#", UI_REFRESH);
         MATCHER.addURI(a, "uiloadmore/#", UI_LOAD_MORE);
         MATCHER.addURI(a, "uivipmember", UI_VIP_MEMBERS);
+        MATCHER.addURI(a, "uiaggregation/#", UI_AGGREGATION);
+        MATCHER.addURI(a, "uichatlist/#", UI_CHAT_LIST);
     }
 
     /** The accounts as the provider last saw them; ContentCache empties it. */
@@ -235,11 +248,22 @@ public class EmailProvider extends ContentProvider {
     private Cursor queryOther(SQLiteDatabase db, int match, Uri uri, String[] projection,
             String selection, String[] selectionArgs) {
         long id = match == UI_ACCOUNTS || match == UI_VIP_MEMBERS
-                || match == ACCOUNT_PREFERENCE_NAME ? 0 : Long.parseLong(uri.getLastPathSegment());
+                || match == ACCOUNT_PREFERENCE_NAME || match == DOWNLOADED_ATTACHMENTS ? 0
+                : Long.parseLong(uri.getLastPathSegment());
         switch (match) {
             case ATTACHMENTS_OF_MESSAGE:
                 return db.query("Attachment", projection, "messageKey=?",
                         new String[] { Long.toString(id) }, null, null, null);
+            case DOWNLOADED_ATTACHMENTS:
+                // The caller's selection starts with " and" when it narrows the list.
+                return db.rawQuery("SELECT Attachment._id, Attachment.mimeType, "
+                        + "Attachment.fileName, Attachment.size, Attachment.contentUri, "
+                        + "Attachment.messageKey, Attachment.contentId, Message.timeStamp, "
+                        + "Message.displayName, Attachment.accountKey FROM Attachment JOIN Message "
+                        + "ON Attachment.messageKey=Message._id WHERE Attachment.uiState="
+                        + UIProvider.AttachmentState.SAVED
+                        + (TextUtils.isEmpty(selection) ? "" : selection)
+                        + " ORDER BY Message.timeStamp DESC", selectionArgs);
             case ACCOUNT_PREFERENCE_NAME:
                 return db.rawQuery("SELECT Mailbox.serverId, Account.emailAddress FROM Mailbox, "
                         + "Account WHERE Mailbox.accountKey=Account._id"
@@ -257,9 +281,18 @@ public class EmailProvider extends ContentProvider {
                 return id >= VIRTUAL_MAILBOX_BASE ? uiVirtualFolder(db, projection, id)
                         : uiFolders(db, projection, "_id=?", id);
             case UI_CONVERSATIONS:
-                return uiConversations(db, projection, conversationSelection(id), null);
+                return uiConversations(db, projection, conversationSelection(id), null,
+                        Preferences.getPreferences(getContext()).isAggregationOn(), false);
             case UI_CONVERSATION:
-                return uiConversations(db, projection, "Message._id=?", Long.toString(id));
+                return uiConversations(db, projection, "Message._id=?", Long.toString(id), false,
+                        false);
+            case UI_AGGREGATION:
+                return uiConversations(db, projection, "aggregationId=(SELECT aggregationId FROM "
+                        + "Message WHERE _id=?) AND flagLoaded!="
+                        + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
+            case UI_CHAT_LIST:
+                return uiConversations(db, projection, "chatId=? AND flagLoaded!="
+                        + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
             case UI_MESSAGES:
             case UI_MESSAGE:
                 return uiMessage(db, projection, id);
@@ -278,7 +311,16 @@ public class EmailProvider extends ContentProvider {
                         + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection),
                         selectionArgs);
             case UI_REFRESH:
-                requestMailboxSync(id, false);
+                if (id >= VIRTUAL_MAILBOX_BASE) {
+                    // A virtual folder: the mailboxes of its type (the inboxes for starred,
+                    // unread and VIP) in its account, or in all for a combined folder.
+                    long accountId = id >>> 32;
+                    int type = (int) (id & VIRTUAL_TYPE_MASK);
+                    requestAccountSync(getAccountList().contains(accountId) ? accountId : -1,
+                            new int[] { type > Mailbox.TYPE_SEARCH ? Mailbox.TYPE_INBOX : type });
+                } else {
+                    requestMailboxSync(id, false);
+                }
                 return new MatrixCursor(projection == null ? new String[0] : projection);
             case UI_LOAD_MORE:
                 db.execSQL("UPDATE Mailbox SET visibleLimit=visibleLimit+? WHERE _id=?",
@@ -336,16 +378,26 @@ public class EmailProvider extends ContentProvider {
                 v.put(AccountColumns.CONVERSATION_AGGREGATION, prefs.isAggregationOn() ? 1 : 0);
                 v.put(AccountColumns.CONV_LIST_ICON, 0);
                 v.put(AccountColumns.OVERVIEW_MODE, 1);
-                long inbox = Mailbox.findMailboxOfType(getContext(), id, Mailbox.TYPE_INBOX);
-                v.put(AccountColumns.DEFAULT_INBOX, inbox == Mailbox.NO_MAILBOX ? null
-                        : uiUri("uifolder", inbox).toString());
+                v.put(AccountColumns.DEFAULT_INBOX, folderUri(db, "accountKey=? AND type=?",
+                        Long.toString(id), Integer.toString(Mailbox.TYPE_INBOX)));
+                v.put(AccountColumns.ARCHIVE_FOLDER, folderUri(db,
+                        "accountKey=? AND lower(displayName)=?", Long.toString(id), "archive"));
                 rows.add(v);
             }
         }
         return toCursor(projection, UIProvider.ACCOUNTS_PROJECTION, rows);
     }
 
+    /** The folder URI of the first mailbox selected, or null. */
+    private static String folderUri(SQLiteDatabase db, String selection, String... args) {
+        try (Cursor c = db.query("Mailbox", EmailContent.ID_PROJECTION, selection, args, null,
+                null, null, "1")) {
+            return c.moveToFirst() ? uiUri("uifolder", c.getLong(0)).toString() : null;
+        }
+    }
+
     private Cursor uiFolders(SQLiteDatabase db, String[] projection, String selection, long arg) {
+        boolean chatMode = Preferences.getPreferences(getContext()).isChatMode();
         List<ContentValues> rows = new ArrayList<>();
         try (Cursor c = db.query("Mailbox", Mailbox.CONTENT_PROJECTION, selection,
                 new String[] { Long.toString(arg) }, null, null,
@@ -353,13 +405,13 @@ public class EmailProvider extends ContentProvider {
             while (c.moveToNext()) {
                 Mailbox box = new Mailbox();
                 box.restore(c);
-                rows.add(folderRow(box));
+                rows.add(folderRow(box, chatMode));
             }
         }
         return toCursor(projection, UIProvider.FOLDERS_PROJECTION, rows);
     }
 
-    private static ContentValues folderRow(Mailbox box) {
+    private static ContentValues folderRow(Mailbox box, boolean chatMode) {
         ContentValues v = new ContentValues();
         int capabilities = FolderCapabilities.DELETE;
         if ((box.mFlags & Mailbox.FLAG_ACCEPTS_MOVED_MAIL) != 0) {
@@ -369,7 +421,8 @@ public class EmailProvider extends ContentProvider {
             capabilities |= FolderCapabilities.CAN_HOLD_MAIL;
         }
         if (box.mType == Mailbox.TYPE_INBOX) {
-            capabilities |= FolderCapabilities.SUPPORTS_CHAT_MODE;
+            capabilities |= FolderCapabilities.SUPPORTS_CHAT_MODE
+                    | (chatMode ? FolderCapabilities.IS_CHAT : 0);
         }
         v.put(FolderColumns.ID, box.mId);
         v.put(FolderColumns.PERSISTENT_ID, Long.toString(box.mId));
@@ -417,7 +470,7 @@ public class EmailProvider extends ContentProvider {
             }
         }
         List<ContentValues> rows = new ArrayList<>();
-        ContentValues row = folderRow(box);
+        ContentValues row = folderRow(box, false);
         row.put(FolderColumns.TYPE, FolderType.unifiedFolderTypeMap(box.mType));
         rows.add(row);
         return toCursor(projection, UIProvider.FOLDERS_PROJECTION, rows);
@@ -427,11 +480,12 @@ public class EmailProvider extends ContentProvider {
     private static String conversationSelection(long mailboxId) {
         String notDeleted = "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED;
         if (mailboxId < VIRTUAL_MAILBOX_BASE) {
-            return "mailboxKey=" + mailboxId + " AND " + notDeleted;
+            return "Message.mailboxKey=" + mailboxId + " AND " + notDeleted;
         }
         long accountId = mailboxId >>> 32;
         int type = (int) (mailboxId & VIRTUAL_TYPE_MASK);
-        String account = accountId == COMBINED_ACCOUNT_ID ? "" : " AND accountKey=" + accountId;
+        String account = accountId == COMBINED_ACCOUNT_ID ? ""
+                : " AND Message.accountKey=" + accountId;
         String inbox = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type="
                 + Mailbox.TYPE_INBOX + ")";
         switch (type) {
@@ -439,20 +493,45 @@ public class EmailProvider extends ContentProvider {
                 return "flagFavorite=1 AND " + notDeleted + account;
             case Mailbox.TYPE_UNREAD:
                 return "flagRead=0 AND " + inbox + " AND " + notDeleted + account;
+            case Mailbox.TYPE_VIP:
+                return "EXISTS (SELECT 1 FROM VipMember WHERE VipMember.accountKey="
+                        + "Message.accountKey AND Message.fromList LIKE '%' || "
+                        + "VipMember.emailAddress || '%') AND " + inbox + " AND " + notDeleted
+                        + account;
             default:
                 return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type=" + type + ") AND "
                         + notDeleted + account;
         }
     }
 
+    /**
+     * Conversation rows of the messages selected. With aggregate, the messages of one aggregation
+     * id make one row, the newest of them, which lists the ids of all; member rows (items) are
+     * those listed inside such a group or a chat.
+     */
     private Cursor uiConversations(SQLiteDatabase db, String[] projection, String selection,
-            String arg) {
+            String arg, boolean aggregate, boolean items) {
         List<ContentValues> rows = new ArrayList<>();
-        try (Cursor c = db.rawQuery("SELECT Message.*, Mailbox.type AS mailboxType FROM Message "
-                + "LEFT JOIN Mailbox ON Message.mailboxKey=Mailbox._id WHERE " + selection
-                + " ORDER BY timeStamp DESC", arg == null ? null : new String[] { arg })) {
+        String sql = aggregate
+                ? "SELECT Message.*, Mailbox.type AS mailboxType, max(timeStamp) AS newest, "
+                        + "count(*) AS memberCount, group_concat(Message._id) AS members "
+                        + "FROM Message LEFT JOIN Mailbox ON Message.mailboxKey=Mailbox._id WHERE "
+                        + selection + " GROUP BY coalesce(nullif(aggregationId, ''), "
+                        + "'id' || Message._id) ORDER BY newest DESC"
+                : "SELECT Message.*, Mailbox.type AS mailboxType FROM Message LEFT JOIN Mailbox "
+                        + "ON Message.mailboxKey=Mailbox._id WHERE " + selection
+                        + " ORDER BY timeStamp DESC";
+        try (Cursor c = db.rawQuery(sql, arg == null ? null : new String[] { arg })) {
             while (c.moveToNext()) {
-                rows.add(conversationRow(c));
+                ContentValues row = conversationRow(c);
+                if (aggregate) {
+                    row.put(ConversationColumns.AGGREGATION_MEMBERS,
+                            c.getString(c.getColumnIndex("members")));
+                    row.put(ConversationColumns.AGGREGATION_MEMBER_COUNT,
+                            c.getInt(c.getColumnIndex("memberCount")));
+                }
+                row.put(ConversationColumns.AGGREGATION_ITEM, items ? 1 : 0);
+                rows.add(row);
             }
         }
         return toCursor(projection, UIProvider.CONVERSATION_PROJECTION, rows);
@@ -546,6 +625,8 @@ public class EmailProvider extends ContentProvider {
                 v.put(MessageColumns.AGGREGATION_ID,
                         c.getString(c.getColumnIndex("aggregationId")));
                 v.put(MessageColumns.CHAT_ID, c.getString(c.getColumnIndex("chatId")));
+                v.put(MessageColumns.ALWAYS_SHOW_IMAGES,
+                        Preferences.getPreferences(getContext()).getDisplayPictures() ? 1 : 0);
                 rows.add(v);
             }
         }
@@ -589,14 +670,15 @@ public class EmailProvider extends ContentProvider {
         if (account == null) {
             return;
         }
-        String type = "eas".equals(account.getProtocol(getContext())) ? TYPE_EXCHANGE : TYPE_EMAIL;
         Bundle extras = Mailbox.createSyncBundle(mailboxId);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         extras.putBoolean("__isUserRequest__", true);
         extras.putBoolean("__loadMore__", loadMore);
-        ContentResolver.requestSync(account.getAccountManagerAccount(type),
-                EmailContent.AUTHORITY, extras);
+        extras.putString(EmailServiceStatus.SYNC_EXTRAS_CALLBACK_URI,
+                EmailContent.CONTENT_URI.toString());
+        extras.putString(EmailServiceStatus.SYNC_EXTRAS_CALLBACK_METHOD, SYNC_STATUS_METHOD);
+        ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY, extras);
     }
 
     private void notifyChange(Uri uri) {
@@ -638,6 +720,13 @@ public class EmailProvider extends ContentProvider {
             count = db.update(TABLES[match / 2], values, where, selectionArgs);
         } else if (match == UI_CONVERSATION || match == UI_MESSAGE) {
             count = uiUpdateMessage(db, Long.parseLong(uri.getLastPathSegment()), values);
+        } else if (match == UI_AGGREGATION || match == UI_CHAT_LIST) {
+            count = 0;
+            for (long id : memberIds(selectionArgs)) {
+                count += uiUpdateMessage(db, id, values);
+            }
+        } else if (match == UI_ATTACHMENT) {
+            count = uiUpdateAttachment(db, Long.parseLong(uri.getLastPathSegment()), values);
         } else if (match == UI_FOLDER && values.containsKey(FolderColumns.VISIBLE)) {
             ContentValues cv = new ContentValues();
             cv.put("visibility", values.getAsInteger(FolderColumns.VISIBLE));
@@ -649,6 +738,74 @@ public class EmailProvider extends ContentProvider {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /** Applies the UI's download command to the attachment row, and starts the download. */
+    private int uiUpdateAttachment(SQLiteDatabase db, long attachmentId, ContentValues values) {
+        ContentValues cv = new ContentValues();
+        if (values.containsKey(AttachmentColumns.STATE)) {
+            cv.put("uiState", values.getAsInteger(AttachmentColumns.STATE));
+        }
+        if (values.containsKey(AttachmentColumns.DESTINATION)) {
+            cv.put("uiDestination", values.getAsInteger(AttachmentColumns.DESTINATION));
+        }
+        if (cv.size() == 0) {
+            return 0;
+        }
+        int count = db.update("Attachment", cv, "_id=?",
+                new String[] { Long.toString(attachmentId) });
+        Integer state = cv.getAsInteger("uiState");
+        if (count > 0 && state != null && state == UIProvider.AttachmentState.DOWNLOADING) {
+            startAttachmentDownload(attachmentId);
+        }
+        return count;
+    }
+
+    /** Has the account's mail service fetch the attachment, keeping its row's state current. */
+    private void startAttachmentDownload(final long attachmentId) {
+        EmailContent.Attachment att =
+                EmailContent.Attachment.restoreAttachmentWithId(getContext(), attachmentId);
+        if (att == null) {
+            return;
+        }
+        final long size = att.mSize;
+        final Uri attUri = ContentUris.withAppendedId(EmailContent.Attachment.ATT_CONTENT_URI,
+                attachmentId);
+        try {
+            EmailServiceUtils.getServiceForAccount(getContext(), att.mAccountKey).loadAttachment(
+                    new IEmailServiceCallback.Stub() {
+                        @Override
+                        public void loadAttachmentStatus(long messageId, long id, int statusCode,
+                                int progress) {
+                            ContentValues v = new ContentValues();
+                            if (statusCode == EmailServiceStatus.IN_PROGRESS) {
+                                v.put("uiState", UIProvider.AttachmentState.DOWNLOADING);
+                                v.put("uiDownloadedSize", size * progress / 100);
+                            } else if (statusCode == EmailServiceStatus.SUCCESS) {
+                                v.put("uiState", UIProvider.AttachmentState.SAVED);
+                                v.put("uiDownloadedSize", size);
+                            } else {
+                                v.put("uiState", UIProvider.AttachmentState.FAILED);
+                            }
+                            update(attUri, v, null, null);
+                        }
+                    }, att.mAccountKey, attachmentId, false);
+        } catch (RemoteException e) {
+            LogUtils.warn(TAG, "startAttachmentDownload->ex:", e);
+        }
+    }
+
+    /** The message ids of a group operation: the first argument, separated by commas. */
+    private static List<Long> memberIds(String[] selectionArgs) {
+        List<Long> ids = new ArrayList<>();
+        if (selectionArgs != null && selectionArgs.length > 0 && selectionArgs[0] != null) {
+            for (String id : selectionArgs[0].split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(Long.parseLong(id.trim()));
+                }
+            }
+        }
+        return ids;
     }
 
     /** Keeps the message's state before its first local change, for the upload to the server. */
@@ -665,6 +822,10 @@ public class EmailProvider extends ContentProvider {
         copyFlag(values, ConversationColumns.STARRED, cv, "flagFavorite");
         if (values.containsKey(MessageColumns.MAILBOX_KEY)) {
             cv.put("mailboxKey", values.getAsLong(MessageColumns.MAILBOX_KEY));
+        }
+        String folder = values.getAsString(UIProvider.ConversationOperations.FOLDERS_UPDATED);
+        if (folder != null) {
+            cv.put("mailboxKey", Long.parseLong(Uri.parse(folder).getLastPathSegment()));
         }
         if (cv.size() == 0) {
             return 0;
@@ -688,8 +849,18 @@ public class EmailProvider extends ContentProvider {
         if (match == SYNCED_MESSAGE + 1 || match == UI_MESSAGE || match == UI_CONVERSATION) {
             count = deleteMessage(db, Long.parseLong(uri.getLastPathSegment()),
                     match != SYNCED_MESSAGE + 1);
+        } else if (match == UI_AGGREGATION || match == UI_CHAT_LIST) {
+            count = 0;
+            for (long id : memberIds(selectionArgs)) {
+                count += deleteMessage(db, id, true);
+            }
+        } else if (match == ATTACHMENTS_OF_MESSAGE) {
+            count = db.delete("Attachment", "messageKey=?",
+                    new String[] { uri.getLastPathSegment() });
         } else if (match == UI_ACCOUNT) {
             count = db.delete("Account", whereWithId(uri, null), null);
+            HwEmailProviderSmimeEx.getInstance().deleteAccountMimeData(getContext(),
+                    Long.parseLong(uri.getLastPathSegment()));
         } else if (match >= 0 && match < TABLES.length * 2) {
             String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
             count = db.delete(TABLES[match / 2], where, selectionArgs);
@@ -701,6 +872,11 @@ public class EmailProvider extends ContentProvider {
             db.execSQL("DELETE FROM Body WHERE messageKey NOT IN (SELECT _id FROM Message)");
             if (match == ACCOUNT || match == ACCOUNT + 1 || match == UI_ACCOUNT) {
                 refreshAccountList(db);
+                if (sIsNeedKillSelf && getAccountList().isEmpty()) {
+                    // The last account is gone while no screen of the app asked to stay: end
+                    // the process, so that no state of the deleted accounts outlives them.
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
             }
             notifyChange(uri);
         }
@@ -728,6 +904,8 @@ public class EmailProvider extends ContentProvider {
             }
         }
         String[] args = { Long.toString(messageId) };
+        HwEmailProviderSmimeEx.getInstance().deleteCacheMessage(getContext(),
+                getMessageById(messageId));
         db.execSQL("INSERT OR REPLACE INTO Message_Deletes SELECT * FROM Message WHERE _id=?",
                 args);
         db.delete("Message_Updates", "_id=?", args);
@@ -758,6 +936,9 @@ public class EmailProvider extends ContentProvider {
         }
         Bundle result = new Bundle();
         switch (method) {
+            case SYNC_STATUS_METHOD:
+                updateSyncStatus(extras);
+                return null;
             case "createSystemMailboxIfNeeded":
                 return createSystemMailboxes(extras.getLong("account_id"));
             case "send_message":
@@ -778,6 +959,27 @@ public class EmailProvider extends ContentProvider {
                 NotificationController.getInstance(context)
                         .cancelLoginFailedNotification(Long.parseLong(arg));
                 return null;
+            case "getAccountSyncAutomatically": {
+                Account account = accountFromUiUri(extras.getString("AccountUri"));
+                result.putBoolean("AccountSync", account != null
+                        && ContentResolver.getSyncAutomatically(managerAccount(account),
+                                EmailContent.AUTHORITY));
+                return result;
+            }
+            case "checkAccountSecurity": {
+                Account account = accountFromUiUri(extras.getString("AccountUri"));
+                if (account != null && (account.mFlags & Account.FLAGS_SECURITY_HOLD) != 0) {
+                    SecurityPolicy.getInstance(context).policiesRequired(account.mId);
+                }
+                return null;
+            }
+            case "triggerAllAccountsDelayedSync":
+                requestAccountSync(extras.getLong("need_refreash_account", -1),
+                        extras.getIntArray("trigger_sync_mailbox_type"));
+                return null;
+            case "TriggerPeriodSync":
+                requestAccountSync(extras.getLong("account_id", -1), null);
+                return null;
             case "updateAttachmentFlagMethod":
                 ContentValues cv = new ContentValues();
                 cv.put("flagAttachment", extras.getBoolean("hasAttachment") ? 1 : 0);
@@ -787,6 +989,50 @@ public class EmailProvider extends ContentProvider {
             default:
                 LogUtils.warn(TAG, "call->unknown method " + method);
                 return null;
+        }
+    }
+
+    /**
+     * Writes a sync adapter's report into the mailbox: while the sync runs its state (the low bits
+     * of the sync value), when it ends its result (the bits above).
+     */
+    private void updateSyncStatus(Bundle status) {
+        if (status.getInt(EmailServiceStatus.SYNC_STATUS_TYPE)
+                != EmailServiceStatus.SYNC_STATUS_TYPE_MAILBOX) {
+            return;
+        }
+        int value = status.getInt(EmailServiceStatus.SYNC_STATUS_VALUE);
+        ContentValues cv = new ContentValues();
+        if (status.getInt(EmailServiceStatus.SYNC_STATUS_CODE) == EmailServiceStatus.IN_PROGRESS) {
+            cv.put("uiSyncStatus", value & 0x0f);
+        } else {
+            cv.put("uiSyncStatus", 0);
+            cv.put("uiLastSyncResult", value >> 4);
+        }
+        update(ContentUris.withAppendedId(Mailbox.CONTENT_URI,
+                status.getLong(EmailServiceStatus.SYNC_STATUS_ID)), cv, null, null);
+    }
+
+    private Account accountFromUiUri(String uri) {
+        return uri == null ? null : Account.restoreAccountWithId(getContext(),
+                Long.parseLong(Uri.parse(uri).getLastPathSegment()));
+    }
+
+    private android.accounts.Account managerAccount(Account account) {
+        return account.getAccountManagerAccount(
+                "eas".equals(account.getProtocol(getContext())) ? TYPE_EXCHANGE : TYPE_EMAIL);
+    }
+
+    /** Syncs the mailboxes of these types (else the inbox) of one account, or all for -1. */
+    private void requestAccountSync(long accountId, int[] types) {
+        int[] mailboxTypes = types == null ? new int[] { Mailbox.TYPE_INBOX } : types;
+        for (long id : accountId == -1 ? getAccountList() : List.of(accountId)) {
+            for (int type : mailboxTypes) {
+                long mailboxId = Mailbox.findMailboxOfType(getContext(), id, type);
+                if (mailboxId != Mailbox.NO_MAILBOX) {
+                    requestMailboxSync(mailboxId, false);
+                }
+            }
         }
     }
 
@@ -899,10 +1145,8 @@ public class EmailProvider extends ContentProvider {
             msg.save(context);
         }
         if (send) {
-            String type = "eas".equals(account.getProtocol(context)) ? TYPE_EXCHANGE : TYPE_EMAIL;
-            ContentResolver.requestSync(account.getAccountManagerAccount(type),
-                    EmailContent.AUTHORITY, EmailContent.Message.createSendBundle(mailboxId,
-                            msg.mId));
+            ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY,
+                    EmailContent.Message.createSendBundle(mailboxId, msg.mId));
         }
         Bundle result = new Bundle();
         result.putParcelable("messageUri", uiUri("uimessage", msg.mId));

@@ -84,7 +84,8 @@ public class Utilities {
             if (part.isMimeType("text/html")) {
                 html = html == null ? new StringBuilder(content) : html.append(content);
             } else {
-                text = text == null ? new StringBuilder(content) : text.append('\n').append(content);
+                text = text == null ? new StringBuilder(content)
+                        : text.append('\n').append(content);
             }
         }
         local.mText = text == null ? null : text.toString();

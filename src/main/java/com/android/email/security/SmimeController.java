@@ -252,7 +252,7 @@ public class SmimeController {
     public boolean checkIfHasCertificates(Context context, String recipients, long accountId
                                        , @Nullable Account account) {
         boolean result = false;
-        X509Certificate x509Certificate = null;
+        Certificate x509Certificate = null;
 
         Address[] address = Address.parse(recipients);
 

@@ -74,7 +74,9 @@ public class MimeBodyPart extends BodyPart {
         if (body instanceof Multipart) {
             Multipart multipart = (Multipart) body;
             multipart.setParent(this);
-            setHeader(MimeHeader.HEADER_CONTENT_TYPE, multipart.getContentType());
+            if (!multipart.getContentType().equals(getFirstHeader(MimeHeader.HEADER_CONTENT_TYPE))) {
+                setHeader(MimeHeader.HEADER_CONTENT_TYPE, multipart.getContentType());
+            }
         } else if (body instanceof TextBody) {
             String contentType = String.format("%s;\n charset=utf-8", getMimeType());
             String name = MimeUtility.getHeaderParameter(getContentType(), "name");

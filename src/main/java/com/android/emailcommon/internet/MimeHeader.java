@@ -16,7 +16,6 @@ public class MimeHeader {
     public static final String HEADER_CONTENT_ID = "Content-ID";
     /** Where the store finds this part's data on the server. */
     public static final String HEADER_ANDROID_ATTACHMENT_STORE_DATA = "X-Android-Attachment-StoreData";
-    public static final String HEADER_ANDROID_BODY_QUOTED_PART = "X-Android-Body-Quoted-Part";
 
     private static final String[] WRITE_OMIT_FIELDS = {HEADER_ANDROID_ATTACHMENT_STORE_DATA};
 
@@ -66,20 +65,6 @@ public class MimeHeader {
             }
         }
         mFields.removeAll(removeFields);
-    }
-
-    /** The headers as written, without the local ones; null when there are none. */
-    public String writeToString() {
-        if (mFields.isEmpty()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (Field field : mFields) {
-            if (!isOmitted(field.name)) {
-                sb.append(field.line()).append("\r\n");
-            }
-        }
-        return sb.toString();
     }
 
     /** Writes the fields; parsed ones go out as the bytes they came in. */

@@ -2,20 +2,16 @@ package com.android.emailcommon.internet;
 
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.Body;
-import com.android.emailcommon.mail.BodyPart;
 import com.android.emailcommon.mail.Message;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Multipart;
 import com.android.emailcommon.mail.Part;
 
-import org.apache.james.mime4j.MimeException;
-import org.apache.james.mime4j.descriptor.BodyDescriptor;
-import org.apache.james.mime4j.parser.ContentHandler;
-import org.apache.james.mime4j.parser.Field;
-import org.apache.james.mime4j.parser.MimeStreamParser;
+import org.apache.commons.io.IOUtils;
+
 
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,10 +21,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
-import java.util.Stack;
 import java.util.regex.Pattern;
 
-/** A MIME message: parsed from a stream with mime4j, or built and written out. */
+/** A MIME message: parsed from a stream, or built and written out. */
 public class MimeMessage extends Message {
     private static final Random sRandom = new Random();
     private static final Pattern END_OF_LINE = Pattern.compile("\r?\n");
@@ -74,13 +69,8 @@ public class MimeMessage extends Message {
         mReplyTo = null;
         mSentDate = null;
         mBody = null;
-        MimeStreamParser parser = new MimeStreamParser();
-        parser.setContentHandler(new MimeMessageBuilder());
-        try {
-            parser.parse(in);
-        } catch (MimeException me) {
-            throw new MessagingException(me.getMessage(), me);
-        }
+        byte[] data = IOUtils.toByteArray(in);
+        parseEntity(this, data, 0, data.length);
     }
 
     private MimeHeader getMimeHeaders() {
@@ -280,11 +270,6 @@ public class MimeMessage extends Message {
     }
 
     @Override
-    public void saveChanges() throws MessagingException {
-        throw new MessagingException("saveChanges not yet implemented");
-    }
-
-    @Override
     public Body getBody() throws MessagingException {
         return mBody;
     }
@@ -293,10 +278,15 @@ public class MimeMessage extends Message {
     public void setBody(Body body) throws MessagingException {
         mBody = body;
         if (body instanceof Multipart) {
+            // A parsed multipart keeps the message's own header fields as they came.
             Multipart multipart = (Multipart) body;
             multipart.setParent(this);
-            setHeader(MimeHeader.HEADER_CONTENT_TYPE, multipart.getContentType());
-            setHeader("MIME-Version", "1.0");
+            if (!multipart.getContentType().equals(getFirstHeader(MimeHeader.HEADER_CONTENT_TYPE))) {
+                setHeader(MimeHeader.HEADER_CONTENT_TYPE, multipart.getContentType());
+            }
+            if (getFirstHeader("MIME-Version") == null) {
+                setHeader("MIME-Version", "1.0");
+            }
         } else if (body instanceof TextBody) {
             setHeader(MimeHeader.HEADER_CONTENT_TYPE, String.format("%s;\n charset=utf-8", getMimeType()));
             setHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING, "base64");
@@ -375,158 +365,128 @@ public class MimeMessage extends Message {
         }
     }
 
-    /** Builds the part tree from mime4j's parse events. */
-    private class MimeMessageBuilder implements ContentHandler {
-        private final Stack<Object> stack = new Stack<Object>();
-
-        MimeMessageBuilder() {
-        }
-
-        private void expect(Class<?> c) {
-            if (!c.isInstance(stack.peek())) {
-                throw new IllegalStateException("Internal stack error: Expected '" + c.getName()
-                        + "' found '" + stack.peek().getClass().getName() + "'");
+    /**
+     * Reads one entity of data[start, end) into part: its header fields, then its body, which for
+     * a multipart is split at its boundary lines into parts.
+     */
+    private static void parseEntity(Part part, byte[] data, int start, int end)
+            throws IOException, MessagingException {
+        int pos = start;
+        StringBuilder field = null;
+        while (pos < end) {
+            int next = lineEnd(data, pos, end);
+            int contentEnd = trimEol(data, pos, next);
+            if (contentEnd == pos) {
+                pos = next;
+                break;
             }
-        }
-
-        @Override
-        public void startMessage() {
-            if (stack.isEmpty()) {
-                stack.push(MimeMessage.this);
+            String line = new String(data, pos, contentEnd - pos, StandardCharsets.ISO_8859_1);
+            if (field != null && (line.charAt(0) == ' ' || line.charAt(0) == '\t')) {
+                field.append("\r\n").append(line);
             } else {
-                expect(Part.class);
-                try {
-                    MimeMessage m = new MimeMessage();
-                    ((Part) stack.peek()).setBody(new MessageBody(m));
-                    stack.push(m);
-                } catch (MessagingException me) {
-                    throw new IllegalStateException(me);
+                addField(part, field);
+                field = new StringBuilder(line);
+            }
+            pos = next;
+        }
+        addField(part, field);
+        String contentType = part.getContentType();
+        String boundary = MimeUtility.getHeaderParameter(contentType, "boundary");
+        if (pos >= end) {
+            return;
+        }
+        if (boundary == null || !contentType.toLowerCase(Locale.US).startsWith("multipart/")) {
+            String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
+            part.setBody(MimeUtility.decodeBody(new ByteArrayInputStream(data, pos, end - pos),
+                    encoding == null ? null : encoding[0].trim()));
+            return;
+        }
+        MimeMultipart multipart = new MimeMultipart(contentType);
+        part.setBody(multipart);
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int partStart = -1;
+        int p = pos;
+        while (p < end) {
+            int next = lineEnd(data, p, end);
+            if (startsWith(data, p, next, delimiter)) {
+                // The line break before a boundary line belongs to the boundary.
+                int bodyEnd = p;
+                if (bodyEnd > pos && data[bodyEnd - 1] == '\n') {
+                    bodyEnd -= (bodyEnd - 1 > pos && data[bodyEnd - 2] == '\r') ? 2 : 1;
                 }
+                if (partStart < 0) {
+                    if (bodyEnd > pos) {
+                        multipart.setPreamble(new String(data, pos, bodyEnd - pos, StandardCharsets.ISO_8859_1));
+                    }
+                } else {
+                    addBodyPart(multipart, data, partStart, bodyEnd);
+                }
+                if (startsWith(data, p + delimiter.length, next, new byte[] {'-', '-'})) {
+                    return;
+                }
+                partStart = next;
             }
+            p = next;
         }
-
-        @Override
-        public void endMessage() {
-            expect(MimeMessage.class);
-            stack.pop();
-        }
-
-        @Override
-        public void startHeader() {
-            expect(Part.class);
-        }
-
-        @Override
-        public void field(Field parsedField) {
-            expect(Part.class);
-            byte[] bytes = parsedField.getRaw().toByteArray();
-            String raw = new String(bytes, StandardCharsets.ISO_8859_1);
-            int colon = raw.indexOf(':');
-            String value = colon < 0 ? "" : decodeHeaderBytes(bytes, colon + 1).trim();
-            Object part = stack.peek();
-            if (part instanceof MimeBodyPart) {
-                ((MimeBodyPart) part).addRawHeader(parsedField.getName(), value, raw);
-            } else {
-                ((MimeMessage) part).addRawHeader(parsedField.getName(), value, raw);
-            }
-        }
-
-        @Override
-        public void endHeader() {
-            expect(Part.class);
-        }
-
-        @Override
-        public void startMultipart(BodyDescriptor bd) {
-            expect(Part.class);
-            Part e = (Part) stack.peek();
-            try {
-                MimeMultipart multiPart = new MimeMultipart(e.getContentType());
-                e.setBody(multiPart);
-                stack.push(multiPart);
-            } catch (MessagingException me) {
-                throw new IllegalStateException(me);
-            }
-        }
-
-        @Override
-        public void body(BodyDescriptor bd, InputStream in) throws IOException {
-            expect(Part.class);
-            Body body = MimeUtility.decodeBody(in, bd.getTransferEncoding());
-            try {
-                ((Part) stack.peek()).setBody(body);
-            } catch (MessagingException me) {
-                throw new IOException(me.toString());
-            }
-        }
-
-        @Override
-        public void endMultipart() {
-            stack.pop();
-        }
-
-        @Override
-        public void startBodyPart() {
-            expect(MimeMultipart.class);
-            try {
-                MimeBodyPart bodyPart = new MimeBodyPart();
-                ((MimeMultipart) stack.peek()).addBodyPart(bodyPart);
-                stack.push(bodyPart);
-            } catch (MessagingException me) {
-                throw new IllegalStateException(me);
-            }
-        }
-
-        @Override
-        public void endBodyPart() {
-            expect(BodyPart.class);
-            stack.pop();
-        }
-
-        @Override
-        public void epilogue(InputStream is) throws IOException {
-            expect(MimeMultipart.class);
-        }
-
-        @Override
-        public void preamble(InputStream is) throws IOException {
-            expect(MimeMultipart.class);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = is.read()) != -1) {
-                out.write(b);
-            }
-            ((MimeMultipart) stack.peek()).setPreamble(out.toString("US-ASCII"));
-        }
-
-        @Override
-        public void raw(InputStream is) throws IOException {
-            throw new UnsupportedOperationException("Not supported");
+        if (partStart >= 0 && partStart < end) {
+            addBodyPart(multipart, data, partStart, end);
         }
     }
 
-    /** The body of a message/rfc822 part: the enclosed message, written as it is. */
-    private static class MessageBody implements Body {
-        private final MimeMessage mMessage;
+    private static void addBodyPart(MimeMultipart multipart, byte[] data, int start, int end)
+            throws IOException, MessagingException {
+        MimeBodyPart bodyPart = new MimeBodyPart();
+        parseEntity(bodyPart, data, start, Math.max(start, end));
+        multipart.addBodyPart(bodyPart);
+    }
 
-        MessageBody(MimeMessage message) {
-            mMessage = message;
+    /** Adds a header field as received; its value is read as UTF-8 when it is valid UTF-8. */
+    private static void addField(Part part, StringBuilder field) {
+        if (field == null) {
+            return;
         }
+        String raw = field.toString();
+        byte[] bytes = raw.getBytes(StandardCharsets.ISO_8859_1);
+        int colon = raw.indexOf(':');
+        String name = colon < 0 ? raw.trim() : raw.substring(0, colon).trim();
+        String value = colon < 0 ? "" : decodeHeaderBytes(bytes, colon + 1).trim();
+        if (part instanceof MimeBodyPart) {
+            ((MimeBodyPart) part).addRawHeader(name, value, raw);
+        } else {
+            ((MimeMessage) part).addRawHeader(name, value, raw);
+        }
+    }
 
-        @Override
-        public InputStream getInputStream() throws MessagingException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                mMessage.writeTo(out);
-            } catch (IOException e) {
-                throw new MessagingException("Unable to write message", e);
+    /** The index after the line break of the line at pos, or end. */
+    private static int lineEnd(byte[] data, int pos, int end) {
+        for (int i = pos; i < end; i++) {
+            if (data[i] == '\n') {
+                return i + 1;
             }
-            return new java.io.ByteArrayInputStream(out.toByteArray());
         }
+        return end;
+    }
 
-        @Override
-        public void writeTo(OutputStream out) throws IOException, MessagingException {
-            mMessage.writeTo(out);
+    private static int trimEol(byte[] data, int pos, int next) {
+        int e = next;
+        if (e > pos && data[e - 1] == '\n') {
+            e--;
         }
+        if (e > pos && data[e - 1] == '\r') {
+            e--;
+        }
+        return e;
+    }
+
+    private static boolean startsWith(byte[] data, int pos, int limit, byte[] prefix) {
+        if (limit - pos < prefix.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if (data[pos + i] != prefix[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 }

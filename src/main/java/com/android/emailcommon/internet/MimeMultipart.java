@@ -32,10 +32,6 @@ public class MimeMultipart extends Multipart {
         }
     }
 
-    public String getPreamble() {
-        return mPreamble;
-    }
-
     public void setPreamble(String preamble) {
         mPreamble = preamble;
     }
@@ -49,10 +45,6 @@ public class MimeMultipart extends Multipart {
     public void setSubType(String subType) {
         mSubType = subType == null ? "mixed" : subType;
         mContentType = String.format("multipart/%s; boundary=\"%s\"", mSubType, mBoundary);
-    }
-
-    public String getSubTypeForTest() {
-        return mSubType;
     }
 
     @Override

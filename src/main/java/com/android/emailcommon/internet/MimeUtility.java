@@ -10,14 +10,11 @@ import com.android.emailcommon.mail.Multipart;
 import com.android.emailcommon.mail.Part;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.james.mime4j.codec.Base64InputStream;
-import org.apache.james.mime4j.codec.DecoderUtil;
-import org.apache.james.mime4j.codec.EncoderUtil;
-import org.apache.james.mime4j.codec.QuotedPrintableInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -37,9 +34,52 @@ public class MimeUtility {
         return m.find() ? m.replaceAll("") : s;
     }
 
-    /** Decodes RFC 2047 encoded words. */
+    private static final Pattern ENCODED_WORD = Pattern.compile(
+            "=\\?([^?]+)\\?([bBqQ])\\?([^?]*)\\?=");
+    private static final Pattern SPACE_BETWEEN_WORDS = Pattern.compile("(\\?=)\\s+(=\\?)");
+
+    /** Decodes RFC 2047 encoded words; a word in an unknown charset is left as it is. */
     public static String decode(String s) {
-        return s == null ? null : DecoderUtil.decodeEncodedWords(s);
+        if (s == null || s.indexOf("=?") < 0) {
+            return s;
+        }
+        Matcher m = ENCODED_WORD.matcher(SPACE_BETWEEN_WORDS.matcher(s).replaceAll("$1$2"));
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String word = m.group();
+            try {
+                String charset = m.group(1).split("\\*")[0];
+                byte[] bytes = "B".equalsIgnoreCase(m.group(2))
+                        ? android.util.Base64.decode(m.group(3), android.util.Base64.DEFAULT)
+                        : decodeQuotedPrintable(m.group(3).replace('_', ' ').getBytes(StandardCharsets.US_ASCII));
+                word = new String(bytes, Charset.forName(charset));
+            } catch (IllegalArgumentException e) {
+                LogUtils.debug(TAG, "cannot decode " + word);
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(word));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    /** Decodes quoted-printable (RFC 2045 6.7), dropping soft line breaks. */
+    public static byte[] decodeQuotedPrintable(byte[] in) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(in.length);
+        for (int i = 0; i < in.length; i++) {
+            byte b = in[i];
+            if (b != '=') {
+                out.write(b);
+            } else if (i + 1 < in.length && (in[i + 1] == '\r' || in[i + 1] == '\n')) {
+                i += (in[i + 1] == '\r' && i + 2 < in.length && in[i + 2] == '\n') ? 2 : 1;
+            } else if (i + 2 < in.length && Character.digit(in[i + 1], 16) >= 0
+                    && Character.digit(in[i + 2], 16) >= 0) {
+                out.write((Character.digit(in[i + 1], 16) << 4) | Character.digit(in[i + 2], 16));
+                i += 2;
+            } else {
+                out.write(b);
+            }
+        }
+        return out.toByteArray();
     }
 
     public static String unfoldAndDecode(String s) {
@@ -81,9 +121,47 @@ public class MimeUtility {
         return s.length();
     }
 
+    /**
+     * The value as it is when it is printable ASCII, else as UTF-8 "B" encoded words (RFC 2047)
+     * of at most 75 characters, separated by spaces.
+     */
+    public static String encodeIfNecessary(String s) {
+        boolean plain = true;
+        for (int i = 0; i < s.length() && plain; i++) {
+            char c = s.charAt(i);
+            plain = (c >= 0x20 && c < 0x7f) || c == '\t';
+        }
+        if (plain) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        int start = 0;
+        while (start < s.length()) {
+            int end = start;
+            int bytes = 0;
+            while (end < s.length()) {
+                int cp = s.codePointAt(end);
+                int n = new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8).length;
+                if (bytes + n > 45) {
+                    break;
+                }
+                bytes += n;
+                end += Character.charCount(cp);
+            }
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append("=?UTF-8?B?").append(android.util.Base64.encodeToString(
+                    s.substring(start, end).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP))
+                    .append("?=");
+            start = end;
+        }
+        return sb.toString();
+    }
+
     /** Encodes a header value as RFC 2047 words where needed, then folds it. */
     public static String foldAndEncode(String s) {
-        return fold(EncoderUtil.encodeIfNecessary(s, EncoderUtil.Usage.TEXT_TOKEN, 0), 0);
+        return fold(encodeIfNecessary(s), 0);
     }
 
     /** As foldAndEncode, for a value that starts after usedCharacters on its line. */
@@ -91,8 +169,7 @@ public class MimeUtility {
         if (s == null) {
             return null;
         }
-        return fold(EncoderUtil.encodeIfNecessary(s, EncoderUtil.Usage.TEXT_TOKEN, usedCharacters),
-                usedCharacters);
+        return fold(encodeIfNecessary(s), usedCharacters);
     }
 
     /**
@@ -127,9 +204,16 @@ public class MimeUtility {
         if (contentTransferEncoding != null) {
             String encoding = getHeaderParameter(contentTransferEncoding, null);
             if ("quoted-printable".equalsIgnoreCase(encoding)) {
-                return new QuotedPrintableInputStream(in);
+                try {
+                    return new java.io.ByteArrayInputStream(decodeQuotedPrintable(IOUtils.toByteArray(in)));
+                } catch (IOException e) {
+                    LogUtils.warn(TAG, "cannot read body: " + e.getMessage());
+                    return new java.io.ByteArrayInputStream(new byte[0]);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
             } else if ("base64".equalsIgnoreCase(encoding)) {
-                return new Base64InputStream(in);
+                return new android.util.Base64InputStream(in, android.util.Base64.DEFAULT);
             }
         }
         return in;

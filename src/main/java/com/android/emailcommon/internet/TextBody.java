@@ -25,10 +25,6 @@ public class TextBody implements Body {
         out.write(Base64.encode(bytes, Base64.CRLF));
     }
 
-    public String getText() {
-        return mBody;
-    }
-
     @Override
     public InputStream getInputStream() throws MessagingException {
         return new ByteArrayInputStream(mBody.getBytes(StandardCharsets.UTF_8));

@@ -6,10 +6,8 @@ import android.text.TextUtils;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
+import com.android.emailcommon.internet.MimeUtility;
 import com.huawei.emailcommon.utility.ChipsInterface;
-
-import org.apache.james.mime4j.codec.DecoderUtil;
-import org.apache.james.mime4j.codec.EncoderUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +25,8 @@ public class Address implements ChipsInterface, Parcelable {
     private static final Pattern REMOVE_OPTIONAL_BRACKET = Pattern.compile("^<?([^>]+)>?$");
     private static final Pattern REMOVE_OPTIONAL_DQUOTE = Pattern.compile("^\"?([^\"]*)\"?$");
     private static final Pattern UNQUOTE = Pattern.compile("\\\\([\\\\\"])");
+    /** What parse keeps: local@domain with no spaces; isValidAddress is stricter. */
+    private static final Pattern PARSEABLE_ADDRESS = Pattern.compile("^[^\\s@]+@[^\\s@]+$");
     private static final Pattern VALID_ADDRESS =
             Pattern.compile("^[^\\s@<>\"(),;:]+@[^\\s@<>\"(),;:]+\\.[^\\s@<>\"(),;:.]+$");
 
@@ -59,7 +59,7 @@ public class Address implements ChipsInterface, Parcelable {
         if (personal != null) {
             personal = REMOVE_OPTIONAL_DQUOTE.matcher(personal.trim()).replaceAll("$1");
             personal = UNQUOTE.matcher(personal).replaceAll("$1");
-            personal = DecoderUtil.decodeEncodedWords(personal);
+            personal = MimeUtility.decode(personal);
             if (personal.length() == 0) {
                 personal = null;
             }
@@ -121,7 +121,9 @@ public class Address implements ChipsInterface, Parcelable {
     /** The header form, with the name MIME-encoded when it is not plain ASCII. */
     public String toHeader() {
         if (mPersonal != null) {
-            return EncoderUtil.encodeAddressDisplayName(mPersonal) + " <" + mAddress + ">";
+            String name = MimeUtility.encodeIfNecessary(mPersonal);
+            return (name.equals(mPersonal) ? quoteNameIfNecessary(mPersonal) : name)
+                    + " <" + mAddress + ">";
         }
         return mAddress;
     }
@@ -161,7 +163,7 @@ public class Address implements ChipsInterface, Parcelable {
         return toHeader();
     }
 
-    /** Parses an RFC 822 address list; invalid entries are skipped. */
+    /** Parses an RFC 822 address list; entries without local@domain are skipped. */
     public static Address[] parse(String addressList) {
         if (addressList == null || addressList.length() == 0) {
             return EMPTY_ADDRESS_ARRAY;
@@ -170,7 +172,7 @@ public class Address implements ChipsInterface, Parcelable {
         ArrayList<Address> addresses = new ArrayList<>();
         for (Rfc822Token token : tokens) {
             String address = token.getAddress();
-            if (!TextUtils.isEmpty(address) && isValidAddress(address)) {
+            if (!TextUtils.isEmpty(address) && PARSEABLE_ADDRESS.matcher(address).matches()) {
                 String name = token.getName();
                 addresses.add(new Address(address, TextUtils.isEmpty(name) ? null : name));
             }

@@ -3,8 +3,4 @@ package com.android.emailcommon.mail;
 /** A part inside a multipart. */
 public abstract class BodyPart implements Part {
     protected Multipart mParent;
-
-    public Multipart getParent() {
-        return mParent;
-    }
 }

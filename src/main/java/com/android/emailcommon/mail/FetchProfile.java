@@ -16,8 +16,6 @@ public class FetchProfile extends ArrayList<Object> {
         ENVELOPE,
         /** The MIME structure, with no body content. */
         STRUCTURE,
-        /** The first part of the body, up to the sane size limit. */
-        BODY_SANE,
         /** The whole body. */
         BODY
     }

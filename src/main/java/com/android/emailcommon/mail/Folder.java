@@ -40,15 +40,11 @@ public abstract class Folder {
 
     public abstract OpenMode getMode();
 
-    public abstract boolean canCreate(FolderType type);
-
     public abstract boolean create(FolderType type) throws MessagingException;
 
     public abstract boolean exists() throws MessagingException;
 
     public abstract int getMessageCount();
-
-    public abstract int getUnreadMessageCount() throws MessagingException;
 
     public abstract Message getMessage(String uid) throws MessagingException;
 
@@ -57,9 +53,6 @@ public abstract class Folder {
             throws MessagingException;
 
     public abstract Message[] getMessages(SearchParams params, MessageRetrievalListener listener)
-            throws MessagingException;
-
-    public abstract Message[] getMessages(String[] uids, MessageRetrievalListener listener)
             throws MessagingException;
 
     public abstract void fetch(Message[] messages, FetchProfile fp,
@@ -93,10 +86,6 @@ public abstract class Folder {
     public abstract Message createMessage(String uid) throws MessagingException;
 
     public abstract String getName();
-
-    public FolderRole getRole() {
-        return mRole;
-    }
 
     public void setRole(FolderRole role) {
         mRole = role;

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.HashSet;
 
 /** A message held by a store folder: uid, flags and envelope on top of a MIME part. */
-public abstract class Message implements Part, Comparable<Message> {
+public abstract class Message implements Part {
     public static final Message[] EMPTY_ARRAY = new Message[0];
 
     public enum RecipientType {
@@ -53,10 +53,6 @@ public abstract class Message implements Part, Comparable<Message> {
     public abstract void setRecipients(RecipientType type, Address[] addresses)
             throws MessagingException;
 
-    public void setRecipient(RecipientType type, Address address) throws MessagingException {
-        setRecipients(type, new Address[] {address});
-    }
-
     public abstract Address[] getFrom() throws MessagingException;
 
     public abstract void setFrom(Address from) throws MessagingException;
@@ -69,10 +65,6 @@ public abstract class Message implements Part, Comparable<Message> {
 
     public abstract void setMessageId(String messageId) throws MessagingException;
 
-    public boolean isAllowIllegalAddress() {
-        return mAllowIllegalAddress;
-    }
-
     public void setAllowIllegalAddress(boolean allow) {
         mAllowIllegalAddress = allow;
     }
@@ -82,10 +74,6 @@ public abstract class Message implements Part, Comparable<Message> {
             mFlags = new HashSet<Flag>();
         }
         return mFlags;
-    }
-
-    public Flag[] getFlags() {
-        return getFlagSet().toArray(new Flag[0]);
     }
 
     /** Sets or clears a flag locally; stores override this to tell the server too. */
@@ -105,13 +93,6 @@ public abstract class Message implements Part, Comparable<Message> {
 
     public boolean isSet(Flag flag) {
         return getFlagSet().contains(flag);
-    }
-
-    public abstract void saveChanges() throws MessagingException;
-
-    @Override
-    public int compareTo(Message o) {
-        return 0;
     }
 
     @Override

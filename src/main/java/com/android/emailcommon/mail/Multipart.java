@@ -13,11 +13,6 @@ public abstract class Multipart implements Body {
         part.mParent = this;
     }
 
-    public void addBodyPart(BodyPart part, int index) {
-        mParts.add(index, part);
-        part.mParent = this;
-    }
-
     public BodyPart getBodyPart(int index) {
         return mParts.get(index);
     }
@@ -28,15 +23,6 @@ public abstract class Multipart implements Body {
 
     public int getCount() {
         return mParts.size();
-    }
-
-    public boolean removeBodyPart(BodyPart part) {
-        part.mParent = null;
-        return mParts.remove(part);
-    }
-
-    public Part getParent() {
-        return mParent;
     }
 
     public void setParent(Part parent) {

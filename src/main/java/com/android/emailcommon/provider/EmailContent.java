@@ -157,61 +157,29 @@ public abstract class EmailContent {
     }
 
     public interface MessageColumns {
-        String DISPLAY_NAME = "displayName";
         String TIMESTAMP = "timeStamp";
-        String SUBJECT = "subject";
         String FLAG_READ = "flagRead";
         String FLAG_LOADED = "flagLoaded";
         String FLAG_FAVORITE = "flagFavorite";
-        String FLAG_ATTACHMENT = "flagAttachment";
         String FLAGS = "flags";
-        String MESSAGE_ID = "messageId";
         String MAILBOX_KEY = "mailboxKey";
         String ACCOUNT_KEY = "accountKey";
-        String FROM_LIST = "fromList";
-        String TO_LIST = "toList";
-        String CC_LIST = "ccList";
-        String BCC_LIST = "bccList";
-        String SNIPPET = "snippet";
-        String FLAG_SEEN = "flagSeen";
-        String MAIN_MAILBOX_KEY = "mainMailboxKey";
-        String AGGREGATION_ID = "aggregationId";
-        String CHAT_ID = "chatId";
     }
 
     public interface MailboxColumns {
-        String DISPLAY_NAME = "displayName";
         String SERVER_ID = "serverId";
-        String PARENT_KEY = "parentKey";
         String ACCOUNT_KEY = "accountKey";
         String TYPE = "type";
-        String SYNC_KEY = "syncKey";
-        String SYNC_INTERVAL = "syncInterval";
         String SYNC_TIME = "syncTime";
-        String UNREAD_COUNT = "unreadCount";
-        String FLAGS = "flags";
-        String VISIBLE_LIMIT = "visibleLimit";
-        String MESSAGE_COUNT = "messageCount";
-        String UI_SYNC_STATUS = "uiSyncStatus";
-        String UI_LAST_SYNC_RESULT = "uiLastSyncResult";
-        String TOTAL_COUNT = "totalCount";
     }
 
     public interface AccountColumns {
-        String DISPLAY_NAME = "displayName";
-        String EMAIL_ADDRESS = "emailAddress";
-        String SYNC_INTERVAL = "syncInterval";
-        String HOST_AUTH_KEY_RECV = "hostAuthKeyRecv";
-        String HOST_AUTH_KEY_SEND = "hostAuthKeySend";
-        String FLAGS = "flags";
-        String IS_DEFAULT = "isDefault";
-        String SIGNATURE = "signature";
-        String POLICY_KEY = "policyKey";
     }
 
     /** A row of the Message table, with its body texts and attachments while it is composed. */
     public static final class Message extends EmailContent implements SyncColumns, MessageColumns {
-        public static final Uri MESSAGE_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/message");
+        public static final Uri MESSAGE_CONTENT_URI =
+                Uri.parse(EmailContent.CONTENT_URI + "/message");
         public static final Uri SYNCED_CONTENT_URI =
                 Uri.parse(EmailContent.CONTENT_URI + "/syncedMessage");
         public static final Uri UPDATED_CONTENT_URI =
@@ -223,6 +191,18 @@ public abstract class EmailContent {
         public static final int FLAG_LOADED_COMPLETE = 1;
         public static final int FLAG_LOADED_PARTIAL = 2;
         public static final int FLAG_LOADED_DELETED = 3;
+
+        /**
+         * Bits of mSecurity: what the message is (S/MIME, signed, encrypted; the 0x13 mask) and
+         * what checking it gave.
+         */
+        private static final int SECURITY_SMIME = 0x01;
+        private static final int SECURITY_SIGNED = 0x02;
+        private static final int SECURITY_VERIFIED = 0x04;
+        private static final int SECURITY_VERIFY_FAILED = 0x08;
+        private static final int SECURITY_ENCRYPTED = 0x10;
+        private static final int SECURITY_DECRYPTED = 0x20;
+        private static final int SECURITY_DECRYPT_FAILED = 0x40;
 
         /** restore() reads the columns by these positions. */
         public static final String[] CONTENT_PROJECTION = { RECORD_ID, "syncServerId",
@@ -287,6 +267,9 @@ public abstract class EmailContent {
         public transient String mIntroText;
         public transient int mQuotedTextStartPos;
         public transient ArrayList<Attachment> mAttachments;
+        /** The file the raw S/MIME message is cached in while it is decoded. */
+        public transient String cachedMessageFileUri;
+        public transient int mInlineAttachmentCount;
         public transient ArrayList<com.android.emailcommon.mail.Address> mToAddress;
         public transient ArrayList<com.android.emailcommon.mail.Address> mCcAddress;
         public transient ArrayList<com.android.emailcommon.mail.Address> mBccAddress;
@@ -331,7 +314,8 @@ public abstract class EmailContent {
         public static int getInboxMessageCount(Context context, long accountId) {
             return count(context, MESSAGE_CONTENT_URI,
                     "mailboxKey IN (SELECT _id FROM Mailbox WHERE accountKey=? AND type=?)",
-                    new String[] { Long.toString(accountId), Integer.toString(Mailbox.TYPE_INBOX) });
+                    new String[] { Long.toString(accountId),
+                            Integer.toString(Mailbox.TYPE_INBOX) });
         }
 
         public static String queryAggregationId(Context context, String selection,
@@ -360,14 +344,41 @@ public abstract class EmailContent {
             return SYNC_DRAFT_PROJECTION.clone();
         }
 
-        /** S/MIME message (security bit 0x1). */
+        /** S/MIME message. */
         public boolean isSecured() {
-            return (mSecurity & 0x01) != 0;
+            return (mSecurity & SECURITY_SMIME) != 0;
         }
 
-        /** Encrypted S/MIME message (security bit 0x4). */
+        public boolean isSigned() {
+            return (mSecurity & SECURITY_SIGNED) != 0;
+        }
+
         public boolean isEncrypted() {
-            return (mSecurity & 0x04) != 0;
+            return (mSecurity & SECURITY_ENCRYPTED) != 0;
+        }
+
+        public void setSecuritySigned() {
+            mSecurity |= SECURITY_SMIME | SECURITY_SIGNED;
+        }
+
+        public void setSecurityEncrypted() {
+            mSecurity |= SECURITY_SMIME | SECURITY_ENCRYPTED;
+        }
+
+        public void setSignatureVerifySuccess() {
+            mSecurity = (mSecurity & ~SECURITY_VERIFY_FAILED) | SECURITY_VERIFIED;
+        }
+
+        public void setSignatureVerifyFailure() {
+            mSecurity = (mSecurity & ~SECURITY_VERIFIED) | SECURITY_VERIFY_FAILED;
+        }
+
+        public void setDecryptedSuccess() {
+            mSecurity = (mSecurity & ~SECURITY_DECRYPT_FAILED) | SECURITY_DECRYPTED;
+        }
+
+        public void setDecryptedFailure() {
+            mSecurity = (mSecurity & ~SECURITY_DECRYPTED) | SECURITY_DECRYPT_FAILED;
         }
 
         /** Sync extras that ask for the outbox of a mailbox to send one message. */
@@ -564,7 +575,8 @@ public abstract class EmailContent {
 
     /** A row of the Attachment table. */
     public static final class Attachment extends EmailContent implements Parcelable {
-        public static final Uri ATT_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/attachment");
+        public static final Uri ATT_CONTENT_URI =
+                Uri.parse(EmailContent.CONTENT_URI + "/attachment");
         public static final Uri MESSAGE_ID_URI =
                 Uri.parse(EmailContent.CONTENT_URI + "/attachment/message");
         private static final String[] CONTENT_PROJECTION = { RECORD_ID, "fileName", "mimeType",
@@ -685,6 +697,19 @@ public abstract class EmailContent {
                 }
             }
             return list.toArray(new Attachment[0]);
+        }
+
+        /** Whether the attachment's content can be read now. */
+        public boolean exists(Context context) {
+            if (mContentUri == null) {
+                return false;
+            }
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(
+                    Uri.parse(mContentUri))) {
+                return in != null;
+            } catch (java.io.IOException | RuntimeException e) {
+                return false;
+            }
         }
 
         /** The URI the compose screen reads the content from. */

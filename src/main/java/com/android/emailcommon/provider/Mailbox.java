@@ -16,7 +16,6 @@ public class Mailbox extends EmailContent implements EmailContent.MailboxColumns
 
     public static final int TYPE_INBOX = 0;
     public static final int TYPE_MAIL = 1;
-    public static final int TYPE_PARENT = 2;
     public static final int TYPE_DRAFTS = 3;
     public static final int TYPE_OUTBOX = 4;
     public static final int TYPE_SENT = 5;
@@ -25,10 +24,10 @@ public class Mailbox extends EmailContent implements EmailContent.MailboxColumns
     public static final int TYPE_SEARCH = 8;
     public static final int TYPE_STARRED = 9;
     public static final int TYPE_UNREAD = 10;
+    public static final int TYPE_VIP = 11;
     public static final int TYPE_CALENDAR = 65;
     public static final int TYPE_CONTACTS = 66;
     public static final int TYPE_TASKS = 67;
-    public static final int TYPE_EAS_ACCOUNT_MAILBOX = 68;
     public static final int TYPE_NOTES = 70;
 
     /** The system mailboxes that every account gets, in the order the provider reports them. */
@@ -36,7 +35,6 @@ public class Mailbox extends EmailContent implements EmailContent.MailboxColumns
             TYPE_SENT, TYPE_TRASH };
 
     public static final int FLAG_HAS_CHILDREN = 1;
-    public static final int FLAG_CHILDREN_VISIBLE = 2;
     public static final int FLAG_HOLDS_MAIL = 8;
     public static final int FLAG_ACCEPTS_MOVED_MAIL = 16;
 
@@ -191,8 +189,6 @@ public class Mailbox extends EmailContent implements EmailContent.MailboxColumns
                 return "inbox";
             case TYPE_MAIL:
                 return "mail";
-            case TYPE_PARENT:
-                return "parent";
             case TYPE_DRAFTS:
                 return "drafts";
             case TYPE_OUTBOX:

@@ -112,11 +112,17 @@ public class EmailSyncParser extends AbstractSyncParser {
         }
     }
 
-    private void addParser(int endTag) throws IOException {
+    /** A message of this mailbox, to be filled in by propertiesParser. */
+    protected Message newMessage() {
         Message msg = new Message();
         msg.mMailboxKey = mMailbox.mId;
         msg.mAccountKey = mAccount.mId;
         msg.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
+        return msg;
+    }
+
+    private void addParser(int endTag) throws IOException {
+        Message msg = newMessage();
         int status = 1;
         while (nextTag(endTag) != END) {
             if (tag == Tags.SYNC_SERVER_ID) {
@@ -124,7 +130,7 @@ public class EmailSyncParser extends AbstractSyncParser {
             } else if (tag == 0x0E) { // Status
                 status = getValueInt();
             } else if (tag == Tags.SYNC_APPLICATION_DATA) {
-                applicationDataParser(msg);
+                propertiesParser(msg, Tags.SYNC_APPLICATION_DATA);
             } else {
                 skipTag();
             }
@@ -138,17 +144,12 @@ public class EmailSyncParser extends AbstractSyncParser {
                     .withSelection(WHERE_SERVER_ID, new String[] {msg.mServerId, Long.toString(mMailbox.mId)})
                     .build());
         }
-        if (msg.mText != null) {
-            msg.mSnippet = TextUtilities.makeSnippetFromPlainText(msg.mText);
-        } else if (msg.mHtml != null) {
-            msg.mSnippet = TextUtilities.makeSnippetFromHtmlText(msg.mHtml);
-        }
-        msg.mFlagAttachment = msg.mAttachments != null && !msg.mAttachments.isEmpty();
         mNewMessages.add(msg);
     }
 
-    private void applicationDataParser(Message msg) throws IOException {
-        while (nextTag(Tags.SYNC_APPLICATION_DATA) != END) {
+    /** Reads the email fields of an ApplicationData (or search or fetch Properties) element. */
+    protected void propertiesParser(Message msg, int endTag) throws IOException {
+        while (nextTag(endTag) != END) {
             switch (tag) {
                 case 150: // To
                     msg.mTo = Address.toHeader(Address.parse(getValue()));
@@ -204,6 +205,12 @@ public class EmailSyncParser extends AbstractSyncParser {
                     skipTag();
             }
         }
+        if (msg.mText != null) {
+            msg.mSnippet = TextUtilities.makeSnippetFromPlainText(msg.mText);
+        } else if (msg.mHtml != null) {
+            msg.mSnippet = TextUtilities.makeSnippetFromHtmlText(msg.mHtml);
+        }
+        msg.mFlagAttachment = msg.mAttachments != null && !msg.mAttachments.isEmpty();
     }
 
     private long parseDate(String value) {

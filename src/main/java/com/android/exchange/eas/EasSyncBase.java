@@ -9,8 +9,10 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.Eas;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.AbstractSyncParser;
+import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
 import com.android.exchange.adapter.Tags;
+import com.huawei.exchange.monitor.EasMonitorReporter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,16 +112,27 @@ public class EasSyncBase extends EasOperation {
 
     @Override
     protected int handleResponse(EasResponse response) throws IOException {
+        if (response.getStatus() != 200) {
+            return RESULT_OTHER_FAILURE;
+        }
         if (response.isEmpty()) {
             return RESULT_SUCCESS; // nothing changed
         }
         final InputStream is = response.getInputStream();
-        final AbstractSyncParser parser = mCollectionTypeHandler.getParser(mContext, mAccount, mMailbox, is);
+        final AbstractSyncParser parser;
+        try {
+            parser = mCollectionTypeHandler.getParser(mContext, mAccount, mMailbox, is);
+        } catch (Parser.EmptyStreamException e) {
+            return RESULT_SUCCESS; // nothing changed
+        }
+        EasMonitorReporter.addParserHandlerMapping(parser, this);
         try {
             return parser.parse() || parser.isLooping() ? RESULT_MORE_AVAILABLE : RESULT_SUCCESS;
         } catch (AbstractSyncParser.SyncStatusException e) {
             LogUtils.warn(TAG, "Sync of mailbox %d failed: %s", mMailbox.mId, e.getMessage());
             return RESULT_OTHER_FAILURE;
+        } finally {
+            EasMonitorReporter.deleteParserMapping(parser);
         }
     }
 }

@@ -78,7 +78,8 @@ public class Account implements Parcelable {
         settings = new Settings(o.optInt(AccountColumns.SNIPPET_LINES),
                 o.optBoolean(AccountColumns.CONVERSATION_AGGREGATION),
                 o.optInt(AccountColumns.CONV_LIST_ICON), o.optInt(AccountColumns.OVERVIEW_MODE),
-                parse(o.optString(AccountColumns.DEFAULT_INBOX, null)));
+                parse(o.optString(AccountColumns.DEFAULT_INBOX, null)),
+                parse(o.optString(AccountColumns.ARCHIVE_FOLDER, null)));
     }
 
     private static Uri parse(String s) {
@@ -118,6 +119,7 @@ public class Account implements Parcelable {
             o.put(AccountColumns.CONV_LIST_ICON, settings.convListIcon);
             o.put(AccountColumns.OVERVIEW_MODE, settings.mOverViewMode);
             o.putOpt(AccountColumns.DEFAULT_INBOX, settings.defaultInbox);
+            o.putOpt(AccountColumns.ARCHIVE_FOLDER, settings.archiveFolderUri);
         } catch (JSONException e) {
             LogUtils.warn("Account", "serialize->ex:", e);
         }

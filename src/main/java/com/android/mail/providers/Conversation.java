@@ -20,7 +20,8 @@ public class Conversation implements Parcelable {
 
     public static final Creator<Conversation> CREATOR = new Creator<Conversation>() {
         public Conversation createFromParcel(Parcel in) {
-            Conversation conv = new Conversation(in.readBundle(Conversation.class.getClassLoader()));
+            Conversation conv =
+                    new Conversation(in.readBundle(Conversation.class.getClassLoader()));
             conv.position = in.readInt();
             conv.mChatMode = in.readInt() != 0;
             conv.mChatText = in.readString();
@@ -70,6 +71,7 @@ public class Conversation implements Parcelable {
     private final String mSenderName;
     private final String mChatId;
     private final int mLoadedStatus;
+    private final boolean mAggregationItem;
     private final String mRawFolder;
     private String mChatText;
     private boolean mChatMode;
@@ -131,6 +133,7 @@ public class Conversation implements Parcelable {
         mChatText = b.getString(ConversationColumns.CHAT_TEXT);
         mLoadedStatus = (int) b.getLong(ConversationColumns.LOADED_STATUS);
         mRawFolder = b.getString(ConversationColumns.RAW_FOLDERS);
+        mAggregationItem = b.getLong(ConversationColumns.AGGREGATION_ITEM) != 0;
         conversationInfo = new ConversationInfo();
         conversationInfo.messageInfos.add(new MessageInfo(read, starred, mSenderName,
                 mSenderAddress, (int) b.getLong(ConversationColumns.PRIORITY, 3), toAddress,
@@ -140,6 +143,20 @@ public class Conversation implements Parcelable {
     private static Uri uri(Bundle b, String key) {
         String s = b.getString(key);
         return s == null ? null : Uri.parse(s);
+    }
+
+    /** A list holding just this conversation, or an empty one for null. */
+    public static List<Conversation> listOf(Conversation conversation) {
+        List<Conversation> list = new ArrayList<>(1);
+        if (conversation != null) {
+            list.add(conversation);
+        }
+        return list;
+    }
+
+    /** The base URI of the conversation's web view; conversations here have none of their own. */
+    public String getBaseUri(String defaultBaseUri) {
+        return defaultBaseUri;
     }
 
     public String getSnippet() {
@@ -185,6 +202,11 @@ public class Conversation implements Parcelable {
 
     public boolean isAggregationGroup() {
         return aggregationMemberCount > 1;
+    }
+
+    /** Whether this row is one member of an aggregation, listed inside its group. */
+    public boolean isAggregationItem() {
+        return mAggregationItem;
     }
 
     public boolean isSingleAggregation() {

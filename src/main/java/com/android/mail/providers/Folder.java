@@ -61,6 +61,7 @@ public class Folder implements Parcelable {
     public final int mailboxType;
     public final long parentKey;
     public final long accountKey;
+    public final Uri accountUri;
     public boolean isVisible;
     public boolean isExpanded;
     public List<Folder> childFolders = new ArrayList<>();
@@ -87,6 +88,7 @@ public class Folder implements Parcelable {
         mailboxType = CursorValues.getInt(c, FolderColumns.MAILBOX_TYPE);
         parentKey = CursorValues.getLong(c, FolderColumns.PARENT_KEY);
         accountKey = CursorValues.getLong(c, FolderColumns.ACCOUNT_KEY);
+        accountUri = CursorValues.getUri(c, FolderColumns.ACCOUNT_URI);
         isVisible = CursorValues.getBoolean(c, FolderColumns.VISIBLE);
     }
 
@@ -112,6 +114,7 @@ public class Folder implements Parcelable {
         mailboxType = in.readInt();
         parentKey = in.readLong();
         accountKey = in.readLong();
+        accountUri = in.readParcelable(null);
         isVisible = in.readInt() != 0;
     }
 
@@ -137,6 +140,7 @@ public class Folder implements Parcelable {
         dest.writeInt(mailboxType);
         dest.writeLong(parentKey);
         dest.writeLong(accountKey);
+        dest.writeParcelable(accountUri, 0);
         dest.writeInt(isVisible ? 1 : 0);
     }
 
@@ -229,6 +233,11 @@ public class Folder implements Parcelable {
     /** The read/unread sort tip is for the inbox and the user's mail folders. */
     public boolean isFolderForSortTipView() {
         return isInbox() || isType(FolderType.DEFAULT);
+    }
+
+    /** Whether the folder is shown in chat mode now. */
+    public boolean isChatFolder() {
+        return supportsCapability(FolderCapabilities.IS_CHAT);
     }
 
     public boolean supportChatMode() {

@@ -13,7 +13,7 @@ public class Message {
     /** messageFlags bit of a meeting invitation. */
     public static final int FLAG_CALENDAR_INVITE = 1 << 2;
     private static final int SECURITY_SMIME = 1;
-    private static final int SECURITY_ENCRYPTED = 4;
+    private static final int SECURITY_ENCRYPTED = 0x10;
 
     public long id;
     public String serverId;
@@ -43,6 +43,7 @@ public class Message {
     public int security;
     public String meetingInfo;
     public int priority;
+    public boolean alwaysShowImages;
 
     public Message() {
     }
@@ -76,6 +77,7 @@ public class Message {
         security = CursorValues.getInt(c, MessageColumns.SECURITY);
         meetingInfo = CursorValues.getString(c, MessageColumns.MEETING_INFO);
         priority = CursorValues.getInt(c, MessageColumns.PRIORITY);
+        alwaysShowImages = CursorValues.getBoolean(c, MessageColumns.ALWAYS_SHOW_IMAGES);
     }
 
     public String getFrom() {

@@ -14,6 +14,8 @@ public class Settings {
     public final int mOverViewMode;
     /** The folder URI of the account's inbox, or null. */
     public final Uri defaultInbox;
+    /** The folder URI of the account's archive folder, or null. */
+    public final Uri archiveFolderUri;
 
     public Settings(Cursor cursor) {
         mSnippetLines = CursorValues.getInt(cursor, AccountColumns.SNIPPET_LINES);
@@ -22,14 +24,16 @@ public class Settings {
         convListIcon = CursorValues.getInt(cursor, AccountColumns.CONV_LIST_ICON);
         mOverViewMode = CursorValues.getInt(cursor, AccountColumns.OVERVIEW_MODE);
         defaultInbox = CursorValues.getUri(cursor, AccountColumns.DEFAULT_INBOX);
+        archiveFolderUri = CursorValues.getUri(cursor, AccountColumns.ARCHIVE_FOLDER);
     }
 
     Settings(int snippetLines, boolean conversationAggregation, int icon, int overViewMode,
-            Uri inbox) {
+            Uri inbox, Uri archive) {
         mSnippetLines = snippetLines;
         mConversationAggregation = conversationAggregation;
         convListIcon = icon;
         mOverViewMode = overViewMode;
         defaultInbox = inbox;
+        archiveFolderUri = archive;
     }
 }

@@ -28,6 +28,7 @@ public final class UIProvider {
         public static final String CONV_LIST_ICON = "convListIcon";
         public static final String OVERVIEW_MODE = "overviewMode";
         public static final String DEFAULT_INBOX = "defaultInbox";
+        public static final String ARCHIVE_FOLDER = "archiveFolder";
     }
 
     public static final String[] ACCOUNTS_PROJECTION_NO_CAPABILITIES = { AccountColumns.ID,
@@ -37,7 +38,7 @@ public final class UIProvider {
             AccountColumns.SYNC_AUTHORITY, AccountColumns.SYNC_STATUS,
             AccountColumns.SNIPPET_LINES, AccountColumns.CONVERSATION_AGGREGATION,
             AccountColumns.CONV_LIST_ICON, AccountColumns.OVERVIEW_MODE,
-            AccountColumns.DEFAULT_INBOX };
+            AccountColumns.DEFAULT_INBOX, AccountColumns.ARCHIVE_FOLDER };
 
     public static final String[] ACCOUNTS_PROJECTION = concat(ACCOUNTS_PROJECTION_NO_CAPABILITIES,
             AccountColumns.CAPABILITIES);
@@ -125,6 +126,14 @@ public final class UIProvider {
         public static final String COLOR = "color";
         public static final String IS_VIP = "isVip";
         public static final String BCC_ADDRESS = "bccAddress";
+        /** 1 on the member rows of an aggregation or chat, as uiaggregation gives them. */
+        public static final String AGGREGATION_ITEM = "aggregationItem";
+    }
+
+    /** Keys of the values a conversation update carries. */
+    public static final class ConversationOperations {
+        /** Moves the conversation: the value is the URI of the folder it goes to. */
+        public static final String FOLDERS_UPDATED = "folders_updated";
     }
 
     public static final String[] CONVERSATION_PROJECTION = { ConversationColumns.ID,
@@ -143,7 +152,8 @@ public final class UIProvider {
             ConversationColumns.AGGREGATION_ID, ConversationColumns.SENDING_STATE,
             ConversationColumns.RAW_FOLDERS, ConversationColumns.AGGREGATION_MEMBERS,
             ConversationColumns.AGGREGATION_MEMBER_COUNT, ConversationColumns.COLOR,
-            ConversationColumns.IS_VIP, ConversationColumns.BCC_ADDRESS };
+            ConversationColumns.IS_VIP, ConversationColumns.BCC_ADDRESS,
+            ConversationColumns.AGGREGATION_ITEM };
 
     /** Message rows (uimessages/#, uimessage/#), and the keys of a message sent or saved. */
     public static final class MessageColumns {
@@ -184,6 +194,7 @@ public final class UIProvider {
         public static final String APPEND_REF_MESSAGE_CONTENT = "appendRefMessageContent";
         public static final String REF_MESSAGE_ID = "refMessageId";
         public static final String ATTACHMENTS = "attachments";
+        public static final String ALWAYS_SHOW_IMAGES = "alwaysShowImages";
     }
 
     public static final String[] MESSAGE_PROJECTION = { MessageColumns.ID,
@@ -197,7 +208,7 @@ public final class UIProvider {
             MessageColumns.READ, MessageColumns.SEEN, MessageColumns.STARRED,
             MessageColumns.LOADED_STATUS, MessageColumns.SECURITY, MessageColumns.MEETING_INFO,
             MessageColumns.PRIORITY, MessageColumns.REFERENCES, MessageColumns.AGGREGATION_ID,
-            MessageColumns.CHAT_ID };
+            MessageColumns.CHAT_ID, MessageColumns.ALWAYS_SHOW_IMAGES };
 
     /** Attachment rows (uiattachments/#, uiattachment/#). */
     public static final class AttachmentColumns {
@@ -237,13 +248,6 @@ public final class UIProvider {
     /** Quick response rows (uiquickresponse/#). */
     public static final String[] QUICK_RESPONSE_PROJECTION = { "_id", "quickResponse", "uri" };
 
-    /** The sync state of a folder, carried in the low bits of a folder's syncStatus. */
-    public static final class SyncStatus {
-        public static final int NO_SYNC = 0;
-        public static final int USER_REFRESH = 1 << 0;
-        public static final int BACKGROUND_SYNC = 1 << 2;
-    }
-
     /**
      * The value kept in a mailbox's uiSyncStatus: the sync state in the low four bits and the
      * last sync result above them.
@@ -255,8 +259,6 @@ public final class UIProvider {
     /** The status a conversation cursor reports in its extras. */
     public static final class CursorStatus {
         public static final int LOADING = 1 << 0;
-        public static final int LOADED = 1 << 1;
-        public static final int ERROR = 1 << 2;
         public static final int COMPLETE = 1 << 3;
 
         public static boolean isWaitingForResults(int cursorStatus) {
@@ -313,11 +315,12 @@ public final class UIProvider {
 
     /** Folder capabilities, as bits. */
     public static final class FolderCapabilities {
-        public static final int SUPPORTS_SETTINGS = 1 << 0;
         public static final int CAN_ACCEPT_MOVED_MESSAGES = 1 << 1;
         public static final int CAN_HOLD_MAIL = 1 << 2;
         public static final int DELETE = 1 << 3;
         public static final int SUPPORTS_CHAT_MODE = 1 << 4;
+        /** The folder is shown in chat mode now. */
+        public static final int IS_CHAT = 1 << 5;
     }
 
     /** The recipient address suggestions of the address provider. */

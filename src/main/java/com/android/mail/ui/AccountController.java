@@ -1,5 +1,15 @@
 package com.android.mail.ui;
 
-/** Gives the current account to the views. */
+import com.android.mail.providers.Account;
+import com.android.mail.providers.AccountObserver;
+
+/** Gives the current account, and tells observers when it changes. */
 public interface AccountController {
+    Account getAccount();
+
+    Account[] getAllAccounts();
+
+    void registerAccountObserver(AccountObserver observer);
+
+    void unregisterAccountObserver(AccountObserver observer);
 }

@@ -1,5 +1,8 @@
 package com.android.mail.ui;
 
-/** Receives errors of a folder load. */
+import com.android.mail.providers.Folder;
+
+/** Told when loading a folder fails. */
 public interface ErrorListener {
+    void onError(Folder folder, boolean replaceToast);
 }

@@ -39,7 +39,7 @@ public class ActivityHelper {
             // clears it again.
             IS_PRESS_SUPPORT = true;
         } catch (ClassNotFoundException e) {
-            LogUtils.e("ActivityHelper", "load class android.app.Activity failed");
+            LogUtils.error("ActivityHelper", "load class android.app.Activity failed");
         }
         // These lookups still run if Class.forName failed, so sClassActivity may be null when
         // passed on.
@@ -69,7 +69,7 @@ public class ActivityHelper {
         Method m = HwUtils.getMethod(mClass, name, type);
         if (m == null) {
             IS_PRESS_SUPPORT = false;
-            LogUtils.d("ActivityHelper", "getMethod method name :" + name);
+            LogUtils.debug("ActivityHelper", "getMethod method name :" + name);
         }
         return m;
     }

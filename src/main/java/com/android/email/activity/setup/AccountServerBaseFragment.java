@@ -135,6 +135,14 @@ public abstract class AccountServerBaseFragment extends AccountSetupFragment {
     /** A loader that writes the edited account, returning true when done. */
     public abstract Loader<Boolean> getSaveSettingsLoader();
 
+    /** The user accepted an unencrypted port: the settings are checked as they are. */
+    public void onDialogSettingsCompleted(int checkMode) {
+        final Activity activity = getActivity();
+        if (activity instanceof AccountServerSettingsActivity) {
+            ((AccountServerSettingsActivity) activity).startCheck(checkMode);
+        }
+    }
+
     /** Writes the settings in the background and tells the host when done. */
     public void saveSettings() {
         getLoaderManager().restartLoader(SAVE_SETTINGS_LOADER_ID, null, new LoaderManager.LoaderCallbacks<Boolean>() {

@@ -34,7 +34,8 @@ import com.huawei.emailcommon.utility.HwUtils;
  */
 public class AccountSetupFinal extends AccountSetupV4Activity implements LoginViewsProcessor.Callback,
         AccountSetupDefaultFragment.Callback, AccountServerBaseFragment.Callback, AccountCheckSettingsFragment.Callback,
-        CheckSettingsErrorDialogFragment.Callback, CheckSettingsProgressDialogFragment.Callback {
+        CheckSettingsErrorDialogFragment.Callback, CheckSettingsProgressDialogFragment.Callback,
+        EncryptedPortCallbacks.SetupCallback {
     private static final String TAG = "AccountSetupFinal";
     private static final String EXTRA_FROM_ALL_IN_ONE = "FROM_ALL_IN_ONE";
     private static final String EXTRA_FROM_GUIDE = "FROM_GUIDE";
@@ -96,7 +97,7 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
         activity.startActivity(intent);
     }
 
-    /** Sets the sync defaults of the setup account for its receiving protocol. */
+    /** Sets the sync interval of the setup account to its receiving protocol's default. */
     public static void setDefaultsForProtocol(Context context, SetupDataFragment setupData) {
         final Account account = setupData.getAccount();
         if (account == null || account.mHostAuthRecv == null || account.mHostAuthRecv.mProtocol == null) {
@@ -108,10 +109,6 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
             return;
         }
         account.setSyncInterval(info.defaultSyncInterval);
-        account.setSyncLookback(info.defaultLookback);
-        if (info.offerLocalDeletes) {
-            account.setDeletePolicy(info.defaultLocalDeletes);
-        }
     }
 
     @Override
@@ -250,8 +247,10 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
         if (mProvider != null && !mCust.restoreTemplate(mProvider)) {
             mProvider.expandTemplates(email, TextUtils.isEmpty(user) ? email : user, isEas);
             if (applyProvider(account, password)) {
+                // A carrier may first warn about an unencrypted port; the check then starts from
+                // onDialogSetupCompleted.
                 if (mCust.checkUnencryptedPortForPreConfigAutoSetup(this, getFragmentManager(), mProvider,
-                        mSetupData, 0)) {
+                        mSetupData, CHECK_INCOMING | CHECK_OUTGOING)) {
                     return;
                 }
                 mState = STATE_CHECKING;
@@ -405,6 +404,22 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
 
     @Override
     public void onCheckSettingNoHWPermissionError() {
+        mState = STATE_BASICS;
+    }
+
+    @Override
+    public void onDialogSetupCompleted(int checkMode) {
+        mState = STATE_CHECKING;
+        startCheck(checkMode);
+    }
+
+    @Override
+    public void onDialogSettingsCompleted(int checkMode) {
+        startCheck(checkMode);
+    }
+
+    @Override
+    public void onDialogCancelled() {
         mState = STATE_BASICS;
     }
 

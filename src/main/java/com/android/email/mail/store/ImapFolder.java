@@ -34,13 +34,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A selected IMAP mailbox. */
 public class ImapFolder extends Folder {
     private static final String TAG = "ImapFolder";
+    private static final Pattern CONTENT_TRANSFER_ENCODING = Pattern.compile(
+            "(?im)^Content-Transfer-Encoding:\\s*([\\w-]+)");
     private static final Flag[] PERMANENT_FLAGS = {Flag.DELETED, Flag.SEEN, Flag.FLAGGED, Flag.ANSWERED};
-    /** The part of a large message fetched for its text. */
-    private static final int FETCH_BODY_SANE_SUGGESTED_SIZE = 125 * 1024;
 
     private final ImapStore mStore;
     private final String mName;
@@ -175,11 +177,6 @@ public class ImapFolder extends Folder {
     }
 
     @Override
-    public boolean canCreate(FolderType type) {
-        return true;
-    }
-
-    @Override
     public boolean create(FolderType type) throws MessagingException {
         ImapConnection connection = mConnection != null ? mConnection : mStore.getConnection();
         try {
@@ -199,22 +196,6 @@ public class ImapFolder extends Folder {
     @Override
     public int getMessageCount() {
         return mMessageCount;
-    }
-
-    @Override
-    public int getUnreadMessageCount() throws MessagingException {
-        checkOpen();
-        try {
-            for (ImapResponse response : mConnection.executeSimpleCommand(
-                    "STATUS " + encodedName() + " (UNSEEN)", false)) {
-                if (response.isDataResponse(0, "STATUS")) {
-                    return response.getListOrEmpty(2).getKeyedStringOrEmpty("UNSEEN").getNumberOrZero();
-                }
-            }
-            return 0;
-        } catch (IOException ioe) {
-            throw ioExceptionHandler(ioe);
-        }
     }
 
     private void checkOpen() throws MessagingException {
@@ -318,15 +299,6 @@ public class ImapFolder extends Folder {
         } while (!response.isContinuationRequest());
     }
 
-    @Override
-    public Message[] getMessages(String[] uids, MessageRetrievalListener listener)
-            throws MessagingException {
-        if (uids == null) {
-            uids = searchForUids("1:* NOT DELETED");
-        }
-        return getMessagesInternal(uids, listener);
-    }
-
     private Message[] getMessagesInternal(String[] uids, MessageRetrievalListener listener) {
         Message[] messages = new Message[uids.length];
         for (int i = 0; i < uids.length; i++) {
@@ -371,9 +343,6 @@ public class ImapFolder extends Folder {
         if (fp.contains(FetchProfile.Item.STRUCTURE)) {
             items.add("BODYSTRUCTURE");
         }
-        if (fp.contains(FetchProfile.Item.BODY_SANE)) {
-            items.add("BODY.PEEK[]<0." + FETCH_BODY_SANE_SUGGESTED_SIZE + ">");
-        }
         if (fp.contains(FetchProfile.Item.BODY)) {
             items.add("BODY.PEEK[]");
         }
@@ -384,6 +353,10 @@ public class ImapFolder extends Folder {
             if (storeData != null) {
                 partId = storeData[0];
                 items.add("BODY.PEEK[" + partId + "]");
+                if (!"TEXT".equals(partId)) {
+                    // The part's own header tells how its data is encoded.
+                    items.add("BODY.PEEK[" + partId + ".MIME]");
+                }
             }
         }
         try {
@@ -437,8 +410,7 @@ public class ImapFolder extends Folder {
                 parseBodyStructure(bs, message, "TEXT");
             }
         }
-        if ((fp.contains(FetchProfile.Item.BODY) || fp.contains(FetchProfile.Item.BODY_SANE))
-                && imapMessage != null) {
+        if (fp.contains(FetchProfile.Item.BODY) && imapMessage != null) {
             ImapString body = fetchList.getKeyedStringOrEmpty("BODY[]", true);
             if (!body.isEmpty()) {
                 int size = imapMessage.getSize();
@@ -452,6 +424,11 @@ public class ImapFolder extends Folder {
             ImapString data = fetchList.getKeyedStringOrEmpty("BODY[" + partId + "]", true);
             String[] encodings = fetchPart.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
             String encoding = encodings == null ? "7bit" : encodings[0];
+            Matcher m = CONTENT_TRANSFER_ENCODING.matcher(
+                    fetchList.getKeyedStringOrEmpty("BODY[" + partId + ".MIME]", true).getString());
+            if (m.find()) {
+                encoding = m.group(1);
+            }
             Body body = MimeUtility.decodeBody(data.getAsStream(), encoding);
             fetchPart.setBody(body);
             if (mListener != null) {
@@ -510,8 +487,9 @@ public class ImapFolder extends Folder {
         if (!encoding.isEmpty()) {
             part.setHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING, encoding.getString());
         }
-        // The disposition is at 8 for text/*, at 9 for message/rfc822 and at 7 otherwise.
-        int dispIndex = "text".equals(type) ? 8 : ("message".equals(type) && "rfc822".equals(subType)) ? 10 : 7;
+        // The disposition follows the MD5 extension field: at 9 for text/* (after the line
+        // count), at 11 for message/rfc822 (after envelope, body and lines) and at 8 otherwise.
+        int dispIndex = "text".equals(type) ? 9 : ("message".equals(type) && "rfc822".equals(subType)) ? 11 : 8;
         ImapList disposition = bs.getListOrEmpty(dispIndex);
         if (!disposition.isEmpty()) {
             StringBuilder d = new StringBuilder(disposition.getStringOrEmpty(0).getString().toLowerCase(Locale.US));
@@ -529,6 +507,7 @@ public class ImapFolder extends Folder {
             ((MimeBodyPart) part).setSize(size);
         }
         part.setHeader(MimeHeader.HEADER_ANDROID_ATTACHMENT_STORE_DATA, id);
+        part.setExtendedHeader(MimeHeader.HEADER_ANDROID_ATTACHMENT_STORE_DATA, id);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.android.baseutils.LogUtils;
 import com.android.email.LegacyConversions;
 import com.android.email.mail.Store;
 import com.android.email.mail.store.imap.ImapResponse;
@@ -26,7 +25,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** An IMAP4rev1 (RFC 3501) store with a small pool of logged-in connections. */
 public class ImapStore extends Store {
-    private static final String TAG = "ImapStore";
 
     private final HostAuth mHostAuth;
     /** The path prefix from the settings, e.g. "INBOX." on some servers; may be empty. */
@@ -40,8 +38,6 @@ public class ImapStore extends Store {
         super(context, account);
         mHostAuth = account.getOrCreateHostAuthRecv(context);
         mPathPrefix = mHostAuth.mDomain == null ? "" : mHostAuth.mDomain;
-        mUsername = mHostAuth.mLogin;
-        mPassword = mHostAuth.mPassword;
         mHwCust = (HwCustImapStore) HwCustUtils.createObj(HwCustImapStore.class, this);
     }
 

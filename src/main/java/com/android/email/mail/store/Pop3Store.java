@@ -32,8 +32,6 @@ public class Pop3Store extends Store {
     public Pop3Store(Context context, Account account) {
         super(context, account);
         mHostAuth = account.getOrCreateHostAuthRecv(context);
-        mUsername = mHostAuth.mLogin;
-        mPassword = mHostAuth.mPassword;
         mFolder = new Pop3Folder();
     }
 
@@ -208,11 +206,6 @@ public class Pop3Store extends Store {
         }
 
         @Override
-        public boolean canCreate(FolderType type) {
-            return false;
-        }
-
-        @Override
         public boolean create(FolderType type) {
             return false;
         }
@@ -225,11 +218,6 @@ public class Pop3Store extends Store {
         @Override
         public int getMessageCount() {
             return mMessageCount;
-        }
-
-        @Override
-        public int getUnreadMessageCount() {
-            return -1;
         }
 
         @Override
@@ -271,12 +259,6 @@ public class Pop3Store extends Store {
             throw new MessagingException("POP3 cannot search");
         }
 
-        @Override
-        public Message[] getMessages(String[] uids, MessageRetrievalListener listener)
-                throws MessagingException {
-            return getMessages(1, mMessageCount, listener);
-        }
-
         private int msgNum(Message message) throws MessagingException {
             Integer num = mUidToMsgNum.get(message.getUid());
             if (num == null) {
@@ -295,7 +277,7 @@ public class Pop3Store extends Store {
                 }
                 Pop3Message m = (Pop3Message) message;
                 try {
-                    if (fp.contains(FetchProfile.Item.BODY) || fp.contains(FetchProfile.Item.BODY_SANE)) {
+                    if (fp.contains(FetchProfile.Item.BODY)) {
                         fetchBody(m, -1, null);
                     } else if (fp.contains(FetchProfile.Item.ENVELOPE)) {
                         fetchBody(m, 0, null);
@@ -323,11 +305,6 @@ public class Pop3Store extends Store {
             int size = message.getSize();
             message.parse(new java.io.ByteArrayInputStream(readMultiLine()));
             message.setSize(size);
-            if (lines < 0) {
-                message.setFlag(Flag.X_DOWNLOADED_FULL, true);
-            } else {
-                message.setFlag(Flag.X_DOWNLOADED_PARTIAL, true);
-            }
             if (listener != null) {
                 listener.messageRetrieved(message);
             }

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
@@ -130,10 +129,6 @@ public class MailTransport {
         }
     }
 
-    public void setSoTimeout(int timeoutMilliseconds) throws IOException {
-        mSocket.setSoTimeout(timeoutMilliseconds);
-    }
-
     public boolean isOpen() {
         return mIn != null && mOut != null && mSocket != null && mSocket.isConnected()
                 && !mSocket.isClosed();
@@ -212,10 +207,5 @@ public class MailTransport {
             LogUtils.debug(mDebugLabel, "<<< " + ret);
         }
         return ret;
-    }
-
-    /** Whether the exception is a read timeout. */
-    public static boolean isTimeout(IOException e) {
-        return e instanceof SocketTimeoutException;
     }
 }

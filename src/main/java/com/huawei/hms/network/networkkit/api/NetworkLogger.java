@@ -79,4 +79,12 @@ public class NetworkLogger {
             logger.error(tag, msg);
         }
     }
+
+    public static void i(String tag, String msg, boolean outSwitch) {
+        logInfo(tag, msg, outSwitch);
+    }
+
+    public static void e(String tag, String msg, boolean outSwitch) {
+        logError(tag, msg, outSwitch);
+    }
 }

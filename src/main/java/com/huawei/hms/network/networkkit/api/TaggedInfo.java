@@ -1,6 +1,6 @@
 package com.huawei.hms.network.networkkit.api;
 
-public class TaggedInfo extends BaseInfo {
+public class TaggedInfo extends BaseInfo implements h {
     private String name;
     private String description;
 
@@ -26,4 +26,16 @@ public class TaggedInfo extends BaseInfo {
      */
     public void setTag(String s) {
     }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setTransId(String transId) {
+        this.transId = transId;
+    }
+
+    private String message;
+
+    private String transId;
 }

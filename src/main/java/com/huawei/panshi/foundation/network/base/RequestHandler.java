@@ -1,34 +1,34 @@
 package com.huawei.panshi.foundation.network.base;
 
-import com.huawei.hms.network.networkkit.api.k0;
-import com.huawei.hms.network.networkkit.api.q;
+import com.huawei.hms.network.networkkit.api.ApiException2;
+import com.huawei.hms.network.networkkit.api.PanshiResponse;
 
 import java.util.Map;
 
 /**
- * Contract for one request: body and header building may throw q; replies and failures both arrive
- * as k0.
+ * Contract for one request: body and header building may throw ApiException2; replies and failures both arrive
+ * as PanshiResponse.
  */
 public interface RequestHandler {
     /**
      * 返回请求Body
      */
-    String buildBody() throws q;
+    String buildBody() throws ApiException2;
 
     /**
      * 返回请求头参数
      */
-    Map<String, String> buildHeaders() throws q;
+    Map<String, String> buildHeaders() throws ApiException2;
 
     /**
      * 处理请求响应
      */
-    void handleResponse(k0 response);
+    void handleResponse(PanshiResponse response);
 
     /**
      * 处理请求异常
      */
-    void handleError(k0 response);
+    void handleError(PanshiResponse response);
 
     /**
      * 请求url地址

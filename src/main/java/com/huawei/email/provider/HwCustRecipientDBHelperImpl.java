@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.huawei.email.HwCustConstants;
 
-public class HwCustRecipientDbHelperImpl extends HwCustRecipientDBHelper {
+public class HwCustRecipientDBHelperImpl extends HwCustRecipientDBHelper {
 
     @Override
     public void customizeRecipientAddressTable(SQLiteDatabase database) {

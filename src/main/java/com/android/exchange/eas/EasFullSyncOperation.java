@@ -1,0 +1,73 @@
+package com.android.exchange.eas;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.android.baseutils.LogUtils;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.exchange.EasResponse;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Syncs an account's mail: the folder list when needed, then the mailboxes named in the sync
+ * extras (the inbox when none is named), uploading drafts first where the server takes them.
+ */
+public class EasFullSyncOperation extends EasOperation {
+    private static final String TAG = "EasFullSyncOperation";
+    private final Bundle mSyncExtras;
+
+    public EasFullSyncOperation(Context context, long accountId, Bundle syncExtras) {
+        super(context, accountId);
+        mSyncExtras = syncExtras;
+    }
+
+    @Override
+    public int performOperation() {
+        if (!init(false)) {
+            return RESULT_INITIALIZATION_FAILURE;
+        }
+        HwEasFullSyncOperationEx ex = HwEasFullSyncOperationEx.getInstance();
+        if (EmailContent.isInitialSyncKey(mAccount.mSyncKey) || mAccount.mProtocolVersion == null) {
+            int result = new EasFolderSync(mContext, mAccount).performOperation();
+            if (isFatal(result)) {
+                return result;
+            }
+        }
+        String version = ex.updateProtocolVersion(mContext, this, mAccount.mProtocolVersion);
+        long[] mailboxIds = mSyncExtras == null ? null : Mailbox.getMailboxIdsFromBundle(mSyncExtras);
+        if (mailboxIds == null || mailboxIds.length == 0) {
+            mailboxIds = new long[] {Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX)};
+        }
+        int result = RESULT_SUCCESS;
+        for (long mailboxId : mailboxIds) {
+            Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
+            if (mailbox == null) {
+                continue;
+            }
+            ex.upSyncDraft(mContext, mAccount, mailbox, version);
+            result = new EasSyncBase(mContext, mAccount, mailbox, false).performOperation();
+            LogUtils.info(TAG, "Synced mailbox %d: %d", mailboxId, result);
+            if (isFatal(result)) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected String getCommand() {
+        return null;
+    }
+
+    @Override
+    protected HttpEntity getRequestEntity() {
+        return null;
+    }
+
+    @Override
+    protected int handleResponse(EasResponse response) {
+        return RESULT_SUCCESS;
+    }
+}

@@ -1,0 +1,269 @@
+package com.android.exchange.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.android.baseutils.LogUtils;
+import com.android.emailcommon.eas.ExchangeContent;
+import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.service.IEmailService;
+import com.android.emailcommon.service.IEmailServiceCallback;
+import com.android.emailcommon.service.SearchParams;
+import com.android.exchange.eas.EasFolderSync;
+import com.android.exchange.eas.EasFullSyncOperation;
+import com.android.exchange.eas.EasGetOutOfOfficeSettings;
+import com.android.exchange.eas.EasOperation;
+import com.android.exchange.eas.EasOptions;
+import com.android.exchange.eas.EasResolveRecipients;
+import com.android.exchange.eas.EasSetOutOfOfficeSettings;
+import com.android.exchange.eas.EasSyncNotes;
+import com.android.exchange.eas.EasSyncOperation;
+import com.android.exchange.eas.EasSyncTasks;
+import com.huawei.exchange.adapter.Search;
+import com.huawei.exchange.utility.EasUtils;
+import com.huawei.exchange.utility.FetchMessageUtil;
+import com.huawei.exchange.utility.HwCustEasUtils;
+
+import java.io.IOException;
+
+/**
+ * The Exchange service that the app and the sync adapters bind: each call runs the matching
+ * ActiveSync operation for the account. Calls that this Exchange layer has no operation for
+ * answer with a failure.
+ */
+public class EasService extends Service {
+    private static final String TAG = "EasService";
+
+    private final IEmailService.Stub mBinder = new IEmailService.Stub() {
+        @Override
+        public int getApiLevel() {
+            return 1;
+        }
+
+        @Override
+        public void loadAttachment(IEmailServiceCallback cb, long accountId, long attachmentId,
+                boolean background) {
+            LogUtils.warn(TAG, "loadAttachment: not supported over Exchange here");
+        }
+
+        @Override
+        public void startSync(long mailboxId, boolean userRequest, int deltaMessageCount) {
+            com.android.emailcommon.provider.Mailbox mailbox =
+                    com.android.emailcommon.provider.Mailbox.restoreMailboxWithId(EasService.this, mailboxId);
+            if (mailbox != null) {
+                sync(mailbox.mAccountKey, com.android.emailcommon.provider.Mailbox.createSyncBundle(mailboxId));
+            }
+        }
+
+        @Override
+        public void stopSync(long mailboxId) {
+        }
+
+        @Override
+        public Bundle validate(HostAuth hostAuth) {
+            return validateHostAuth(hostAuth);
+        }
+
+        @Override
+        public Bundle validateExWithBundle(Bundle params) {
+            return null; // the app validates through validate(HostAuth)
+        }
+
+        @Override
+        public Bundle autoDiscover(String emailAddress, String login, String password) {
+            return null;
+        }
+
+        @Override
+        public void updateFolderList(long accountId) {
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            if (account != null) {
+                new EasFolderSync(EasService.this, account).performOperation();
+            }
+        }
+
+        @Override
+        public void hostChanged(long accountId) {
+        }
+
+        @Override
+        public void sendMeetingResponse(long messageId, int response) {
+            LogUtils.warn(TAG, "sendMeetingResponse: not supported over Exchange here");
+        }
+
+        @Override
+        public void sendUserEditedMeetingResponse(long messageId, int response, String userResponse) {
+            LogUtils.warn(TAG, "sendUserEditedMeetingResponse: not supported over Exchange here");
+        }
+
+        @Override
+        public void loadMore(long messageId) {
+            try {
+                FetchMessageUtil.fetchMessage(EasService.this, messageId);
+            } catch (IOException e) {
+                LogUtils.warn(TAG, "loadMore failed: %s", e.getMessage());
+            }
+        }
+
+        @Override
+        public void deleteAccountPIMData(String emailAddress) {
+            EasSyncNotes.wipeAccountFromContentProvider(EasService.this, emailAddress);
+            EasSyncTasks.wipeAccountFromContentProvider(EasService.this, emailAddress);
+        }
+
+        @Override
+        public int searchMessages(long accountId, SearchParams params, long destMailboxId) {
+            return Search.searchMessages(EasService.this, accountId, params, destMailboxId);
+        }
+
+        @Override
+        public int searchMessagesEx(long accountId, SearchParams params, long destMailboxId) {
+            return Search.searchMessages(EasService.this, accountId, params, destMailboxId);
+        }
+
+        @Override
+        public int searchMessagesExWithBundle(long accountId, long destMailboxId, Bundle params) {
+            return Search.searchMessages(EasService.this, accountId,
+                    SearchParams.restoreSearchParamsFromBundle(params), destMailboxId);
+        }
+
+        @Override
+        public void sendMail(long accountId) {
+            LogUtils.warn(TAG, "sendMail: not supported over Exchange here");
+        }
+
+        @Override
+        public void serviceUpdated(String emailAddress) {
+        }
+
+        @Override
+        public Bundle exGetOOF(long accountId, int bodyType) {
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            if (account == null) {
+                return null;
+            }
+            EasGetOutOfOfficeSettings op = new EasGetOutOfOfficeSettings(EasService.this, account, bodyType);
+            op.performOperation();
+            return op.getOofParseResult();
+        }
+
+        @Override
+        public int exSetOOF(long accountId, ExchangeContent.OofSettings oofSettings) {
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            if (account == null) {
+                return EasOperation.RESULT_INITIALIZATION_FAILURE;
+            }
+            EasSetOutOfOfficeSettings op = new EasSetOutOfOfficeSettings(EasService.this, account, oofSettings);
+            op.performOperation();
+            return op.getOofSetResult();
+        }
+
+        @Override
+        public int exSetOOFExWithBundle(long accountId, Bundle oofBundle) {
+            ExchangeContent.OofSettings settings = oofBundle == null ? null : oofBundle.getParcelable("oof_data");
+            return exSetOOF(accountId, settings);
+        }
+
+        @Override
+        public void pushModify(long accountId) {
+            LogUtils.info(TAG, "pushModify %d: push is done by sync requests here", accountId);
+        }
+
+        @Override
+        public int sync(long accountId, Bundle syncExtras) {
+            Bundle extras = syncExtras == null ? new Bundle() : syncExtras;
+            if (EasUtils.isContactsCalendarTasksSyncAdapterService(extras)
+                    || EasUtils.isNotesSyncAdapterService(extras)) {
+                return new EasSyncOperation(EasService.this, accountId, extras).performOperation();
+            }
+            return new EasFullSyncOperation(EasService.this, accountId, extras).performOperation();
+        }
+
+        @Override
+        public int resolveCertificateForReceipient(long accountId, String email) {
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            return account == null ? EasOperation.RESULT_INITIALIZATION_FAILURE
+                    : new EasResolveRecipients(EasService.this, account, email).performOperation();
+        }
+
+        @Override
+        public void startSyncFromAIDL(long accountId, android.accounts.Account account, Bundle params) {
+            sync(accountId, params);
+        }
+
+        @Override
+        public Bundle searchGal(long accountId, String filter, int limit) {
+            return null;
+        }
+
+        @Override
+        public boolean createFolder(long accountId, String name) {
+            return false;
+        }
+
+        @Override
+        public boolean deleteFolder(long accountId, String name) {
+            return false;
+        }
+
+        @Override
+        public boolean renameFolder(long accountId, String oldName, String newName) {
+            return false;
+        }
+
+        @Override
+        public void cancelLoadAttachment(long attachmentId) {
+        }
+
+        @Override
+        public int getCapabilities(Account account) {
+            return 0;
+        }
+    };
+
+    /** Checks the server and the credentials with an OPTIONS request, as account setup needs. */
+    private Bundle validateHostAuth(HostAuth hostAuth) {
+        Bundle bundle = new Bundle();
+        if (hostAuth == null) {
+            bundle.putInt("validate_result_code", MessagingException.UNSPECIFIED_EXCEPTION);
+            return bundle;
+        }
+        Account account = new Account();
+        account.mHostAuthRecv = hostAuth;
+        account.mEmailAddress = hostAuth.mLogin;
+        EasOptions options = new EasOptions(new EasFolderSync(this, account));
+        int result = options.getProtocolVersionFromServer();
+        int code;
+        if (result == 1) {
+            code = MessagingException.NO_ERROR;
+            bundle.putString("validate_protocol_version", options.getProtocolVersionString());
+        } else if (result == EasOperation.RESULT_AUTHENTICATION_ERROR) {
+            code = MessagingException.AUTHENTICATION_FAILED;
+        } else if (result == EasOperation.RESULT_PROVISIONING_ERROR) {
+            code = MessagingException.SECURITY_POLICIES_REQUIRED;
+        } else if (result == EasOperation.RESULT_PROTOCOL_VERSION_UNSUPPORTED) {
+            code = MessagingException.PROTOCOL_VERSION_UNSUPPORTED;
+        } else if (result == EasOperation.RESULT_FORBIDDEN) {
+            code = MessagingException.ACCESS_DENIED;
+        } else {
+            code = MessagingException.IOERROR;
+        }
+        bundle.putInt("validate_result_code", code);
+        return bundle;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        HwCustEasUtils.getInstance().retryOutboxSync(this, intent);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+}

@@ -1,0 +1,20 @@
+package com.huawei.mail.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A list that does not scroll itself but is as tall as all its rows, for use inside a scrolling
+ * view (e.g. the attachments under a message).
+ */
+public class NoneScrollingListView extends ListView {
+    public NoneScrollingListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}

@@ -288,6 +288,30 @@ public class LogUtils
 		return Log.e("HwEmailNewTag", constructMessage(userTag, message, throwable));
 	}
 
+	/** Short form of debug, used by the quick responses screen. */
+	public static int d(String userTag, String format, Object... args)
+	{
+		return debug(userTag, format, args);
+	}
+
+	/** Short form of warn. */
+	public static int w(String userTag, String format, Object... args)
+	{
+		return warn(userTag, format, args);
+	}
+
+	/** Short form of warn with the exception. */
+	public static int w(String userTag, String message, Throwable throwable)
+	{
+		return warn(userTag, message, throwable);
+	}
+
+	/** Short form of error. */
+	public static int e(String userTag, String format, Object... args)
+	{
+		return error(userTag, format, args);
+	}
+
 	public static int wtf(String userTag, String message)
 	{
 		return Log.d("HwEmailNewTag", constructMessage(userTag, message));

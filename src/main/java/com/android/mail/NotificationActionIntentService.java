@@ -17,7 +17,7 @@ import com.android.mail.utils.NotificationActionUtils;
 import com.android.mail.utils.NotificationActionUtils.NotificationAction;
 import com.android.mail.utils.NotificationUtils;
 
-import org.apache.commons.io.IOUtils;
+import com.android.email.mail.transport.SmtpSender;
 
 /**
  * Background service to perform asynchronous tasks associated with notification actions.
@@ -83,7 +83,7 @@ public class NotificationActionIntentService extends IntentService {
             final NotificationManager manager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             try {
-                IOUtils.cancelMessageSending(messageId);
+                SmtpSender.cancelMessageSending(messageId);
             } catch (RemoteException e) {
                 LogUtils.error(LOG_TAG, "onHandleIntent-->RemoteException:cancel message sending failed.");
             }

@@ -47,7 +47,7 @@ public class TranslateNoticeActivity extends BaseHwToolbarActivity implements Vi
         String content4 = getString(R.string.translate_notification_content_4, privacy);
         TextView view4 = (TextView) findViewById(R.id.translate_notification_content_4);
         view4.setText(content4);
-        PrivacyUtils.setClickableSpanForTextView(this, view4, content4, new NoUnderlineSpan.IHyperlinkToActivity() {
+        PrivacyUtils.setClickableSpanForTextView(this, view4, content4, new NoUnderlineSpan.HyperlinkToActivity() {
             @Override
             public void startAction() {
                 TranslatePrivacyStatement.actionPrivacyStatement(TranslateNoticeActivity.this);

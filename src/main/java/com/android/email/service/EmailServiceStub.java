@@ -68,7 +68,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
-import org.apache.commons.io.IOUtils;
+import com.android.email.mail.transport.SmtpSender;
 
 public abstract class EmailServiceStub extends IEmailService.Stub implements IEmailService {
     private static final Object CANCEL_LOCK = new Object();
@@ -575,10 +575,10 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
                         SendMessageHelper.updateSendMailStatus(context, sendingMessageId, "-1");
                         LogUtils.warn("EmailServiceStub", "sendMailImpl->Exception ex: ", e);
                         MonitorReporter.reportEmailWithAddressAndException(907009013, "sendMailImpl failed", e, account.mEmailAddress);
-                        boolean userCancel = IOUtils.isCanceling(listenerBridge.mMessageId);
+                        boolean userCancel = SmtpSender.isCanceling(listenerBridge.mMessageId);
                         if (userCancel) {
                             LogUtils.error("EmailServiceStub", "sendMailImpl->IOException user cancel message :" + listenerBridge.mMessageId);
-                            IOUtils.removeCancelingMsg(sendingMessageId);
+                            SmtpSender.removeCancelingMsg(sendingMessageId);
                             SmartCareReportHelper.endRecordEmailData((byte) 2, (byte) 0, (byte) 66);
                             return;
                         }

@@ -90,7 +90,6 @@ public class Rfc822Output {
             for (EmailContent.Attachment attachment : attachments) {
                 writeBoundary(writer, boundary, false);
                 writeOneAttachment(context, writer, stream, attachment);
-                writer.write("\r\n");
                 done++;
                 if (listener != null) {
                     listener.loadSendingProgress(Math.min(99, 100 * done / attachments.size()));
@@ -132,9 +131,9 @@ public class Rfc822Output {
         writeHeader(writer, "Content-Transfer-Encoding", "base64");
         writer.write("\r\n");
         writer.flush();
+        // The encoded text ends with its own line break.
         out.write(Base64.encode(text.getBytes(StandardCharsets.UTF_8), Base64.CRLF));
         out.flush();
-        writer.write("\r\n");
     }
 
     private static void writeOneAttachment(Context context, Writer writer, OutputStream out,

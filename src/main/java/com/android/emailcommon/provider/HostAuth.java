@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.huawei.emailcommon.encrypt.PasswordUtil;
+import com.huawei.emailcommon.utility.HwUtils;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -22,7 +25,7 @@ public class HostAuth extends EmailContent implements Parcelable {
     public static final int FLAG_TRUST_ALL = 0x08;
     public static final int FLAG_OAUTH = 0x10;
 
-    /** Index 6 is the password, which DBHelper's upgrade steps re-encrypt. */
+    /** Index 6 is the password, stored encrypted (PasswordUtil), as DBHelper's upgrade steps re-encrypt it. */
     private static final String[] CONTENT_PROJECTION = { RECORD_ID, "protocol", "address", "port",
             "flags", "login", "password", "domain", "certAlias", "credentialKey" };
 
@@ -138,7 +141,7 @@ public class HostAuth extends EmailContent implements Parcelable {
         mPort = c.getInt(3);
         mFlags = c.getInt(4);
         mLogin = c.getString(5);
-        mPassword = c.getString(6);
+        mPassword = PasswordUtil.pswd2PlainText(c.getString(6), HwUtils.getAppContext());
         mDomain = c.getString(7);
         mClientCertAlias = c.getString(8);
         mCredentialKey = c.isNull(9) ? -1 : c.getLong(9);
@@ -152,7 +155,7 @@ public class HostAuth extends EmailContent implements Parcelable {
         v.put("port", mPort);
         v.put("flags", mFlags);
         v.put("login", mLogin);
-        v.put("password", mPassword);
+        v.put("password", PasswordUtil.plainText2FlagPswd(mPassword, HwUtils.getAppContext()));
         v.put("domain", mDomain);
         v.put("certAlias", mClientCertAlias);
         v.put("credentialKey", mCredentialKey);

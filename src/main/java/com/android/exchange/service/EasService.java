@@ -41,7 +41,7 @@ public class EasService extends Service {
     private final IEmailService.Stub mBinder = new IEmailService.Stub() {
         @Override
         public int getApiLevel() {
-            return 1;
+            return 103; // the level the app's own email service reports
         }
 
         @Override
@@ -221,7 +221,9 @@ public class EasService extends Service {
 
         @Override
         public int getCapabilities(Account account) {
-            return 0;
+            // syncable folders (0x1), server search (0x10), folder server search (0x20),
+            // sanitized HTML (0x40)
+            return 0x1 | 0x10 | 0x20 | 0x40;
         }
     };
 

@@ -1,5 +1,5 @@
 package com.android.mail.adapter;
 
-/** One row of the folder drawer. */
+/** One row of a folder list; adapters tell the row types apart by it. */
 public class DrawerItem {
 }

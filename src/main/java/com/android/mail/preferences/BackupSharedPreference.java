@@ -1,5 +1,5 @@
 package com.android.mail.preferences;
 
-/** A preference entry that is backed up. */
+/** A preference entry (key and value) kept in a backup. */
 public interface BackupSharedPreference {
 }

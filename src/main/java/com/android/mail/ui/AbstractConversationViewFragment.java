@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.android.mail.browse.ConversationAccountController;
 import com.android.mail.browse.ConversationMessage;
 import com.android.mail.browse.MessageCursor;
 import com.android.mail.content.ObjectCursor;
@@ -28,7 +29,7 @@ import com.huawei.work.activity.AllInOneActivity;
  * arguments, loads the conversation's messages (loader 0) and its senders' contacts, and tracks
  * whether its page is the one the user sees.
  */
-public abstract class AbstractConversationViewFragment extends Fragment {
+public abstract class AbstractConversationViewFragment extends Fragment implements ConversationAccountController {
     private static final String ARG_ACCOUNT = "account";
     private static final String ARG_CONVERSATION = "conversation";
 
@@ -75,6 +76,17 @@ public abstract class AbstractConversationViewFragment extends Fragment {
 
     public Conversation getConversation() {
         return mConversation;
+    }
+
+    @Override
+    public Account getAccount() {
+        return mAccount;
+    }
+
+    /** Whether the message HTML gets the dark theme: while the UI is in night mode. */
+    public boolean shouldApplyTransforms() {
+        return mActivity != null && (mActivity.getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
     public Handler getHandler() {

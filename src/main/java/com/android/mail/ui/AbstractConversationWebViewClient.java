@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.mail.providers.Account;
 import com.android.mail.utils.Utils;
 import com.huawei.cust.HwCustUtils;
 import com.huawei.mail.ui.HwCustAutolink;
@@ -17,6 +18,11 @@ import com.huawei.mail.ui.HwCustAutolink;
 public class AbstractConversationWebViewClient extends WebViewClient {
     private final HwCustAutolink mCustAutolink =
             (HwCustAutolink) HwCustUtils.createObj(HwCustAutolink.class, new Object[0]);
+    protected final Account mAccount;
+
+    public AbstractConversationWebViewClient(Account account) {
+        mAccount = account;
+    }
 
     /** The device-specific link handler (dates, addresses), or null. */
     public HwCustAutolink getCustAbstractConversationWebViewClient() {

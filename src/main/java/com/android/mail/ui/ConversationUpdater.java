@@ -12,5 +12,6 @@ public interface ConversationUpdater {
 
     void updateContactPhoto();
 
-    void removeVipMemberIfBackToList();
+    /** Leaves the conversation for the list when its sender stopped being a VIP there; true if it did. */
+    boolean removeVipMemberIfBackToList();
 }

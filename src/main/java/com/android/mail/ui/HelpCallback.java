@@ -1,5 +1,5 @@
 package com.android.mail.ui;
 
-/** Gives the help context of a screen. */
+/** A screen that offers help; the help shown depends on the screen. */
 public interface HelpCallback {
 }

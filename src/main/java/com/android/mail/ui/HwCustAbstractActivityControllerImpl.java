@@ -60,7 +60,7 @@ public class HwCustAbstractActivityControllerImpl extends HwCustAbstractActivity
         }
         if (message != null) {
             LogUtils.i(TAG, "handleDraftMsg->start jump to message compose");
-            ComposeActivity.editDraft(context, oldAccount, message);
+            ComposeActivity.editDraft(context, oldAccount, message.id);
         }
     }
 }

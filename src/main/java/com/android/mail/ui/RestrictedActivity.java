@@ -1,5 +1,5 @@
 package com.android.mail.ui;
 
-/** An activity that may be finishing or gone. */
+/** The activity side of a controllable activity that its parts may ask about. */
 public interface RestrictedActivity {
 }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import androidx.collection.SparseArrayCompat;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.android.mail.providers.Conversation;
+
 import java.util.ArrayList;
 
 /**
@@ -25,6 +27,8 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
     private ArrayList<Fragment.SavedState> mSavedState = new ArrayList<>();
     private FragmentTransaction mCurTransaction;
     private Fragment mCurrentPrimaryItem;
+    /** Fragments of pages that went away, kept for reuse while isNeedDestroy() is false. */
+    private final ArrayList<Fragment> mRecycled = new ArrayList<>();
 
     public FragmentStatePagerAdapter2(FragmentManager fm, boolean enableSavedStates) {
         mFragmentManager = fm;
@@ -33,6 +37,16 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 
     /** The fragment of a page. */
     public abstract Fragment getItem(int position);
+
+    /** Shows another page's content in a kept fragment (see isNeedDestroy). */
+    public abstract void refreshData(Fragment fragment, int position);
+
+    /** Whether pages that go away lose their fragment; when not, the fragment is kept for reuse. */
+    public abstract boolean isNeedDestroy();
+
+    public abstract int getConversationPosition(Conversation conversation);
+
+    public abstract Conversation getInitialConversation();
 
     /** Shows or hides a fragment's menu and user visibility. */
     public void setItemVisible(Fragment item, boolean visible) {
@@ -45,6 +59,12 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
         Fragment existing = mFragments.get(position);
         if (existing != null) {
             return existing;
+        }
+        if (!mRecycled.isEmpty()) {
+            Fragment reused = mRecycled.remove(mRecycled.size() - 1);
+            refreshData(reused, position);
+            mFragments.put(position, reused);
+            return reused;
         }
         if (mCurTransaction == null) {
             mCurTransaction = mFragmentManager.beginTransaction();
@@ -67,6 +87,15 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
+        int index = mFragments.indexOfValue(fragment);
+        if (index >= 0) {
+            mFragments.removeAt(index);
+        }
+        if (!isNeedDestroy()) {
+            setItemVisible(fragment, false);
+            mRecycled.add(fragment);
+            return;
+        }
         if (mCurTransaction == null) {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
@@ -75,10 +104,6 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
                 mSavedState.add(null);
             }
             mSavedState.set(position, fragment.isAdded() ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
-        }
-        int index = mFragments.indexOfValue(fragment);
-        if (index >= 0) {
-            mFragments.removeAt(index);
         }
         mCurTransaction.remove(fragment);
     }

@@ -3,7 +3,7 @@ package com.android.mail.utils;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ClassLoaderCreator;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,7 +56,8 @@ public final class NotificationActionUtils {
 
     /** One action on one conversation, as carried in a PendingIntent. */
     public static class NotificationAction implements Parcelable {
-        public static final ClassLoaderCreator<NotificationAction> CREATOR = new ClassLoaderCreator<NotificationAction>() {
+        public static final Parcelable.ClassLoaderCreator<NotificationAction> CREATOR =
+                new Parcelable.ClassLoaderCreator<NotificationAction>() {
             @Override
             public NotificationAction createFromParcel(Parcel in, ClassLoader loader) {
                 return new NotificationAction(in, loader);

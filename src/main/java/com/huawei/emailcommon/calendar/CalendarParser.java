@@ -27,7 +27,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.james.mime4j.decoder.DecoderUtil;
+import org.apache.james.mime4j.codec.DecoderUtil;
 
 /**
  * Extracts the first VEVENT of a calendar file into a PackedString. The timezone state lives in
@@ -375,7 +375,7 @@ public class CalendarParser {
             try {
                 if ("QUOTED-PRINTABLE".equalsIgnoreCase(encoding)) {
                     realValue = new String(
-                            DecoderUtil.decodeBaseQuotedPrintable(realValue), charset);
+                            DecoderUtil.decodeQuotedPrintable(realValue), charset);
                 } else if ("BASE64".equalsIgnoreCase(encoding)) {
                     realValue = new String(DecoderUtil.decodeBase64(realValue), charset);
                 } else {

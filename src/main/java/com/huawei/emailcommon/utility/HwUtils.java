@@ -3384,4 +3384,14 @@ public class HwUtils {
         }
         return httpStatusStr;
     }
+
+    /** Shows a menu item's icon fully opaque when the item is enabled, faded when it is not. */
+    public static void setIconEnableOrDisabled(android.view.MenuItem item) {
+        if (item == null || item.getIcon() == null) {
+            return;
+        }
+        Drawable icon = item.getIcon().mutate();
+        icon.setAlpha(item.isEnabled() ? 255 : 77);
+        item.setIcon(icon);
+    }
 }

@@ -36,6 +36,9 @@ public class Submit<T> {
         try (okhttp3.Response response = httpClient.execute(request, body, config)) {
             okhttp3.ResponseBody okBody = response.body();
             byte[] bytes = okBody == null ? new byte[0] : okBody.bytes();
+            if (!response.isSuccessful()) {
+                return new Response<>(response.code(), new Headers(response.headers()), null, bytes);
+            }
             Object converted;
             if (converter != null) {
                 okhttp3.MediaType type = okBody == null ? null : okBody.contentType();
@@ -43,7 +46,7 @@ public class Submit<T> {
             } else {
                 converted = new String(bytes, StandardCharsets.UTF_8);
             }
-            return new Response<>(response.code(), new Headers(response.headers()), (T) converted);
+            return new Response<>(response.code(), new Headers(response.headers()), (T) converted, null);
         }
     }
 }

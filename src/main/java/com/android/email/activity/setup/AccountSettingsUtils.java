@@ -13,8 +13,13 @@ import android.widget.EditText;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.EmailAddressValidator;
+import com.android.email.SecurityPolicy;
+import com.android.email.provider.EmailProvider;
+import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.VendorPolicyLoader;
 import com.android.emailcommon.provider.Account;
+import com.android.mail.preferences.AccountPreferences;
+import com.android.mail.utils.AccountUtils;
 import com.huawei.cust.HwCfgFilePolicy;
 import com.huawei.email.R;
 
@@ -51,6 +56,33 @@ public final class AccountSettingsUtils {
                 account.mHostAuthSend.update(context, account.mHostAuthSend.toContentValues());
             }
         }
+    }
+
+    /**
+     * Saves a new, checked account, adds it to AccountManager and starts syncing it. Runs off the
+     * main thread.
+     *
+     * @return whether AccountManager accepted the account
+     */
+    public static boolean createAccount(Context context, Account account) {
+        // Held from syncing (0x10) until it is fully set up.
+        account.mFlags |= 0x10;
+        commitSettings(context, account);
+        if (account.mPolicy != null) {
+            SecurityPolicy.getInstance(context).setAccountPolicy(account.mId, account.mPolicy, null);
+        }
+        final boolean isEas = account.isEasAccount(context);
+        final EmailServiceUtils.AccountSyncOption option =
+                new EmailServiceUtils.AccountSyncOption(true, isEas, isEas, false, false);
+        if (!isCreateSuccess(EmailServiceUtils.setupAccountManagerAccount(context, account, option, null))) {
+            return false;
+        }
+        new AccountPreferences(context, account.getEmailAddress()).setDefaultInboxNotificationsEnabled(true);
+        account.mFlags &= ~0x10;
+        commitSettings(context, account);
+        EmailProvider.setServicesEnabledAsync(context);
+        AccountUtils.syncAccount(context, account);
+        return true;
     }
 
     /** Whether AccountManager added the account. Blocks until it answers. */

@@ -10,15 +10,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.baseutils.LogUtils;
-import com.android.email.SecurityPolicy;
 import com.android.email.oauth20.OAuth2Utils;
-import com.android.email.provider.EmailProvider;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.VendorPolicyLoader;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
-import com.android.mail.preferences.AccountPreferences;
-import com.android.mail.utils.AccountUtils;
 import com.huawei.cust.HwCustUtils;
 import com.huawei.email.R;
 import com.huawei.email.activity.authcode.QqLoginGuideActivity;
@@ -123,7 +119,13 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
         final Account oauthAccount = getIntent().getParcelableExtra(EXTRA_OAUTH_ACCOUNT);
         if (oauthAccount != null) {
             mSetupData.setAccount(oauthAccount);
-            createAccount();
+            // The sign-in screen has usually saved the account already; it only opens then.
+            if (oauthAccount.isSaved()) {
+                startActivity(SetupUtil.createOpenAccountInboxIntent(this, oauthAccount.mId));
+                finish();
+            } else {
+                createAccount();
+            }
             return;
         }
         showFragment(AccountSetupDefaultFragment.newInstance(), false);
@@ -437,25 +439,7 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                // Held from syncing (0x10) until it is fully set up.
-                account.mFlags |= 0x10;
-                AccountSettingsUtils.commitSettings(context, account);
-                if (account.mPolicy != null) {
-                    SecurityPolicy.getInstance(context).setAccountPolicy(account.mId, account.mPolicy, null);
-                }
-                final boolean isEas = account.isEasAccount(context);
-                final EmailServiceUtils.AccountSyncOption option =
-                        new EmailServiceUtils.AccountSyncOption(true, isEas, isEas, false, false);
-                if (!AccountSettingsUtils.isCreateSuccess(
-                        EmailServiceUtils.setupAccountManagerAccount(context, account, option, null))) {
-                    return false;
-                }
-                new AccountPreferences(context, account.getEmailAddress()).setDefaultInboxNotificationsEnabled(true);
-                account.mFlags &= ~0x10;
-                AccountSettingsUtils.commitSettings(context, account);
-                EmailProvider.setServicesEnabledAsync(context);
-                AccountUtils.syncAccount(context, account);
-                return true;
+                return AccountSettingsUtils.createAccount(context, account);
             }
 
             @Override

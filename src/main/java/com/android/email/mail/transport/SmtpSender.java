@@ -1,6 +1,7 @@
 package com.android.email.mail.transport;
 
 import android.content.Context;
+import android.os.RemoteException;
 import android.util.Base64;
 
 import com.android.email.mail.Sender;
@@ -19,9 +20,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Sends stored messages over SMTP (RFC 5321) with STARTTLS and AUTH when the settings ask. */
 public class SmtpSender extends Sender {
+    /** Messages whose sending the user cancelled; their DATA transfer stops. */
+    private static final Set<Long> sCanceling = ConcurrentHashMap.newKeySet();
+
     private final Context mContext;
     private final HostAuth mHostAuth;
     private MailTransport mTransport;
@@ -48,7 +54,7 @@ public class SmtpSender extends Sender {
                 result = executeSimpleCommand("EHLO " + localHost, false);
             }
             String login = mHostAuth.mLogin;
-            if (login != null && login.length() > 0) {
+            if (login != null && login.length() > 0 && result.contains("AUTH")) {
                 authenticate(result, login);
             }
         } catch (IOException ioe) {
@@ -83,6 +89,19 @@ public class SmtpSender extends Sender {
         return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
+    /** Stops the sending of a message (from the sending notification). */
+    public static void cancelMessageSending(long messageId) throws RemoteException {
+        sCanceling.add(messageId);
+    }
+
+    public static boolean isCanceling(long messageId) {
+        return sCanceling.contains(messageId);
+    }
+
+    public static void removeCancelingMsg(long messageId) {
+        sCanceling.remove(messageId);
+    }
+
     @Override
     public void sendMessage(long messageId, MessageSendingListenerBridge listener)
             throws MessagingException {
@@ -102,7 +121,7 @@ public class SmtpSender extends Sender {
             }
             executeSimpleCommand("DATA", false);
             OutputStream out = new DotStuffingOutputStream(new EOLConvertingOutputStream(
-                    mTransport.getOutputStream()));
+                    mTransport.getOutputStream()), messageId);
             Rfc822Output.writeTo(mContext, message, out, false, false, null, listener);
             out.flush();
             executeSimpleCommand("\r\n.", false);
@@ -142,16 +161,21 @@ public class SmtpSender extends Sender {
         return result.toString();
     }
 
-    /** Doubles a '.' that starts a line, as DATA requires. */
+    /** Doubles a '.' that starts a line, as DATA requires; stops once sending is cancelled. */
     private static class DotStuffingOutputStream extends FilterOutputStream {
+        private final long mMessageId;
         private int mLast = '\n';
 
-        DotStuffingOutputStream(OutputStream out) {
+        DotStuffingOutputStream(OutputStream out, long messageId) {
             super(out);
+            mMessageId = messageId;
         }
 
         @Override
         public void write(int b) throws IOException {
+            if (b == '\n' && isCanceling(mMessageId)) {
+                throw new IOException("Sending cancelled");
+            }
             if (b == '.' && mLast == '\n') {
                 out.write('.');
             }

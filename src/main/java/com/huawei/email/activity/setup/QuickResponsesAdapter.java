@@ -83,6 +83,16 @@ public class QuickResponsesAdapter extends CursorAdapter implements QuickRespons
         return ids;
     }
 
+    /** All rows were selected: their check boxes show it. */
+    public void activeSelectAll() {
+        notifyDataSetChanged();
+    }
+
+    /** The selection was emptied: the check boxes clear. */
+    public void quitSelectAll() {
+        notifyDataSetChanged();
+    }
+
     public boolean isSelectAll() {
         return getCount() > 0 && mSelectionSet.size() == getCount();
     }

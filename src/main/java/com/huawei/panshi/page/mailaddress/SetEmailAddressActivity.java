@@ -80,7 +80,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     private RegisterSetHwEmailPresenter presenter;
 
     protected com.huawei.panshi.foundation.usecase.UseCaseHandler useCaseExecutor =
-            new com.huawei.panshi.foundation.usecase.UseCaseHandler(com.huawei.panshi.foundation.usecase.UseCaseScheduler.getInstance());
+            new com.huawei.panshi.foundation.usecase.UseCaseHandler(com.huawei.panshi.foundation.usecase.UseCaseThreadPoolScheduler.getInstance());
 
     private View selectedRecommendView = null;
 

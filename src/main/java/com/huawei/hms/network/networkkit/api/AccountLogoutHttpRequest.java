@@ -25,7 +25,7 @@ public class AccountLogoutHttpRequest extends AccountBaseRequest {
         this.userId = userId;
         this.authorization = authorization;
         this.countryCode = countryCode;
-        this.regionCode = regionCode;
+        this.siteDomain = regionCode;
     }
 
     /**
@@ -125,7 +125,7 @@ public class AccountLogoutHttpRequest extends AccountBaseRequest {
             setRetCode(retCode);
         }
         NetworkLogger.logInfo("AccountLoginOutHttpRequest", "transId = " + transId + ", retCode =" + retCode + ", mResultCode ="
-                + resultCode + ", mResponseCode =" + responseCode, true);
+                + retCode + ", mResponseCode =" + responseCode, true);
     }
 
     public static class LogoutResult {

@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * Preferences for one account. Sensitive fields go through putEncryptedString, and location fields
  * are stored as plain strings.
  */
-public class AccountSharedPreference extends BasePreferences {
+public class AccountSharedPreference extends v2 {
     static {
         new AccountSharedPreference();
     }
@@ -42,7 +42,7 @@ public class AccountSharedPreference extends BasePreferences {
      * 清空特定账号下同账号相关的缓存
      */
     public void clear3() {
-        clear2();
+        clear();
     }
 
     public String getAccessToken() {
@@ -226,6 +226,6 @@ public class AccountSharedPreference extends BasePreferences {
     }
 
     public void clearUpdateAgreement() {
-        remove2("updateAgreement");
+        remove("updateAgreement");
     }
 }

@@ -25,7 +25,7 @@ public class CountrySupportHttpRequest extends AccountBaseRequest {
         this.transId = transId;
         this.dataVersion = dataVersion;
         this.countryCode = countryCode;
-        this.regionCode = regionCode;
+        this.siteDomain = regionCode;
         this.result = new CountrySupportResult();
     }
 

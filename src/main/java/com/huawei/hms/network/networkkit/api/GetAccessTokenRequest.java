@@ -26,6 +26,8 @@ public class GetAccessTokenRequest extends AccountBaseRequest {
 
     private long sessionExpireTime;
 
+    private int serverCode;
+
 
     /**
      * userId is also sent in the body, and sessionId becomes the Authorization header.

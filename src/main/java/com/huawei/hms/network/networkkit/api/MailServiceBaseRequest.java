@@ -24,7 +24,7 @@ public class MailServiceBaseRequest extends AccountBaseRequest {
     /**
      * Subclasses must override this; calling the base version throws AbstractMethodError.
      */
-    protected String buildRequestBody() {
+    protected String buildRequestBody() throws IOException {
         throw new AbstractMethodError();
     }
 

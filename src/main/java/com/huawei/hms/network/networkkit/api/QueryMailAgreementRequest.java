@@ -143,7 +143,7 @@ public class QueryMailAgreementRequest extends AccountBaseRequest {
             setRetCode(retCode5);
         }
         NetworkLogger.logInfo(TAG,
-                "transId = " + transId + ", retCode =" + retCode5 + ", mResultCode =" + resultCode
+                "transId = " + transId + ", retCode =" + retCode5 + ", mResultCode =" + retCode
                         + ", mResponseCode =" + responseCode, true);
     }
 

@@ -104,7 +104,7 @@ public class SetMailAgreementRequest extends AccountBaseRequest {
     public String getHostUrlWithParams(Context context) {
         // Builds the same URL as getHostUrl and also stores it as the request URL.
         String url = GrsUtil.getInstance().getTermsDomainUrl(countryCode) + "/agreementservice/user";
-        setRequestUrl(url);
+        setHostUrl(url);
         NetworkLogger.logInfo("SetMailAgreementRequest", "getGlobalHostUrl : " + url, false);
         return url;
     }

@@ -29,7 +29,7 @@ public class SetMailStatusRequest extends MailServiceBaseRequest {
         // Query values are appended without URL encoding, and the URL is also stored as the
         // request URL.
         url = url + "?clientId=" + this.deviceId + "&version=" + this.apiVersion + "&cVersion=" + this.clientVersion;
-        this.setRequestUrl(url);
+        this.setHostUrl(url);
         return url;
     }
 
@@ -52,7 +52,7 @@ public class SetMailStatusRequest extends MailServiceBaseRequest {
         try {
             JSONObject object = new JSONObject();
             object.put("userStatus", this.userStatus);
-            object.put("commonRequestInfo", getCommonRequestInfo());
+            object.put("commonRequestInfo", getUiErrCodes());
             packedString = object.toString();
             NetworkLogger.logInfo("SetMailStatusRequest", "pack packedString ==" + packedString, false);
         } catch (JSONException e) {

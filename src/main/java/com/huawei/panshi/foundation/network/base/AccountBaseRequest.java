@@ -10,8 +10,11 @@ import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.z0;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 public class AccountBaseRequest extends BaseRequest2 {
     protected int retCode2 = 1000;
@@ -42,7 +45,7 @@ public class AccountBaseRequest extends BaseRequest2 {
      * Subclasses must override this; the base version always throws AbstractMethodError.
      */
     @Override
-    protected String buildRequestBody() {
+    protected String buildRequestBody() throws IOException {
         throw new AbstractMethodError();
     }
 
@@ -65,7 +68,7 @@ public class AccountBaseRequest extends BaseRequest2 {
     }
 
     @Override
-    protected void parseResponse(String responseStr) {
+    protected void parseResponse(String responseStr) throws XmlPullParserException, IOException {
         throw new AbstractMethodError();
     }
 

@@ -67,11 +67,11 @@ public abstract class BaseRequest2 {
      */
     private BaseRequest2.ResponseType requestType = responseType;
 
-    private boolean isIgnoreToken() {
+    protected boolean isIgnoreToken() {
         return ignoreTokenErr;
     }
 
-    private boolean isUIAllErrCode() {
+    protected boolean isUIAllErrCode() {
         return uiAllErrCode;
     }
 

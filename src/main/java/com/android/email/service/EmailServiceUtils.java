@@ -15,6 +15,7 @@ import com.android.emailcommon.service.EmailServiceProxy;
 import com.huawei.email.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -24,8 +25,10 @@ public class EmailServiceUtils {
     private static final String EMAIL_AUTHORITY = "com.android.email.provider";
     private static final String CALENDAR_AUTHORITY = "com.android.calendar";
     private static final String CONTACTS_AUTHORITY = "com.android.contacts";
-    /** Sync intervals in minutes offered to the user; -1 is push, 0 is never. */
-    private static final CharSequence[] SYNC_INTERVALS = {"-1", "0", "15", "30", "60"};
+    /** Check intervals in minutes: never (-1), then every 15, 30 or 60 minutes. */
+    private static final String[] CHECK_INTERVALS = {"-1", "15", "30", "60"};
+    /** Exchange can also push (-2). */
+    private static final String[] EAS_CHECK_INTERVALS = {"-2", "-1", "15", "30", "60"};
 
     private static List<EmailServiceInfo> sServiceList;
 
@@ -90,6 +93,7 @@ public class EmailServiceUtils {
         imap.offerPrefix = true;
         imap.syncChanges = true;
         imap.defaultSyncInterval = 15;
+        setIntervals(imap, CHECK_INTERVALS, "Never");
         list.add(imap);
         EmailServiceInfo pop3 = newInfo(context, "pop3", "POP3", emailType, Pop3Service.class.getName(), 110, 995);
         pop3.offerTls = true;
@@ -97,6 +101,7 @@ public class EmailServiceUtils {
         pop3.usesSmtp = true;
         pop3.offerLocalDeletes = true;
         pop3.defaultSyncInterval = 15;
+        setIntervals(pop3, CHECK_INTERVALS, "Never");
         list.add(pop3);
         EmailServiceInfo eas = newInfo(context, "eas", "Exchange",
                 context.getString(R.string.account_manager_type_exchange),
@@ -105,7 +110,8 @@ public class EmailServiceUtils {
         eas.offerCerts = true;
         eas.syncChanges = true;
         eas.syncTask = true;
-        eas.defaultSyncInterval = -1;
+        eas.defaultSyncInterval = -2;
+        setIntervals(eas, EAS_CHECK_INTERVALS, "Push", "Never");
         list.add(eas);
         sServiceList = list;
         return list;
@@ -120,9 +126,17 @@ public class EmailServiceUtils {
         info.serviceClassName = serviceClassName;
         info.port = port;
         info.portSsl = portSsl;
-        info.syncIntervals = SYNC_INTERVALS;
-        info.syncIntervalStrings = SYNC_INTERVALS;
         return info;
+    }
+
+    /**
+     * Gives the service its own interval values and display entries; the settings screen writes
+     * the localized minute entries after the named ones.
+     */
+    private static void setIntervals(EmailServiceInfo info, String[] values, String... named) {
+        info.syncIntervals = Arrays.copyOf(values, values.length, CharSequence[].class);
+        info.syncIntervalStrings = Arrays.copyOf(values, values.length, CharSequence[].class);
+        System.arraycopy(named, 0, info.syncIntervalStrings, 0, named.length);
     }
 
     public static EmailServiceInfo getServiceInfo(Context context, String protocol) {

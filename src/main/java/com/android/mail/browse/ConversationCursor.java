@@ -1,24 +1,30 @@
 package com.android.mail.browse;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.AbstractCursor;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.android.baseutils.LogUtils;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,18 +48,31 @@ public class ConversationCursor extends AbstractCursor {
     public UnderlyingCursorWrapper mUnderlyingCursor;
 
     private final List<ConversationListener> mListeners = new ArrayList<>();
+    private final DataSetObservable mDataSetObservable = new DataSetObservable();
     /** Local changes by conversation id, shown until the provider's rows carry them. */
     private final Map<Long, ContentValues> mCache = new HashMap<>();
     private final ContentObserver mObserver = new ContentObserver(MAIN) {
         @Override
         public void onChange(boolean selfChange) {
             mRefreshRequired = true;
+            if (mListeners.isEmpty()) {
+                // Nobody schedules the refresh: the cursor brings itself up to date.
+                refresh();
+            }
             for (ConversationListener l : new ArrayList<>(mListeners)) {
                 l.onRefreshRequired();
             }
         }
     };
+    /** Operation types: delete, update, discard a draft, and remove from the list. */
+    protected static final int DELETE = 0;
+    protected static final int UPDATE = 2;
+    protected static final int DISCARD_DRAFTS = 8;
+    protected static final int REMOVE = 128;
+
     private UnderlyingCursorWrapper mRequeryCursor;
+    private int mSequence;
+    private boolean mDeleteFromConversation;
     private boolean mRefreshRequired;
     private boolean mRefreshTaskRunning;
     private boolean mDeferSync;
@@ -133,6 +152,9 @@ public class ConversationCursor extends AbstractCursor {
                     return;
                 }
                 mRequeryCursor = result;
+                if (mListeners.isEmpty()) {
+                    sync();
+                }
                 for (ConversationListener l : new ArrayList<>(mListeners)) {
                     l.onRefreshReady();
                 }
@@ -147,8 +169,9 @@ public class ConversationCursor extends AbstractCursor {
         }
         setUnderlying(mRequeryCursor);
         mRequeryCursor = null;
+        mSequence++;
         mCache.clear();
-        onChange(true);
+        mDataSetObservable.notifyChanged();
         for (ConversationListener l : new ArrayList<>(mListeners)) {
             l.onDataSetChanged();
         }
@@ -192,11 +215,44 @@ public class ConversationCursor extends AbstractCursor {
         } else if ("read".equals(column)) {
             conversation.read = value;
         }
-        onChange(true);
+        mDataSetObservable.notifyChanged();
         Uri uri = conversation.uri;
-        if (uri != null) {
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> mResolver.update(uri, values, null, null));
+        if (uri == null) {
+            return;
         }
+        ContentProviderOperation op = getOperationForConversation(conversation, UPDATE, values).execute(uri);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                mResolver.applyBatch(uri.getAuthority(), new ArrayList<>(Collections.singletonList(op)));
+            } catch (OperationApplicationException | RemoteException e) {
+                LogUtils.warn(TAG, "update failed: " + e.getClass().getSimpleName());
+            }
+        });
+    }
+
+    protected ConversationOperation createConversationOperation(int type, Conversation conversation) {
+        return new ConversationOperation(type, conversation);
+    }
+
+    /** The provider operation that carries out a change of a conversation. */
+    public ConversationOperation getOperationForConversation(Conversation conversation, int type,
+            ContentValues values) {
+        return values == null ? createConversationOperation(type, conversation)
+                : new ConversationOperation(type, conversation, values);
+    }
+
+    /** Counts the syncs of this cursor; operation URIs carry it. */
+    public int getSequence() {
+        return mSequence;
+    }
+
+    public boolean isDeleteFromConversation() {
+        return mDeleteFromConversation;
+    }
+
+    /** The next operation removes a message from its conversation only, not the whole of it. */
+    public void setDeleteFromConversation(boolean deleteFromConversation) {
+        mDeleteFromConversation = deleteFromConversation;
     }
 
     private void cacheValues(long id, ContentValues values) {
@@ -226,6 +282,16 @@ public class ConversationCursor extends AbstractCursor {
             bundle.putInt("setVisible", getPosition());
             c.respond(bundle);
         }
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        mDataSetObservable.registerObserver(observer);
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        mDataSetObservable.unregisterObserver(observer);
     }
 
     @Override
@@ -312,7 +378,38 @@ public class ConversationCursor extends AbstractCursor {
             mRequeryCursor = null;
         }
         mListeners.clear();
+        mDataSetObservable.notifyInvalidated();
         super.close();
+    }
+
+    /** One change (of a type above) to one conversation. */
+    public class ConversationOperation {
+        protected final int mType;
+        protected final Conversation mConversation;
+        protected final ContentValues mValues;
+        /** Whether the conversation is already gone from the list, waiting for the provider. */
+        protected boolean mMostlyDead;
+
+        public ConversationOperation(int type, Conversation conversation) {
+            this(type, conversation, null);
+        }
+
+        public ConversationOperation(int type, Conversation conversation, ContentValues values) {
+            mType = type;
+            mConversation = conversation;
+            mValues = values;
+        }
+
+        protected ContentProviderOperation execute(Uri uri) {
+            switch (mType) {
+                case DELETE:
+                case DISCARD_DRAFTS:
+                case REMOVE:
+                    return ContentProviderOperation.newDelete(uri).build();
+                default:
+                    return ContentProviderOperation.newUpdate(uri).withValues(mValues).build();
+            }
+        }
     }
 
     /** Told about changes of the provider's data. */

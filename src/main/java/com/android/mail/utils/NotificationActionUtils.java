@@ -3,7 +3,6 @@ package com.android.mail.utils;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;

@@ -19,6 +19,7 @@ import android.app.SearchManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.Preferences;
@@ -51,6 +52,8 @@ import com.android.mail.ui.SecureConversationViewFragment;
 import com.android.mail.ui.ViewMode;
 import com.android.mail.ui.WaitFragment;
 import com.android.mail.utils.AccountUtils;
+import com.android.mail.utils.SortCursorManager;
+import com.huawei.mail.sort.SortTypeChooseDialog;
 import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.email.R;
 import com.huawei.mail.ui.TranslateContentView;
@@ -500,12 +503,20 @@ public class EmailModuleController implements ActivityController, AccountControl
         resumeActionBar();
     }
 
-    /** Leaving a conversation of the VIP folder whose sender is no VIP any more drops it from the list. */
+    /**
+     * Leaving a conversation of the VIP folder whose sender is no VIP any more drops it from the
+     * list.
+     *
+     * @return whether the conversation view was left for it
+     */
     @Override
-    public void removeVipMemberIfBackToList() {
+    public boolean removeVipMemberIfBackToList() {
         if (mFolder != null && mFolder.isVip()) {
             refreshConversationList();
+            backToList();
+            return true;
         }
+        return false;
     }
 
     public void refreshConversationList() {
@@ -801,12 +812,9 @@ public class EmailModuleController implements ActivityController, AccountControl
         mViewMode.enterEnterSearchMode();
     }
 
-    public void processSearchMenuClick() {
-        enterSearchMode();
-        final MailActionBarView actionBar = getActionBarView();
-        if (actionBar != null) {
-            actionBar.expandSearch();
-        }
+    /** Whether the search menu may open search now; the action bar then enters search mode. */
+    public boolean processSearchMenuClick() {
+        return mListFragment != null && !isPlayingEnterSearchAnimation();
     }
 
     public void collapseSearch() {
@@ -938,8 +946,8 @@ public class EmailModuleController implements ActivityController, AccountControl
     }
 
     /** The cover that dims the list while the search field takes over. */
-    public View getAnimCover() {
-        return mActivity.findViewById(R.id.anim_cover);
+    public LinearLayout getAnimCover() {
+        return (LinearLayout) mActivity.findViewById(R.id.anim_cover);
     }
 
     public void setCoverVisibility(boolean visible) {
@@ -1022,5 +1030,64 @@ public class EmailModuleController implements ActivityController, AccountControl
             mCabActionMenu = new SelectedConversationsActionMenu();
         }
         return mCabActionMenu;
+    }
+
+    /** Lets the user choose how the folder shown is sorted (date, sender, unread first...). */
+    public void createSortTypeChooseDialog() {
+        if (mFolder == null) {
+            return;
+        }
+        final android.net.Uri uri = mFolder.folderUri.fullUri;
+        SortCallback.sController = new java.lang.ref.WeakReference<>(this);
+        SortTypeChooseDialog.newInstance(SortCursorManager.getValidateTypesByMailboxType(mFolder.type, uri),
+                SortCursorManager.getSortTypeByFolderType(mContext, mFolder.type, uri),
+                new SortCallback(mFolder.type, uri), 0)
+                .show(mActivity.getFragmentManager(), "SortTypeChooseDialog");
+    }
+
+    /** Stores the sort chosen for a folder type and reloads the list shown. */
+    private static class SortCallback implements SortTypeChooseDialog.Callback {
+        public static final Creator<SortCallback> CREATOR = new Creator<SortCallback>() {
+            @Override
+            public SortCallback createFromParcel(android.os.Parcel in) {
+                return new SortCallback(in.readInt(), in.readParcelable(android.net.Uri.class.getClassLoader()));
+            }
+
+            @Override
+            public SortCallback[] newArray(int size) {
+                return new SortCallback[size];
+            }
+        };
+
+        /** The controller of the screen showing the dialog. */
+        private static java.lang.ref.WeakReference<EmailModuleController> sController;
+
+        private final int mFolderType;
+        private final android.net.Uri mFolderUri;
+
+        SortCallback(int folderType, android.net.Uri folderUri) {
+            mFolderType = folderType;
+            mFolderUri = folderUri;
+        }
+
+        @Override
+        public void onSortTypeSelected(int dialogType, int sortType) {
+            final EmailModuleController controller = sController == null ? null : sController.get();
+            if (controller != null && SortCursorManager.getInstance().changeSortMode(controller.mContext,
+                    sortType, mFolderType, mFolderUri)) {
+                controller.refreshConversationList();
+            }
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(android.os.Parcel dest, int flags) {
+            dest.writeInt(mFolderType);
+            dest.writeParcelable(mFolderUri, flags);
+        }
     }
 }

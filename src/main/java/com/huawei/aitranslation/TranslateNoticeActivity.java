@@ -38,7 +38,7 @@ public class TranslateNoticeActivity extends BaseHwToolbarActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NotchAdapterUtils.adaptNotchScreenCommon(getWindow());
+        NotchAdapterUtils.adaptNotchScreenCommon(this);
         setContentView(R.layout.translate_notice_activity);
         initViews();
         // The privacy phrase is formatted into content 4, then turned into a clickable span that

@@ -202,6 +202,15 @@ public class TranslationPrefs {
     }
 
     /**
+     * Records the answer of the translation notice: false once the user agreed (the warning is not
+     * shown again), true when the agreement is withdrawn.
+     */
+    public void setNoLongerNotifyTranslateWarning(boolean isNotify) {
+        mEditor.putBoolean(PreferenceKeys.NO_LONGER_NOTIFY_TRANSLATE_WARNING_VERSION_2, isNotify).apply();
+        saveStatementAgreeRecord(!isNotify);
+    }
+
+    /**
      * used for saving the transmit statement agree record
      * @param agree true, agree; otherwise disagree
      */

@@ -131,8 +131,8 @@ public class MdmDeleteDisabledAccountsTask extends AsyncTask<Integer, Void, Bool
             if (cursor == null || cursor.getCount() == 0) {
                 return false;
             }
-            List<Account> accountList = new LinkedList<Account>();
-            List<Account> accountListContacts = new LinkedList<Account>();
+            LinkedList<Account> accountList = new LinkedList<Account>();
+            LinkedList<Account> accountListContacts = new LinkedList<Account>();
             while (cursor.moveToNext()) {
                 Account account = new Account();
                 account.restore(cursor);

@@ -2,6 +2,7 @@ package com.android.email.oauth20;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
@@ -409,6 +410,22 @@ public class LoginBasePresenter {
                 mOAuth2LoginViewRef.get().displayAuthLoginMsg(3);
             }
         }
+    }
+
+    /** Starts the provider's sign-in for emailAddress; each provider's presenter does it its own way. */
+    public void doAuthentication(String emailAddress) {
+    }
+
+    /** The sign-in screen that doAuthentication started came back. */
+    public void onAuthenticationFinished(int requestCode, int resultCode, Intent data) {
+    }
+
+    /** Adds the signed-in account and opens its mail; the provider's presenter knows the account. */
+    public void showConversationList() {
+    }
+
+    /** The sign-in screen closes. */
+    public void onDestroy() {
     }
 
     public boolean isViewAttached() {

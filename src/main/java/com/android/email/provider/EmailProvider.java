@@ -27,9 +27,11 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.email.service.EmailServiceUtils;
+import com.android.emailcommon.service.EmailServiceProxy;
 import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.utility.TextUtilities;
+import com.android.mail.preferences.FolderPreferences;
 import com.android.mail.providers.UIProvider;
 import com.android.mail.providers.UIProvider.AccountColumns;
 import com.android.mail.providers.UIProvider.AttachmentColumns;
@@ -39,6 +41,8 @@ import com.android.mail.providers.UIProvider.FolderColumns;
 import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.utils.ExchangeMessgeUtil;
+import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.utility.RingtoneUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -731,6 +735,12 @@ public class EmailProvider extends ContentProvider {
             ContentValues cv = new ContentValues();
             cv.put("visibility", values.getAsInteger(FolderColumns.VISIBLE));
             count = db.update("Mailbox", cv, whereWithId(uri, null), null);
+        } else if ((match == UI_CONVERSATIONS || match == UI_FOLDER)
+                && values.containsKey(ConversationColumns.SEEN)) {
+            ContentValues cv = new ContentValues();
+            copyFlag(values, ConversationColumns.SEEN, cv, "flagSeen");
+            count = db.update("Message", cv,
+                    conversationSelection(Long.parseLong(uri.getLastPathSegment())), null);
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -827,11 +837,34 @@ public class EmailProvider extends ContentProvider {
         if (folder != null) {
             cv.put("mailboxKey", Long.parseLong(Uri.parse(folder).getLastPathSegment()));
         }
+        if (values.containsKey("respond")) {
+            sendMeetingResponse(messageId, values.getAsInteger("respond"),
+                    values.getAsString("bodyText"));
+        }
         if (cv.size() == 0) {
             return 0;
         }
         recordUpdate(db, messageId);
         return db.update("Message", cv, "_id=?", new String[] { Long.toString(messageId) });
+    }
+
+    /** Has the account's mail service send the reply to a meeting invitation. */
+    private void sendMeetingResponse(long messageId, int response, String userResponse) {
+        EmailContent.Message msg = getMessageById(messageId);
+        EmailServiceProxy service = msg == null ? null
+                : EmailServiceUtils.getServiceForAccount(getContext(), msg.mAccountKey);
+        if (service == null) {
+            return;
+        }
+        try {
+            if (TextUtils.isEmpty(userResponse)) {
+                service.sendMeetingResponse(messageId, response);
+            } else {
+                service.sendUserEditedMeetingResponse(messageId, response, userResponse);
+            }
+        } catch (RemoteException e) {
+            LogUtils.warn(TAG, "sendMeetingResponse->ex:", e);
+        }
     }
 
     private static void copyFlag(ContentValues from, String key, ContentValues to, String column) {
@@ -986,6 +1019,18 @@ public class EmailProvider extends ContentProvider {
                 update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI,
                         Long.parseLong(arg)), cv, null, null);
                 return null;
+            case "set_eas_ringtone":
+                setInboxRingtone(Long.parseLong(arg));
+                return null;
+            case "all_inbox_sync_finished":
+                result.putBoolean("isAllInboxSyncFinished", EmailContent.count(context,
+                        Mailbox.CONTENT_URI, "type=? AND uiSyncStatus!=0",
+                        new String[] { Integer.toString(Mailbox.TYPE_INBOX) }) == 0);
+                return result;
+            case "UpdateAggregationIdOnSearchOnServer":
+                updateSearchAggregationIds(extras.getLong("searchMailBoxId"),
+                        extras.getLong("sourceMailBoxId"));
+                return null;
             default:
                 LogUtils.warn(TAG, "call->unknown method " + method);
                 return null;
@@ -1011,6 +1056,46 @@ public class EmailProvider extends ContentProvider {
         }
         update(ContentUris.withAppendedId(Mailbox.CONTENT_URI,
                 status.getLong(EmailServiceStatus.SYNC_STATUS_ID)), cv, null, null);
+    }
+
+    /** Gives the inbox of a new account the ringtone that a new folder starts with. */
+    private void setInboxRingtone(long accountId) {
+        Context context = getContext();
+        Account account = Account.restoreAccountWithId(context, accountId);
+        long inboxId = Mailbox.findMailboxOfType(context, accountId, Mailbox.TYPE_INBOX);
+        if (account == null || inboxId == Mailbox.NO_MAILBOX) {
+            return;
+        }
+        boolean followSystem = RingtoneUtil.isFollowSysRingtone(context);
+        new FolderPreferences(context, account.mEmailAddress, Long.toString(inboxId), true)
+                .setNotificationRingtoneUri(context,
+                        RingtoneUtil.getInitRingtoneUri(context, followSystem), followSystem);
+    }
+
+    /**
+     * Gives the messages that a search on the server brought into the search mailbox the
+     * aggregation and chat ids of their threads.
+     */
+    private void updateSearchAggregationIds(long searchMailboxId, long sourceMailboxId) {
+        Context context = getContext();
+        ArrayList<EmailContent.Message> messages = new ArrayList<>();
+        try (Cursor c = query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                EmailContent.Message.CONTENT_PROJECTION,
+                "mailboxKey=? AND (aggregationId IS NULL OR aggregationId='')",
+                new String[] { Long.toString(searchMailboxId) }, null)) {
+            while (c.moveToNext()) {
+                messages.add(EmailContent.getContent(context, c, EmailContent.Message.class));
+            }
+        }
+        AggregationStrategy.updateAggregationId(context, messages,
+                Mailbox.getMailboxType(context, sourceMailboxId));
+        for (EmailContent.Message msg : messages) {
+            ContentValues cv = new ContentValues();
+            cv.put("aggregationId", msg.mAggregationId);
+            cv.put("chatId", msg.chatId);
+            update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, msg.mId),
+                    cv, null, null);
+        }
     }
 
     private Account accountFromUiUri(String uri) {

@@ -90,6 +90,8 @@ public class Rfc822Output {
             for (EmailContent.Attachment attachment : attachments) {
                 writeBoundary(writer, boundary, false);
                 writeOneAttachment(context, writer, stream, attachment);
+                // The encoded data ends without a line break; the boundary must start a line.
+                writer.write("\r\n");
                 done++;
                 if (listener != null) {
                     listener.loadSendingProgress(Math.min(99, 100 * done / attachments.size()));

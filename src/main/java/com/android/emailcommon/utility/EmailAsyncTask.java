@@ -3,6 +3,7 @@ package com.android.emailcommon.utility;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 /**
@@ -52,6 +53,11 @@ public abstract class EmailAsyncTask<Params, Progress, Result> {
     }
 
     private class InnerTask extends AsyncTask<Params, Progress, Result> {
+        @Override
+        protected void onPreExecute() {
+            EmailAsyncTask.this.onPreExecute();
+        }
+
         @SafeVarargs
         @Override
         protected final Result doInBackground(Params... params) {
@@ -105,6 +111,9 @@ public abstract class EmailAsyncTask<Params, Progress, Result> {
 
     protected abstract Result doInBackground(Params... params);
 
+    protected void onPreExecute() {
+    }
+
     protected void onCancelled(Result result) {
     }
 
@@ -114,6 +123,17 @@ public abstract class EmailAsyncTask<Params, Progress, Result> {
     @SafeVarargs
     public final EmailAsyncTask<Params, Progress, Result> executeParallel(Params... params) {
         return executeInternal(PARALLEL_EXECUTOR, params);
+    }
+
+    /** Runs after the tasks that were started serially before it. */
+    @SafeVarargs
+    public final EmailAsyncTask<Params, Progress, Result> executeSerial(Params... params) {
+        return executeInternal(AsyncTask.SERIAL_EXECUTOR, params);
+    }
+
+    /** Waits for the result. */
+    public final Result get() throws InterruptedException, ExecutionException {
+        return mInnerTask.get();
     }
 
     private EmailAsyncTask<Params, Progress, Result> executeInternal(Executor executor,

@@ -19,7 +19,6 @@ public class ConversationMessage extends Message {
     /** The domain sending on the sender's behalf, if any. */
     public String viaDomain;
     public boolean isSending;
-    public boolean alwaysShowImages;
     private Conversation mConversation;
     private String mAttachmentsJson;
 

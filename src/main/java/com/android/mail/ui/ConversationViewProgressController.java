@@ -17,7 +17,7 @@ public class ConversationViewProgressController {
     private final Handler mHandler;
     private View mProgressView;
     private final Runnable mShow = () -> {
-        if (mProgressView != null && mFragment.isAdded()) {
+        if (mProgressView != null && ConversationViewProgressController.this.mFragment.isAdded()) {
             mProgressView.setVisibility(View.VISIBLE);
         }
     };

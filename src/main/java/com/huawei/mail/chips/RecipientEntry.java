@@ -20,28 +20,22 @@ public class RecipientEntry {
 
     private final String mDisplayName;
     private final String mDestination;
-    private final int mDestinationType;
     private final String mDestinationLabel;
     private final long mContactId;
     private final long mDataId;
-    private final String mPhotoThumbnailUri;
     private final int mContactType;
-    private final String mLookupKey;
     private final boolean mIsValid;
-    private String mOffice;
 
+    /** destinationType, photoThumbnailUri and lookupKey describe the contact row but are not kept. */
     protected RecipientEntry(String displayName, String destination, int destinationType, String destinationLabel,
             long contactId, long dataId, String photoThumbnailUri, int contactType, String lookupKey,
             boolean isValid) {
         mDisplayName = displayName;
         mDestination = destination;
-        mDestinationType = destinationType;
         mDestinationLabel = destinationLabel;
         mContactId = contactId;
         mDataId = dataId;
-        mPhotoThumbnailUri = photoThumbnailUri;
         mContactType = contactType;
-        mLookupKey = lookupKey;
         mIsValid = isValid;
     }
 
@@ -66,10 +60,6 @@ public class RecipientEntry {
         return mDestination;
     }
 
-    public int getDestinationType() {
-        return mDestinationType;
-    }
-
     public String getDestinationLabel() {
         return mDestinationLabel;
     }
@@ -81,14 +71,6 @@ public class RecipientEntry {
     /** The contact data row; for a group, the number of its members. */
     public long getDataId() {
         return mDataId;
-    }
-
-    public String getPhotoThumbnailUri() {
-        return mPhotoThumbnailUri;
-    }
-
-    public String getLookupKey() {
-        return mLookupKey;
     }
 
     public boolean isValid() {
@@ -103,12 +85,12 @@ public class RecipientEntry {
         return mContactType == CONTACT_TYPE_GROUP;
     }
 
+    /**
+     * The contact's office, shown under server (GAL) suggestions. The rows of the suggestion
+     * queries carry none, so there is none to show.
+     */
     public String getOffice() {
-        return mOffice;
-    }
-
-    public void setOffice(String office) {
-        mOffice = office;
+        return null;
     }
 
     /** The name to show, or null when there is only the address. */

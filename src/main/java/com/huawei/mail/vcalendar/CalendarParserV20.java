@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.james.mime4j.decoder.DecoderUtil;
+import org.apache.james.mime4j.codec.DecoderUtil;
 
 /**
  * Not for concurrent use. mTime is shared across parseEvent calls, and DTSTART, DTEND and
@@ -328,7 +328,7 @@ public class CalendarParserV20 implements CalendarParser {
                     String source = value.replaceAll("\n", "");
                     source = source.replaceAll("\t", "");
                     String destination = source.replace("==", "=");
-                    value = new String(DecoderUtil.decodeBaseQuotedPrintable(destination), charset);
+                    value = new String(DecoderUtil.decodeQuotedPrintable(destination), charset);
 
                 } else if ("BASE64".equalsIgnoreCase(encoding)) {
 

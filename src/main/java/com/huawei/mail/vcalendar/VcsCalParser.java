@@ -77,6 +77,11 @@ public final class VcsCalParser {
             return mName;
         }
 
+        /** Whether this is a name block (BEGIN:name), ignoring case. */
+        public boolean nameEquals(String name) {
+            return mName != null && mName.equalsIgnoreCase(name);
+        }
+
         /** The nested components, in order. */
         public List<Component> getComponents() {
             return mChildren;

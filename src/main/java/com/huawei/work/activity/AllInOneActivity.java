@@ -645,7 +645,7 @@ public class AllInOneActivity extends Activity implements HwBottomNavigationView
         // activity.
         dismissCheckSettingsFragment();
         if (!isFinishing()) {
-            final android.app.Fragment f = CheckSettingsErrorDialogFragment.newInstance(reason,
+            final android.app.DialogFragment f = CheckSettingsErrorDialogFragment.newInstance(reason,
                     errorMessage, protocol, errorCondition);
             HwUtils.showFragment(getFragmentManager(), f, "CheckSettingsErrorDialog");
         }

@@ -112,8 +112,6 @@ public class EmailModuleController implements ActivityController, AccountControl
     private AlertDialog mDeleteDialog;
     private boolean mIsFullScreen;
     private boolean mIsFromHandlerForPad;
-    private boolean mIsTranslateEnable = true;
-    private boolean mIsSearchFocused;
 
     public EmailModuleController(EmailModule module) {
         mModule = module;
@@ -279,19 +277,40 @@ public class EmailModuleController implements ActivityController, AccountControl
         showFolder(folder);
     }
 
-    private void showFolder(Folder folder) {
-        final boolean changed = mFolder == null || !folder.folderUri.equals(mFolder.folderUri)
-                || mConversationListCursor == null;
-        mFolder = folder;
-        mFolderObservable.notifyChanged();
-        if (changed) {
-            if (mConversationListCursor != null) {
-                mConversationListCursor.close();
-            }
-            mConversationListCursor = new ConversationCursor(mActivity, folder.conversationListUri, true, null);
-            mConversationListCursor.load();
-            mConversationListObservable.notifyChanged();
+    /** Shows folder's conversations: its cursor is loaded in the background first. */
+    private void showFolder(final Folder folder) {
+        if (mFolder != null && folder.folderUri.equals(mFolder.folderUri) && mConversationListCursor != null) {
+            onFolderLoaded(folder, mConversationListCursor);
+            return;
         }
+        new AsyncTask<Void, Void, ConversationCursor>() {
+            @Override
+            protected ConversationCursor doInBackground(Void... params) {
+                final ConversationCursor cursor = new ConversationCursor(mContext, folder.conversationListUri, true,
+                        folder.name);
+                cursor.load();
+                return cursor;
+            }
+
+            @Override
+            protected void onPostExecute(ConversationCursor cursor) {
+                if (mActivity.isFinishing() || mActivity.isDestroyed()) {
+                    cursor.close();
+                    return;
+                }
+                if (mConversationListCursor != null && mConversationListCursor != cursor) {
+                    mConversationListCursor.close();
+                }
+                onFolderLoaded(folder, cursor);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void onFolderLoaded(Folder folder, ConversationCursor cursor) {
+        mFolder = folder;
+        mConversationListCursor = cursor;
+        mFolderObservable.notifyChanged();
+        mConversationListObservable.notifyChanged();
         mSelectedSet.clear();
         mViewMode.enterConversationListMode();
         mListFragment = EmailConversationListFragment.newInstance(ConversationListContext.forFolder(mAccount, folder));
@@ -616,6 +635,10 @@ public class EmailModuleController implements ActivityController, AccountControl
             ((AllInOneActivity) mActivity).switchRightFragment(fragment, "conversation", mConversationContainer);
             mConversationContainer = fragment;
         }
+        if (mIsFromHandlerForPad && mListFragment != null && mListFragment.getListView() != null) {
+            mListFragment.getListView().requestFocus();
+        }
+        mIsFromHandlerForPad = false;
         if (!conversation.isRead(isChatMode())) {
             final List<Conversation> single = new ArrayList<>(1);
             single.add(conversation);
@@ -699,8 +722,9 @@ public class EmailModuleController implements ActivityController, AccountControl
                 : Optional.ofNullable(mConversationFragment.getTranslateContentView());
     }
 
+    /** Translation of the conversation shown starts or ends: its menu is rebuilt. */
     public void setTranslateEnable(boolean enable) {
-        mIsTranslateEnable = enable;
+        mActivity.invalidateOptionsMenu();
     }
 
     /** On a notched screen only the pane at the notch needs padding. */
@@ -824,8 +848,11 @@ public class EmailModuleController implements ActivityController, AccountControl
         }
     }
 
+    /** The search field got the focus: the list enters search mode. */
     public void searchViewFocusChange(boolean hasFocus) {
-        mIsSearchFocused = hasFocus;
+        if (hasFocus && !mViewMode.isEnterSearchMode() && !mViewMode.isSearchMode()) {
+            enterSearchMode();
+        }
     }
 
     public void setSearchTypeEditEnable(boolean enable) {
@@ -900,6 +927,7 @@ public class EmailModuleController implements ActivityController, AccountControl
         }
     }
 
+    /** The next conversation is opened from the keyboard on a tablet: the list keeps the focus. */
     public void setIsFromHandlerForPad(boolean isFromHandler) {
         mIsFromHandlerForPad = isFromHandler;
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.email.LegacyConversions;
 import com.android.emailcommon.TempDirectory;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.Message.RecipientType;
 import com.android.emailcommon.mail.Part;
+import com.android.emailcommon.provider.EmailContent;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -49,7 +51,7 @@ public class MimeMessageTest {
             + "--inner--\r\n"
             + "\r\n"
             + "--outer\r\n"
-            + "Content-Type: application/pdf; name=\"r.pdf\"\r\n"
+            + "Content-Type: application/pdf; name=\"=?UTF-8?B?csOpc3Vtw6kucGRm?=\"\r\n"
             + "Content-Disposition: attachment;\r\n"
             + " filename=\"r.pdf\"\r\n"
             + "Content-Transfer-Encoding: base64\r\n"
@@ -85,6 +87,17 @@ public class MimeMessageTest {
         assertEquals("r.pdf", MimeUtility.getHeaderParameter(pdf.getDisposition(), "filename"));
         assertArrayEquals("%PDF-1.4".getBytes(StandardCharsets.US_ASCII),
                 IOUtils.toByteArray(pdf.getBody().getInputStream()));
+    }
+
+    @Test
+    public void attachmentRowTakesTheDecodedNameOfItsPart() throws Exception {
+        ArrayList<Part> viewables = new ArrayList<>();
+        ArrayList<Part> attachments = new ArrayList<>();
+        MimeUtility.collectParts(parse(MESSAGE), viewables, attachments);
+        EmailContent.Attachment row =
+                LegacyConversions.makeAttachments(attachments, new EmailContent.Message()).get(0);
+        assertEquals("r\u00e9sum\u00e9.pdf", row.mFileName);
+        assertEquals("application/pdf", row.mMimeType);
     }
 
     @Test

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.MatrixCursor;
+
+import com.android.emailcommon.provider.HostAuth;
+import com.huawei.emailcommon.utility.HwUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +46,26 @@ public class PasswordUtilTest {
         assertNotEquals(old, step1);
         assertNotEquals(step1, step2);
         assertEquals("upgrade-me", PasswordUtil.flagPswd2PlainText(step3, mContext));
+    }
+
+    @Test
+    public void hostAuthRowHoldsThePasswordEncrypted() {
+        HwUtils.setAppContext(mContext); // as EmailApplication does
+        HostAuth hostAuth = new HostAuth();
+        hostAuth.setLogin("me", "pa55word");
+        ContentValues row = hostAuth.toContentValues();
+        assertTrue(PasswordUtil.isFlagPswd(row.getAsString("password")));
+        String[] projection = HostAuth.getContentProjection();
+        MatrixCursor cursor = new MatrixCursor(projection);
+        Object[] values = new Object[projection.length];
+        for (int i = 1; i < projection.length; i++) {
+            values[i] = row.get(projection[i]);
+        }
+        values[0] = 1L;
+        cursor.addRow(values);
+        cursor.moveToFirst();
+        HostAuth restored = new HostAuth();
+        restored.restore(cursor);
+        assertEquals("pa55word", restored.mPassword);
     }
 }

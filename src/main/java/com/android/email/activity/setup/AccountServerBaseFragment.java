@@ -8,12 +8,17 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.android.emailcommon.VendorPolicyLoader;
 import com.android.emailcommon.provider.HostAuth;
 import com.huawei.cust.HwCustUtils;
+import com.huawei.email.R;
 import com.huawei.email.activity.setup.OptionsDialog;
 import com.huawei.emailcommon.utility.HwUtils;
 
@@ -50,6 +55,8 @@ public abstract class AccountServerBaseFragment extends AccountSetupFragment {
                 }
             };
 
+    /** The security choices shown, kept across recreation. */
+    protected SelectionOptions mSecurityOptions;
     private VendorPolicyLoader.Provider mProvider;
 
     /** Implemented by the activity hosting a server settings screen. */
@@ -97,7 +104,35 @@ public abstract class AccountServerBaseFragment extends AccountSetupFragment {
         if (args != null) {
             mSettingsMode = args.getBoolean(BUNDLE_KEY_SETTINGS);
         }
-        setHasOptionsMenu(mSettingsMode);
+        setHasOptionsMenu(true);
+    }
+
+    /** The screen goes on (setup) or saves (settings) from its save item in the action bar. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, R.id.save_setting, Menu.NONE, R.string.save_action)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mSecurityOptions != null) {
+            outState.putParcelable("extra_security_options", mSecurityOptions);
+        }
+    }
+
+    /** In settings mode the screen saves from the menu, so the template's buttons are hidden. */
+    protected void onCreateViewSettingsMode(View view) {
+        if (mSettingsMode && view != null && mButtonGroup != null) {
+            mButtonGroup.setVisibility(View.GONE);
+        }
+    }
+
+    /** The address the server settings are for. */
+    protected String getEmailAddress() {
+        return mSetupData == null || mSetupData.getEmail() == null ? "" : mSetupData.getEmail();
     }
 
     @Override

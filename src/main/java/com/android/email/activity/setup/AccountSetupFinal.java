@@ -121,6 +121,7 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
             mSetupData.setAccount(oauthAccount);
             // The sign-in screen has usually saved the account already; it only opens then.
             if (oauthAccount.isSaved()) {
+                setResult(RESULT_OK);
                 startActivity(SetupUtil.createOpenAccountInboxIntent(this, oauthAccount.mId));
                 finish();
             } else {
@@ -453,6 +454,8 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
                     mState = STATE_BASICS;
                     return;
                 }
+                // A caller waiting for the result (the main screen with no account) reloads then.
+                setResult(RESULT_OK);
                 startActivity(SetupUtil.createOpenAccountInboxIntent(AccountSetupFinal.this, account.mId));
                 finish();
             }

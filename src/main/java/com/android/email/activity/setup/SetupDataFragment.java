@@ -68,6 +68,9 @@ public class SetupDataFragment extends Fragment {
             mHostAuthRecvAddr = savedInstanceState.getString(SAVESTATE_RECV_ADDR);
             mLastExceptionMode = savedInstanceState.getInt(SAVESTATE_EXCEPTION_MODE);
             mPolicy = savedInstanceState.getParcelable(SAVESTATE_POLICY);
+            if (mPolicy != null && mAccount != null) {
+                mAccount.mPolicy = mPolicy;
+            }
             mEmailDefaultSuffixValue = savedInstanceState.getString(SAVESTATE_SUFFIX, "");
             mEmailSupportSuffixes = savedInstanceState.getString(SAVESTATE_SUFFIXES, "");
             mFlowAccountType = savedInstanceState.getString(SAVESTATE_ACCOUNT_TYPE);
@@ -150,10 +153,6 @@ public class SetupDataFragment extends Fragment {
         mLastExceptionMode = mode;
     }
 
-    public Policy getPolicy() {
-        return mPolicy;
-    }
-
     public void setPolicy(Policy policy) {
         mPolicy = policy;
         if (mAccount != null) {
@@ -177,10 +176,6 @@ public class SetupDataFragment extends Fragment {
     /** The suffixes that the provider chosen on the logo screen accepts. */
     public void setEmailSupportSuffixes(String suffixes) {
         mEmailSupportSuffixes = suffixes == null ? "" : suffixes;
-    }
-
-    public String getFlowAccountType() {
-        return mFlowAccountType;
     }
 
     /** "com.android.email" or "com.android.email.exchange", from the logo chosen. */

@@ -79,8 +79,8 @@ public class UserInfoRequest extends LiveRequest {
         LogUtils.info(TAG, "execute");
         try {
             org.apache.http.HttpResponse response = mClient.execute(request);
-            String responseBodyAsString = handleResponse(response);
-            return LiveResponse.createFromJson(responseBodyAsString, 2);
+            org.json.JSONObject responseBody = handleResponse(response);
+            return LiveResponse.createFromJson(responseBody, 2);
         } catch (ClientProtocolException e) {
             LogUtils.error(TAG, "execute: " + e.getMessage());
             throw new LiveAuthException("An error occurred on the client during the operation", e);

@@ -86,6 +86,13 @@ public class SignInResponse extends PetalMailResponse implements Parcelable {
 
     }
 
+    private int status;
+    private int accountAttr;
+    private String mailAddress;
+    private String accessToken;
+    private String smtpServer;
+    private String imapServer;
+
     private SignInResponse(Builder builder) {
         this.retCode = builder.retCode;
         this.errorMsg = builder.errorMsg;

@@ -73,6 +73,11 @@ public class SilentSignInResponse extends PetalMailResponse implements Parcelabl
         }
     }
 
+    private int status;
+    private String accessToken;
+    private String smtpServer;
+    private String imapServer;
+
     private SilentSignInResponse(Builder builder) {
         this.retCode = builder.retCode;
         this.errorMsg = builder.errorMsg;

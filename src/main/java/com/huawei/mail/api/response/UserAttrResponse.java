@@ -57,6 +57,9 @@ public class UserAttrResponse extends PetalMailResponse implements Parcelable {
         }
     }
 
+    private String nickName;
+    private String avatarUrl;
+
     private UserAttrResponse(Builder builder) {
         this.retCode = builder.retCode;
         this.errorMsg = builder.errorMsg;

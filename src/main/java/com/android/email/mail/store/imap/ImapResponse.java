@@ -32,14 +32,6 @@ public class ImapResponse extends ImapList {
         return is(0, "OK");
     }
 
-    public boolean isNo() {
-        return is(0, "NO");
-    }
-
-    public boolean isBad() {
-        return is(0, "BAD");
-    }
-
     public boolean isBye() {
         return is(0, "BYE");
     }

@@ -15,8 +15,9 @@ public class ImapString extends ImapElement {
         mData = data;
     }
 
+    /** A string read byte for byte from the response. */
     public ImapString(String s) {
-        this(s.getBytes(StandardCharsets.UTF_8));
+        this(s.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Override
@@ -44,14 +45,6 @@ public class ImapString extends ImapElement {
     public int getNumberOrZero() {
         try {
             return Integer.parseInt(getString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    public long getLongOrZero() {
-        try {
-            return Long.parseLong(getString());
         } catch (NumberFormatException e) {
             return 0;
         }

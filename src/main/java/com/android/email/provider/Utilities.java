@@ -33,9 +33,12 @@ public class Utilities {
                         message.getUid() }, null);
     }
 
-    /** Stores a fetched message in the mailbox, updating the row it already has. */
+    /**
+     * Stores a fetched message in the mailbox, updating the row it already has; a message that
+     * can't be read is logged and skipped.
+     */
     public static void copyOneMessageToProvider(Context context, Message message, Account account,
-            Mailbox mailbox, int loadStatus) throws MessagingException {
+            Mailbox mailbox, int loadStatus) {
         EmailContent.Message local = null;
         Cursor c = getProviderMessageByMimeMessage(context, message, account, mailbox);
         if (c != null) {
@@ -56,9 +59,12 @@ public class Utilities {
     }
 
     public static void copyOneMessageToProvider(Context context, Message message,
-            EmailContent.Message local, int loadStatus, int mailboxType)
-            throws MessagingException {
-        copyOneMessageToProvider(context, message, local, loadStatus, mailboxType, false);
+            EmailContent.Message local, int loadStatus, int mailboxType) {
+        try {
+            copyOneMessageToProvider(context, message, local, loadStatus, mailboxType, false);
+        } catch (MessagingException e) {
+            LogUtils.error("Utilities", "copyOneMessageToProvider->failed to store a message", e);
+        }
     }
 
     /**

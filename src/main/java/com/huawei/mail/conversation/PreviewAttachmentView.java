@@ -20,6 +20,8 @@ import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.mail.utils.AttachmentHelper;
 import com.huawei.mail.utils.AttachmentThumbnail;
 
+import java.io.IOException;
+
 /**
  * @ModuleName PreviewAttachmentView.
  *
@@ -146,7 +148,11 @@ public class PreviewAttachmentView extends FrameLayout implements View.OnClickLi
             LogUtils.error("PreviewAttachmentView", "failed to read the data");
         } finally {
             // This runs after a successful return as well, so the retriever is always released.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                LogUtils.error("PreviewAttachmentView", "failed to release the retriever");
+            }
         }
         return null;
     }

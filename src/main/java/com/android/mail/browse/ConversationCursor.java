@@ -366,6 +366,15 @@ public class ConversationCursor extends AbstractCursor {
     }
 
     @Override
+    public int getType(int column) {
+        Object v = cached(column);
+        if (v == null) {
+            return row().getType(column);
+        }
+        return v instanceof Number ? FIELD_TYPE_INTEGER : FIELD_TYPE_STRING;
+    }
+
+    @Override
     public boolean isNull(int column) {
         return cached(column) == null && row().isNull(column);
     }

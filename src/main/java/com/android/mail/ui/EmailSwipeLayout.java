@@ -200,8 +200,8 @@ public class EmailSwipeLayout extends SwipeLayout implements View.OnClickListene
     }
 
     /**
-     * If a class needed by the animation helper cannot be loaded at runtime, the plain trash icon
-     * is used instead. The buttons are then rebuilt on every open.
+     * If a class or framework interpolator needed by the animation helper is missing at runtime,
+     * the plain trash icon is used instead. The buttons are then rebuilt on every open.
      */
     public void addSwipeAnimation() {
         try {
@@ -213,7 +213,7 @@ public class EmailSwipeLayout extends SwipeLayout implements View.OnClickListene
             } else {
                 delete.setDragEdge(DragEdge.Right);
             }
-        } catch (NoClassDefFoundError e) {
+        } catch (NoClassDefFoundError | Resources.NotFoundException e) {
             mIsSwipeAnimationSupport = false;
             LogUtils.warn(TAG, "addSwipeAnimation NoClassDefFoundError.");
         }

@@ -50,6 +50,11 @@ public class BaseActionBarFragment extends ListFragment {
         // means not found, which leaves mToolbar unset, possibly null, when passed to
         // setActionBar.
         int identifier = container.getResources().getIdentifier("toolbar", "id", "androidhwext");
+        if (identifier == 0) {
+            // Without the vendor framework, the app's own app bar layout holds the toolbar.
+            identifier = container.getResources().getIdentifier("toolbar", "id",
+                    getActivity().getPackageName());
+        }
         if (identifier > 0) {
             mToolbar = container.findViewById(identifier);
         }

@@ -632,6 +632,7 @@ public class EmailModuleController implements ActivityController, AccountControl
         }
         if (mActivity instanceof AllInOneActivity) {
             final EmailSecureConversationViewContainerFragment fragment = new EmailSecureConversationViewContainerFragment();
+            fragment.showCurrentConversation(mAccount, mFolder, conversation, false, false);
             ((AllInOneActivity) mActivity).switchRightFragment(fragment, "conversation", mConversationContainer);
             mConversationContainer = fragment;
         }

@@ -45,23 +45,29 @@ class ImapConnection {
         mNextCommandTag = 1;
         mTransport = new MailTransport("IMAP", mHostAuth);
         mTransport.open();
-        mParser = new ImapResponseParser(mTransport.getInputStream());
-        ImapResponse greeting = mParser.readResponse();
-        if (greeting.isBye()) {
-            throw new MessagingException(MessagingException.IOERROR, "Server refused connection");
-        }
-        queryCapabilities();
-        if (mTransport.canTryTlsSecurity()) {
-            if (!hasCapability("STARTTLS")) {
-                throw new MessagingException(MessagingException.TLS_REQUIRED);
-            }
-            executeSimpleCommand("STARTTLS", false);
-            mTransport.reopenTls();
+        try {
             mParser = new ImapResponseParser(mTransport.getInputStream());
+            ImapResponse greeting = mParser.readResponse();
+            if (greeting.isBye()) {
+                throw new MessagingException(MessagingException.IOERROR, "Server refused connection");
+            }
             queryCapabilities();
+            if (mTransport.canTryTlsSecurity()) {
+                if (!hasCapability("STARTTLS")) {
+                    throw new MessagingException(MessagingException.TLS_REQUIRED);
+                }
+                executeSimpleCommand("STARTTLS", false);
+                mTransport.reopenTls();
+                mParser = new ImapResponseParser(mTransport.getInputStream());
+                queryCapabilities();
+            }
+            login();
+            queryCapabilities();
+        } catch (IOException | MessagingException | RuntimeException e) {
+            // A connection that failed half way (e.g. on LOGIN) must not count as open.
+            close();
+            throw e;
         }
-        login();
-        queryCapabilities();
     }
 
     private void queryCapabilities() throws IOException, MessagingException {

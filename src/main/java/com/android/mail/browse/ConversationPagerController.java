@@ -58,11 +58,9 @@ public class ConversationPagerController {
                 initialConversation);
         mPagerAdapter.setActivityController(mController);
         mPagerAdapter.setPager(pager);
+        // ConversationPager.setAdapter opens the pager at the initial conversation; setCurrentItem
+        // here would clamp it to page 0 while the adapter still counts one page.
         pager.setAdapter(mPagerAdapter);
-        int pos = mPagerAdapter.getConversationPosition(initialConversation);
-        if (pos >= 0) {
-            pager.setCurrentItem(pos, false);
-        }
         pager.setVisibility(View.VISIBLE);
         mShown = true;
     }

@@ -1,0 +1,290 @@
+package com.huawei.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.AbsSpinner;
+import android.widget.TextView;
+
+import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.service.PopImapSyncAdapterService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.huawei.email.R;
+import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.mail.compose.EditableWebView;
+import com.huawei.mail.compose.JavaScriptInterface;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Message.RecipientType;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
+
+/**
+ * Compose and send: Send on the compose screen stores the message in the outbox through the
+ * provider, which asks for a sync of the outbox; the POP/IMAP sync adapter then sends it over
+ * SMTP to a GreenMail server.
+ */
+@RunWith(GreenMailTestRunner.class)
+@Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+public class ComposeSendTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private GreenMail mServer;
+    private Account mAccount;
+
+    @Before
+    public void setUp() {
+        mServer = new GreenMail(new ServerSetup[] {
+                ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort() });
+        mServer.start();
+        mServer.setUser("me@example.com", "me", "right");
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        mServer.stop();
+        // Each test starts the app anew in this class loader: forget the language manager that
+        // the last start installed, as a new process would.
+        Field instance = LanguageMgr.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** An IMAP account, saved through the provider, whose servers are the GreenMail ones. */
+    private void saveAccount(String password, int smtpPort) {
+        mAccount = new Account();
+        mAccount.mEmailAddress = "me@example.com";
+        mAccount.mDisplayName = "me@example.com";
+        mAccount.mSenderName = "Me";
+        mAccount.mIsDefault = true;
+        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("imap", "localhost", mServer.getImap().getPort(), HostAuth.FLAG_NONE);
+        recv.setLogin("me", password);
+        HostAuth send = mAccount.getOrCreateHostAuthSend(mContext);
+        send.setConnection("smtp", "localhost", smtpPort, HostAuth.FLAG_NONE);
+        send.setLogin("me", password);
+        mAccount.save(mContext);
+    }
+
+    /** Opens the compose screen for a mailto: link and presses Send. */
+    private MessageCompose composeAndSend(String mailto) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailto));
+        intent.setClass(mContext, MessageCompose.class);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
+                .setup().get();
+        // As a user would, wait until the link's recipients show in the To field.
+        TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+        for (int i = 0; i < 100 && to.length() == 0 && mailto.contains("@"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
+        return compose;
+    }
+
+    /**
+     * Plays the editor page: answers the compose screen's request for the page's HTML with the
+     * document it was last given (no JavaScript runs under Robolectric).
+     */
+    private static void answerHtmlRequest(MessageCompose compose) {
+        EditableWebView editor = compose.findViewById(R.id.message_compose_body_edit);
+        ShadowWebView page = Shadows.shadowOf(editor);
+        JavaScriptInterface bridge =
+                (JavaScriptInterface) page.getJavascriptInterface("aliasInHtml");
+        ShadowWebView.LoadDataWithBaseURL loaded = page.getLastLoadDataWithBaseURL();
+        bridge.getHtml(loaded == null ? "<html><body></body></html>" : loaded.data);
+    }
+
+    private android.accounts.Account systemAccount() {
+        return new android.accounts.Account(mAccount.mEmailAddress,
+                mContext.getString(R.string.account_manager_type_email));
+    }
+
+    /** The extras of the sync the app asked for; the send task stores the message first. */
+    private Bundle requestedSync() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowContentResolver.Status status =
+                    ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
+            if (status != null && status.syncExtras != null) {
+                return status.syncExtras;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** What the sync framework does with a sync request: runs the POP/IMAP sync adapter. */
+    private void runSync(Bundle extras) {
+        PopImapSyncAdapterService.performSync(mContext, systemAccount(), extras, new SyncResult());
+    }
+
+    private EmailContent.Message messageIn(int mailboxType) {
+        long mailboxId = Mailbox.findMailboxOfType(mContext, mAccount.mId, mailboxType);
+        try (Cursor c = mContext.getContentResolver().query(
+                EmailContent.Message.MESSAGE_CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
+                "mailboxKey=?", new String[] { Long.toString(mailboxId) }, null)) {
+            assertTrue(c.getCount() <= 1);
+            return c.moveToFirst() ? EmailContent.getContent(mContext, c, EmailContent.Message.class)
+                    : null;
+        }
+    }
+
+    /** Sends a message through the compose screen; returns it as stored in the outbox. */
+    private EmailContent.Message sendThroughCompose() throws Exception {
+        MessageCompose compose = composeAndSend(
+                "mailto:ann@example.com?subject=Hello%20Ann&body=See%20you%20soon");
+        answerHtmlRequest(compose);
+        Bundle extras = requestedSync();
+        assertNotNull("no sync was requested", extras);
+        assertTrue(compose.isFinishing());
+        EmailContent.Message queued = messageIn(Mailbox.TYPE_OUTBOX);
+        assertNotNull("the message is not in the outbox", queued);
+        assertEquals("Hello Ann", queued.mSubject);
+        runSync(extras);
+        return queued;
+    }
+
+    @Test
+    public void sentMessageReachesServerAndMovesToSent() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        EmailContent.Message queued = sendThroughCompose();
+
+        assertTrue(mServer.waitForIncomingEmail(5000, 1));
+        MimeMessage received = mServer.getReceivedMessages()[0];
+        assertEquals("Hello Ann", received.getSubject());
+        assertEquals("ann@example.com",
+                ((InternetAddress) received.getRecipients(RecipientType.TO)[0]).getAddress());
+        assertEquals("me@example.com",
+                ((InternetAddress) received.getFrom()[0]).getAddress());
+        String body = text(received);
+        assertTrue(body, body.contains("See you soon"));
+        // An IMAP account keeps a copy: the message has left the outbox for the sent mailbox.
+        assertNull(messageIn(Mailbox.TYPE_OUTBOX));
+        EmailContent.Message sent = messageIn(Mailbox.TYPE_SENT);
+        assertNotNull(sent);
+        assertEquals(queued.mId, sent.mId);
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheMessageInTheOutbox() throws Exception {
+        saveAccount("wrong", mServer.getSmtp().getPort());
+        EmailContent.Message queued = sendThroughCompose();
+
+        assertEquals(0, mServer.getReceivedMessages().length);
+        EmailContent.Message kept = messageIn(Mailbox.TYPE_OUTBOX);
+        assertNotNull(kept);
+        assertEquals(queued.mId, kept.mId);
+        assertEquals("-1", kept.mSyncData); // marked as failed to send
+        assertNull(messageIn(Mailbox.TYPE_SENT));
+    }
+
+    @Test
+    public void unreachableServerMarksTheMessageFailed() throws Exception {
+        int closedPort = mServer.getSmtp().getPort();
+        saveAccount("right", closedPort);
+        mServer.stop();
+        EmailContent.Message queued = sendThroughCompose();
+
+        EmailContent.Message kept = messageIn(Mailbox.TYPE_OUTBOX);
+        assertNotNull(kept);
+        assertEquals(queued.mId, kept.mId);
+        assertEquals("-1", kept.mSyncData);
+        assertEquals("1", kept.mServerId); // one failed attempt counted
+        mServer.start(); // for tearDown
+    }
+
+    @Test
+    public void sendWithoutRecipientsStaysOnTheScreen() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = composeAndSend("mailto:?subject=Nobody");
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(compose.isFinishing());
+        TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+        assertNotNull(to.getError());
+        assertNull(requestedSyncNow());
+        assertNull(messageIn(Mailbox.TYPE_OUTBOX));
+    }
+
+    private Bundle requestedSyncNow() {
+        ShadowContentResolver.Status status =
+                ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
+        return status == null ? null : status.syncExtras;
+    }
+
+    /** The text of a received message, its parts joined. */
+    private static String text(Part part) throws Exception {
+        Object content = part.getContent();
+        if (content instanceof Multipart) {
+            Multipart parts = (Multipart) content;
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < parts.getCount(); i++) {
+                text.append(text(parts.getBodyPart(i)));
+            }
+            return text.toString();
+        }
+        return String.valueOf(content);
+    }
+
+    /**
+     * A spinner whose setSelection does what Android's does: it does not call the listener at
+     * once (Robolectric's does, and the compose screen selects the sender from that listener).
+     */
+    @Implements(AbsSpinner.class)
+    public static class ShadowPlainSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner mReal;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            Reflector.reflector(SpinnerReflector.class, mReal).setSelection(position);
+        }
+    }
+
+    @ForType(AbsSpinner.class)
+    interface SpinnerReflector {
+        @Direct
+        void setSelection(int position);
+    }
+}

@@ -959,6 +959,19 @@ public class EmailProvider extends ContentProvider {
         }
     }
 
+    /** The account's outbox, its name and how many messages wait there, for the sending notification. */
+    private Bundle queryOutbox(long accountId) {
+        Context context = getContext();
+        long outboxId = Mailbox.findMailboxOfType(context, accountId, Mailbox.TYPE_OUTBOX);
+        Account account = Account.restoreAccountWithId(context, accountId);
+        Bundle result = new Bundle();
+        result.putString("outboxId", Long.toString(outboxId));
+        result.putString("accountName", account == null ? null : account.getDisplayName());
+        result.putInt("countOfMsgInOutBox", EmailContent.count(context, EmailContent.Message.MESSAGE_CONTENT_URI,
+                "mailboxKey=?", new String[] { Long.toString(outboxId) }));
+        return result;
+    }
+
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         LogUtils.debug(TAG, "call->" + method);
@@ -1019,6 +1032,13 @@ public class EmailProvider extends ContentProvider {
                 update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI,
                         Long.parseLong(arg)), cv, null, null);
                 return null;
+            case "query_mail_count":
+                return queryOutbox(Long.parseLong(arg));
+            case "get_sync_time": {
+                Mailbox mailbox = Mailbox.restoreMailboxWithId(context, extras.getLong("mailbox_id"));
+                result.putLong("sync_time", mailbox == null ? 0 : mailbox.mSyncTime);
+                return result;
+            }
             case "set_eas_ringtone":
                 setInboxRingtone(Long.parseLong(arg));
                 return null;

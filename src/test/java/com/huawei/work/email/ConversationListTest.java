@@ -1,0 +1,87 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.addAccount;
+import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.addMessage;
+import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.browse.ConversationItemView;
+import com.android.mail.providers.Conversation;
+import com.huawei.work.activity.AllInOneActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen's mail list, fed by the app's own EmailProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListTest {
+    @Test
+    public void mainScreenListsTheInboxAndOpensAConversation() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = addAccount(context);
+        Mailbox inbox = addInbox(context, account);
+        EmailContent.Message lunch = addMessage(context, account, inbox, "Alice", "alice@example.com",
+                "Lunch on Friday", 1700000000000L);
+        addMessage(context, account, inbox, "Bob", "bob@example.com", "Quarterly report",
+                1700000100000L);
+
+        AllInOneActivity main = startMainScreen();
+        EmailConversationListFragment list = main.getEmailModule().getController()
+                .getEmailConversationListFragment();
+        assertNotNull(list);
+        ListView listView = list.getView().findViewById(android.R.id.list);
+
+        // One row per conversation, newest first, each drawing its sender and subject.
+        List<String> rows = new ArrayList<>();
+        View lunchRow = null;
+        int lunchPosition = -1;
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && item.isShown()) {
+                Conversation c = item.getConversation();
+                rows.add(c.getSenderDisplayName() + ": " + c.subject);
+                if (c.id == lunch.mId) {
+                    lunchRow = listView.getChildAt(i);
+                    lunchPosition = listView.getFirstVisiblePosition() + i;
+                }
+            }
+        }
+        assertEquals(List.of("Bob: Quarterly report", "Alice: Lunch on Friday"), rows);
+
+        // Tapping a row opens that conversation and marks it read in the provider.
+        assertFalse(EmailContent.Message.restoreMessageWithId(context, lunch.mId).mFlagRead);
+        listView.performItemClick(lunchRow, lunchPosition, listView.getItemIdAtPosition(lunchPosition));
+        settle();
+        assertEquals(lunch.mId,
+                main.getEmailModule().getController().getCurrentConversation(false).id);
+        Fragment shown = main.getFragmentManager().findFragmentByTag("conversation");
+        assertTrue(shown instanceof EmailSecureConversationViewContainerFragment);
+        assertTrue(EmailContent.Message.restoreMessageWithId(context, lunch.mId).mFlagRead);
+        // The conversation view pages to the tapped conversation and shows its subject and sender.
+        String shownText = shownTexts(((EmailSecureConversationViewContainerFragment) shown)
+                .getCurrentConversationViewFragment().getView());
+        assertTrue(shownText, shownText.contains("[Lunch on Friday]"));
+        assertTrue(shownText, shownText.contains("[Alice]"));
+        assertFalse(shownText, shownText.contains("Quarterly report"));
+    }
+}

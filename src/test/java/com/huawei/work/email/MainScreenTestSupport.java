@@ -1,0 +1,152 @@
+package com.huawei.work.email;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.email.Preferences;
+import com.android.email.activity.Welcome;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.browse.ConversationItemView;
+import com.huawei.work.activity.AllInOneActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * Shared steps of the main screen tests: data saved through the app's EmailProvider, and the
+ * launcher screen started once the guide has been seen. The app starts once per JVM (its
+ * language package set-up refuses a second start), so each test class holds one test.
+ */
+final class MainScreenTestSupport {
+    private MainScreenTestSupport() {
+    }
+
+    private static HostAuth hostAuth(String protocol, int port) {
+        HostAuth auth = new HostAuth();
+        auth.mProtocol = protocol;
+        auth.mAddress = "localhost";
+        auth.mPort = port;
+        auth.mLogin = "user@example.com";
+        auth.mPassword = "secret";
+        return auth;
+    }
+
+    static Account addAccount(Context context) {
+        HostAuth recv = hostAuth("imap", 3143);
+        HostAuth send = hostAuth("smtp", 3025);
+        recv.save(context);
+        send.save(context);
+        Account account = new Account();
+        account.mDisplayName = "user@example.com";
+        account.mEmailAddress = "user@example.com";
+        account.mSenderName = "User";
+        account.mHostAuthKeyRecv = recv.mId;
+        account.mHostAuthKeySend = send.mId;
+        account.save(context);
+        return account;
+    }
+
+    /** The account's mail syncs on its own, as on a device where sync is left on. */
+    static void syncOn(Account account) {
+        ContentResolver.setMasterSyncAutomatically(true);
+        ContentResolver.setSyncAutomatically(
+                new android.accounts.Account(account.mEmailAddress, "com.android.email"),
+                EmailContent.AUTHORITY, true);
+    }
+
+    static Mailbox addInbox(Context context, Account account) {
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = account.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.mParentKey = Mailbox.NO_MAILBOX;
+        inbox.save(context);
+        return inbox;
+    }
+
+    static EmailContent.Message addMessage(Context context, Account account, Mailbox box,
+            String name, String address, String subject, long time) {
+        EmailContent.Message m = new EmailContent.Message();
+        m.mAccountKey = account.mId;
+        m.mMailboxKey = box.mId;
+        m.mMainMailboxKey = box.mId;
+        m.mFrom = name + " <" + address + ">";
+        m.mTo = account.mEmailAddress;
+        m.mDisplayName = name;
+        m.mSubject = subject;
+        m.mSnippet = "Text of " + subject;
+        m.mTimeStamp = time;
+        m.mServerTimeStamp = time;
+        m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        m.mServerId = String.valueOf(time);
+        m.save(context);
+        return m;
+    }
+
+    /** Marks the guide seen, as the guide does. */
+    static void guideSeen() {
+        Preferences.getPreferences(RuntimeEnvironment.getApplication()).setFirstEnterGuidePage(2);
+    }
+
+    static AllInOneActivity startMainScreen() {
+        guideSeen();
+        AllInOneActivity main = Robolectric.buildActivity(Welcome.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Lets the background loaders and tasks finish and runs what they post to the main thread. */
+    static void settle() {
+        for (int i = 0; i < 40; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The conversation row drawn inside a list child, or null for tip, header and footer rows. */
+    static ConversationItemView findItem(View v) {
+        if (v instanceof ConversationItemView) {
+            return (ConversationItemView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ConversationItemView found = findItem(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown under v, each in brackets. */
+    static String shownTexts(View v) {
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            return v.isShown() && t.length() > 0 ? "[" + t + "]" : "";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                sb.append(shownTexts(g.getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}

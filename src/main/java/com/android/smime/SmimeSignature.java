@@ -11,6 +11,10 @@ import com.android.email.security.SmimeController;
 import com.android.emailcommon.provider.EmailContent;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -32,6 +36,7 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateException;
@@ -193,7 +198,7 @@ public class SmimeSignature implements Signature {
             try {
                 X509Certificate cert = converter.getCertificate(matches.iterator().next());
                 if (!SignerInformationFixBug.verify(signer,
-                        new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+                        new JcaSimpleSignerInfoVerifierBuilder().build(cert)) || !isDigestOfContent(signer)) {
                     return 0;
                 }
                 String certAddress = SmimeUtilities.getEmailAddressFromCertificate(cert);
@@ -210,6 +215,15 @@ public class SmimeSignature implements Signature {
             }
         }
         return result;
+    }
+
+    /** Whether the signed messageDigest attribute is the digest of the content that was read. */
+    private static boolean isDigestOfContent(SignerInformation signer) {
+        AttributeTable signed = signer.getSignedAttributes();
+        Attribute digest = signed == null ? null : signed.get(CMSAttributes.messageDigest);
+        return digest != null && digest.getAttrValues().size() == 1 && MessageDigest.isEqual(
+                ASN1OctetString.getInstance(digest.getAttrValues().getObjectAt(0)).getOctets(),
+                signer.getContentDigest());
     }
 
     private void checkCancelled() throws IOException {

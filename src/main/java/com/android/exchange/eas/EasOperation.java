@@ -22,19 +22,35 @@ import com.huawei.exchange.utility.EasUtils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContextBuilder;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * One ActiveSync command: a subclass names the command, builds the WBXML request and handles the
@@ -223,15 +239,60 @@ public abstract class EasOperation {
         HttpClientBuilder builder = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom()
                 .setConnectTimeout(timeout).setSocketTimeout(timeout).build());
         HostAuth hostAuth = mAccount.getOrCreateHostAuthRecv(mContext);
-        if ((hostAuth.mFlags & HostAuth.FLAG_TRUST_ALL) != 0) {
-            try {
-                builder.setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, (chain, type) -> true)
-                        .build()).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
-            } catch (java.security.GeneralSecurityException e) {
-                throw new IOException("cannot set up trust-all TLS", e);
-            }
+        boolean trustAll = (hostAuth.mFlags & HostAuth.FLAG_TRUST_ALL) != 0;
+        SSLContext sslContext;
+        try {
+            sslContext = trustAll ? new SSLContextBuilder().loadTrustMaterial(null, (chain, type) -> true).build()
+                    : SSLContext.getDefault();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("cannot set up TLS", e);
         }
-        return builder.build();
+        // HttpClient's own socket factories cannot load on Android (its framework holds older
+        // org.apache.http.conn.ssl classes), so the client gets ones that do not use them.
+        return builder.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder
+                .<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.INSTANCE)
+                .register("https", new TlsSocketFactory(sslContext.getSocketFactory(), trustAll
+                        ? NoopHostnameVerifier.INSTANCE : HttpsURLConnection.getDefaultHostnameVerifier()))
+                .build())).build();
+    }
+
+    /** TLS over a connected socket, with the host name checked by the given verifier. */
+    private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        private final SSLSocketFactory mFactory;
+        private final HostnameVerifier mVerifier;
+
+        TlsSocketFactory(SSLSocketFactory factory, HostnameVerifier verifier) {
+            mFactory = factory;
+            mVerifier = verifier;
+        }
+
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                InetSocketAddress local, HttpContext context) throws IOException {
+            Socket sock = socket != null ? socket : createSocket(context);
+            if (local != null) {
+                sock.bind(local);
+            }
+            sock.connect(remote, timeout);
+            return createLayeredSocket(sock, host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+                throws IOException {
+            SSLSocket ssl = (SSLSocket) mFactory.createSocket(socket, target, port, true);
+            ssl.startHandshake();
+            if (!mVerifier.verify(target, ssl.getSession())) {
+                ssl.close();
+                throw new SSLPeerUnverifiedException("Host name does not match the certificate: " + target);
+            }
+            return ssl;
+        }
     }
 
     private String getRequestUri() {

@@ -114,10 +114,10 @@ public final class AccountSettingsUtils {
         return file != null ? file.getPath() : defaultFile;
     }
 
-    /** The carrier's list of provider logos for the first setup screen, or null. */
+    /** The carrier's list of provider logos for the first setup screen, or "" when it has none. */
     public static String getXmlPathEmailLogoList() {
         final File file = HwCfgFilePolicy.getCfgFile(LOGO_LIST_FILE, 0);
-        return file != null ? file.getPath() : null;
+        return file != null ? file.getPath() : "";
     }
 
     /**

@@ -1,0 +1,169 @@
+package com.android.email.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.security.KeyChain;
+
+import com.android.emailcommon.TempDirectory;
+import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.security.SmimeUtilities;
+import com.android.smime.Signature;
+import com.huawei.pluginresources.LanguageMgr;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * S/MIME signing with the account's key (SmimeController.signMessage) and verifying the signed
+ * message as the conversation view reads it (SmimeController.getDecodedMimeMessage).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmimeSignVerifyTest.ShadowTestKeyChain.class)
+public class SmimeSignVerifyTest {
+    private static final String ALIAS = "me-signing-key";
+    private static final String DATA = "Content-Type: text/plain; charset=utf-8\r\n"
+            + "Content-Transfer-Encoding: 7bit\r\n\r\nSee you at ten.";
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    /** The device's key chain, holding the one key and self-signed certificate of the test. */
+    @Implements(KeyChain.class)
+    public static class ShadowTestKeyChain {
+        static PrivateKey sKey;
+        static X509Certificate sCert;
+
+        @Implementation
+        protected static PrivateKey getPrivateKey(Context context, String alias) {
+            return ALIAS.equals(alias) ? sKey : null;
+        }
+
+        @Implementation
+        protected static X509Certificate[] getCertificateChain(Context context, String alias) {
+            return ALIAS.equals(alias) ? new X509Certificate[] {sCert} : null;
+        }
+    }
+
+    @Before
+    public void makeKey() throws Exception {
+        // The main screen (EmailModule) sets the parser's temp directory before any mail is read.
+        TempDirectory.setTempDirectory(mContext);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Me, E=me@example.com");
+        Date now = new Date();
+        ShadowTestKeyChain.sKey = pair.getPrivate();
+        ShadowTestKeyChain.sCert = new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                        new Date(now.getTime() - 60_000L), new Date(now.getTime() + 86_400_000L),
+                        name, pair.getPublic())
+                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    }
+
+    @After
+    public void forgetApplication() {
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+    }
+
+    private static Account account() {
+        Account account = new Account();
+        account.mEmailAddress = "me@example.com";
+        account.setPrivateKeyAlias(ALIAS);
+        account.setSigningAlgorithm(Signature.SignatureAlgorithm.RSA_SHA256.name());
+        return account;
+    }
+
+    /** The base64 CMS signature of the data, as signMessage writes it. */
+    private String sign(String data) throws MessagingException {
+        StringWriter signature = new StringWriter();
+        SmimeControllerFactory.getInstance().signMessage(mContext,
+                new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)), account(), signature);
+        return signature.toString();
+    }
+
+    /** Stores a multipart/signed message as the secured message's file and reads it back. */
+    private List<String> readSigned(String data, String signature) throws Exception {
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = 1;
+        message.mId = 7;
+        message.mFrom = "me@example.com";
+        String mime = "From: me@example.com\r\nTo: you@example.com\r\nSubject: Signed\r\n"
+                + "MIME-Version: 1.0\r\nContent-Type: multipart/signed;"
+                + " protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\n" + data
+                + "\r\n--b1\r\nContent-Type: application/pkcs7-signature; name=smime.p7s\r\n"
+                + "Content-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=smime.p7s\r\n\r\n"
+                + signature + "\r\n--b1--\r\n";
+        try (OutputStream out = new FileOutputStream(
+                SmimeUtilities.getSmimeFilename(mContext, message.mAccountKey, message.mId))) {
+            out.write(mime.getBytes(StandardCharsets.UTF_8));
+        }
+        final List<String> events = new ArrayList<>();
+        SmimeController.SmimeCallback callback = new SmimeController.SmimeCallback() {
+            @Override public void onVerifyOk() { events.add("ok"); }
+            @Override public void onVerifyOkButNotTrust() { events.add("okNotTrusted"); }
+            @Override public void onVerifyStart() { }
+            @Override public void onVerifyError() { events.add("error"); }
+            @Override public void onDecryptOk() { events.add("decrypted"); }
+            @Override public void onDecryptFailed() { events.add("decryptFailed"); }
+            @Override public void onDecryptStart() { }
+            @Override public void checkIfThreadCancelled() { }
+        };
+        assertTrue(SmimeControllerFactory.getInstance()
+                .getDecodedMimeMessage(mContext, message, callback) != null);
+        return events;
+    }
+
+    @Test
+    public void signedMessageVerifiesAndTamperedOneFails() throws Exception {
+        String signature = sign(DATA);
+        // Self-signed: the signature holds, the signer is not a trusted CA's.
+        assertEquals(List.of("okNotTrusted"), readSigned(DATA, signature));
+        assertEquals(List.of("error"), readSigned(DATA.replace("ten", "two"), signature));
+    }
+
+    @Test
+    public void accountWithoutKeyCannotSign() {
+        Account account = account();
+        account.setPrivateKeyAlias("no-such-key");
+        try {
+            SmimeControllerFactory.getInstance().signMessage(mContext,
+                    new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)), account,
+                    new StringWriter());
+            throw new AssertionError("signed without a key");
+        } catch (MessagingException e) {
+            assertEquals(22, e.getExceptionType());
+        }
+    }
+}

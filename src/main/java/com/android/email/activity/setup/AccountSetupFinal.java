@@ -243,6 +243,10 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
         account.setDisplayName(email);
         final boolean isEas = mSetupData.isEasAccount();
         if (mIsManualLogin) {
+            // The manual screen starts from the sign-in just entered.
+            final String userName = TextUtils.isEmpty(user) ? email : user;
+            account.getOrCreateHostAuthRecv(this).setLogin(userName, password);
+            account.getOrCreateHostAuthSend(this).setLogin(userName, password);
             showManualSettings();
             return;
         }

@@ -263,7 +263,7 @@ public class Device {
      */
     public static void updateDeviceIdIfNeeded(final Context context) {
         LogUtils.debug("Device", "updateDeviceIdIfNeeded");
-        final AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 LogUtils.debug("Device", "updateDeviceIdIfNeeded->doInBackground");

@@ -77,7 +77,7 @@ public class EmailMDMBroadcastService extends IntentHandlerThread{
                     MdmPolicyManager.getInstance().setAllowPop3Imap(!isDisallowImapPop3);
                 }
             } else if ("email-disable-forwarding".equals(policyName)) {
-                handleDisableForWardingIntent(emailApplication, bundle,policyName);
+                handleDisableForWardingIntent(emailApplication, bundle, mdmName);
             } else {
                 HwEmailMdmBroadcastServiceEx.getInstance().handleSmimePolicy(emailApplication, bundle, policyName);
             }
@@ -92,7 +92,7 @@ public class EmailMDMBroadcastService extends IntentHandlerThread{
         }
     }
 
-    private void handleDisableForWardingIntent(Context emailApplication, Bundle bundle,String policyName) {
+    private void handleDisableForWardingIntent(Context emailApplication, Bundle bundle, String mdmName) {
         if (bundle != null) {
             String emailAddress = bundle.getString("email_address", "");
             String disableForwarding = bundle.getString("email_forward", "");
@@ -109,7 +109,7 @@ public class EmailMDMBroadcastService extends IntentHandlerThread{
             // "yes", counts as false and so allows forwarding.
             boolean isDisableForward= Boolean.parseBoolean(disableForwarding);
             // The allow flag is the inverse of isDisableForward
-            MdmPolicyManager.getInstance().setAllowForward(emailApplication, policyName, emailAddress, !isDisableForward);
+            MdmPolicyManager.getInstance().setAllowForward(emailApplication, mdmName, emailAddress, !isDisableForward);
         }
     }
 }

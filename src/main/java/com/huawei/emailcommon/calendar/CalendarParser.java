@@ -351,7 +351,7 @@ public class CalendarParser {
         String encoding =
                 getParameterValue(prop.getParameters("ENCODING"), "");
         String charset = getParameterValue(prop.getParameters("CHARSET"),
-                "UTF_8");
+                "UTF-8");
 
         return decodeParameterValue(prop.getValue(), encoding, charset);
     }

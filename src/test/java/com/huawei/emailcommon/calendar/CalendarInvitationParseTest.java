@@ -71,6 +71,22 @@ public class CalendarInvitationParseTest {
     }
 
     @Test
+    public void quotedPrintableWithoutCharsetDecodesAsUtf8() throws Exception {
+        String info = parseAttachment("BEGIN:VCALENDAR\r\n"
+                + "VERSION:2.0\r\n"
+                + "METHOD:REQUEST\r\n"
+                + "BEGIN:VEVENT\r\n"
+                + "UID:meeting-43@example.com\r\n"
+                + "SUMMARY:Lunch\r\n"
+                + "LOCATION;ENCODING=QUOTED-PRINTABLE:Caf=C3=A9 room\r\n"
+                + "DTSTART:20250310T120000Z\r\n"
+                + "DTEND:20250310T130000Z\r\n"
+                + "END:VEVENT\r\n"
+                + "END:VCALENDAR\r\n");
+        assertEquals("Caf\u00e9 room", new PackedString(info).get("LOC"));
+    }
+
+    @Test
     public void unreadableCalendarGivesNothing() {
         assertEquals("", new CalendarParser().parse(mContext,
                 Uri.fromFile(new File(mContext.getCacheDir(), "missing.ics"))));

@@ -233,6 +233,10 @@ public class EmailProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         int match = MATCHER.match(uri);
+        if (match == UriMatcher.NO_MATCH && isNegativeId(uri.getLastPathSegment())) {
+            // No row has a negative id (-1: no account or mailbox chosen): no row.
+            return new MatrixCursor(projection == null ? new String[0] : projection);
+        }
         SQLiteDatabase db = getDatabase();
         Cursor c;
         if (match >= 0 && match < TABLES.length * 2) {
@@ -247,6 +251,10 @@ public class EmailProvider extends ContentProvider {
             c.setNotificationUri(getContext().getContentResolver(), EmailContent.CONTENT_URI);
         }
         return c;
+    }
+
+    private static boolean isNegativeId(String segment) {
+        return segment != null && segment.matches("-\\d+");
     }
 
     private Cursor queryOther(SQLiteDatabase db, int match, Uri uri, String[] projection,

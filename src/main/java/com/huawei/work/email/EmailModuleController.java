@@ -886,6 +886,10 @@ public class EmailModuleController implements ActivityController, AccountControl
         if (item.getItemId() == android.R.id.home && !mViewMode.isListMode()) {
             return onBackPressed();
         }
+        if (item.getItemId() == R.id.add_new_account) {
+            mModule.addNewAccount();
+            return true;
+        }
         return false;
     }
 

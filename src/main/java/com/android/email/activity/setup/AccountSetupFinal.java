@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.PetalMailHelper;
 import com.android.email.oauth20.OAuth2Utils;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.VendorPolicyLoader;
@@ -22,6 +23,9 @@ import com.huawei.email.activity.authcode.SinaLoginGuideActivity;
 import com.huawei.email.activity.authcode.netease.NetEaseLoginGuideActivity;
 import com.huawei.email.utils.SetupUtil;
 import com.huawei.emailcommon.utility.HwUtils;
+import com.huawei.mail.api.PetalMailApi;
+import com.huawei.mail.api.response.PetalMailResponse;
+import com.huawei.mail.api.response.SignInResponse;
 
 /**
  * The account setup wizard: provider logos and sign-in, then (when the provider is unknown or the
@@ -272,6 +276,10 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
             startCheck(CHECK_AUTODISCOVER);
             return;
         }
+        // An unknown provider: the server screen starts from the sign-in just entered.
+        final String userName = TextUtils.isEmpty(user) ? email : user;
+        account.getOrCreateHostAuthRecv(this).setLogin(userName, password);
+        account.getOrCreateHostAuthSend(this).setLogin(userName, password);
         showManualSettings();
     }
 
@@ -428,6 +436,27 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
     @Override
     public void onDialogCancelled() {
         mState = STATE_BASICS;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 10000: the hosted-mail sign-in that the login screen started.
+        if (requestCode != 10000) {
+            return;
+        }
+        final PetalMailHelper helper = PetalMailHelper.getInstance();
+        final PetalMailResponse response =
+                helper.parsePetalMailResponse(PetalMailApi.PetalMailResponseType.SIGN_RESPONSE, data);
+        if (resultCode != 0 || !(response instanceof SignInResponse)
+                || !PetalMailHelper.isValidSignInResponse((SignInResponse) response)) {
+            LogUtils.info(TAG, "onActivityResult->petalMail sign-in ended without an account");
+            return;
+        }
+        final SignInResponse signIn = (SignInResponse) response;
+        helper.buildAuthData(mSetupData, signIn);
+        mSetupData.getAccount().setDisplayName(signIn.getMailAddress());
+        createAccount();
     }
 
     @Override

@@ -1,19 +1,35 @@
 package com.android.email.activity.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.service.ImapService;
+import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
+import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -23,9 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The set-up wizard for a manual IMAP account: address and password, Manual setup, the server
@@ -41,7 +62,9 @@ public class AccountSetupWizardUiTest {
         mServer = new GreenMail(new ServerSetup[] {
                 ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort()});
         mServer.start();
-        mServer.setUser("me@example.com", "me", "right");
+        mServer.setUser("me@example.com", "me", "right").deliver(GreenMailUtil.newMimeMessage(
+                "From: Ann <ann@example.com>\r\nTo: me@example.com\r\nSubject: Welcome\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
     }
 
     @After
@@ -62,6 +85,115 @@ public class AccountSetupWizardUiTest {
         TextView view = screen.findViewById(id);
         assertNotNull("no view " + screen.getResources().getResourceEntryName(id), view);
         view.setText(text);
+    }
+
+    /**
+     * A new user's first start: launcher, guide, its log-in button, the set-up screen (first with
+     * no password, which keeps log-in off), the server screen for an address no provider lists,
+     * then the main screen on the new account's inbox.
+     */
+    @Test
+    public void firstStartSetsUpAnAccountAndOpensItsInbox() throws Exception {
+        Activity welcome = Robolectric.buildActivity(Welcome.class).create().get();
+        Intent toGuide = Shadows.shadowOf(welcome).getNextStartedActivity();
+        Activity guide = Robolectric.buildActivity(ChatGuideActivity.class, toGuide).setup().get();
+        guide.findViewById(R.id.btn_login).performClick();
+        // Set-up is stacked on the main screen, which opens with no account (latest first here).
+        Intent toSetup = Shadows.shadowOf(guide).getNextStartedActivity();
+        Intent toMain = Shadows.shadowOf(guide).getNextStartedActivity();
+        assertEquals(AllInOneActivity.class.getName(), toMain.getComponent().getClassName());
+        assertFalse(toMain.hasExtra("account"));
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class, toSetup).setup().get();
+        settle(2);
+
+        android.view.View root = wizard.getWindow().getDecorView();
+        type(root, R.id.account_email, "me@example.com");
+        assertFalse(wizard.findViewById(R.id.login).isEnabled());
+        type(root, R.id.account_password, "right");
+        assertTrue(wizard.findViewById(R.id.login).isEnabled());
+        wizard.findViewById(R.id.login).performClick();
+        settle(4);
+
+        // No provider lists example.com: the server screen opens with the sign-in just typed.
+        Fragment content = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content");
+        assertTrue(String.valueOf(content), content instanceof AccountSetupInOutSettingFragment);
+        android.view.View screen = content.getView();
+        assertEquals("right", ((TextView) screen.findViewById(R.id.account_password)).getText().toString());
+        type(screen, R.id.account_username, "me");
+        type(screen, R.id.account_incoming_server, "localhost");
+        type(screen, R.id.account_incoming_port, String.valueOf(mServer.getImap().getPort()));
+        type(screen, R.id.account_outgoing_server, "localhost");
+        type(screen, R.id.account_outgoing_port, String.valueOf(mServer.getSmtp().getPort()));
+        assertTrue(content.onOptionsItemSelected(new RoboMenuItem(R.id.save_setting)));
+
+        Intent toInbox = null;
+        for (int i = 0; i < 200 && toInbox == null; i++) {
+            settle(1);
+            toInbox = Shadows.shadowOf(wizard).getNextStartedActivity();
+        }
+        assertNotNull("set-up did not open the inbox", toInbox);
+        Account account = Account.restoreAccountWithAddress(mContext, "me@example.com");
+        assertEquals("me", HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeySend).mLogin);
+
+        // The sync that set-up asked for, run as the sync framework does; then the main screen.
+        runRequestedSyncs();
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+        settle(20);
+        assertFalse(main.isFinishing());
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ConversationItemView item = findItem(list.getChildAt(i));
+            if (item != null && item.isShown()) {
+                subjects.add(item.getConversation().subject);
+            }
+        }
+        assertEquals(List.of("Welcome"), subjects);
+
+        // The main screen's menu adds a second account through set-up.
+        android.view.MenuItem add = Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.add_new_account);
+        assertNotNull(add);
+        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add));
+        assertEquals(AccountSetupFinal.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void runRequestedSyncs() throws InterruptedException {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, ImapService.class),
+                Robolectric.setupService(ImapService.class).onBind(null));
+        android.accounts.Account amAccount = new android.accounts.Account("me@example.com", "com.android.email");
+        Bundle done = null;
+        for (int i = 0; i < 3; i++) {
+            Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+            if (extras == done) {
+                return;
+            }
+            done = extras;
+            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, amAccount,
+                    extras, new SyncResult()));
+            sync.start();
+            while (sync.isAlive()) {
+                ShadowLooper.idleMainLooper();
+                sync.join(20);
+            }
+        }
+    }
+
+    private static ConversationItemView findItem(android.view.View v) {
+        if (v instanceof ConversationItemView) {
+            return (ConversationItemView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

@@ -329,12 +329,12 @@ public final class UIProvider {
                 Uri.parse("content://com.android.email.address_provider/recipient_address_filter");
 
         /**
-         * Columns in the order the recipient adapter reads them: name, address, address type,
-         * label, contact id, data id, photo, contact type, use time, lookup key.
+         * The address table's columns in its own order, which the recipient adapter reads as a
+         * directory row: 1 name, 2 address, 6 office as the lookup key.
          */
         public static String[] getRecipientAddressProjection() {
-            return new String[] { "name", "address", "1", "null", "_id", "_id", "null", "0",
-                    "lastUseTimestamp", "address" };
+            return new String[] { "_id", "name", "address", "count", "lastUseTimestamp",
+                    "accountKey", "office" };
         }
     }
 

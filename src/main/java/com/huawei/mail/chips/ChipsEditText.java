@@ -59,8 +59,15 @@ public class ChipsEditText extends MultiAutoCompleteTextView implements EmailRec
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (count == 1 && before == 0 && start < s.length()) {
                 final char typed = s.charAt(start);
-                if ((typed == ',' || typed == ';') && start >= getUncommitPostion()) {
-                    post(() -> commitDefault());
+                // The separator just typed ends the typed text: it is taken out again and the
+                // address before it committed.
+                if ((typed == ',' || typed == ';') && start + 1 == getUncommitPostion()) {
+                    post(() -> {
+                        if (start < length() && getText().charAt(start) == typed) {
+                            getText().delete(start, start + 1);
+                            commitDefault();
+                        }
+                    });
                 }
             }
         }

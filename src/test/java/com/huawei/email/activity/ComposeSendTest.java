@@ -6,15 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AbsSpinner;
 import android.widget.TextView;
 
+import com.android.email.Preferences;
+import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
@@ -26,6 +34,7 @@ import com.huawei.mail.chips.ChipsContainer;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.mail.compose.EditableWebView;
 import com.huawei.mail.compose.JavaScriptInterface;
+import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -206,6 +215,27 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void composeButtonSendsWhatWasTyped() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        AllInOneActivity main = startMainScreen();
+        assertTrue(main.findViewById(R.id.compose_button).performClick());
+        MessageCompose compose = startedActivity(main);
+
+        type(compose, R.id.to_content, "ann@example.com,bob@example.com,");
+        type(compose, R.id.cc_content, "carl@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Plans");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        assertTrue(mServer.waitForIncomingEmail(5000, 3));
+        MimeMessage received = mServer.getReceivedMessages()[0];
+        assertEquals("Plans", received.getSubject());
+        assertEquals("[ann@example.com, bob@example.com]", addresses(received, RecipientType.TO));
+        assertEquals("[carl@example.com]", addresses(received, RecipientType.CC));
+    }
+
+    @Test
     public void wrongPasswordKeepsTheMessageInTheOutbox() throws Exception {
         saveAccount("wrong", mServer.getSmtp().getPort());
         EmailContent.Message queued = sendThroughCompose();
@@ -246,10 +276,75 @@ public class ComposeSendTest {
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
     }
 
+    /** Runs the main thread while background tasks finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the activity that the app asked for, as the manifest names it. */
+    private <T extends android.app.Activity> T startedActivity(android.app.Activity from)
+            throws Exception {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        ActivityInfo info = mContext.getPackageManager().getActivityInfo(intent.getComponent(),
+                PackageManager.GET_META_DATA);
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(name);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The main screen on the account's inbox, started from the launcher once the guide has been seen. */
+    private AllInOneActivity startMainScreen() throws InterruptedException {
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = mAccount.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.mParentKey = Mailbox.NO_MAILBOX;
+        inbox.save(mContext);
+        Preferences.getPreferences(mContext).setFirstEnterGuidePage(2);
+        AllInOneActivity main = (AllInOneActivity) Robolectric.buildActivity(Welcome.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Types text into a recipients field as the keyboard does, one character at a time. */
+    private static void type(MessageCompose compose, int field, String text) {
+        TextView view = ((ChipsContainer) compose.findViewById(field)).getChipsEditText();
+        view.requestFocus();
+        InputConnection input = view.onCreateInputConnection(new EditorInfo());
+        for (char c : text.toCharArray()) {
+            input.commitText(String.valueOf(c), 1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Taps the send button of the compose screen's title bar. */
+    private static void tapSend(MessageCompose compose) {
+        View send = compose.findViewById(R.id.send_email_btn);
+        assertNotNull("no send button on screen", send);
+        assertTrue(send.isShown() && send.isEnabled());
+        assertTrue(send.performClick());
+    }
+
     private Bundle requestedSyncNow() {
         ShadowContentResolver.Status status =
                 ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
         return status == null ? null : status.syncExtras;
+    }
+
+    /** The addresses of a received message's recipients of one type. */
+    private static String addresses(MimeMessage message, RecipientType type) throws Exception {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (jakarta.mail.Address a : message.getRecipients(type)) {
+            list.add(((InternetAddress) a).getAddress());
+        }
+        return list.toString();
     }
 
     /** The text of a received message, its parts joined. */

@@ -54,8 +54,12 @@ public class StartAndPolicyJobsTest {
         sendPolicy(new Intent().putExtra("PolicyName", "email-disable-forwarding")
                 .putExtra("MDMName", "com.example.mdm")
                 .putExtra("email_address", address).putExtra("email_forward", "true"));
-        MdmAccountPolicyPreferences eas = MdmAccountPolicyPreferences.get(mContext, address, "eas");
-        waitFor(() -> !eas.isAllowEmailForwarding());
+        // The IMAP/POP3 entry is written after the Exchange one.
+        MdmAccountPolicyPreferences imap = MdmAccountPolicyPreferences.get(mContext, address, "imap-pop3");
+        waitFor(() -> !imap.isAllowEmailForwarding());
+        assertFalse(MdmAccountPolicyPreferences.get(mContext, address, "eas").isAllowEmailForwarding());
+        // Settings written in the background reach the disk, as when the app leaves the screen.
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
 
         sendPolicy(new Intent().putExtra("PolicyName", "mdm_policy_removed")
                 .putExtra("MDMName", "com.example.mdm"));

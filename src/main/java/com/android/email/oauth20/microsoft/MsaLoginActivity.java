@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class MsaLoginActivity extends LoginBaseActivity implements LiveAuthListener {
     private static final String TAG = "MsaLoginActivity";
     /** The app's client id registered with the Microsoft account service. */
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    private static final String CLIENT_ID = "email-live-client";
 
     private LoginBasePresenter mPresenter;
     private LiveAuthClient mAuthClient;

@@ -48,7 +48,7 @@ public class MsaO365Presenter extends LoginBasePresenter {
 
     private static final String TAG = "MsaO365Presenter";
 
-    private static final String MSA_ADAL_CLIENT_ID = "YOUR_O365_CLIENT_ID";
+    private static final String MSA_ADAL_CLIENT_ID = "email-o365-client";
 
     private static final int ACQUIRE_TOKEN = 1;
 

@@ -51,7 +51,7 @@ import ohos.abilityshell.HarmonyApplication;
 public class O365TokenManager {
 
     private static final String TAG = "O365TokenManager";
-    private static final String CLIENT_ID = "YOUR_O365_CLIENT_ID";
+    private static final String CLIENT_ID = "email-o365-client";
     /**
      * Serializes getAccessToken and removeToken, so the one latch and the token and exception
      * fields below serve one request at a time.

@@ -180,4 +180,5 @@ public class OAuthSignInTest {
         assertTrue(states.getCurrent("ann@gmail.com").isAuthorized());
         assertNotNull(states.getCurrent("ann@gmail.com").getRefreshToken());
     }
+
 }

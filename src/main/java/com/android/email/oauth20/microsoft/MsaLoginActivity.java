@@ -9,8 +9,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.oauth20.LoginBaseActivity;
 import com.android.email.oauth20.LoginBasePresenter;
+import com.android.emailcommon.VendorPolicyLoader;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.huawei.email.oauth.live.LiveAuthClient;
@@ -19,6 +21,8 @@ import com.huawei.email.oauth.live.LiveConnectSession;
 import com.huawei.email.oauth.live.Oauth;
 
 import org.json.JSONObject;
+
+import java.net.URISyntaxException;
 
 /**
  * Signs in to a Microsoft personal account (outlook.com, hotmail...) with OAuth 2.0 in a web
@@ -82,13 +86,26 @@ public class MsaLoginActivity extends LoginBaseActivity implements LiveAuthListe
         account.setEmailAddress(address);
         account.setDisplayName(address);
         account.setSenderName(response.optString("name", address));
+        // The servers come from the provider list, as for any address set up by hand.
+        final VendorPolicyLoader.Provider provider =
+                AccountSettingsUtils.updateProvider(this, null, false, address, account);
         final HostAuth recvAuth = new HostAuth();
-        recvAuth.setLogin(address, "");
-        recvAuth.setConnection("imap", "imap-mail.outlook.com", 993, HostAuth.FLAG_SSL);
-        recvAuth.mFlags |= HostAuth.FLAG_OAUTH;
         final HostAuth sendAuth = new HostAuth();
+        try {
+            if (provider == null) {
+                throw new URISyntaxException(address, "no provider settings");
+            }
+            provider.expandTemplates(address, address, false);
+            recvAuth.setHostAuthFromString(provider.incomingUri);
+            sendAuth.setHostAuthFromString(provider.outgoingUri);
+        } catch (URISyntaxException e) {
+            LogUtils.warn(TAG, "onComplete->no server settings for the address");
+            displayAuthLoginMsg(3);
+            return;
+        }
+        recvAuth.setLogin(address, "");
+        recvAuth.mFlags |= HostAuth.FLAG_OAUTH;
         sendAuth.setLogin(address, "");
-        sendAuth.setConnection("smtp", "smtp-mail.outlook.com", 587, HostAuth.FLAG_TLS);
         sendAuth.mFlags |= HostAuth.FLAG_OAUTH;
         account.mHostAuthRecv = recvAuth;
         account.mHostAuthSend = sendAuth;

@@ -167,7 +167,7 @@ public class Folder implements Parcelable {
     }
 
     public int getCurrentFolderType() {
-        return mailboxType;
+        return type;
     }
 
     /** Writes the folder's visibility, as the folder list editor set it. */

@@ -315,7 +315,7 @@ public final class UIProvider {
 
     /** Folder capabilities, as bits. */
     public static final class FolderCapabilities {
-        public static final int CAN_ACCEPT_MOVED_MESSAGES = 1 << 1;
+        public static final int CAN_ACCEPT_MOVED_MESSAGES = 1 << 14;
         public static final int CAN_HOLD_MAIL = 1 << 2;
         public static final int DELETE = 1 << 3;
         public static final int SUPPORTS_CHAT_MODE = 1 << 4;

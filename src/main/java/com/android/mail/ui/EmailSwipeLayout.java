@@ -474,7 +474,7 @@ public class EmailSwipeLayout extends SwipeLayout implements View.OnClickListene
     }
 
     private boolean showTrashMenu() {
-        // Trash is hidden only for mailbox type 0.
+        // Trash is hidden only for folder type 0.
         return mMailboxType != 0;
     }
 

@@ -533,7 +533,7 @@ public final class Utils {
         Intent intent = createViewFolderIntent(context, folderUri, account);
         if (intent != null && conversation != null) {
             intent.setData(conversation.uri);
-            intent.putExtra("conversationUri", conversation.uri);
+            intent.putExtra("conversationUri", conversation);
         }
         return intent;
     }

@@ -28,6 +28,7 @@ import com.android.mail.ConversationListContext;
 import com.android.mail.browse.ConversationCursor;
 import com.android.mail.browse.ConversationListFooterView;
 import com.android.mail.browse.SelectedConversationsActionMenu;
+import com.android.mail.compose.ComposeActivity;
 import com.android.mail.ContactInfoSource;
 import com.android.mail.providers.Account;
 import com.android.mail.providers.AccountObserver;
@@ -112,6 +113,32 @@ public class EmailModuleController implements ActivityController, AccountControl
     private AlertDialog mDeleteDialog;
     private boolean mIsFullScreen;
     private boolean mIsFromHandlerForPad;
+    /** The folder and conversation a view intent (notification, shortcut, widget) names. */
+    private android.net.Uri mIntentFolderUri;
+    private android.net.Uri mIntentConversationUri;
+
+    /** Brings the list's cursor up to date when the provider's data change, and tells the list. */
+    private final ConversationCursor.ConversationListener mCursorListener =
+            new ConversationCursor.ConversationListener() {
+                @Override
+                public void onRefreshRequired() {
+                    if (mConversationListCursor != null) {
+                        mConversationListCursor.refresh();
+                    }
+                }
+
+                @Override
+                public void onRefreshReady() {
+                    if (mConversationListCursor != null) {
+                        mConversationListCursor.sync();
+                    }
+                }
+
+                @Override
+                public void onDataSetChanged() {
+                    mConversationListObservable.notifyChanged();
+                }
+            };
 
     public EmailModuleController(EmailModule module) {
         mModule = module;
@@ -129,7 +156,32 @@ public class EmailModuleController implements ActivityController, AccountControl
             mCurrentConversation = savedState.getParcelable(SAVED_CONVERSATION);
         }
         new AccountLoadedTask(this, mActivity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        loadAccounts(CommonHelper.getAccountIdFromIntent(mActivity.getIntent()));
+        final Intent intent = mActivity.getIntent();
+        long accountId = CommonHelper.getAccountIdFromIntent(intent);
+        if (savedState == null && intent != null) {
+            readViewIntent(intent);
+            final Account account = Account.newinstance(intent.getStringExtra("account"));
+            if (accountId == -1L && account != null && account.uri != null) {
+                accountId = Long.parseLong(account.uri.getLastPathSegment());
+            }
+        }
+        loadAccounts(accountId);
+    }
+
+    /**
+     * Reads the folder and conversation of a view intent (Utils.createViewFolderIntent and
+     * createViewConversationIntent): a uifolder or uiconversation data URI, or the folderUri and
+     * conversationUri extras.
+     */
+    private void readViewIntent(Intent intent) {
+        final android.net.Uri data = intent.getData();
+        final String type = data == null || data.getPathSegments().isEmpty() ? null : data.getPathSegments().get(0);
+        final Parcelable folderUri = intent.getParcelableExtra("folderUri");
+        mIntentFolderUri = folderUri instanceof android.net.Uri ? (android.net.Uri) folderUri
+                : "uifolder".equals(type) ? data : null;
+        final Parcelable conversation = intent.getParcelableExtra("conversationUri");
+        mIntentConversationUri = "uiconversation".equals(type) ? data
+                : conversation instanceof Conversation ? ((Conversation) conversation).uri : null;
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -251,7 +303,9 @@ public class EmailModuleController implements ActivityController, AccountControl
             showFolder(mFolder);
             return;
         }
-        final android.net.Uri inboxUri = account.settings.defaultInbox;
+        // A view intent's folder is shown first, the account's inbox otherwise.
+        final android.net.Uri inboxUri = mIntentFolderUri != null ? mIntentFolderUri : account.settings.defaultInbox;
+        mIntentFolderUri = null;
         new AsyncTask<Void, Void, Folder>() {
             @Override
             protected Folder doInBackground(Void... params) {
@@ -309,6 +363,7 @@ public class EmailModuleController implements ActivityController, AccountControl
     private void onFolderLoaded(Folder folder, ConversationCursor cursor) {
         mFolder = folder;
         mConversationListCursor = cursor;
+        cursor.addListener(mCursorListener);
         mFolderObservable.notifyChanged();
         mConversationListObservable.notifyChanged();
         mSelectedSet.clear();
@@ -317,6 +372,30 @@ public class EmailModuleController implements ActivityController, AccountControl
         if (mActivity instanceof AllInOneActivity) {
             ((AllInOneActivity) mActivity).onBottemNavItemSelected(null, 0);
         }
+        if (mIntentConversationUri != null) {
+            showConversation(mIntentConversationUri);
+            mIntentConversationUri = null;
+        }
+    }
+
+    /** Loads the conversation row of uri in the background and shows it. */
+    private void showConversation(final android.net.Uri uri) {
+        new AsyncTask<Void, Void, Conversation>() {
+            @Override
+            protected Conversation doInBackground(Void... params) {
+                try (Cursor c = mContext.getContentResolver().query(uri, UIProvider.CONVERSATION_PROJECTION,
+                        null, null, null)) {
+                    return c != null && c.moveToFirst() ? new Conversation(c) : null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Conversation conversation) {
+                if (conversation != null && !mActivity.isFinishing()) {
+                    showConversation(conversation);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -886,7 +965,64 @@ public class EmailModuleController implements ActivityController, AccountControl
         if (item.getItemId() == android.R.id.home && !mViewMode.isListMode()) {
             return onBackPressed();
         }
-        return false;
+        final List<Conversation> selected = new ArrayList<>(mSelectedSet.values());
+        switch (item.getItemId()) {
+            case R.id.compose:
+                // a combined account composes without a preset sender account
+                ComposeActivity.compose(mActivity, mAccount == null || mAccount.isCombinedAccount() ? null : mAccount);
+                return true;
+            case R.id.mode_switching:
+                switchViewMode();
+                return true;
+            case R.id.sort:
+                createSortTypeChooseDialog();
+                return true;
+            case R.id.delete:
+                confirmAndDelete(ACTION_DELETE, selected);
+                return true;
+            case R.id.read:
+            case R.id.unread:
+                markConversationsRead(selected, item.getItemId() == R.id.read, false);
+                mSelectedSet.clear();
+                return true;
+            case R.id.star:
+                final ContentValues values = new ContentValues(1);
+                values.put(UIProvider.ConversationColumns.STARRED, 1);
+                updateInBackground(selected, values);
+                mSelectedSet.clear();
+                return true;
+            case R.id.move_to:
+                moveConversationsToFolder(selected, true, false);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Switches between the list and the chat view ("Chat view" / "List view") and shows the folder again. */
+    private void switchViewMode() {
+        final Preferences prefs = Preferences.getPreferences(mContext);
+        prefs.setChatMode(!prefs.isChatMode());
+        if (mFolder == null) {
+            return;
+        }
+        final android.net.Uri folderUri = mFolder.folderUri.fullUri;
+        new AsyncTask<Void, Void, Folder>() {
+            @Override
+            protected Folder doInBackground(Void... params) {
+                try (Cursor c = mContext.getContentResolver().query(folderUri, UIProvider.FOLDERS_PROJECTION,
+                        null, null, null)) {
+                    return c != null && c.moveToFirst() ? new Folder(c) : null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Folder folder) {
+                if (folder != null && !mActivity.isFinishing()) {
+                    showFolder(folder);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Shows the list of a virtual mailbox, such as the VIP one, of all accounts. */
@@ -965,7 +1101,10 @@ public class EmailModuleController implements ActivityController, AccountControl
             mFolderListWindow.dismiss();
             return;
         }
-        mFolderListWindow = new FolderListWindow(mActivity);
+        // The window's layout holds the folder list fragment, which can be inflated only once.
+        if (mFolderListWindow == null) {
+            mFolderListWindow = new FolderListWindow(mActivity);
+        }
         mFolderListWindow.showAsDropDown(anchor, 0, 0, android.view.Gravity.START);
     }
 

@@ -1,0 +1,249 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.addAccount;
+import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.addMessage;
+import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.Menu;
+import android.view.Window;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.android.email.Preferences;
+import com.android.email.provider.EmailProvider;
+import com.android.mail.compose.ComposeActivity;
+import com.android.mail.providers.Conversation;
+import com.android.mail.providers.UIProvider;
+import com.android.mail.utils.Utils;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.browse.ConversationItemView;
+import com.android.mail.ui.EmailSwipeLayout;
+import com.huawei.email.R;
+import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
+
+import huawei.android.widget.HwToolbar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen's list and folders: swipe buttons, live refresh, the folder window, menus. */
+@RunWith(RobolectricTestRunner.class)
+public class MailListFolderTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetApplication() {
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+    }
+
+    /** A folder as the IMAP folder list saves it: it holds mail and takes moved mail. */
+    private Mailbox addFolder(Account account, String name, int type) {
+        Mailbox box = new Mailbox();
+        box.mDisplayName = name;
+        box.mServerId = name;
+        box.mAccountKey = account.mId;
+        box.mType = type;
+        box.mParentKey = Mailbox.NO_MAILBOX;
+        box.mFlags = Mailbox.FLAG_HOLDS_MAIL | Mailbox.FLAG_ACCEPTS_MOVED_MAIL;
+        box.save(mContext);
+        return box;
+    }
+
+    /** Taps the folder name in the app bar: the folder window shows its list of folders. */
+    private static ListView openFolderWindow(AllInOneActivity main) {
+        ((View) main.findViewById(R.id.spinner_arrow).getParent()).performClick();
+        settle();
+        EmailModuleController controller = main.getEmailModule().getController();
+        assertTrue(controller.isShowFolderListWindow());
+        return ((android.app.ListFragment) main.getFragmentManager().findFragmentById(R.id.drawer_pullout))
+                .getListView();
+    }
+
+    private static ListView listView(AllInOneActivity main) {
+        return main.getEmailModule().getController().getEmailConversationListFragment().getView()
+                .findViewById(android.R.id.list);
+    }
+
+    private static List<String> subjects(ListView listView) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && item.isShown()) {
+                rows.add(item.getConversation().subject);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void inboxRowSwipesOpenToMoveReadAndTrash() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addFolder(account, "INBOX", Mailbox.TYPE_INBOX);
+        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        ListView list = listView(startMainScreen());
+        EmailSwipeLayout row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findItem(list.getChildAt(i)) != null) {
+                row = (EmailSwipeLayout) list.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.move_to).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.mark_read).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.trash).getVisibility());
+    }
+
+    @Test
+    public void newMailShowsInTheOpenList() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addInbox(mContext, account);
+        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        AllInOneActivity main = startMainScreen();
+        assertEquals(List.of("Lunch"), subjects(listView(main)));
+        addMessage(mContext, account, inbox, "Bob", "bob@example.com", "Report", 1700000100000L);
+        for (int i = 0; i < 5 && subjects(listView(main)).size() < 2; i++) {
+            settle();
+        }
+        assertEquals(List.of("Report", "Lunch"), subjects(listView(main)));
+    }
+
+    @Test
+    public void folderWindowPicksAnEmptyFolderAndOpensAgain() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addFolder(account, "INBOX", Mailbox.TYPE_INBOX);
+        addFolder(account, "Sent", Mailbox.TYPE_SENT);
+        MainScreenTestSupport.syncOn(account);
+        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        AllInOneActivity main = startMainScreen();
+
+        ListView folders = openFolderWindow(main);
+        int sent = -1;
+        for (int i = 0; i < folders.getCount(); i++) {
+            if ("Sent".equals(((com.android.mail.providers.Folder) folders.getItemAtPosition(i)).name)) {
+                sent = i;
+            }
+        }
+        assertTrue(sent >= 0);
+        folders.performItemClick(folders.getChildAt(sent), sent, folders.getItemIdAtPosition(sent));
+        settle();
+        assertEquals("Sent", main.getEmailModule().getController().getFolder().name);
+        View empty = main.getEmailModule().getController().getEmailConversationListFragment().getView()
+                .findViewById(R.id.empty_view);
+        assertTrue(empty.isShown());
+
+        main.getEmailModule().getController().dismissFolderWindowIfNeeded();
+        openFolderWindow(main);
+    }
+
+    /** The row view of the conversation of id in the list, and its position. */
+    private static int rowOf(ListView list, long id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ConversationItemView item = findItem(list.getChildAt(i));
+            if (item != null && item.getConversation().id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void selectionAndOverflowMenusAct() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addFolder(account, "INBOX", Mailbox.TYPE_INBOX);
+        EmailContent.Message lunch = addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch",
+                1700000000000L);
+        AllInOneActivity main = startMainScreen();
+        ListView list = listView(main);
+
+        // The list's overflow menu: sort, compose and (below) the chat view switch.
+        HwToolbar toolbar = ReflectionHelpers.getField(
+                main.getEmailModule().getController().getActionBarView(), "mHwToolbar");
+        assertTrue(toolbar.getIconLayout().performClick());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup.getMenu().findItem(R.id.sort));
+        ShadowPopupMenu overflow = Shadows.shadowOf(popup);
+        overflow.getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.compose));
+        assertEquals(ComposeActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A long press selects the row; the options menu then offers the selection's actions.
+        int row = rowOf(list, lunch.mId);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row),
+                list.getFirstVisiblePosition() + row, lunch.mId);
+        settle();
+        assertTrue(main.getEmailModule().getController().isInCabMode());
+        // The options menu as the window builds it after the selection invalidated it.
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int id : new int[] {R.id.delete, R.id.read, R.id.unread, R.id.move_to, R.id.star}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+        assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.read));
+        settle();
+        assertTrue(EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
+
+        boolean chat = Preferences.getPreferences(mContext).isChatMode();
+        overflow.getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mode_switching));
+        settle();
+        assertEquals(!chat, Preferences.getPreferences(mContext).isChatMode());
+    }
+
+    @Test
+    public void viewIntentOpensItsFolderAndConversation() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addFolder(account, "INBOX", Mailbox.TYPE_INBOX);
+        Mailbox work = addFolder(account, "Work", Mailbox.TYPE_MAIL);
+        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        EmailContent.Message plan = addMessage(mContext, account, work, "Bob", "bob@example.com", "Plan",
+                1700000100000L);
+        MainScreenTestSupport.guideSeen();
+
+        // As a notification builds it: the conversation's URI as data, the folder as an extra.
+        Conversation conversation;
+        try (Cursor c = mContext.getContentResolver().query(EmailProvider.uiUri("uiconversation", plan.mId),
+                UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            conversation = new Conversation(c);
+        }
+        com.android.mail.providers.Account uiAccount;
+        try (Cursor c = mContext.getContentResolver().query(EmailProvider.uiUri("uiaccount", account.mId),
+                UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            uiAccount = new com.android.mail.providers.Account(c);
+        }
+        Intent intent = Utils.createViewConversationIntent(mContext, conversation,
+                EmailProvider.uiUri("uifolder", work.mId), uiAccount);
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
+        settle();
+        EmailModuleController controller = main.getEmailModule().getController();
+        assertEquals("Work", controller.getFolder().name);
+        assertEquals(plan.mId, controller.getCurrentConversation().id);
+    }
+}

@@ -30,6 +30,7 @@ import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.service.EmailServiceProxy;
 import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailServiceCallback;
+import com.android.emailcommon.service.SearchParams;
 import com.android.emailcommon.utility.TextUtilities;
 import com.android.mail.preferences.FolderPreferences;
 import com.android.mail.providers.UIProvider;
@@ -43,6 +44,7 @@ import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.utils.ExchangeMessgeUtil;
 import com.huawei.emailcommon.AggregationStrategy;
 import com.huawei.emailcommon.utility.RingtoneUtil;
+import com.huawei.mail.utils.SearchHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,6 +101,10 @@ public class EmailProvider extends ContentProvider {
     private static final int UI_VIP_MEMBERS = 214;
     private static final int UI_AGGREGATION = 215;
     private static final int UI_CHAT_LIST = 216;
+    private static final int UI_SEARCH = 217;
+    private static final int HIVOICE_SEARCH = 218;
+    /** The voice assistant's card lists at most this many messages. */
+    private static final String HIVOICE_SEARCH_LIMIT = "15";
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -128,6 +134,8 @@ public class EmailProvider extends ContentProvider {
         MATCHER.addURI(a, "uivipmember", UI_VIP_MEMBERS);
         MATCHER.addURI(a, "uiaggregation/#", UI_AGGREGATION);
         MATCHER.addURI(a, "uichatlist/#", UI_CHAT_LIST);
+        MATCHER.addURI(a, "uisearch/#", UI_SEARCH);
+        MATCHER.addURI(a, "hivoicesearch", HIVOICE_SEARCH);
     }
 
     /** The accounts as the provider last saw them; ContentCache empties it. */
@@ -252,7 +260,8 @@ public class EmailProvider extends ContentProvider {
     private Cursor queryOther(SQLiteDatabase db, int match, Uri uri, String[] projection,
             String selection, String[] selectionArgs) {
         long id = match == UI_ACCOUNTS || match == UI_VIP_MEMBERS
-                || match == ACCOUNT_PREFERENCE_NAME || match == DOWNLOADED_ATTACHMENTS ? 0
+                || match == ACCOUNT_PREFERENCE_NAME || match == DOWNLOADED_ATTACHMENTS
+                || match == HIVOICE_SEARCH ? 0
                 : Long.parseLong(uri.getLastPathSegment());
         switch (match) {
             case ATTACHMENTS_OF_MESSAGE:
@@ -297,6 +306,19 @@ public class EmailProvider extends ContentProvider {
             case UI_CHAT_LIST:
                 return uiConversations(db, projection, "chatId=? AND flagLoaded!="
                         + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
+            case UI_SEARCH:
+                return uiSearch(db, projection, uri, id);
+            case HIVOICE_SEARCH: {
+                // Columns as the voice assistant's card reads them by index.
+                String[] args = likeArgs(uri.getQueryParameter("keyword"), 4);
+                return db.rawQuery("SELECT Message._id, subject, Message.accountKey, mailboxKey, "
+                        + "Message.displayName, snippet, timeStamp, flagRead FROM Message JOIN Mailbox ON "
+                        + "Message.mailboxKey=Mailbox._id WHERE Mailbox.type<" + Mailbox.TYPE_SEARCH
+                        + " AND flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED + " AND ("
+                        + "subject LIKE ? ESCAPE '\\' OR Message.displayName LIKE ? ESCAPE '\\' OR "
+                        + "fromList LIKE ? ESCAPE '\\' OR snippet LIKE ? ESCAPE '\\') "
+                        + "ORDER BY timeStamp DESC LIMIT " + HIVOICE_SEARCH_LIMIT, args);
+            }
             case UI_MESSAGES:
             case UI_MESSAGE:
                 return uiMessage(db, projection, id);
@@ -478,6 +500,121 @@ public class EmailProvider extends ContentProvider {
         row.put(FolderColumns.TYPE, FolderType.unifiedFolderTypeMap(box.mType));
         rows.add(row);
         return toCursor(projection, UIProvider.FOLDERS_PROJECTION, rows);
+    }
+
+    /** count copies of the LIKE pattern that finds text anywhere, its wildcards escaped. */
+    private static String[] likeArgs(String text, int count) {
+        String escaped = text == null ? "" : text.replace("\\", "\\\\").replace("%", "\\%")
+                .replace("_", "\\_");
+        String[] args = new String[count];
+        java.util.Arrays.fill(args, "%" + escaped + "%");
+        return args;
+    }
+
+    /**
+     * A local search (SearchHelper.SearchUriParams in the URI's query): the conversations of the
+     * folder or virtual folder in the URI whose fields of the search type hold the query (0 all,
+     * 1 subject, 2 sender, 3 recipients), and what the last search on the server for the same
+     * query and folder brought into the account's search mailbox. The extras tell the list the
+     * folder's type and the account's protocol, and that the search is complete.
+     */
+    private Cursor uiSearch(SQLiteDatabase db, String[] projection, Uri uri, long mailboxId) {
+        SearchHelper.SearchUriParams params = new SearchHelper.SearchUriParams(uri);
+        String[] fields;
+        switch (params.getSearchType()) {
+            case 1:
+                fields = new String[] { "subject" };
+                break;
+            case 2:
+                fields = new String[] { "displayName", "fromList" };
+                break;
+            case 3:
+                fields = new String[] { "toList", "ccList", "bccList" };
+                break;
+            default:
+                fields = new String[] { "subject", "snippet", "displayName", "fromList", "toList",
+                        "ccList" };
+                break;
+        }
+        StringBuilder match = new StringBuilder();
+        for (String field : fields) {
+            match.append(match.length() == 0 ? "" : " OR ").append("Message.").append(field)
+                    .append(" LIKE ? ESCAPE '\\'");
+        }
+        List<String> args = new ArrayList<>(java.util.Arrays.asList(likeArgs(params.getQuery(),
+                fields.length)));
+        args.add(Long.toString(params.getAccountId()));
+        args.add(params.getQuery());
+        args.add(Long.toString(mailboxId));
+        List<ContentValues> rows = new ArrayList<>();
+        if (!params.isQueryEmpty()) {
+            try (Cursor c = db.rawQuery("SELECT Message.*, Mailbox.type AS mailboxType FROM Message "
+                    + "LEFT JOIN Mailbox ON Message.mailboxKey=Mailbox._id WHERE ("
+                    + conversationSelection(mailboxId) + " AND (" + match + ")) OR Message.mailboxKey IN "
+                    + "(SELECT _id FROM Mailbox WHERE type=" + Mailbox.TYPE_SEARCH
+                    + " AND accountKey=? AND displayName=? AND parentKey=?) ORDER BY timeStamp DESC",
+                    args.toArray(new String[0]))) {
+                while (c.moveToNext()) {
+                    rows.add(conversationRow(c));
+                }
+            }
+        }
+        Cursor result = toCursor(projection, UIProvider.CONVERSATION_PROJECTION, rows);
+        Bundle extras = new Bundle();
+        extras.putInt("mailbox_type", mailboxId >= VIRTUAL_MAILBOX_BASE
+                ? (int) (mailboxId & VIRTUAL_TYPE_MASK) : Mailbox.getMailboxType(getContext(), mailboxId));
+        extras.putString("account_protocol", Account.getProtocol(getContext(), params.getAccountId()));
+        extras.putInt("cursor_status", UIProvider.CursorStatus.COMPLETE);
+        result.setExtras(extras);
+        return result;
+    }
+
+    /**
+     * Searches the folder of the search (SearchHelper.constructBundle) on the server through the
+     * account's service, into the account's search mailbox: a new query or folder empties it, the
+     * same one again loads the next page. Runs on the caller's thread.
+     */
+    private Bundle searchOnServer(Bundle extras) {
+        Context context = getContext();
+        SearchHelper.SearchUriParams params = new SearchHelper.SearchUriParams(extras);
+        long accountId = params.getAccountId();
+        Mailbox box = Mailbox.restoreMailboxOfType(context, accountId, Mailbox.TYPE_SEARCH);
+        if (box == null) {
+            box = new Mailbox();
+            box.mAccountKey = accountId;
+            box.mType = Mailbox.TYPE_SEARCH;
+            box.mServerId = Mailbox.getMailboxTypeString(Mailbox.TYPE_SEARCH);
+            // Not in the folder list, and not synced: it holds only what a search brought.
+            box.mVisible = 0;
+            box.mFlags = 0;
+            box.save(context);
+        }
+        SearchParams searchParams = new SearchParams(params.getFolderId(), params.getQuery());
+        searchParams.mSearchMailboxId = box.mId;
+        String[] boxArg = { Long.toString(box.mId) };
+        if (params.getQuery().equals(box.mDisplayName) && box.mParentKey == params.getFolderId()) {
+            searchParams.mOffset = EmailContent.count(context, EmailContent.Message.CONTENT_URI,
+                    "mailboxKey=?", boxArg);
+        } else {
+            getDatabase().delete("Message", "mailboxKey=?", boxArg);
+            ContentValues cv = new ContentValues();
+            cv.put("displayName", params.getQuery());
+            cv.put("parentKey", params.getFolderId());
+            getDatabase().update("Mailbox", cv, "_id=?", boxArg);
+        }
+        int count = 0;
+        EmailServiceProxy service = EmailServiceUtils.getServiceForAccount(context, accountId);
+        try {
+            if (service != null) {
+                count = service.searchMessages(accountId, searchParams, box.mId);
+            }
+        } catch (RemoteException e) {
+            LogUtils.warn(TAG, "searchOnServer->" + e.getMessage());
+        }
+        notifyChange(EmailContent.Message.CONTENT_URI);
+        Bundle result = new Bundle();
+        result.putInt("search_count", count);
+        return result;
     }
 
     /** The messages shown in a folder; a virtual folder selects by type over its accounts. */
@@ -1047,6 +1184,8 @@ public class EmailProvider extends ContentProvider {
                         Mailbox.CONTENT_URI, "type=? AND uiSyncStatus!=0",
                         new String[] { Integer.toString(Mailbox.TYPE_INBOX) }) == 0);
                 return result;
+            case "search_on_server":
+                return searchOnServer(extras);
             case "UpdateAggregationIdOnSearchOnServer":
                 updateSearchAggregationIds(extras.getLong("searchMailBoxId"),
                         extras.getLong("sourceMailBoxId"));

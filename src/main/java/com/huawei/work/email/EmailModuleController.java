@@ -15,7 +15,6 @@ import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.app.SearchManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -60,6 +59,7 @@ import com.huawei.email.R;
 import com.huawei.mail.ui.TranslateContentView;
 import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.mail.utils.CommonHelper;
+import com.huawei.mail.utils.SearchHelper;
 import com.huawei.work.activity.AllInOneActivity;
 import com.huawei.work.activity.AllInOneFragmentLayout;
 
@@ -536,22 +536,73 @@ public class EmailModuleController implements ActivityController, AccountControl
         mListClickedConversation = null;
     }
 
-    /** Searches the account's mail; the results show as a list of the search folder. */
+    /**
+     * Searches the folder shown for query, of the search type's fields; the list shows the results
+     * of the provider's search URI (SearchHelper.SearchUriParams) in place of the folder's
+     * conversations until the search closes.
+     */
     @Override
     public void executeSearch(String query, int searchType) {
-        final Intent intent = new Intent(Intent.ACTION_SEARCH);
-        intent.putExtra(SearchManager.QUERY, query);
-        intent.putExtra("account", mAccount);
-        intent.putExtra("search_type", searchType);
-        intent.setComponent(mActivity.getComponentName());
+        if (mAccount == null || mFolder == null) {
+            return;
+        }
+        final long accountId = Long.parseLong(mAccount.uri.getLastPathSegment());
+        final SearchHelper.SearchUriParams params = new SearchHelper.SearchUriParams(SearchHelper.constructBundle(
+                query, accountId, HwUtils.isVirtualMailbox(mFolder.id) ? mFolder.id : -1L, mFolder.id, searchType));
+        SearchHelper.setCurrentSearchUriParams(params);
+        final android.net.Uri.Builder builder = EmailProvider.uiUri("uisearch", mFolder.id).buildUpon();
+        params.appendQueryParameter(builder);
+        final android.net.Uri searchUri = builder.build();
         mViewMode.enterSearchResultsListMode();
-        mActivity.startActivity(intent);
+        new AsyncTask<Void, Void, ConversationCursor>() {
+            @Override
+            protected ConversationCursor doInBackground(Void... params) {
+                final ConversationCursor cursor = new ConversationCursor(mContext, searchUri, true, "search");
+                cursor.load();
+                return cursor;
+            }
+
+            @Override
+            protected void onPostExecute(ConversationCursor cursor) {
+                if (mActivity.isFinishing() || mActivity.isDestroyed() || !SearchHelper.isInsearchResult()) {
+                    cursor.close();
+                    return;
+                }
+                if (mConversationListCursor != null) {
+                    mConversationListCursor.close();
+                }
+                mConversationListCursor = cursor;
+                cursor.addListener(mCursorListener);
+                mConversationListObservable.notifyChanged();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** The search results' footer asks for the search on the server, or for its next page. */
+    private void searchOnServer() {
+        final SearchHelper.SearchUriParams params = SearchHelper.getCurrentSearchUriParams();
+        final Bundle extras = SearchHelper.constructBundle(params.getQuery(), params.getAccountId(),
+                params.getVirtualMailboxId(), params.getFolderId(), params.getSearchType());
+        SearchHelper.setSearchOnSeverFlag(true);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> mContext.getContentResolver().call(
+                com.android.emailcommon.provider.EmailContent.CONTENT_URI, "search_on_server", null, extras));
+    }
+
+    /** Closing the search shows the folder's conversations again. */
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         if (mViewMode.isSearchMode() || mViewMode.isEnterSearchMode()) {
             mViewMode.enterConversationListMode();
+        }
+        if (SearchHelper.isInsearchResult()) {
+            SearchHelper.clearSearchStatusInHelper();
+            if (mConversationListCursor != null) {
+                mConversationListCursor.close();
+                mConversationListCursor = null;
+            }
+            if (mFolder != null) {
+                showFolder(mFolder);
+            }
         }
         return true;
     }
@@ -857,6 +908,10 @@ public class EmailModuleController implements ActivityController, AccountControl
     /** The list's footer asks for older mail of folder. */
     @Override
     public void onFooterViewLoadMoreClick(Folder folder) {
+        if (SearchHelper.isInsearchResult()) {
+            searchOnServer();
+            return;
+        }
         if (folder != null && folder.loadMoreUri != null) {
             final android.net.Uri loadMoreUri = folder.loadMoreUri;
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() ->

@@ -99,7 +99,10 @@ public class LegacyConversions {
         }
     }
 
-    /** Makes an attachment row for each attachment part; the content is fetched later. */
+    /**
+     * Makes an attachment row for each attachment part, with the part's transfer encoding; the
+     * content of a part that was fetched is stored once the row is saved.
+     */
     public static ArrayList<EmailContent.Attachment> makeAttachments(ArrayList<Part> parts,
             EmailContent.Message local) throws MessagingException {
         ArrayList<EmailContent.Attachment> result = new ArrayList<>();
@@ -118,7 +121,8 @@ public class LegacyConversions {
             att.mLocation = part.getExtendedHeader(MimeHeader.HEADER_ANDROID_ATTACHMENT_STORE_DATA);
             att.mMessageKey = local.mId;
             att.mAccountKey = local.mAccountKey;
-            att.mEncoding = "B";
+            String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
+            att.mEncoding = encoding == null ? "7bit" : encoding[0].trim().toLowerCase(Locale.US);
             result.add(att);
         }
         return result;

@@ -8,12 +8,14 @@ import android.database.Cursor;
 import com.android.baseutils.LogUtils;
 import com.android.email.LegacyConversions;
 import com.android.emailcommon.internet.MimeUtility;
+import com.android.emailcommon.mail.Body;
 import com.android.emailcommon.mail.Message;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.TextUtilities;
 
 import java.util.ArrayList;
@@ -108,17 +110,36 @@ public class Utilities {
             if (!keepAttachments) {
                 context.getContentResolver().delete(EmailContent.Attachment.ATT_CONTENT_URI,
                         "messageKey=?", new String[] { Long.toString(local.mId) });
-                for (EmailContent.Attachment att
-                        : LegacyConversions.makeAttachments(attachments, local)) {
+                ArrayList<EmailContent.Attachment> atts =
+                        LegacyConversions.makeAttachments(attachments, local);
+                for (EmailContent.Attachment att : atts) {
                     att.save(context);
                 }
+                saveAttachmentContents(context, attachments, atts);
             }
         } else {
             local.mAttachments = LegacyConversions.makeAttachments(attachments, local);
             local.save(context);
+            saveAttachmentContents(context, attachments, local.mAttachments);
         }
         LogUtils.debug("Utilities", "copyOneMessageToProvider->id:" + local.mId + " type:"
                 + mailboxType + " loaded:" + loadStatus);
+    }
+
+    /** Stores the content of each attachment part that was fetched with the message. */
+    private static void saveAttachmentContents(Context context, ArrayList<Part> parts,
+            ArrayList<EmailContent.Attachment> atts) {
+        for (int i = 0; i < parts.size(); i++) {
+            try {
+                Body body = parts.get(i).getBody();
+                if (body == null) {
+                    continue;
+                }
+                AttachmentUtilities.saveAttachment(context, body.getInputStream(), atts.get(i));
+            } catch (MessagingException e) {
+                LogUtils.error("Utilities", "saveAttachmentContents->attachment not stored", e);
+            }
+        }
     }
 
     private static void saveBody(Context context, EmailContent.Message local) {

@@ -242,6 +242,8 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
             storePart.setHeader("Content-Type", String.format(Locale.ROOT, "%s;%n name=\"%s\"", attachment.mMimeType, attachment.mFileName));
             if ("quoted-printable".equalsIgnoreCase(attachment.mEncoding)) {
                 storePart.setHeader("Content-Transfer-Encoding", "quoted-printable");
+            } else if ("7bit".equalsIgnoreCase(attachment.mEncoding) || "8bit".equalsIgnoreCase(attachment.mEncoding) || "binary".equalsIgnoreCase(attachment.mEncoding)) {
+                storePart.setHeader("Content-Transfer-Encoding", attachment.mEncoding);
             } else {
                 storePart.setHeader("Content-Transfer-Encoding", "base64");
             }

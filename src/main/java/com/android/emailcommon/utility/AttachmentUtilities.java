@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import com.android.baseutils.LogUtils;
 import com.android.emailcommon.internet.MimeUtility;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Policy;
@@ -47,13 +48,14 @@ public class AttachmentUtilities {
      * content uri.
      */
     public static void saveAttachment(Context context, InputStream in,
-            EmailContent.Attachment attachment) {
+            EmailContent.Attachment attachment) throws MessagingException {
         File dir = getAttachmentDirectory(context, attachment.mAccountKey);
         if (!dir.exists() && !dir.mkdirs()) {
             LogUtils.warn(TAG, "could not create " + dir);
         }
         File file = getAttachmentFilename(context, attachment.mAccountKey, attachment.mId);
         ContentValues cv = new ContentValues();
+        IOException failure = null;
         try (OutputStream out = new FileOutputStream(file)) {
             long size = IOUtils.copyLarge(in, out);
             String contentUri = Uri.fromFile(file).toString();
@@ -67,11 +69,16 @@ public class AttachmentUtilities {
         } catch (IOException e) {
             LogUtils.error(TAG, "saveAttachment failed: " + e.getMessage());
             cv.put("uiState", UI_STATE_NOT_SAVED);
+            failure = e;
         } finally {
             IOUtils.closeQuietly(in);
         }
         context.getContentResolver().update(ContentUris.withAppendedId(
                 EmailContent.Attachment.ATT_CONTENT_URI, attachment.mId), cv, null, null);
+        if (failure != null) {
+            // The caller reports the download as failed, so the row does not end up saved.
+            throw new MessagingException("Attachment not saved", failure);
+        }
     }
 
     private static long[] attachmentIds(Context context, String selection, String[] args) {

@@ -13,6 +13,7 @@ import com.android.mail.providers.Folder;
 import com.android.mail.ui.SecureConversationViewFragment;
 import com.huawei.email.R;
 import com.huawei.work.email.EmailModuleController;
+import com.huawei.work.email.EmailSecureConversationViewContainerFragment;
 
 /**
  * Shows conversations in a ConversationPager, one page per conversation of the list, placed in
@@ -67,7 +68,7 @@ public class ConversationPagerController {
 
     private ConversationPager getPager() {
         if (mPager == null) {
-            View container = mActivity.findViewById(R.id.conversation_view_frag);
+            View container = getContainer();
             if (!(container instanceof ViewGroup)) {
                 return null;
             }
@@ -77,6 +78,21 @@ public class ConversationPagerController {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return mPager;
+    }
+
+    /**
+     * The R.id.conversation_view_frag of the container fragment whose pages this controller adds:
+     * a container shown earlier may still be in the activity, hidden.
+     */
+    private View getContainer() {
+        for (Fragment fragment : mActivity.getFragmentManager().getFragments()) {
+            if (fragment instanceof EmailSecureConversationViewContainerFragment
+                    && fragment.getChildFragmentManager() == mFragmentManager) {
+                return ((EmailSecureConversationViewContainerFragment) fragment)
+                        .getConversationViewFrag();
+            }
+        }
+        return mActivity.findViewById(R.id.conversation_view_frag);
     }
 
     public void hide(boolean animated) {

@@ -1,0 +1,188 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.service.ImapService;
+import com.android.email.service.PopImapSyncAdapterService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.browse.ConversationItemView;
+import com.huawei.email.R;
+import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An IMAP inbox synced from GreenMail holds a plain mail and a mail with two attachments: the mail
+ * with attachments opens with its attachment bars, the list comes back, and the other mail opens.
+ */
+@RunWith(GreenMailTestRunner.class)
+public class AttachmentMailTest {
+    private static final String ATTACHED_MAIL = "From: Carol <carol@example.com>\r\n"
+            + "Subject: Forwarded\r\n\r\nthe forwarded text\r\n";
+
+    private static final android.accounts.Account AM_ACCOUNT =
+            new android.accounts.Account("user@example.com", "com.android.email");
+
+    private GreenMail mServer;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() {
+        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer.start();
+        GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
+        user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Plain note\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\njust text\r\n"));
+        user.deliver(GreenMailUtil.newMimeMessage("From: Bob <bob@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Two files\r\n"
+                + "Date: Tue, 8 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: text/plain\r\n\r\nsee the files\r\n"
+                + "--b1\r\nContent-Type: text/plain; name=\"notes.txt\"\r\n"
+                + "Content-Transfer-Encoding: 7bit\r\n"
+                + "Content-Disposition: attachment; filename=\"notes.txt\"\r\n\r\n"
+                + "plain notes\r\n"
+                + "--b1\r\nContent-Type: message/rfc822; name=\"forwarded.eml\"\r\n"
+                + "Content-Disposition: attachment; filename=\"forwarded.eml\"\r\n\r\n"
+                + ATTACHED_MAIL
+                + "--b1--\r\n"));
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void mailWithTwoAttachmentsOpensAndTheListComesBack() throws Exception {
+        addAccountAndSync();
+
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        openRow(controller, "Two files");
+        assertEquals("Two files", controller.getCurrentConversation(false).subject);
+
+        // Each attachment row holds the content the server sent, decoded as its part was encoded.
+        EmailContent.Message mail = EmailContent.Message.restoreMessageWithId(mContext,
+                controller.getCurrentConversation(false).id);
+        List<String> contents = new ArrayList<>();
+        for (EmailContent.Attachment att
+                : EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext, mail.mId)) {
+            assertNotNull(att.mFileName, att.getContentUri());
+            try (InputStream in = mContext.getContentResolver().openInputStream(
+                    Uri.parse(att.getContentUri()))) {
+                byte[] data = in.readAllBytes();
+                assertEquals(att.mSize, data.length);
+                contents.add(att.mFileName + ": " + new String(data, StandardCharsets.UTF_8).trim());
+            }
+        }
+        assertTrue(contents.toString(), contents.contains("notes.txt: plain notes"));
+        assertTrue(contents.toString(), contents.stream().anyMatch(
+                s -> s.startsWith("forwarded.eml: From: Carol") && s.endsWith("the forwarded text")));
+
+        // The conversation's attachment summary opens to a bar per attachment.
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(conversation.findViewById(R.id.attachment_bar_collect).performClick());
+        settle();
+        String shown = shownTexts(conversation);
+        assertTrue(shown, shown.contains("notes.txt") && shown.contains("forwarded.eml"));
+
+        // Back to the list, then the other mail.
+        main.onBackPressed();
+        settle();
+        openRow(controller, "Plain note");
+        assertEquals("Plain note", controller.getCurrentConversation(false).subject);
+    }
+
+    /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */
+    private void addAccountAndSync() throws InterruptedException {
+        Account account = new Account();
+        account.mEmailAddress = "user@example.com";
+        account.mDisplayName = "user@example.com";
+        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("imap", "localhost", mServer.getImap().getPort(), HostAuth.FLAG_NONE);
+        recv.setLogin("user", "secret");
+        HostAuth send = account.getOrCreateHostAuthSend(mContext);
+        send.setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+        send.setLogin("user", "secret");
+        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, ImapService.class),
+                Robolectric.setupService(ImapService.class).onBind(null));
+        Bundle extras = requestedSync();
+        runSync(extras);
+        runSync(requestedSync()); // the inbox sync asked for by the folder update
+    }
+
+    private static Bundle requestedSync() {
+        return ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras;
+    }
+
+    /** Runs a requested sync as the sync framework does: on a thread of its own. */
+    private void runSync(Bundle extras) throws InterruptedException {
+        SyncResult result = new SyncResult();
+        Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, AM_ACCOUNT,
+                extras, result));
+        sync.start();
+        while (sync.isAlive()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            sync.join(20);
+        }
+        assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
+    }
+
+    /** Taps the list row of the conversation with this subject. */
+    private static void openRow(EmailModuleController controller, String subject) {
+        ListView listView = controller.getEmailConversationListFragment().getView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && subject.equals(item.getConversation().subject)) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.performItemClick(listView.getChildAt(i), position,
+                        listView.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+}

@@ -1,5 +1,6 @@
 // Stands in for the device vendor's framework HwToolbar: Android's Toolbar whose start icon is the
-// navigation button and whose end icon is an image button at its end.
+// navigation button (android.R.id.icon1) and whose end icon is an image button at its end
+// (android.R.id.icon2), the ids the device's toolbar gives them.
 package huawei.android.widget;
 
 import android.content.Context;
@@ -34,6 +35,9 @@ public class HwToolbar extends Toolbar {
             setNavigationIcon(icon);
         }
         setNavigationOnClickListener(listener);
+        if (getNavigationView() != null) {
+            getNavigationView().setId(android.R.id.icon1);
+        }
     }
 
     public void setEndIcon(boolean visible, Drawable icon, View.OnClickListener listener) {
@@ -43,6 +47,7 @@ public class HwToolbar extends Toolbar {
             }
             mEndIcon = new ImageButton(getContext());
             mEndIcon.setBackground(null);
+            mEndIcon.setId(android.R.id.icon2);
             addView(mEndIcon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END));
         }
         mEndIcon.setVisibility(visible ? VISIBLE : GONE);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.service.ImapService;
+import com.android.mail.browse.EmlViewerActivity;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -27,6 +30,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
+import com.huawei.mail.utils.AttachmentHelper;
 import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -124,6 +128,14 @@ public class AttachmentMailTest {
         settle();
         String shown = shownTexts(conversation);
         assertTrue(shown, shown.contains("notes.txt") && shown.contains("forwarded.eml"));
+
+        // The forwarded mail opens in the app's own viewer, as the attachment bar asks the system.
+        EmailContent.Attachment eml = EmailContent.Attachment.restoreAttachmentsWithMessageId(
+                mContext, mail.mId)[1];
+        Intent view = AttachmentHelper.createViewAttachmentIntent(Uri.parse(eml.getContentUri()),
+                eml.mMimeType, eml.mFileName);
+        assertEquals(EmlViewerActivity.class.getName(), mContext.getPackageManager()
+                .resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 
         // Back to the list, then the other mail.
         main.onBackPressed();

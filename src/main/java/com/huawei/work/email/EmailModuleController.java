@@ -494,7 +494,12 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     @Override
     public void setCurrentMsgStar(boolean starred) {
+        final View star = getStarView();
+        if (star != null) {
+            star.setSelected(starred);
+        }
         if (mCurrentConversation != null) {
+            mCurrentConversation.starred = starred;
             final ContentValues values = new ContentValues(1);
             values.put(UIProvider.ConversationColumns.STARRED, starred ? 1 : 0);
             final List<Conversation> single = new ArrayList<>(1);
@@ -505,10 +510,17 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     @Override
     public void setStarOnClickListener(View.OnClickListener listener) {
-        final View star = mActivity.findViewById(R.id.star);
+        final View star = getStarView();
         if (star != null) {
             star.setOnClickListener(listener);
+            star.setSelected(mCurrentConversation != null && mCurrentConversation.starred);
         }
+    }
+
+    /** The star of the conversation container now shown (an earlier one may still be hidden). */
+    private View getStarView() {
+        final View container = mConversationContainer != null ? mConversationContainer.getView() : null;
+        return container != null ? container.findViewById(R.id.star) : null;
     }
 
     @Override

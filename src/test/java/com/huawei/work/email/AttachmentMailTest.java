@@ -53,7 +53,8 @@ import java.util.List;
 
 /**
  * An IMAP inbox synced from GreenMail holds a plain mail and a mail with two attachments: the mail
- * with attachments opens with its attachment bars, the list comes back, and the other mail opens.
+ * with attachments opens with its attachment bars, the list comes back, and the other mail opens
+ * and is starred from its view.
  */
 @RunWith(GreenMailTestRunner.class)
 public class AttachmentMailTest {
@@ -142,6 +143,15 @@ public class AttachmentMailTest {
         settle();
         openRow(controller, "Plain note");
         assertEquals("Plain note", controller.getCurrentConversation(false).subject);
+
+        // The star of the conversation view stars the mail.
+        View star = main.getFragmentManager().findFragmentByTag("conversation").getView()
+                .findViewById(R.id.star);
+        assertTrue(star.performClick());
+        settle();
+        assertTrue(EmailContent.Message.restoreMessageWithId(mContext,
+                controller.getCurrentConversation(false).id).mFlagFavorite);
+        assertTrue(star.isSelected());
     }
 
     /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */

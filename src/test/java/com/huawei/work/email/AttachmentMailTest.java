@@ -6,6 +6,7 @@ import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -17,12 +18,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.service.ImapService;
 import com.android.mail.browse.EmlViewerActivity;
+import com.android.mail.browse.MessageAttachmentBar;
+import com.android.mail.providers.UIProvider;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -31,6 +35,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.mail.utils.AttachmentHelper;
+import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -45,9 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,11 +96,34 @@ public class AttachmentMailTest {
                 + "Content-Disposition: attachment; filename=\"forwarded.eml\"\r\n\r\n"
                 + ATTACHED_MAIL
                 + "--b1--\r\n"));
+        // Larger than the sync's limit: stored with its text, its attachments left on the server.
+        StringBuilder photo = new StringBuilder();
+        for (int i = 0; i < 600; i++) {
+            photo.append("QUJDREVGR0hJSktMTU5PUFFSU1RVVldYWVphYmNkZWZnaGlqa2xtbm9w\r\n");
+        }
+        user.deliver(GreenMailUtil.newMimeMessage("From: Dan <dan@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Large files\r\n"
+                + "Date: Wed, 9 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b2\"\r\n\r\n"
+                + "--b2\r\nContent-Type: text/plain\r\n\r\nlarge files\r\n"
+                + "--b2\r\nContent-Type: message/rfc822; name=\"forwarded.eml\"\r\n"
+                + "Content-Disposition: attachment; filename=\"forwarded.eml\"\r\n\r\n"
+                + ATTACHED_MAIL
+                + "--b2\r\nContent-Type: application/octet-stream; name=\"broken.bin\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=\"broken.bin\"\r\n\r\n"
+                + "=AAA\r\n"
+                + "--b2\r\nContent-Type: image/png; name=\"photo.png\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=\"photo.png\"\r\n\r\n"
+                + photo
+                + "--b2--\r\n"));
     }
 
     @After
     public void stopServer() {
         mServer.stop();
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
     }
 
     @Test
@@ -152,6 +182,62 @@ public class AttachmentMailTest {
         assertTrue(EmailContent.Message.restoreMessageWithId(mContext,
                 controller.getCurrentConversation(false).id).mFlagFavorite);
         assertTrue(star.isSelected());
+    }
+
+    @Test
+    public void downloadButtonFetchesAnAttachmentInItsTransferEncoding() throws Exception {
+        addAccountAndSync();
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        openRow(controller, "Large files");
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(conversation.findViewById(R.id.attachment_bar_collect).performClick());
+        settle();
+
+        // A 7bit forwarded mail downloads as it was sent.
+        EmailContent.Attachment eml = download(conversation, "forwarded.eml");
+        assertEquals(UIProvider.AttachmentState.SAVED, eml.mUiState);
+        try (InputStream in = mContext.getContentResolver().openInputStream(
+                Uri.parse(eml.getContentUri()))) {
+            assertEquals(ATTACHED_MAIL.trim(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // Data that can't be decoded fails the download; the row is not left saved.
+        EmailContent.Attachment broken = download(conversation, "broken.bin");
+        assertEquals(UIProvider.AttachmentState.FAILED, broken.mUiState);
+        assertNull(broken.getContentUri());
+    }
+
+    /** Taps the download button of the named attachment's bar and waits for the download's end. */
+    private EmailContent.Attachment download(View conversation, String name) {
+        MessageAttachmentBar bar = findBar(conversation, name);
+        assertNotNull(name, bar);
+        assertTrue(bar.findViewById(R.id.download_widget).performClick());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the tap's delay
+        long id = Long.parseLong(bar.getAttachment().uri.getLastPathSegment());
+        for (int i = 0; i < 10; i++) {
+            settle();
+            EmailContent.Attachment att = EmailContent.Attachment.restoreAttachmentWithId(mContext, id);
+            if (att.mUiState != UIProvider.AttachmentState.DOWNLOADING) {
+                return att;
+            }
+        }
+        throw new AssertionError(name + " still downloading");
+    }
+
+    private static MessageAttachmentBar findBar(View v, String name) {
+        if (v instanceof MessageAttachmentBar
+                && name.equals(((MessageAttachmentBar) v).getAttachment().getName())) {
+            return (MessageAttachmentBar) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                MessageAttachmentBar found = findBar(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */

@@ -16,6 +16,8 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.utility.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,8 +61,9 @@ public class LegacyConversions {
 
     /**
      * Copies the header fields of a MIME message into the provider message. In the sent, outbox
-     * and drafts mailboxes the name shown is the first recipient's. The sync and the search both
-     * fill the same fields, whatever fromSync says.
+     * and drafts mailboxes the name shown is the first recipient's. The message joins its
+     * aggregation and chat; fromSync (a sync's batch) lets it match the batch's messages not yet
+     * stored, which the sync forgets after each batch.
      */
     public static void updateMessageFields(Context context, EmailContent.Message local,
             Message message, long accountId, long mailboxId, int mailboxType, boolean fromSync)
@@ -96,6 +99,13 @@ public class LegacyConversions {
         local.mReplyTo = Address.toHeader(message.getReplyTo());
         if (message instanceof MimeMessage) {
             local.mReferences = ((MimeMessage) message).getReferences();
+            if (TextUtils.isEmpty(local.mAggregationId)) {
+                local.mAggregationId = AggregationStrategy.getAggregationId(context,
+                        (MimeMessage) message, accountId, fromSync);
+            }
+        }
+        if (TextUtils.isEmpty(local.chatId)) {
+            ChatUtils.generateChatId(context, mailboxType, local, fromSync);
         }
     }
 

@@ -295,8 +295,10 @@ public class EmailProvider extends ContentProvider {
                         + "Message WHERE _id=?) AND flagLoaded!="
                         + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
             case UI_CHAT_LIST:
-                return uiConversations(db, projection, "chatId=? AND flagLoaded!="
-                        + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
+                // The chat's mails: the chat id and the account come as the selection arguments.
+                return uiConversationRows(db, projection, "chatId=? AND Message.accountKey=? AND "
+                        + "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED, selectionArgs,
+                        false, true);
             case UI_MESSAGES:
             case UI_MESSAGE:
                 return uiMessage(db, projection, id);
@@ -515,6 +517,12 @@ public class EmailProvider extends ContentProvider {
      */
     private Cursor uiConversations(SQLiteDatabase db, String[] projection, String selection,
             String arg, boolean aggregate, boolean items) {
+        return uiConversationRows(db, projection, selection,
+                arg == null ? null : new String[] { arg }, aggregate, items);
+    }
+
+    private Cursor uiConversationRows(SQLiteDatabase db, String[] projection, String selection,
+            String[] args, boolean aggregate, boolean items) {
         List<ContentValues> rows = new ArrayList<>();
         String sql = aggregate
                 ? "SELECT Message.*, Mailbox.type AS mailboxType, max(timeStamp) AS newest, "
@@ -525,7 +533,7 @@ public class EmailProvider extends ContentProvider {
                 : "SELECT Message.*, Mailbox.type AS mailboxType FROM Message LEFT JOIN Mailbox "
                         + "ON Message.mailboxKey=Mailbox._id WHERE " + selection
                         + " ORDER BY timeStamp DESC";
-        try (Cursor c = db.rawQuery(sql, arg == null ? null : new String[] { arg })) {
+        try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 ContentValues row = conversationRow(c);
                 if (aggregate) {

@@ -1,10 +1,60 @@
 package com.huawei.work.email;
 
+import android.os.Bundle;
+
+import com.android.mail.providers.Conversation;
+import com.android.mail.ui.ViewMode;
+import com.huawei.mail.conversation.ConversationChatFragment;
+import com.huawei.work.activity.AllInOneActivity;
+
 /**
- * Mail module controller with the chat view of conversations.
+ * Mail module controller with the chat view of conversations: in chat mode a conversation of the
+ * list opens as its chat, and a mail tapped in the chat opens in the conversation view.
  */
 public class ChatModuleController extends EmailModuleController {
+    private ConversationChatFragment mChatFragment;
+
     public ChatModuleController(EmailModule module) {
         super(module);
+    }
+
+    @Override
+    public void showConversation(Conversation conversation) {
+        final ViewMode viewMode = getViewMode();
+        if (conversation == null || !isChatMode() || !(getActivity() instanceof AllInOneActivity)) {
+            super.showConversation(conversation);
+            return;
+        }
+        if (viewMode.isChatListMode()) {
+            super.showConversation(conversation);
+            viewMode.enterChatConversationMode();
+            return;
+        }
+        final Bundle chatContext = new Bundle(3);
+        chatContext.putParcelable("account", getAccount());
+        chatContext.putParcelable("folder", getFolder());
+        chatContext.putParcelable("aggregation_conversation", conversation);
+        mChatFragment = ConversationChatFragment.newInstance(chatContext);
+        viewMode.enterChatListMode();
+        ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat", null);
+    }
+
+    /** Back from a mail of the chat shows the chat again; back from the chat shows the list. */
+    @Override
+    public boolean onBackPressed() {
+        final ViewMode viewMode = getViewMode();
+        if (viewMode.isChatConversationMode() && mChatFragment != null
+                && getActivity() instanceof AllInOneActivity) {
+            viewMode.enterChatListMode();
+            ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat",
+                    getActivity().getFragmentManager().findFragmentByTag("conversation"));
+            return true;
+        }
+        if (viewMode.isChatListMode() && !isInCabMode()) {
+            mChatFragment = null;
+            super.showConversation(null);
+            return true;
+        }
+        return super.onBackPressed();
     }
 }

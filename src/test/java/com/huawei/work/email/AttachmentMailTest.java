@@ -68,9 +68,6 @@ public class AttachmentMailTest {
     private static final String ATTACHED_MAIL = "From: Carol <carol@example.com>\r\n"
             + "Subject: Forwarded\r\n\r\nthe forwarded text\r\n";
 
-    private static final android.accounts.Account AM_ACCOUNT =
-            new android.accounts.Account("user@example.com", "com.android.email");
-
     private GreenMail mServer;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -128,7 +125,7 @@ public class AttachmentMailTest {
 
     @Test
     public void mailWithTwoAttachmentsOpensAndTheListComesBack() throws Exception {
-        addAccountAndSync();
+        ImapAccountSync.addAccountAndSync(mServer);
 
         AllInOneActivity main = startMainScreen();
         EmailModuleController controller = main.getEmailModule().getController();
@@ -186,7 +183,7 @@ public class AttachmentMailTest {
 
     @Test
     public void downloadButtonFetchesAnAttachmentInItsTransferEncoding() throws Exception {
-        addAccountAndSync();
+        ImapAccountSync.addAccountAndSync(mServer);
         AllInOneActivity main = startMainScreen();
         EmailModuleController controller = main.getEmailModule().getController();
         openRow(controller, "Large files");
@@ -238,43 +235,6 @@ public class AttachmentMailTest {
             }
         }
         return null;
-    }
-
-    /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */
-    private void addAccountAndSync() throws InterruptedException {
-        Account account = new Account();
-        account.mEmailAddress = "user@example.com";
-        account.mDisplayName = "user@example.com";
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("imap", "localhost", mServer.getImap().getPort(), HostAuth.FLAG_NONE);
-        recv.setLogin("user", "secret");
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
-        send.setLogin("user", "secret");
-        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, ImapService.class),
-                Robolectric.setupService(ImapService.class).onBind(null));
-        Bundle extras = requestedSync();
-        runSync(extras);
-        runSync(requestedSync()); // the inbox sync asked for by the folder update
-    }
-
-    private static Bundle requestedSync() {
-        return ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras;
-    }
-
-    /** Runs a requested sync as the sync framework does: on a thread of its own. */
-    private void runSync(Bundle extras) throws InterruptedException {
-        SyncResult result = new SyncResult();
-        Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, AM_ACCOUNT,
-                extras, result));
-        sync.start();
-        while (sync.isAlive()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            sync.join(20);
-        }
-        assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
     }
 
     /** Taps the list row of the conversation with this subject. */

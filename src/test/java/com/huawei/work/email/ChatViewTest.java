@@ -1,0 +1,113 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.email.Preferences;
+import com.android.email.mail.GreenMailTestRunner;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.mail.browse.ConversationItemView;
+import com.huawei.email.R;
+import com.huawei.mail.conversation.ConversationChatFragment;
+import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
+ * contact, holding both of Ann's mails, and back from the chat shows the list.
+ */
+@RunWith(GreenMailTestRunner.class)
+public class ChatViewTest {
+    private GreenMail mServer;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() {
+        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer.start();
+        GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
+        user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Lunch\r\nMessage-ID: <lunch@example.com>\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nlunch on friday?\r\n"));
+        user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Slides\r\nMessage-ID: <slides@example.com>\r\n"
+                + "Date: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nthe slides\r\n"));
+        user.deliver(GreenMailUtil.newMimeMessage("From: Bob <bob@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Report\r\nMessage-ID: <report@example.com>\r\n"
+                + "Date: Wed, 9 Dec 2026 10:00:00 +0000\r\n\r\nthe report\r\n"));
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void guideEnablesChatModeAndAConversationOpensAsItsChat() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        // The sync gives each mail its chat: both of Ann's mails share one, Bob's has another.
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"subject", "chatId", "aggregationId"}, null, null, "timeStamp")) {
+            assertEquals(3, c.getCount());
+            c.moveToFirst();
+            String annChat = c.getString(1);
+            assertFalse(annChat == null || annChat.isEmpty() || c.getString(2) == null);
+            c.moveToNext();
+            assertEquals(annChat, c.getString(1));
+            c.moveToNext();
+            assertFalse(annChat.equals(c.getString(1)));
+        }
+
+        AllInOneActivity main = startMainScreen();
+        DialogFragment guide = (DialogFragment) main.getFragmentManager()
+                .findFragmentByTag("ChatNavigationDialog");
+        ((AlertDialog) guide.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(Preferences.getPreferences(mContext).isChatMode());
+
+        EmailModuleController controller = main.getEmailModule().getController();
+        ListView listView = controller.getEmailConversationListFragment().getView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && "Slides".equals(item.getConversation().subject)) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.performItemClick(listView.getChildAt(i), position,
+                        listView.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+        ConversationChatFragment chat = (ConversationChatFragment) main.getFragmentManager()
+                .findFragmentByTag("chat");
+        assertTrue(controller.getViewMode().isChatListMode());
+        RecyclerView chatList = chat.getView().findViewById(R.id.chat_list);
+        assertEquals(2, chatList.getAdapter().getItemCount());
+
+        main.onBackPressed();
+        settle();
+        assertTrue(controller.getViewMode().isListMode());
+    }
+}

@@ -16,6 +16,8 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.utility.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,8 +61,9 @@ public class LegacyConversions {
 
     /**
      * Copies the header fields of a MIME message into the provider message. In the sent, outbox
-     * and drafts mailboxes the name shown is the first recipient's. The sync and the search both
-     * fill the same fields, whatever fromSync says.
+     * and drafts mailboxes the name shown is the first recipient's. The message joins its
+     * aggregation and chat; fromSync (a sync's batch) lets it match the batch's messages not yet
+     * stored, which the sync forgets after each batch.
      */
     public static void updateMessageFields(Context context, EmailContent.Message local,
             Message message, long accountId, long mailboxId, int mailboxType, boolean fromSync)
@@ -96,10 +99,20 @@ public class LegacyConversions {
         local.mReplyTo = Address.toHeader(message.getReplyTo());
         if (message instanceof MimeMessage) {
             local.mReferences = ((MimeMessage) message).getReferences();
+            if (TextUtils.isEmpty(local.mAggregationId)) {
+                local.mAggregationId = AggregationStrategy.getAggregationId(context,
+                        (MimeMessage) message, accountId, fromSync);
+            }
+        }
+        if (TextUtils.isEmpty(local.chatId)) {
+            ChatUtils.generateChatId(context, mailboxType, local, fromSync);
         }
     }
 
-    /** Makes an attachment row for each attachment part; the content is fetched later. */
+    /**
+     * Makes an attachment row for each attachment part, with the part's transfer encoding; the
+     * content of a part that was fetched is stored once the row is saved.
+     */
     public static ArrayList<EmailContent.Attachment> makeAttachments(ArrayList<Part> parts,
             EmailContent.Message local) throws MessagingException {
         ArrayList<EmailContent.Attachment> result = new ArrayList<>();
@@ -118,7 +131,8 @@ public class LegacyConversions {
             att.mLocation = part.getExtendedHeader(MimeHeader.HEADER_ANDROID_ATTACHMENT_STORE_DATA);
             att.mMessageKey = local.mId;
             att.mAccountKey = local.mAccountKey;
-            att.mEncoding = "B";
+            String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
+            att.mEncoding = encoding == null ? "7bit" : encoding[0].trim().toLowerCase(Locale.US);
             result.add(att);
         }
         return result;

@@ -55,6 +55,7 @@ import com.huawei.emailcommon.calendar.CalendarCardUtils;
 import com.huawei.emailcommon.monitor.MonitorReporter;
 import com.huawei.emailcommon.report.EmailBigDataReport;
 import com.huawei.emailcommon.sort.SortValuesBuildUtils;
+import com.huawei.exchange.utility.EasUtils;
 import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.emailcommon.utility.MessageSendingListenerBridge;
@@ -706,6 +707,12 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
             cv.put("flags", Integer.valueOf(536870912 | (sentMessage.mFlags & ~0x300003)));
             SortValuesBuildUtils.buildSortValues(sentMessage, 5, cv, new SubjectFilter(context.getResources(), R.string.reply_subject_label, R.string.forward_subject_label));
             resolver.update(updateSyncData, cv, null, null);
+            // In the sent mailbox the message's recipients join the recipient history.
+            Long sentMailboxKey = cv.getAsLong("mailboxKey");
+            if (sentMailboxKey != null) {
+                sentMessage.mMailboxKey = sentMailboxKey;
+                EasUtils.buildSortValueAndLatestRecipient(context, sentMessage);
+            }
             return;
         }
         LogUtils.debug("EmailServiceStub", "sendMailImpl->message delete, messageId: %d", Long.valueOf(messageId));

@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsSpinner;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
@@ -31,6 +34,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
 import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.chips.RecipientEntry;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.mail.compose.EditableWebView;
 import com.huawei.mail.compose.JavaScriptInterface;
@@ -63,6 +67,7 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -78,6 +83,7 @@ public class ComposeSendTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private GreenMail mServer;
     private Account mAccount;
+    private Bundle mLastSync;
 
     @Before
     public void setUp() {
@@ -115,10 +121,17 @@ public class ComposeSendTest {
 
     /** Opens the compose screen for a mailto: link and presses Send. */
     private MessageCompose composeAndSend(String mailto) throws InterruptedException {
+        MessageCompose compose = openCompose(mailto);
+        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
+        return compose;
+    }
+
+    /** Opens the compose screen for a mailto: link. */
+    private MessageCompose openCompose(String mailto) throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailto));
         intent.setClass(mContext, MessageCompose.class);
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
-                .setup().get();
+                .setup().windowFocusChanged(true).get();
         // As a user would, wait until the link's recipients show in the To field.
         TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
         for (int i = 0; i < 100 && to.length() == 0 && mailto.contains("@"); i++) {
@@ -126,7 +139,6 @@ public class ComposeSendTest {
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
-        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
         return compose;
     }
 
@@ -154,8 +166,9 @@ public class ComposeSendTest {
             ShadowLooper.idleMainLooper();
             ShadowContentResolver.Status status =
                     ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
-            if (status != null && status.syncExtras != null) {
-                return status.syncExtras;
+            if (status != null && status.syncExtras != null && status.syncExtras != mLastSync) {
+                mLastSync = status.syncExtras;
+                return mLastSync;
             }
             Thread.sleep(50);
         }
@@ -228,11 +241,44 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        assertTrue(mServer.waitForIncomingEmail(5000, 3));
-        MimeMessage received = mServer.getReceivedMessages()[0];
-        assertEquals("Plans", received.getSubject());
+        MimeMessage received = received("Plans");
         assertEquals("[ann@example.com, bob@example.com]", addresses(received, RecipientType.TO));
         assertEquals("[carl@example.com]", addresses(received, RecipientType.CC));
+    }
+
+    @Test
+    public void sentRecipientIsSuggestedAndPicked() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        sendThroughCompose();
+        assertTrue(mServer.waitForIncomingEmail(5000, 1));
+
+        MessageCompose compose = openCompose("mailto:");
+        AutoCompleteTextView to = ((ChipsContainer) compose.findViewById(R.id.to_content))
+                .getChipsEditText();
+        String suggested = null;
+        for (int i = 0; i < 100 && suggested == null; i++) {
+            // The history is written on a thread of its own after the send.
+            to.setText("");
+            type(compose, R.id.to_content, "an");
+            settle();
+            if (to.getAdapter().getCount() > 0) {
+                suggested = ((RecipientEntry) to.getAdapter().getItem(0)).getDestination();
+            }
+        }
+        assertEquals("ann@example.com", suggested);
+        // The filter shows the list when its window is visible, which Robolectric's never is.
+        to.showDropDown();
+        settle();
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(to, "mPopup")).getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle();
+        ((TextView) compose.findViewById(R.id.subject)).setText("Again");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("Again");
+        assertEquals("[ann@example.com]", addresses(received, RecipientType.TO));
     }
 
     @Test
@@ -295,7 +341,7 @@ public class ComposeSendTest {
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
     }
 
     /** The main screen on the account's inbox, started from the launcher once the guide has been seen. */
@@ -336,6 +382,19 @@ public class ComposeSendTest {
         ShadowContentResolver.Status status =
                 ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
         return status == null ? null : status.syncExtras;
+    }
+
+    /** The first message with the subject that the server received (each recipient gets a copy). */
+    private MimeMessage received(String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (MimeMessage m : mServer.getReceivedMessages()) {
+                if (subject.equals(m.getSubject())) {
+                    return m;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no message \"" + subject + "\" reached the server");
     }
 
     /** The addresses of a received message's recipients of one type. */

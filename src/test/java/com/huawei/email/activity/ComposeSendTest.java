@@ -39,6 +39,8 @@ import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.mail.compose.EditableWebView;
 import com.huawei.mail.compose.JavaScriptInterface;
 import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -241,7 +243,7 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        MimeMessage received = received("Plans");
+        MimeMessage received = received("ann@example.com", "Plans");
         assertEquals("[ann@example.com, bob@example.com]", addresses(received, RecipientType.TO));
         assertEquals("[carl@example.com]", addresses(received, RecipientType.CC));
     }
@@ -277,8 +279,41 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        MimeMessage received = received("Again");
+        MimeMessage received = received("ann@example.com", "Again");
         assertEquals("[ann@example.com]", addresses(received, RecipientType.TO));
+    }
+
+    @Test
+    public void sharedFileIsSentAsAttachment() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        java.io.File file = java.io.File.createTempFile("notes", ".txt");
+        java.nio.file.Files.write(file.toPath(), "Meeting notes".getBytes("UTF-8"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                share.setClass(mContext, MessageCompose.class)).setup().windowFocusChanged(true).get();
+
+        // The attachment's row shows its name.
+        ListView rows = compose.findViewById(R.id.attachments);
+        TextView name = null;
+        for (int i = 0; i < 100 && name == null; i++) {
+            settle();
+            if (rows.getChildCount() > 0) {
+                name = rows.getChildAt(0).findViewById(R.id.attachment_title_name);
+            }
+        }
+        assertNotNull("no attachment row", name);
+        assertEquals(file.getName(), name.getText().toString());
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Notes");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        Multipart parts = (Multipart) received("ann@example.com", "Notes").getContent();
+        Part attached = parts.getBodyPart(parts.getCount() - 1);
+        assertEquals(file.getName(), attached.getFileName());
+        assertEquals("Meeting notes", text(attached));
     }
 
     @Test
@@ -384,17 +419,21 @@ public class ComposeSendTest {
         return status == null ? null : status.syncExtras;
     }
 
-    /** The first message with the subject that the server received (each recipient gets a copy). */
-    private MimeMessage received(String subject) throws Exception {
+    /** The message with the subject that reached the recipient's inbox on the server. */
+    private MimeMessage received(String recipient, String subject) throws Exception {
         for (int i = 0; i < 100; i++) {
-            for (MimeMessage m : mServer.getReceivedMessages()) {
-                if (subject.equals(m.getSubject())) {
-                    return m;
+            GreenMailUser user = mServer.getUserManager().getUserByEmail(recipient);
+            if (user != null) {
+                for (StoredMessage m : mServer.getManagers().getImapHostManager().getInbox(user)
+                        .getMessages()) {
+                    if (subject.equals(m.getMimeMessage().getSubject())) {
+                        return m.getMimeMessage();
+                    }
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no message \"" + subject + "\" reached the server");
+        throw new AssertionError("\"" + subject + "\" did not reach " + recipient);
     }
 
     /** The addresses of a received message's recipients of one type. */

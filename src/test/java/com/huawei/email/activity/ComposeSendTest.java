@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -34,6 +35,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
 import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.chips.EmailChipsContainer;
 import com.huawei.mail.chips.RecipientEntry;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.mail.compose.EditableWebView;
@@ -317,6 +319,64 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void typedCommaCommitsAnAddressAndMarksAnInvalidOne() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = openCompose("mailto:");
+        EmailChipsContainer row = compose.findViewById(R.id.to_content);
+        TextView to = row.getChipsEditText();
+
+        type(compose, R.id.to_content, "not-an-address,");
+        settle();
+        assertFalse(TextUtils.isEmpty(to.getError()));
+        assertTrue(row.getAddresses().isEmpty());
+
+        to.setText("");
+        type(compose, R.id.to_content, "carl@example.com,");
+        settle();
+        assertTrue(TextUtils.isEmpty(to.getError()));
+        assertEquals(1, row.getAddresses().size());
+        assertEquals("carl@example.com", row.getAddresses().get(0).getAddress());
+    }
+
+    @Test
+    public void replyAllGoesToTheSenderAndTheOtherRecipients() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = mAccount.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        EmailContent.Message lunch = new EmailContent.Message();
+        lunch.mAccountKey = mAccount.mId;
+        lunch.mMailboxKey = inbox.mId;
+        lunch.mFrom = new com.android.emailcommon.mail.Address("bob@example.com", "Bob").pack();
+        lunch.mTo = "me@example.com, dan@example.com";
+        lunch.mSubject = "Lunch";
+        lunch.mText = "Friday?";
+        lunch.mTimeStamp = 1700000000000L;
+        lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        lunch.save(mContext);
+
+        // The conversation's reply-all asks for the compose screen so.
+        Intent replyAll = com.android.mail.compose.ComposeActivity.createReplyIntent(mContext, null,
+                Uri.parse("content://" + EmailContent.AUTHORITY + "/uimessage/" + lunch.mId), true);
+        ActivityInfo info = mContext.getPackageManager().getActivityInfo(replyAll.getComponent(), 0);
+        assertEquals(MessageCompose.class.getName(), info.targetActivity);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, replyAll).setup()
+                .windowFocusChanged(true).get();
+        settle();
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("bob@example.com",
+                mContext.getString(R.string.message_reply_ex) + "Lunch");
+        assertEquals("[bob@example.com, dan@example.com]", addresses(received, RecipientType.TO));
+        assertTrue(text(received), text(received).contains("Friday?"));
+    }
+
+    @Test
     public void wrongPasswordKeepsTheMessageInTheOutbox() throws Exception {
         saveAccount("wrong", mServer.getSmtp().getPort());
         EmailContent.Message queued = sendThroughCompose();
@@ -352,7 +412,7 @@ public class ComposeSendTest {
 
         assertFalse(compose.isFinishing());
         TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
-        assertNotNull(to.getError());
+        assertFalse(TextUtils.isEmpty(to.getError()));
         assertNull(requestedSyncNow());
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
     }

@@ -1034,6 +1034,11 @@ public class EmailProvider extends ContentProvider {
                 return null;
             case "query_mail_count":
                 return queryOutbox(Long.parseLong(arg));
+            case "delete_outbox_message":
+                // The sending notification's Cancel: the account's queued mail leaves the outbox.
+                delete(EmailContent.Message.MESSAGE_CONTENT_URI, "mailboxKey=?", new String[] { Long.toString(
+                        Mailbox.findMailboxOfType(context, Long.parseLong(arg), Mailbox.TYPE_OUTBOX)) });
+                return null;
             case "get_sync_time": {
                 Mailbox mailbox = Mailbox.restoreMailboxWithId(context, extras.getLong("mailbox_id"));
                 result.putLong("sync_time", mailbox == null ? 0 : mailbox.mSyncTime);

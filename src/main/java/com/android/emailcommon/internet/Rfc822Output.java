@@ -35,7 +35,7 @@ public class Rfc822Output {
     /**
      * Writes message to out. The text is the message's own text fields when set, else its stored
      * body; attachments are the message's own when the list is null. Bcc is written only with
-     * sendBcc. The listener, when given, hears the share of attachments written.
+     * sendBcc. The listener, when given, hears the share of the parts written.
      */
     public static void writeTo(Context context, EmailContent.Message message, OutputStream out,
             boolean useSmartReply, boolean sendBcc, List<EmailContent.Attachment> attachments,
@@ -85,8 +85,13 @@ public class Rfc822Output {
             writeBoundary(writer, boundary, false);
         }
         writeTextWithHeaders(writer, stream, text, html);
+        // The share of the parts written: the text, each attachment, and the end of the data.
+        int parts = (multipart ? attachments.size() : 0) + 2;
+        int done = 1;
+        if (listener != null) {
+            listener.loadSendingProgress(100 * done / parts);
+        }
         if (multipart) {
-            int done = 0;
             for (EmailContent.Attachment attachment : attachments) {
                 writeBoundary(writer, boundary, false);
                 writeOneAttachment(context, writer, stream, attachment);
@@ -94,7 +99,7 @@ public class Rfc822Output {
                 writer.write("\r\n");
                 done++;
                 if (listener != null) {
-                    listener.loadSendingProgress(Math.min(99, 100 * done / attachments.size()));
+                    listener.loadSendingProgress(100 * done / parts);
                 }
             }
             writeBoundary(writer, boundary, true);

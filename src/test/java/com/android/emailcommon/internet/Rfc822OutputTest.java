@@ -4,13 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.android.emailcommon.TempDirectory;
 import com.android.emailcommon.mail.Message.RecipientType;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
+import com.huawei.emailcommon.utility.MessageSendingListenerBridge;
+
+import androidx.core.app.NotificationCompat;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -18,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
@@ -91,6 +99,24 @@ public class Rfc822OutputTest {
         assertEquals("data \u00fc.bin", MimeUtility.unfoldAndDecode(MimeUtility.getHeaderParameter(
                 attachments.get(0).getDisposition(), "filename")));
         assertArrayEquals(data, IOUtils.toByteArray(attachments.get(0).getBody().getInputStream()));
+    }
+
+    @Test
+    public void sendingNotificationOffersCancelWhileTextOnlyMessageIsWritten() throws Exception {
+        NotificationCompat.Builder sending = new NotificationCompat.Builder(mContext, "send")
+                .addAction(0, "Cancel", PendingIntent.getService(mContext, 0,
+                        new Intent("cancel"), PendingIntent.FLAG_IMMUTABLE));
+        MessageSendingListenerBridge bridge = new MessageSendingListenerBridge(mContext, 1L, 5L,
+                sending, "me", 1, 1, false, 0, android.R.string.cancel, false);
+        bridge.loadSendingProgress(1); // connecting: no Cancel yet
+        EmailContent.Message message = newMessage();
+        message.mText = "t";
+
+        Rfc822Output.writeTo(mContext, message, new ByteArrayOutputStream(), false, false, null,
+                bridge);
+        Notification shown = Shadows.shadowOf(mContext.getSystemService(NotificationManager.class))
+                .getNotification(1005);
+        assertEquals(1, shown.actions.length);
     }
 
     @Test

@@ -28,12 +28,16 @@ import android.widget.TextView;
 import com.android.email.Preferences;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
+import com.android.mail.NotificationActionIntentService;
+import com.android.mail.utils.NotificationUtils;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
+
+import androidx.core.app.NotificationCompat;
 import com.huawei.mail.chips.ChipsContainer;
 import com.huawei.mail.chips.EmailChipsContainer;
 import com.huawei.mail.chips.RecipientEntry;
@@ -374,6 +378,25 @@ public class ComposeSendTest {
                 mContext.getString(R.string.message_reply_ex) + "Lunch");
         assertEquals("[bob@example.com, dan@example.com]", addresses(received, RecipientType.TO));
         assertTrue(text(received), text(received).contains("Friday?"));
+    }
+
+    @Test
+    public void cancelOnTheSendingNotificationRemovesTheQueuedMail() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = composeAndSend("mailto:ann@example.com?subject=Hello");
+        answerHtmlRequest(compose);
+        assertNotNull(requestedSync());
+        EmailContent.Message queued = messageIn(Mailbox.TYPE_OUTBOX);
+        assertNotNull(queued);
+
+        // The notification that the send posts; its Cancel action starts the app's service.
+        NotificationCompat.Builder sending = NotificationUtils.createMessageSendingNotification(
+                mContext, mAccount.mId, queued.mId, false);
+        Intent cancel = Shadows.shadowOf(sending.mActions.get(0).getActionIntent()).getSavedIntent();
+        Robolectric.buildIntentService(NotificationActionIntentService.class, cancel).create()
+                .handleIntent();
+
+        assertNull(messageIn(Mailbox.TYPE_OUTBOX));
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.email.Preferences;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.mail.transport.SmtpSender;
 import com.android.mail.NotificationActionIntentService;
 import com.android.mail.utils.NotificationUtils;
 import com.android.email.service.PopImapSyncAdapterService;
@@ -397,6 +398,8 @@ public class ComposeSendTest {
                 .handleIntent();
 
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
+        // No send runs to clear the mark; the next test's process would start without it.
+        SmtpSender.removeCancelingMsg(queued.mId);
     }
 
     @Test

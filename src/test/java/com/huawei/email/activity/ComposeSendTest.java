@@ -39,6 +39,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
 
 import androidx.core.app.NotificationCompat;
+import com.huawei.email.view.DateTimeRangeView;
 import com.huawei.mail.chips.ChipsContainer;
 import com.huawei.mail.chips.EmailChipsContainer;
 import com.huawei.mail.chips.RecipientEntry;
@@ -74,6 +75,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -400,6 +402,15 @@ public class ComposeSendTest {
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
         // No send runs to clear the mark; the next test's process would start without it.
         SmtpSender.removeCancelingMsg(queued.mId);
+    }
+
+    @Test
+    public void tappingAProposedMeetingTimeOpensItsPicker() {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class).setup().get();
+        DateTimeRangeView range = new DateTimeRangeView(compose, 1700000000000L, 1700003600000L);
+        assertTrue(range.findViewById(R.id.start_time).performClick());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -15,26 +15,40 @@ import android.database.Cursor;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsSpinner;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.mail.transport.SmtpSender;
+import com.android.mail.NotificationActionIntentService;
+import com.android.mail.utils.NotificationUtils;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
+
+import androidx.core.app.NotificationCompat;
+import com.huawei.email.view.DateTimeRangeView;
 import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.chips.EmailChipsContainer;
+import com.huawei.mail.chips.RecipientEntry;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.mail.compose.EditableWebView;
 import com.huawei.mail.compose.JavaScriptInterface;
 import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -61,8 +75,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -78,6 +94,7 @@ public class ComposeSendTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private GreenMail mServer;
     private Account mAccount;
+    private Bundle mLastSync;
 
     @Before
     public void setUp() {
@@ -115,10 +132,17 @@ public class ComposeSendTest {
 
     /** Opens the compose screen for a mailto: link and presses Send. */
     private MessageCompose composeAndSend(String mailto) throws InterruptedException {
+        MessageCompose compose = openCompose(mailto);
+        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
+        return compose;
+    }
+
+    /** Opens the compose screen for a mailto: link. */
+    private MessageCompose openCompose(String mailto) throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailto));
         intent.setClass(mContext, MessageCompose.class);
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
-                .setup().get();
+                .setup().windowFocusChanged(true).get();
         // As a user would, wait until the link's recipients show in the To field.
         TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
         for (int i = 0; i < 100 && to.length() == 0 && mailto.contains("@"); i++) {
@@ -126,7 +150,6 @@ public class ComposeSendTest {
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
-        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
         return compose;
     }
 
@@ -154,8 +177,9 @@ public class ComposeSendTest {
             ShadowLooper.idleMainLooper();
             ShadowContentResolver.Status status =
                     ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
-            if (status != null && status.syncExtras != null) {
-                return status.syncExtras;
+            if (status != null && status.syncExtras != null && status.syncExtras != mLastSync) {
+                mLastSync = status.syncExtras;
+                return mLastSync;
             }
             Thread.sleep(50);
         }
@@ -228,11 +252,165 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        assertTrue(mServer.waitForIncomingEmail(5000, 3));
-        MimeMessage received = mServer.getReceivedMessages()[0];
-        assertEquals("Plans", received.getSubject());
+        MimeMessage received = received("ann@example.com", "Plans");
         assertEquals("[ann@example.com, bob@example.com]", addresses(received, RecipientType.TO));
         assertEquals("[carl@example.com]", addresses(received, RecipientType.CC));
+    }
+
+    @Test
+    public void sentRecipientIsSuggestedAndPicked() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        sendThroughCompose();
+        assertTrue(mServer.waitForIncomingEmail(5000, 1));
+
+        MessageCompose compose = openCompose("mailto:");
+        AutoCompleteTextView to = ((ChipsContainer) compose.findViewById(R.id.to_content))
+                .getChipsEditText();
+        String suggested = null;
+        for (int i = 0; i < 100 && suggested == null; i++) {
+            // The history is written on a thread of its own after the send.
+            to.setText("");
+            type(compose, R.id.to_content, "an");
+            settle();
+            if (to.getAdapter().getCount() > 0) {
+                suggested = ((RecipientEntry) to.getAdapter().getItem(0)).getDestination();
+            }
+        }
+        assertEquals("ann@example.com", suggested);
+        // The filter shows the list when its window is visible, which Robolectric's never is.
+        to.showDropDown();
+        settle();
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(to, "mPopup")).getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle();
+        ((TextView) compose.findViewById(R.id.subject)).setText("Again");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("ann@example.com", "Again");
+        assertEquals("[ann@example.com]", addresses(received, RecipientType.TO));
+    }
+
+    @Test
+    public void sharedFileIsSentAsAttachment() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        java.io.File file = java.io.File.createTempFile("notes", ".txt");
+        java.nio.file.Files.write(file.toPath(), "Meeting notes".getBytes("UTF-8"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                share.setClass(mContext, MessageCompose.class)).setup().windowFocusChanged(true).get();
+
+        // The attachment's row shows its name.
+        ListView rows = compose.findViewById(R.id.attachments);
+        TextView name = null;
+        for (int i = 0; i < 100 && name == null; i++) {
+            settle();
+            if (rows.getChildCount() > 0) {
+                name = rows.getChildAt(0).findViewById(R.id.attachment_title_name);
+            }
+        }
+        assertNotNull("no attachment row", name);
+        assertEquals(file.getName(), name.getText().toString());
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Notes");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        Multipart parts = (Multipart) received("ann@example.com", "Notes").getContent();
+        Part attached = parts.getBodyPart(parts.getCount() - 1);
+        assertEquals(file.getName(), attached.getFileName());
+        assertEquals("Meeting notes", text(attached));
+    }
+
+    @Test
+    public void typedCommaCommitsAnAddressAndMarksAnInvalidOne() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = openCompose("mailto:");
+        EmailChipsContainer row = compose.findViewById(R.id.to_content);
+        TextView to = row.getChipsEditText();
+
+        type(compose, R.id.to_content, "not-an-address,");
+        settle();
+        assertFalse(TextUtils.isEmpty(to.getError()));
+        assertTrue(row.getAddresses().isEmpty());
+
+        to.setText("");
+        type(compose, R.id.to_content, "carl@example.com,");
+        settle();
+        assertTrue(TextUtils.isEmpty(to.getError()));
+        assertEquals(1, row.getAddresses().size());
+        assertEquals("carl@example.com", row.getAddresses().get(0).getAddress());
+    }
+
+    @Test
+    public void replyAllGoesToTheSenderAndTheOtherRecipients() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = mAccount.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        EmailContent.Message lunch = new EmailContent.Message();
+        lunch.mAccountKey = mAccount.mId;
+        lunch.mMailboxKey = inbox.mId;
+        lunch.mFrom = new com.android.emailcommon.mail.Address("bob@example.com", "Bob").pack();
+        lunch.mTo = "me@example.com, dan@example.com";
+        lunch.mSubject = "Lunch";
+        lunch.mText = "Friday?";
+        lunch.mTimeStamp = 1700000000000L;
+        lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        lunch.save(mContext);
+
+        // The conversation's reply-all asks for the compose screen so.
+        Intent replyAll = com.android.mail.compose.ComposeActivity.createReplyIntent(mContext, null,
+                Uri.parse("content://" + EmailContent.AUTHORITY + "/uimessage/" + lunch.mId), true);
+        ActivityInfo info = mContext.getPackageManager().getActivityInfo(replyAll.getComponent(), 0);
+        assertEquals(MessageCompose.class.getName(), info.targetActivity);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, replyAll).setup()
+                .windowFocusChanged(true).get();
+        settle();
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("bob@example.com",
+                mContext.getString(R.string.message_reply_ex) + "Lunch");
+        assertEquals("[bob@example.com, dan@example.com]", addresses(received, RecipientType.TO));
+        assertTrue(text(received), text(received).contains("Friday?"));
+    }
+
+    @Test
+    public void cancelOnTheSendingNotificationRemovesTheQueuedMail() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = composeAndSend("mailto:ann@example.com?subject=Hello");
+        answerHtmlRequest(compose);
+        assertNotNull(requestedSync());
+        EmailContent.Message queued = messageIn(Mailbox.TYPE_OUTBOX);
+        assertNotNull(queued);
+
+        // The notification that the send posts; its Cancel action starts the app's service.
+        NotificationCompat.Builder sending = NotificationUtils.createMessageSendingNotification(
+                mContext, mAccount.mId, queued.mId, false);
+        Intent cancel = Shadows.shadowOf(sending.mActions.get(0).getActionIntent()).getSavedIntent();
+        Robolectric.buildIntentService(NotificationActionIntentService.class, cancel).create()
+                .handleIntent();
+
+        assertNull(messageIn(Mailbox.TYPE_OUTBOX));
+        // No send runs to clear the mark; the next test's process would start without it.
+        SmtpSender.removeCancelingMsg(queued.mId);
+    }
+
+    @Test
+    public void tappingAProposedMeetingTimeOpensItsPicker() {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class).setup().get();
+        DateTimeRangeView range = new DateTimeRangeView(compose, 1700000000000L, 1700003600000L);
+        assertTrue(range.findViewById(R.id.start_time).performClick());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -271,7 +449,7 @@ public class ComposeSendTest {
 
         assertFalse(compose.isFinishing());
         TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
-        assertNotNull(to.getError());
+        assertFalse(TextUtils.isEmpty(to.getError()));
         assertNull(requestedSyncNow());
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
     }
@@ -295,7 +473,7 @@ public class ComposeSendTest {
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
     }
 
     /** The main screen on the account's inbox, started from the launcher once the guide has been seen. */
@@ -336,6 +514,23 @@ public class ComposeSendTest {
         ShadowContentResolver.Status status =
                 ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
         return status == null ? null : status.syncExtras;
+    }
+
+    /** The message with the subject that reached the recipient's inbox on the server. */
+    private MimeMessage received(String recipient, String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            GreenMailUser user = mServer.getUserManager().getUserByEmail(recipient);
+            if (user != null) {
+                for (StoredMessage m : mServer.getManagers().getImapHostManager().getInbox(user)
+                        .getMessages()) {
+                    if (subject.equals(m.getMimeMessage().getSubject())) {
+                        return m.getMimeMessage();
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("\"" + subject + "\" did not reach " + recipient);
     }
 
     /** The addresses of a received message's recipients of one type. */

@@ -1,5 +1,5 @@
 // Stands in for the device vendor's framework HwToolbar: Android's Toolbar whose start icon is the
-// navigation button and whose end icon is an image button at its end.
+// navigation button and whose end icon is an image button (android:id/icon2) at its end.
 package huawei.android.widget;
 
 import android.content.Context;
@@ -38,10 +38,8 @@ public class HwToolbar extends Toolbar {
 
     public void setEndIcon(boolean visible, Drawable icon, View.OnClickListener listener) {
         if (mEndIcon == null) {
-            if (!visible) {
-                return;
-            }
             mEndIcon = new ImageButton(getContext());
+            mEndIcon.setId(android.R.id.icon2);
             mEndIcon.setBackground(null);
             addView(mEndIcon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END));
         }

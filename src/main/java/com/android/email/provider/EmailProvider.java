@@ -695,6 +695,12 @@ public class EmailProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int match = MATCHER.match(uri);
+        if (match == UI_QUICK_RESPONSES) {
+            // A new quick response of the account whose id ends the URI.
+            ContentValues cv = new ContentValues(values);
+            cv.put("accountKey", Long.parseLong(uri.getLastPathSegment()));
+            return insert(Uri.parse(UI_URI_BASE + "quickresponse"), cv);
+        }
         if (match < 0 || match >= TABLES.length * 2 || match % 2 == 1) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -1,0 +1,162 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.addAccount;
+import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.email.Preferences;
+import com.android.email.activity.setup.AccountSettings;
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.UIProvider;
+import com.android.mail.ui.FolderListManagerActivity;
+import com.huawei.aitranslation.EmailPrivacyStatementActivity;
+import com.huawei.aitranslation.PrivacyStatementActivity;
+import com.huawei.aitranslation.TranslatePrivacyStatementActivity;
+import com.huawei.aitranslation.TranslateSettingsActivity;
+import com.huawei.mail.ui.EditFormAccountActivity;
+import com.huawei.mail.ui.EditFormFolderActivity;
+import com.huawei.mail.ui.FilesActivity;
+import com.android.exchange.activity.SettingsRedirector;
+import com.huawei.email.R;
+import com.huawei.email.activity.PersonalInfoCollectedActivity;
+import com.huawei.pluginresources.LanguageMgr;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The settings screens, each started as the app starts it: the general settings from the
+ * settings redirector, and the screens they lead to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        // The language package set-up refuses a second start in one JVM.
+        Field instance = LanguageMgr.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Clicks the preference's row in the list of the fragment's screen. */
+    private static void clickRow(PreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        Preference preference = fragment.findPreference(key);
+        assertNotNull(key, preference);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + key);
+    }
+
+    @Test
+    public void generalSettingsFromRedirector() {
+        // The privacy entries show in the China region only.
+        ShadowSystemProperties.override("ro.product.locale.region", "cn");
+        addInbox(mContext, addAccount(mContext));
+        Activity redirector = start(SettingsRedirector.class, new Intent(mContext, SettingsRedirector.class));
+        Intent edit = Shadows.shadowOf(redirector).getNextStartedActivity();
+        ResolveInfo target = mContext.getPackageManager().resolveActivity(edit, 0);
+        assertEquals(AccountSettings.class.getName(), target.activityInfo.name);
+
+        AccountSettings settings = start(AccountSettings.class,
+                new Intent(edit).setClassName(mContext, target.activityInfo.name));
+        PreferenceFragment general =
+                (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        clickRow(general, "snippet_lines");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        settle();
+        assertEquals(2, Preferences.getPreferences(mContext).getSnippetLines());
+
+        clickRow(general, "email_personal_info");
+        Intent info = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(PersonalInfoCollectedActivity.class.getName(), info.getComponent().getClassName());
+        Activity page = start(PersonalInfoCollectedActivity.class, info);
+        assertNotNull(page.getActionBar());
+        assertFalse(page.isFinishing());
+    }
+
+    /** The account as the UI reads it from the provider. */
+    private com.android.mail.providers.Account uiAccount(Account account) {
+        try (Cursor c = mContext.getContentResolver().query(
+                EmailProvider.uiUri("uiaccount", account.mId),
+                UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            return new com.android.mail.providers.Account(c);
+        }
+    }
+
+    @Test
+    public void screensWithToolbarOrListOpen() {
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        com.android.mail.providers.Account ui = uiAccount(account);
+        for (Class<? extends Activity> type : Arrays.asList(PrivacyStatementActivity.class,
+                TranslatePrivacyStatementActivity.class, EmailPrivacyStatementActivity.class)) {
+            Activity page = start(type, new Intent(mContext, type));
+            assertNotNull(type.getName(), page.getActionBar());
+        }
+        TranslateSettingsActivity translate =
+                start(TranslateSettingsActivity.class, new Intent(mContext, TranslateSettingsActivity.class));
+        assertNotNull(translate.findPreference("translate_switch"));
+
+        FolderListManagerActivity folders = start(FolderListManagerActivity.class,
+                new Intent(mContext, FolderListManagerActivity.class).putExtra("selected_account", ui)
+                        .putExtra("manager_mode", true));
+        assertFalse(folders.findViewById(android.R.id.icon2).isEnabled());
+
+        FilesActivity files = start(FilesActivity.class,
+                new Intent(mContext, FilesActivity.class).putExtra("extra_enter_from_compose", true));
+        files.updateSelectedCount(1);
+        assertTrue(files.findViewById(android.R.id.icon2).isShown());
+
+        Intent form = new Intent(mContext, EditFormAccountActivity.class)
+                .putExtra("configureFormId", 7L).putExtra("configureFormFolderType", Mailbox.TYPE_INBOX);
+        EditFormAccountActivity pickAccount = start(EditFormAccountActivity.class, form);
+        assertNotNull(pickAccount.getActionBar());
+        EditFormFolderActivity pickFolder = start(EditFormFolderActivity.class,
+                new Intent(form).setClass(mContext, EditFormFolderActivity.class)
+                        .putExtra("extraSelectedAccount", ui));
+        assertEquals(account.mDisplayName, pickFolder.getActionBar().getTitle());
+    }
+}

@@ -11,16 +11,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.email.Preferences;
+import com.android.email.activity.setup.AccountServerSettingsActivity;
 import com.android.email.activity.setup.AccountSettings;
+import com.android.email.activity.setup.AccountSettingsDetailsActivity;
+import com.android.email.activity.setup.AccountSettingsEditQuickResponsesActivity;
+import com.android.emailcommon.provider.QuickResponse;
+import com.huawei.email.activity.AccountSettingsSignature;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
@@ -50,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The settings screens, each started as the app starts it: the general settings from the
@@ -75,9 +85,14 @@ public class SettingsScreensTest {
 
     /** Clicks the preference's row in the list of the fragment's screen. */
     private static void clickRow(PreferenceFragment fragment, String key) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
         Preference preference = fragment.findPreference(key);
         assertNotNull(key, preference);
+        clickRow(fragment, preference);
+    }
+
+    private static void clickRow(PreferenceFragment fragment, Preference preference) {
+        String key = String.valueOf(preference.getTitle());
+        ListView list = fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) == preference) {
                 list.performItemClick(list.getChildAt(i), i, i);
@@ -158,5 +173,79 @@ public class SettingsScreensTest {
                 new Intent(form).setClass(mContext, EditFormFolderActivity.class)
                         .putExtra("extraSelectedAccount", ui));
         assertEquals(account.mDisplayName, pickFolder.getActionBar().getTitle());
+    }
+
+    /** Types the text into the open dialog of an EditTextPreference and taps OK. */
+    private static void enter(PreferenceFragment fragment, String key, String text) {
+        clickRow(fragment, key);
+        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(text);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Opens the account's settings from its entry in the general settings. */
+    private PreferenceFragment openAccountSettings(Account account) {
+        AccountSettings settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
+        PreferenceFragment general =
+                (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        PreferenceCategory accounts = (PreferenceCategory) general.findPreference("setting_accounts");
+        assertEquals(account.mEmailAddress, accounts.getPreference(0).getSummary());
+        clickRow(general, accounts.getPreference(0));
+        Intent details = Shadows.shadowOf(settings).getNextStartedActivity();
+        Activity activity = start(AccountSettingsDetailsActivity.class, details);
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void accountSettingsSaveToProvider() {
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        PreferenceFragment fragment = openAccountSettings(account);
+
+        enter(fragment, "account_name", "Ann Other");
+        enter(fragment, "account_name", " ");
+        assertEquals(mContext.getString(R.string.account_settings_name_empty), ShadowToast.getTextOfLatestToast());
+        clickRow(fragment, "account_sync_window");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        settle();
+
+        Account saved = Account.restoreAccountWithId(mContext, account.mId);
+        assertEquals("Ann Other", saved.mSenderName);
+        assertEquals(3, saved.getSyncLookback());
+    }
+
+    @Test
+    public void accountSubScreensOpen() {
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        PreferenceFragment fragment = openAccountSettings(account);
+        Activity details = fragment.getActivity();
+
+        clickRow(fragment, "account_signature");
+        Activity signature = start(AccountSettingsSignature.class,
+                Shadows.shadowOf(details).getNextStartedActivityForResult().intent);
+        assertFalse(signature.findViewById(android.R.id.icon2).isEnabled());
+
+        clickRow(fragment, "account_server_settings");
+        Activity server = start(AccountServerSettingsActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivity());
+        assertFalse(server.isFinishing());
+
+        clickRow(fragment, "account_quick_responses");
+        Activity responses = start(AccountSettingsEditQuickResponsesActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivity());
+        responses.findViewById(R.id.add_responses).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = (EditText) Shadows.shadowOf(dialog).getView();
+        text.setText("On my way");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        try (Cursor c = mContext.getContentResolver().query(QuickResponse.CONTENT_URI,
+                new String[] {"quickResponse"}, "accountKey=?", new String[] {Long.toString(account.mId)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("On my way", c.getString(0));
+        }
     }
 }

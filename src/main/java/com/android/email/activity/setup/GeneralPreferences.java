@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -22,6 +23,7 @@ import com.android.baseutils.LogUtils;
 import com.android.email.HwCustUtility;
 import com.android.email.Preferences;
 import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.preferences.MailPrefs;
 import com.android.mail.ui.DisplayPicConfirmDialog;
@@ -261,6 +263,7 @@ public class GeneralPreferences extends PreferenceFragmentEx implements
     private void loadSettings() {
         // Fetched here and not in onCreate, so onPreferenceChange relies on onResume having run.
         mPreferences = Preferences.getPreferences(getActivity());
+        loadAccounts();
 
         final Preference prefSettingDefault = findPreference("setting_default");
         // Later removals from this category are skipped while it is null.
@@ -468,6 +471,25 @@ public class GeneralPreferences extends PreferenceFragmentEx implements
         for (int i = 1; i < lines.length; i++) {
             mSnippetLinesSummaries[i] = getResources().getQuantityString(
                     R.plurals.general_preference_snippet_lines, lines[i], lines[i]);
+        }
+    }
+
+    /** One entry per account, opening that account's settings. */
+    private void loadAccounts() {
+        final PreferenceCategory accounts = (PreferenceCategory) findPreference("setting_accounts");
+        if (accounts == null) {
+            return;
+        }
+        accounts.removeAll();
+        try (Cursor c = getActivity().getContentResolver().query(Account.CONTENT_URI,
+                new String[] {"_id", "displayName", "emailAddress"}, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                Preference account = new Preference(getActivity());
+                account.setTitle(c.getString(1));
+                account.setSummary(c.getString(2));
+                account.setIntent(AccountSettingsDetailsActivity.createIntent(getActivity(), c.getLong(0)));
+                accounts.addPreference(account);
+            }
         }
     }
 

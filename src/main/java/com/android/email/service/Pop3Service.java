@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -13,6 +14,7 @@ import com.android.email.mail.Store;
 import com.android.email.mail.store.Pop3Store;
 import com.android.email.provider.Utilities;
 import com.android.emailcommon.mail.FetchProfile;
+import com.android.emailcommon.mail.Flag;
 import com.android.emailcommon.mail.Folder;
 import com.android.emailcommon.mail.Message;
 import com.android.emailcommon.mail.MessagingException;
@@ -23,6 +25,7 @@ import com.android.emailcommon.provider.Mailbox;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /** POP3 accounts: the bound service and the inbox sync. */
 public class Pop3Service extends Service {
@@ -30,6 +33,8 @@ public class Pop3Service extends Service {
     /** How many of the newest messages a first sync looks at. */
     private static final int DEFAULT_SYNC_COUNT = 25;
     private static final String[] LOCAL_PROJECTION = {"_id", "syncServerId", "flagLoaded"};
+    /** The account's delete policy when deletions go to the server. */
+    private static final int DELETE_POLICY_ON_DELETE = 2;
 
     private final EmailServiceStub mBinder = new EmailServiceStub() {
         @Override
@@ -69,6 +74,17 @@ public class Pop3Service extends Service {
                     local.put(c.getString(1), new long[] {c.getLong(0), c.getInt(2)});
                 }
             }
+            // Messages moved out of the inbox or deleted here are not loaded again; with the
+            // delete policy "on delete" the deleted ones are deleted on the server too.
+            HashSet<String> gone = new HashSet<String>();
+            addServerIds(context, EmailContent.Message.UPDATED_CONTENT_URI, "mailboxKey=?",
+                    mailbox.mId, gone, null);
+            ArrayList<Long> deleteIds = new ArrayList<Long>();
+            addServerIds(context, EmailContent.Message.DELETED_CONTENT_URI, "accountKey=?",
+                    account.mId, gone, deleteIds);
+            if (account.getDeletePolicy() == DELETE_POLICY_ON_DELETE) {
+                deleteOnServer(context, remoteFolder, deleteIds);
+            }
             int window = Math.max(DEFAULT_SYNC_COUNT, local.size() + Math.max(0, deltaMessageCount));
             Message[] remote = count == 0 ? new Message[0]
                     : remoteFolder.getMessages(Math.max(1, count - window + 1), count, null);
@@ -77,7 +93,8 @@ public class Pop3Service extends Service {
             for (Message m : remote) {
                 remoteByUid.put(m.getUid(), m);
                 long[] l = local.get(m.getUid());
-                if (l == null || l[1] != EmailContent.Message.FLAG_LOADED_COMPLETE) {
+                if ((l == null && !gone.contains(m.getUid()))
+                        || (l != null && l[1] != EmailContent.Message.FLAG_LOADED_COMPLETE)) {
                     toLoad.add(m);
                 }
             }
@@ -110,6 +127,42 @@ public class Pop3Service extends Service {
             return 0;
         } finally {
             remoteFolder.close(false);
+        }
+    }
+
+    /** Adds the server ids of the rows of one mailbox or account; their row ids to ids if given. */
+    private static void addServerIds(Context context, Uri uri, String selection, long key,
+            HashSet<String> serverIds, ArrayList<Long> ids) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {"_id", "syncServerId"},
+                selection, new String[] {Long.toString(key)}, null)) {
+            while (c != null && c.moveToNext()) {
+                serverIds.add(c.getString(1));
+                if (ids != null) {
+                    ids.add(c.getLong(0));
+                }
+            }
+        }
+    }
+
+    /** Deletes the deleted messages on the server (on QUIT), then forgets them. */
+    private static void deleteOnServer(Context context, Pop3Store.Pop3Folder remoteFolder,
+            ArrayList<Long> deleteIds) throws MessagingException {
+        ArrayList<Message> onServer = new ArrayList<Message>();
+        for (long id : deleteIds) {
+            Uri uri = ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI, id);
+            try (Cursor c = context.getContentResolver().query(uri, new String[] {"syncServerId"},
+                    null, null, null)) {
+                Message m = c != null && c.moveToFirst() && c.getString(0) != null
+                        ? remoteFolder.getMessage(c.getString(0)) : null;
+                if (m != null) {
+                    onServer.add(m);
+                }
+            }
+        }
+        remoteFolder.setFlags(onServer.toArray(new Message[0]), new Flag[] {Flag.DELETED}, true);
+        for (long id : deleteIds) {
+            context.getContentResolver().delete(
+                    ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI, id), null, null);
         }
     }
 }

@@ -1,0 +1,165 @@
+package com.android.email.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.android.email.activity.setup.AccountSettingsDetailsActivity;
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.activity.setup.Pop3ServerSyncSettings;
+import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.huawei.email.R;
+import com.huawei.pluginresources.LanguageMgr;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Receiving and the background jobs: POP3 "delete from server" set on the account's settings and
+ * done by the next sync.
+ */
+@RunWith(GreenMailTestRunner.class)
+public class ReceiveAndBackgroundTest {
+    private static final android.accounts.Account AM_ACCOUNT =
+            new android.accounts.Account("me@example.com", "com.android.email");
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private GreenMail mServer;
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Runs the sync the app requested last, as the sync framework does: on a thread of its own. */
+    private void sync() throws InterruptedException {
+        Bundle extras = ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras;
+        Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, AM_ACCOUNT, extras,
+                new SyncResult()));
+        sync.start();
+        while (sync.isAlive()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            sync.join(20);
+        }
+    }
+
+    private List<String> subjects(long mailboxId) {
+        List<String> subjects = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"subject"}, "mailboxKey=?", new String[] {Long.toString(mailboxId)}, null)) {
+            while (c.moveToNext()) {
+                subjects.add(c.getString(0));
+            }
+        }
+        return subjects;
+    }
+
+    private long messageId(long mailboxId, String subject) {
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"_id"}, "mailboxKey=? AND subject=?",
+                new String[] {Long.toString(mailboxId), subject}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    @Test
+    public void pop3DeleteFromServerSetInSettingsIsDoneBySync() throws Exception {
+        mServer = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        mServer.start();
+        GreenMailUser user = mServer.setUser("me@example.com", "me", "right");
+        for (String subject : new String[] {"First", "Second"}) {
+            user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                    + "Subject: " + subject + "\r\n\r\nbody\r\n"));
+        }
+        Account account = new Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "me@example.com";
+        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost",
+                mServer.getPop3().getPort(), HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "right");
+        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, Pop3Service.class),
+                Robolectric.setupService(Pop3Service.class).onBind(null));
+        sync();
+        sync();
+        long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+        long trash = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_TRASH);
+        assertEquals(2, subjects(inbox).size());
+
+        // Account settings: "Delete from server" on, as the POP3 screen hands it back.
+        Activity details = Robolectric.buildActivity(AccountSettingsDetailsActivity.class,
+                AccountSettingsDetailsActivity.createIntent(mContext, account.mId)).setup().get();
+        PreferenceFragment fragment =
+                (PreferenceFragment) details.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == fragment.findPreference("account_pop3_delete")) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Intent request = Shadows.shadowOf(details).getNextStartedActivityForResult().intent;
+        Pop3ServerSyncSettings pop3 = Robolectric.buildActivity(Pop3ServerSyncSettings.class, request).setup().get();
+        pop3.findViewById(R.id.account_setup_sync_serversync_group).performClick();
+        pop3.onBackPressed();
+        Shadows.shadowOf(details).receiveResult(request, Activity.RESULT_OK,
+                Shadows.shadowOf(pop3).getResultIntent());
+        settle();
+        assertEquals(2, Account.restoreAccountWithId(mContext, account.mId).getDeletePolicy());
+
+        // The user deletes "First" (to the trash), then from the trash.
+        mContext.getContentResolver().delete(
+                EmailProvider.uiUri("uimessage", messageId(inbox, "First")), null, null);
+        sync();
+        assertEquals(List.of("Second"), subjects(inbox));
+        assertEquals(2, mServer.getReceivedMessagesForDomain("example.com").length);
+        mContext.getContentResolver().delete(
+                EmailProvider.uiUri("uimessage", messageId(trash, "First")), null, null);
+        sync();
+        assertEquals(List.of("Second"), subjects(inbox));
+        assertEquals(1, mServer.getReceivedMessagesForDomain("example.com").length);
+    }
+}

@@ -99,6 +99,7 @@ public class EmailProvider extends ContentProvider {
     private static final int UI_VIP_MEMBERS = 214;
     private static final int UI_AGGREGATION = 215;
     private static final int UI_CHAT_LIST = 216;
+    private static final int ACCOUNTS_NOT_VALIDATED = 217;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -128,6 +129,7 @@ public class EmailProvider extends ContentProvider {
         MATCHER.addURI(a, "uivipmember", UI_VIP_MEMBERS);
         MATCHER.addURI(a, "uiaggregation/#", UI_AGGREGATION);
         MATCHER.addURI(a, "uichatlist/#", UI_CHAT_LIST);
+        MATCHER.addURI(a, "accountsNotValidated", ACCOUNTS_NOT_VALIDATED);
     }
 
     /** The accounts as the provider last saw them; ContentCache empties it. */
@@ -252,9 +254,13 @@ public class EmailProvider extends ContentProvider {
     private Cursor queryOther(SQLiteDatabase db, int match, Uri uri, String[] projection,
             String selection, String[] selectionArgs) {
         long id = match == UI_ACCOUNTS || match == UI_VIP_MEMBERS
-                || match == ACCOUNT_PREFERENCE_NAME || match == DOWNLOADED_ATTACHMENTS ? 0
+                || match == ACCOUNT_PREFERENCE_NAME || match == DOWNLOADED_ATTACHMENTS
+                || match == ACCOUNTS_NOT_VALIDATED ? 0
                 : Long.parseLong(uri.getLastPathSegment());
         switch (match) {
+            case ACCOUNTS_NOT_VALIDATED:
+                // Accounts made by a configuration request that the user has yet to validate.
+                return db.query("Account", projection, "isValidated=0", null, null, null, null);
             case ATTACHMENTS_OF_MESSAGE:
                 return db.query("Attachment", projection, "messageKey=?",
                         new String[] { Long.toString(id) }, null, null, null);

@@ -24,6 +24,8 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
+import com.huawei.email.activity.setup.snt.ValidateAccountActivity;
+import com.huawei.email.service.AttAccountConfigurationService;
 import com.huawei.pluginresources.LanguageMgr;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -161,5 +163,26 @@ public class ReceiveAndBackgroundTest {
         sync();
         assertEquals(List.of("Second"), subjects(inbox));
         assertEquals(1, mServer.getReceivedMessagesForDomain("example.com").length);
+    }
+
+    @Test
+    public void accountConfigurationRequestMakesAnAccountToValidate() {
+        Intent request = new Intent(mContext, AttAccountConfigurationService.class)
+                .putExtra("accountType", "imap").putExtra("username", "Carrier User")
+                .putExtra("password", "secret").putExtra("address", "carrier@example.com")
+                .putExtra("incomingServer", "localhost").putExtra("outgoingServer", "localhost");
+        Robolectric.buildIntentService(AttAccountConfigurationService.class, request).create().handleIntent();
+        settle();
+
+        try (Cursor c = mContext.getContentResolver().query(ValidateAccountActivity.URI_ACCOUNTS_NOT_VALIDATED,
+                new String[] {"emailAddress", "displayName"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("carrier@example.com", c.getString(0));
+            assertEquals("Carrier User", c.getString(1));
+        }
+        List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent result = sent.get(sent.size() - 1);
+        assertEquals("com.synchronoss.r2g.huawei.accounts_receiver", result.getAction());
+        assertEquals("success", result.getStringExtra("hacct_add_result"));
     }
 }

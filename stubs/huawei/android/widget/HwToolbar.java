@@ -42,9 +42,6 @@ public class HwToolbar extends Toolbar {
 
     public void setEndIcon(boolean visible, Drawable icon, View.OnClickListener listener) {
         if (mEndIcon == null) {
-            if (!visible) {
-                return;
-            }
             mEndIcon = new ImageButton(getContext());
             mEndIcon.setBackground(null);
             mEndIcon.setId(android.R.id.icon2);

@@ -105,6 +105,7 @@ public class EmailProvider extends ContentProvider {
     private static final int HIVOICE_SEARCH = 218;
     /** The voice assistant's card lists at most this many messages. */
     private static final String HIVOICE_SEARCH_LIMIT = "15";
+    private static final int ACCOUNTS_NOT_VALIDATED = 219;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -136,6 +137,7 @@ public class EmailProvider extends ContentProvider {
         MATCHER.addURI(a, "uichatlist/#", UI_CHAT_LIST);
         MATCHER.addURI(a, "uisearch/#", UI_SEARCH);
         MATCHER.addURI(a, "hivoicesearch", HIVOICE_SEARCH);
+        MATCHER.addURI(a, "accountsNotValidated", ACCOUNTS_NOT_VALIDATED);
     }
 
     /** The accounts as the provider last saw them; ContentCache empties it. */
@@ -269,9 +271,12 @@ public class EmailProvider extends ContentProvider {
             String selection, String[] selectionArgs) {
         long id = match == UI_ACCOUNTS || match == UI_VIP_MEMBERS
                 || match == ACCOUNT_PREFERENCE_NAME || match == DOWNLOADED_ATTACHMENTS
-                || match == HIVOICE_SEARCH ? 0
+                || match == HIVOICE_SEARCH || match == ACCOUNTS_NOT_VALIDATED ? 0
                 : Long.parseLong(uri.getLastPathSegment());
         switch (match) {
+            case ACCOUNTS_NOT_VALIDATED:
+                // Accounts made by a configuration request that the user has yet to validate.
+                return db.query("Account", projection, "isValidated=0", null, null, null, null);
             case ATTACHMENTS_OF_MESSAGE:
                 return db.query("Attachment", projection, "messageKey=?",
                         new String[] { Long.toString(id) }, null, null, null);
@@ -848,6 +853,12 @@ public class EmailProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int match = MATCHER.match(uri);
+        if (match == UI_QUICK_RESPONSES) {
+            // A new quick response of the account whose id ends the URI.
+            ContentValues cv = new ContentValues(values);
+            cv.put("accountKey", Long.parseLong(uri.getLastPathSegment()));
+            return insert(Uri.parse(UI_URI_BASE + "quickresponse"), cv);
+        }
         if (match < 0 || match >= TABLES.length * 2 || match % 2 == 1) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

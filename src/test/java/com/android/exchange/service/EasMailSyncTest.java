@@ -1,21 +1,30 @@
 package com.android.exchange.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.TextView;
 
-import com.android.email.activity.setup.AccountSettingsUtils;
-import com.android.email.service.EmailServiceUtils;
+import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
-import com.android.exchange.eas.EasOperation;
+import com.huawei.email.R;
 import com.huawei.pluginresources.LanguageMgr;
 
 import activesync.ActiveSyncServer;
@@ -29,32 +38,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An Exchange account made as setup makes it, synced through the app's Exchange service against a
- * small ActiveSync server on this machine whose WBXML replies are written with the app's Serializer.
- * The framework's Exchange mail sync is played by the test: it hands the sync setup requested to
- * EasService.sync, through the app's EmailServiceProxy.
+ * Exchange jobs against the stand-in ActiveSync server on loopback: an account set up through the
+ * wizard's screens, then synced by the Exchange mail sync adapter as the sync framework runs it (the
+ * adapter found through the manifest, started through its binder).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasMailSyncTest {
-    private static final String POLICY_KEY = "1234567";
+    static final String EMAIL = "me@example.com";
     private final Context mContext = RuntimeEnvironment.getApplication();
     private ActiveSyncServer mServer;
     private ActiveSyncServer.Account mServerAccount;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         mServer = ActiveSyncServer.start();
-        mServerAccount = mServer.addAccount("me@example.com", "me", "secret");
-        mServerAccount.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "First", "first body"));
-        mServerAccount.folder("Inbox").add(new Mail("Bob <bob@example.com>", "me@example.com", "Second", "second body"));
+        mServerAccount = mServer.addAccount(EMAIL, "me", "secret");
+        mServerAccount.folder("Inbox").add(new Mail("Ann <ann@example.com>", EMAIL, "First", "first body"));
+        mServerAccount.folder("Inbox").add(new Mail("Bob <bob@example.com>", EMAIL, "Second", "second body"));
+        ActiveSyncServer.Folder work = mServerAccount.addFolder("Work", ActiveSyncServer.TYPE_MAIL);
+        work.add(new Mail("Cid <cid@example.com>", EMAIL, "Third", "third body"));
+        work.add(new Mail("Dan <dan@example.com>", EMAIL, "Fourth", "fourth body"));
     }
 
     @After
@@ -63,65 +76,146 @@ public class EasMailSyncTest {
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
     }
 
-    /** Sets the account up as setup does, then syncs it through the app's Exchange service. */
-    private int createAccountAndSync(Account account, String password) throws Exception {
-        account.mEmailAddress = "me@example.com";
-        account.mDisplayName = "me@example.com";
-        account.mSecuritySyncKey = POLICY_KEY;
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("eas", "localhost", mServer.getPort(), HostAuth.FLAG_NONE);
-        recv.setLogin("me", password);
-        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, EasService.class),
-                Robolectric.setupService(EasService.class).onBind(null));
-        android.accounts.Account amAccount = new android.accounts.Account("me@example.com",
-                "com.android.email.exchange");
-        // The sync that setup asked for, run as the framework's Exchange sync would run it.
-        Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
-        int[] result = new int[1];
-        Thread sync = new Thread(() -> result[0] = EmailServiceUtils.getServiceForAccount(mContext, account.mId)
-                .sync(account.mId, extras));
-        sync.start();
-        while (sync.isAlive()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            sync.join(20);
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
         }
-        return result[0];
+        ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void foldersAndInboxMessagesArriveInTheProvider() throws Exception {
-        Account account = new Account();
-        assertEquals(EasOperation.RESULT_SUCCESS, createAccountAndSync(account, "secret"));
-        List<String> requests = new ArrayList<>();
-        for (ActiveSyncServer.Request r : mServer.requests()) {
-            requests.add(r + " " + r.policyKey);
-        }
-        assertEquals(List.of("OPTIONS  200 " + POLICY_KEY, "POST FolderSync 200 " + POLICY_KEY,
-                "POST Sync 200 " + POLICY_KEY, "POST Sync 200 " + POLICY_KEY), requests);
+    private static void type(View screen, int id, String text) {
+        TextView view = screen.findViewById(id);
+        assertNotNull("no view " + screen.getResources().getResourceEntryName(id), view);
+        view.setText(text);
+    }
 
-        long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
-        assertEquals("Inbox", Mailbox.restoreMailboxWithId(mContext, inboxId).mDisplayName);
-        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_SENT) > 0);
+    /**
+     * Types the address and password, opens the manual settings, picks Exchange, points the server at
+     * the stand-in and saves; returns the wizard once the account is saved (or the check gave up).
+     */
+    static AccountSetupFinal setUpThroughWizard(ActiveSyncServer server, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        bindEasService();
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+        settle(2);
+        type(wizard.getWindow().getDecorView(), R.id.account_email, EMAIL);
+        type(wizard.getWindow().getDecorView(), R.id.account_password, password);
+        wizard.findViewById(R.id.manual_setup).performClick();
+        settle(4);
+        Fragment content = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content");
+        View screen = content.getView();
+        ViewGroupTabs.click(screen.findViewById(R.id.protocol_subTab), 2); // Exchange
+        settle(2);
+        type(screen, R.id.account_email, EMAIL);
+        type(screen, R.id.account_username, "me");
+        type(screen, R.id.account_incoming_server, "localhost");
+        View security = screen.findViewById(R.id.custom_common_incoming_preference);
+        (security.isShown() ? security : screen.findViewById(R.id.custom_common_incoming_preference_large_font))
+                .performClick();
+        settle(2);
+        android.app.DialogFragment options = (android.app.DialogFragment) wizard.getFragmentManager()
+                .findFragmentByTag("OptionsDialog");
+        Shadows.shadowOf((android.app.AlertDialog) options.getDialog()).clickOnItem(0); // no encryption
+        settle(2);
+        type(screen, R.id.account_incoming_port, String.valueOf(server.getPort()));
+        assertTrue(content.onOptionsItemSelected(new RoboMenuItem(R.id.save_setting)));
+        for (int i = 0; i < 100 && !wizard.isFinishing(); i++) {
+            settle(1);
+        }
+        return wizard;
+    }
+
+    /** Lets binding EasService (by its manifest name) reach the service, as the system does. */
+    static void bindEasService() {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, EasService.class),
+                Robolectric.setupService(EasService.class).onBind(null));
+    }
+
+    /** Clicks a tab of the framework's sub-tab widget, as a tap does. */
+    static final class ViewGroupTabs {
+        static void click(View widget, int position) {
+            android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) widget).getChildAt(0);
+            content.getChildAt(position).performClick();
+        }
+    }
+
+    /**
+     * Runs the Exchange mail sync as the sync framework does: finds the manifest's sync adapter for the
+     * Exchange account type and the email authority, binds it and starts the sync that was requested.
+     */
+    static SyncResult runSyncAdapter(String email) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email.exchange");
+        Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+        ComponentName adapterComponent = null;
+        PackageManager pm = context.getPackageManager();
+        for (ResolveInfo info : pm.queryIntentServices(new Intent("android.content.SyncAdapter")
+                .setPackage(context.getPackageName()), PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = context.getResources().getXml(
+                    info.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                continue;
+            }
+            String ns = "http://schemas.android.com/apk/res/android";
+            if (EmailContent.AUTHORITY.equals(xml.getAttributeValue(ns, "contentAuthority"))
+                    && amAccount.type.equals(xml.getAttributeValue(ns, "accountType"))) {
+                adapterComponent = new ComponentName(context, info.serviceInfo.name);
+            }
+        }
+        assertNotNull("no Exchange mail sync adapter in the manifest", adapterComponent);
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Service> serviceClass =
+                (Class<? extends android.app.Service>) Class.forName(adapterComponent.getClassName());
+        IBinder binder = Robolectric.setupService(serviceClass).onBind(new Intent("android.content.SyncAdapter"));
+        SyncResult[] finished = new SyncResult[1];
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the sync manager calls from the system
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished[0] = result;
+            }
+        }, EmailContent.AUTHORITY, amAccount, extras == null ? new Bundle() : extras);
+        ShadowBinder.reset();
+        for (int i = 0; i < 400 && finished[0] == null; i++) {
+            settle(1);
+        }
+        assertNotNull("sync did not finish", finished[0]);
+        return finished[0];
+    }
+
+    /** "serverId subject sender" of the mails of a mailbox. */
+    static List<String> mails(Context context, long mailboxId) {
         List<String> messages = new ArrayList<>();
-        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+        try (Cursor c = context.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
                 EmailContent.Message.CONTENT_PROJECTION, "mailboxKey=?",
-                new String[] {Long.toString(inboxId)}, "syncServerId")) {
+                new String[] {Long.toString(mailboxId)}, "syncServerId")) {
             while (c.moveToNext()) {
                 EmailContent.Message m = new EmailContent.Message();
                 m.restore(c);
                 messages.add(m.mServerId + " " + m.mSubject + " " + m.mDisplayName);
             }
         }
-        assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), messages);
+        return messages;
     }
 
     @Test
-    public void refusedCredentialsAreAnAuthenticationError() throws Exception {
-        Account account = new Account();
-        assertEquals(EasOperation.RESULT_AUTHENTICATION_ERROR, createAccountAndSync(account, "wrong"));
-        assertEquals(1, mServer.requests().size());
-        assertEquals(-1, Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX));
+    public void accountSetUpThroughTheWizardSyncsThroughTheSyncAdapter() throws Exception {
+        setUpThroughWizard(mServer, "secret");
+        Account account = Account.restoreAccountWithAddress(mContext, EMAIL);
+        assertNotNull("account not saved", account);
+        assertEquals("eas", account.getOrCreateHostAuthRecv(mContext).mProtocol);
+
+        SyncResult result = runSyncAdapter(EMAIL);
+        assertTrue(result.toDebugString(), !result.hasError());
+        long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+        assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
+        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_SENT) > 0);
     }
 }

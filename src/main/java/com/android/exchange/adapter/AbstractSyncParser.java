@@ -7,6 +7,7 @@ import android.content.Context;
 import com.android.baseutils.LogUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
+import com.huawei.exchange.utility.RecoveryUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,9 +72,14 @@ public abstract class AbstractSyncParser extends Parser {
             if (tag == 0x0E) { // Status
                 mStatus = getValueInt();
                 if (mStatus == 3) { // invalid sync key: start over
-                    LogUtils.warn(TAG, "Bad sync key for mailbox %d, wiping", mMailbox.mId);
+                    LogUtils.warn(TAG, "Bad sync key for mailbox %d", mMailbox.mId);
                     newSyncKey = "0";
-                    wipe();
+                    if (mMailbox.mType < 64) {
+                        // mail is kept and matched with the server's copies again (RecoveryUtils)
+                        RecoveryUtils.setBadSyncKeyMailboxId(mMailbox.mId);
+                    } else {
+                        wipe();
+                    }
                     mLooping = true;
                 } else if (mStatus != 1) {
                     LogUtils.warn(TAG, "Sync status %d for mailbox %d", mStatus, mMailbox.mId);

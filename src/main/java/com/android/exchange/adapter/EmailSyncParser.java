@@ -20,6 +20,7 @@ import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.TextUtilities;
 import com.android.exchange.Eas;
+import com.huawei.exchange.utility.RecoveryUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -81,6 +82,15 @@ public class EmailSyncParser extends AbstractSyncParser {
     /** Copies the current MIME value to out, for messages too big to hold in memory. */
     public void saveMimeDataToFile(OutputStream out) throws IOException {
         copyValueTo(out);
+    }
+
+    /** Parses the response, then moves the mailbox's recovery state on with its new sync key. */
+    @Override
+    public boolean parse() throws IOException {
+        int oldSyncStatus = RecoveryUtils.getSyncStatus(mMailbox.mId);
+        boolean moreAvailable = super.parse();
+        RecoveryUtils.updateSyncStatus(mContext, mAccount, mMailbox, mMailbox.mSyncKey, oldSyncStatus);
+        return moreAvailable;
     }
 
     @Override
@@ -418,6 +428,8 @@ public class EmailSyncParser extends AbstractSyncParser {
         } catch (RemoteException | OperationApplicationException e) {
             throw new IOException("Cannot save sync changes", e);
         }
+        // after a bad sync key, mails held here take the server ids of their server copies
+        RecoveryUtils.recoveryMessages(mContext, mMailbox.mId, mNewMessages);
         for (Message msg : mNewMessages) {
             msg.save(mContext);
         }

@@ -43,8 +43,8 @@ public class EasFullSyncOperation extends EasOperation {
         int result = RESULT_SUCCESS;
         for (long mailboxId : mailboxIds) {
             Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
-            if (mailbox == null) {
-                continue;
+            if (mailbox == null || mailbox.mType == Mailbox.TYPE_OUTBOX) {
+                continue; // the outbox is sent (SendMail), not synced
             }
             ex.upSyncDraft(mContext, mAccount, mailbox, version);
             result = new EasSyncBase(mContext, mAccount, mailbox, false).performOperation();

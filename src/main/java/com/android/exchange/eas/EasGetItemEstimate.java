@@ -59,8 +59,10 @@ public class EasGetItemEstimate extends EasOperation {
             @Override
             public boolean parse() throws IOException {
                 while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
-                    if (tag == 398 && getValueInt() != 1) { // Status
-                        return false;
+                    if (tag == 398) { // Status
+                        if (getValueInt() != 1) {
+                            return false;
+                        }
                     } else if (tag == 396) { // Estimate
                         estimate[0] = getValueInt();
                     } else if (tag != 389 && tag != 397 && tag != 392) { // containers: step in

@@ -13,6 +13,7 @@ import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
 import com.android.exchange.adapter.Tags;
 import com.huawei.exchange.monitor.EasMonitorReporter;
+import com.huawei.exchange.utility.RecoveryUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,9 +73,6 @@ public class EasSyncBase extends EasOperation {
             return RESULT_SUCCESS;
         }
         mInitialSync = EmailContent.isInitialSyncKey(mMailbox.mSyncKey);
-        if (mInitialSync) {
-            mCollectionTypeHandler.deleteStaleItems(mContext, mMailbox.mId);
-        }
         int result = RESULT_SUCCESS;
         for (int round = 0; round < MAX_ROUNDS; round++) {
             result = super.performOperation();
@@ -83,6 +81,10 @@ public class EasSyncBase extends EasOperation {
                 continue;
             }
             break;
+        }
+        if (mMailbox.mId == RecoveryUtils.getBadSyncKeyMailboxId()
+                && RecoveryUtils.getSyncStatus(mMailbox.mId) == 2) { // recovered: drop what the server no longer has
+            mCollectionTypeHandler.deleteStaleItems(mContext, mMailbox.mId);
         }
         mCollectionTypeHandler.cleanup(mContext, mAccount);
         return result == RESULT_MORE_AVAILABLE ? RESULT_SUCCESS : result;

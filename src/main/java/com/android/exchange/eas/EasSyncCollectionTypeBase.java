@@ -32,7 +32,7 @@ public abstract class EasSyncCollectionTypeBase {
     public void cleanup(Context context, Account account) {
     }
 
-    /** Drops local items the server no longer knows, before a sync from scratch. */
+    /** Drops local items the server no longer knows, once a bad sync key recovery has synced them again. */
     protected void deleteStaleItems(Context context, long mailboxId) {
     }
 

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.baseutils.LogUtils;
+import com.android.emailcommon.TempDirectory;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.eas.EasPing;
 import com.huawei.cust.HwCustUtils;
@@ -53,6 +54,8 @@ public class EmailSyncAdapterService extends AbstractSyncAdapterService {
                 SyncResult syncResult) {
             LogUtils.info(TAG, "onPerformSync mail starting %s, %s-spot-",
                     HwUtils.convertAndroidAccountAddress(account), extras.toString());
+            // The temp directory is set before any protocol work that may need it.
+            TempDirectory.setTempDirectory(EmailSyncAdapterService.this);
             if (!waitForService()) {
                 return;
             }

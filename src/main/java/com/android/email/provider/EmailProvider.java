@@ -42,6 +42,7 @@ import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.utils.ExchangeMessgeUtil;
 import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.emailcommon.utility.RingtoneUtil;
 
 import org.json.JSONArray;
@@ -1223,6 +1224,10 @@ public class EmailProvider extends ContentProvider {
         msg.mTimeStamp = System.currentTimeMillis();
         msg.mFlagRead = true;
         msg.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        boolean upSyncDraft = !send && HwUtility.isEnableSyncDraft() && "eas".equals(account.getProtocol(context));
+        if (upSyncDraft) {
+            msg.mFlags |= 0x10000000; // the Exchange drafts sync uploads it (EasUpSyncDraft)
+        }
         ArrayList<EmailContent.Attachment> newAttachments =
                 parseNewAttachments(values.getString(MessageColumns.ATTACHMENTS));
         msg.mFlagAttachment = !newAttachments.isEmpty()
@@ -1252,6 +1257,9 @@ public class EmailProvider extends ContentProvider {
         if (send) {
             ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY,
                     EmailContent.Message.createSendBundle(mailboxId, msg.mId));
+        } else if (upSyncDraft) {
+            ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY,
+                    Mailbox.createSyncBundle(mailboxId));
         }
         Bundle result = new Bundle();
         result.putParcelable("messageUri", uiUri("uimessage", msg.mId));

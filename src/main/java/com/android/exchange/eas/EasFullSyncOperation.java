@@ -1,5 +1,6 @@
 package com.android.exchange.eas;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -36,7 +37,15 @@ public class EasFullSyncOperation extends EasOperation {
             }
         }
         String version = ex.updateProtocolVersion(mContext, this, mAccount.mProtocolVersion);
+        int moved = new EasMoveItems(mContext, mAccount).upsyncMovedMessages();
+        if (isFatal(moved)) {
+            return moved;
+        }
         long[] mailboxIds = mSyncExtras == null ? null : Mailbox.getMailboxIdsFromBundle(mSyncExtras);
+        if ((mailboxIds == null || mailboxIds.length == 0) && mSyncExtras != null
+                && mSyncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD)) {
+            mailboxIds = getMailboxIdsWithChanges(); // an upload syncs the folders changed here
+        }
         if (mailboxIds == null || mailboxIds.length == 0) {
             mailboxIds = new long[] {Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX)};
         }
@@ -46,12 +55,39 @@ public class EasFullSyncOperation extends EasOperation {
             if (mailbox == null || mailbox.mType == Mailbox.TYPE_OUTBOX) {
                 continue; // the outbox is sent (SendMail), not synced
             }
-            ex.upSyncDraft(mContext, mAccount, mailbox, version);
+            // the server takes uploads only on a sync key it gave: a new folder is synced first
+            boolean initial = EmailContent.isInitialSyncKey(mailbox.mSyncKey);
+            if (!initial) {
+                ex.upSyncDraft(mContext, mAccount, mailbox, version);
+            }
             result = new EasSyncBase(mContext, mAccount, mailbox, false).performOperation();
+            if (initial && !isFatal(result)) {
+                ex.upSyncDraft(mContext, mAccount, mailbox, version);
+            }
             LogUtils.info(TAG, "Synced mailbox %d: %d", mailboxId, result);
             if (isFatal(result)) {
                 break;
             }
+        }
+        return result;
+    }
+
+    /** The account's folders holding messages read, starred or deleted here since the last sync. */
+    private long[] getMailboxIdsWithChanges() {
+        java.util.TreeSet<Long> ids = new java.util.TreeSet<>();
+        for (android.net.Uri uri : new android.net.Uri[] {EmailContent.Message.UPDATED_CONTENT_URI,
+                EmailContent.Message.DELETED_CONTENT_URI}) {
+            try (android.database.Cursor c = mContext.getContentResolver().query(uri, new String[] {"mailboxKey"},
+                    "accountKey=?", new String[] {Long.toString(mAccount.mId)}, null)) {
+                while (c != null && c.moveToNext()) {
+                    ids.add(c.getLong(0));
+                }
+            }
+        }
+        long[] result = new long[ids.size()];
+        int i = 0;
+        for (long id : ids) {
+            result[i++] = id;
         }
         return result;
     }

@@ -1,6 +1,7 @@
 package com.android.exchange.eas;
 
 import android.accounts.Account;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -19,6 +20,7 @@ import com.huawei.exchange.utility.RecoveryUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 
 public class EasSyncMail extends EasSyncCollectionTypeBase {
@@ -36,6 +38,8 @@ public class EasSyncMail extends EasSyncCollectionTypeBase {
         "163.com", "126.com", "qq.com"
     };
     private final Account mAccountManagerAccount;
+    private final HashSet<Long> mSentUpdates = new HashSet<>();
+    private final HashSet<Long> mSentDeletes = new HashSet<>();
 
     public EasSyncMail(String accountName) {
         mAccountManagerAccount = new Account(accountName, "com.android.email.exchange");
@@ -142,6 +146,7 @@ public class EasSyncMail extends EasSyncCollectionTypeBase {
             // This closes SYNC_OPTIONS. Every start above must be matched by an end before this
             // point.
             s.end();
+            setUpsyncCommands(context, s, mailbox);
             LogUtils.info(TAG, "setSyncOptions->messagesToFetch.isEmpty, accountId:" + account.mId
                     + "; mailboxId:" + mailbox.mId + ";protocolVersion:" + protocolVersion
                     + "; isTrashMailbox:" + isTrashMailbox + "; syncWindowSize:" + syncWindowSize
@@ -168,6 +173,75 @@ public class EasSyncMail extends EasSyncCollectionTypeBase {
                     + account.mId + "; mailboxId:" + mailbox.mId
                     + ";protocolVersion:" + protocolVersion + "; messagesToFetch:" + messagesToFetch);
         }
+    }
+
+    /**
+     * Writes the changes made here since the last sync: a Delete for each message of the
+     * mailbox in Message_Deletes, a Change of Read and Flag for each message whose row in
+     * Message_Updates (its state before the change) differs from the message now. Moves are sent
+     * by EasMoveItems first. What was sent is cleared from the two tables in cleanup.
+     */
+    private void setUpsyncCommands(Context context, Serializer s, Mailbox mailbox) throws IOException {
+        final ArrayList<String> commands = new ArrayList<>();
+        final String[] args = {Long.toString(mailbox.mId)};
+        try (Cursor c = context.getContentResolver().query(EmailContent.Message.DELETED_CONTENT_URI,
+                new String[] {"_id", "syncServerId"}, "mailboxKey=? AND syncServerId IS NOT NULL", args, null)) {
+            while (c != null && c.moveToNext()) {
+                if (mSentDeletes.add(c.getLong(0))) {
+                    commands.add("D" + c.getString(1));
+                }
+            }
+        }
+        try (Cursor c = context.getContentResolver().query(EmailContent.Message.UPDATED_CONTENT_URI,
+                new String[] {"_id", "syncServerId", "flagRead", "flagFavorite"},
+                "mailboxKey=? AND syncServerId IS NOT NULL", args, null)) {
+            while (c != null && c.moveToNext()) {
+                EmailContent.Message now = EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
+                if (now == null || now.mMailboxKey != mailbox.mId || !mSentUpdates.add(c.getLong(0))) {
+                    continue; // gone, moved (EasMoveItems) or already sent
+                }
+                boolean readChanged = now.mFlagRead != (c.getInt(2) == 1);
+                boolean flagChanged = now.mFlagFavorite != (c.getInt(3) == 1);
+                if (readChanged || flagChanged) {
+                    commands.add("C" + (readChanged ? (now.mFlagRead ? "1" : "0") : "-")
+                            + (flagChanged ? (now.mFlagFavorite ? "2" : "0") : "-") + c.getString(1));
+                }
+            }
+        }
+        if (commands.isEmpty()) {
+            return;
+        }
+        s.start(Tags.SYNC_COMMANDS);
+        for (String command : commands) {
+            if (command.charAt(0) == 'D') {
+                s.start(Tags.SYNC_DELETE).data(Tags.SYNC_SERVER_ID, command.substring(1)).end();
+                continue;
+            }
+            s.start(0x08).data(Tags.SYNC_SERVER_ID, command.substring(3)).start(Tags.SYNC_APPLICATION_DATA);
+            if (command.charAt(1) != '-') {
+                s.data(149, String.valueOf(command.charAt(1))); // Read
+            }
+            if (command.charAt(2) != '-') {
+                s.start(186).data(187, String.valueOf(command.charAt(2))).end(); // Flag, FlagStatus
+            }
+            s.end().end();
+        }
+        s.end();
+    }
+
+    /** Clears the local changes that the sync sent from Message_Updates and Message_Deletes. */
+    @Override
+    public void cleanup(Context context, com.android.emailcommon.provider.Account account) {
+        for (long id : mSentUpdates) {
+            context.getContentResolver().delete(ContentUris.withAppendedId(
+                    EmailContent.Message.UPDATED_CONTENT_URI, id), null, null);
+        }
+        for (long id : mSentDeletes) {
+            context.getContentResolver().delete(ContentUris.withAppendedId(
+                    EmailContent.Message.DELETED_CONTENT_URI, id), null, null);
+        }
+        mSentUpdates.clear();
+        mSentDeletes.clear();
     }
 
     private static boolean isServerUnSupportMimeTrunction(com.android.emailcommon.provider.Account account) {

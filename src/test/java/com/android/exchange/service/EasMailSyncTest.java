@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -20,11 +21,16 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.AccountSetupFinal;
+import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
+import com.huawei.email.utils.ComposeUtil;
 import com.huawei.pluginresources.LanguageMgr;
 
 import activesync.ActiveSyncServer;
@@ -147,9 +153,14 @@ public class EasMailSyncTest {
      * Exchange account type and the email authority, binds it and starts the sync that was requested.
      */
     static SyncResult runSyncAdapter(String email) throws Exception {
+        android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email.exchange");
+        return runSyncAdapter(email, ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras);
+    }
+
+    /** Runs the adapter with these extras, as the framework runs an upload after local changes. */
+    static SyncResult runSyncAdapter(String email, Bundle extras) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email.exchange");
-        Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
         ComponentName adapterComponent = null;
         PackageManager pm = context.getPackageManager();
         for (ResolveInfo info : pm.queryIntentServices(new Intent("android.content.SyncAdapter")
@@ -190,6 +201,27 @@ public class EasMailSyncTest {
         return finished[0];
     }
 
+    /** An Exchange account saved as set-up saves it, with the server settings of the stand-in. */
+    static Account createAccount(ActiveSyncServer server, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account();
+        account.mEmailAddress = EMAIL;
+        account.mDisplayName = EMAIL;
+        HostAuth recv = account.getOrCreateHostAuthRecv(context);
+        recv.setConnection("eas", "localhost", server.getPort(), HostAuth.FLAG_NONE);
+        recv.setLogin("me", password);
+        assertTrue(AccountSettingsUtils.createAccount(context, account));
+        bindEasService();
+        return account;
+    }
+
+    private long messageId(String serverId) {
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"_id"}, "syncServerId=?", new String[] {serverId}, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
     /** "serverId subject sender" of the mails of a mailbox. */
     static List<String> mails(Context context, long mailboxId) {
         List<String> messages = new ArrayList<>();
@@ -217,5 +249,63 @@ public class EasMailSyncTest {
         long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
         assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
         assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_SENT) > 0);
+    }
+
+    @Test
+    public void readStarDeleteAndMoveMadeInTheAppGoUpWithTheNextSync() throws Exception {
+        ActiveSyncServer.Folder inbox = mServerAccount.folder("Inbox");
+        inbox.add(new Mail("Eve <eve@example.com>", EMAIL, "Fifth", "fifth body"));
+        Account account = createAccount(mServer, "secret");
+        runSyncAdapter(EMAIL);
+        long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
+
+        // What the list's actions do: mark read, star, delete (to the trash), move to a folder.
+        ContentValues readAndStar = new ContentValues();
+        readAndStar.put(UIProvider.ConversationColumns.READ, true);
+        readAndStar.put(UIProvider.ConversationColumns.STARRED, true);
+        mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", messageId("1:1")), readAndStar, null, null);
+        mContext.getContentResolver().delete(EmailProvider.uiUri("uimessage", messageId("1:2")), null, null);
+        ContentValues move = new ContentValues();
+        move.put(UIProvider.ConversationOperations.FOLDERS_UPDATED, EmailProvider.uiUri("uifolder", workId).toString());
+        mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", messageId("1:5")), move, null, null);
+        Bundle upload = new Bundle();
+        upload.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+        runSyncAdapter(EMAIL, upload);
+        assertTrue(inbox.mail("1:1").read && inbox.mail("1:1").flagged);
+        assertEquals(List.of("First"), subjects(inbox));
+        assertEquals(List.of("Second"), subjects(mServerAccount.folder("Deleted Items")));
+        assertEquals(List.of("Third", "Fourth", "Fifth"), subjects(mServerAccount.folder("Work")));
+        // the moved mail took the server id the server gave it: held once, under that id
+        assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan", "7:7 Fifth Eve"), mails(mContext, workId));
+    }
+
+    @Test
+    public void savedDraftIsUploadedToTheDraftsFolder() throws Exception {
+        Account account = createAccount(mServer, "secret");
+        runSyncAdapter(EMAIL);
+        EmailContent.Message draft = new EmailContent.Message();
+        draft.mAccountKey = account.mId;
+        draft.mToAddress = new ArrayList<>(List.of(new com.android.emailcommon.mail.Address("bob@example.com")));
+        draft.mCcAddress = new ArrayList<>();
+        draft.mBccAddress = new ArrayList<>();
+        draft.mFrom = EMAIL;
+        draft.mSubject = "Plans";
+        draft.mText = "draft body";
+        ComposeUtil.sendOrSaveMessage(mContext, draft, "", false, new ArrayList<>()); // as Compose saves
+        runSyncAdapter(EMAIL);
+
+        List<Mail> drafts = mServerAccount.folder("Drafts").mails();
+        assertEquals(1, drafts.size());
+        assertEquals("Plans", drafts.get(0).subject);
+        assertTrue(drafts.get(0).to, drafts.get(0).to.contains("bob@example.com"));
+        assertEquals(drafts.get(0).serverId, EmailContent.Message.restoreMessageWithId(mContext, draft.mId).mServerId);
+    }
+
+    private static List<String> subjects(ActiveSyncServer.Folder folder) {
+        List<String> subjects = new ArrayList<>();
+        for (Mail mail : folder.mails()) {
+            subjects.add(mail.subject);
+        }
+        return subjects;
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.pluginresources.LanguageMgr;
 
@@ -57,17 +55,8 @@ public class EasSyncRulesTest {
         return mail;
     }
 
-    /** An Exchange account saved as set-up saves it, with the server settings of the stand-in. */
     private Account createAccount(String password) {
-        Account account = new Account();
-        account.mEmailAddress = EasMailSyncTest.EMAIL;
-        account.mDisplayName = EasMailSyncTest.EMAIL;
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("eas", "localhost", mServer.getPort(), HostAuth.FLAG_NONE);
-        recv.setLogin("me", password);
-        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
-        EasMailSyncTest.bindEasService();
-        return account;
+        return EasMailSyncTest.createAccount(mServer, password);
     }
 
     private List<String> commands() {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.android.emailcommon.provider.Account;
+import com.android.exchange.CommandStatusException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.AbstractSyncParser;
 import com.android.exchange.adapter.FolderSyncParser;
@@ -64,7 +65,7 @@ public class EasFolderSync extends EasOperation {
     }
 
     @Override
-    protected int handleResponse(EasResponse response) throws IOException {
+    protected int handleResponse(EasResponse response) throws IOException, CommandStatusException {
         if (response.getStatus() != 200) {
             return RESULT_OTHER_FAILURE;
         }
@@ -78,6 +79,9 @@ public class EasFolderSync extends EasOperation {
         } catch (Parser.EmptyStreamException e) {
             return RESULT_SUCCESS;
         } catch (AbstractSyncParser.SyncStatusException e) {
+            if (CommandStatusException.CommandStatus.isNeedsProvisioning(e.mStatus)) {
+                throw new CommandStatusException(e.mStatus);
+            }
             return RESULT_OTHER_FAILURE;
         }
         mReset = parser.isLooping();

@@ -82,6 +82,7 @@ public abstract class EasOperation {
     protected Account mAccount;
     private final long mAccountId;
     private String mRedirectHost;
+    private boolean mProvisioned;
 
     protected EasOperation(Context context, Account account) {
         mContext = context;
@@ -207,12 +208,18 @@ public abstract class EasOperation {
                             return RESULT_AUTHENTICATION_ERROR;
                         }
                         if (EasResponse.isProvisionError(status)) {
+                            if (handleProvisionError()) {
+                                continue; // provisioned: send the request again with the new policy key
+                            }
                             return RESULT_PROVISIONING_ERROR;
                         }
                         return handleResponse(response);
                     } catch (CommandStatusException e) {
                         LogUtils.warn(TAG, "%s: %s", getCommand(), e.getMessage());
                         if (CommandStatusException.CommandStatus.isNeedsProvisioning(e.mStatus)) {
+                            if (handleProvisionError()) {
+                                continue;
+                            }
                             return RESULT_PROVISIONING_ERROR;
                         }
                         if (CommandStatusException.CommandStatus.isDeniedAccess(e.mStatus)) {
@@ -232,6 +239,18 @@ public abstract class EasOperation {
             }
         }
         return RESULT_TOO_MANY_REDIRECTS;
+    }
+
+    /**
+     * The server wants the device provisioned: a saved account runs the Provision rounds, once
+     * per operation. True when the request may be sent again; else the account is held.
+     */
+    private boolean handleProvisionError() {
+        if (mProvisioned || this instanceof EasProvision || !mAccount.isSaved()) {
+            return false;
+        }
+        mProvisioned = true;
+        return new EasProvision(this).provision();
     }
 
     private CloseableHttpClient buildClient() throws IOException {

@@ -6,6 +6,7 @@ import com.android.baseutils.LogUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.exchange.CommandStatusException;
 import com.android.exchange.Eas;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.AbstractSyncParser;
@@ -113,7 +114,7 @@ public class EasSyncBase extends EasOperation {
     }
 
     @Override
-    protected int handleResponse(EasResponse response) throws IOException {
+    protected int handleResponse(EasResponse response) throws IOException, CommandStatusException {
         if (response.getStatus() != 200) {
             return RESULT_OTHER_FAILURE;
         }
@@ -132,6 +133,9 @@ public class EasSyncBase extends EasOperation {
             return parser.parse() || parser.isLooping() ? RESULT_MORE_AVAILABLE : RESULT_SUCCESS;
         } catch (AbstractSyncParser.SyncStatusException e) {
             LogUtils.warn(TAG, "Sync of mailbox %d failed: %s", mMailbox.mId, e.getMessage());
+            if (CommandStatusException.CommandStatus.isNeedsProvisioning(e.mStatus)) {
+                throw new CommandStatusException(e.mStatus);
+            }
             return RESULT_OTHER_FAILURE;
         } finally {
             EasMonitorReporter.deleteParserMapping(parser);

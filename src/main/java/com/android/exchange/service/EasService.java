@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.SecurityPolicy;
 import com.android.emailcommon.eas.ExchangeContent;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.service.IEmailService;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.service.SearchParams;
@@ -18,6 +20,7 @@ import com.android.exchange.eas.EasFullSyncOperation;
 import com.android.exchange.eas.EasGetOutOfOfficeSettings;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.eas.EasOptions;
+import com.android.exchange.eas.EasProvision;
 import com.android.exchange.eas.EasResolveRecipients;
 import com.android.exchange.eas.EasSetOutOfOfficeSettings;
 import com.android.exchange.eas.EasSyncNotes;
@@ -243,6 +246,19 @@ public class EasService extends Service {
         if (result == 1) {
             code = MessagingException.NO_ERROR;
             bundle.putString("validate_protocol_version", options.getProtocolVersionString());
+            // The server's policy: set-up has the user meet it (AccountSecurity) or refuses it.
+            account.mProtocolVersion = options.getProtocolVersionString();
+            EasProvision provision = new EasProvision(this, account);
+            if (provision.fetchPolicy() == EasOperation.RESULT_SUCCESS && provision.getPolicy() != null) {
+                Policy policy = provision.getPolicy();
+                if (!provision.isSupportable()) {
+                    code = MessagingException.SECURITY_POLICIES_UNSUPPORTED;
+                    bundle.putParcelable("validate_policy_set", policy);
+                } else if (!SecurityPolicy.getInstance(this).isActive(policy)) {
+                    code = MessagingException.SECURITY_POLICIES_REQUIRED;
+                    bundle.putParcelable("validate_policy_set", policy);
+                }
+            }
         } else if (result == EasOperation.RESULT_AUTHENTICATION_ERROR) {
             code = MessagingException.AUTHENTICATION_FAILED;
         } else if (result == EasOperation.RESULT_PROVISIONING_ERROR) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +22,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.email.SecurityPolicy;
+import com.android.email.activity.setup.AccountSecurity;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.provider.EmailProvider;
@@ -28,6 +31,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.Policy;
 import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.email.utils.ComposeUtil;
@@ -47,11 +51,13 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Exchange jobs against the stand-in ActiveSync server on loopback: an account set up through the
@@ -238,17 +244,40 @@ public class EasMailSyncTest {
     }
 
     @Test
-    public void accountSetUpThroughTheWizardSyncsThroughTheSyncAdapter() throws Exception {
-        setUpThroughWizard(mServer, "secret");
+    public void accountSetUpThroughTheWizardIsProvisionedAndSyncsThroughTheSyncAdapter() throws Exception {
+        mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_PASSWORD_ENABLED, "1",
+                ActiveSyncServer.POLICY_MIN_PASSWORD_LENGTH, "4"));
+        AccountSetupFinal wizard = setUpThroughWizard(mServer, "secret");
         Account account = Account.restoreAccountWithAddress(mContext, EMAIL);
         assertNotNull("account not saved", account);
         assertEquals("eas", account.getOrCreateHostAuthRecv(mContext).mProtocol);
+        assertEquals(4, Policy.restorePolicyWithId(mContext, account.mPolicyKey).mPasswordMinLength);
+
+        // The policy needs a screen lock: set-up asks the user (AccountSecurity), who sets one.
+        Intent security = null;
+        for (Intent started; (started = Shadows.shadowOf(wizard).getNextStartedActivity()) != null; ) {
+            if (AccountSecurity.class.getName().equals(started.getComponent().getClassName())) {
+                security = started;
+            }
+        }
+        assertNotNull("AccountSecurity not shown", security);
+        ShadowDevicePolicyManager dpm = Shadows.shadowOf(
+                (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        dpm.setActiveAdmin(new ComponentName(mContext, SecurityPolicy.PolicyAdmin.class));
+        dpm.setActivePasswordSufficient(true);
+        Robolectric.buildActivity(AccountSecurity.class, security).setup();
 
         SyncResult result = runSyncAdapter(EMAIL);
         assertTrue(result.toDebugString(), !result.hasError());
+        List<ActiveSyncServer.Request> requests = mServer.requests();
+        String policyKey = Account.restoreAccountWithId(mContext, account.mId).mSecuritySyncKey;
+        assertNotNull(policyKey);
+        assertEquals(policyKey, requests.get(requests.size() - 1).policyKey); // sent as X-MS-PolicyKey
         long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
         assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
-        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_SENT) > 0);
+        long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
+        runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
+        assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan"), mails(mContext, workId));
     }
 
     @Test

@@ -70,6 +70,10 @@ public final class AccountSettingsUtils {
         commitSettings(context, account);
         if (account.mPolicy != null) {
             SecurityPolicy.getInstance(context).setAccountPolicy(account.mId, account.mPolicy, null);
+            // the policy row and the hold are saved; the commit below must keep them
+            final Account saved = Account.restoreAccountWithId(context, account.mId);
+            account.mPolicyKey = saved.mPolicyKey;
+            account.mFlags = saved.mFlags;
         }
         final boolean isEas = account.isEasAccount(context);
         final EmailServiceUtils.AccountSyncOption option =

@@ -59,6 +59,7 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
 
     /** The current step, read by the error dialog to word its message. */
     public int mState = STATE_BASICS;
+    private boolean mIsSecurityRequired;
 
     private boolean mIsManualLogin;
     private boolean mIsSupportOAuth20;
@@ -358,7 +359,9 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
 
     @Override
     public void onCheckSettingsSecurityRequired(String cause) {
-        // The policy found by the check goes with the account and is enforced once it exists.
+        // The policy found by the check goes with the account; once it exists the user is asked
+        // to meet it (AccountSecurity).
+        mIsSecurityRequired = true;
         onCheckSettingsComplete();
     }
 
@@ -461,6 +464,9 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
                 // A caller waiting for the result (the main screen with no account) reloads then.
                 setResult(RESULT_OK);
                 startActivity(SetupUtil.createOpenAccountInboxIntent(AccountSetupFinal.this, account.mId));
+                if (mIsSecurityRequired) {
+                    startActivity(AccountSecurity.actionUpdateSecurityIntent(AccountSetupFinal.this, account.mId, true));
+                }
                 finish();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

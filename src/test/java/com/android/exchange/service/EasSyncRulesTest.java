@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SyncResult;
 
+import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.Policy;
+import com.huawei.email.R;
 import com.huawei.pluginresources.LanguageMgr;
 
 import activesync.ActiveSyncServer;
@@ -22,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The rules and error paths Exchange sync rests on, against the stand-in ActiveSync server: a sync
@@ -95,5 +100,55 @@ public class EasSyncRulesTest {
         // Sync answered 3 (bad key), the key starts over at 0, the estimate sizes the recovery.
         assertEquals(List.of("Sync 200", "Sync 200", "GetItemEstimate 200", "Sync 200"),
                 commands().subList(before, mServer.requests().size()).subList(0, 4));
+    }
+
+    @Test
+    public void status449BeforeExchange2010ProvisionsAndRetries() throws Exception {
+        mServer.setVersions("2.5,12.0,12.1");
+        mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_ATTACHMENTS_ENABLED, "0"));
+        Account account = createAccount("secret");
+        EasMailSyncTest.runSyncAdapter(EasMailSyncTest.EMAIL);
+
+        assertEquals(List.of(" 200", "FolderSync 449", "Provision 200", "Provision 200", "FolderSync 200"),
+                commands().subList(0, 5));
+        account = Account.restoreAccountWithId(mContext, account.mId);
+        assertTrue(Policy.restorePolicyWithId(mContext, account.mPolicyKey).mDontAllowAttachments);
+        long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+        assertEquals(List.of("1:1 First Ann", "1:2 Second Ann"), EasMailSyncTest.mails(mContext, inboxId));
+    }
+
+    @Test
+    public void policyTheDeviceDoesNotMeetHoldsTheAccount() throws Exception {
+        Account account = createAccount("secret");
+        mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_PASSWORD_ENABLED, "1"));
+        SyncResult result = EasMailSyncTest.runSyncAdapter(EasMailSyncTest.EMAIL);
+
+        assertTrue(result.hasError());
+        account = Account.restoreAccountWithId(mContext, account.mId);
+        assertEquals(0x20, account.mFlags & 0x20); // held until the user meets the policy
+        assertEquals(Policy.PASSWORD_MODE_SIMPLE, Policy.restorePolicyWithId(mContext, account.mPolicyKey).mPasswordMode);
+        assertEquals(List.of(" 200", "FolderSync 200", "Provision 200"), commands()); // no acknowledgement
+    }
+
+    /** The message of the error dialog the set-up wizard shows. */
+    private String setUpErrorMessage(String password) throws Exception {
+        AccountSetupFinal wizard = EasMailSyncTest.setUpThroughWizard(mServer, password);
+        android.app.Fragment dialog = wizard.getFragmentManager().findFragmentByTag("CheckSettingsErrorDialog");
+        assertTrue("no error dialog", dialog != null);
+        return dialog.getArguments().getString("CheckSettingsErrorDialog.Message");
+    }
+
+    @Test
+    public void wrongPasswordGetsTheSetUpAuthenticationMessage() throws Exception {
+        assertEquals(mContext.getString(R.string.account_setup_failed_dlg_auth_message), setUpErrorMessage("wrong"));
+        assertEquals(null, Account.restoreAccountWithAddress(mContext, EasMailSyncTest.EMAIL));
+    }
+
+    @Test
+    public void policyWithSettingsTheDeviceCannotApplyIsRefusedAtSetUp() throws Exception {
+        mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_REQUIRE_STORAGE_CARD_ENCRYPTION, "1"));
+        assertEquals(mContext.getString(R.string.account_setup_failed_security_policies_unsupported,
+                mContext.getString(R.string.policy_require_sd_encryption)), setUpErrorMessage("secret"));
+        assertEquals(null, Account.restoreAccountWithAddress(mContext, EasMailSyncTest.EMAIL));
     }
 }

@@ -166,7 +166,7 @@ public final class Mail {
     }
 
     /** Reads a mail that a client sent: its headers, text and attachments, keeping the MIME. */
-    static Mail fromMime(byte[] mime) {
+    public static Mail fromMime(byte[] mime) {
         Mail mail = new Mail(null, null, null, null);
         mail.mMime = mime;
         Part root = new Part(mime);

@@ -565,7 +565,9 @@ public class EmailProvider extends ContentProvider {
         v.put(ConversationColumns.READ, c.getInt(c.getColumnIndex("flagRead")));
         v.put(ConversationColumns.SEEN, c.getInt(c.getColumnIndex("flagSeen")));
         v.put(ConversationColumns.STARRED, c.getInt(c.getColumnIndex("flagFavorite")));
-        v.put(ConversationColumns.FLAGS, c.getInt(c.getColumnIndex("flags")));
+        int flags = c.getInt(c.getColumnIndex("flags"));
+        // an invitation (message flag 1 << 2) is the conversation's calendar-invite flag (1 << 4)
+        v.put(ConversationColumns.FLAGS, (flags & ~0x4) | ((flags & 0x4) != 0 ? 0x10 : 0));
         v.put(ConversationColumns.LOADED_STATUS, c.getInt(c.getColumnIndex("flagLoaded")));
         long accountKey = c.getLong(c.getColumnIndex("accountKey"));
         long mailboxKey = c.getLong(c.getColumnIndex("mailboxKey"));

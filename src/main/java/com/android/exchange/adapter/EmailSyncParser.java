@@ -13,6 +13,7 @@ import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -211,6 +212,17 @@ public class EmailSyncParser extends AbstractSyncParser {
                 case 1102:
                     attachmentsParser(msg, tag);
                     break;
+                case 147: // MessageClass
+                    String messageClass = getValue();
+                    if (messageClass.startsWith("IPM.Schedule.Meeting.Request")) {
+                        msg.mFlags |= com.android.mail.providers.Message.FLAG_CALENDAR_INVITE;
+                    } else if (messageClass.startsWith("IPM.Schedule.Meeting.Canceled")) {
+                        msg.mFlags |= 8; // a cancelled meeting
+                    }
+                    break;
+                case 162: // MeetingRequest
+                    meetingRequestParser(msg);
+                    break;
                 default:
                     skipTag();
             }
@@ -221,6 +233,42 @@ public class EmailSyncParser extends AbstractSyncParser {
             msg.mSnippet = TextUtilities.makeSnippetFromHtmlText(msg.mHtml);
         }
         msg.mFlagAttachment = msg.mAttachments != null && !msg.mAttachments.isEmpty();
+    }
+
+    /**
+     * Keeps an invitation's meeting as the message's meeting info (the keys the calendar card reads:
+     * UID, TITLE, DTSTART, DTEND, ALLDAY, LOC, ORGMAIL; times as ActiveSync sends them).
+     */
+    private void meetingRequestParser(Message msg) throws IOException {
+        PackedString.Builder info = new PackedString.Builder();
+        while (nextTag(162) != END) {
+            switch (tag) {
+                case 154: // AllDayEvent
+                    info.put("ALLDAY", getValue());
+                    break;
+                case 177: // StartTime
+                    info.put("DTSTART", getValue());
+                    break;
+                case 158: // EndTime
+                    info.put("DTEND", getValue());
+                    break;
+                case 161: // Location
+                    info.put("LOC", getValue());
+                    break;
+                case 163: // Organizer
+                    info.put("ORGMAIL", getValue());
+                    break;
+                case 180: // GlobalObjId
+                    info.put("UID", getValue());
+                    break;
+                default:
+                    skipTag();
+            }
+        }
+        if (msg.mSubject != null) {
+            info.put("TITLE", msg.mSubject);
+        }
+        msg.mMeetingInfo = info.toString();
     }
 
     private long parseDate(String value) {
@@ -298,6 +346,10 @@ public class EmailSyncParser extends AbstractSyncParser {
             }
             msg.mText = text.length() > 0 ? text.toString() : null;
             msg.mHtml = html.length() > 0 ? html.toString() : null;
+            if (msg.mText == null && msg.mHtml == null) {
+                // no text part (an S/MIME mail is decoded when opened): the mail still gets a body
+                msg.mText = "";
+            }
         } catch (IOException | MessagingException e) {
             LogUtils.warn(TAG, "Cannot parse MIME body of %s: %s", msg.mServerId, e.getMessage());
         }

@@ -20,13 +20,17 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.Preferences;
 import com.android.email.SecurityPolicy;
+import com.android.email.activity.Welcome;
 import com.android.email.activity.setup.AccountSecurity;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -36,6 +40,7 @@ import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.email.utils.ComposeUtil;
 import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
 
 import activesync.ActiveSyncServer;
 import activesync.Mail;
@@ -336,5 +341,40 @@ public class EasMailSyncTest {
             subjects.add(mail.subject);
         }
         return subjects;
+    }
+
+    @Test
+    public void invitationOpensWithItsResponseButtons() throws Exception {
+        long start = 1800000000000L;
+        String serverId = mServerAccount.folder("Inbox").add(Mail.meetingRequest("Org <org@example.com>", EMAIL,
+                "Design review", start, start + 3600000L, "Room 4"));
+        Account account = createAccount(mServer, "secret");
+        runSyncAdapter(EMAIL);
+        long inviteId = messageId(serverId);
+        assertEquals("Room 4", new PackedString(
+                EmailContent.Message.restoreMessageWithId(mContext, inviteId).mMeetingInfo).get("LOC"));
+
+        // The main screen lists the inbox; tapping the invitation opens it with accept/tentative/decline.
+        Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
+        AllInOneActivity main = Robolectric.buildActivity(Welcome.class).setup().get();
+        settle(40);
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment().getView()
+                .findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == inviteId) {
+                position = i;
+            }
+        }
+        assertTrue("invitation not listed", position >= 0);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, inviteId);
+        settle(40);
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        for (int id : new int[] {R.id.accept, R.id.tentative, R.id.decline}) {
+            View button = conversation.findViewById(id);
+            assertNotNull(button);
+            assertTrue(button.isShown());
+        }
     }
 }

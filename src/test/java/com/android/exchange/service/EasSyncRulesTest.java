@@ -151,4 +151,17 @@ public class EasSyncRulesTest {
                 mContext.getString(R.string.policy_require_sd_encryption)), setUpErrorMessage("secret"));
         assertEquals(null, Account.restoreAccountWithAddress(mContext, EasMailSyncTest.EMAIL));
     }
+
+    @Test
+    public void encryptedMailIsStoredWithABodyToOpen() throws Exception {
+        String mime = "From: Ann <ann@example.com>\r\nTo: " + EasMailSyncTest.EMAIL + "\r\nSubject: Secret\r\n"
+                + "MIME-Version: 1.0\r\nContent-Type: application/pkcs7-mime; smime-type=enveloped-data;"
+                + " name=smime.p7m\r\nContent-Transfer-Encoding: base64\r\n\r\nMIAGCSqGSIb3DQEHA6CAMIACAQA=\r\n";
+        String serverId = mInbox.add(Mail.fromMime(mime.getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+        createAccount("secret");
+        EasMailSyncTest.runSyncAdapter(EasMailSyncTest.EMAIL);
+
+        assertTrue(com.android.emailcommon.provider.EmailContent.Body.restoreBodyWithMessageId(mContext,
+                messageId(serverId)) != null);
+    }
 }

@@ -12,6 +12,7 @@ import com.android.baseutils.LogUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Policy;
+import com.huawei.cust.HwCustUtils;
 
 /**
  * Applies the Exchange policies of the accounts to the device through DevicePolicyManager, and
@@ -27,12 +28,15 @@ public class SecurityPolicy {
     private final Context mContext;
     private final DevicePolicyManager mDpm;
     private final ComponentName mAdminName;
+    private final HwCustSecurityPolicy mHwCust;
 
     private SecurityPolicy(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext()
                 : context;
         mDpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
         mAdminName = new ComponentName(mContext, PolicyAdmin.class);
+        Object cust = HwCustUtils.createObj(HwCustSecurityPolicy.class, new Object[] {mContext});
+        mHwCust = cust instanceof HwCustSecurityPolicy ? (HwCustSecurityPolicy) cust : new HwCustSecurityPolicy(mContext);
     }
 
     public static synchronized SecurityPolicy getInstance(Context context) {
@@ -71,6 +75,7 @@ public class SecurityPolicy {
                         p.mPasswordExpirationDays);
                 aggregate.mRequireEncryption |= p.mRequireEncryption;
                 aggregate.mDontAllowCamera |= p.mDontAllowCamera;
+                mHwCust.updateAggregatePolicy(aggregate, p);
             }
         } finally {
             c.close();
@@ -99,6 +104,9 @@ public class SecurityPolicy {
         if (p.mPasswordMode != Policy.PASSWORD_MODE_NONE && !mDpm.isActivePasswordSufficient()) {
             return false;
         }
+        if (mHwCust.updateInactiveReasons(p, mAdminName, 0) != 0) {
+            return false;
+        }
         return !p.mRequireEncryption || mDpm.getStorageEncryptionStatus()
                 == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE;
     }
@@ -122,6 +130,8 @@ public class SecurityPolicy {
         mDpm.setPasswordExpirationTimeout(mAdminName, p.mPasswordExpirationDays * 86400000L);
         mDpm.setCameraDisabled(mAdminName, p.mDontAllowCamera);
         mDpm.setStorageEncryption(mAdminName, p.mRequireEncryption);
+        mHwCust.setActivePolicyAllowSimplePassword(mAdminName, p);
+        mHwCust.setActivePoliciesExtend();
     }
 
     /** Sets or clears the account's security hold. */

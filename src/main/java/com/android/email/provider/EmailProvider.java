@@ -43,6 +43,7 @@ import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.utils.ExchangeMessgeUtil;
 import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.emailcommon.utility.RingtoneUtil;
 import com.huawei.mail.utils.SearchHelper;
 
@@ -722,7 +723,9 @@ public class EmailProvider extends ContentProvider {
         v.put(ConversationColumns.READ, c.getInt(c.getColumnIndex("flagRead")));
         v.put(ConversationColumns.SEEN, c.getInt(c.getColumnIndex("flagSeen")));
         v.put(ConversationColumns.STARRED, c.getInt(c.getColumnIndex("flagFavorite")));
-        v.put(ConversationColumns.FLAGS, c.getInt(c.getColumnIndex("flags")));
+        int flags = c.getInt(c.getColumnIndex("flags"));
+        // an invitation (message flag 1 << 2) is the conversation's calendar-invite flag (1 << 4)
+        v.put(ConversationColumns.FLAGS, (flags & ~0x4) | ((flags & 0x4) != 0 ? 0x10 : 0));
         v.put(ConversationColumns.LOADED_STATUS, c.getInt(c.getColumnIndex("flagLoaded")));
         long accountKey = c.getLong(c.getColumnIndex("accountKey"));
         long mailboxKey = c.getLong(c.getColumnIndex("mailboxKey"));
@@ -1394,6 +1397,10 @@ public class EmailProvider extends ContentProvider {
         msg.mTimeStamp = System.currentTimeMillis();
         msg.mFlagRead = true;
         msg.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        boolean upSyncDraft = !send && HwUtility.isEnableSyncDraft() && "eas".equals(account.getProtocol(context));
+        if (upSyncDraft) {
+            msg.mFlags |= 0x10000000; // the Exchange drafts sync uploads it (EasUpSyncDraft)
+        }
         ArrayList<EmailContent.Attachment> newAttachments =
                 parseNewAttachments(values.getString(MessageColumns.ATTACHMENTS));
         msg.mFlagAttachment = !newAttachments.isEmpty()
@@ -1423,6 +1430,9 @@ public class EmailProvider extends ContentProvider {
         if (send) {
             ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY,
                     EmailContent.Message.createSendBundle(mailboxId, msg.mId));
+        } else if (upSyncDraft) {
+            ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY,
+                    Mailbox.createSyncBundle(mailboxId));
         }
         Bundle result = new Bundle();
         result.putParcelable("messageUri", uiUri("uimessage", msg.mId));

@@ -13,6 +13,7 @@ import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -20,6 +21,7 @@ import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.TextUtilities;
 import com.android.exchange.Eas;
+import com.huawei.exchange.utility.RecoveryUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -81,6 +83,15 @@ public class EmailSyncParser extends AbstractSyncParser {
     /** Copies the current MIME value to out, for messages too big to hold in memory. */
     public void saveMimeDataToFile(OutputStream out) throws IOException {
         copyValueTo(out);
+    }
+
+    /** Parses the response, then moves the mailbox's recovery state on with its new sync key. */
+    @Override
+    public boolean parse() throws IOException {
+        int oldSyncStatus = RecoveryUtils.getSyncStatus(mMailbox.mId);
+        boolean moreAvailable = super.parse();
+        RecoveryUtils.updateSyncStatus(mContext, mAccount, mMailbox, mMailbox.mSyncKey, oldSyncStatus);
+        return moreAvailable;
     }
 
     @Override
@@ -201,6 +212,17 @@ public class EmailSyncParser extends AbstractSyncParser {
                 case 1102:
                     attachmentsParser(msg, tag);
                     break;
+                case 147: // MessageClass
+                    String messageClass = getValue();
+                    if (messageClass.startsWith("IPM.Schedule.Meeting.Request")) {
+                        msg.mFlags |= com.android.mail.providers.Message.FLAG_CALENDAR_INVITE;
+                    } else if (messageClass.startsWith("IPM.Schedule.Meeting.Canceled")) {
+                        msg.mFlags |= 8; // a cancelled meeting
+                    }
+                    break;
+                case 162: // MeetingRequest
+                    meetingRequestParser(msg);
+                    break;
                 default:
                     skipTag();
             }
@@ -211,6 +233,42 @@ public class EmailSyncParser extends AbstractSyncParser {
             msg.mSnippet = TextUtilities.makeSnippetFromHtmlText(msg.mHtml);
         }
         msg.mFlagAttachment = msg.mAttachments != null && !msg.mAttachments.isEmpty();
+    }
+
+    /**
+     * Keeps an invitation's meeting as the message's meeting info (the keys the calendar card reads:
+     * UID, TITLE, DTSTART, DTEND, ALLDAY, LOC, ORGMAIL; times as ActiveSync sends them).
+     */
+    private void meetingRequestParser(Message msg) throws IOException {
+        PackedString.Builder info = new PackedString.Builder();
+        while (nextTag(162) != END) {
+            switch (tag) {
+                case 154: // AllDayEvent
+                    info.put("ALLDAY", getValue());
+                    break;
+                case 177: // StartTime
+                    info.put("DTSTART", getValue());
+                    break;
+                case 158: // EndTime
+                    info.put("DTEND", getValue());
+                    break;
+                case 161: // Location
+                    info.put("LOC", getValue());
+                    break;
+                case 163: // Organizer
+                    info.put("ORGMAIL", getValue());
+                    break;
+                case 180: // GlobalObjId
+                    info.put("UID", getValue());
+                    break;
+                default:
+                    skipTag();
+            }
+        }
+        if (msg.mSubject != null) {
+            info.put("TITLE", msg.mSubject);
+        }
+        msg.mMeetingInfo = info.toString();
     }
 
     private long parseDate(String value) {
@@ -288,6 +346,10 @@ public class EmailSyncParser extends AbstractSyncParser {
             }
             msg.mText = text.length() > 0 ? text.toString() : null;
             msg.mHtml = html.length() > 0 ? html.toString() : null;
+            if (msg.mText == null && msg.mHtml == null) {
+                // no text part (an S/MIME mail is decoded when opened): the mail still gets a body
+                msg.mText = "";
+            }
         } catch (IOException | MessagingException e) {
             LogUtils.warn(TAG, "Cannot parse MIME body of %s: %s", msg.mServerId, e.getMessage());
         }
@@ -418,6 +480,8 @@ public class EmailSyncParser extends AbstractSyncParser {
         } catch (RemoteException | OperationApplicationException e) {
             throw new IOException("Cannot save sync changes", e);
         }
+        // after a bad sync key, mails held here take the server ids of their server copies
+        RecoveryUtils.recoveryMessages(mContext, mMailbox.mId, mNewMessages);
         for (Message msg : mNewMessages) {
             msg.save(mContext);
         }

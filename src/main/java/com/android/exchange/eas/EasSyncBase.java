@@ -6,6 +6,7 @@ import com.android.baseutils.LogUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.exchange.CommandStatusException;
 import com.android.exchange.Eas;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.AbstractSyncParser;
@@ -13,6 +14,7 @@ import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
 import com.android.exchange.adapter.Tags;
 import com.huawei.exchange.monitor.EasMonitorReporter;
+import com.huawei.exchange.utility.RecoveryUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,9 +74,6 @@ public class EasSyncBase extends EasOperation {
             return RESULT_SUCCESS;
         }
         mInitialSync = EmailContent.isInitialSyncKey(mMailbox.mSyncKey);
-        if (mInitialSync) {
-            mCollectionTypeHandler.deleteStaleItems(mContext, mMailbox.mId);
-        }
         int result = RESULT_SUCCESS;
         for (int round = 0; round < MAX_ROUNDS; round++) {
             result = super.performOperation();
@@ -83,6 +82,10 @@ public class EasSyncBase extends EasOperation {
                 continue;
             }
             break;
+        }
+        if (mMailbox.mId == RecoveryUtils.getBadSyncKeyMailboxId()
+                && RecoveryUtils.getSyncStatus(mMailbox.mId) == 2) { // recovered: drop what the server no longer has
+            mCollectionTypeHandler.deleteStaleItems(mContext, mMailbox.mId);
         }
         mCollectionTypeHandler.cleanup(mContext, mAccount);
         return result == RESULT_MORE_AVAILABLE ? RESULT_SUCCESS : result;
@@ -111,7 +114,7 @@ public class EasSyncBase extends EasOperation {
     }
 
     @Override
-    protected int handleResponse(EasResponse response) throws IOException {
+    protected int handleResponse(EasResponse response) throws IOException, CommandStatusException {
         if (response.getStatus() != 200) {
             return RESULT_OTHER_FAILURE;
         }
@@ -130,6 +133,9 @@ public class EasSyncBase extends EasOperation {
             return parser.parse() || parser.isLooping() ? RESULT_MORE_AVAILABLE : RESULT_SUCCESS;
         } catch (AbstractSyncParser.SyncStatusException e) {
             LogUtils.warn(TAG, "Sync of mailbox %d failed: %s", mMailbox.mId, e.getMessage());
+            if (CommandStatusException.CommandStatus.isNeedsProvisioning(e.mStatus)) {
+                throw new CommandStatusException(e.mStatus);
+            }
             return RESULT_OTHER_FAILURE;
         } finally {
             EasMonitorReporter.deleteParserMapping(parser);

@@ -34,8 +34,8 @@ public class Rfc822Output {
 
     /**
      * Writes message to out. The text is the message's own text fields when set, else its stored
-     * body; attachments are the message's own when the list is null. Bcc is written only with
-     * sendBcc. The listener, when given, hears the share of attachments written.
+     * body; attachments are the message's own when the list is null. With useSmartReply the quoted
+     * original and its attachments are left to the server. Bcc is written only with sendBcc. The listener, when given, hears the share of attachments written.
      */
     public static void writeTo(Context context, EmailContent.Message message, OutputStream out,
             boolean useSmartReply, boolean sendBcc, List<EmailContent.Attachment> attachments,
@@ -67,6 +67,11 @@ public class Rfc822Output {
             EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(context, message.mId);
             text = body == null ? null : body.mTextContent;
             html = body == null ? null : body.mHtmlContent;
+            // A smart reply or forward sends only the new text: the server appends the original.
+            if (useSmartReply && html != null && body.mQuotedTextStartPos >= 0
+                    && body.mQuotedTextStartPos <= html.length()) {
+                html = html.substring(0, body.mQuotedTextStartPos);
+            }
         }
         if (attachments == null) {
             attachments = message.mAttachments;
@@ -75,6 +80,16 @@ public class Rfc822Output {
             EmailContent.Attachment[] own =
                     EmailContent.Attachment.restoreAttachmentsWithMessageId(context, message.mId);
             attachments = own == null ? null : java.util.Arrays.asList(own);
+        }
+        if (useSmartReply && attachments != null) {
+            // Attachments of the original (marked for smart send) are the server's to add.
+            List<EmailContent.Attachment> own = new java.util.ArrayList<>();
+            for (EmailContent.Attachment attachment : attachments) {
+                if ((attachment.mFlags & 0x100) == 0) {
+                    own.add(attachment);
+                }
+            }
+            attachments = own;
         }
         boolean multipart = attachments != null && !attachments.isEmpty();
         String boundary = null;

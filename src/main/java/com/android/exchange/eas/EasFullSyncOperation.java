@@ -46,6 +46,14 @@ public class EasFullSyncOperation extends EasOperation {
             if (mailbox == null) {
                 continue;
             }
+            if (mailbox.mType == Mailbox.TYPE_OUTBOX) {
+                result = EasOutboxSync.sendMessages(mContext, mAccount, mailbox, mSyncExtras);
+                LogUtils.info(TAG, "Sent outbox %d: %d", mailboxId, result);
+                if (isFatal(result)) {
+                    break;
+                }
+                continue;
+            }
             ex.upSyncDraft(mContext, mAccount, mailbox, version);
             result = new EasSyncBase(mContext, mAccount, mailbox, false).performOperation();
             LogUtils.info(TAG, "Synced mailbox %d: %d", mailboxId, result);

@@ -308,8 +308,13 @@ public abstract class EasOperation {
                     .appendQueryParameter("User", hostAuth.mLogin == null ? "" : hostAuth.mLogin)
                     .appendQueryParameter("DeviceId", getDeviceId())
                     .appendQueryParameter("DeviceType", "Android");
+            addQueryParameters(uri);
         }
         return uri.build().toString();
+    }
+
+    /** Query parameters that the command takes besides Cmd, User, DeviceId and DeviceType. */
+    protected void addQueryParameters(Uri.Builder uri) {
     }
 
     private String getDeviceId() {

@@ -9,15 +9,19 @@ import com.android.baseutils.LogUtils;
 import com.android.emailcommon.eas.ExchangeContent;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailService;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.service.SearchParams;
+import com.android.exchange.eas.EasFetchAttachment;
 import com.android.exchange.eas.EasFolderSync;
 import com.android.exchange.eas.EasFullSyncOperation;
 import com.android.exchange.eas.EasGetOutOfOfficeSettings;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.eas.EasOptions;
+import com.android.exchange.eas.EasOutboxSync;
 import com.android.exchange.eas.EasResolveRecipients;
 import com.android.exchange.eas.EasSetOutOfOfficeSettings;
 import com.android.exchange.eas.EasSyncNotes;
@@ -47,7 +51,18 @@ public class EasService extends Service {
         @Override
         public void loadAttachment(IEmailServiceCallback cb, long accountId, long attachmentId,
                 boolean background) {
-            LogUtils.warn(TAG, "loadAttachment: not supported over Exchange here");
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            EmailContent.Attachment attachment =
+                    EmailContent.Attachment.restoreAttachmentWithId(EasService.this, attachmentId);
+            if (account == null || attachment == null) {
+                try {
+                    cb.loadAttachmentStatus(0, attachmentId, EmailServiceStatus.FAILURE, 0);
+                } catch (android.os.RemoteException e) {
+                    LogUtils.warn(TAG, "loadAttachment: callback failed");
+                }
+                return;
+            }
+            new EasFetchAttachment(EasService.this, account, attachment, cb).performOperation();
         }
 
         @Override
@@ -133,7 +148,14 @@ public class EasService extends Service {
 
         @Override
         public void sendMail(long accountId) {
-            LogUtils.warn(TAG, "sendMail: not supported over Exchange here");
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            com.android.emailcommon.provider.Mailbox outbox = account == null ? null
+                    : com.android.emailcommon.provider.Mailbox.restoreMailboxWithId(EasService.this,
+                            com.android.emailcommon.provider.Mailbox.findMailboxOfType(EasService.this, accountId,
+                                    com.android.emailcommon.provider.Mailbox.TYPE_OUTBOX));
+            if (outbox != null) {
+                EasOutboxSync.sendMessages(EasService.this, account, outbox, null);
+            }
         }
 
         @Override
@@ -164,7 +186,7 @@ public class EasService extends Service {
 
         @Override
         public int exSetOOFExWithBundle(long accountId, Bundle oofBundle) {
-            ExchangeContent.OofSettings settings = oofBundle == null ? null : oofBundle.getParcelable("oof_data");
+            ExchangeContent.OofSettings settings = ExchangeContent.OofSettings.restoreBundleToOofSettings(oofBundle);
             return exSetOOF(accountId, settings);
         }
 

@@ -1,0 +1,204 @@
+package com.android.exchange.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.service.EmailServiceUtils;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.huawei.email.R;
+import com.huawei.email.activity.ComposeSendTest;
+import com.huawei.email.activity.MessageCompose;
+import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.compose.EditableWebView;
+import com.huawei.mail.compose.JavaScriptInterface;
+import com.huawei.pluginresources.LanguageMgr;
+
+import activesync.ActiveSyncServer;
+import activesync.Mail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Exchange jobs past the mail sync, each started as the app starts it, against the stand-in
+ * ActiveSync server: sending (plain, reply, forward) from the compose screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+public class EasJobsTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final android.accounts.Account mAmAccount =
+            new android.accounts.Account("me@example.com", "com.android.email.exchange");
+    private ActiveSyncServer mServer;
+    private ActiveSyncServer.Account mMe;
+    private ActiveSyncServer.Account mAnn;
+    private Account mAccount;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = ActiveSyncServer.start();
+        mMe = mServer.addAccount("me@example.com", "me", "secret");
+        mAnn = mServer.addAccount("ann@example.com", "ann", "secret");
+        mMe.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "Lunch", "Lunch at noon?"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, EasService.class),
+                Robolectric.setupService(EasService.class).onBind(null));
+        mAccount = new Account();
+        mAccount.mEmailAddress = "me@example.com";
+        mAccount.mDisplayName = "me@example.com";
+        mAccount.mSenderName = "Me";
+        // As setup marks an account on Exchange 2007 or later: smart send, search, folder search
+        mAccount.mProtocolVersion = "14.1";
+        mAccount.mFlags |= 0x80 | 0x800 | 0x1000;
+        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("eas", "localhost", mServer.getPort(), HostAuth.FLAG_NONE);
+        recv.setLogin("me", "secret");
+        assertTrue(AccountSettingsUtils.createAccount(mContext, mAccount));
+        runRequestedSync();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+    }
+
+    /** Runs the sync the app asked for last, as the framework's Exchange sync would run it. */
+    private int runRequestedSync() throws InterruptedException {
+        Bundle extras = null;
+        for (int i = 0; i < 100 && extras == null; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(mAmAccount, EmailContent.AUTHORITY);
+            extras = status == null ? null : status.syncExtras;
+            if (extras == null) {
+                Thread.sleep(20);
+            } else {
+                status.syncExtras = null;
+            }
+        }
+        assertNotNull("no sync was requested", extras);
+        Bundle requested = extras;
+        int[] result = new int[1];
+        Thread sync = new Thread(() -> result[0] = EmailServiceUtils.getServiceForAccount(mContext, mAccount.mId)
+                .sync(mAccount.mId, requested));
+        sync.start();
+        while (sync.isAlive()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            sync.join(20);
+        }
+        return result[0];
+    }
+
+    private List<EmailContent.Message> messagesIn(int mailboxType) {
+        long mailboxId = Mailbox.findMailboxOfType(mContext, mAccount.mId, mailboxType);
+        List<EmailContent.Message> messages = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                EmailContent.Message.CONTENT_PROJECTION, "mailboxKey=?",
+                new String[] {Long.toString(mailboxId)}, "_id")) {
+            while (c.moveToNext()) {
+                messages.add(EmailContent.getContent(mContext, c, EmailContent.Message.class));
+            }
+        }
+        return messages;
+    }
+
+    /** Opens the compose screen with the intent, waits for the To field, and presses Send. */
+    private void composeAndSend(Intent intent, String typedTo) throws InterruptedException {
+        intent.setClass(mContext, MessageCompose.class);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        ChipsContainer toField = compose.findViewById(R.id.to_content);
+        TextView to = toField.getChipsEditText();
+        ShadowLooper.idleMainLooper();
+        if (typedTo != null) {
+            // Typed into the To field, then the user moves on to the next field.
+            to.setText(typedTo);
+            toField.onFocusChange(to, false);
+        }
+        for (int i = 0; i < 100 && to.length() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
+        EditableWebView editor = compose.findViewById(R.id.message_compose_body_edit);
+        ShadowWebView page = Shadows.shadowOf(editor);
+        ShadowWebView.LoadDataWithBaseURL loaded = page.getLastLoadDataWithBaseURL();
+        ((JavaScriptInterface) page.getJavascriptInterface("aliasInHtml"))
+                .getHtml(loaded == null ? "<html><body></body></html>" : loaded.data);
+    }
+
+    /** The outbox sync that Send asks for, then the Sent Items sync that the sending asks for. */
+    private void runOutboxAndSentSyncs() throws InterruptedException {
+        assertEquals(0, runRequestedSync());
+        assertEquals(0, runRequestedSync());
+    }
+
+    private Intent replyIntent(String action, long messageId) {
+        Intent intent = new Intent(action);
+        intent.putExtra("account_id", mAccount.mId);
+        intent.putExtra("message_id", messageId);
+        return intent;
+    }
+
+    @Test
+    public void mailsSentFromComposeReachTheServerAndLeaveTheOutbox() throws Exception {
+        long lunch = messagesIn(Mailbox.TYPE_INBOX).get(0).mId;
+        composeAndSend(new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("mailto:ann@example.com?subject=Hello%20Ann&body=See%20you%20soon")), null);
+        runOutboxAndSentSyncs();
+        composeAndSend(replyIntent("com.android.email.intent.action.REPLY", lunch), null);
+        runOutboxAndSentSyncs();
+        composeAndSend(replyIntent("com.android.email.intent.action.FORWARD", lunch), "ann@example.com");
+        runOutboxAndSentSyncs();
+
+        List<String> received = new ArrayList<>();
+        for (Mail mail : mAnn.folder("Inbox").mails()) {
+            received.add(mail.subject);
+        }
+        assertEquals(3, received.size());
+        assertEquals("Hello Ann", received.get(0));
+        assertTrue(received.get(1), received.get(1).endsWith("Lunch"));
+        assertTrue(received.get(2), received.get(2).endsWith("Lunch"));
+        assertEquals(3, mMe.folder("Sent Items").mails().size());
+        assertTrue(messagesIn(Mailbox.TYPE_OUTBOX).isEmpty());
+        assertEquals(3, messagesIn(Mailbox.TYPE_SENT).size());
+        List<String> commands = new ArrayList<>();
+        for (ActiveSyncServer.Request r : mServer.requests()) {
+            commands.add(r.command + " " + r.status);
+        }
+        assertTrue(commands.toString(), commands.contains("SendMail 200"));
+        assertTrue(commands.toString(), commands.contains("SmartReply 200"));
+        assertTrue(commands.toString(), commands.contains("SmartForward 200"));
+    }
+}

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -169,6 +173,50 @@ public class EasJobsTest {
         intent.putExtra("account_id", mAccount.mId);
         intent.putExtra("message_id", messageId);
         return intent;
+    }
+
+    /** Idles the main looper until the condition holds, while background work runs. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the out-of-office screen for the account and passes its first-use notice. */
+    private AccountSettingOutOfOfficeActivity openOutOfOffice() throws InterruptedException {
+        Intent intent = new Intent(mContext, AccountSettingOutOfOfficeActivity.class);
+        intent.putExtra("account", Account.restoreAccountWithId(mContext, mAccount.mId));
+        AccountSettingOutOfOfficeActivity activity =
+                Robolectric.buildActivity(AccountSettingOutOfOfficeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog notice = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (notice != null && notice.isShowing()) {
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return activity;
+    }
+
+    @Test
+    public void outOfOfficeIsSetAndReadBack() throws Exception {
+        // A timed out-of-office on the server; the user keeps it on but drops the time range.
+        mMe.oofState = 2;
+        mMe.oofStart = "2030-01-01T08:00:00.000Z";
+        mMe.oofEnd = "2030-01-05T08:00:00.000Z";
+        AccountSettingOutOfOfficeActivity screen = openOutOfOffice();
+        CompoundButton timeBase = screen.findViewById(R.id.time_base_check);
+        waitFor(timeBase::isChecked);
+        timeBase.setChecked(false);
+        screen.findViewById(R.id.done).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(1, mMe.oofState);
+
+        AccountSettingOutOfOfficeActivity again = openOutOfOffice();
+        CompoundButton useOof = again.findViewById(R.id.use_oof);
+        waitFor(useOof::isChecked);
+        assertTrue(!((CompoundButton) again.findViewById(R.id.time_base_check)).isChecked());
     }
 
     @Test

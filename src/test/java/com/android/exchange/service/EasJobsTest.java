@@ -200,6 +200,38 @@ public class EasJobsTest {
     }
 
     @Test
+    public void recipientStatusIsServedToAnOutsideCaller() throws Exception {
+        // An outside caller (the calendar) binds the service by its interface's name.
+        Intent bind = new Intent("com.android.exchange.service.IResolveRecipientService")
+                .setPackage(mContext.getPackageName());
+        android.content.pm.ResolveInfo info = mContext.getPackageManager().resolveService(bind, 0);
+        assertNotNull(info);
+        assertTrue(info.serviceInfo.exported);
+        java.util.concurrent.BlockingQueue<Bundle> results = new java.util.concurrent.LinkedBlockingQueue<>();
+        bind.putExtra("receiver", new android.os.ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        android.os.IBinder binder = Robolectric.buildService(ResolveRecipientService.class, bind).create().get()
+                .onBind(bind);
+        android.os.Parcel data = android.os.Parcel.obtain();
+        android.os.Parcel reply = android.os.Parcel.obtain();
+        data.writeInterfaceToken("com.android.exchange.service.IResolveRecipientService");
+        data.writeString("me@example.com");
+        data.writeStringArray(new String[] {"nobody@example.com"});
+        data.writeString("2030-01-01T08:00:00.000Z");
+        data.writeString("2030-01-01T09:00:00.000Z");
+        assertTrue(binder.transact(1, data, reply, 0));
+        Bundle result = results.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull(result);
+        // The server knows no such address: no free/busy to give.
+        assertEquals(java.util.Map.of("nobody@example.com", "1111"), result.getSerializable("status"));
+        assertTrue(mServer.requests().toString(), mServer.requests().toString().contains("ResolveRecipients 200"));
+    }
+
+    @Test
     public void outOfOfficeIsSetAndReadBack() throws Exception {
         // A timed out-of-office on the server; the user keeps it on but drops the time range.
         mMe.oofState = 2;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.provider.EmailProvider;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -61,6 +63,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
 public class EasJobsTest {
+    private static final byte[] NOTES = "Item one\nItem two\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final android.accounts.Account mAmAccount =
             new android.accounts.Account("me@example.com", "com.android.email.exchange");
@@ -75,6 +78,9 @@ public class EasJobsTest {
         mMe = mServer.addAccount("me@example.com", "me", "secret");
         mAnn = mServer.addAccount("ann@example.com", "ann", "secret");
         mMe.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "Lunch", "Lunch at noon?"));
+        Mail photos = new Mail("Bob <bob@example.com>", "me@example.com", "Notes", "The notes are attached");
+        photos.attachments.add(new Mail.Attachment("notes.txt", "text/plain", NOTES));
+        mMe.folder("Inbox").add(photos);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, EasService.class),
                 Robolectric.setupService(EasService.class).onBind(null));
@@ -197,6 +203,24 @@ public class EasJobsTest {
             notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return activity;
+    }
+
+    @Test
+    public void attachmentDownloadsAndOpens() throws Exception {
+        EmailContent.Attachment att = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                messagesIn(Mailbox.TYPE_INBOX).get(1).mId)[0];
+        assertEquals("notes.txt", att.mFileName);
+        // What the attachment's download button sends to the attachment's UI uri.
+        ContentValues command = new ContentValues();
+        command.put("state", 2);
+        command.put("destination", 0);
+        mContext.getContentResolver().update(EmailProvider.uiUri("uiattachment", att.mId), command, null, null);
+        waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
+        String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
+        try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {
+            assertEquals(new String(NOTES, java.nio.charset.StandardCharsets.UTF_8),
+                    new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.email.service.EmailServiceUtils;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.android.emailcommon.service.EmailServiceProxy;
 import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailServiceCallback;
@@ -1047,6 +1048,11 @@ public class EmailProvider extends ContentProvider {
                         Mailbox.CONTENT_URI, "type=? AND uiSyncStatus!=0",
                         new String[] { Integer.toString(Mailbox.TYPE_INBOX) }) == 0);
                 return result;
+            case "fetchEasMessage":
+                return fetchEasMessage(extras.getLong("accountId"), extras.getLong("messageId"));
+            case "fetchEasMessageFailed":
+                HwEmailProviderSmimeEx.getInstance().fetchEasMessageFailed(this, extras);
+                return null;
             case "UpdateAggregationIdOnSearchOnServer":
                 updateSearchAggregationIds(extras.getLong("searchMailBoxId"),
                         extras.getLong("sourceMailBoxId"));
@@ -1055,6 +1061,26 @@ public class EmailProvider extends ContentProvider {
                 LogUtils.warn(TAG, "call->unknown method " + method);
                 return null;
         }
+    }
+
+    /**
+     * Has the Exchange service load the rest of a partly loaded message, unless it is loading it
+     * already; canFetch tells the message view that the message is being loaded.
+     */
+    private Bundle fetchEasMessage(long accountId, long messageId) {
+        Bundle result = new Bundle();
+        if (!FetchMessageUtils.isFetching(messageId)) {
+            FetchMessageUtils.addMessageToFetch(messageId);
+            try {
+                EmailServiceUtils.getServiceForAccount(getContext(), accountId).loadMore(messageId);
+            } catch (RemoteException e) {
+                LogUtils.warn(TAG, "fetchEasMessage->ex:", e);
+                FetchMessageUtils.removeFetch(messageId);
+                return result;
+            }
+        }
+        result.putBoolean("canFetch", true);
+        return result;
     }
 
     /**

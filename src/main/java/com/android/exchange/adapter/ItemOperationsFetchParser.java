@@ -53,8 +53,10 @@ public class ItemOperationsFetchParser extends EmailSyncParser {
         String longId = null;
         Message msg = newMessage();
         while (nextTag(1286) != END) {
-            if (tag == 1293 && getValueInt() != 1) {
-                return false;
+            if (tag == 1293) {
+                if (getValueInt() != 1) {
+                    return false;
+                }
             } else if (tag == Tags.SYNC_SERVER_ID) {
                 serverId = getValue();
             } else if (tag == 984) { // Search LongId

@@ -29,6 +29,7 @@ import com.android.exchange.eas.EasSyncOperation;
 import com.android.exchange.eas.EasSyncTasks;
 import com.huawei.exchange.adapter.Search;
 import com.huawei.exchange.utility.EasUtils;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.huawei.exchange.utility.FetchMessageUtil;
 import com.huawei.exchange.utility.HwCustEasUtils;
 
@@ -117,10 +118,17 @@ public class EasService extends Service {
 
         @Override
         public void loadMore(long messageId) {
+            int result;
             try {
-                FetchMessageUtil.fetchMessage(EasService.this, messageId);
+                result = FetchMessageUtil.fetchMessage(EasService.this, messageId);
             } catch (IOException e) {
                 LogUtils.warn(TAG, "loadMore failed: %s", e.getMessage());
+                result = EasOperation.RESULT_NETWORK_PROBLEM;
+            } finally {
+                FetchMessageUtils.removeFetch(messageId);
+            }
+            if (result != EasOperation.RESULT_SUCCESS) {
+                FetchMessageUtils.notifyUI(EasService.this, messageId, result);
             }
         }
 

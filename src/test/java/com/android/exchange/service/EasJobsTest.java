@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.MessageCompose;
 import com.huawei.mail.chips.ChipsContainer;
@@ -221,6 +223,31 @@ public class EasJobsTest {
             assertEquals(new String(NOTES, java.nio.charset.StandardCharsets.UTF_8),
                     new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void partlyLoadedMailLoadsInFull() throws Exception {
+        EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
+        // As a sync that truncated the body leaves it.
+        ContentValues partial = new ContentValues();
+        partial.put("flagLoaded", EmailContent.Message.FLAG_LOADED_PARTIAL);
+        mContext.getContentResolver().update(ContentUris.withAppendedId(
+                EmailContent.Message.MESSAGE_CONTENT_URI, lunch.mId), partial, null, null);
+        ContentValues body = new ContentValues();
+        body.put("textContent", "Lunch");
+        body.putNull("htmlContent");
+        mContext.getContentResolver().update(EmailContent.Body.BODY_CONTENT_URI, body, "messageKey=?",
+                new String[] {Long.toString(lunch.mId)});
+
+        // What the message view asks when it shows a partly loaded Exchange message.
+        assertTrue(FetchMessageUtils.fetchMessage(EmailContent.Message.FLAG_LOADED_PARTIAL,
+                EmailProvider.uiUri("uiaccount", mAccount.mId), lunch.mId, mContext));
+        waitFor(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagLoaded
+                == EmailContent.Message.FLAG_LOADED_COMPLETE);
+        EmailContent.Body full = EmailContent.Body.restoreBodyWithMessageId(mContext, lunch.mId);
+        String text = full.mTextContent != null ? full.mTextContent : full.mHtmlContent;
+        assertTrue(text, text.contains("Lunch at noon?"));
+        assertTrue(mServer.requests().toString().contains("ItemOperations 200"));
     }
 
     @Test

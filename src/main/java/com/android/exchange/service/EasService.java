@@ -23,6 +23,7 @@ import com.android.exchange.eas.EasOperation;
 import com.android.exchange.eas.EasOptions;
 import com.android.exchange.eas.EasOutboxSync;
 import com.android.exchange.eas.EasResolveRecipients;
+import com.android.exchange.eas.EasSendMeetingResponse;
 import com.android.exchange.eas.EasSetOutOfOfficeSettings;
 import com.android.exchange.eas.EasSyncNotes;
 import com.android.exchange.eas.EasSyncOperation;
@@ -108,12 +109,16 @@ public class EasService extends Service {
 
         @Override
         public void sendMeetingResponse(long messageId, int response) {
-            LogUtils.warn(TAG, "sendMeetingResponse: not supported over Exchange here");
+            sendUserEditedMeetingResponse(messageId, response, null);
         }
 
         @Override
         public void sendUserEditedMeetingResponse(long messageId, int response, String userResponse) {
-            LogUtils.warn(TAG, "sendUserEditedMeetingResponse: not supported over Exchange here");
+            EmailContent.Message msg = EmailContent.Message.restoreMessageWithId(EasService.this, messageId);
+            Account account = msg == null ? null : Account.restoreAccountWithId(EasService.this, msg.mAccountKey);
+            if (account != null) {
+                new EasSendMeetingResponse(EasService.this, account, msg, response, userResponse).performOperation();
+            }
         }
 
         @Override

@@ -106,8 +106,8 @@ public class EasJobsTest {
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
     }
 
-    /** Runs the sync the app asked for last, as the framework's Exchange sync would run it. */
-    private int runRequestedSync() throws InterruptedException {
+    /** Runs the sync the app asked for last, as the framework runs it: through the sync adapter. */
+    private android.content.SyncResult runRequestedSync() throws Exception {
         Bundle extras = null;
         for (int i = 0; i < 100 && extras == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -120,16 +120,12 @@ public class EasJobsTest {
             }
         }
         assertNotNull("no sync was requested", extras);
-        Bundle requested = extras;
-        int[] result = new int[1];
-        Thread sync = new Thread(() -> result[0] = EmailServiceUtils.getServiceForAccount(mContext, mAccount.mId)
-                .sync(mAccount.mId, requested));
-        sync.start();
-        while (sync.isAlive()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            sync.join(20);
-        }
-        return result[0];
+        return EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, extras);
+    }
+
+    private void runInboxSync() throws Exception {
+        EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, Mailbox.createSyncBundle(
+                Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX)));
     }
 
     private List<EmailContent.Message> messagesIn(int mailboxType) {
@@ -171,9 +167,9 @@ public class EasJobsTest {
     }
 
     /** The outbox sync that Send asks for, then the Sent Items sync that the sending asks for. */
-    private void runOutboxAndSentSyncs() throws InterruptedException {
-        assertEquals(0, runRequestedSync());
-        assertEquals(0, runRequestedSync());
+    private void runOutboxAndSentSyncs() throws Exception {
+        assertTrue(!runRequestedSync().hasError());
+        assertTrue(!runRequestedSync().hasError());
     }
 
     private Intent replyIntent(String action, long messageId) {
@@ -248,6 +244,22 @@ public class EasJobsTest {
         String text = full.mTextContent != null ? full.mTextContent : full.mHtmlContent;
         assertTrue(text, text.contains("Lunch at noon?"));
         assertTrue(mServer.requests().toString().contains("ItemOperations 200"));
+    }
+
+    @Test
+    public void acceptedInvitationSendsMeetingResponse() throws Exception {
+        long start = System.currentTimeMillis() + 86400000L;
+        String id = mMe.folder("Inbox").add(Mail.meetingRequest("Ann <ann@example.com>", "me@example.com",
+                "Planning", start, start + 3600000L, "Room 1"));
+        runInboxSync();
+        EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
+        assertEquals(id, invitation.mServerId);
+        // What the invitation's Accept button writes to the message.
+        ContentValues accept = new ContentValues();
+        accept.put("respond", 1);
+        mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
+        waitFor(() -> !mMe.meetingResponses.isEmpty());
+        assertEquals(List.of(id + " 1"), mMe.meetingResponses);
     }
 
     @Test

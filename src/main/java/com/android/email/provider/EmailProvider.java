@@ -239,13 +239,28 @@ public class EmailProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? idWhere : idWhere + " AND (" + selection + ")";
     }
 
+    /**
+     * How Search.constructLocalSearchSelection starts its selection: "search_message", then the
+     * query, account, folder, search mailbox, exchange flag and folder type, each after a U+0001.
+     */
+    private static final String LOCAL_SEARCH_SELECTION = "search_message\u0001";
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         int match = MATCHER.match(uri);
         SQLiteDatabase db = getDatabase();
         Cursor c;
-        if (match >= 0 && match < TABLES.length * 2) {
+        if (selection != null && selection.startsWith(LOCAL_SEARCH_SELECTION)) {
+            // The Exchange search asks which mails of the folder searched are here already.
+            String[] parts = selection.split("\u0001", -1);
+            List<String> args = new ArrayList<>(java.util.Arrays.asList(parts[2], parts[3]));
+            args.addAll(java.util.Arrays.asList(likeArgs(parts[1], 6)));
+            c = db.query("Message", projection, "accountKey=? AND mailboxKey=? AND (subject LIKE ? ESCAPE '\\' "
+                    + "OR snippet LIKE ? ESCAPE '\\' OR displayName LIKE ? ESCAPE '\\' OR fromList LIKE ? "
+                    + "ESCAPE '\\' OR toList LIKE ? ESCAPE '\\' OR ccList LIKE ? ESCAPE '\\')",
+                    args.toArray(new String[0]), null, null, sortOrder);
+        } else if (match >= 0 && match < TABLES.length * 2) {
             String table = TABLES[match / 2];
             String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
             c = db.query(table, projection, where, selectionArgs, null, null, sortOrder,

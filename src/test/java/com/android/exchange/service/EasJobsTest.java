@@ -28,6 +28,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
 import com.huawei.emailcommon.utility.FetchMessageUtils;
+import com.huawei.mail.utils.SearchHelper;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.MessageCompose;
 import com.huawei.mail.chips.ChipsContainer;
@@ -260,6 +261,27 @@ public class EasJobsTest {
         mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
+    }
+
+    @Test
+    public void serverSearchFindsTwoOfThreeMails() throws Exception {
+        // Three mails on the server, none synced yet; two of them speak of the budget.
+        mMe.folder("Inbox").add(new Mail("Bob <bob@example.com>", "me@example.com", "Budget 2027", "Numbers"));
+        mMe.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "Party", "The budget is fine"));
+        mMe.folder("Inbox").add(new Mail("Cy <cy@example.com>", "me@example.com", "Holidays", "Away in May"));
+        long inbox = Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX);
+        // What the list's footer asks, off the main thread, for a search of the inbox on the server.
+        Bundle[] found = new Bundle[1];
+        Thread footer = new Thread(() -> found[0] = mContext.getContentResolver().call(EmailContent.CONTENT_URI,
+                "search_on_server", null, SearchHelper.constructBundle("budget", mAccount.mId, inbox, inbox, 0)));
+        footer.start();
+        waitFor(() -> !footer.isAlive());
+        List<String> subjects = new ArrayList<>();
+        for (EmailContent.Message m : messagesIn(Mailbox.TYPE_SEARCH)) {
+            subjects.add(m.mSubject);
+        }
+        java.util.Collections.sort(subjects);
+        assertEquals(List.of("Budget 2027", "Party"), subjects);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.email.service.EmailServiceUtils;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.android.emailcommon.service.EmailServiceProxy;
 import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailServiceCallback;
@@ -240,6 +241,12 @@ public class EmailProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? idWhere : idWhere + " AND (" + selection + ")";
     }
 
+    /**
+     * How Search.constructLocalSearchSelection starts its selection: "search_message", then the
+     * query, account, folder, search mailbox, exchange flag and folder type, each after a U+0001.
+     */
+    private static final String LOCAL_SEARCH_SELECTION = "search_message\u0001";
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
@@ -250,7 +257,16 @@ public class EmailProvider extends ContentProvider {
         }
         SQLiteDatabase db = getDatabase();
         Cursor c;
-        if (match >= 0 && match < TABLES.length * 2) {
+        if (selection != null && selection.startsWith(LOCAL_SEARCH_SELECTION)) {
+            // The Exchange search asks which mails of the folder searched are here already.
+            String[] parts = selection.split("\u0001", -1);
+            List<String> args = new ArrayList<>(java.util.Arrays.asList(parts[2], parts[3]));
+            args.addAll(java.util.Arrays.asList(likeArgs(parts[1], 6)));
+            c = db.query("Message", projection, "accountKey=? AND mailboxKey=? AND (subject LIKE ? ESCAPE '\\' "
+                    + "OR snippet LIKE ? ESCAPE '\\' OR displayName LIKE ? ESCAPE '\\' OR fromList LIKE ? "
+                    + "ESCAPE '\\' OR toList LIKE ? ESCAPE '\\' OR ccList LIKE ? ESCAPE '\\')",
+                    args.toArray(new String[0]), null, null, sortOrder);
+        } else if (match >= 0 && match < TABLES.length * 2) {
             String table = TABLES[match / 2];
             String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
             c = db.query(table, projection, where, selectionArgs, null, null, sortOrder,
@@ -1219,6 +1235,11 @@ public class EmailProvider extends ContentProvider {
                         Mailbox.CONTENT_URI, "type=? AND uiSyncStatus!=0",
                         new String[] { Integer.toString(Mailbox.TYPE_INBOX) }) == 0);
                 return result;
+            case "fetchEasMessage":
+                return fetchEasMessage(extras.getLong("accountId"), extras.getLong("messageId"));
+            case "fetchEasMessageFailed":
+                HwEmailProviderSmimeEx.getInstance().fetchEasMessageFailed(this, extras);
+                return null;
             case "search_on_server":
                 return searchOnServer(extras);
             case "UpdateAggregationIdOnSearchOnServer":
@@ -1229,6 +1250,26 @@ public class EmailProvider extends ContentProvider {
                 LogUtils.warn(TAG, "call->unknown method " + method);
                 return null;
         }
+    }
+
+    /**
+     * Has the Exchange service load the rest of a partly loaded message, unless it is loading it
+     * already; canFetch tells the message view that the message is being loaded.
+     */
+    private Bundle fetchEasMessage(long accountId, long messageId) {
+        Bundle result = new Bundle();
+        if (!FetchMessageUtils.isFetching(messageId)) {
+            FetchMessageUtils.addMessageToFetch(messageId);
+            try {
+                EmailServiceUtils.getServiceForAccount(getContext(), accountId).loadMore(messageId);
+            } catch (RemoteException e) {
+                LogUtils.warn(TAG, "fetchEasMessage->ex:", e);
+                FetchMessageUtils.removeFetch(messageId);
+                return result;
+            }
+        }
+        result.putBoolean("canFetch", true);
+        return result;
     }
 
     /**

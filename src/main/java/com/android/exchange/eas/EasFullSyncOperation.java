@@ -52,8 +52,17 @@ public class EasFullSyncOperation extends EasOperation {
         int result = RESULT_SUCCESS;
         for (long mailboxId : mailboxIds) {
             Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
-            if (mailbox == null || mailbox.mType == Mailbox.TYPE_OUTBOX) {
-                continue; // the outbox is sent (SendMail), not synced
+            if (mailbox == null) {
+                continue;
+            }
+            if (mailbox.mType == Mailbox.TYPE_OUTBOX) {
+                // the outbox is sent (SendMail), not synced
+                result = EasOutboxSync.sendMessages(mContext, mAccount, mailbox, mSyncExtras);
+                LogUtils.info(TAG, "Sent outbox %d: %d", mailboxId, result);
+                if (isFatal(result)) {
+                    break;
+                }
+                continue;
             }
             // the server takes uploads only on a sync key it gave: a new folder is synced first
             boolean initial = EmailContent.isInitialSyncKey(mailbox.mSyncKey);

@@ -10,24 +10,30 @@ import com.android.email.SecurityPolicy;
 import com.android.emailcommon.eas.ExchangeContent;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
+import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailService;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.service.SearchParams;
+import com.android.exchange.eas.EasFetchAttachment;
 import com.android.exchange.eas.EasFolderSync;
 import com.android.exchange.eas.EasFullSyncOperation;
 import com.android.exchange.eas.EasGetOutOfOfficeSettings;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.eas.EasOptions;
 import com.android.exchange.eas.EasProvision;
+import com.android.exchange.eas.EasOutboxSync;
 import com.android.exchange.eas.EasResolveRecipients;
+import com.android.exchange.eas.EasSendMeetingResponse;
 import com.android.exchange.eas.EasSetOutOfOfficeSettings;
 import com.android.exchange.eas.EasSyncNotes;
 import com.android.exchange.eas.EasSyncOperation;
 import com.android.exchange.eas.EasSyncTasks;
 import com.huawei.exchange.adapter.Search;
 import com.huawei.exchange.utility.EasUtils;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.huawei.exchange.utility.FetchMessageUtil;
 import com.huawei.exchange.utility.HwCustEasUtils;
 
@@ -50,7 +56,18 @@ public class EasService extends Service {
         @Override
         public void loadAttachment(IEmailServiceCallback cb, long accountId, long attachmentId,
                 boolean background) {
-            LogUtils.warn(TAG, "loadAttachment: not supported over Exchange here");
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            EmailContent.Attachment attachment =
+                    EmailContent.Attachment.restoreAttachmentWithId(EasService.this, attachmentId);
+            if (account == null || attachment == null) {
+                try {
+                    cb.loadAttachmentStatus(0, attachmentId, EmailServiceStatus.FAILURE, 0);
+                } catch (android.os.RemoteException e) {
+                    LogUtils.warn(TAG, "loadAttachment: callback failed");
+                }
+                return;
+            }
+            new EasFetchAttachment(EasService.this, account, attachment, cb).performOperation();
         }
 
         @Override
@@ -95,20 +112,31 @@ public class EasService extends Service {
 
         @Override
         public void sendMeetingResponse(long messageId, int response) {
-            LogUtils.warn(TAG, "sendMeetingResponse: not supported over Exchange here");
+            sendUserEditedMeetingResponse(messageId, response, null);
         }
 
         @Override
         public void sendUserEditedMeetingResponse(long messageId, int response, String userResponse) {
-            LogUtils.warn(TAG, "sendUserEditedMeetingResponse: not supported over Exchange here");
+            EmailContent.Message msg = EmailContent.Message.restoreMessageWithId(EasService.this, messageId);
+            Account account = msg == null ? null : Account.restoreAccountWithId(EasService.this, msg.mAccountKey);
+            if (account != null) {
+                new EasSendMeetingResponse(EasService.this, account, msg, response, userResponse).performOperation();
+            }
         }
 
         @Override
         public void loadMore(long messageId) {
+            int result;
             try {
-                FetchMessageUtil.fetchMessage(EasService.this, messageId);
+                result = FetchMessageUtil.fetchMessage(EasService.this, messageId);
             } catch (IOException e) {
                 LogUtils.warn(TAG, "loadMore failed: %s", e.getMessage());
+                result = EasOperation.RESULT_NETWORK_PROBLEM;
+            } finally {
+                FetchMessageUtils.removeFetch(messageId);
+            }
+            if (result != EasOperation.RESULT_SUCCESS) {
+                FetchMessageUtils.notifyUI(EasService.this, messageId, result);
             }
         }
 
@@ -136,7 +164,14 @@ public class EasService extends Service {
 
         @Override
         public void sendMail(long accountId) {
-            LogUtils.warn(TAG, "sendMail: not supported over Exchange here");
+            Account account = Account.restoreAccountWithId(EasService.this, accountId);
+            com.android.emailcommon.provider.Mailbox outbox = account == null ? null
+                    : com.android.emailcommon.provider.Mailbox.restoreMailboxWithId(EasService.this,
+                            com.android.emailcommon.provider.Mailbox.findMailboxOfType(EasService.this, accountId,
+                                    com.android.emailcommon.provider.Mailbox.TYPE_OUTBOX));
+            if (outbox != null) {
+                EasOutboxSync.sendMessages(EasService.this, account, outbox, null);
+            }
         }
 
         @Override
@@ -167,7 +202,7 @@ public class EasService extends Service {
 
         @Override
         public int exSetOOFExWithBundle(long accountId, Bundle oofBundle) {
-            ExchangeContent.OofSettings settings = oofBundle == null ? null : oofBundle.getParcelable("oof_data");
+            ExchangeContent.OofSettings settings = ExchangeContent.OofSettings.restoreBundleToOofSettings(oofBundle);
             return exSetOOF(accountId, settings);
         }
 

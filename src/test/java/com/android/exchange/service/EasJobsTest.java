@@ -1,0 +1,369 @@
+package com.android.exchange.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.provider.EmailProvider;
+import com.android.email.service.EmailServiceUtils;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.huawei.email.R;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
+import com.huawei.mail.utils.SearchHelper;
+import com.huawei.email.activity.ComposeSendTest;
+import com.huawei.email.activity.MessageCompose;
+import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.compose.EditableWebView;
+import com.huawei.mail.compose.JavaScriptInterface;
+import com.huawei.pluginresources.LanguageMgr;
+
+import activesync.ActiveSyncServer;
+import activesync.Mail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Exchange jobs past the mail sync, each started as the app starts it, against the stand-in
+ * ActiveSync server: sending (plain, reply, forward) from the compose screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+public class EasJobsTest {
+    private static final byte[] NOTES = "Item one\nItem two\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final android.accounts.Account mAmAccount =
+            new android.accounts.Account("me@example.com", "com.android.email.exchange");
+    private ActiveSyncServer mServer;
+    private ActiveSyncServer.Account mMe;
+    private ActiveSyncServer.Account mAnn;
+    private Account mAccount;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = ActiveSyncServer.start();
+        mMe = mServer.addAccount("me@example.com", "me", "secret");
+        mAnn = mServer.addAccount("ann@example.com", "ann", "secret");
+        mMe.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "Lunch", "Lunch at noon?"));
+        Mail photos = new Mail("Bob <bob@example.com>", "me@example.com", "Notes", "The notes are attached");
+        photos.attachments.add(new Mail.Attachment("notes.txt", "text/plain", NOTES));
+        mMe.folder("Inbox").add(photos);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, EasService.class),
+                Robolectric.setupService(EasService.class).onBind(null));
+        mAccount = new Account();
+        mAccount.mEmailAddress = "me@example.com";
+        mAccount.mDisplayName = "me@example.com";
+        mAccount.mSenderName = "Me";
+        // As setup marks an account on Exchange 2007 or later: smart send, search, folder search
+        mAccount.mProtocolVersion = "14.1";
+        mAccount.mFlags |= 0x80 | 0x800 | 0x1000;
+        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("eas", "localhost", mServer.getPort(), HostAuth.FLAG_NONE);
+        recv.setLogin("me", "secret");
+        assertTrue(AccountSettingsUtils.createAccount(mContext, mAccount));
+        runRequestedSync();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+    }
+
+    /** Runs the sync the app asked for last, as the framework runs it: through the sync adapter. */
+    private android.content.SyncResult runRequestedSync() throws Exception {
+        Bundle extras = null;
+        for (int i = 0; i < 100 && extras == null; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(mAmAccount, EmailContent.AUTHORITY);
+            extras = status == null ? null : status.syncExtras;
+            if (extras == null) {
+                Thread.sleep(20);
+            } else {
+                status.syncExtras = null;
+            }
+        }
+        assertNotNull("no sync was requested", extras);
+        return EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, extras);
+    }
+
+    private void runInboxSync() throws Exception {
+        EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, Mailbox.createSyncBundle(
+                Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX)));
+    }
+
+    private List<EmailContent.Message> messagesIn(int mailboxType) {
+        long mailboxId = Mailbox.findMailboxOfType(mContext, mAccount.mId, mailboxType);
+        List<EmailContent.Message> messages = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                EmailContent.Message.CONTENT_PROJECTION, "mailboxKey=?",
+                new String[] {Long.toString(mailboxId)}, "_id")) {
+            while (c.moveToNext()) {
+                messages.add(EmailContent.getContent(mContext, c, EmailContent.Message.class));
+            }
+        }
+        return messages;
+    }
+
+    /** Opens the compose screen with the intent, waits for the To field, and presses Send. */
+    private void composeAndSend(Intent intent, String typedTo) throws InterruptedException {
+        intent.setClass(mContext, MessageCompose.class);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        ChipsContainer toField = compose.findViewById(R.id.to_content);
+        TextView to = toField.getChipsEditText();
+        ShadowLooper.idleMainLooper();
+        if (typedTo != null) {
+            // Typed into the To field, then the user moves on to the next field.
+            to.setText(typedTo);
+            toField.onFocusChange(to, false);
+        }
+        for (int i = 0; i < 100 && to.length() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(compose.onOptionsItemSelected(new RoboMenuItem(R.id.send)));
+        EditableWebView editor = compose.findViewById(R.id.message_compose_body_edit);
+        ShadowWebView page = Shadows.shadowOf(editor);
+        ShadowWebView.LoadDataWithBaseURL loaded = page.getLastLoadDataWithBaseURL();
+        ((JavaScriptInterface) page.getJavascriptInterface("aliasInHtml"))
+                .getHtml(loaded == null ? "<html><body></body></html>" : loaded.data);
+    }
+
+    /** The outbox sync that Send asks for, then the Sent Items sync that the sending asks for. */
+    private void runOutboxAndSentSyncs() throws Exception {
+        assertTrue(!runRequestedSync().hasError());
+        assertTrue(!runRequestedSync().hasError());
+    }
+
+    private Intent replyIntent(String action, long messageId) {
+        Intent intent = new Intent(action);
+        intent.putExtra("account_id", mAccount.mId);
+        intent.putExtra("message_id", messageId);
+        return intent;
+    }
+
+    /** Idles the main looper until the condition holds, while background work runs. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the out-of-office screen for the account and passes its first-use notice. */
+    private AccountSettingOutOfOfficeActivity openOutOfOffice() throws InterruptedException {
+        Intent intent = new Intent(mContext, AccountSettingOutOfOfficeActivity.class);
+        intent.putExtra("account", Account.restoreAccountWithId(mContext, mAccount.mId));
+        AccountSettingOutOfOfficeActivity activity =
+                Robolectric.buildActivity(AccountSettingOutOfOfficeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog notice = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (notice != null && notice.isShowing()) {
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return activity;
+    }
+
+    @Test
+    public void attachmentDownloadsAndOpens() throws Exception {
+        EmailContent.Attachment att = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                messagesIn(Mailbox.TYPE_INBOX).get(1).mId)[0];
+        assertEquals("notes.txt", att.mFileName);
+        // What the attachment's download button sends to the attachment's UI uri.
+        ContentValues command = new ContentValues();
+        command.put("state", 2);
+        command.put("destination", 0);
+        mContext.getContentResolver().update(EmailProvider.uiUri("uiattachment", att.mId), command, null, null);
+        waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
+        String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
+        try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {
+            assertEquals(new String(NOTES, java.nio.charset.StandardCharsets.UTF_8),
+                    new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void partlyLoadedMailLoadsInFull() throws Exception {
+        EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
+        // As a sync that truncated the body leaves it.
+        ContentValues partial = new ContentValues();
+        partial.put("flagLoaded", EmailContent.Message.FLAG_LOADED_PARTIAL);
+        mContext.getContentResolver().update(ContentUris.withAppendedId(
+                EmailContent.Message.MESSAGE_CONTENT_URI, lunch.mId), partial, null, null);
+        ContentValues body = new ContentValues();
+        body.put("textContent", "Lunch");
+        body.putNull("htmlContent");
+        mContext.getContentResolver().update(EmailContent.Body.BODY_CONTENT_URI, body, "messageKey=?",
+                new String[] {Long.toString(lunch.mId)});
+
+        // What the message view asks when it shows a partly loaded Exchange message.
+        assertTrue(FetchMessageUtils.fetchMessage(EmailContent.Message.FLAG_LOADED_PARTIAL,
+                EmailProvider.uiUri("uiaccount", mAccount.mId), lunch.mId, mContext));
+        waitFor(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagLoaded
+                == EmailContent.Message.FLAG_LOADED_COMPLETE);
+        EmailContent.Body full = EmailContent.Body.restoreBodyWithMessageId(mContext, lunch.mId);
+        String text = full.mTextContent != null ? full.mTextContent : full.mHtmlContent;
+        assertTrue(text, text.contains("Lunch at noon?"));
+        assertTrue(mServer.requests().toString().contains("ItemOperations 200"));
+    }
+
+    @Test
+    public void acceptedInvitationSendsMeetingResponse() throws Exception {
+        long start = System.currentTimeMillis() + 86400000L;
+        String id = mMe.folder("Inbox").add(Mail.meetingRequest("Ann <ann@example.com>", "me@example.com",
+                "Planning", start, start + 3600000L, "Room 1"));
+        runInboxSync();
+        EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
+        assertEquals(id, invitation.mServerId);
+        // What the invitation's Accept button writes to the message.
+        ContentValues accept = new ContentValues();
+        accept.put("respond", 1);
+        mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
+        waitFor(() -> !mMe.meetingResponses.isEmpty());
+        assertEquals(List.of(id + " 1"), mMe.meetingResponses);
+    }
+
+    @Test
+    public void serverSearchFindsTwoOfThreeMails() throws Exception {
+        // Three mails on the server, none synced yet; two of them speak of the budget.
+        mMe.folder("Inbox").add(new Mail("Bob <bob@example.com>", "me@example.com", "Budget 2027", "Numbers"));
+        mMe.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "Party", "The budget is fine"));
+        mMe.folder("Inbox").add(new Mail("Cy <cy@example.com>", "me@example.com", "Holidays", "Away in May"));
+        long inbox = Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX);
+        // What the list's footer asks, off the main thread, for a search of the inbox on the server.
+        Bundle[] found = new Bundle[1];
+        Thread footer = new Thread(() -> found[0] = mContext.getContentResolver().call(EmailContent.CONTENT_URI,
+                "search_on_server", null, SearchHelper.constructBundle("budget", mAccount.mId, inbox, inbox, 0)));
+        footer.start();
+        waitFor(() -> !footer.isAlive());
+        List<String> subjects = new ArrayList<>();
+        for (EmailContent.Message m : messagesIn(Mailbox.TYPE_SEARCH)) {
+            subjects.add(m.mSubject);
+        }
+        java.util.Collections.sort(subjects);
+        assertEquals(List.of("Budget 2027", "Party"), subjects);
+    }
+
+    @Test
+    public void recipientStatusIsServedToAnOutsideCaller() throws Exception {
+        // An outside caller (the calendar) binds the service by its interface's name.
+        Intent bind = new Intent("com.android.exchange.service.IResolveRecipientService")
+                .setPackage(mContext.getPackageName());
+        android.content.pm.ResolveInfo info = mContext.getPackageManager().resolveService(bind, 0);
+        assertNotNull(info);
+        assertTrue(info.serviceInfo.exported);
+        java.util.concurrent.BlockingQueue<Bundle> results = new java.util.concurrent.LinkedBlockingQueue<>();
+        bind.putExtra("receiver", new android.os.ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        android.os.IBinder binder = Robolectric.buildService(ResolveRecipientService.class, bind).create().get()
+                .onBind(bind);
+        android.os.Parcel data = android.os.Parcel.obtain();
+        android.os.Parcel reply = android.os.Parcel.obtain();
+        data.writeInterfaceToken("com.android.exchange.service.IResolveRecipientService");
+        data.writeString("me@example.com");
+        data.writeStringArray(new String[] {"nobody@example.com"});
+        data.writeString("2030-01-01T08:00:00.000Z");
+        data.writeString("2030-01-01T09:00:00.000Z");
+        assertTrue(binder.transact(1, data, reply, 0));
+        Bundle result = results.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull(result);
+        // The server knows no such address: no free/busy to give.
+        assertEquals(java.util.Map.of("nobody@example.com", "1111"), result.getSerializable("status"));
+        assertTrue(mServer.requests().toString(), mServer.requests().toString().contains("ResolveRecipients 200"));
+    }
+
+    @Test
+    public void outOfOfficeIsSetAndReadBack() throws Exception {
+        // A timed out-of-office on the server; the user keeps it on but drops the time range.
+        mMe.oofState = 2;
+        mMe.oofStart = "2030-01-01T08:00:00.000Z";
+        mMe.oofEnd = "2030-01-05T08:00:00.000Z";
+        AccountSettingOutOfOfficeActivity screen = openOutOfOffice();
+        CompoundButton timeBase = screen.findViewById(R.id.time_base_check);
+        waitFor(timeBase::isChecked);
+        timeBase.setChecked(false);
+        screen.findViewById(R.id.done).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(1, mMe.oofState);
+
+        AccountSettingOutOfOfficeActivity again = openOutOfOffice();
+        CompoundButton useOof = again.findViewById(R.id.use_oof);
+        waitFor(useOof::isChecked);
+        assertTrue(!((CompoundButton) again.findViewById(R.id.time_base_check)).isChecked());
+    }
+
+    @Test
+    public void mailsSentFromComposeReachTheServerAndLeaveTheOutbox() throws Exception {
+        long lunch = messagesIn(Mailbox.TYPE_INBOX).get(0).mId;
+        composeAndSend(new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("mailto:ann@example.com?subject=Hello%20Ann&body=See%20you%20soon")), null);
+        runOutboxAndSentSyncs();
+        composeAndSend(replyIntent("com.android.email.intent.action.REPLY", lunch), null);
+        runOutboxAndSentSyncs();
+        composeAndSend(replyIntent("com.android.email.intent.action.FORWARD", lunch), "ann@example.com");
+        runOutboxAndSentSyncs();
+
+        List<String> received = new ArrayList<>();
+        for (Mail mail : mAnn.folder("Inbox").mails()) {
+            received.add(mail.subject);
+        }
+        assertEquals(3, received.size());
+        assertEquals("Hello Ann", received.get(0));
+        assertTrue(received.get(1), received.get(1).endsWith("Lunch"));
+        assertTrue(received.get(2), received.get(2).endsWith("Lunch"));
+        assertEquals(3, mMe.folder("Sent Items").mails().size());
+        assertTrue(messagesIn(Mailbox.TYPE_OUTBOX).isEmpty());
+        assertEquals(3, messagesIn(Mailbox.TYPE_SENT).size());
+        List<String> commands = new ArrayList<>();
+        for (ActiveSyncServer.Request r : mServer.requests()) {
+            commands.add(r.command + " " + r.status);
+        }
+        assertTrue(commands.toString(), commands.contains("SendMail 200"));
+        assertTrue(commands.toString(), commands.contains("SmartReply 200"));
+        assertTrue(commands.toString(), commands.contains("SmartForward 200"));
+    }
+}

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import com.android.baseutils.LogUtils;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.service.EmailServiceStatus;
@@ -100,8 +101,12 @@ public class EasFetchAttachment extends EasLoadAttachment {
             return RESULT_OTHER_FAILURE;
         }
         report(EmailServiceStatus.IN_PROGRESS, 100);
-        AttachmentUtilities.saveAttachment(mContext,
-                new ByteArrayInputStream(Base64.decode(data[0], Base64.DEFAULT)), mAttachment);
-        return mAttachment.mContentUri != null ? RESULT_SUCCESS : RESULT_OTHER_FAILURE;
+        try {
+            AttachmentUtilities.saveAttachment(mContext,
+                    new ByteArrayInputStream(Base64.decode(data[0], Base64.DEFAULT)), mAttachment);
+        } catch (MessagingException e) {
+            return RESULT_OTHER_FAILURE;
+        }
+        return RESULT_SUCCESS;
     }
 }

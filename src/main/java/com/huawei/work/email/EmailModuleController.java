@@ -738,14 +738,10 @@ public class EmailModuleController implements ActivityController, AccountControl
         mListClickedConversation = conversation;
     }
 
+    /** The list's row of the conversation shown; the selection mode's set is not touched. */
     public void setListSelectedItem(Conversation conversation, boolean isSelected) {
-        if (conversation == null) {
-            return;
-        }
-        if (isSelected) {
-            mSelectedSet.put(conversation.id, conversation);
-        } else {
-            mSelectedSet.remove(conversation.id);
+        if (conversation != null && isSelected) {
+            mListClickedConversation = conversation;
         }
     }
 

@@ -54,7 +54,7 @@ public class NotificationController {
         String title = mContext.getString(R.string.email_signin_faild);
         mNotificationManager.notify(getLoginFailedNotificationId(accountId),
                 NotificationUtils.createBaseAccountNotificationBuilder(mContext, accountId, title,
-                        title, mContext.getString(R.string.email_login_failed_reason),
+                        title, mContext.getString(R.string.account_setup_failed_dlg_auth_message),
                         account.mEmailAddress, intent, null, null, false, true,
                         NotificationUtils.MailNotificationChannel.getChannelId(
                                 account.mEmailAddress, false)).build());

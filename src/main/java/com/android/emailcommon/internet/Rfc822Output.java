@@ -43,8 +43,14 @@ public class Rfc822Output {
         if (message == null) {
             return;
         }
-        OutputStream stream = new BufferedOutputStream(out, 1024);
-        Writer writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+        writeHeaders(message, out, sendBcc);
+        writeContent(context, message, out, attachments, listener);
+    }
+
+    /** Writes the message's own headers, up to and with MIME-Version; its content follows them. */
+    public static void writeHeaders(EmailContent.Message message, OutputStream out, boolean sendBcc)
+            throws IOException {
+        Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
         String date;
         synchronized (DATE_FORMAT) {
             date = DATE_FORMAT.format(new Date(message.mTimeStamp));
@@ -60,7 +66,18 @@ public class Rfc822Output {
         }
         writeAddressHeader(writer, "Reply-To", message.mReplyTo);
         writeHeader(writer, "MIME-Version", "1.0");
+        writer.flush();
+    }
 
+    /**
+     * Writes the message's content as one MIME entity, its Content-Type first: the text, and the
+     * attachments (the message's own when the list is null) with it in a multipart/mixed.
+     */
+    public static void writeContent(Context context, EmailContent.Message message, OutputStream out,
+            List<EmailContent.Attachment> attachments, MessageSendingListenerBridge listener)
+            throws IOException, MessagingException {
+        OutputStream stream = new BufferedOutputStream(out, 1024);
+        Writer writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
         String text = message.mText;
         String html = message.mHtml;
         if (text == null && html == null) {

@@ -6,6 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.security.KeyChain;
 
+import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.mail.transport.SmtpSender;
+import com.android.emailcommon.provider.HostAuth;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import com.android.emailcommon.TempDirectory;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
@@ -15,6 +24,7 @@ import com.android.smime.Signature;
 import com.huawei.pluginresources.LanguageMgr;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -29,6 +39,14 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -36,7 +54,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
  * S/MIME signing with the account's key (SmimeController.signMessage) and verifying the signed
  * message as the conversation view reads it (SmimeController.getDecodedMimeMessage).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GreenMailTestRunner.class)
 @Config(shadows = SmimeSignVerifyTest.ShadowTestKeyChain.class)
 public class SmimeSignVerifyTest {
     private static final String ALIAS = "me-signing-key";
@@ -77,13 +95,22 @@ public class SmimeSignVerifyTest {
     public void makeKey() throws Exception {
         // The main screen (EmailModule) sets the parser's temp directory before any mail is read.
         TempDirectory.setTempDirectory(mContext);
+        KeyPair pair = newKeyPair();
+        ShadowTestKeyChain.sKey = pair.getPrivate();
+        ShadowTestKeyChain.sCert = certificate("CN=Me, E=me@example.com", pair);
+    }
+
+    private static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Me, E=me@example.com");
+        return generator.generateKeyPair();
+    }
+
+    /** A self-signed certificate of the key pair. */
+    private static X509Certificate certificate(String subject, KeyPair pair) throws Exception {
+        X500Name name = new X500Name(subject);
         Date now = new Date();
-        ShadowTestKeyChain.sKey = pair.getPrivate();
-        ShadowTestKeyChain.sCert = new JcaX509CertificateConverter().getCertificate(
+        return new JcaX509CertificateConverter().getCertificate(
                 new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
                         new Date(now.getTime() - 60_000L), new Date(now.getTime() + 86_400_000L),
                         name, pair.getPublic())
@@ -151,6 +178,97 @@ public class SmimeSignVerifyTest {
         // Self-signed: the signature holds, the signer is not a trusted CA's.
         assertEquals(List.of("okNotTrusted"), readSigned(DATA, signature));
         assertEquals(List.of("error"), readSigned(DATA.replace("ten", "two"), signature));
+    }
+
+    /**
+     * Sends a message of the given security from the outbox of an account with the test's key,
+     * over SMTP to GreenMail, as the send service does (on a thread of its own); returns what the
+     * recipient received.
+     */
+    private MimeMessage sendSecured(boolean signed, boolean encrypted, X509Certificate youCert)
+            throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        server.start();
+        try {
+            Account account = account();
+            account.setEncryptKeyAlias(ALIAS);
+            account.mDisplayName = "me@example.com";
+            account.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost", 1,
+                    HostAuth.FLAG_NONE);
+            account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost",
+                    server.getSmtp().getPort(), HostAuth.FLAG_NONE);
+            account.save(mContext);
+            if (youCert != null) {
+                SmimeControllerFactory.getInstance().saveCertificateChain(
+                        new X509Certificate[] {youCert}, "you@example.com", mContext, account.mId);
+            }
+            EmailContent.Message message = new EmailContent.Message();
+            message.mAccountKey = account.mId;
+            message.mFrom = "me@example.com";
+            message.mTo = "you@example.com";
+            message.mSubject = "Secured";
+            message.mText = "See you at ten.";
+            message.mTimeStamp = 1700000000000L;
+            if (signed) {
+                message.setSecuritySigned();
+            }
+            if (encrypted) {
+                message.setSecurityEncrypted();
+            }
+            message.save(mContext);
+            Throwable[] failure = new Throwable[1];
+            Thread send = new Thread(() -> {
+                try {
+                    new SmtpSender(mContext, account).sendMessage(message.mId, null);
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            });
+            send.start();
+            while (send.isAlive()) {
+                ShadowLooper.idleMainLooper();
+                send.join(20);
+            }
+            if (failure[0] != null) {
+                throw new AssertionError(failure[0]);
+            }
+            assertTrue(server.waitForIncomingEmail(5000, 1));
+            return server.getReceivedMessages()[0];
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void signedMailOnTheWireVerifiesWithTheSendersCertificate() throws Exception {
+        MimeMessage received = sendSecured(true, false, null);
+
+        assertTrue(received.getContentType(), received.isMimeType("multipart/signed"));
+        MimeMultipart parts = (MimeMultipart) received.getContent();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        parts.getBodyPart(0).writeTo(content);
+        assertEquals("See you at ten.", parts.getBodyPart(0).getContent());
+        CMSSignedData signature = new CMSSignedData(
+                new CMSProcessableByteArray(content.toByteArray()),
+                parts.getBodyPart(1).getInputStream());
+        SignerInformation signer = signature.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
+                .build(ShadowTestKeyChain.sCert)));
+    }
+
+    @Test
+    public void encryptedMailOnTheWireOpensWithTheRecipientsKey() throws Exception {
+        KeyPair you = newKeyPair();
+        X509Certificate youCert = certificate("CN=You, E=you@example.com", you);
+        MimeMessage received = sendSecured(false, true, youCert);
+
+        assertTrue(received.getContentType(), received.isMimeType("application/pkcs7-mime"));
+        CMSEnvelopedData enveloped = new CMSEnvelopedData(received.getInputStream());
+        RecipientInformation forYou = enveloped.getRecipientInfos()
+                .get(new JceKeyTransRecipientId(youCert));
+        MimeMessage opened = new MimeMessage(null, new ByteArrayInputStream(
+                forYou.getContent(new JceKeyTransEnvelopedRecipient(you.getPrivate()))));
+        assertEquals("See you at ten.", opened.getContent());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import com.android.email.mail.Sender;
+import com.android.email.security.SmimeWriter;
 import com.android.emailcommon.internet.Rfc822Output;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.AuthenticationFailedException;
@@ -29,11 +30,13 @@ public class SmtpSender extends Sender {
     private static final Set<Long> sCanceling = ConcurrentHashMap.newKeySet();
 
     private final Context mContext;
+    private final Account mAccount;
     private final HostAuth mHostAuth;
     private MailTransport mTransport;
 
     public SmtpSender(Context context, Account account) {
         mContext = context;
+        mAccount = account;
         mHostAuth = account.getOrCreateHostAuthSend(context);
     }
 
@@ -122,7 +125,11 @@ public class SmtpSender extends Sender {
             executeSimpleCommand("DATA", false);
             OutputStream out = new DotStuffingOutputStream(new EOLConvertingOutputStream(
                     mTransport.getOutputStream()), messageId);
-            Rfc822Output.writeTo(mContext, message, out, false, false, null, listener);
+            if (message.isSigned() || message.isEncrypted()) {
+                SmimeWriter.writeSecured(mContext, message, mAccount, out, listener);
+            } else {
+                Rfc822Output.writeTo(mContext, message, out, false, false, null, listener);
+            }
             out.flush();
             executeSimpleCommand("\r\n.", false);
         } catch (IOException ioe) {

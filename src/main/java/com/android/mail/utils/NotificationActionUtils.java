@@ -208,14 +208,17 @@ public final class NotificationActionUtils {
     public static void processUndoNotification(Context context, NotificationAction na) {
         UNDO_NOTIFICATIONS.remove(na.mNotificationId);
         context.getSystemService(NotificationManager.class).cancel(na.mNotificationId);
-        processDestructiveAction(context, na);
-    }
-
-    public static void processDestructiveAction(Context context, NotificationAction na) {
         Conversation conversation = na.getConversation();
         if (na.mType == NotificationActionType.DELETE && conversation != null && conversation.uri != null) {
-            LogUtils.info(TAG, "processDestructiveAction delete " + conversation.id);
+            LogUtils.info(TAG, "processUndoNotification delete " + conversation.id);
             context.getContentResolver().delete(conversation.uri, null, null);
+        }
+    }
+
+    /** The user chose a destructive action: it waits behind its undo notification until it times out. */
+    public static void processDestructiveAction(Context context, NotificationAction na) {
+        if (na.mType == NotificationActionType.DELETE) {
+            createUndoNotification(context, na);
         }
     }
 

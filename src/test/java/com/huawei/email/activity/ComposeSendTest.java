@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -30,6 +32,9 @@ import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.mail.transport.SmtpSender;
 import com.android.mail.NotificationActionIntentService;
+import com.android.mail.providers.Conversation;
+import com.android.mail.providers.UIProvider;
+import com.android.mail.utils.NotificationActionUtils;
 import com.android.mail.utils.NotificationUtils;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
@@ -411,6 +416,56 @@ public class ComposeSendTest {
         DateTimeRangeView range = new DateTimeRangeView(compose, 1700000000000L, 1700003600000L);
         assertTrue(range.findViewById(R.id.start_time).performClick());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deleteFromTheMailNotificationWaitsBehindItsUndo() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = mAccount.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        EmailContent.Message lunch = new EmailContent.Message();
+        lunch.mAccountKey = mAccount.mId;
+        lunch.mMailboxKey = inbox.mId;
+        lunch.mFrom = "bob@example.com";
+        lunch.mSubject = "Lunch";
+        lunch.mTimeStamp = 1700000000000L;
+        lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        lunch.save(mContext);
+        Conversation conversation;
+        try (Cursor c = mContext.getContentResolver().query(Uri.parse("content://"
+                + EmailContent.AUTHORITY + "/uifolder/" + inbox.mId), UIProvider.FOLDERS_PROJECTION,
+                null, null, null)) {
+            assertTrue(c.moveToFirst());
+            Uri list = Uri.parse(c.getString(
+                    c.getColumnIndexOrThrow(UIProvider.FolderColumns.CONVERSATION_LIST_URI)));
+            try (Cursor l = mContext.getContentResolver().query(list,
+                    UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
+                assertTrue(l.moveToFirst());
+                conversation = new Conversation(l);
+            }
+        }
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+
+        // The new mail notification's Delete: the mail waits behind an undo notification.
+        Intent delete = Shadows.shadowOf(NotificationActionUtils.getNotificationActionPendingIntent(
+                mContext, null, conversation, null, null, null,
+                NotificationActionUtils.NotificationActionType.DELETE, 7, 0L)).getSavedIntent();
+        Robolectric.buildIntentService(NotificationActionIntentService.class, delete).create()
+                .handleIntent();
+        assertNotNull(Shadows.shadowOf(notifications).getNotification(7));
+        assertNotNull(messageIn(Mailbox.TYPE_INBOX));
+
+        // Nobody undoes it: when its time is up, the mail goes.
+        Intent timeout = Shadows.shadowOf(Shadows.shadowOf(mContext.getSystemService(
+                AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildIntentService(NotificationActionIntentService.class, timeout).create()
+                .handleIntent();
+        assertNull(Shadows.shadowOf(notifications).getNotification(7));
+        assertNull(messageIn(Mailbox.TYPE_INBOX));
     }
 
     @Test

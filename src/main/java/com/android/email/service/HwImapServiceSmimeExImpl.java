@@ -1,5 +1,7 @@
 package com.android.email.service;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -12,9 +14,12 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.security.SmimeCacheTools;
 import com.android.emailcommon.security.SmimeUtilities;
 import com.huawei.mail.utils.AttachmentOperationUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class HwImapServiceSmimeExImpl extends HwImapServiceSmimeEx {
@@ -77,6 +82,7 @@ public class HwImapServiceSmimeExImpl extends HwImapServiceSmimeEx {
                             Utilities.copyOneMessageToProvider(context,
                                     message, localMessage,
                                     1, mailbox.mType);
+                            keepSecured(context, message, localMessage);
 
                             AttachmentOperationUtils.updateAttachmentStatusIfNeeded(
                                     context, message, account, mailbox,
@@ -92,4 +98,31 @@ public class HwImapServiceSmimeExImpl extends HwImapServiceSmimeEx {
         }
     }
 
+    /**
+     * A signed or encrypted message stays secured, as the Exchange sync keeps it: its MIME form
+     * goes to the S/MIME store, where the conversation view verifies or decrypts it, and its
+     * security tells which it is; its .p7s or .p7m is no attachment of its own.
+     */
+    private static void keepSecured(Context context, Message message,
+            EmailContent.Message localMessage) {
+        try {
+            ByteArrayOutputStream mime = new ByteArrayOutputStream();
+            message.writeTo(mime);
+            SmimeCacheTools.cacheMessage(mime.toString("UTF-8"), localMessage);
+            localMessage.mSecurity |= SmimeUtilities.isEnvelopedData(message) ? 0x10 : 2;
+            localMessage.mFlagAttachment = false;
+            // The S/MIME store takes the file of a secured row only.
+            ContentValues values = new ContentValues();
+            values.put("security", localMessage.mSecurity);
+            values.put("flagAttachment", 0);
+            context.getContentResolver().update(ContentUris.withAppendedId(
+                    EmailContent.Message.MESSAGE_CONTENT_URI, localMessage.mId), values, null, null);
+            SmimeCacheTools.storeCachedMessageToContentProvider(context.getContentResolver(),
+                    localMessage);
+            context.getContentResolver().delete(EmailContent.Attachment.ATT_CONTENT_URI,
+                    "messageKey=?", new String[] {Long.toString(localMessage.mId)});
+        } catch (IOException | MessagingException e) {
+            LogUtils.warn("HwImapServiceSmimeExImpl", "keepSecured->failed: " + e);
+        }
+    }
 }

@@ -1,12 +1,22 @@
 package com.android.email.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.security.KeyChain;
 
+import android.content.ComponentName;
+import android.content.SyncResult;
+import android.os.Bundle;
+
+import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.service.ImapService;
+import com.android.email.service.PopImapSyncAdapterService;
+import com.android.emailcommon.provider.Mailbox;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.android.email.mail.transport.SmtpSender;
 import com.android.emailcommon.provider.HostAuth;
 import com.icegreen.greenmail.util.GreenMail;
@@ -54,6 +64,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -138,13 +151,9 @@ public class SmimeSignVerifyTest {
         return signature.toString();
     }
 
-    /** Stores a multipart/signed message as the secured message's file and reads it back. */
-    private List<String> readSigned(String data, String signature) throws Exception {
-        EmailContent.Message message = new EmailContent.Message();
-        message.mAccountKey = 1;
-        message.mId = 7;
-        message.mFrom = "me@example.com";
-        String mime = "From: me@example.com\r\nTo: you@example.com\r\nSubject: Signed\r\n"
+    /** A multipart/signed message of the data and its signature. */
+    private static String signedMime(String data, String signature) {
+        return "From: me@example.com\r\nTo: you@example.com\r\nSubject: Signed\r\n"
                 + "MIME-Version: 1.0\r\nContent-Type: multipart/signed;"
                 + " protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=\"b1\"\r\n\r\n"
                 + "--b1\r\n" + data
@@ -152,10 +161,23 @@ public class SmimeSignVerifyTest {
                 + "Content-Transfer-Encoding: base64\r\n"
                 + "Content-Disposition: attachment; filename=smime.p7s\r\n\r\n"
                 + signature + "\r\n--b1--\r\n";
+    }
+
+    /** Stores a multipart/signed message as the secured message's file and reads it back. */
+    private List<String> readSigned(String data, String signature) throws Exception {
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = 1;
+        message.mId = 7;
+        message.mFrom = "me@example.com";
         try (OutputStream out = new FileOutputStream(
                 SmimeUtilities.getSmimeFilename(mContext, message.mAccountKey, message.mId))) {
-            out.write(mime.getBytes(StandardCharsets.UTF_8));
+            out.write(signedMime(data, signature).getBytes(StandardCharsets.UTF_8));
         }
+        return decode(message);
+    }
+
+    /** What the conversation view hears when it decodes the secured message's file. */
+    private List<String> decode(EmailContent.Message message) throws Exception {
         final List<String> events = new ArrayList<>();
         SmimeController.SmimeCallback callback = new SmimeController.SmimeCallback() {
             @Override public void onVerifyOk() { events.add("ok"); }
@@ -269,6 +291,59 @@ public class SmimeSignVerifyTest {
         MimeMessage opened = new MimeMessage(null, new ByteArrayInputStream(
                 forYou.getContent(new JceKeyTransEnvelopedRecipient(you.getPrivate()))));
         assertEquals("See you at ten.", opened.getContent());
+    }
+
+    /** Runs a requested sync as the sync framework does: on a thread of its own. */
+    private void runSync(android.accounts.Account system, Bundle extras) throws Exception {
+        Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, system,
+                extras, new SyncResult()));
+        sync.start();
+        while (sync.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            sync.join(20);
+        }
+    }
+
+    @Test
+    public void signedMailSyncedOverImapIsKeptSecuredAndVerifies() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        try {
+            server.setUser("me@example.com", "me", "right").deliver(
+                    GreenMailUtil.newMimeMessage(signedMime(DATA, sign(DATA))));
+            Account account = new Account();
+            account.mEmailAddress = "me@example.com";
+            account.mDisplayName = "me@example.com";
+            account.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost",
+                    server.getImap().getPort(), HostAuth.FLAG_NONE);
+            account.getOrCreateHostAuthRecv(mContext).setLogin("me", "right");
+            account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
+                    HostAuth.FLAG_NONE);
+            assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+            Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                    .setComponentNameAndServiceForBindService(
+                            new ComponentName(mContext, ImapService.class),
+                            Robolectric.setupService(ImapService.class).onBind(null));
+            // The sync that set-up asks for lists the folders and asks for the inbox's.
+            android.accounts.Account system = new android.accounts.Account("me@example.com",
+                    "com.android.email");
+            Bundle folders = ShadowContentResolver.getStatus(system, EmailContent.AUTHORITY)
+                    .syncExtras;
+            runSync(system, folders);
+            runSync(system, ShadowContentResolver.getStatus(system, EmailContent.AUTHORITY)
+                    .syncExtras);
+
+            EmailContent.Message stored = EmailContent.Message.restoreMessageWithId(mContext,
+                    com.android.emailcommon.utility.Utility.getFirstRowLong(mContext,
+                            EmailContent.Message.MESSAGE_CONTENT_URI, new String[] {"_id"},
+                            "mailboxKey=?", new String[] {Long.toString(Mailbox.findMailboxOfType(
+                                    mContext, account.mId, Mailbox.TYPE_INBOX))}, null, 0));
+            assertTrue(stored.isSigned());
+            assertFalse(stored.mFlagAttachment); // its smime.p7s is no attachment
+            assertEquals(List.of("okNotTrusted"), decode(stored));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

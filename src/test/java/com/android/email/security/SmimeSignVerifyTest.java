@@ -341,6 +341,9 @@ public class SmimeSignVerifyTest {
             assertTrue(stored.isSigned());
             assertFalse(stored.mFlagAttachment); // its smime.p7s is no attachment
             assertEquals(List.of("okNotTrusted"), decode(stored));
+            // The signer's certificate, as the certificate screen shows it.
+            assertEquals(ShadowTestKeyChain.sCert,
+                    SmimeController.getCertByMessageId(mContext, stored.mAccountKey, stored.mId));
         } finally {
             server.stop();
         }

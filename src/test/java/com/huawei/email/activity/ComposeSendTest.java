@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -42,8 +41,6 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
-
-import androidx.core.app.NotificationCompat;
 import com.huawei.email.view.DateTimeRangeView;
 import com.huawei.mail.chips.ChipsContainer;
 import com.huawei.mail.chips.EmailChipsContainer;
@@ -57,6 +54,8 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import androidx.core.app.NotificationCompat;
 
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Multipart;
@@ -370,7 +369,7 @@ public class ComposeSendTest {
         lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
         lunch.save(mContext);
 
-        // The conversation's reply-all asks for the compose screen so.
+        // The intent that the conversation's reply-all starts.
         Intent replyAll = com.android.mail.compose.ComposeActivity.createReplyIntent(mContext, null,
                 Uri.parse("content://" + EmailContent.AUTHORITY + "/uimessage/" + lunch.mId), true);
         ActivityInfo info = mContext.getPackageManager().getActivityInfo(replyAll.getComponent(), 0);

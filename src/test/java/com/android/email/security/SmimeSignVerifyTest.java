@@ -49,12 +49,16 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -189,8 +193,23 @@ public class SmimeSignVerifyTest {
             @Override public void onDecryptStart() { }
             @Override public void checkIfThreadCancelled() { }
         };
-        assertTrue(SmimeControllerFactory.getInstance()
-                .getDecodedMimeMessage(mContext, message, callback) != null);
+        // The conversation view decodes off the main thread; decryption reports back to it.
+        Object[] decoded = new Object[1];
+        Thread decode = new Thread(() -> {
+            try {
+                decoded[0] = SmimeControllerFactory.getInstance()
+                        .getDecodedMimeMessage(mContext, message, callback);
+            } catch (Exception e) {
+                decoded[0] = e;
+            }
+        });
+        decode.start();
+        while (decode.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            decode.join(20);
+        }
+        assertTrue(String.valueOf(decoded[0]),
+                decoded[0] instanceof com.android.emailcommon.internet.MimeMessage);
         return events;
     }
 
@@ -304,15 +323,15 @@ public class SmimeSignVerifyTest {
         }
     }
 
-    @Test
-    public void signedMailSyncedOverImapIsKeptSecuredAndVerifies() throws Exception {
+    /** An IMAP account with the test's key, set up as set-up does, its inbox synced; its mail. */
+    private EmailContent.Message syncOverImap(String mime) throws Exception {
         GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
         try {
             server.setUser("me@example.com", "me", "right").deliver(
-                    GreenMailUtil.newMimeMessage(signedMime(DATA, sign(DATA))));
-            Account account = new Account();
-            account.mEmailAddress = "me@example.com";
+                    GreenMailUtil.newMimeMessage(mime));
+            Account account = account();
+            account.setEncryptKeyAlias(ALIAS);
             account.mDisplayName = "me@example.com";
             account.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost",
                     server.getImap().getPort(), HostAuth.FLAG_NONE);
@@ -332,21 +351,46 @@ public class SmimeSignVerifyTest {
             runSync(system, folders);
             runSync(system, ShadowContentResolver.getStatus(system, EmailContent.AUTHORITY)
                     .syncExtras);
-
-            EmailContent.Message stored = EmailContent.Message.restoreMessageWithId(mContext,
+            return EmailContent.Message.restoreMessageWithId(mContext,
                     com.android.emailcommon.utility.Utility.getFirstRowLong(mContext,
                             EmailContent.Message.MESSAGE_CONTENT_URI, new String[] {"_id"},
                             "mailboxKey=?", new String[] {Long.toString(Mailbox.findMailboxOfType(
                                     mContext, account.mId, Mailbox.TYPE_INBOX))}, null, 0));
-            assertTrue(stored.isSigned());
-            assertFalse(stored.mFlagAttachment); // its smime.p7s is no attachment
-            assertEquals(List.of("okNotTrusted"), decode(stored));
-            // The signer's certificate, as the certificate screen shows it.
-            assertEquals(ShadowTestKeyChain.sCert,
-                    SmimeController.getCertByMessageId(mContext, stored.mAccountKey, stored.mId));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void signedMailSyncedOverImapIsKeptSecuredAndVerifies() throws Exception {
+        EmailContent.Message stored = syncOverImap(signedMime(DATA, sign(DATA)));
+
+        assertTrue(stored.isSigned());
+        assertFalse(stored.mFlagAttachment); // its smime.p7s is no attachment
+        assertEquals(List.of("okNotTrusted"), decode(stored));
+        // The signer's certificate, as the certificate screen shows it.
+        assertEquals(ShadowTestKeyChain.sCert,
+                SmimeController.getCertByMessageId(mContext, stored.mAccountKey, stored.mId));
+    }
+
+    @Test
+    public void encryptedMailSyncedOverImapIsKeptSecuredAndDecrypts() throws Exception {
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(
+                new JceKeyTransRecipientInfoGenerator(ShadowTestKeyChain.sCert));
+        byte[] enveloped = generator.generate(
+                new CMSProcessableByteArray(DATA.getBytes(StandardCharsets.UTF_8)),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+        EmailContent.Message stored = syncOverImap("From: you@example.com\r\n"
+                + "To: me@example.com\r\nSubject: Encrypted\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m\r\n"
+                + "Content-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=smime.p7m\r\n\r\n"
+                + java.util.Base64.getMimeEncoder().encodeToString(enveloped) + "\r\n");
+
+        assertTrue(stored.isEncrypted());
+        assertFalse(stored.mFlagAttachment); // its smime.p7m is no attachment
+        assertEquals(List.of("decrypted"), decode(stored));
     }
 
     @Test

@@ -468,6 +468,44 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void draftSavedOnBackReopensWithWhatWasTyped() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = openCompose("mailto:");
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Plans");
+        compose.onBackPressed();
+        settle();
+        // The screen asks whether to keep the mail: Save.
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        answerHtmlRequest(compose);
+        settle();
+        assertTrue(compose.isFinishing());
+        EmailContent.Message draft = null;
+        for (int i = 0; i < 100 && draft == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            draft = messageIn(Mailbox.TYPE_DRAFTS);
+        }
+        assertNotNull("no draft saved", draft);
+
+        // The drafts list opens it again in the compose screen.
+        Intent edit = new Intent("com.android.email.intent.action.EDIT_DRAFT")
+                .setClassName(mContext, "com.android.mail.compose.ComposeActivity")
+                .putExtra("message_id", draft.mId);
+        MessageCompose reopened = Robolectric.buildActivity(MessageCompose.class, edit).setup()
+                .windowFocusChanged(true).get();
+        settle();
+        EmailChipsContainer to = reopened.findViewById(R.id.to_content);
+        for (int i = 0; i < 100 && to.getAddresses().isEmpty(); i++) {
+            settle();
+        }
+        assertEquals("Plans", ((TextView) reopened.findViewById(R.id.subject)).getText().toString());
+        assertEquals("ann@example.com", to.getAddresses().get(0).getAddress());
+    }
+
+    @Test
     public void wrongPasswordKeepsTheMessageInTheOutbox() throws Exception {
         saveAccount("wrong", mServer.getSmtp().getPort());
         EmailContent.Message queued = sendThroughCompose();

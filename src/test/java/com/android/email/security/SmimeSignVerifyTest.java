@@ -85,7 +85,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(GreenMailTestRunner.class)
 @Config(shadows = SmimeSignVerifyTest.ShadowTestKeyChain.class)
 public class SmimeSignVerifyTest {
-    private static final String ALIAS = "me-signing-key";
+    public static final String ALIAS = "me-signing-key";
     private static final String DATA = "Content-Type: text/plain; charset=utf-8\r\n"
             + "Content-Transfer-Encoding: 7bit\r\n\r\nSee you at ten.";
 
@@ -94,8 +94,8 @@ public class SmimeSignVerifyTest {
     /** The device's key chain, holding the one key and self-signed certificate of the test. */
     @Implements(KeyChain.class)
     public static class ShadowTestKeyChain {
-        static PrivateKey sKey;
-        static X509Certificate sCert;
+        public static PrivateKey sKey;
+        public static X509Certificate sCert;
 
         @Implementation
         protected static PrivateKey getPrivateKey(Context context, String alias) {
@@ -117,14 +117,14 @@ public class SmimeSignVerifyTest {
         ShadowTestKeyChain.sCert = certificate("CN=Me, E=me@example.com", pair);
     }
 
-    private static KeyPair newKeyPair() throws Exception {
+    public static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
     /** A self-signed certificate of the key pair. */
-    private static X509Certificate certificate(String subject, KeyPair pair) throws Exception {
+    public static X509Certificate certificate(String subject, KeyPair pair) throws Exception {
         X500Name name = new X500Name(subject);
         Date now = new Date();
         return new JcaX509CertificateConverter().getCertificate(

@@ -30,6 +30,7 @@ import com.android.email.Preferences;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.mail.transport.SmtpSender;
+import com.android.email.security.SmimeSignVerifyTest;
 import com.android.mail.NotificationActionIntentService;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
@@ -93,7 +94,8 @@ import org.robolectric.util.reflector.Reflector;
  * SMTP to a GreenMail server.
  */
 @RunWith(GreenMailTestRunner.class)
-@Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+@Config(shadows = {ComposeSendTest.ShadowPlainSpinner.class,
+        SmimeSignVerifyTest.ShadowTestKeyChain.class})
 public class ComposeSendTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private GreenMail mServer;
@@ -503,6 +505,31 @@ public class ComposeSendTest {
         }
         assertEquals("Plans", ((TextView) reopened.findViewById(R.id.subject)).getText().toString());
         assertEquals("ann@example.com", to.getAddresses().get(0).getAddress());
+    }
+
+    @Test
+    public void signTappedOnTheComposeScreenSendsASignedMail() throws Exception {
+        java.security.KeyPair pair = SmimeSignVerifyTest.newKeyPair();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = pair.getPrivate();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sCert =
+                SmimeSignVerifyTest.certificate("CN=Me, E=me@example.com", pair);
+        saveAccount("right", mServer.getSmtp().getPort());
+        mAccount.setPrivateKeyAlias(SmimeSignVerifyTest.ALIAS);
+        mAccount.update(mContext, mAccount.toContentValues());
+
+        MessageCompose compose = openCompose("mailto:");
+        settle();
+        View sign = compose.findViewById(R.id.sign_icon);
+        assertTrue(sign.isShown());
+        assertTrue(sign.performClick());
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Signed");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("ann@example.com", "Signed");
+        assertTrue(received.getContentType(), received.isMimeType("multipart/signed"));
     }
 
     @Test

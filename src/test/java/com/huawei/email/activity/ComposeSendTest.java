@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,7 +30,11 @@ import com.android.email.Preferences;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.mail.transport.SmtpSender;
+import com.android.email.security.SmimeSignVerifyTest;
 import com.android.mail.NotificationActionIntentService;
+import com.android.mail.providers.Conversation;
+import com.android.mail.providers.UIProvider;
+import com.android.mail.utils.NotificationActionUtils;
 import com.android.mail.utils.NotificationUtils;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
@@ -37,8 +42,6 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
-
-import androidx.core.app.NotificationCompat;
 import com.huawei.email.view.DateTimeRangeView;
 import com.huawei.mail.chips.ChipsContainer;
 import com.huawei.mail.chips.EmailChipsContainer;
@@ -52,6 +55,8 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import androidx.core.app.NotificationCompat;
 
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Multipart;
@@ -89,7 +94,8 @@ import org.robolectric.util.reflector.Reflector;
  * SMTP to a GreenMail server.
  */
 @RunWith(GreenMailTestRunner.class)
-@Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+@Config(shadows = {ComposeSendTest.ShadowPlainSpinner.class,
+        SmimeSignVerifyTest.ShadowTestKeyChain.class})
 public class ComposeSendTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private GreenMail mServer;
@@ -365,7 +371,7 @@ public class ComposeSendTest {
         lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
         lunch.save(mContext);
 
-        // The conversation's reply-all asks for the compose screen so.
+        // The intent that the conversation's reply-all starts.
         Intent replyAll = com.android.mail.compose.ComposeActivity.createReplyIntent(mContext, null,
                 Uri.parse("content://" + EmailContent.AUTHORITY + "/uimessage/" + lunch.mId), true);
         ActivityInfo info = mContext.getPackageManager().getActivityInfo(replyAll.getComponent(), 0);
@@ -411,6 +417,119 @@ public class ComposeSendTest {
         DateTimeRangeView range = new DateTimeRangeView(compose, 1700000000000L, 1700003600000L);
         assertTrue(range.findViewById(R.id.start_time).performClick());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deleteFromTheMailNotificationWaitsBehindItsUndo() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = mAccount.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        EmailContent.Message lunch = new EmailContent.Message();
+        lunch.mAccountKey = mAccount.mId;
+        lunch.mMailboxKey = inbox.mId;
+        lunch.mFrom = "bob@example.com";
+        lunch.mSubject = "Lunch";
+        lunch.mTimeStamp = 1700000000000L;
+        lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        lunch.save(mContext);
+        Conversation conversation;
+        try (Cursor c = mContext.getContentResolver().query(Uri.parse("content://"
+                + EmailContent.AUTHORITY + "/uifolder/" + inbox.mId), UIProvider.FOLDERS_PROJECTION,
+                null, null, null)) {
+            assertTrue(c.moveToFirst());
+            Uri list = Uri.parse(c.getString(
+                    c.getColumnIndexOrThrow(UIProvider.FolderColumns.CONVERSATION_LIST_URI)));
+            try (Cursor l = mContext.getContentResolver().query(list,
+                    UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
+                assertTrue(l.moveToFirst());
+                conversation = new Conversation(l);
+            }
+        }
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+
+        // The new mail notification's Delete: the mail waits behind an undo notification.
+        Intent delete = Shadows.shadowOf(NotificationActionUtils.getNotificationActionPendingIntent(
+                mContext, null, conversation, null, null, null,
+                NotificationActionUtils.NotificationActionType.DELETE, 7, 0L)).getSavedIntent();
+        Robolectric.buildIntentService(NotificationActionIntentService.class, delete).create()
+                .handleIntent();
+        assertNotNull(Shadows.shadowOf(notifications).getNotification(7));
+        assertNotNull(messageIn(Mailbox.TYPE_INBOX));
+
+        // Nobody undoes it: when its time is up, the mail goes.
+        Intent timeout = Shadows.shadowOf(Shadows.shadowOf(mContext.getSystemService(
+                AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildIntentService(NotificationActionIntentService.class, timeout).create()
+                .handleIntent();
+        assertNull(Shadows.shadowOf(notifications).getNotification(7));
+        assertNull(messageIn(Mailbox.TYPE_INBOX));
+    }
+
+    @Test
+    public void draftSavedOnBackReopensWithWhatWasTyped() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = openCompose("mailto:");
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Plans");
+        compose.onBackPressed();
+        settle();
+        // The screen asks whether to keep the mail: Save.
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        answerHtmlRequest(compose);
+        settle();
+        assertTrue(compose.isFinishing());
+        EmailContent.Message draft = null;
+        for (int i = 0; i < 100 && draft == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            draft = messageIn(Mailbox.TYPE_DRAFTS);
+        }
+        assertNotNull("no draft saved", draft);
+
+        // The drafts list opens it again in the compose screen.
+        Intent edit = new Intent("com.android.email.intent.action.EDIT_DRAFT")
+                .setClassName(mContext, "com.android.mail.compose.ComposeActivity")
+                .putExtra("message_id", draft.mId);
+        MessageCompose reopened = Robolectric.buildActivity(MessageCompose.class, edit).setup()
+                .windowFocusChanged(true).get();
+        settle();
+        EmailChipsContainer to = reopened.findViewById(R.id.to_content);
+        for (int i = 0; i < 100 && to.getAddresses().isEmpty(); i++) {
+            settle();
+        }
+        assertEquals("Plans", ((TextView) reopened.findViewById(R.id.subject)).getText().toString());
+        assertEquals("ann@example.com", to.getAddresses().get(0).getAddress());
+    }
+
+    @Test
+    public void signTappedOnTheComposeScreenSendsASignedMail() throws Exception {
+        java.security.KeyPair pair = SmimeSignVerifyTest.newKeyPair();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = pair.getPrivate();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sCert =
+                SmimeSignVerifyTest.certificate("CN=Me, E=me@example.com", pair);
+        saveAccount("right", mServer.getSmtp().getPort());
+        mAccount.setPrivateKeyAlias(SmimeSignVerifyTest.ALIAS);
+        mAccount.update(mContext, mAccount.toContentValues());
+
+        MessageCompose compose = openCompose("mailto:");
+        settle();
+        View sign = compose.findViewById(R.id.sign_icon);
+        assertTrue(sign.isShown());
+        assertTrue(sign.performClick());
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Signed");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("ann@example.com", "Signed");
+        assertTrue(received.getContentType(), received.isMimeType("multipart/signed"));
     }
 
     @Test

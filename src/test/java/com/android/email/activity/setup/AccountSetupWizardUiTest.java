@@ -11,8 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
+import com.huawei.mail.api.response.SignInResponse;
+import com.huawei.panshi.page.welcome.LoginActivity;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.util.GreenMail;
@@ -41,12 +46,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import petalmailserver.PetalMailServer;
 
 /**
  * The set-up wizard for a manual IMAP account: address and password, Manual setup, the server
@@ -194,6 +203,58 @@ public class AccountSetupWizardUiTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The hosted-mail item (first in the grid) starts the service's sign-in once the client
+     * configuration with the picker rule has come from the service (stubs/petalmailserver); set-up
+     * takes the sign-in's answer: a cancelled one leaves it as it was, a signed-in one makes the
+     * account on the servers the answer names.
+     */
+    @Test
+    public void hostedMailItemStartsItsSignInAndSetUpTakesTheAnswer() throws Exception {
+        PetalMailServer service = new PetalMailServer();
+        service.start();
+        // The device is on a network with internet access.
+        ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        try {
+            AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+            settle(2);
+            GridView grid = wizard.findViewById(R.id.logo_grid_view);
+            grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+            ShadowActivity.IntentForResult toSignIn = null;
+            for (int i = 0; i < 200 && (toSignIn == null || toSignIn.requestCode != 10000); i++) {
+                settle(1);
+                toSignIn = Shadows.shadowOf(wizard).getNextStartedActivityForResult();
+            }
+            assertNotNull("the hosted sign-in did not start", toSignIn);
+            assertEquals(LoginActivity.class.getName(), toSignIn.intent.getComponent().getClassName());
+
+            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, 0,
+                    new Intent().putExtra("ERROR_MESSAGE", "user cancelled"));
+            settle(2);
+            assertFalse(wizard.isFinishing());
+
+            SignInResponse signedIn = new SignInResponse.Builder().mailAddress("dee@petalmail.com")
+                    .accessToken("token-1").imapServer("localhost:" + mServer.getImap().getPort())
+                    .smtpServer("localhost:" + mServer.getSmtp().getPort()).build();
+            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, 0,
+                    new Intent().putExtra("INTENT_KEY_RESPONSE", signedIn));
+            Account account = null;
+            for (int i = 0; i < 200 && account == null; i++) {
+                settle(1);
+                account = Account.restoreAccountWithAddress(mContext, "dee@petalmail.com");
+            }
+            assertNotNull("account not saved", account);
+            HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+            assertEquals(mServer.getImap().getPort(), recv.mPort);
+            assertEquals("dee@petalmail.com", recv.mLogin);
+        } finally {
+            service.stop();
+        }
     }
 
     @Test

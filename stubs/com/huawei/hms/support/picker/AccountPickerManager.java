@@ -1,6 +1,7 @@
-// Stands in for the vendor's account picker SDK. The system account service is not on this device,
-// so it answers as a user who has not signed in: signIn() gives an intent that no app serves, and
-// every picker result parses as a failure with status NOT_SIGNED_IN.
+// Stands in for the vendor's account picker SDK. signIn() gives the picker's intent, which the
+// picker screen's stand-in (AccountPickerActivity) answers as a user who signs in with a test
+// identity; a result without its authorization code (cancelled, no picker) parses as a failure with
+// status NOT_SIGNED_IN.
 package com.huawei.hms.support.picker;
 
 import android.content.Context;
@@ -25,10 +26,26 @@ public final class AccountPickerManager {
         return new Service();
     }
 
+    static final String EXTRA_AUTHORIZATION_CODE = "authorizationCode";
+    static final String EXTRA_ACCOUNT_ATTR = "accountAttr";
+    private static final String CODE_PREFIX = "picker-code:";
+
     public static Task<AuthAccountPicker> parseAuthResultFromIntent(Intent data) {
         TaskCompletionSource<AuthAccountPicker> source = new TaskCompletionSource<>();
-        source.setException(new ApiException(NOT_SIGNED_IN, "no account is signed in"));
+        String code = data == null ? null : data.getStringExtra(EXTRA_AUTHORIZATION_CODE);
+        if (code == null || code.isEmpty()) {
+            source.setException(new ApiException(NOT_SIGNED_IN, "no account is signed in"));
+        } else {
+            source.setResult(new AuthAccountPicker(code, data.getIntExtra(EXTRA_ACCOUNT_ATTR, 0)));
+        }
         return source.getTask();
+    }
+
+    /** The authorization code the picker gives for an identity. */
+    static String codeFor(String identity) {
+        return CODE_PREFIX + android.util.Base64.encodeToString(
+                identity.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
     }
 
     /** The picker sign-in service. */

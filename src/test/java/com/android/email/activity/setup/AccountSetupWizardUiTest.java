@@ -29,6 +29,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
+import com.huawei.hms.support.picker.AccountPickerActivity;
 import com.huawei.mail.api.response.SignInResponse;
 import com.huawei.panshi.page.welcome.LoginActivity;
 import com.huawei.pluginresources.LanguageMgr;
@@ -233,8 +234,21 @@ public class AccountSetupWizardUiTest {
             assertNotNull("the hosted sign-in did not start", toSignIn);
             assertEquals(LoginActivity.class.getName(), toSignIn.intent.getComponent().getClassName());
 
-            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, 0,
-                    new Intent().putExtra("ERROR_MESSAGE", "user cancelled"));
+            // The service's sign-in asks the account picker; the user backs out of it.
+            LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, toSignIn.intent).setup().get();
+            ShadowActivity.IntentForResult toPicker = null;
+            for (int i = 0; i < 100 && toPicker == null; i++) {
+                settle(1);
+                toPicker = Shadows.shadowOf(signIn).getNextStartedActivityForResult();
+            }
+            assertNotNull("the account picker was not asked", toPicker);
+            assertEquals(AccountPickerActivity.class.getName(), mContext.getPackageManager()
+                    .resolveActivity(toPicker.intent, 0).activityInfo.name);
+            Shadows.shadowOf(signIn).receiveResult(toPicker.intent, Activity.RESULT_CANCELED, null);
+            settle(4);
+            assertTrue(signIn.isFinishing());
+            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, Shadows.shadowOf(signIn).getResultCode(),
+                    Shadows.shadowOf(signIn).getResultIntent());
             settle(2);
             assertFalse(wizard.isFinishing());
 

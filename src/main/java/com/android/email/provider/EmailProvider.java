@@ -40,8 +40,10 @@ import com.android.mail.providers.UIProvider.FolderCapabilities;
 import com.android.mail.providers.UIProvider.FolderColumns;
 import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
+import com.huawei.email.R;
 import com.huawei.email.utils.ExchangeMessgeUtil;
 import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.providers.VipMemberCache;
 import com.huawei.emailcommon.utility.RingtoneUtil;
 
 import org.json.JSONArray;
@@ -78,6 +80,9 @@ public class EmailProvider extends ContentProvider {
             "updatedMessage", "deletedMessage", "syncedMessage" };
     /** Table codes are the index in TABLES times two; plus one for the URI of one row. */
     private static final int SYNCED_MESSAGE = 13 * 2;
+    private static final int VIP_MEMBER = 9 * 2;
+    /** The account key of VIPs saved for all accounts (the VIP screens save every VIP so). */
+    private static final long ALL_ACCOUNTS_VIP_KEY = 1L << 60;
     private static final int ACCOUNT = 0;
     private static final int ATTACHMENTS_OF_MESSAGE = 100;
     private static final int ACCOUNT_PREFERENCE_NAME = 101;
@@ -285,6 +290,10 @@ public class EmailProvider extends ContentProvider {
                 return id >= VIRTUAL_MAILBOX_BASE ? uiVirtualFolder(db, projection, id)
                         : uiFolders(db, projection, "_id=?", id);
             case UI_CONVERSATIONS:
+                if (id >= VIRTUAL_MAILBOX_BASE && (id & VIRTUAL_TYPE_MASK) == Mailbox.TYPE_VIP) {
+                    // Refreshes the VIP addresses that the views check senders against.
+                    VipMemberCache.getVipFilter(db);
+                }
                 return uiConversations(db, projection, conversationSelection(id), null,
                         Preferences.getPreferences(getContext()).isAggregationOn(), false);
             case UI_CONVERSATION:
@@ -465,7 +474,9 @@ public class EmailProvider extends ContentProvider {
         box.mId = id;
         box.mType = (int) (id & VIRTUAL_TYPE_MASK);
         box.mAccountKey = id >>> 32;
-        box.mDisplayName = Mailbox.getMailboxTypeString(box.mType);
+        box.mDisplayName = box.mType == Mailbox.TYPE_VIP
+                ? getContext().getString(R.string.mailbox_name_display_vip)
+                : Mailbox.getMailboxTypeString(box.mType);
         box.mFlags = Mailbox.FLAG_HOLDS_MAIL;
         try (Cursor c = db.rawQuery("SELECT count(*), sum(flagRead=0) FROM Message WHERE "
                 + conversationSelection(id), null)) {
@@ -500,8 +511,8 @@ public class EmailProvider extends ContentProvider {
             case Mailbox.TYPE_UNREAD:
                 return "flagRead=0 AND " + inbox + " AND " + notDeleted + account;
             case Mailbox.TYPE_VIP:
-                return "EXISTS (SELECT 1 FROM VipMember WHERE VipMember.accountKey="
-                        + "Message.accountKey AND Message.fromList LIKE '%' || "
+                return "EXISTS (SELECT 1 FROM VipMember WHERE VipMember.accountKey IN ("
+                        + "Message.accountKey, " + ALL_ACCOUNTS_VIP_KEY + ") AND Message.fromList LIKE '%' || "
                         + "VipMember.emailAddress || '%') AND " + inbox + " AND " + notDeleted
                         + account;
             default:
@@ -694,6 +705,9 @@ public class EmailProvider extends ContentProvider {
     }
 
     private void notifyChange(Uri uri) {
+        if (MATCHER.match(uri) / 2 == VIP_MEMBER / 2) {
+            VipMemberCache.setNeedRefresh(true);
+        }
         ContentResolver resolver = getContext().getContentResolver();
         resolver.notifyChange(uri, null);
         resolver.notifyChange(EmailContent.CONTENT_URI, null);

@@ -59,6 +59,7 @@ import com.huawei.email.R;
 import com.huawei.mail.ui.TranslateContentView;
 import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.mail.utils.CommonHelper;
+import com.huawei.email.activity.vip.VipListActivity;
 import com.huawei.work.activity.AllInOneActivity;
 import com.huawei.work.activity.AllInOneFragmentLayout;
 
@@ -898,27 +899,18 @@ public class EmailModuleController implements ActivityController, AccountControl
         if (item.getItemId() == android.R.id.home && !mViewMode.isListMode()) {
             return onBackPressed();
         }
+        if (item.getItemId() == R.id.vip_contacts && mListFragment != null) {
+            startVipListActivity(mListFragment.mImmutableAccountId);
+            return true;
+        }
         return false;
     }
 
-    /** Shows the list of a virtual mailbox, such as the VIP one, of all accounts. */
-    public void startVipListActivity(final long mailboxId) {
-        new AsyncTask<Void, Void, Folder>() {
-            @Override
-            protected Folder doInBackground(Void... params) {
-                try (Cursor c = mContext.getContentResolver().query(EmailProvider.uiUri("uifolder", mailboxId),
-                        UIProvider.FOLDERS_PROJECTION, null, null, null)) {
-                    return c != null && c.moveToFirst() ? new Folder(c) : null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Folder folder) {
-                if (folder != null && !mActivity.isFinishing()) {
-                    showFolder(folder);
-                }
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    /** Shows the VIP contacts of the account (the VIP key of all accounts for all of them). */
+    public void startVipListActivity(final long accountId) {
+        final Intent intent = new Intent(mActivity, VipListActivity.class);
+        intent.putExtra("accountId", accountId);
+        mActivity.startActivity(intent);
     }
 
     public void setSelectEmailPromptVisibility(int visibility) {

@@ -1,0 +1,96 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.addAccount;
+import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static com.huawei.work.email.MainScreenTestSupport.syncOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.Folder;
+import com.android.mail.providers.UIProvider;
+import com.huawei.email.R;
+import com.huawei.email.activity.vip.VipListActivity;
+import com.huawei.emailcommon.provider.VipMember;
+import com.huawei.work.activity.AllInOneActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The empty VIP folder's "Add vip contacts": a VIP typed in is saved, and the VIP contacts screen
+ * that follows lists it and removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VipContactsTest {
+    @Test
+    public void addVipFromTheEmptyVipFolderShowsItInTheVipContacts() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = addAccount(context);
+        addInbox(context, account);
+        syncOn(account);
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        try (Cursor c = context.getContentResolver().query(EmailProvider.uiUri("uifolder",
+                EmailProvider.getVirtualMailboxId(account.mId, Mailbox.TYPE_VIP)),
+                UIProvider.FOLDERS_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            controller.onFolderSelected(new Folder(c));
+        }
+        settle();
+
+        assertTrue(controller.getEmailConversationListFragment().getView()
+                .findViewById(R.id.empty_btn).performClick());
+        // Type the address in (the first of the add choices).
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText address = edit.findViewById(R.id.search_vip);
+        address.setText("ann@example.com");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && EmailContent.count(context, VipMember.CONTENT_URI) == 0; i++) {
+            settle();
+        }
+        assertEquals(1, EmailContent.count(context, VipMember.CONTENT_URI));
+
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(VipListActivity.class.getName(), next.getComponent().getClassName());
+        VipListActivity vips = Robolectric.buildActivity(VipListActivity.class, next).setup().get();
+        settle();
+        ListView list = vips.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(shownTexts(list), shownTexts(list).contains("ann@example.com"));
+
+        // A tapped VIP is selected; removing it, once confirmed, drops it.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue(vips.findViewById(R.id.remove_vips).performClick());
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        for (int i = 0; i < 10 && EmailContent.count(context, VipMember.CONTENT_URI) > 0; i++) {
+            settle();
+        }
+        assertEquals(0, EmailContent.count(context, VipMember.CONTENT_URI));
+    }
+}

@@ -11,6 +11,7 @@ import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -282,8 +283,10 @@ public class EmailProvider extends ContentProvider {
             case UI_ACCOUNT:
                 return uiAccounts(db, projection, id);
             case UI_FOLDERS:
-                return uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0",
-                        id);
+                // The account's folders, then its VIP folder.
+                return new MergeCursor(new Cursor[] {
+                        uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0", id),
+                        uiVirtualFolder(db, projection, getVirtualMailboxId(id, Mailbox.TYPE_VIP)) });
             case UI_ALL_FOLDERS:
                 return uiFolders(db, projection, "accountKey=? AND type<64", id);
             case UI_FOLDER:

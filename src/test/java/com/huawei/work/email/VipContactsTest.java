@@ -13,16 +13,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.Folder;
-import com.android.mail.providers.UIProvider;
+import com.android.mail.ui.FolderListFragment;
 import com.huawei.email.R;
 import com.huawei.email.activity.vip.VipListActivity;
 import com.huawei.emailcommon.provider.VipMember;
@@ -37,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The empty VIP folder's "Add vip contacts": a VIP typed in is saved, and the VIP contacts screen
+ * The VIP folder, chosen in the folder window; its empty view's "Add vip contacts": a VIP typed in is saved, and the VIP contacts screen
  * that follows lists it and removes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +48,17 @@ public class VipContactsTest {
         syncOn(account);
         AllInOneActivity main = startMainScreen();
         EmailModuleController controller = main.getEmailModule().getController();
-        try (Cursor c = context.getContentResolver().query(EmailProvider.uiUri("uifolder",
-                EmailProvider.getVirtualMailboxId(account.mId, Mailbox.TYPE_VIP)),
-                UIProvider.FOLDERS_PROJECTION, null, null, null)) {
-            c.moveToFirst();
-            controller.onFolderSelected(new Folder(c));
-        }
+        // The folder window lists the VIP folder after the account's folders.
+        ((View) main.findViewById(R.id.spinner_name).getParent()).performClick();
         settle();
+        FolderListFragment folders = (FolderListFragment) main.getFragmentManager()
+                .findFragmentById(R.id.drawer_pullout);
+        ListView folderList = folders.getListView();
+        int vip = folderList.getCount() - 1;
+        assertTrue(((Folder) folderList.getItemAtPosition(vip)).isVip());
+        folderList.performItemClick(null, vip, folderList.getItemIdAtPosition(vip));
+        settle();
+        assertTrue(controller.getFolder().isVip());
 
         assertTrue(controller.getEmailConversationListFragment().getView()
                 .findViewById(R.id.empty_btn).performClick());

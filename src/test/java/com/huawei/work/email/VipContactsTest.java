@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The VIP folder, chosen in the folder window; its empty view's "Add vip contacts": a VIP typed in is saved, and the VIP contacts screen
+ * The VIP folder, chosen in the folder window, offers its VIP contacts; its empty view's "Add vip
+ * contacts": a VIP typed in is saved, and the VIP contacts screen
  * that follows lists it and removes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,12 @@ public class VipContactsTest {
         folderList.performItemClick(null, vip, folderList.getItemIdAtPosition(vip));
         settle();
         assertTrue(controller.getFolder().isVip());
+
+        // Its menu's VIP contacts item opens the VIP contacts.
+        assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                new RoboMenuItem(R.id.vip_contacts)));
+        assertEquals(VipListActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         assertTrue(controller.getEmailConversationListFragment().getView()
                 .findViewById(R.id.empty_btn).performClick());

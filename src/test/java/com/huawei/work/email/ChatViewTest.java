@@ -36,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
- * contact, holding both of Ann's mails, and back from the chat shows the list.
+ * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, and
+ * back from the chat shows the list.
  */
 @RunWith(GreenMailTestRunner.class)
 public class ChatViewTest {
@@ -105,6 +106,18 @@ public class ChatViewTest {
         assertTrue(controller.getViewMode().isChatListMode());
         RecyclerView chatList = chat.getView().findViewById(R.id.chat_list);
         assertEquals(2, chatList.getAdapter().getItemCount());
+
+        // A mail of the chat opens in the conversation view; back shows the chat again.
+        chatList.measure(0, 0);
+        chatList.layout(0, 0, 480, 1600);
+        assertTrue(chatList.getChildAt(0).performClick());
+        settle();
+        assertTrue(controller.getViewMode().isChatConversationMode());
+        assertTrue(main.getFragmentManager().findFragmentByTag("conversation").isVisible());
+        main.onBackPressed();
+        settle();
+        assertTrue(controller.getViewMode().isChatListMode());
+        assertTrue(chat.isVisible());
 
         main.onBackPressed();
         settle();

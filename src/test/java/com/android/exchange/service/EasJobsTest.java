@@ -285,6 +285,38 @@ public class EasJobsTest {
     }
 
     @Test
+    public void outOfOfficeWithoutAnEndTimeGetsTheAppsMessage() throws Exception {
+        // Out of office is off on the server, which gives no times: the screen has no end time.
+        AccountSettingOutOfOfficeActivity screen = openOutOfOffice();
+        CompoundButton useOof = screen.findViewById(R.id.use_oof);
+        waitFor(() -> mServer.requests().toString().contains("Settings"));
+        ShadowLooper.idleMainLooper();
+        useOof.setChecked(true);
+        screen.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(mContext.getString(R.string.error_end_time_later_start_time),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, mMe.oofState);
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void replyToAMailGoneFromTheServerStaysInTheOutboxAndIsReported() throws Exception {
+        EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
+        mMe.folder("Inbox").remove(lunch.mServerId);
+        composeAndSend(replyIntent("com.android.email.intent.action.REPLY", lunch.mId), null);
+        runRequestedSync();
+
+        assertTrue(mServer.requests().toString().contains("SmartReply 200"));
+        assertEquals(1, messagesIn(Mailbox.TYPE_OUTBOX).size());
+        assertTrue(mAnn.folder("Inbox").mails().isEmpty());
+        android.app.NotificationManager nm = mContext.getSystemService(android.app.NotificationManager.class);
+        waitFor(() -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(mContext.getString(R.string.notification_failed_title), Shadows.shadowOf(nm)
+                .getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void recipientStatusIsServedToAnOutsideCaller() throws Exception {
         // An outside caller (the calendar) binds the service by its interface's name.
         Intent bind = new Intent("com.android.exchange.service.IResolveRecipientService")

@@ -304,10 +304,16 @@ public class EasJobsTest {
     public void replyToAMailGoneFromTheServerStaysInTheOutboxAndIsReported() throws Exception {
         EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
         mMe.folder("Inbox").remove(lunch.mServerId);
+        // An account on an Exchange 2016 server: the reply goes as a ComposeMail request.
+        ContentValues version = new ContentValues();
+        version.put("protocolVersion", "16.0");
+        mContext.getContentResolver().update(ContentUris.withAppendedId(Account.CONTENT_URI, mAccount.mId),
+                version, null, null);
         composeAndSend(replyIntent("com.android.email.intent.action.REPLY", lunch.mId), null);
         runRequestedSync();
 
-        assertTrue(mServer.requests().toString().contains("SmartReply 200"));
+        ActiveSyncServer.Request reply = mServer.requests().get(mServer.requests().size() - 1);
+        assertEquals("SmartReply 16.0", reply.command + " " + reply.protocolVersion);
         assertEquals(1, messagesIn(Mailbox.TYPE_OUTBOX).size());
         assertTrue(mAnn.folder("Inbox").mails().isEmpty());
         android.app.NotificationManager nm = mContext.getSystemService(android.app.NotificationManager.class);

@@ -130,6 +130,16 @@ public class EasSyncRulesTest {
         assertEquals(List.of(" 200", "FolderSync 200", "Provision 200"), commands()); // no acknowledgement
     }
 
+    @Test
+    public void remoteWipeOrderIsAcknowledged() throws Exception {
+        createAccount("secret");
+        mServerAccount.remoteWipe();
+        assertTrue(EasMailSyncTest.runSyncAdapter(EasMailSyncTest.EMAIL).hasError());
+
+        assertTrue(mServerAccount.wipeAcknowledged());
+        assertEquals(List.of(" 200", "FolderSync 200", "Provision 200", "Provision 200"), commands());
+    }
+
     /** The message of the error dialog the set-up wizard shows. */
     private String setUpErrorMessage(String password) throws Exception {
         AccountSetupFinal wizard = EasMailSyncTest.setUpThroughWizard(mServer, password);

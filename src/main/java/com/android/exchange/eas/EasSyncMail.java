@@ -182,13 +182,14 @@ public class EasSyncMail extends EasSyncCollectionTypeBase {
      * by EasMoveItems first. What was sent is cleared from the two tables in cleanup.
      */
     private void setUpsyncCommands(Context context, Serializer s, Mailbox mailbox) throws IOException {
-        final ArrayList<String> commands = new ArrayList<>();
+        boolean isFirst = true;
         final String[] args = {Long.toString(mailbox.mId)};
         try (Cursor c = context.getContentResolver().query(EmailContent.Message.DELETED_CONTENT_URI,
                 new String[] {"_id", "syncServerId"}, "mailboxKey=? AND syncServerId IS NOT NULL", args, null)) {
             while (c != null && c.moveToNext()) {
                 if (mSentDeletes.add(c.getLong(0))) {
-                    commands.add("D" + c.getString(1));
+                    isFirst = startCommands(s, isFirst);
+                    s.start(Tags.SYNC_DELETE).data(Tags.SYNC_SERVER_ID, c.getString(1)).end();
                 }
             }
         }
@@ -202,31 +203,31 @@ public class EasSyncMail extends EasSyncCollectionTypeBase {
                 }
                 boolean readChanged = now.mFlagRead != (c.getInt(2) == 1);
                 boolean flagChanged = now.mFlagFavorite != (c.getInt(3) == 1);
-                if (readChanged || flagChanged) {
-                    commands.add("C" + (readChanged ? (now.mFlagRead ? "1" : "0") : "-")
-                            + (flagChanged ? (now.mFlagFavorite ? "2" : "0") : "-") + c.getString(1));
+                if (!readChanged && !flagChanged) {
+                    continue;
                 }
+                isFirst = startCommands(s, isFirst);
+                s.start(0x08).data(Tags.SYNC_SERVER_ID, c.getString(1)).start(Tags.SYNC_APPLICATION_DATA); // Change
+                if (readChanged) {
+                    s.data(149, now.mFlagRead ? "1" : "0"); // Read
+                }
+                if (flagChanged) {
+                    s.start(186).data(187, now.mFlagFavorite ? "2" : "0").end(); // Flag, FlagStatus
+                }
+                s.end().end();
             }
         }
-        if (commands.isEmpty()) {
-            return;
+        // Closed only if the commands block was opened, so no changes means nothing is written.
+        if (!isFirst) {
+            s.end();
         }
-        s.start(Tags.SYNC_COMMANDS);
-        for (String command : commands) {
-            if (command.charAt(0) == 'D') {
-                s.start(Tags.SYNC_DELETE).data(Tags.SYNC_SERVER_ID, command.substring(1)).end();
-                continue;
-            }
-            s.start(0x08).data(Tags.SYNC_SERVER_ID, command.substring(3)).start(Tags.SYNC_APPLICATION_DATA);
-            if (command.charAt(1) != '-') {
-                s.data(149, String.valueOf(command.charAt(1))); // Read
-            }
-            if (command.charAt(2) != '-') {
-                s.start(186).data(187, String.valueOf(command.charAt(2))).end(); // Flag, FlagStatus
-            }
-            s.end().end();
+    }
+
+    private static boolean startCommands(Serializer s, boolean isFirst) throws IOException {
+        if (isFirst) {
+            s.start(Tags.SYNC_COMMANDS);
         }
-        s.end();
+        return false;
     }
 
     /** Clears the local changes that the sync sent from Message_Updates and Message_Deletes. */

@@ -65,9 +65,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Exchange jobs against the stand-in ActiveSync server on loopback: an account set up through the
- * wizard's screens, then synced by the Exchange mail sync adapter as the sync framework runs it (the
- * adapter found through the manifest, started through its binder).
+ * Exchange jobs against the stand-in ActiveSync server on loopback: an account set up and provisioned
+ * through the wizard's screens, synced by the Exchange mail sync adapter as the sync framework runs it
+ * (the adapter found through the manifest, started through its binder); changes and a draft made in
+ * the app going up; an invitation opened from the main screen's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasMailSyncTest {
@@ -112,7 +113,6 @@ public class EasMailSyncTest {
      * the stand-in and saves; returns the wizard once the account is saved (or the check gave up).
      */
     static AccountSetupFinal setUpThroughWizard(ActiveSyncServer server, String password) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         bindEasService();
         AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
         settle(2);
@@ -122,7 +122,7 @@ public class EasMailSyncTest {
         settle(4);
         Fragment content = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content");
         View screen = content.getView();
-        ViewGroupTabs.click(screen.findViewById(R.id.protocol_subTab), 2); // Exchange
+        clickTab(screen.findViewById(R.id.protocol_subTab), 2); // Exchange
         settle(2);
         type(screen, R.id.account_email, EMAIL);
         type(screen, R.id.account_username, "me");
@@ -151,12 +151,10 @@ public class EasMailSyncTest {
                 Robolectric.setupService(EasService.class).onBind(null));
     }
 
-    /** Clicks a tab of the framework's sub-tab widget, as a tap does. */
-    static final class ViewGroupTabs {
-        static void click(View widget, int position) {
-            android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) widget).getChildAt(0);
-            content.getChildAt(position).performClick();
-        }
+    /** Taps a tab of the framework's sub-tab widget. */
+    private static void clickTab(View widget, int position) {
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) widget).getChildAt(0);
+        tabs.getChildAt(position).performClick();
     }
 
     /**

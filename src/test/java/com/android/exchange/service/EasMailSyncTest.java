@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,19 +20,27 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.Preferences;
+import com.android.email.SecurityPolicy;
+import com.android.email.activity.Welcome;
+import com.android.email.activity.setup.AccountSecurity;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.Policy;
 import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.email.utils.ComposeUtil;
 import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
 
 import activesync.ActiveSyncServer;
 import activesync.Mail;
@@ -47,16 +56,19 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Exchange jobs against the stand-in ActiveSync server on loopback: an account set up through the
- * wizard's screens, then synced by the Exchange mail sync adapter as the sync framework runs it (the
- * adapter found through the manifest, started through its binder).
+ * Exchange jobs against the stand-in ActiveSync server on loopback: an account set up and provisioned
+ * through the wizard's screens, synced by the Exchange mail sync adapter as the sync framework runs it
+ * (the adapter found through the manifest, started through its binder); changes and a draft made in
+ * the app going up; an invitation opened from the main screen's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasMailSyncTest {
@@ -101,7 +113,6 @@ public class EasMailSyncTest {
      * the stand-in and saves; returns the wizard once the account is saved (or the check gave up).
      */
     static AccountSetupFinal setUpThroughWizard(ActiveSyncServer server, String password) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         bindEasService();
         AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
         settle(2);
@@ -111,7 +122,7 @@ public class EasMailSyncTest {
         settle(4);
         Fragment content = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content");
         View screen = content.getView();
-        ViewGroupTabs.click(screen.findViewById(R.id.protocol_subTab), 2); // Exchange
+        clickTab(screen.findViewById(R.id.protocol_subTab), 2); // Exchange
         settle(2);
         type(screen, R.id.account_email, EMAIL);
         type(screen, R.id.account_username, "me");
@@ -140,12 +151,10 @@ public class EasMailSyncTest {
                 Robolectric.setupService(EasService.class).onBind(null));
     }
 
-    /** Clicks a tab of the framework's sub-tab widget, as a tap does. */
-    static final class ViewGroupTabs {
-        static void click(View widget, int position) {
-            android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) widget).getChildAt(0);
-            content.getChildAt(position).performClick();
-        }
+    /** Taps a tab of the framework's sub-tab widget. */
+    private static void clickTab(View widget, int position) {
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) widget).getChildAt(0);
+        tabs.getChildAt(position).performClick();
     }
 
     /**
@@ -238,17 +247,40 @@ public class EasMailSyncTest {
     }
 
     @Test
-    public void accountSetUpThroughTheWizardSyncsThroughTheSyncAdapter() throws Exception {
-        setUpThroughWizard(mServer, "secret");
+    public void accountSetUpThroughTheWizardIsProvisionedAndSyncsThroughTheSyncAdapter() throws Exception {
+        mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_PASSWORD_ENABLED, "1",
+                ActiveSyncServer.POLICY_MIN_PASSWORD_LENGTH, "4"));
+        AccountSetupFinal wizard = setUpThroughWizard(mServer, "secret");
         Account account = Account.restoreAccountWithAddress(mContext, EMAIL);
         assertNotNull("account not saved", account);
         assertEquals("eas", account.getOrCreateHostAuthRecv(mContext).mProtocol);
+        assertEquals(4, Policy.restorePolicyWithId(mContext, account.mPolicyKey).mPasswordMinLength);
+
+        // The policy needs a screen lock: set-up asks the user (AccountSecurity), who sets one.
+        Intent security = null;
+        for (Intent started; (started = Shadows.shadowOf(wizard).getNextStartedActivity()) != null; ) {
+            if (AccountSecurity.class.getName().equals(started.getComponent().getClassName())) {
+                security = started;
+            }
+        }
+        assertNotNull("AccountSecurity not shown", security);
+        ShadowDevicePolicyManager dpm = Shadows.shadowOf(
+                (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        dpm.setActiveAdmin(new ComponentName(mContext, SecurityPolicy.PolicyAdmin.class));
+        dpm.setActivePasswordSufficient(true);
+        Robolectric.buildActivity(AccountSecurity.class, security).setup();
 
         SyncResult result = runSyncAdapter(EMAIL);
         assertTrue(result.toDebugString(), !result.hasError());
+        List<ActiveSyncServer.Request> requests = mServer.requests();
+        String policyKey = Account.restoreAccountWithId(mContext, account.mId).mSecuritySyncKey;
+        assertNotNull(policyKey);
+        assertEquals(policyKey, requests.get(requests.size() - 1).policyKey); // sent as X-MS-PolicyKey
         long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
         assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
-        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_SENT) > 0);
+        long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
+        runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
+        assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan"), mails(mContext, workId));
     }
 
     @Test
@@ -307,5 +339,40 @@ public class EasMailSyncTest {
             subjects.add(mail.subject);
         }
         return subjects;
+    }
+
+    @Test
+    public void invitationOpensWithItsResponseButtons() throws Exception {
+        long start = 1800000000000L;
+        String serverId = mServerAccount.folder("Inbox").add(Mail.meetingRequest("Org <org@example.com>", EMAIL,
+                "Design review", start, start + 3600000L, "Room 4"));
+        Account account = createAccount(mServer, "secret");
+        runSyncAdapter(EMAIL);
+        long inviteId = messageId(serverId);
+        assertEquals("Room 4", new PackedString(
+                EmailContent.Message.restoreMessageWithId(mContext, inviteId).mMeetingInfo).get("LOC"));
+
+        // The main screen lists the inbox; tapping the invitation opens it with accept/tentative/decline.
+        Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
+        AllInOneActivity main = Robolectric.buildActivity(Welcome.class).setup().get();
+        settle(40);
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment().getView()
+                .findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == inviteId) {
+                position = i;
+            }
+        }
+        assertTrue("invitation not listed", position >= 0);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, inviteId);
+        settle(40);
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        for (int id : new int[] {R.id.accept, R.id.tentative, R.id.decline}) {
+            View button = conversation.findViewById(id);
+            assertNotNull(button);
+            assertTrue(button.isShown());
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.android.exchange.Eas;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.exchange.utility.EasUtils;
 import com.huawei.exchange.utility.HwCustEasUtils;
 
@@ -219,7 +220,17 @@ public class EasOutboxSync extends EasOperation {
                     continue;
                 }
                 EasOutboxSync op = new EasOutboxSync(context, account, message);
+                Bundle progress = new Bundle();
+                progress.putBoolean("exchange_call_provider", true);
+                progress.putLong("sending_message_id", messageId);
+                progress.putLong("sending_message_account_id", account.mId);
+                progress.putString("sending_message_diaplay_name", message.mDisplayName);
+                progress.putInt("all_message_count", c.getCount());
+                progress.putInt("curent_message_index", c.getPosition() + 1);
+                // The sending notification runs while the message goes.
+                context.getContentResolver().call(EmailContent.CONTENT_URI, "StartTimer", null, progress);
                 int result = op.performOperation();
+                context.getContentResolver().call(EmailContent.CONTENT_URI, "StopTimer", null, progress);
                 LogUtils.info(TAG, "send message %d: %d", messageId, result);
                 if (result == RESULT_SUCCESS) {
                     HwCustEasUtils.getInstance().cancelRetryTimer(context, messageId, outbox.mId,
@@ -254,6 +265,8 @@ public class EasOutboxSync extends EasOperation {
                 }
             }
         }
+        // As the sending notification does when its progress completes.
+        HwUtils.cancelSendingNotificationDelayed(context, account.mId);
         long sentId = Mailbox.findMailboxOfType(context, account.mId, Mailbox.TYPE_SENT);
         if (sent > 0 && sentId != Mailbox.NO_MAILBOX) {
             ContentResolver.requestSync(new android.accounts.Account(account.mEmailAddress,

@@ -317,9 +317,9 @@ public class EasJobsTest {
         assertEquals(1, messagesIn(Mailbox.TYPE_OUTBOX).size());
         assertTrue(mAnn.folder("Inbox").mails().isEmpty());
         android.app.NotificationManager nm = mContext.getSystemService(android.app.NotificationManager.class);
-        waitFor(() -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
-        assertEquals(mContext.getString(R.string.notification_failed_title), Shadows.shadowOf(nm)
-                .getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        String failed = mContext.getString(R.string.notification_failed_title);
+        waitFor(() -> Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(
+                n -> failed.equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))));
     }
 
     @Test
@@ -403,5 +403,9 @@ public class EasJobsTest {
         assertTrue(commands.toString(), commands.contains("SendMail 200"));
         assertTrue(commands.toString(), commands.contains("SmartReply 200"));
         assertTrue(commands.toString(), commands.contains("SmartForward 200"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // The sending notification has closed, and nothing failed.
+        assertTrue(Shadows.shadowOf(mContext.getSystemService(android.app.NotificationManager.class))
+                .getAllNotifications().isEmpty());
     }
 }

@@ -255,12 +255,25 @@ public class EasJobsTest {
         runInboxSync();
         EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
         assertEquals(id, invitation.mServerId);
+        // The invitation's details, as the sync stores them.
+        com.android.emailcommon.mail.PackedString.Builder info = new com.android.emailcommon.mail.PackedString.Builder();
+        info.put("ORGMAIL", "ann@example.com");
+        info.put("TITLE", "Planning");
+        info.put("DTSTART", "2030-01-01T08:00:00.000Z");
+        info.put("DTEND", "2030-01-01T09:00:00.000Z");
+        info.put("UID", "uid-1");
+        ContentValues cv = new ContentValues();
+        cv.put("meetingInfo", info.toString());
+        mContext.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, invitation.mId), cv, null, null);
         // What the invitation's Accept button writes to the message.
         ContentValues accept = new ContentValues();
         accept.put("respond", 1);
         mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
+        runRequestedSync();
+        // Below 16.0 the app mails the organizer its answer itself.
+        assertEquals("Accepted: Planning", mAnn.folder("Inbox").mails().get(0).subject);
     }
 
     @Test

@@ -35,7 +35,8 @@ public class Rfc822Output {
     /**
      * Writes message to out. The text is the message's own text fields when set, else its stored
      * body; attachments are the message's own when the list is null. With useSmartReply the quoted
-     * original and its attachments are left to the server. Bcc is written only with sendBcc. The listener, when given, hears the share of attachments written.
+     * original and its attachments are left to the server. Bcc is written only with sendBcc. The
+     * listener, when given, hears the share of attachments written.
      */
     public static void writeTo(Context context, EmailContent.Message message, OutputStream out,
             boolean useSmartReply, boolean sendBcc, List<EmailContent.Attachment> attachments,

@@ -61,7 +61,10 @@ import java.util.List;
 
 /**
  * The Exchange jobs past the mail sync, each started as the app starts it, against the stand-in
- * ActiveSync server: sending (plain, reply, forward) from the compose screen.
+ * ActiveSync server, with the syncs the app asks for run through the sync adapter: sending (plain,
+ * reply, forward) from the compose screen, an attachment's download, the rest of a partly loaded
+ * mail, the search on the server, a meeting response, out-of-office, the recipient status an
+ * outside caller asks for; and their error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)

@@ -61,7 +61,10 @@ import java.util.List;
 
 /**
  * The Exchange jobs past the mail sync, each started as the app starts it, against the stand-in
- * ActiveSync server: sending (plain, reply, forward) from the compose screen.
+ * ActiveSync server, with the syncs the app asks for run through the sync adapter: sending (plain,
+ * reply, forward) from the compose screen, an attachment's download, the rest of a partly loaded
+ * mail, the search on the server, a meeting response, out-of-office, the recipient status an
+ * outside caller asks for; and their error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
@@ -255,12 +258,25 @@ public class EasJobsTest {
         runInboxSync();
         EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
         assertEquals(id, invitation.mServerId);
+        // The invitation's details, as the sync stores them.
+        com.android.emailcommon.mail.PackedString.Builder info = new com.android.emailcommon.mail.PackedString.Builder();
+        info.put("ORGMAIL", "ann@example.com");
+        info.put("TITLE", "Planning");
+        info.put("DTSTART", "2030-01-01T08:00:00.000Z");
+        info.put("DTEND", "2030-01-01T09:00:00.000Z");
+        info.put("UID", "uid-1");
+        ContentValues cv = new ContentValues();
+        cv.put("meetingInfo", info.toString());
+        mContext.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, invitation.mId), cv, null, null);
         // What the invitation's Accept button writes to the message.
         ContentValues accept = new ContentValues();
         accept.put("respond", 1);
         mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
+        runRequestedSync();
+        // Below 16.0 the app mails the organizer its answer itself.
+        assertEquals("Accepted: Planning", mAnn.folder("Inbox").mails().get(0).subject);
     }
 
     @Test
@@ -282,6 +298,44 @@ public class EasJobsTest {
         }
         java.util.Collections.sort(subjects);
         assertEquals(List.of("Budget 2027", "Party"), subjects);
+    }
+
+    @Test
+    public void outOfOfficeWithoutAnEndTimeGetsTheAppsMessage() throws Exception {
+        // Out of office is off on the server, which gives no times: the screen has no end time.
+        AccountSettingOutOfOfficeActivity screen = openOutOfOffice();
+        CompoundButton useOof = screen.findViewById(R.id.use_oof);
+        waitFor(() -> mServer.requests().toString().contains("Settings"));
+        ShadowLooper.idleMainLooper();
+        useOof.setChecked(true);
+        screen.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(mContext.getString(R.string.error_end_time_later_start_time),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, mMe.oofState);
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void replyToAMailGoneFromTheServerStaysInTheOutboxAndIsReported() throws Exception {
+        EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
+        mMe.folder("Inbox").remove(lunch.mServerId);
+        // An account on an Exchange 2016 server: the reply goes as a ComposeMail request.
+        ContentValues version = new ContentValues();
+        version.put("protocolVersion", "16.0");
+        mContext.getContentResolver().update(ContentUris.withAppendedId(Account.CONTENT_URI, mAccount.mId),
+                version, null, null);
+        composeAndSend(replyIntent("com.android.email.intent.action.REPLY", lunch.mId), null);
+        runRequestedSync();
+
+        ActiveSyncServer.Request reply = mServer.requests().get(mServer.requests().size() - 1);
+        assertEquals("SmartReply 16.0", reply.command + " " + reply.protocolVersion);
+        assertEquals(1, messagesIn(Mailbox.TYPE_OUTBOX).size());
+        assertTrue(mAnn.folder("Inbox").mails().isEmpty());
+        android.app.NotificationManager nm = mContext.getSystemService(android.app.NotificationManager.class);
+        String failed = mContext.getString(R.string.notification_failed_title);
+        waitFor(() -> Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(
+                n -> failed.equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))));
     }
 
     @Test
@@ -365,5 +419,9 @@ public class EasJobsTest {
         assertTrue(commands.toString(), commands.contains("SendMail 200"));
         assertTrue(commands.toString(), commands.contains("SmartReply 200"));
         assertTrue(commands.toString(), commands.contains("SmartForward 200"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // The sending notification has closed, and nothing failed.
+        assertTrue(Shadows.shadowOf(mContext.getSystemService(android.app.NotificationManager.class))
+                .getAllNotifications().isEmpty());
     }
 }

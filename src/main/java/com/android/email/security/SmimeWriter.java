@@ -38,7 +38,7 @@ public class SmimeWriter {
         // The content is signed and encrypted in its canonical form, with CRLF line ends.
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         OutputStream canonical = new EOLConvertingOutputStream(content);
-        Rfc822Output.writeContent(context, message, canonical, null, listener);
+        Rfc822Output.writeContent(context, message, canonical, false, null, listener);
         canonical.flush();
         byte[] entity = content.toByteArray();
         if (message.isSigned()) {

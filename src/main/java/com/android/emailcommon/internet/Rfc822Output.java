@@ -45,7 +45,7 @@ public class Rfc822Output {
             return;
         }
         writeHeaders(message, out, sendBcc);
-        writeContent(context, message, out, attachments, listener);
+        writeContent(context, message, out, useSmartReply, attachments, listener);
     }
 
     /** Writes the message's own headers, up to and with MIME-Version; its content follows them. */
@@ -72,10 +72,12 @@ public class Rfc822Output {
 
     /**
      * Writes the message's content as one MIME entity, its Content-Type first: the text, and the
-     * attachments (the message's own when the list is null) with it in a multipart/mixed.
+     * attachments (the message's own when the list is null) with it in a multipart/mixed; with
+     * useSmartReply without the quoted original and its attachments.
      */
     public static void writeContent(Context context, EmailContent.Message message, OutputStream out,
-            List<EmailContent.Attachment> attachments, MessageSendingListenerBridge listener)
+            boolean useSmartReply, List<EmailContent.Attachment> attachments,
+            MessageSendingListenerBridge listener)
             throws IOException, MessagingException {
         OutputStream stream = new BufferedOutputStream(out, 1024);
         Writer writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);

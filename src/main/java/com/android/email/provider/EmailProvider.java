@@ -289,7 +289,8 @@ public class EmailProvider extends ContentProvider {
                 return uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0",
                         id);
             case UI_ALL_FOLDERS:
-                return uiFolders(db, projection, "accountKey=? AND type<64", id);
+                return uiFolders(db, projection, "accountKey=? AND type<64 AND type!="
+                        + Mailbox.TYPE_SEARCH, id);
             case UI_FOLDER:
                 return id >= VIRTUAL_MAILBOX_BASE ? uiVirtualFolder(db, projection, id)
                         : uiFolders(db, projection, "_id=?", id);

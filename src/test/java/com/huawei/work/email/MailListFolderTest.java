@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The main screen's list and folders: swipe buttons, live refresh, the folder window, menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +82,17 @@ public class MailListFolderTest {
         settle();
         EmailModuleController controller = main.getEmailModule().getController();
         assertTrue(controller.isShowFolderListWindow());
-        return ((android.app.ListFragment) main.getFragmentManager().findFragmentById(R.id.drawer_pullout))
-                .getListView();
+        ListView folders = ((android.app.ListFragment) main.getFragmentManager()
+                .findFragmentById(R.id.drawer_pullout)).getListView();
+        settleUntil(() -> folders.getCount() > 0);
+        return folders;
+    }
+
+    /** Lets the background work run until done holds, as a slow machine may need more than one round. */
+    private static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            settle();
+        }
     }
 
     private static ListView listView(AllInOneActivity main) {
@@ -127,9 +137,7 @@ public class MailListFolderTest {
         AllInOneActivity main = startMainScreen();
         assertEquals(List.of("Lunch"), subjects(listView(main)));
         addMessage(mContext, account, inbox, "Bob", "bob@example.com", "Report", 1700000100000L);
-        for (int i = 0; i < 5 && subjects(listView(main)).size() < 2; i++) {
-            settle();
-        }
+        settleUntil(() -> subjects(listView(main)).size() == 2);
         assertEquals(List.of("Report", "Lunch"), subjects(listView(main)));
     }
 
@@ -151,7 +159,7 @@ public class MailListFolderTest {
         }
         assertTrue(sent >= 0);
         folders.performItemClick(folders.getChildAt(sent), sent, folders.getItemIdAtPosition(sent));
-        settle();
+        settleUntil(() -> "Sent".equals(main.getEmailModule().getController().getFolder().name));
         assertEquals("Sent", main.getEmailModule().getController().getFolder().name);
         View empty = main.getEmailModule().getController().getEmailConversationListFragment().getView()
                 .findViewById(R.id.empty_view);
@@ -206,7 +214,7 @@ public class MailListFolderTest {
             assertTrue(menu.findItem(id).isVisible());
         }
         assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.read));
-        settle();
+        settleUntil(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
         assertTrue(EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
 
         boolean chat = Preferences.getPreferences(mContext).isChatMode();
@@ -241,8 +249,8 @@ public class MailListFolderTest {
         Intent intent = Utils.createViewConversationIntent(mContext, conversation,
                 EmailProvider.uiUri("uifolder", work.mId), uiAccount);
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, intent).setup().get();
-        settle();
         EmailModuleController controller = main.getEmailModule().getController();
+        settleUntil(() -> controller.getCurrentConversation() != null);
         assertEquals("Work", controller.getFolder().name);
         assertEquals(plan.mId, controller.getCurrentConversation().id);
     }

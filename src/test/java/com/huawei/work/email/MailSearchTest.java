@@ -136,6 +136,9 @@ public class MailSearchTest {
         // Typing searches the inbox shown; Enter then just closes the keyboard.
         search.setQuery("lunch", false);
         idle(200);
+        for (int i = 0; i < 10 && subjects(main).size() != 1; i++) {
+            idle(100);
+        }
         assertEquals(List.of("Lunch on Friday"), subjects(main));
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(0);

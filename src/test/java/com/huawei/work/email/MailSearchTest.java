@@ -159,5 +159,12 @@ public class MailSearchTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(0);
         assertEquals(mContext.getString(R.string.search_query_is_empty), ShadowToast.getTextOfLatestToast());
+
+        // Back closes the search: the inbox shows all its mail again.
+        main.onBackPressed();
+        for (int i = 0; i < 10 && subjects(main).size() != 2; i++) {
+            idle(100);
+        }
+        assertEquals(List.of("Quarterly report", "Lunch on Friday"), subjects(main));
     }
 }

@@ -130,15 +130,20 @@ public class MailListFolderTest {
     }
 
     @Test
-    public void newMailShowsInTheOpenList() {
+    public void openListFollowsNewAndDeletedMail() {
         Account account = addAccount(mContext);
         Mailbox inbox = addInbox(mContext, account);
-        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        EmailContent.Message lunch = addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch",
+                1700000000000L);
         AllInOneActivity main = startMainScreen();
         assertEquals(List.of("Lunch"), subjects(listView(main)));
         addMessage(mContext, account, inbox, "Bob", "bob@example.com", "Report", 1700000100000L);
         settleUntil(() -> subjects(listView(main)).size() == 2);
         assertEquals(List.of("Report", "Lunch"), subjects(listView(main)));
+        // A mail deleted (as the row's trash button does) leaves the list.
+        mContext.getContentResolver().delete(EmailProvider.uiUri("uiconversation", lunch.mId), null, null);
+        settleUntil(() -> subjects(listView(main)).size() == 1);
+        assertEquals(List.of("Report"), subjects(listView(main)));
     }
 
     @Test

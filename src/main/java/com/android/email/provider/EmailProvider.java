@@ -327,7 +327,8 @@ public class EmailProvider extends ContentProvider {
                         uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0", id),
                         uiVirtualFolder(db, projection, getVirtualMailboxId(id, Mailbox.TYPE_VIP)) });
             case UI_ALL_FOLDERS:
-                return uiFolders(db, projection, "accountKey=? AND type<64", id);
+                return uiFolders(db, projection, "accountKey=? AND type<64 AND type!="
+                        + Mailbox.TYPE_SEARCH, id);
             case UI_FOLDER:
                 return id >= VIRTUAL_MAILBOX_BASE ? uiVirtualFolder(db, projection, id)
                         : uiFolders(db, projection, "_id=?", id);

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
@@ -316,7 +318,9 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
             if (MimeType.isCalendar(attachment.mMimeType)) {
                 int accountId = CalendarUtil.getCalendarId(this.mContext, account.mEmailAddress, "com.android.email");
                 LogUtils.info("EmailServiceStub", "importEventsFromInBox->try to import google event to calendar, attachment name:%s, accountId: %d", HwUtils.convertAddress(attachment.mFileName), Integer.valueOf(accountId));
-                new ImportExternalEvents().importExternalEvents(this.mContext, attachment, accountId);
+                // An activity is made on a thread with a looper; the import itself runs on its own threads.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        new ImportExternalEvents().importExternalEvents(this.mContext, attachment, accountId));
             }
         }
     }

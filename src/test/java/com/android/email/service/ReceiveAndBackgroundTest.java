@@ -3,14 +3,23 @@ package com.android.email.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.CalendarContract;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
@@ -23,6 +32,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.service.IEmailServiceCallback;
 import com.huawei.email.R;
 import com.huawei.email.activity.setup.snt.ValidateAccountActivity;
 import com.huawei.email.service.AttAccountConfigurationService;
@@ -32,7 +42,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -46,7 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Receiving and the background jobs: POP3 "delete from server" set on the account's settings and
- * done by the next sync.
+ * done by the next sync; an account configuration request; a calendar attachment imported into
+ * the device's calendar when it is loaded.
  */
 @RunWith(GreenMailTestRunner.class)
 public class ReceiveAndBackgroundTest {
@@ -86,6 +100,23 @@ public class ReceiveAndBackgroundTest {
         }
     }
 
+    /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */
+    private Account createAccountAndSync(String protocol, int port, Class<? extends Service> service)
+            throws Exception {
+        Account account = new Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "me@example.com";
+        account.getOrCreateHostAuthRecv(mContext).setConnection(protocol, "localhost", port, HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "right");
+        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, service), Robolectric.setupService(service).onBind(null));
+        sync();
+        sync();
+        return account;
+    }
+
     private List<String> subjects(long mailboxId) {
         List<String> subjects = new ArrayList<>();
         try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
@@ -115,19 +146,7 @@ public class ReceiveAndBackgroundTest {
             user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
                     + "Subject: " + subject + "\r\n\r\nbody\r\n"));
         }
-        Account account = new Account();
-        account.mEmailAddress = "me@example.com";
-        account.mDisplayName = "me@example.com";
-        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost",
-                mServer.getPop3().getPort(), HostAuth.FLAG_NONE);
-        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "right");
-        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
-        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, Pop3Service.class),
-                Robolectric.setupService(Pop3Service.class).onBind(null));
-        sync();
-        sync();
+        Account account = createAccountAndSync("pop3", mServer.getPop3().getPort(), Pop3Service.class);
         long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
         long trash = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_TRASH);
         assertEquals(2, subjects(inbox).size());
@@ -184,5 +203,103 @@ public class ReceiveAndBackgroundTest {
         Intent result = sent.get(sent.size() - 1);
         assertEquals("com.synchronoss.r2g.huawei.accounts_receiver", result.getAction());
         assertEquals("success", result.getStringExtra("hacct_add_result"));
+    }
+
+    /** The device's calendar: one calendar of the mail account, and the events put into it. */
+    public static class CalendarProvider extends ContentProvider {
+        static final List<ContentValues> EVENTS = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {CalendarContract.Calendars._ID});
+            if (uri.getPath().startsWith("/calendars") && "me@example.com".equals(args[0])) {
+                c.addRow(new Object[] {5});
+            }
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            EVENTS.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, EVENTS.size());
+        }
+
+        @Override
+        public int bulkInsert(Uri uri, ContentValues[] values) {
+            return values.length;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void calendarAttachmentLoadedIntoInboxIsImported() throws Exception {
+        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer.start();
+        mServer.setUser("me@example.com", "me", "right").deliver(GreenMailUtil.newMimeMessage(
+                "From: Boss <boss@example.com>\r\nTo: me@example.com\r\nSubject: Review\r\n"
+                + "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n"
+                + "--b\r\nContent-Type: text/plain\r\n\r\nSee the invitation.\r\n"
+                + "--b\r\nContent-Type: text/calendar; name=invite.ics\r\n"
+                + "Content-Disposition: attachment; filename=invite.ics\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString((
+                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:review-1@example.com\r\n"
+                + "SUMMARY:Quarterly review\r\nDTSTART:20270310T140000Z\r\nDTEND:20270310T153000Z\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8)) + "\r\n--b--\r\n"));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Account account = createAccountAndSync("imap", mServer.getImap().getPort(), ImapService.class);
+        long attachmentId;
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Attachment.ATT_CONTENT_URI,
+                new String[] {"_id"}, "fileName=?", new String[] {"invite.ics"}, null)) {
+            assertTrue(c.moveToFirst());
+            attachmentId = c.getLong(0);
+        }
+        // The invitation is part 2 of the message on the server, as its structure gives it.
+        ContentValues location = new ContentValues();
+        location.put("location", "2");
+        mContext.getContentResolver().update(ContentUris.withAppendedId(
+                EmailContent.Attachment.ATT_CONTENT_URI, attachmentId), location, null, null);
+
+        // The attachment service loads it on a thread of its own.
+        EmailServiceStub imap = (EmailServiceStub) Robolectric.setupService(ImapService.class).onBind(null);
+        Thread load = new Thread(() -> {
+            try {
+                imap.loadAttachment(new IEmailServiceCallback.Stub() {
+                    @Override
+                    public void loadAttachmentStatus(long messageId, long id, int status, int progress) {
+                    }
+                }, account.mId, attachmentId, false);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        load.start();
+        for (int i = 0; i < 200 && (load.isAlive() || CalendarProvider.EVENTS.isEmpty()); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, CalendarProvider.EVENTS.size());
+        assertEquals("Quarterly review", CalendarProvider.EVENTS.get(0).getAsString(CalendarContract.Events.TITLE));
+        assertEquals(Long.valueOf(5), CalendarProvider.EVENTS.get(0).getAsLong(CalendarContract.Events.CALENDAR_ID));
     }
 }

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.app.SearchManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
@@ -57,6 +58,7 @@ import com.huawei.mail.sort.SortTypeChooseDialog;
 import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.email.R;
 import com.huawei.mail.ui.TranslateContentView;
+import com.huawei.aitranslation.TranslationUtils;
 import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.mail.utils.CommonHelper;
 import com.huawei.work.activity.AllInOneActivity;
@@ -704,6 +706,19 @@ public class EmailModuleController implements ActivityController, AccountControl
     /** The conversation view now shown, which offers the toast bar's actions and translation. */
     public void setActionClickedListener(SecureConversationViewFragment fragment) {
         mConversationFragment = fragment;
+        // The toast bar offers translation of the shown mail where translation is on; its icon
+        // hands the tap to the conversation view.
+        final ActionableToastBar toastBar = getToastBar();
+        final ImageView translateIcon = toastBar == null ? null : toastBar.getTranslateIcon();
+        if (translateIcon == null) {
+            return;
+        }
+        final boolean showTranslate = fragment != null && TranslationUtils.showTranslate(mActivity);
+        translateIcon.setVisibility(showTranslate ? View.VISIBLE : View.GONE);
+        translateIcon.setOnClickListener(showTranslate ? v -> fragment.onActionClicked(mActivity) : null);
+        if (showTranslate) {
+            toastBar.setVisibility(View.VISIBLE);
+        }
     }
 
     public void onDeleteMenuSelected() {

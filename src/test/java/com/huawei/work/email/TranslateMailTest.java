@@ -1,0 +1,97 @@
+package com.huawei.work.email;
+
+import static com.huawei.work.email.MainScreenTestSupport.addAccount;
+import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.addMessage;
+import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.browse.ConversationItemView;
+import com.android.mail.ui.ActionableToastBar;
+import com.huawei.aitranslation.TranslationPrefs;
+import com.huawei.email.R;
+import com.huawei.hiai.translation.service.AiTranslationService;
+import com.huawei.work.activity.AllInOneActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * Translating the open mail: the toast bar's translate icon, the AI service's stand-in bound as
+ * the translation engine binds it, the translated text shown under the mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TranslateMailTest {
+    /** A device with the AI service app and the translation setting on, in the China region. */
+    private static void aiServiceOnDevice(Context context) {
+        ShadowSystemProperties.override("ro.product.locale.region", "cn");
+        Settings.System.putString(context.getContentResolver(), "email_ai_translation", "true");
+        PackageInfo ai = new PackageInfo();
+        ai.packageName = "com.huawei.hiai";
+        Shadows.shadowOf(context.getPackageManager()).installPackage(ai);
+        Intent bind = new Intent("com.huawei.action.TRANSLATION_SERVICE").setPackage("com.huawei.hiai");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.huawei.hiai", AiTranslationService.class.getName()),
+                Robolectric.setupService(AiTranslationService.class).onBind(bind));
+        TranslationPrefs.get(context).setTranslateEnable(true);
+    }
+
+    @Test
+    public void translateIconTranslatesTheOpenMail() {
+        Context context = RuntimeEnvironment.getApplication();
+        aiServiceOnDevice(context);
+        Account account = addAccount(context);
+        Mailbox inbox = addInbox(context, account);
+        EmailContent.Message mail = addMessage(context, account, inbox, "Bob", "bob@example.com",
+                "Quarterly report", 1700000100000L);
+
+        AllInOneActivity main = startMainScreen();
+        ListView listView = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && item.getConversation().id == mail.mId) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.performItemClick(listView.getChildAt(i), position, listView.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+
+        ActionableToastBar toastBar = main.findViewById(R.id.toast_bar);
+        ImageView translate = toastBar.getTranslateIcon();
+        assertTrue(toastBar.isTranslateVisible());
+        translate.performClick();
+        settle();
+        // The first translation asks to agree to the statement.
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        View translated = main.getEmailModule().getController().getTranslateContentView().get();
+        String shown = shownTexts(translated);
+        assertTrue(shown, shown.contains("[季度 报告"));
+    }
+}

@@ -24,14 +24,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.email.Preferences;
+import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountServerSettingsActivity;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.AccountSettingsDetailsActivity;
 import com.android.email.activity.setup.AccountSettingsEditQuickResponsesActivity;
+import com.android.email.activity.setup.SecureSettingsActivity;
 import com.android.emailcommon.provider.QuickResponse;
 import com.huawei.email.activity.AccountSettingsSignature;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.UIProvider;
 import com.android.mail.ui.FolderListManagerActivity;
@@ -247,5 +250,33 @@ public class SettingsScreensTest {
             assertTrue(c.moveToFirst());
             assertEquals("On my way", c.getString(0));
         }
+    }
+
+    @Test
+    public void exchangeAccountReachesOutOfOfficeAndSecurity() {
+        Account account = addAccount(mContext);
+        HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+        recv.mProtocol = "eas";
+        recv.update(mContext, recv.toContentValues());
+        addInbox(mContext, account);
+        PreferenceFragment fragment = openAccountSettings(account);
+        Activity details = fragment.getActivity();
+
+        clickRow(fragment, "account_out_of_office");
+        Intent outOfOffice = Shadows.shadowOf(details).getNextStartedActivity();
+        assertEquals(AccountSettingOutOfOfficeActivity.class.getName(), outOfOffice.getComponent().getClassName());
+        assertEquals(account.mId, ((Account) outOfOffice.getParcelableExtra("account")).mId);
+
+        PreferenceCategory advanced = (PreferenceCategory) fragment.findPreference("account_advanced");
+        Preference smime = null;
+        for (int i = 0; i < advanced.getPreferenceCount(); i++) {
+            if (mContext.getString(R.string.encrypt_eamil).equals(String.valueOf(advanced.getPreference(i).getTitle()))) {
+                smime = advanced.getPreference(i);
+            }
+        }
+        clickRow(fragment, smime);
+        Intent security = Shadows.shadowOf(details).getNextStartedActivity();
+        assertEquals(SecureSettingsActivity.class.getName(), security.getComponent().getClassName());
+        assertEquals(account.mId, security.getLongExtra("account", -1L));
     }
 }

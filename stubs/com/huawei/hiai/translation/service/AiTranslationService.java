@@ -102,7 +102,8 @@ public class AiTranslationService extends Service {
             String zh = EN_ZH.get(word.toLowerCase(Locale.ROOT));
             sb.append(zh != null ? zh : word);
         }
-        return sb.toString();
+        // Chinese puts no space between words.
+        return sb.toString().replaceAll("(?<=\\p{IsHan}) (?=\\p{IsHan})", "");
     }
 
     private static String base(String language) {

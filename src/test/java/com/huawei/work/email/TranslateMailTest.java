@@ -92,6 +92,6 @@ public class TranslateMailTest {
         }
         View translated = main.getEmailModule().getController().getTranslateContentView().get();
         String shown = shownTexts(translated);
-        assertTrue(shown, shown.contains("[季度 报告"));
+        assertTrue(shown, shown.contains("[季度报告"));
     }
 }

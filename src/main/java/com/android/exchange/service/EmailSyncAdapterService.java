@@ -16,6 +16,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.eas.EasPing;
 import com.huawei.cust.HwCustUtils;
 import com.huawei.emailcommon.utility.HwUtils;
+import com.huawei.exchange.utility.EasUtils;
 
 /**
  * The sync adapter of Exchange mail (the email authority for the Exchange account type): the sync
@@ -65,6 +66,10 @@ public class EmailSyncAdapterService extends AbstractSyncAdapterService {
                 LogUtils.warn(TAG, "onPerformSync() - Could not find an Account, skipping mail sync.");
                 return;
             }
+            if (com.android.emailcommon.provider.Account.isSecurityHold(EmailSyncAdapterService.this, exeAccount.mId)) {
+                LogUtils.info(TAG, "onPerformSync: held until the device meets the account's policy");
+                return;
+            }
             if (HW_CUST != null && HW_CUST.shouldStopSync(EmailSyncAdapterService.this, extras, exeAccount)) {
                 LogUtils.info(TAG, "onPerformSync: stopped while roaming");
                 return;
@@ -74,14 +79,14 @@ public class EmailSyncAdapterService extends AbstractSyncAdapterService {
                     mEasService.pushModify(exeAccount.mId);
                     return;
                 }
-                boolean isFirstSyncBefore = com.huawei.exchange.utility.EasUtils.isInitialSyncKeyForMailbox(
+                boolean isFirstSyncBefore = EasUtils.isInitialSyncKeyForMailbox(
                         getContext(), exeAccount.mId, Mailbox.TYPE_INBOX);
                 final int result = mEasService.sync(exeAccount.mId, extras);
                 writeResultToSyncResult(result, syncResult);
                 showAuthNotificationIfNeed(syncResult, result, exeAccount);
                 // -2 is the push sync interval
                 if (exeAccount.getActualSyncInterval(getContext(), true) == -2 && isFirstSyncBefore
-                        && !com.huawei.exchange.utility.EasUtils.isInitialSyncKeyForMailbox(getContext(),
+                        && !EasUtils.isInitialSyncKeyForMailbox(getContext(),
                                 exeAccount.mId, Mailbox.TYPE_INBOX)) {
                     EasPing.requestPing(account);
                 }

@@ -128,6 +128,8 @@ public class EasSyncRulesTest {
         assertEquals(0x20, account.mFlags & 0x20); // held until the user meets the policy
         assertEquals(Policy.PASSWORD_MODE_SIMPLE, Policy.restorePolicyWithId(mContext, account.mPolicyKey).mPasswordMode);
         assertEquals(List.of(" 200", "FolderSync 200", "Provision 200"), commands()); // no acknowledgement
+        EasMailSyncTest.runSyncAdapter(EasMailSyncTest.EMAIL);
+        assertEquals(3, commands().size()); // a held account doesn't sync
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.android.baseutils.LogUtils;
 import com.android.email.SecurityPolicy;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Policy;
+import com.android.mail.utils.AccountUtils;
 
 /**
  * Brings the device up to an account's security policy: first makes the app a device
@@ -67,6 +68,7 @@ public class AccountSecurity extends Activity {
         if (security.isActive(policy)) {
             SecurityPolicy.setAccountHoldFlag(this, mAccountId, false);
             security.policiesUpdated();
+            AccountUtils.syncAccount(this, account);
             setResult(RESULT_OK);
             finish();
             return;

@@ -2,7 +2,6 @@ package activesync;
 
 import com.android.emailcommon.internet.MimeUtility;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -286,11 +285,8 @@ public final class Mail {
                     break;
                 }
                 int lineEnd = piece.indexOf('\n');
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] bytes = piece.substring(lineEnd < 0 ? piece.length() : lineEnd + 1)
-                        .getBytes(StandardCharsets.ISO_8859_1);
-                out.write(bytes, 0, bytes.length);
-                parts.add(new Part(out.toByteArray()));
+                parts.add(new Part(piece.substring(lineEnd < 0 ? piece.length() : lineEnd + 1)
+                        .getBytes(StandardCharsets.ISO_8859_1)));
             }
             return parts;
         }

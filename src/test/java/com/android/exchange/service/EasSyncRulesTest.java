@@ -126,6 +126,10 @@ public class EasSyncRulesTest {
         assertTrue(result.hasError());
         account = Account.restoreAccountWithId(mContext, account.mId);
         assertEquals(0x20, account.mFlags & 0x20); // held until the user meets the policy
+        android.app.Notification shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(mContext.getString(R.string.security_notification_content_title),
+                shown.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals(Policy.PASSWORD_MODE_SIMPLE, Policy.restorePolicyWithId(mContext, account.mPolicyKey).mPasswordMode);
         assertEquals(List.of(" 200", "FolderSync 200", "Provision 200"), commands()); // no acknowledgement
         EasMailSyncTest.runSyncAdapter(EasMailSyncTest.EMAIL);

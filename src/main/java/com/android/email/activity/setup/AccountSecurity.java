@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.NotificationController;
 import com.android.email.SecurityPolicy;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Policy;
@@ -68,6 +69,7 @@ public class AccountSecurity extends Activity {
         if (security.isActive(policy)) {
             SecurityPolicy.setAccountHoldFlag(this, mAccountId, false);
             security.policiesUpdated();
+            NotificationController.getInstance(this).cancelSecurityNeededNotification(mAccountId);
             AccountUtils.syncAccount(this, account);
             setResult(RESULT_OK);
             finish();

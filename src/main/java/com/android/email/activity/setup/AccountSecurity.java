@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.NotificationController;
 import com.android.email.SecurityPolicy;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Policy;
+import com.android.mail.utils.AccountUtils;
 
 /**
  * Brings the device up to an account's security policy: first makes the app a device
@@ -67,6 +69,8 @@ public class AccountSecurity extends Activity {
         if (security.isActive(policy)) {
             SecurityPolicy.setAccountHoldFlag(this, mAccountId, false);
             security.policiesUpdated();
+            NotificationController.getInstance(this).cancelSecurityNeededNotification(mAccountId);
+            AccountUtils.syncAccount(this, account);
             setResult(RESULT_OK);
             finish();
             return;

@@ -258,20 +258,20 @@ public class EasJobsTest {
         runInboxSync();
         EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
         assertEquals(id, invitation.mServerId);
-        // The invitation's details, as the sync stores them.
-        com.android.emailcommon.mail.PackedString.Builder info = new com.android.emailcommon.mail.PackedString.Builder();
-        info.put("ORGMAIL", "ann@example.com");
-        info.put("TITLE", "Planning");
-        info.put("DTSTART", "2030-01-01T08:00:00.000Z");
-        info.put("DTEND", "2030-01-01T09:00:00.000Z");
-        info.put("UID", "uid-1");
-        ContentValues cv = new ContentValues();
-        cv.put("meetingInfo", info.toString());
-        mContext.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, invitation.mId), cv, null, null);
-        // What the invitation's Accept button writes to the message.
-        ContentValues accept = new ContentValues();
-        accept.put("respond", 1);
-        mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
+        // The user opens the invitation from the inbox list and taps Accept.
+        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
+        com.huawei.work.activity.AllInOneActivity main = (com.huawei.work.activity.AllInOneActivity)
+                Robolectric.buildActivity(com.android.email.activity.Welcome.class).setup().get();
+        EasMailSyncTest.settle(40);
+        android.widget.ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            position = list.getItemIdAtPosition(i) == invitation.mId ? i : position;
+        }
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, invitation.mId);
+        EasMailSyncTest.settle(40);
+        main.getFragmentManager().findFragmentByTag("conversation").getView().findViewById(R.id.accept).performClick();
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
         runRequestedSync();

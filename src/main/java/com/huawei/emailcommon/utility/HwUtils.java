@@ -2814,8 +2814,10 @@ public class HwUtils {
             return defaultResId;
         } else {
             TypedValue attr = new TypedValue();
-            // If the attribute does not resolve, resourceId stays 0 and defaultResId is not used.
-            context.getTheme().resolveAttribute(attrId, attr, true);
+            // A theme without the attribute (no device framework) gives the default.
+            if (!context.getTheme().resolveAttribute(attrId, attr, true) || attr.resourceId == 0) {
+                return defaultResId;
+            }
             return attr.resourceId;
         }
     }

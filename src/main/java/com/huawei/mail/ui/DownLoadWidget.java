@@ -167,7 +167,7 @@ public class DownLoadWidget extends FrameLayout implements DownloadState.Downloa
         } else {
             drawableId = getAndroidhwextId("btn_small_emui", "drawable");
         }
-        if (drawableId != -1) {
+        if (drawableId != 0) { // getIdentifier gives 0 for a name the device lacks
             mDownLoadProgress.setProgressDrawable(getContext().getDrawable(drawableId));
         }
     }

@@ -193,6 +193,34 @@ public class EasJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static void collect(android.view.View v, Class<?> type, List<android.view.View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher screen and opens the message from the inbox list. */
+    private android.view.View openFromInbox(long messageId) throws InterruptedException {
+        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
+        com.huawei.work.activity.AllInOneActivity main = (com.huawei.work.activity.AllInOneActivity)
+                Robolectric.buildActivity(com.android.email.activity.Welcome.class).setup().get();
+        EasMailSyncTest.settle(40);
+        android.widget.ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            position = list.getItemIdAtPosition(i) == messageId ? i : position;
+        }
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, messageId);
+        EasMailSyncTest.settle(40);
+        return main.getFragmentManager().findFragmentByTag("conversation").getView();
+    }
+
     /** Opens the out-of-office screen for the account and passes its first-use notice. */
     private AccountSettingOutOfOfficeActivity openOutOfOffice() throws InterruptedException {
         Intent intent = new Intent(mContext, AccountSettingOutOfOfficeActivity.class);
@@ -212,11 +240,12 @@ public class EasJobsTest {
         EmailContent.Attachment att = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
                 messagesIn(Mailbox.TYPE_INBOX).get(1).mId)[0];
         assertEquals("notes.txt", att.mFileName);
-        // What the attachment's download button sends to the attachment's UI uri.
-        ContentValues command = new ContentValues();
-        command.put("state", 2);
-        command.put("destination", 0);
-        mContext.getContentResolver().update(EmailProvider.uiUri("uiattachment", att.mId), command, null, null);
+        // The user opens the mail and taps its attachment's download button.
+        android.view.View conversation = openFromInbox(att.mMessageKey);
+        List<android.view.View> bars = new ArrayList<>();
+        collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
+        assertEquals(1, bars.size());
+        bars.get(0).findViewById(R.id.download_widget).performClick();
         waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
         String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
         try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {
@@ -259,19 +288,7 @@ public class EasJobsTest {
         EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
         assertEquals(id, invitation.mServerId);
         // The user opens the invitation from the inbox list and taps Accept.
-        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
-        com.huawei.work.activity.AllInOneActivity main = (com.huawei.work.activity.AllInOneActivity)
-                Robolectric.buildActivity(com.android.email.activity.Welcome.class).setup().get();
-        EasMailSyncTest.settle(40);
-        android.widget.ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
-                .getView().findViewById(android.R.id.list);
-        int position = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            position = list.getItemIdAtPosition(i) == invitation.mId ? i : position;
-        }
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, invitation.mId);
-        EasMailSyncTest.settle(40);
-        main.getFragmentManager().findFragmentByTag("conversation").getView().findViewById(R.id.accept).performClick();
+        openFromInbox(invitation.mId).findViewById(R.id.accept).performClick();
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
         runRequestedSync();

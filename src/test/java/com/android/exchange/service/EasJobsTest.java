@@ -20,14 +20,12 @@ import android.widget.TextView;
 
 import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountSettingsUtils;
-import com.android.email.provider.EmailProvider;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
-import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.huawei.mail.utils.SearchHelper;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.MessageCompose;
@@ -268,9 +266,8 @@ public class EasJobsTest {
         mContext.getContentResolver().update(EmailContent.Body.BODY_CONTENT_URI, body, "messageKey=?",
                 new String[] {Long.toString(lunch.mId)});
 
-        // What the message view asks when it shows a partly loaded Exchange message.
-        assertTrue(FetchMessageUtils.fetchMessage(EmailContent.Message.FLAG_LOADED_PARTIAL,
-                EmailProvider.uiUri("uiaccount", mAccount.mId), lunch.mId, mContext));
+        // The user opens it from the inbox list.
+        openFromInbox(lunch.mId);
         waitFor(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagLoaded
                 == EmailContent.Message.FLAG_LOADED_COMPLETE);
         EmailContent.Body full = EmailContent.Body.restoreBodyWithMessageId(mContext, lunch.mId);

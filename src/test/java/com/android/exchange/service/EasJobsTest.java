@@ -20,14 +20,12 @@ import android.widget.TextView;
 
 import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountSettingsUtils;
-import com.android.email.provider.EmailProvider;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
-import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.huawei.mail.utils.SearchHelper;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.MessageCompose;
@@ -193,6 +191,34 @@ public class EasJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static void collect(android.view.View v, Class<?> type, List<android.view.View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher screen and opens the message from the inbox list. */
+    private android.view.View openFromInbox(long messageId) throws InterruptedException {
+        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
+        com.huawei.work.activity.AllInOneActivity main = (com.huawei.work.activity.AllInOneActivity)
+                Robolectric.buildActivity(com.android.email.activity.Welcome.class).setup().get();
+        EasMailSyncTest.settle(40);
+        android.widget.ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            position = list.getItemIdAtPosition(i) == messageId ? i : position;
+        }
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, messageId);
+        EasMailSyncTest.settle(40);
+        return main.getFragmentManager().findFragmentByTag("conversation").getView();
+    }
+
     /** Opens the out-of-office screen for the account and passes its first-use notice. */
     private AccountSettingOutOfOfficeActivity openOutOfOffice() throws InterruptedException {
         Intent intent = new Intent(mContext, AccountSettingOutOfOfficeActivity.class);
@@ -212,11 +238,12 @@ public class EasJobsTest {
         EmailContent.Attachment att = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
                 messagesIn(Mailbox.TYPE_INBOX).get(1).mId)[0];
         assertEquals("notes.txt", att.mFileName);
-        // What the attachment's download button sends to the attachment's UI uri.
-        ContentValues command = new ContentValues();
-        command.put("state", 2);
-        command.put("destination", 0);
-        mContext.getContentResolver().update(EmailProvider.uiUri("uiattachment", att.mId), command, null, null);
+        // The user opens the mail and taps its attachment's download button.
+        android.view.View conversation = openFromInbox(att.mMessageKey);
+        List<android.view.View> bars = new ArrayList<>();
+        collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
+        assertEquals(1, bars.size());
+        bars.get(0).findViewById(R.id.download_widget).performClick();
         waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
         String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
         try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {
@@ -239,9 +266,8 @@ public class EasJobsTest {
         mContext.getContentResolver().update(EmailContent.Body.BODY_CONTENT_URI, body, "messageKey=?",
                 new String[] {Long.toString(lunch.mId)});
 
-        // What the message view asks when it shows a partly loaded Exchange message.
-        assertTrue(FetchMessageUtils.fetchMessage(EmailContent.Message.FLAG_LOADED_PARTIAL,
-                EmailProvider.uiUri("uiaccount", mAccount.mId), lunch.mId, mContext));
+        // The user opens it from the inbox list.
+        openFromInbox(lunch.mId);
         waitFor(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagLoaded
                 == EmailContent.Message.FLAG_LOADED_COMPLETE);
         EmailContent.Body full = EmailContent.Body.restoreBodyWithMessageId(mContext, lunch.mId);
@@ -258,20 +284,8 @@ public class EasJobsTest {
         runInboxSync();
         EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
         assertEquals(id, invitation.mServerId);
-        // The invitation's details, as the sync stores them.
-        com.android.emailcommon.mail.PackedString.Builder info = new com.android.emailcommon.mail.PackedString.Builder();
-        info.put("ORGMAIL", "ann@example.com");
-        info.put("TITLE", "Planning");
-        info.put("DTSTART", "2030-01-01T08:00:00.000Z");
-        info.put("DTEND", "2030-01-01T09:00:00.000Z");
-        info.put("UID", "uid-1");
-        ContentValues cv = new ContentValues();
-        cv.put("meetingInfo", info.toString());
-        mContext.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, invitation.mId), cv, null, null);
-        // What the invitation's Accept button writes to the message.
-        ContentValues accept = new ContentValues();
-        accept.put("respond", 1);
-        mContext.getContentResolver().update(EmailProvider.uiUri("uimessage", invitation.mId), accept, null, null);
+        // The user opens the invitation from the inbox list and taps Accept.
+        openFromInbox(invitation.mId).findViewById(R.id.accept).performClick();
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
         runRequestedSync();

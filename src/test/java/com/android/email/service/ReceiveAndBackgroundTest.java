@@ -263,7 +263,11 @@ public class ReceiveAndBackgroundTest {
                 + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString((
                 "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:review-1@example.com\r\n"
                 + "SUMMARY:Quarterly review\r\nDTSTART:20270310T140000Z\r\nDTEND:20270310T153000Z\r\n"
-                + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8)) + "\r\n--b--\r\n"));
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8)) + "\r\n"
+                // Larger than the sync's limit: the attachments stay on the server until loaded.
+                + "--b\r\nContent-Type: text/plain; name=agenda.txt\r\n"
+                + "Content-Disposition: attachment; filename=agenda.txt\r\n\r\n"
+                + "Agenda line for the review\r\n".repeat(2000) + "--b--\r\n"));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -274,12 +278,6 @@ public class ReceiveAndBackgroundTest {
             assertTrue(c.moveToFirst());
             attachmentId = c.getLong(0);
         }
-        // The invitation is part 2 of the message on the server, as its structure gives it.
-        ContentValues location = new ContentValues();
-        location.put("location", "2");
-        mContext.getContentResolver().update(ContentUris.withAppendedId(
-                EmailContent.Attachment.ATT_CONTENT_URI, attachmentId), location, null, null);
-
         // The attachment service loads it on a thread of its own.
         EmailServiceStub imap = (EmailServiceStub) Robolectric.setupService(ImapService.class).onBind(null);
         Thread load = new Thread(() -> {

@@ -88,6 +88,15 @@ public class MailListFolderTest {
         return folders;
     }
 
+    private static int position(ListView folders, String name) {
+        for (int i = 0; i < folders.getCount(); i++) {
+            if (name.equals(((com.android.mail.providers.Folder) folders.getItemAtPosition(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Lets the background work run until done holds, as a slow machine may need more than one round. */
     private static void settleUntil(BooleanSupplier done) {
         for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
@@ -156,12 +165,8 @@ public class MailListFolderTest {
         AllInOneActivity main = startMainScreen();
 
         ListView folders = openFolderWindow(main);
-        int sent = -1;
-        for (int i = 0; i < folders.getCount(); i++) {
-            if ("Sent".equals(((com.android.mail.providers.Folder) folders.getItemAtPosition(i)).name)) {
-                sent = i;
-            }
-        }
+        settleUntil(() -> position(folders, "Sent") >= 0);
+        int sent = position(folders, "Sent");
         assertTrue(sent >= 0);
         folders.performItemClick(folders.getChildAt(sent), sent, folders.getItemIdAtPosition(sent));
         settleUntil(() -> "Sent".equals(main.getEmailModule().getController().getFolder().name));

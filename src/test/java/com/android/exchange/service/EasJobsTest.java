@@ -26,7 +26,6 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
-import com.huawei.mail.utils.SearchHelper;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.MessageCompose;
 import com.huawei.mail.chips.ChipsContainer;
@@ -202,12 +201,18 @@ public class EasJobsTest {
         }
     }
 
-    /** Starts the app from its launcher screen and opens the message from the inbox list. */
-    private android.view.View openFromInbox(long messageId) throws InterruptedException {
-        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide was seen
+    /** Starts the app from its launcher screen, whose guide was seen: the main screen shows the inbox. */
+    private com.huawei.work.activity.AllInOneActivity startApp() throws InterruptedException {
+        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2);
         com.huawei.work.activity.AllInOneActivity main = (com.huawei.work.activity.AllInOneActivity)
                 Robolectric.buildActivity(com.android.email.activity.Welcome.class).setup().get();
         EasMailSyncTest.settle(40);
+        return main;
+    }
+
+    /** Starts the app from its launcher screen and opens the message from the inbox list. */
+    private android.view.View openFromInbox(long messageId) throws InterruptedException {
+        com.huawei.work.activity.AllInOneActivity main = startApp();
         android.widget.ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
                 .getView().findViewById(android.R.id.list);
         int position = -1;
@@ -215,7 +220,7 @@ public class EasJobsTest {
             position = list.getItemIdAtPosition(i) == messageId ? i : position;
         }
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, messageId);
-        EasMailSyncTest.settle(40);
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("conversation") != null);
         return main.getFragmentManager().findFragmentByTag("conversation").getView();
     }
 
@@ -241,8 +246,11 @@ public class EasJobsTest {
         // The user opens the mail and taps its attachment's download button.
         android.view.View conversation = openFromInbox(att.mMessageKey);
         List<android.view.View> bars = new ArrayList<>();
-        collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
-        assertEquals(1, bars.size());
+        waitFor(() -> {
+            bars.clear();
+            collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
+            return bars.size() == 1;
+        });
         bars.get(0).findViewById(R.id.download_widget).performClick();
         waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
         String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
@@ -285,7 +293,9 @@ public class EasJobsTest {
         EmailContent.Message invitation = messagesIn(Mailbox.TYPE_INBOX).get(2);
         assertEquals(id, invitation.mServerId);
         // The user opens the invitation from the inbox list and taps Accept.
-        openFromInbox(invitation.mId).findViewById(R.id.accept).performClick();
+        android.view.View conversation = openFromInbox(invitation.mId);
+        waitFor(() -> conversation.findViewById(R.id.accept) != null);
+        conversation.findViewById(R.id.accept).performClick();
         waitFor(() -> !mMe.meetingResponses.isEmpty());
         assertEquals(List.of(id + " 1"), mMe.meetingResponses);
         runRequestedSync();
@@ -299,19 +309,26 @@ public class EasJobsTest {
         mMe.folder("Inbox").add(new Mail("Bob <bob@example.com>", "me@example.com", "Budget 2027", "Numbers"));
         mMe.folder("Inbox").add(new Mail("Ann <ann@example.com>", "me@example.com", "Party", "The budget is fine"));
         mMe.folder("Inbox").add(new Mail("Cy <cy@example.com>", "me@example.com", "Holidays", "Away in May"));
-        long inbox = Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX);
-        // What the list's footer asks, off the main thread, for a search of the inbox on the server.
-        Bundle[] found = new Bundle[1];
-        Thread footer = new Thread(() -> found[0] = mContext.getContentResolver().call(EmailContent.CONTENT_URI,
-                "search_on_server", null, SearchHelper.constructBundle("budget", mAccount.mId, inbox, inbox, 0)));
-        footer.start();
-        waitFor(() -> !footer.isAlive());
+        // The user types the query into the inbox list's search field, then taps the footer that
+        // searches the server.
+        com.huawei.work.activity.AllInOneActivity main = startApp();
+        com.huawei.work.email.EmailModuleController controller = main.getEmailModule().getController();
+        int searchText = mContext.getResources().getIdentifier("android:id/search_src_text", null, null);
+        controller.getEmailConversationListFragment().getSearchTypeView().findViewById(searchText).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.SearchView search = ReflectionHelpers.getField(controller.getActionBarView(), "mSearchWidget");
+        search.setQuery("budget", false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        EasMailSyncTest.settle(10);
+        main.findViewById(R.id.load_more_container).performClick();
+        waitFor(() -> messagesIn(Mailbox.TYPE_SEARCH).size() >= 2);
         List<String> subjects = new ArrayList<>();
         for (EmailContent.Message m : messagesIn(Mailbox.TYPE_SEARCH)) {
             subjects.add(m.mSubject);
         }
         java.util.Collections.sort(subjects);
         assertEquals(List.of("Budget 2027", "Party"), subjects);
+        controller.onMenuItemActionCollapse(null); // the user closes the search
     }
 
     @Test

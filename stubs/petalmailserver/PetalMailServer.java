@@ -18,7 +18,12 @@ import java.nio.charset.StandardCharsets;
  * Stands in for the hosted mail service's server that the sign-up flow asks (PetalMailAPiImp and
  * its requests, at the routes of src/main/assets/grs_routes.json): the client configuration, which
  * carries the account picker rule ("pickerType"), or, asked for "support_petalmail", the countries
- * where the service is offered. Plain HTTP on loopback, port 8480 by default.
+ * where the service is offered; the sign-in with the account picker's code and the account
+ * information; the mailbox status, the check and choice of the user's mail address and the
+ * service's user status; and the terms service's agreement records (as.user.query tells which of
+ * the two agreements, user agreement 430 and mail privacy notice 10195, the user must sign for their
+ * current version; as.user.sign records the user's signature). Plain HTTP on loopback, port 8480
+ * by default.
  * The configuration has a version: a request naming that version or a newer one is told it is up
  * to date (20000071), an older one gets the configuration (20000000).
  */
@@ -30,6 +35,11 @@ public class PetalMailServer {
 
     private static final int LOGIN_REFUSED = 70002001;
     private static final int NOT_SIGNED_IN = 70002002;
+    private static final int ADDRESS_TAKEN = 20000001;
+    private static final int NO_MAILBOX = 20000042;
+    private static final String MAIL_DOMAIN = "@petalmail.com";
+    /** The current version of each agreement (agrType: 430 user agreement, 10195 privacy notice). */
+    private static final int[][] AGREEMENT_VERSIONS = {{430, 3}, {10195, 2}};
 
     private static final class User {
         final String identity;
@@ -37,10 +47,13 @@ public class PetalMailServer {
         String accessToken;
         String sessionId;
         String mailAddress;
+        String userStatus;
+        /** The version of each agreement the user has signed, by agrType. */
+        final java.util.Map<Integer, Integer> signed = new java.util.HashMap<>();
 
         User(String identity) {
             this.identity = identity;
-            this.userId = Integer.toHexString(identity.hashCode());
+            this.userId = Integer.toUnsignedString(identity.hashCode());
         }
     }
 
@@ -50,6 +63,8 @@ public class PetalMailServer {
     private final long mConfigVersion;
     private final String mPickerType;
     private HttpServer mServer;
+    private String mImapServer = "localhost:993";
+    private String mSmtpServer = "localhost:465";
 
     public PetalMailServer() {
         this(8480, 1L, "ON");
@@ -59,6 +74,13 @@ public class PetalMailServer {
         mPort = port;
         mConfigVersion = configVersion;
         mPickerType = pickerType;
+    }
+
+    /** The mail servers ("host:port") that a sign-in names for the user's mailbox. */
+    public PetalMailServer mailServers(String imapServer, String smtpServer) {
+        mImapServer = imapServer;
+        mSmtpServer = smtpServer;
+        return this;
     }
 
     public void start() throws IOException {
@@ -84,6 +106,16 @@ public class PetalMailServer {
                 answer = login(body);
             } else if (path.endsWith("/mail-account/v1/hwid/getAccountInfo")) {
                 answer = accountInfo(userOf(exchange));
+            } else if (path.endsWith("/mail-service/v1/open/queryMailboxStatus")) {
+                answer = mailboxStatus(userOf(exchange));
+            } else if (path.endsWith("/mail-service/v1/open/updateUserStatus")) {
+                answer = updateUserStatus(userOf(exchange), body);
+            } else if (path.endsWith("/mail-account/v1/hwid/chkMailAddr")) {
+                answer = mailAddress(userOf(exchange), body, false);
+            } else if (path.endsWith("/mail-account/v1/hwid/setMailAddr")) {
+                answer = mailAddress(userOf(exchange), body, true);
+            } else if (path.endsWith("/agreementservice/user")) {
+                answer = agreements(body);
             } else {
                 send(exchange, 404, "{}");
                 return;
@@ -145,6 +177,7 @@ public class PetalMailServer {
                 .put("nickName", identity.split("@")[0]).put("regCountry", "CN")
                 .put("sessionExpireTime", System.currentTimeMillis() + 3_600_000L);
         return new JSONObject().put("code", 0).put("msg", "success").put("userId", user.userId)
+                .put("siteIMAPServer", mImapServer).put("siteSMTPServer", mSmtpServer)
                 .put("loginStatus", 0).put("data", data);
     }
 
@@ -169,6 +202,125 @@ public class PetalMailServer {
         }
         return new JSONObject().put("code", 0).put("msg", "success").put("userId", user.userId)
                 .put("data", data);
+    }
+
+    /** The mailbox of the signed-in user: none until the user has chosen a mail address. */
+    private JSONObject mailboxStatus(User user) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("retCode", NOT_SIGNED_IN).put("msg", "the access token is not valid");
+        }
+        if (user.mailAddress == null) {
+            return new JSONObject().put("retCode", NO_MAILBOX).put("msg", "the user has no mailbox");
+        }
+        JSONObject data = new JSONObject().put("blockStatus", new JSONObject().put("blockStatus", "1"))
+                .put("experienceImproveStatus", new JSONObject().put("experienceImproveStatus", "0")
+                        .put("showSwitch", "0"));
+        return new JSONObject().put("retCode", SUCCESS).put("msg", "success").put("data", data.toString());
+    }
+
+    private JSONObject updateUserStatus(User user, String body) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("retCode", NOT_SIGNED_IN).put("msg", "the access token is not valid");
+        }
+        user.userStatus = new JSONObject(body.isEmpty() ? "{}" : body).getString("userStatus");
+        return new JSONObject().put("retCode", SUCCESS).put("msg", "success");
+    }
+
+    /**
+     * Checks (or, with set, gives the user) a mail address of the service's domain: one that
+     * another user holds is refused with free names built from it.
+     */
+    private JSONObject mailAddress(User user, String body, boolean set) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("retCode", NOT_SIGNED_IN).put("retDesc", "the access token is not valid");
+        }
+        String address = new JSONObject(body.isEmpty() ? "{}" : body).optString("mailAddress")
+                .toLowerCase(java.util.Locale.ROOT);
+        if (!address.endsWith(MAIL_DOMAIN) || address.length() == MAIL_DOMAIN.length()) {
+            return new JSONObject().put("retCode", BAD_REQUEST).put("retDesc", "not an address of the service")
+                    .put("retResult", new org.json.JSONArray());
+        }
+        if (holderOf(address) != null && holderOf(address) != user) {
+            String name = address.substring(0, address.length() - MAIL_DOMAIN.length());
+            org.json.JSONArray free = new org.json.JSONArray();
+            for (int i = 1; free.length() < 3; i++) {
+                if (holderOf(name + i + MAIL_DOMAIN) == null) {
+                    free.put(name + i + MAIL_DOMAIN);
+                }
+            }
+            return new JSONObject().put("retCode", ADDRESS_TAKEN).put("retDesc", "the address is taken")
+                    .put("retResult", free);
+        }
+        if (set) {
+            user.mailAddress = address;
+        }
+        return new JSONObject().put("retCode", SUCCESS).put("retDesc", "success");
+    }
+
+    private User holderOf(String address) {
+        for (User user : mUsers.values()) {
+            if (address.equals(user.mailAddress)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The terms service (form body: access_token, nsp_svc, request): as.user.query answers, for each
+     * agreement asked for, whether the user must sign its current version (needSign) and whether
+     * the user has agreed to a version before (isAgree); a user who has signed none gets an empty
+     * list. as.user.sign records the agreements of the request at their current versions.
+     */
+    private JSONObject agreements(String body) throws JSONException {
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq),
+                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        User user = mTokens.get(String.valueOf(form.get("access_token")));
+        if (user == null) {
+            return new JSONObject().put("error", "invalid access_token");
+        }
+        JSONObject request = new JSONObject(form.getOrDefault("request", "{}"));
+        if ("as.user.sign".equals(form.get("nsp_svc"))) {
+            org.json.JSONArray signs = request.getJSONArray("signInfo");
+            for (int i = 0; i < signs.length(); i++) {
+                JSONObject sign = signs.getJSONObject(i);
+                if (sign.optBoolean("isAgree")) {
+                    user.signed.put(sign.getInt("agrType"), currentVersion(sign.getInt("agrType")));
+                }
+            }
+            return new JSONObject().put("errorCode", 0);
+        }
+        if (!"as.user.query".equals(form.get("nsp_svc"))) {
+            return new JSONObject().put("error", "unknown nsp_svc");
+        }
+        org.json.JSONArray info = new org.json.JSONArray();
+        if (!user.signed.isEmpty()) {
+            org.json.JSONArray asked = request.getJSONArray("agrInfo");
+            for (int i = 0; i < asked.length(); i++) {
+                int type = asked.getJSONObject(i).getInt("agrType");
+                Integer version = user.signed.get(type);
+                info.put(new JSONObject().put("agrType", type).put("country", asked.getJSONObject(i).optString("country"))
+                        .put("latestVersion", currentVersion(type)).put("version", version == null ? 0 : version)
+                        .put("needSign", version == null || version < currentVersion(type))
+                        .put("isAgree", version != null));
+            }
+        }
+        return new JSONObject().put("errorCode", 0).put("signInfo", info);
+    }
+
+    private static int currentVersion(int agrType) {
+        for (int[] agreement : AGREEMENT_VERSIONS) {
+            if (agreement[0] == agrType) {
+                return agreement[1];
+            }
+        }
+        return 1;
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -30,7 +30,8 @@ import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.hms.support.picker.AccountPickerActivity;
-import com.huawei.mail.api.response.SignInResponse;
+import com.huawei.panshi.page.agreement.AgreementActivity;
+import com.huawei.panshi.page.mailaddress.SetEmailAddressActivity;
 import com.huawei.panshi.page.welcome.LoginActivity;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
@@ -208,13 +209,15 @@ public class AccountSetupWizardUiTest {
 
     /**
      * The hosted-mail item (first in the grid) starts the service's sign-in once the client
-     * configuration with the picker rule has come from the service (stubs/petalmailserver); set-up
-     * takes the sign-in's answer: a cancelled one leaves it as it was, a signed-in one makes the
-     * account on the servers the answer names.
+     * configuration with the picker rule has come from the service (stubs/petalmailserver). The
+     * user backs out of the account picker first (set-up stays as it was), then signs in with it:
+     * a new user of the service agrees to its agreements, chooses a mail address, and set-up makes
+     * the account on the mail servers the service names.
      */
     @Test
-    public void hostedMailItemStartsItsSignInAndSetUpTakesTheAnswer() throws Exception {
-        PetalMailServer service = new PetalMailServer();
+    public void hostedMailItemSignsUpThroughAgreementAndAddressScreens() throws Exception {
+        PetalMailServer service = new PetalMailServer().mailServers("localhost:" + mServer.getImap().getPort(),
+                "localhost:" + mServer.getSmtp().getPort());
         service.start();
         // The device is on a network with internet access.
         ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
@@ -226,22 +229,13 @@ public class AccountSetupWizardUiTest {
             settle(2);
             GridView grid = wizard.findViewById(R.id.logo_grid_view);
             grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
-            ShadowActivity.IntentForResult toSignIn = null;
-            for (int i = 0; i < 200 && (toSignIn == null || toSignIn.requestCode != 10000); i++) {
-                settle(1);
-                toSignIn = Shadows.shadowOf(wizard).getNextStartedActivityForResult();
-            }
-            assertNotNull("the hosted sign-in did not start", toSignIn);
+            ShadowActivity.IntentForResult toSignIn = awaitStarted(wizard);
+            assertEquals(10000, toSignIn.requestCode);
             assertEquals(LoginActivity.class.getName(), toSignIn.intent.getComponent().getClassName());
 
             // The service's sign-in asks the account picker; the user backs out of it.
             LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, toSignIn.intent).setup().get();
-            ShadowActivity.IntentForResult toPicker = null;
-            for (int i = 0; i < 100 && toPicker == null; i++) {
-                settle(1);
-                toPicker = Shadows.shadowOf(signIn).getNextStartedActivityForResult();
-            }
-            assertNotNull("the account picker was not asked", toPicker);
+            ShadowActivity.IntentForResult toPicker = awaitStarted(signIn);
             assertEquals(AccountPickerActivity.class.getName(), mContext.getPackageManager()
                     .resolveActivity(toPicker.intent, 0).activityInfo.name);
             Shadows.shadowOf(signIn).receiveResult(toPicker.intent, Activity.RESULT_CANCELED, null);
@@ -252,23 +246,86 @@ public class AccountSetupWizardUiTest {
             settle(2);
             assertFalse(wizard.isFinishing());
 
-            SignInResponse signedIn = new SignInResponse.Builder().mailAddress("dee@petalmail.com")
-                    .accessToken("token-1").imapServer("localhost:" + mServer.getImap().getPort())
-                    .smtpServer("localhost:" + mServer.getSmtp().getPort()).build();
-            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, 0,
-                    new Intent().putExtra("INTENT_KEY_RESPONSE", signedIn));
+            // A moment later, again, and this time the picker signs in: the new user is shown the
+            // agreements.
+            Thread.sleep(1000);
+            grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+            toSignIn = awaitStarted(wizard);
+            signIn = Robolectric.buildActivity(LoginActivity.class, toSignIn.intent).setup().get();
+            Activity next = finishStarted(signIn, AccountPickerActivity.class, null);
+            next = finishStarted(signIn, AgreementActivity.class, agreement -> {
+                // Two pages, each agreed to.
+                agreement.findViewById(R.id.agree_button).performClick();
+                ShadowLooper.idleMainLooper();
+                agreement.findViewById(R.id.agree_button).performClick();
+            });
+            next = finishStarted(signIn, SetEmailAddressActivity.class, address -> {
+                type(address.getWindow().getDecorView(), R.id.register_petal_mail_name, "dee.mail");
+                address.findViewById(R.id.set_email_address_btn).performClick();
+                android.app.AlertDialog confirm = null;
+                for (int i = 0; i < 100 && confirm == null; i++) {
+                    settle(1);
+                    confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                }
+                assertNotNull("the address was not offered for confirmation", confirm);
+                confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                for (int i = 0; i < 100 && !address.isFinishing(); i++) {
+                    settle(1);
+                }
+            });
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(next).getResultCode());
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) {
+                settle(1);
+            }
+            assertTrue(signIn.isFinishing());
+            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, Shadows.shadowOf(signIn).getResultCode(),
+                    Shadows.shadowOf(signIn).getResultIntent());
             Account account = null;
             for (int i = 0; i < 200 && account == null; i++) {
                 settle(1);
-                account = Account.restoreAccountWithAddress(mContext, "dee@petalmail.com");
+                account = Account.restoreAccountWithAddress(mContext, "dee.mail@petalmail.com");
             }
             assertNotNull("account not saved", account);
             HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
             assertEquals(mServer.getImap().getPort(), recv.mPort);
-            assertEquals("dee@petalmail.com", recv.mLogin);
+            assertEquals("dee.mail@petalmail.com", recv.mLogin);
         } finally {
             service.stop();
         }
+    }
+
+    /** What the user does on a screen. */
+    private interface UserSteps<T> {
+        void on(T screen) throws Exception;
+    }
+
+    private static ShadowActivity.IntentForResult awaitStarted(Activity activity) throws InterruptedException {
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            settle(1);
+            started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("nothing started from " + activity, started);
+        return started;
+    }
+
+    /**
+     * Waits for the caller to start the given screen, runs it (with what the user does there) and
+     * hands its result back to the caller.
+     */
+    private static <T extends Activity> T finishStarted(Activity caller, Class<T> screen,
+            UserSteps<T> user) throws Exception {
+        ShadowActivity.IntentForResult started = awaitStarted(caller);
+        assertEquals(screen.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(started.intent, 0).activityInfo.name);
+        T activity = Robolectric.buildActivity(screen, new Intent(started.intent)).setup().get();
+        if (user != null) {
+            user.on(activity);
+        }
+        assertTrue(activity.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(started.intent, Shadows.shadowOf(activity).getResultCode(),
+                Shadows.shadowOf(activity).getResultIntent());
+        return activity;
     }
 
     @Test

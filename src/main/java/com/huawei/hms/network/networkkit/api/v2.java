@@ -57,8 +57,11 @@ public class v2 extends BasePreferences {
         return sp().getAccessToken();
     }
 
+    /**
+     * The site's IMAP server ("host:port"), which the sign-in result hands on as the IMAP server.
+     */
     public String m() {
-        return sp().getSiteDomain();
+        return sp().getSiteImapServer();
     }
 
     public String n() {
@@ -69,8 +72,11 @@ public class v2 extends BasePreferences {
         return sp().getHashUsername();
     }
 
+    /**
+     * The site's SMTP server ("host:port"), which the sign-in result hands on as the SMTP server.
+     */
     public String p() {
-        return sp().getSessionId();
+        return sp().getSiteSmtpServer();
     }
 
     public String q() {

@@ -1,5 +1,7 @@
 // Stands in for the vendor's secure-coding SDK: AES-GCM on strings with a key kept in the Android
-// key store under an alias (created on first use). Answers "" when the key store fails.
+// key store under an alias (created on first use). Where the platform has no AndroidKeyStore (a host
+// JVM), the key is a JDK AES key kept under its alias for the life of the process, as the device's
+// key store would keep it. Answers "" when encryption or decryption fails.
 package com.huawei.secure.android.common.encrypt.keystore.aes;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -12,6 +14,9 @@ import com.huawei.secure.android.common.encrypt.aes.AesGcm;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.KeyGenerator;
 
@@ -22,8 +27,23 @@ public final class AesGcmKS {
     private AesGcmKS() {
     }
 
+    /** The keys of a host without AndroidKeyStore, by alias. */
+    private static final Map<String, Key> HOST_KEYS = new HashMap<>();
+
     private static synchronized Key getOrCreateKey(String alias) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        KeyStore keyStore;
+        try {
+            keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        } catch (KeyStoreException e) {
+            Key key = HOST_KEYS.get(alias);
+            if (key == null) {
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
+                generator.init(256);
+                key = generator.generateKey();
+                HOST_KEYS.put(alias, key);
+            }
+            return key;
+        }
         keyStore.load(null);
         Key key = keyStore.getKey(alias, null);
         if (key != null) {

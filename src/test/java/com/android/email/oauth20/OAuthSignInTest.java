@@ -14,13 +14,20 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.oauth20.gmail.AuthStateManager;
 import com.android.email.oauth20.gmail.GmailLoginActivity;
+import com.android.email.oauth20.microsoft.LiveSession;
+import com.android.email.oauth20.microsoft.LiveSessionManager;
+import com.android.email.oauth20.microsoft.MsaLoginActivity;
 import com.huawei.email.R;
+import com.huawei.mail.utils.DoubleClickUtil;
 import com.huawei.pluginresources.LanguageMgr;
 
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -50,20 +57,47 @@ import signin.SignInServer;
  * typing such an address opens the provider's sign-in screen; the user signs in on the provider's
  * page (the test acts as the browser), and the screen exchanges the code for tokens.
  */
-@RunWith(GreenMailTestRunner.class)
+@RunWith(OAuthSignInTest.Runner.class)
 public class OAuthSignInTest {
+    /**
+     * GreenMail's runner with Apache HttpClient left to the test class path: LiveAuthClient is
+     * written against HttpClient 4.x (the app's dependency), which the Android jar's older
+     * org.apache.http classes would otherwise stand in for.
+     */
+    public static class Runner extends GreenMailTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(
+                org.junit.runners.model.FrameworkMethod method) {
+            return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(
+                    super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.impl.client.DefaultHttpClient")
+                    .build();
+        }
+    }
+
     private final Context mContext = RuntimeEnvironment.getApplication();
     private SignInServer mSignIn;
 
     @Before
     public void setUp() throws Exception {
-        mSignIn = new SignInServer()
-                .addClient("email-gmail-client", "com.huawei.email:/oauth2redirect")
-                .addUser("ann@gmail.com", "ann-secret", "Ann");
-        mSignIn.start();
+        // The device trusts the sign-in server's certificate: it is in the host's trust store,
+        // which the default trust manager (the JDK's, as TLS contexts made with no trust
+        // managers take it) reads.
         System.setProperty("javax.net.ssl.trustStore", SignInServer.trustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
+        mSignIn = new SignInServer()
+                .addClient("email-gmail-client", "com.huawei.email:/oauth2redirect")
+                .addClient("email-live-client", "https://localhost/desktop")
+                .addUser("ann@gmail.com", "ann-secret", "Ann")
+                .addUser("bob@outlook.com", "bob-secret", "Bob");
+        mSignIn.start();
         // A browser is installed: the Gmail sign-in needs one.
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -82,6 +116,8 @@ public class OAuthSignInTest {
     public void tearDown() {
         mSignIn.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+        // Taps of the next test's screens are not repeats of this one's.
+        ReflectionHelpers.setStaticField(DoubleClickUtil.class, "sClickedViewMap", new java.util.HashMap<>());
     }
 
     private static void settle(int rounds) throws InterruptedException {
@@ -181,4 +217,58 @@ public class OAuthSignInTest {
         assertNotNull(states.getCurrent("ann@gmail.com").getRefreshToken());
     }
 
+
+    /** Set-up with a Microsoft address: its sign-in screen, whose page signs the user in. */
+    private MsaLoginActivity signInToMicrosoft(String address, String password, boolean spoilCode)
+            throws Exception {
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+        settle(2);
+        ((TextView) wizard.findViewById(R.id.account_email)).setText(address);
+        wizard.findViewById(R.id.login).performClick();
+        Intent toSignIn = Shadows.shadowOf(wizard).getNextStartedActivity();
+        assertEquals(MsaLoginActivity.class.getName(), toSignIn.getComponent().getClassName());
+        MsaLoginActivity signIn = Robolectric.buildActivity(MsaLoginActivity.class, toSignIn).setup().get();
+        WebView page = findWebView(signIn.getWindow().getDecorView());
+        String redirect = signInOnPage(Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()), address, password);
+        if (spoilCode) {
+            redirect = redirect.replaceFirst("code=", "code=x");
+        }
+        // The page goes to the redirect address, which the screen's WebViewClient takes.
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        return signIn;
+    }
+
+    @Test
+    public void microsoftRefusedCodeShowsTheSignInError() throws Exception {
+        MsaLoginActivity signIn = signInToMicrosoft("bob@outlook.com", "bob-secret", true);
+        assertEquals(signIn.getString(R.string.auth2_authorized_fail), shownMessage(signIn));
+        assertEquals(null, LiveSessionManager.getInstance(mContext).readSession("bob@outlook.com").getAccessToken());
+    }
+
+    @Test
+    public void microsoftSignInKeepsTheTokensOfTheUser() throws Exception {
+        signInToMicrosoft("bob@outlook.com", "bob-secret", false);
+        LiveSession session = null;
+        for (int i = 0; i < 200 && (session == null || session.getAccessToken() == null); i++) {
+            settle(1);
+            session = LiveSessionManager.getInstance(mContext).readSession("bob@outlook.com");
+        }
+        assertNotNull(session.getAccessToken());
+        assertNotNull(session.getRefreshToken());
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -940,8 +940,9 @@ public class EmailProvider extends ContentProvider {
                 && values.containsKey(ConversationColumns.SEEN)) {
             ContentValues cv = new ContentValues();
             copyFlag(values, ConversationColumns.SEEN, cv, "flagSeen");
-            count = db.update("Message", cv,
-                    conversationSelection(Long.parseLong(uri.getLastPathSegment())), null);
+            // Only rows that change count, so a list that marks its rows seen again hears no change.
+            count = db.update("Message", cv, conversationSelection(Long.parseLong(uri.getLastPathSegment()))
+                    + " AND flagSeen!=?", new String[] { cv.getAsString("flagSeen") });
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

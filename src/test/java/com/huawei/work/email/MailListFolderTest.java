@@ -146,6 +146,27 @@ public class MailListFolderTest {
         assertEquals(List.of("Report"), subjects(listView(main)));
     }
 
+    /** The list marks new mail seen once: then, left alone, it no longer changes the provider's data. */
+    @Test
+    public void shownListComesToRestAfterNewMail() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addInbox(mContext, account);
+        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        AllInOneActivity main = startMainScreen();
+        addMessage(mContext, account, inbox, "Bob", "bob@example.com", "Report", 1700000100000L);
+        settleUntil(() -> subjects(listView(main)).size() == 2);
+        int[] changes = {0};
+        mContext.getContentResolver().registerContentObserver(EmailContent.CONTENT_URI, true,
+                new android.database.ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        changes[0]++;
+                    }
+                });
+        settle();
+        assertEquals(0, changes[0]);
+    }
+
     @Test
     public void folderWindowPicksAnEmptyFolderAndOpensAgain() {
         Account account = addAccount(mContext);

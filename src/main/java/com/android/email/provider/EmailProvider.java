@@ -943,6 +943,9 @@ public class EmailProvider extends ContentProvider {
             // Only rows that change count, so a list that marks its rows seen again hears no change.
             count = db.update("Message", cv, conversationSelection(Long.parseLong(uri.getLastPathSegment()))
                     + " AND flagSeen!=?", new String[] { cv.getAsString("flagSeen") });
+        } else if (match == UI_SEARCH && values.containsKey(ConversationColumns.SEEN)) {
+            // The results list marks its rows seen; they stay as their folders' lists mark them.
+            count = 0;
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

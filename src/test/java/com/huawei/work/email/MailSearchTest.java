@@ -123,6 +123,8 @@ public class MailSearchTest {
                 new ComponentName(mContext, ImapService.class),
                 Robolectric.setupService(ImapService.class).onBind(null));
 
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         AllInOneActivity main = startMainScreen();
         EmailModuleController controller = main.getEmailModule().getController();
         // Tapping the list's search field opens the search bar.
@@ -166,5 +168,6 @@ public class MailSearchTest {
             idle(100);
         }
         assertEquals(List.of("Quarterly report", "Lunch on Friday"), subjects(main));
+        assertEquals(List.of(), crashes);
     }
 }

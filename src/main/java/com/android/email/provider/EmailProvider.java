@@ -1461,7 +1461,7 @@ public class EmailProvider extends ContentProvider {
             msg.mFlags |= 0x10000000; // the Exchange drafts sync uploads it (EasUpSyncDraft)
         }
         ArrayList<EmailContent.Attachment> newAttachments =
-                parseNewAttachments(values.getString(MessageColumns.ATTACHMENTS));
+                parseNewAttachments(context, values.getString(MessageColumns.ATTACHMENTS), msg.mId);
         msg.mFlagAttachment = !newAttachments.isEmpty()
                 || EmailContent.count(context, EmailContent.Attachment.ATT_CONTENT_URI,
                         "messageKey=?", new String[] { Long.toString(msg.mId) }) > 0;
@@ -1498,8 +1498,12 @@ public class EmailProvider extends ContentProvider {
         return result;
     }
 
-    /** The attachments of the JSON list that have no row yet. */
-    private static ArrayList<EmailContent.Attachment> parseNewAttachments(String json) {
+    /**
+     * The attachments of the JSON list that have no row of this message yet: a forwarded mail's
+     * attachment (a row of its source message) gets a row of its own.
+     */
+    private static ArrayList<EmailContent.Attachment> parseNewAttachments(Context context,
+            String json, long messageId) {
         ArrayList<EmailContent.Attachment> list = new ArrayList<>();
         if (TextUtils.isEmpty(json)) {
             return list;
@@ -1508,7 +1512,10 @@ public class EmailProvider extends ContentProvider {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                if (o.optLong("id", EmailContent.NOT_SAVED) > 0) {
+                long id = o.optLong("id", EmailContent.NOT_SAVED);
+                EmailContent.Attachment row = id > 0
+                        ? EmailContent.Attachment.restoreAttachmentWithId(context, id) : null;
+                if (row != null && row.mMessageKey == messageId) {
                     continue;
                 }
                 EmailContent.Attachment att = new EmailContent.Attachment();

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsSpinner;
@@ -32,6 +33,7 @@ import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.mail.transport.SmtpSender;
 import com.android.email.security.SmimeSignVerifyTest;
 import com.android.mail.NotificationActionIntentService;
+import com.android.mail.browse.ConversationItemView;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
 import com.android.mail.utils.NotificationActionUtils;
@@ -50,9 +52,11 @@ import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.mail.compose.EditableWebView;
 import com.huawei.mail.compose.JavaScriptInterface;
 import com.huawei.work.activity.AllInOneActivity;
+import com.huawei.work.email.ImapAccountSync;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -352,32 +356,16 @@ public class ComposeSendTest {
     }
 
     @Test
-    public void replyAllGoesToTheSenderAndTheOtherRecipients() throws Exception {
-        saveAccount("right", mServer.getSmtp().getPort());
-        Mailbox inbox = new Mailbox();
-        inbox.mDisplayName = "Inbox";
-        inbox.mServerId = "INBOX";
-        inbox.mAccountKey = mAccount.mId;
-        inbox.mType = Mailbox.TYPE_INBOX;
-        inbox.save(mContext);
-        EmailContent.Message lunch = new EmailContent.Message();
-        lunch.mAccountKey = mAccount.mId;
-        lunch.mMailboxKey = inbox.mId;
-        lunch.mFrom = new com.android.emailcommon.mail.Address("bob@example.com", "Bob").pack();
-        lunch.mTo = "me@example.com, dan@example.com";
-        lunch.mSubject = "Lunch";
-        lunch.mText = "Friday?";
-        lunch.mTimeStamp = 1700000000000L;
-        lunch.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
-        lunch.save(mContext);
+    public void replyAllFromTheConversationGoesToTheSenderAndTheOtherRecipients()
+            throws Exception {
+        mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: user@example.com, dan@example.com\r\n"
+                + "Subject: Lunch\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nFriday?\r\n"));
+        AllInOneActivity main = openSyncedMail("Lunch");
 
-        // The intent that the conversation's reply-all starts.
-        Intent replyAll = com.android.mail.compose.ComposeActivity.createReplyIntent(mContext, null,
-                Uri.parse("content://" + EmailContent.AUTHORITY + "/uimessage/" + lunch.mId), true);
-        ActivityInfo info = mContext.getPackageManager().getActivityInfo(replyAll.getComponent(), 0);
-        assertEquals(MessageCompose.class.getName(), info.targetActivity);
-        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, replyAll).setup()
-                .windowFocusChanged(true).get();
+        // The conversation's reply-all button, then Send.
+        assertTrue(conversationButton(main, R.id.toolbar_reply_all_menu).performClick());
+        MessageCompose compose = startedActivity(main);
         settle();
         tapSend(compose);
         answerHtmlRequest(compose);
@@ -387,6 +375,35 @@ public class ComposeSendTest {
                 mContext.getString(R.string.message_reply_ex) + "Lunch");
         assertEquals("[bob@example.com, dan@example.com]", addresses(received, RecipientType.TO));
         assertTrue(text(received), text(received).contains("Friday?"));
+    }
+
+    @Test
+    public void forwardFromTheConversationCarriesTheAttachment() throws Exception {
+        mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Notes\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: text/plain\r\n\r\nsee the notes\r\n"
+                + "--b1\r\nContent-Type: text/plain; name=\"notes.txt\"\r\n"
+                + "Content-Disposition: attachment; filename=\"notes.txt\"\r\n\r\n"
+                + "plain notes\r\n--b1--\r\n"));
+        AllInOneActivity main = openSyncedMail("Notes");
+
+        assertTrue(conversationButton(main, R.id.toolbar_forward_menu).performClick());
+        MessageCompose compose = startedActivity(main);
+        settle();
+        type(compose, R.id.to_content, "ann@example.com,");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("ann@example.com",
+                mContext.getString(R.string.message_forward_ex) + "Notes");
+        assertTrue(text(received), text(received).contains("see the notes"));
+        Multipart parts = (Multipart) received.getContent();
+        Part attached = parts.getBodyPart(parts.getCount() - 1);
+        assertEquals("notes.txt", attached.getFileName());
+        assertEquals("plain notes", text(attached).trim());
     }
 
     @Test
@@ -571,6 +588,53 @@ public class ComposeSendTest {
         assertFalse(TextUtils.isEmpty(to.getError()));
         assertNull(requestedSyncNow());
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
+    }
+
+    /**
+     * Syncs user@example.com's IMAP inbox from the server as account set-up does, starts the
+     * main screen and taps the list row of the mail with this subject.
+     */
+    private AllInOneActivity openSyncedMail(String subject) throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer, mServer.getSmtp().getPort());
+        mAccount = Account.restoreAccountWithAddress(mContext, "user@example.com");
+        mLastSync = requestedSyncNow();
+        Preferences.getPreferences(mContext).setFirstEnterGuidePage(2);
+        AllInOneActivity main = (AllInOneActivity) Robolectric.buildActivity(Welcome.class).setup().get();
+        settle();
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ConversationItemView item = findItem(list.getChildAt(i));
+            if (item != null && subject.equals(item.getConversation().subject)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position,
+                        list.getItemIdAtPosition(position));
+                settle();
+                return main;
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+
+    private static ConversationItemView findItem(View v) {
+        if (v instanceof ConversationItemView) {
+            return (ConversationItemView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A button of the open conversation's tool bar. */
+    private static View conversationButton(AllInOneActivity main, int id) {
+        View button = main.getFragmentManager().findFragmentByTag("conversation").getView()
+                .findViewById(id);
+        assertTrue(button.isShown() && button.isEnabled());
+        return button;
     }
 
     /** Runs the main thread while background tasks finish. */

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** The IMAP account user@example.com on a GreenMail server, set up and synced as the app does. */
-final class ImapAccountSync {
+public final class ImapAccountSync {
     private static final android.accounts.Account AM_ACCOUNT =
             new android.accounts.Account("user@example.com", "com.android.email");
 
@@ -32,6 +32,12 @@ final class ImapAccountSync {
 
     /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */
     static void addAccountAndSync(GreenMail server) throws InterruptedException {
+        addAccountAndSync(server, 1);
+    }
+
+    /** The same, with the account's mail sent to this SMTP port. */
+    public static void addAccountAndSync(GreenMail server, int smtpPort)
+            throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account();
         account.mEmailAddress = "user@example.com";
@@ -40,7 +46,7 @@ final class ImapAccountSync {
         recv.setConnection("imap", "localhost", server.getImap().getPort(), HostAuth.FLAG_NONE);
         recv.setLogin("user", "secret");
         HostAuth send = account.getOrCreateHostAuthSend(context);
-        send.setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+        send.setConnection("smtp", "localhost", smtpPort, HostAuth.FLAG_NONE);
         send.setLogin("user", "secret");
         assertTrue(AccountSettingsUtils.createAccount(context, account));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

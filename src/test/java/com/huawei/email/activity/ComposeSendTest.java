@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -434,6 +436,47 @@ public class ComposeSendTest {
         DateTimeRangeView range = new DateTimeRangeView(compose, 1700000000000L, 1700003600000L);
         assertTrue(range.findViewById(R.id.start_time).performClick());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void proposedMeetingTimeIsStoredWithTheMail() throws Exception {
+        // The device offers new-time proposals for the meetings of an Exchange account.
+        Settings.System.putInt(mContext.getContentResolver(), "hw_support_propose_new_time", 1);
+        saveAccount("right", mServer.getSmtp().getPort());
+        HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, mAccount.mHostAuthKeyRecv);
+        recv.mProtocol = "eas";
+        recv.update(mContext, recv.toContentValues());
+        // What the calendar sends to propose a new time for one of the account's meetings.
+        Intent propose = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .setClass(mContext, MessageCompose.class)
+                .putExtra("meeting_propose_new_time", "::meeting_propose_new_time::")
+                .putExtra(CalendarContract.Events.SYNC_DATA2, "meeting-1")
+                .putExtra(CalendarContract.Events.TITLE, "Review")
+                .putExtra(CalendarContract.Events.DTSTART, "1700000000000")
+                .putExtra(CalendarContract.Events.DTEND, "1700003600000")
+                .putExtra(CalendarContract.Events.ORGANIZER, "bob@example.com")
+                .putExtra(CalendarContract.Events.OWNER_ACCOUNT, "me@example.com");
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, propose).setup()
+                .windowFocusChanged(true).get();
+        settle();
+
+        // The new time's row opens its dialog; OK takes the times it shows.
+        assertTrue(compose.findViewById(R.id.display_date_time).performClick());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        EmailContent.Message queued = null;
+        for (int i = 0; i < 100 && queued == null; i++) {
+            settle();
+            queued = messageIn(Mailbox.TYPE_OUTBOX);
+        }
+        assertNotNull("the proposal is not in the outbox", queued);
+        assertEquals("bob@example.com", com.android.emailcommon.mail.Address.fromHeader(
+                queued.mTo)[0].getAddress());
+        assertNotNull("no meeting info stored", queued.mMeetingInfo);
+        assertTrue(queued.mMeetingInfo, queued.mMeetingInfo.contains("meeting-1")
+                && queued.mMeetingInfo.contains("PROPOSAL_DTSTART"));
     }
 
     @Test

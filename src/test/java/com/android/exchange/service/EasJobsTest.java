@@ -183,7 +183,8 @@ public class EasJobsTest {
     /** Idles the main looper until the condition holds, while background work runs. */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            // The clock moves with the wait, so that the app's delayed work (a tap's 200 ms) runs.
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();

@@ -244,6 +244,7 @@ public class EasJobsTest {
         collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
         assertEquals(1, bars.size());
         bars.get(0).findViewById(R.id.download_widget).performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); // the tap's delay
         waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
         String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
         try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {

@@ -155,6 +155,7 @@ public class MailListFolderTest {
         AllInOneActivity main = startMainScreen();
         addMessage(mContext, account, inbox, "Bob", "bob@example.com", "Report", 1700000100000L);
         settleUntil(() -> subjects(listView(main)).size() == 2);
+        settle(); // the new mail is marked seen
         int[] changes = {0};
         mContext.getContentResolver().registerContentObserver(EmailContent.CONTENT_URI, true,
                 new android.database.ContentObserver(null) {

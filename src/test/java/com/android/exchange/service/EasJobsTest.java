@@ -253,7 +253,6 @@ public class EasJobsTest {
             return bars.size() == 1;
         });
         bars.get(0).findViewById(R.id.download_widget).performClick();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); // the tap's delay
         waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
         String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
         try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {

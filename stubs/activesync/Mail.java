@@ -1,3 +1,4 @@
+// Stand-in Exchange ActiveSync server (see ActiveSyncServer): one mail of a mailbox.
 package activesync;
 
 import com.android.emailcommon.internet.MimeUtility;

@@ -1,3 +1,4 @@
+// Stand-in Exchange ActiveSync server (see ActiveSyncServer): a WBXML request read into a tree.
 package activesync;
 
 import java.io.ByteArrayInputStream;

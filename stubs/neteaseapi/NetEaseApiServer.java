@@ -1,3 +1,4 @@
+// Stand-in for the NetEase mail API of the auth-code screens: HTTP on loopback, for tests.
 package neteaseapi;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the hosted mail service's server of the sign-up flow: HTTP on loopback, for tests.
 package petalmailserver;
 
 import com.sun.net.httpserver.HttpExchange;

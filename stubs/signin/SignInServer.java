@@ -1,3 +1,4 @@
+// Stand-in for the OAuth 2.0 sign-in services of the sign-in screens: HTTPS on loopback, for tests.
 package signin;
 
 import com.sun.net.httpserver.HttpExchange;

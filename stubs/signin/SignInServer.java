@@ -15,11 +15,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -159,7 +157,7 @@ public class SignInServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
             if ("POST".equals(exchange.getRequestMethod())) {
-                params.putAll(parseForm(new String(readAll(exchange.getRequestBody()),
+                params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(),
                         StandardCharsets.UTF_8)));
             }
             if (path.endsWith("/.well-known/openid-configuration")) {
@@ -340,15 +338,6 @@ public class SignInServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     static Map<String, String> parseForm(String form) {
         Map<String, String> map = new LinkedHashMap<>();

@@ -22,10 +22,12 @@ import android.widget.TextView;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.service.ImapService;
+import com.android.email.service.Pop3Service;
 import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.exchange.service.EasMailSyncTest;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
@@ -57,11 +59,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import activesync.ActiveSyncServer;
+import activesync.Mail;
 import petalmailserver.PetalMailServer;
 
 /**
- * The set-up wizard for a manual IMAP account: address and password, Manual setup, the server
- * settings pointing at GreenMail on loopback, Save; the wizard checks them and saves the account.
+ * The set-up wizard from its screens to a saved account and the main screen on its inbox: IMAP and
+ * POP3 on GreenMail (loopback), Exchange on the ActiveSync stand-in, the hosted-mail sign-up, and
+ * the mistakes the wizard checks (no password, a password the server refuses).
  */
 @RunWith(GreenMailTestRunner.class)
 public class AccountSetupWizardUiTest {
@@ -71,11 +76,15 @@ public class AccountSetupWizardUiTest {
     @Before
     public void setUp() {
         mServer = new GreenMail(new ServerSetup[] {
-                ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort()});
+                ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort(),
+                ServerSetupTest.POP3.dynamicPort()});
         mServer.start();
         mServer.setUser("me@example.com", "me", "right").deliver(GreenMailUtil.newMimeMessage(
                 "From: Ann <ann@example.com>\r\nTo: me@example.com\r\nSubject: Welcome\r\n"
                 + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
+        mServer.setUser("dee@example.com", "dee", "pass").deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: dee@example.com\r\nSubject: Hi Dee\r\n"
+                + "Date: Mon, 7 Dec 2026 11:00:00 +0000\r\n\r\nhi\r\n"));
     }
 
     @After
@@ -137,20 +146,30 @@ public class AccountSetupWizardUiTest {
         type(screen, R.id.account_outgoing_port, String.valueOf(mServer.getSmtp().getPort()));
         assertTrue(content.onOptionsItemSelected(new RoboMenuItem(R.id.save_setting)));
 
+        Intent toInbox = awaitInbox(wizard);
+        Account account = Account.restoreAccountWithAddress(mContext, "me@example.com");
+        assertEquals("me", HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeySend).mLogin);
+
+        // The sync that set-up asked for, run as the sync framework does; then the main screen.
+        runRequestedSyncs("me@example.com");
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+        settle(20);
+        assertFalse(main.isFinishing());
+        assertEquals(List.of("Welcome"), shownSubjects(main));
+    }
+
+    private static Intent awaitInbox(Activity wizard) throws InterruptedException {
         Intent toInbox = null;
         for (int i = 0; i < 200 && toInbox == null; i++) {
             settle(1);
             toInbox = Shadows.shadowOf(wizard).getNextStartedActivity();
         }
         assertNotNull("set-up did not open the inbox", toInbox);
-        Account account = Account.restoreAccountWithAddress(mContext, "me@example.com");
-        assertEquals("me", HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeySend).mLogin);
+        return toInbox;
+    }
 
-        // The sync that set-up asked for, run as the sync framework does; then the main screen.
-        runRequestedSyncs();
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
-        settle(20);
-        assertFalse(main.isFinishing());
+    /** The subjects the main screen's conversation list shows. */
+    private static List<String> shownSubjects(AllInOneActivity main) {
         ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
                 .getView().findViewById(android.R.id.list);
         List<String> subjects = new ArrayList<>();
@@ -160,21 +179,17 @@ public class AccountSetupWizardUiTest {
                 subjects.add(item.getConversation().subject);
             }
         }
-        assertEquals(List.of("Welcome"), subjects);
-
-        // The main screen's menu adds a second account through set-up.
-        android.view.MenuItem add = Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.add_new_account);
-        assertNotNull(add);
-        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add));
-        assertEquals(AccountSetupFinal.class.getName(),
-                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        return subjects;
     }
 
-    private void runRequestedSyncs() throws InterruptedException {
+    private void runRequestedSyncs(String email) throws InterruptedException {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, ImapService.class),
                 Robolectric.setupService(ImapService.class).onBind(null));
-        android.accounts.Account amAccount = new android.accounts.Account("me@example.com", "com.android.email");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, Pop3Service.class),
+                Robolectric.setupService(Pop3Service.class).onBind(null));
+        android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email");
         Bundle done = null;
         for (int i = 0; i < 3; i++) {
             Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
@@ -363,5 +378,149 @@ public class AccountSetupWizardUiTest {
         HostAuth send = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeySend);
         assertEquals("smtp", send.mProtocol);
         assertEquals(mServer.getSmtp().getPort(), send.mPort);
+    }
+
+    /**
+     * A second user, added from the main screen's menu, sets up a POP3 account: the server first
+     * refuses the password mistyped on the set-up screen (the error shows, nothing is saved), then
+     * takes the one typed again on the server screen; the main screen opens on the new inbox.
+     */
+    @Test
+    public void secondUserAddedFromTheMenuSetsUpPop3AndSeesItsInbox() throws Exception {
+        Account first = new Account();
+        first.mEmailAddress = "me@example.com";
+        first.mDisplayName = "me@example.com";
+        first.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost", mServer.getImap().getPort(), 0);
+        first.mHostAuthRecv.setLogin("me", "right");
+        first.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", mServer.getSmtp().getPort(), 0);
+        first.mHostAuthSend.setLogin("me", "right");
+        assertTrue(AccountSettingsUtils.createAccount(mContext, first));
+        runRequestedSyncs("me@example.com");
+        // The first user has seen the guide; the launcher opens the main screen.
+        guideSeen();
+        AllInOneActivity main = (AllInOneActivity) Robolectric.buildActivity(Welcome.class).setup().get();
+        settle(10);
+        android.view.MenuItem add = Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.add_new_account);
+        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add));
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(2);
+        type(wizard.getWindow().getDecorView(), R.id.account_email, "dee@example.com");
+        type(wizard.getWindow().getDecorView(), R.id.account_password, "wrong");
+        wizard.findViewById(R.id.login).performClick();
+        settle(4);
+
+        Fragment content = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content");
+        android.view.View screen = content.getView();
+        clickTab(screen.findViewById(R.id.protocol_subTab), 1); // POP3
+        settle(2);
+        type(screen, R.id.account_username, "dee");
+        type(screen, R.id.account_incoming_server, "localhost");
+        type(screen, R.id.account_incoming_port, String.valueOf(mServer.getPop3().getPort()));
+        type(screen, R.id.account_outgoing_server, "localhost");
+        type(screen, R.id.account_outgoing_port, String.valueOf(mServer.getSmtp().getPort()));
+        save(wizard);
+        android.app.DialogFragment error = null;
+        for (int i = 0; i < 200 && error == null; i++) {
+            settle(1);
+            error = (android.app.DialogFragment) wizard.getFragmentManager().findFragmentByTag("CheckSettingsErrorDialog");
+        }
+        assertNotNull("the refused password gave no error", error);
+        assertEquals(mContext.getString(R.string.account_setup_failed_dlg_auth_message),
+                error.getArguments().getString("CheckSettingsErrorDialog.Message"));
+        assertEquals(null, Account.restoreAccountWithAddress(mContext, "dee@example.com"));
+
+        ((android.app.AlertDialog) error.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        settle(2);
+        type(screen, R.id.account_password, "pass");
+        Thread.sleep(1000); // a second tap on save within a moment is taken as a double tap
+        save(wizard);
+        Intent toInbox = awaitInbox(wizard);
+        assertEquals("pop3", HostAuth.restoreHostAuthWithId(mContext,
+                Account.restoreAccountWithAddress(mContext, "dee@example.com").mHostAuthKeyRecv).mProtocol);
+
+        runRequestedSyncs("dee@example.com");
+        main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+        settle(20);
+        assertEquals(List.of("Hi Dee"), shownSubjects(main));
+    }
+
+    /**
+     * The set-up screen's Exchange item: address and password, then (the server not found by
+     * itself) the server screen pointing at the stand-in ActiveSync server; the account is saved,
+     * synced by the Exchange sync adapter, and the main screen opens on its inbox.
+     */
+    @Test
+    public void exchangeItemSetsUpAnAccountAndOpensItsInbox() throws Exception {
+        ActiveSyncServer eas = ActiveSyncServer.start();
+        try {
+            eas.addAccount("eve@example.com", "eve", "secret").folder("Inbox")
+                    .add(new Mail("Ann <ann@example.com>", "eve@example.com", "Agenda", "body"));
+            EasMailSyncTest.bindEasService();
+            guideSeen();
+            AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+            settle(2);
+            GridView grid = wizard.findViewById(R.id.logo_grid_view);
+            int exchange = 0;
+            while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
+                    .findViewById(R.id.name)).getText().toString())) {
+                exchange++;
+            }
+            grid.performItemClick(null, exchange, exchange);
+            settle(2);
+            android.view.View basics = wizard.getFragmentManager()
+                    .findFragmentByTag("AccountSetupFinal.content").getView();
+            type(basics, R.id.account_email, "eve@example.com");
+            type(basics, R.id.account_password, "secret");
+            basics.findViewById(R.id.login).performClick();
+
+            Fragment content = null;
+            for (int i = 0; i < 200 && !(content instanceof AccountSetupInOutSettingFragment); i++) {
+                settle(1);
+                content = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content");
+            }
+            assertTrue(String.valueOf(content), content instanceof AccountSetupInOutSettingFragment);
+            android.view.View screen = content.getView();
+            assertEquals("eve@example.com", ((TextView) screen.findViewById(R.id.account_email)).getText().toString());
+            type(screen, R.id.account_username, "eve");
+            type(screen, R.id.account_incoming_server, "localhost");
+            android.view.View security = screen.findViewById(R.id.custom_common_incoming_preference);
+            (security.isShown() ? security : screen.findViewById(R.id.custom_common_incoming_preference_large_font))
+                    .performClick();
+            settle(2);
+            android.app.DialogFragment options = (android.app.DialogFragment) wizard.getFragmentManager()
+                    .findFragmentByTag("OptionsDialog");
+            Shadows.shadowOf((android.app.AlertDialog) options.getDialog()).clickOnItem(0); // no encryption
+            settle(2);
+            type(screen, R.id.account_incoming_port, String.valueOf(eas.getPort()));
+            save(wizard);
+            Intent toInbox = awaitInbox(wizard);
+
+            EasMailSyncTest.runSyncAdapter("eve@example.com");
+            AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+            settle(20);
+            assertEquals(List.of("Agenda"), shownSubjects(main));
+        } finally {
+            eas.stop();
+        }
+    }
+
+    /** Taps Save on the server screen. */
+    private static void save(Activity wizard) {
+        android.view.MenuItem save = Shadows.shadowOf(wizard).getOptionsMenu().findItem(R.id.save_setting);
+        assertTrue(save.isEnabled());
+        assertTrue(wizard.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, save));
+    }
+
+    /** Marks the guide seen, as the guide does. */
+    private void guideSeen() {
+        com.android.email.Preferences.getPreferences(mContext).setFirstEnterGuidePage(2);
+    }
+
+    /** Taps a tab of the framework's sub-tab widget. */
+    private static void clickTab(android.view.View widget, int position) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) widget).getChildAt(0);
+        tabs.getChildAt(position).performClick();
     }
 }

@@ -364,12 +364,8 @@ public class AccountSetupWizardUiTest {
         type(screen, R.id.account_outgoing_port, String.valueOf(mServer.getSmtp().getPort()));
         assertTrue(content.onOptionsItemSelected(new RoboMenuItem(R.id.save_setting)));
 
-        Account account = null;
-        for (int i = 0; i < 200 && account == null; i++) {
-            settle(1);
-            account = Account.restoreAccountWithAddress(mContext, "me@example.com");
-        }
-        assertNotNull("account not saved", account);
+        awaitInbox(wizard);
+        Account account = Account.restoreAccountWithAddress(mContext, "me@example.com");
         HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
         assertEquals("imap", recv.mProtocol);
         assertEquals("localhost", recv.mAddress);

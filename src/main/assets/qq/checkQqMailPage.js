@@ -11,7 +11,6 @@
     if (field && address && !field.value) {
         field.value = address.split('@')[0];
     }
-    authcode.updateHeader(0);
     var timer = setInterval(function () {
         if (field && field.value) {
             authcode.setEmailAddress(field.value);

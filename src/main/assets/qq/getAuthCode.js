@@ -1,7 +1,8 @@
 /*
- * Injected by QqLoginGuideActivity into the QQ mail settings page ("#/setting"). Turns on the
- * service the screen asks for (authcode.getRequiredProtocol(): "imap" or "pop3") where it is off,
- * tells the screen which one is on, and watches for the authorization code that the page shows
+ * Injected by QqLoginGuideActivity into the QQ mail settings page ("#setting"). Where the
+ * service the screen asks for (authcode.getRequiredProtocol(): "imap" or "pop3") is off, asks the
+ * screen, whose OK calls clickGenerateAuthLink(): it turns the service on and asks the page for an
+ * authorization code; and watches for the authorization code that the page shows
  * once generated: the screen calls checkGeneratedAuthCodeDialogStatus(oldTimer) whenever the page
  * loads from the code address.
  * The screen loads it as a javascript: address, which drops line breaks: no line comments.
@@ -21,11 +22,26 @@
     }
 
     var box = serviceSwitch(protocol);
-    if (box && !box.checked) {
-        box.click();
-    }
+    window.clickGenerateAuthLink = function () {
+        if (box && !box.checked) {
+            box.click();
+        }
+        var links = document.querySelectorAll('a, button');
+        for (var i = 0; i < links.length; i++) {
+            if (/authori[sz]ation code|\u6388\u6743\u7801/i.test(links[i].innerText)) {
+                links[i].click();
+                break;
+            }
+        }
+        authcode.updateHeader(1);
+    };
     authcode.setEnabledProtocol(protocol);
-    authcode.updateHeader(1);
+    if (box && !box.checked) {
+        authcode.updateHeader(0);
+        authcode.showStartServiceDialog();
+    } else {
+        window.clickGenerateAuthLink();
+    }
 
     window.checkGeneratedAuthCodeDialogStatus = function (oldTimer) {
         if (oldTimer) {

@@ -376,7 +376,7 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
             if (url.equals(mQqLoginBaseUrl)) {
                 mWebView.loadUrl("javascript:"
                     + ((AuthcodePresenter) mPresenter).getJsFromFile("qq/checkQqMailPage.js"));
-            } else if (url.endsWith("#/setting")) {
+            } else if (url.endsWith("#setting")) {
                 // On the settings page, the polling interval is stopped before the auth-code
                 // script is injected.
                 if (mCheckSettingPageOpenedTimerId != 0) {

@@ -1,0 +1,275 @@
+package com.huawei.email.activity.authcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.email.Preferences;
+import com.android.email.activity.setup.AccountSetupFinal;
+import com.android.email.mail.GreenMailTestRunner;
+import com.android.email.service.ImapService;
+import com.android.email.service.PopImapSyncAdapterService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.mail.browse.ConversationItemView;
+import com.huawei.email.R;
+import com.huawei.mail.utils.DoubleClickUtil;
+import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The auth-code sign-ins (QQ, Sina, NetEase) from the set-up screen: typing such an address opens
+ * the provider's guide, whose page (played by the test, as the injected script calls the screen's
+ * JavaScript interface; Robolectric's WebView runs no script) gives an auth code; the code signs
+ * in to the provider's mail servers (GreenMail on their real names and ports, src/test/resources/hosts)
+ * and the main screen shows the new account's inbox.
+ */
+@RunWith(GreenMailTestRunner.class)
+public class AuthCodeSignInTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private GreenMail mMail;
+    private java.security.Provider mConscrypt;
+
+    @Before
+    public void setUp() throws Exception {
+        // The device trusts GreenMail's certificate (greenmail.p12 in its jar).
+        File trust = File.createTempFile("greenmail", ".p12");
+        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+            Files.copy(in, trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
+        mMail = new GreenMail(new ServerSetup[] {new ServerSetup(993, "127.0.0.1", "imaps"),
+                new ServerSetup(465, "127.0.0.1", "smtps")});
+        // The mail connections (GreenMail's and the app's) take the JDK's TLS: the sandbox puts
+        // Conscrypt first, which refuses the cipher list GreenMail sets.
+        mConscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        mMail.start();
+        // The user is past the first start's guide.
+        Preferences.getPreferences(mContext).setFirstEnterGuidePage(2);
+    }
+
+    @After
+    public void tearDown() {
+        mMail.stop();
+        if (mConscrypt != null) {
+            java.security.Security.insertProviderAt(mConscrypt, 1);
+        }
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+        // Taps of the next screens are not repeats of this one's.
+        ReflectionHelpers.setStaticField(DoubleClickUtil.class, "sClickedViewMap", new java.util.HashMap<>());
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A user of the provider whose password is the auth code, with one mail in the inbox. */
+    private void mailUser(String address, String authCode) {
+        mMail.setUser(address, address, authCode).deliver(GreenMailUtil.newMimeMessage(
+                "From: Ann <ann@example.com>\r\nTo: " + address + "\r\nSubject: Hello " + address
+                + "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
+    }
+
+    /** The set-up screen with the address typed, and the button the user taps. */
+    private Intent setUp(String address, int button) throws InterruptedException {
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+        settle(2);
+        ((TextView) wizard.findViewById(R.id.account_email)).setText(address);
+        View tap = wizard.findViewById(button);
+        assertTrue(tap.isShown() && tap.isEnabled());
+        tap.performClick();
+        Intent next = Shadows.shadowOf(wizard).getNextStartedActivity();
+        assertNotNull("set-up started nothing", next);
+        return next;
+    }
+
+    /** Waits until the screen opens the main screen, runs the account's sync and shows the main screen. */
+    private List<String> inboxShown(android.app.Activity signIn, String address) throws Exception {
+        Intent toMain = null;
+        for (int i = 0; i < 200 && toMain == null; i++) {
+            settle(1);
+            toMain = Shadows.shadowOf(signIn).getNextStartedActivity();
+        }
+        assertNotNull("the sign-in did not open the main screen", toMain);
+        assertEquals(AllInOneActivity.class.getName(), toMain.getComponent().getClassName());
+        assertTrue(signIn.isFinishing());
+        Account account = Account.restoreAccountWithAddress(mContext, address);
+        assertNotNull("account not saved", account);
+        runRequestedSyncs(address);
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toMain).setup().get();
+        settle(20);
+        assertFalse(main.isFinishing());
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ConversationItemView item = findItem(list.getChildAt(i));
+            if (item != null && item.isShown()) {
+                subjects.add(item.getConversation().subject);
+            }
+        }
+        return subjects;
+    }
+
+    private HostAuth recvAuth(String address) {
+        return HostAuth.restoreHostAuthWithId(mContext,
+                Account.restoreAccountWithAddress(mContext, address).mHostAuthKeyRecv);
+    }
+
+    @Test
+    public void qqGuideGivesTheAuthCodeThatSignsIn() throws Exception {
+        for (String user : new String[] {"ann", "bob"}) {
+            String address = user + "@qq.com";
+            String code = user + "authcodeqqmailx".substring(user.length() - 1);
+            mailUser(address, code);
+            Intent toGuide = setUp(address, R.id.login);
+            assertEquals(QqLoginGuideActivity.class.getName(), toGuide.getComponent().getClassName());
+            QqLoginGuideActivity guide = Robolectric.buildActivity(QqLoginGuideActivity.class, toGuide)
+                    .setup().get();
+            WebView web = findWebView(guide.getWindow().getDecorView());
+            ShadowWebView page = Shadows.shadowOf(web);
+            WebViewClient client = page.getWebViewClient();
+            String signInPage = guide.getString(R.string.qq_login_base_url);
+            assertEquals(signInPage, page.getLastLoadedUrl());
+            // The sign-in page: the screen injects its check (qq/checkQqMailPage.js).
+            client.onPageFinished(web, signInPage);
+            assertTrue(page.getLastLoadedUrl().startsWith("javascript:"));
+            assertTrue(page.getLastLoadedUrl().contains("setCheckSettingPageOpenedTimerId"));
+            QqAuthJsInterface script = (QqAuthJsInterface) page.getJavascriptInterface("authcode");
+            assertEquals(address, script.getEmailAddress());
+            script.setCheckSettingPageOpenedTimerId(7);
+            // The user signs in: the page goes to the mail home page, which the screen turns to
+            // its settings page.
+            assertTrue(client.shouldOverrideUrlLoading(web, guide.getString(R.string.qq_home_url) + "?sid=s1"));
+            String settings = page.getLastLoadedUrl();
+            assertTrue(settings, settings.startsWith(guide.getString(R.string.qq_home_settings_url) + "?sid=s1"));
+            client.onPageFinished(web, settings);
+            assertTrue(page.getLastLoadedUrl().contains("clickGenerateAuthLink"));
+            // IMAP is off there: the script asks the screen; the user agrees.
+            script.setEnabledProtocol("imap");
+            script.updateHeader(0);
+            script.showStartServiceDialog();
+            script.setGeneratedAuthCodeTimerId(8);
+            settle(1);
+            android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(1);
+            assertEquals("javascript:clickGenerateAuthLink()", page.getLastLoadedUrl());
+            // The page turns IMAP on, asks for a code, and shows it.
+            script.updateHeader(1);
+            client.onLoadResource(web, guide.getString(R.string.qq_get_auth_code_url) + "?sid=s1");
+            assertEquals("javascript:checkGeneratedAuthCodeDialogStatus(8)", page.getLastLoadedUrl());
+            script.setGeneratedAuthCodeTimerId(9);
+            script.setAuthCode(code);
+            script.updateHeader(2);
+            script.updateBottom(2);
+            settle(1);
+            View login = guide.findViewById(R.id.login);
+            assertTrue(login.isShown());
+            login.performClick();
+
+            assertEquals(List.of("Hello " + address), inboxShown(guide, address));
+            HostAuth recv = recvAuth(address);
+            assertEquals("imap.qq.com", recv.mAddress);
+            assertEquals(code, recv.mPassword);
+        }
+    }
+
+    private void runRequestedSyncs(String address) throws InterruptedException {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, ImapService.class),
+                Robolectric.setupService(ImapService.class).onBind(null));
+        android.accounts.Account amAccount = new android.accounts.Account(address, "com.android.email");
+        Bundle done = null;
+        for (int i = 0; i < 3; i++) {
+            Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(amAccount,
+                    EmailContent.AUTHORITY).syncExtras;
+            if (extras == done) {
+                return;
+            }
+            done = extras;
+            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, amAccount,
+                    extras, new SyncResult()));
+            sync.start();
+            while (sync.isAlive()) {
+                ShadowLooper.idleMainLooper();
+                sync.join(20);
+            }
+        }
+    }
+
+    private static ConversationItemView findItem(View v) {
+        if (v instanceof ConversationItemView) {
+            return (ConversationItemView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView found = findWebView(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

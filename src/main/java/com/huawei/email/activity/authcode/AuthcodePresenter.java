@@ -110,7 +110,12 @@ public class AuthcodePresenter extends BasePresenter<AuthcodeContact.View> imple
                 getView().backToConversationList(account.mId);
             } else {
                 HwUtils.showToastShort(mContext, R.string.email_signin_faild);
-                getView().dismissWaitingPage();
+                if (getView() instanceof BaseAuthcodeLoginGuideActivity) {
+                    // The guide shows its page again, where the user gets a new code.
+                    ((BaseAuthcodeLoginGuideActivity) getView()).updateWaitingPageVisibility(false);
+                } else {
+                    getView().dismissWaitingPage();
+                }
             }
         });
     }

@@ -12,6 +12,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -27,6 +28,9 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
+import com.huawei.email.activity.authcode.netease.NetEaseAuthCodeActivity;
+import com.huawei.email.activity.authcode.netease.NetEaseLoginActivity;
+import com.huawei.email.activity.authcode.netease.NetEaseLoginGuideActivity;
 import com.huawei.mail.utils.DoubleClickUtil;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
@@ -52,6 +56,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+
+import neteaseapi.NetEaseApiServer;
 
 /**
  * The auth-code sign-ins (QQ, Sina, NetEase) from the set-up screen: typing such an address opens
@@ -116,6 +122,8 @@ public class AuthCodeSignInTest {
 
     /** The set-up screen with the address typed, and the button the user taps. */
     private Intent setUp(String address, int button) throws InterruptedException {
+        // A new screen, a moment after the last tap.
+        ReflectionHelpers.setStaticField(DoubleClickUtil.class, "sClickedViewMap", new java.util.HashMap<>());
         AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
         settle(2);
         ((TextView) wizard.findViewById(R.id.account_email)).setText(address);
@@ -204,6 +212,24 @@ public class AuthCodeSignInTest {
             client.onLoadResource(web, guide.getString(R.string.qq_get_auth_code_url) + "?sid=s1");
             assertEquals("javascript:checkGeneratedAuthCodeDialogStatus(8)", page.getLastLoadedUrl());
             script.setGeneratedAuthCodeTimerId(9);
+            if (user.equals("ann")) {
+                // The first code the page shows is one the server refuses: the screen says so and
+                // shows the page again, where the user gets another code.
+                script.setAuthCode("refusedcodeqqxyz");
+                script.updateHeader(2);
+                script.updateBottom(2);
+                settle(1);
+                guide.findViewById(R.id.login).performClick();
+                for (int i = 0; i < 200 && !guide.getString(R.string.email_signin_faild)
+                        .equals(ShadowToast.getTextOfLatestToast()); i++) {
+                    settle(1);
+                }
+                assertEquals(guide.getString(R.string.email_signin_faild), ShadowToast.getTextOfLatestToast());
+                assertTrue(web.isShown());
+                assertFalse(guide.isFinishing());
+                assertEquals(null, Account.restoreAccountWithAddress(mContext, address));
+                client.onLoadResource(web, guide.getString(R.string.qq_get_auth_code_url) + "?sid=s1");
+            }
             script.setAuthCode(code);
             script.updateHeader(2);
             script.updateBottom(2);
@@ -216,6 +242,73 @@ public class AuthCodeSignInTest {
             HostAuth recv = recvAuth(address);
             assertEquals("imap.qq.com", recv.mAddress);
             assertEquals(code, recv.mPassword);
+        }
+    }
+
+    /**
+     * NetEase: the webmail sign-in hands its session on, the screen shows the SMS to send; asked
+     * before the SMS is sent it shows the SMS hint, after that it turns IMAP on and gets an auth
+     * code (the NetEase API stand-in, stubs/neteaseapi), with which the account signs in.
+     */
+    @Test
+    public void netEaseSmsCheckGivesTheAuthCodeThatSignsIn() throws Exception {
+        NetEaseApiServer api = new NetEaseApiServer();
+        api.start();
+        try {
+            for (String address : new String[] {"carl@163.com", "dora@163.com"}) {
+                Intent toGuide = setUp(address, R.id.get_authorization_code);
+                assertEquals(NetEaseLoginGuideActivity.class.getName(), toGuide.getComponent().getClassName());
+                NetEaseLoginGuideActivity guide = Robolectric.buildActivity(NetEaseLoginGuideActivity.class,
+                        toGuide).setup().get();
+                // The webmail page signs the user in: its next address carries the session, its
+                // cookie the account.
+                WebView web = findWebView(guide.getWindow().getDecorView());
+                assertEquals(guide.getString(R.string.base_url_163), Shadows.shadowOf(web).getLastLoadedUrl());
+                String signedIn = "http://localhost/base_url_163/main?sid=s-" + address + "&df=mail163";
+                CookieManager.getInstance().setCookie(signedIn, "P_INFO=" + address + "|1700000000|0");
+                Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signedIn);
+                Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, signedIn);
+                Intent toLogin = Shadows.shadowOf(guide).getNextStartedActivity();
+                assertEquals(NetEaseLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+                NetEaseLoginActivity login = Robolectric.buildActivity(NetEaseLoginActivity.class, toLogin)
+                        .setup().get();
+                settle(10);
+                String smsText = ((TextView) login.findViewById(R.id.sms_code)).getText().toString();
+                assertTrue(smsText, smsText.startsWith("AC"));
+                if (address.startsWith("carl")) {
+                    // Asking before the SMS is sent: the screen shows the SMS hint and stays.
+                    login.findViewById(R.id.had_send_message).performClick();
+                    settle(10);
+                    assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+                    assertEquals(null, Shadows.shadowOf(login).getNextStartedActivity());
+                    ReflectionHelpers.setStaticField(DoubleClickUtil.class, "sClickedViewMap",
+                            new java.util.HashMap<>());
+                }
+                // The user sends the SMS from the messaging app; the network delivers it.
+                login.findViewById(R.id.send_message).performClick();
+                Intent sms = Shadows.shadowOf(login).getNextStartedActivity();
+                assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+                api.deliverSms(sms.getData().getSchemeSpecificPart(), sms.getStringExtra("sms_body"));
+                login.findViewById(R.id.had_send_message).performClick();
+                settle(10);
+                Intent toCode = Shadows.shadowOf(login).getNextStartedActivity();
+                assertNotNull("no auth code screen", toCode);
+                List<String> codes = api.authCodes(address);
+                assertEquals(1, codes.size());
+                mailUser(address, codes.get(0));
+
+                NetEaseAuthCodeActivity code = Robolectric.buildActivity(NetEaseAuthCodeActivity.class, toCode)
+                        .setup().get();
+                assertEquals(codes.get(0), ((TextView) code.findViewById(R.id.auth_code)).getText().toString());
+                code.findViewById(R.id.login).performClick();
+                assertEquals(List.of("Hello " + address), inboxShown(code, address));
+                HostAuth recv = recvAuth(address);
+                assertEquals("imap.163.com", recv.mAddress);
+                assertEquals(codes.get(0), recv.mPassword);
+            }
+        } finally {
+            api.stop();
         }
     }
 

@@ -14,7 +14,6 @@
     var field = document.querySelector('input[type=email], input[name=username], input[type=text]');
     if (field && !field.value && document.querySelector('input[type=password]')) {
         field.value = authcode.getEmailAddress();
-        authcode.updateHeader(0);
         return;
     }
     if (text().toUpperCase().indexOf(protocol) < 0) {
@@ -57,6 +56,7 @@
         }
     }
     if (box && !box.checked) {
+        authcode.updateHeader(0);
         authcode.showStartServiceDialog();
     } else {
         window.checkDialog();

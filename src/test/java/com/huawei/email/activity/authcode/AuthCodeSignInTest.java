@@ -172,7 +172,7 @@ public class AuthCodeSignInTest {
     public void qqGuideGivesTheAuthCodeThatSignsIn() throws Exception {
         for (String user : new String[] {"ann", "bob"}) {
             String address = user + "@qq.com";
-            String code = user + "authcodeqqmailx".substring(user.length() - 1);
+            String code = user.equals("ann") ? "annauthcodeqqabc" : "bobauthcodeqqxyz";
             mailUser(address, code);
             Intent toGuide = setUp(address, R.id.login);
             assertEquals(QqLoginGuideActivity.class.getName(), toGuide.getComponent().getClassName());
@@ -243,6 +243,122 @@ public class AuthCodeSignInTest {
             assertEquals("imap.qq.com", recv.mAddress);
             assertEquals(code, recv.mPassword);
         }
+    }
+
+    /**
+     * Sina: the guide's page signs the user in, turns IMAP on once the user agrees, and asks for
+     * an SMS check (the screen opens the messaging app with its number and text); then it shows
+     * the auth code.
+     */
+    @Test
+    public void sinaGuideGivesTheAuthCodeThatSignsIn() throws Exception {
+        // The messaging app is there: the screen offers to send the SMS with it.
+        android.content.pm.PackageInfo mms = new android.content.pm.PackageInfo();
+        mms.packageName = "com.android.mms";
+        mms.applicationInfo = new android.content.pm.ApplicationInfo();
+        mms.applicationInfo.packageName = mms.packageName;
+        mms.applicationInfo.enabled = true;
+        Shadows.shadowOf(mContext.getPackageManager()).installPackage(mms);
+        for (String user : new String[] {"eve", "fay"}) {
+            String address = user + "@sina.com";
+            String code = user.equals("eve") ? "e0e1a2b3c4d5e6f7" : "fa0b1c2d3e4f5a6b";
+            mailUser(address, code);
+            Intent toGuide = setUp(address, R.id.get_authorization_code);
+            assertEquals(SinaLoginGuideActivity.class.getName(), toGuide.getComponent().getClassName());
+            SinaLoginGuideActivity guide = Robolectric.buildActivity(SinaLoginGuideActivity.class, toGuide)
+                    .setup().get();
+            WebView web = findWebView(guide.getWindow().getDecorView());
+            ShadowWebView page = Shadows.shadowOf(web);
+            WebViewClient client = page.getWebViewClient();
+            String signInPage = guide.getString(R.string.sina_login_base_url);
+            assertEquals(signInPage, page.getLastLoadedUrl());
+            // Each page that finishes gets the screen's script (checkSinaMailPage.js), which fills
+            // in the address on the sign-in page.
+            client.onPageFinished(web, signInPage);
+            assertTrue(page.getLastLoadedUrl().contains("checkDialog"));
+            SinaAuthJsInterface script = (SinaAuthJsInterface) page.getJavascriptInterface("authcode");
+            assertEquals(address, script.getEmailAddress());
+            // The user signs in; the page goes on to its client settings, where IMAP is off.
+            String settings = signInPage + "/setting/client";
+            assertTrue(client.shouldOverrideUrlLoading(web, request(settings)));
+            assertEquals(settings, page.getLastLoadedUrl());
+            client.onPageFinished(web, settings);
+            assertTrue(page.getLastLoadedUrl().contains("showStartServiceDialog"));
+            script.updateHeader(0);
+            script.showStartServiceDialog();
+            settle(1);
+            android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(1);
+            // The screen's OK runs startSinaProtocol.js: IMAP on, and the page asks for an SMS.
+            assertTrue(page.getLastLoadedUrl().contains("setEnabledProtocol"));
+            script.setMsgVerifyNumber("10690000123");
+            script.setMsgVerifyContent("KQ7Z2M");
+            script.updateHeader(1);
+            script.updateBottom(1);
+            script.showPopup(300f, 400f, 360f);
+            settle(1);
+            View send = guide.findViewById(R.id.send_message);
+            assertTrue(send.isShown());
+            send.performClick();
+            Intent sms = Shadows.shadowOf(guide).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+            assertEquals("smsto:10690000123", sms.getDataString());
+            assertEquals("KQ7Z2M", sms.getStringExtra("sms_body"));
+            // Once the SMS has come, the page goes on and shows the auth code.
+            String done = settings + "?step=authcode";
+            assertTrue(client.shouldOverrideUrlLoading(web, request(done)));
+            client.onPageFinished(web, done);
+            assertTrue(page.getLastLoadedUrl().contains("checkDialog"));
+            script.setAuthCode(code);
+            script.updateHeader(2);
+            script.updateBottom(2);
+            settle(1);
+            View login = guide.findViewById(R.id.login);
+            assertTrue(login.isShown());
+            login.performClick();
+
+            assertEquals(List.of("Hello " + address), inboxShown(guide, address));
+            HostAuth recv = recvAuth(address);
+            assertEquals("imap.sina.com", recv.mAddress);
+            assertEquals(code, recv.mPassword);
+        }
+    }
+
+    /** The request of a page the web view goes to. */
+    private static android.webkit.WebResourceRequest request(String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        return new android.webkit.WebResourceRequest() {
+            @Override
+            public android.net.Uri getUrl() {
+                return uri;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public java.util.Map<String, String> getRequestHeaders() {
+                return java.util.Collections.emptyMap();
+            }
+        };
     }
 
     /**

@@ -61,8 +61,8 @@ public class LoginBasePresenter {
     protected WeakReference<OAuth2Contract.View> mOAuth2LoginViewRef;
 
     /**
-     * Read by checkOutgoing and checkSettingsByTrustAllCertificate but never assigned in this
-     * class, so it must be set before either of them runs.
+     * Read by checkSettingsByTrustAllCertificate but never assigned in this class, so it must be
+     * set before that runs.
      */
     protected Account mAccount;
 
@@ -321,7 +321,7 @@ public class LoginBasePresenter {
     private void checkOutgoing(Account account) throws MessagingException {
         Sender sender = Sender.getInstance(mContext, account);
         sender.close();
-        String[] accountInfo = mAccount.mEmailAddress.split("@");
+        String[] accountInfo = account.mEmailAddress.split("@");
         if (accountInfo.length == 2 && AccountCheckSettingsFragment
                         .needToRetryCheckOutgoingServer(accountInfo[1])) {
             // Get smtp again if send open failed

@@ -10,13 +10,24 @@ import android.text.TextUtils;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.EmailApplication;
+import com.android.email.oauth20.gmail.AuthStateManager;
 import com.android.email.oauth20.gmail.GmailLoginActivity;
+import com.android.email.oauth20.microsoft.LiveSession;
+import com.android.email.oauth20.microsoft.LiveSessionManager;
 import com.android.email.oauth20.microsoft.MsaLoginActivity;
 import com.android.email.oauth20.microsoft.office365.MsaO365Activity;
+import com.android.email.oauth20.microsoft.office365.O365TokenManager;
+import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.provider.Credential;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.mail.utils.Utils;
 import com.huawei.email.R;
 import com.huawei.emailcommon.utility.HwUtils;
 
+import net.openid.appauth.AuthState;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -172,6 +183,61 @@ public class OAuth2Utils {
             }
         }
         return false;
+    }
+
+    /**
+     * Fills hostAuth's credential with the user's tokens when it signs in with OAuth 2.0 (FLAG_OAUTH,
+     * or an OAuth host with an empty password): the access token comes from the provider's token
+     * store for the login, which refreshes it when it has expired. A saved HostAuth keeps the
+     * credential in the Credential table.
+     *
+     * @return whether hostAuth signs in with OAuth 2.0
+     */
+    public static boolean loadOAuthCredential(Context context, HostAuth hostAuth)
+            throws MessagingException {
+        if ((hostAuth.mFlags & HostAuth.FLAG_OAUTH) == 0
+                && !isLoginWithOAuth20FromServer(hostAuth.mAddress, hostAuth.mPassword)) {
+            return false;
+        }
+        final String login = hostAuth.mLogin;
+        final Credential credential = hostAuth.mCredential != null ? hostAuth.mCredential : new Credential();
+        if (isGmailAccount(login)) {
+            credential.mProviderId = "gmail";
+            credential.mAccessToken = AuthStateManager.getInstance(context).getAccessToken(context, login);
+            AuthState state = AuthStateManager.getInstance(context).getCurrent(login);
+            credential.mRefreshToken = state.getRefreshToken();
+            Long expiration = state.getAccessTokenExpirationTime();
+            credential.mExpiration = expiration == null ? 0L : expiration;
+        } else if (isMicrosoftAccount(login)) {
+            credential.mProviderId = "microsoft";
+            credential.mAccessToken = LiveSessionManager.getInstance(context).getAccessToken(context, login);
+            LiveSession session = LiveSessionManager.getInstance(context).readSession(login);
+            credential.mRefreshToken = session.getRefreshToken();
+            try {
+                // The session keeps its expiry as Date.toString() writes it.
+                credential.mExpiration = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.UK)
+                        .parse(session.getExpiresInStr()).getTime();
+            } catch (ParseException e) {
+                credential.mExpiration = 0L;
+            }
+        } else if (isO365OAuth20Account(login)) {
+            credential.mProviderId = "office365";
+            credential.mAccessToken = O365TokenManager.getInstance(context).getAccessToken(login);
+        } else {
+            return false;
+        }
+        hostAuth.mCredential = credential;
+        if (hostAuth.isSaved()) {
+            if (hostAuth.mCredentialKey != -1L) {
+                credential.mId = hostAuth.mCredentialKey;
+                credential.update(context, credential.toContentValues());
+            } else {
+                credential.save(context);
+                hostAuth.mCredentialKey = credential.mId;
+                hostAuth.update(context, hostAuth.toContentValues());
+            }
+        }
+        return true;
     }
 
     public static boolean isGmailAccount(String emailAddress) {

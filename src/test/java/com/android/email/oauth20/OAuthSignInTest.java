@@ -11,24 +11,41 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.activity.Welcome;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.oauth20.gmail.AuthStateManager;
 import com.android.email.oauth20.gmail.GmailLoginActivity;
-import com.android.email.oauth20.microsoft.LiveSession;
 import com.android.email.oauth20.microsoft.LiveSessionManager;
 import com.android.email.oauth20.microsoft.MsaLoginActivity;
+import com.android.email.service.ImapService;
+import com.android.email.service.PopImapSyncAdapterService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Credential;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
+import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.mail.utils.DoubleClickUtil;
 import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.user.UserImpl;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 
@@ -40,24 +57,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import signin.SignInServer;
 
 /**
  * OAuth sign-in from the set-up screen, against the sign-in stand-in on loopback (stubs/signin):
  * typing such an address opens the provider's sign-in screen; the user signs in on the provider's
- * page (the test acts as the browser), and the screen exchanges the code for tokens.
+ * page (the test acts as the browser), the screen exchanges the code for tokens, and the account,
+ * checked against its mail servers (GreenMail, XOAUTH2), is saved and opens on its inbox.
  */
 @RunWith(OAuthSignInTest.Runner.class)
+// The JDK's TLS, whose server sockets take the cipher suites GreenMail's SSL servers ask for.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OAuthSignInTest {
     /**
      * GreenMail's runner with Apache HttpClient left to the test class path: LiveAuthClient is
@@ -80,23 +110,68 @@ public class OAuthSignInTest {
         }
     }
 
+    private static final String[] USERS = {"ann@gmail.com", "cat@gmail.com", "bob@outlook.com",
+        "dan@outlook.com"};
+    private static File sTrustStore;
+
     private final Context mContext = RuntimeEnvironment.getApplication();
     private SignInServer mSignIn;
+    private GreenMail mMail;
+
+    /**
+     * The device's trusted certificates: the sign-in server's and GreenMail's (greenmail.p12 in
+     * its jar), for the mail servers on SSL.
+     */
+    private static synchronized File trustStore() throws Exception {
+        if (sTrustStore == null) {
+            char[] password = "changeit".toCharArray();
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(SignInServer.trustStore())) {
+                trust.load(in, password);
+            }
+            KeyStore greenMail = KeyStore.getInstance("PKCS12");
+            try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+                greenMail.load(in, password);
+            }
+            for (String alias : Collections.list(greenMail.aliases())) {
+                trust.setCertificateEntry("greenmail-" + alias, greenMail.getCertificate(alias));
+            }
+            sTrustStore = File.createTempFile("oauth-trust", ".p12");
+            sTrustStore.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(sTrustStore)) {
+                trust.store(out, password);
+            }
+        }
+        return sTrustStore;
+    }
 
     @Before
     public void setUp() throws Exception {
-        // The device trusts the sign-in server's certificate: it is in the host's trust store,
-        // which the default trust manager (the JDK's, as TLS contexts made with no trust
-        // managers take it) reads.
-        System.setProperty("javax.net.ssl.trustStore", SignInServer.trustStore().getPath());
+        // The device trusts the sign-in and mail servers' certificates: they are in the host's
+        // trust store, which the default trust manager (the JDK's, as TLS contexts made with no
+        // trust managers take it) reads.
+        System.setProperty("javax.net.ssl.trustStore", trustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
         mSignIn = new SignInServer()
                 .addClient("email-gmail-client", "com.huawei.email:/oauth2redirect")
-                .addClient("email-live-client", "https://localhost/desktop")
-                .addUser("ann@gmail.com", "ann-secret", "Ann")
-                .addUser("bob@outlook.com", "bob-secret", "Bob");
+                .addClient("email-live-client", "https://localhost/desktop");
+        // Gmail's servers (imap.gmail.com, smtp.gmail.com: this machine in the test runs' hosts
+        // file) on SSL, and the provider list's Microsoft servers (localhost:3143/3025).
+        mMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
+                new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
+                ServerSetupTest.IMAP, ServerSetupTest.SMTP});
+        mMail.start();
+        for (String address : USERS) {
+            mSignIn.addUser(address, address.replaceFirst("@.*", "-secret"), address);
+            // The mail server takes a bearer token that the sign-in service says is the user's.
+            UserImpl user = (UserImpl) mMail.setUser(address, address, "-");
+            user.setTokenValidator(token -> address.equals(userOfToken(token)));
+            user.deliver(GreenMailUtil.newMimeMessage("From: Zoe <zoe@example.com>\r\nTo: " + address
+                    + "\r\nSubject: Hello " + address + "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nhi\r\n"));
+        }
         mSignIn.start();
         // A browser is installed: the Gmail sign-in needs one.
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
@@ -114,10 +189,28 @@ public class OAuthSignInTest {
 
     @After
     public void tearDown() {
+        mMail.stop();
         mSignIn.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
         // Taps of the next test's screens are not repeats of this one's.
         ReflectionHelpers.setStaticField(DoubleClickUtil.class, "sClickedViewMap", new java.util.HashMap<>());
+    }
+
+    /** The user a bearer token belongs to, as the sign-in service's user info tells. */
+    private String userOfToken(String token) {
+        try {
+            HttpURLConnection info = (HttpURLConnection) new URL(mSignIn.base() + "/userinfo").openConnection();
+            info.setRequestProperty("Authorization", "Bearer " + token);
+            if (info.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = info.getInputStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getString("email");
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void settle(int rounds) throws InterruptedException {
@@ -126,6 +219,32 @@ public class OAuthSignInTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The next screen of the given class that activity starts. */
+    private static Intent awaitStarted(Activity activity, Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            settle(1);
+            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (started != null && screen.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        throw new AssertionError(activity.getClass().getSimpleName() + " did not start " + screen.getSimpleName());
+    }
+
+    /**
+     * A new user's first start: launcher, guide, its log-in button: the intent of set-up (stacked
+     * on the main screen with no account, which is left closed here).
+     */
+    private static Intent firstStartToSetup() {
+        Activity welcome = Robolectric.buildActivity(Welcome.class).create().get();
+        Intent toGuide = Shadows.shadowOf(welcome).getNextStartedActivity();
+        Activity guide = Robolectric.buildActivity(ChatGuideActivity.class, toGuide).setup().get();
+        guide.findViewById(R.id.btn_login).performClick();
+        Intent toSetup = Shadows.shadowOf(guide).getNextStartedActivity();
+        Shadows.shadowOf(guide).getNextStartedActivity();
+        return toSetup;
     }
 
     /** The browser: signs in on the provider's page, returns where the page redirects. */
@@ -145,9 +264,9 @@ public class OAuthSignInTest {
         return post.getHeaderField("Location");
     }
 
-    /** Set-up with a Gmail address: its sign-in screen, past the notice that a page opens. */
-    private GmailLoginActivity openGmailSignIn(String address) throws Exception {
-        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+    /** Set-up (started by toSetup) with a Gmail address: its sign-in screen, past the notice that a page opens. */
+    private GmailLoginActivity openGmailSignIn(Intent toSetup, String address) throws Exception {
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class, toSetup).setup().get();
         settle(2);
         ((TextView) wizard.findViewById(R.id.account_email)).setText(address);
         assertTrue(wizard.findViewById(R.id.login).isEnabled());
@@ -163,7 +282,7 @@ public class OAuthSignInTest {
     }
 
     /** Runs the provider's page for the sign-in screen and hands its answer back, as AppAuth does. */
-    private void completeAuthorization(GmailLoginActivity signIn, String password, boolean spoilCode)
+    private void completeAuthorization(GmailLoginActivity signIn, String address, boolean spoilCode)
             throws Exception {
         ShadowActivity.IntentForResult toAuth = null;
         for (int i = 0; i < 200 && (toAuth == null || toAuth.requestCode != 100); i++) {
@@ -175,7 +294,7 @@ public class OAuthSignInTest {
         ActivityController<AuthorizationManagementActivity> auth =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, toAuth.intent).setup();
         Uri page = Shadows.shadowOf(auth.get()).getNextStartedActivity().getData();
-        String redirect = signInOnPage(page, "ann@gmail.com", password);
+        String redirect = signInOnPage(page, address, address.replaceFirst("@.*", "-secret"));
         if (spoilCode) {
             redirect = redirect.replaceFirst("code=", "code=x");
         }
@@ -199,29 +318,32 @@ public class OAuthSignInTest {
 
     @Test
     public void gmailRefusedCodeShowsTheSignInError() throws Exception {
-        GmailLoginActivity signIn = openGmailSignIn("ann@gmail.com");
-        completeAuthorization(signIn, "ann-secret", true);
+        GmailLoginActivity signIn = openGmailSignIn(null, "ann@gmail.com");
+        completeAuthorization(signIn, "ann@gmail.com", true);
         assertEquals(signIn.getString(R.string.auth2_authorized_fail), shownMessage(signIn));
         assertTrue(!AuthStateManager.getInstance(mContext).getCurrent().isAuthorized());
     }
 
+    /**
+     * Two Gmail users sign in one after the other (the second from the main screen's menu); the
+     * sign-in screen hands each checked account to set-up, which saves it and opens its inbox.
+     */
     @Test
-    public void gmailSignInKeepsTheTokensOfTheUser() throws Exception {
-        GmailLoginActivity signIn = openGmailSignIn("ann@gmail.com");
-        completeAuthorization(signIn, "ann-secret", false);
-        AuthStateManager states = AuthStateManager.getInstance(mContext);
-        for (int i = 0; i < 200 && !states.getCurrent("ann@gmail.com").isAuthorized(); i++) {
-            settle(1);
+    public void gmailSignInSavesAccountsThatOpenTheirInboxes() throws Exception {
+        Intent toSetup = firstStartToSetup();
+        for (String address : new String[] {"ann@gmail.com", "cat@gmail.com"}) {
+            GmailLoginActivity signIn = openGmailSignIn(toSetup, address);
+            completeAuthorization(signIn, address, false);
+            Intent toFinal = awaitStarted(signIn, AccountSetupFinal.class);
+            AccountSetupFinal setup = Robolectric.buildActivity(AccountSetupFinal.class, toFinal).setup().get();
+            toSetup = addAccountFrom(openInbox(address, awaitStarted(setup, AllInOneActivity.class)));
         }
-        assertTrue(states.getCurrent("ann@gmail.com").isAuthorized());
-        assertNotNull(states.getCurrent("ann@gmail.com").getRefreshToken());
     }
 
-
-    /** Set-up with a Microsoft address: its sign-in screen, whose page signs the user in. */
-    private MsaLoginActivity signInToMicrosoft(String address, String password, boolean spoilCode)
+    /** Set-up (started by toSetup) with a Microsoft address: its sign-in screen, whose page signs the user in. */
+    private MsaLoginActivity signInToMicrosoft(Intent toSetup, String address, boolean spoilCode)
             throws Exception {
-        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class, toSetup).setup().get();
         settle(2);
         ((TextView) wizard.findViewById(R.id.account_email)).setText(address);
         wizard.findViewById(R.id.login).performClick();
@@ -229,7 +351,8 @@ public class OAuthSignInTest {
         assertEquals(MsaLoginActivity.class.getName(), toSignIn.getComponent().getClassName());
         MsaLoginActivity signIn = Robolectric.buildActivity(MsaLoginActivity.class, toSignIn).setup().get();
         WebView page = findWebView(signIn.getWindow().getDecorView());
-        String redirect = signInOnPage(Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()), address, password);
+        String redirect = signInOnPage(Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()), address,
+                address.replaceFirst("@.*", "-secret"));
         if (spoilCode) {
             redirect = redirect.replaceFirst("code=", "code=x");
         }
@@ -240,21 +363,98 @@ public class OAuthSignInTest {
 
     @Test
     public void microsoftRefusedCodeShowsTheSignInError() throws Exception {
-        MsaLoginActivity signIn = signInToMicrosoft("bob@outlook.com", "bob-secret", true);
+        MsaLoginActivity signIn = signInToMicrosoft(null, "bob@outlook.com", true);
         assertEquals(signIn.getString(R.string.auth2_authorized_fail), shownMessage(signIn));
         assertEquals(null, LiveSessionManager.getInstance(mContext).readSession("bob@outlook.com").getAccessToken());
     }
 
+    /**
+     * Two Microsoft users sign in one after the other (the second from the main screen's menu);
+     * the sign-in screen saves each checked account and opens the main screen on it.
+     */
     @Test
-    public void microsoftSignInKeepsTheTokensOfTheUser() throws Exception {
-        signInToMicrosoft("bob@outlook.com", "bob-secret", false);
-        LiveSession session = null;
-        for (int i = 0; i < 200 && (session == null || session.getAccessToken() == null); i++) {
-            settle(1);
-            session = LiveSessionManager.getInstance(mContext).readSession("bob@outlook.com");
+    public void microsoftSignInSavesAccountsThatOpenTheirInboxes() throws Exception {
+        Intent toSetup = firstStartToSetup();
+        for (String address : new String[] {"bob@outlook.com", "dan@outlook.com"}) {
+            MsaLoginActivity signIn = signInToMicrosoft(toSetup, address, false);
+            toSetup = addAccountFrom(openInbox(address, awaitStarted(signIn, AllInOneActivity.class)));
         }
-        assertNotNull(session.getAccessToken());
-        assertNotNull(session.getRefreshToken());
+    }
+
+    /**
+     * The saved account: its sync, run as the sync framework does, signs in with the user's token,
+     * which its credential then holds; the main screen (toMain) shows the account's inbox.
+     */
+    private AllInOneActivity openInbox(String address, Intent toMain) throws Exception {
+        Account account = Account.restoreAccountWithAddress(mContext, address);
+        assertNotNull(address + " was not saved", account);
+        runRequestedSyncs(address);
+        HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+        Credential credential = EmailContent.restoreContentWithId(mContext, Credential.class,
+                Credential.CONTENT_URI, null, recv.mCredentialKey);
+        assertNotNull(credential);
+        assertEquals(address, userOfToken(credential.mAccessToken));
+        assertNotNull(credential.mRefreshToken);
+
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toMain).setup().get();
+        settle(20);
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ConversationItemView item = findItem(list.getChildAt(i));
+            if (item != null && item.isShown()) {
+                subjects.add(item.getConversation().subject);
+            }
+        }
+        assertEquals(List.of("Hello " + address), subjects);
+        return main;
+    }
+
+    /** The main screen's menu adds another account through set-up: the intent that starts it. */
+    private static Intent addAccountFrom(AllInOneActivity main) {
+        android.view.MenuItem add = Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.add_new_account);
+        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add));
+        Intent toSetup = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountSetupFinal.class.getName(), toSetup.getComponent().getClassName());
+        return toSetup;
+    }
+
+    private void runRequestedSyncs(String address) throws InterruptedException {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, ImapService.class),
+                Robolectric.setupService(ImapService.class).onBind(null));
+        android.accounts.Account amAccount = new android.accounts.Account(address, "com.android.email");
+        Bundle done = null;
+        for (int i = 0; i < 3; i++) {
+            Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+            if (extras == done) {
+                return;
+            }
+            done = extras;
+            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, amAccount,
+                    extras, new SyncResult()));
+            sync.start();
+            while (sync.isAlive()) {
+                ShadowLooper.idleMainLooper();
+                sync.join(20);
+            }
+        }
+    }
+
+    private static ConversationItemView findItem(View v) {
+        if (v instanceof ConversationItemView) {
+            return (ConversationItemView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static WebView findWebView(View v) {

@@ -6,9 +6,11 @@ import com.android.email.mail.store.imap.ImapList;
 import com.android.email.mail.store.imap.ImapResponse;
 import com.android.email.mail.store.imap.ImapResponseParser;
 import com.android.email.mail.transport.MailTransport;
+import com.android.email.oauth20.OAuth2Utils;
 import com.android.emailcommon.mail.AuthenticationFailedException;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.HostAuth;
+import com.huawei.emailcommon.utility.HwUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -85,7 +87,7 @@ class ImapConnection {
     private void login() throws IOException, MessagingException {
         String login = mHostAuth.mLogin == null ? "" : mHostAuth.mLogin;
         try {
-            if ((mHostAuth.mFlags & HostAuth.FLAG_OAUTH) != 0 && mHostAuth.mCredential != null) {
+            if (OAuth2Utils.loadOAuthCredential(HwUtils.getAppContext(), mHostAuth)) {
                 String token = "user=" + login + "\u0001auth=Bearer "
                         + mHostAuth.mCredential.mAccessToken + "\u0001\u0001";
                 executeSimpleCommand("AUTHENTICATE XOAUTH2 " + Base64.encodeToString(

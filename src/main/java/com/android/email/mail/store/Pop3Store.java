@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.android.email.mail.Store;
 import com.android.email.mail.transport.MailTransport;
+import com.android.email.oauth20.OAuth2Utils;
 import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.mail.AuthenticationFailedException;
 import com.android.emailcommon.mail.FetchProfile;
@@ -110,7 +111,7 @@ public class Pop3Store extends Store {
         private void login() throws IOException, MessagingException {
             String login = mHostAuth.mLogin == null ? "" : mHostAuth.mLogin;
             try {
-                if ((mHostAuth.mFlags & HostAuth.FLAG_OAUTH) != 0 && mHostAuth.mCredential != null) {
+                if (OAuth2Utils.loadOAuthCredential(mContext, mHostAuth)) {
                     String token = "user=" + login + "\u0001auth=Bearer "
                             + mHostAuth.mCredential.mAccessToken + "\u0001\u0001";
                     executeSimpleCommand("AUTH XOAUTH2 " + Base64.encodeToString(

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import com.android.email.mail.Sender;
+import com.android.email.oauth20.OAuth2Utils;
 import com.android.email.security.SmimeWriter;
 import com.android.emailcommon.internet.Rfc822Output;
 import com.android.emailcommon.mail.Address;
@@ -68,7 +69,7 @@ public class SmtpSender extends Sender {
 
     private void authenticate(String capabilities, String login) throws IOException, MessagingException {
         try {
-            if ((mHostAuth.mFlags & HostAuth.FLAG_OAUTH) != 0 && mHostAuth.mCredential != null) {
+            if (OAuth2Utils.loadOAuthCredential(mContext, mHostAuth)) {
                 String token = "user=" + login + "\u0001auth=Bearer "
                         + mHostAuth.mCredential.mAccessToken + "\u0001\u0001";
                 executeSimpleCommand("AUTH XOAUTH2 " + base64(token), true);

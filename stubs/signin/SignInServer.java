@@ -90,6 +90,11 @@ public class SignInServer {
         return this;
     }
 
+    /** The user an access token was issued to, or null: what a resource server asks the authority. */
+    public String userOf(String accessToken) {
+        return mAccessTokens.get(accessToken);
+    }
+
     public String base() {
         return "https://localhost" + (mPort == 443 ? "" : ":" + mPort);
     }
@@ -249,6 +254,8 @@ public class SignInServer {
         String clientId = params.get("client_id");
         String grantType = params.get("grant_type");
         String user = null;
+        // ADAL names the resource in its authorize request and in refresh requests.
+        String resource = params.get("resource");
         if ("authorization_code".equals(grantType)) {
             Map<String, String> grant = mCodes.remove(String.valueOf(params.get("code")));
             if (grant != null && grant.get("client_id").equals(clientId)
@@ -256,6 +263,7 @@ public class SignInServer {
                             || params.get("redirect_uri").equals(grant.get("redirect_uri")))
                     && verifierMatches(grant, params.get("code_verifier"))) {
                 user = grant.get("user");
+                resource = resource == null ? grant.get("resource") : resource;
             }
         } else if ("refresh_token".equals(grantType)) {
             user = mRefreshTokens.get(String.valueOf(params.get("refresh_token")));
@@ -275,10 +283,39 @@ public class SignInServer {
                 .put("user_id", user);
         if (params.get("scope") != null) {
             answer.put("scope", params.get("scope"));
-        } else if (params.get("resource") != null) {
-            answer.put("resource", params.get("resource"));
+        } else if (resource != null) {
+            answer.put("resource", resource).put("id_token", idToken(clientId, user));
+            if (params.get("client_info") != null) {
+                answer.put("client_info", Base64.getUrlEncoder().withoutPadding().encodeToString(
+                        new JSONObject().put("uid", objectId(user)).put("utid", tenantId(user)).toString()
+                                .getBytes(StandardCharsets.UTF_8)));
+            }
         }
         send(exchange, 200, "application/json", answer.toString());
+    }
+
+    /**
+     * The Azure AD id token of ADAL's answers: an unsigned JWT whose claims name the user (object
+     * id computed from the address, upn and unique_name the address) and the tenant (from the
+     * domain); client_info, when asked for, carries the same two ids.
+     */
+    private String idToken(String clientId, String user) throws JSONException {
+        String[] known = mUsers.get(user.toLowerCase(java.util.Locale.ROOT));
+        JSONObject claims = new JSONObject().put("aud", clientId).put("iss", base() + "/")
+                .put("oid", objectId(user)).put("tid", tenantId(user))
+                .put("sub", user).put("upn", user).put("unique_name", user).put("name", known[2]);
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        return encoder.encodeToString("{\"typ\":\"JWT\",\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + encoder.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    private static String objectId(String user) {
+        return java.util.UUID.nameUUIDFromBytes(user.getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    /** One tenant a mail domain. */
+    private static String tenantId(String user) {
+        return objectId(user.substring(user.indexOf('@') + 1));
     }
 
     private static boolean verifierMatches(Map<String, String> grant, String verifier) {

@@ -23,6 +23,7 @@ import com.android.baseutils.LogUtils;
 import com.android.email.NotificationController;
 import com.android.email.Preferences;
 import com.android.email.SecurityPolicy;
+import com.android.email.oauth20.microsoft.office365.O365TokenManager;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -1197,6 +1198,14 @@ public class EmailProvider extends ContentProvider {
                 return sendOrSaveMessage(Uri.parse(arg), extras, "send_message".equals(method));
             case "chat_mode":
                 result.putBoolean("isChatMode", Preferences.getPreferences(context).isChatMode());
+                return result;
+            case "get_office_365_access_token":
+                try {
+                    result.putString("office_365_access_token", O365TokenManager.getInstance(context)
+                            .getAccessToken(extras.getString("AccountEmailAddressProtocol")));
+                } catch (com.android.emailcommon.mail.MessagingException e) {
+                    LogUtils.warn(TAG, "call->no Office 365 access token: " + e.getMessage());
+                }
                 return result;
             case "get_account_protocol":
                 result.putString("accountProtocol",

@@ -144,7 +144,7 @@ public class EasMailSyncTest {
     }
 
     /** Lets binding EasService (by its manifest name) reach the service, as the system does. */
-    static void bindEasService() {
+    public static void bindEasService() {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, EasService.class),
@@ -161,7 +161,7 @@ public class EasMailSyncTest {
      * Runs the Exchange mail sync as the sync framework does: finds the manifest's sync adapter for the
      * Exchange account type and the email authority, binds it and starts the sync that was requested.
      */
-    static SyncResult runSyncAdapter(String email) throws Exception {
+    public static SyncResult runSyncAdapter(String email) throws Exception {
         android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email.exchange");
         return runSyncAdapter(email, ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras);
     }

@@ -300,6 +300,8 @@ public class MsaO365Presenter extends LoginBasePresenter {
         // flag 1: SSL connection
         inEasServer.setConnection(
                 "eas", "outlook.office365.com", 443, 1);
+        // signs in with the OAuth access token (a bearer token) instead of a password
+        inEasServer.mFlags |= HostAuth.FLAG_OAUTH;
 
         account.mHostAuthRecv = inEasServer;
         setEasSyncInterval(account);

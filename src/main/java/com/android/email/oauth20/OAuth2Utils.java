@@ -16,13 +16,13 @@ import com.android.email.oauth20.microsoft.LiveSession;
 import com.android.email.oauth20.microsoft.LiveSessionManager;
 import com.android.email.oauth20.microsoft.MsaLoginActivity;
 import com.android.email.oauth20.microsoft.office365.MsaO365Activity;
-import com.android.email.oauth20.microsoft.office365.O365TokenManager;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.mail.utils.Utils;
 import com.huawei.email.R;
 import com.huawei.emailcommon.utility.HwUtils;
+import com.huawei.exchange.utility.EasUtils;
 
 import net.openid.appauth.AuthState;
 
@@ -222,7 +222,7 @@ public class OAuth2Utils {
             }
         } else if (isO365OAuth20Account(login)) {
             credential.mProviderId = "office365";
-            credential.mAccessToken = O365TokenManager.getInstance(context).getAccessToken(login);
+            credential.mAccessToken = EasUtils.getOffice365AccessToken(context, login);
         } else {
             return false;
         }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.oauth20.OAuth2Utils;
 import com.android.emailcommon.Device;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
@@ -18,7 +19,6 @@ import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Serializer;
 import com.android.exchange.service.HwCustEasUserAgent;
 import com.huawei.cust.HwCustUtils;
-import com.huawei.exchange.utility.EasUtils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -346,13 +346,14 @@ public abstract class EasOperation {
 
     private void addHeaders(HttpPost post) throws IOException {
         HostAuth hostAuth = mAccount.getOrCreateHostAuthRecv(mContext);
-        if ((hostAuth.mFlags & HostAuth.FLAG_OAUTH) != 0) {
-            try {
-                post.setHeader("Authorization", "Bearer "
-                        + EasUtils.getOffice365AccessToken(mContext, mAccount.mEmailAddress));
-            } catch (com.android.emailcommon.mail.MessagingException e) {
-                throw new IOException("no access token", e);
-            }
+        boolean oauth;
+        try {
+            oauth = OAuth2Utils.loadOAuthCredential(mContext, hostAuth);
+        } catch (com.android.emailcommon.mail.MessagingException e) {
+            throw new IOException("no access token", e);
+        }
+        if (oauth) {
+            post.setHeader("Authorization", "Bearer " + hostAuth.mCredential.mAccessToken);
         } else if (!TextUtils.isEmpty(hostAuth.mLogin)) {
             String credentials = hostAuth.mLogin + ":" + (hostAuth.mPassword == null ? "" : hostAuth.mPassword);
             post.setHeader("Authorization", "Basic "

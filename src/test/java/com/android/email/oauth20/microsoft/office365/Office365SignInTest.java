@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.android.email.Preferences;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Credential;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.service.EasMailSyncTest;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
@@ -212,6 +215,11 @@ public class Office365SignInTest {
         Intent toMain = Shadows.shadowOf(signIn).getNextStartedActivity();
         assertEquals(AllInOneActivity.class.getName(), toMain.getComponent().getClassName());
         EasMailSyncTest.runSyncAdapter(address);
+        // The sync signed in with the user's token, which the account's credential now holds.
+        HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+        Credential credential = EmailContent.restoreContentWithId(mContext, Credential.class,
+                Credential.CONTENT_URI, null, recv.mCredentialKey);
+        assertEquals(address, mSignIn.userOf(credential.mAccessToken));
         Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide, before set-up, was seen
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toMain).setup().get();
         settle(40);

@@ -3,6 +3,9 @@ package com.android.email.oauth20;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
+import static com.huawei.work.email.MainScreenTestSupport.runRequestedSyncs;
+import static com.huawei.work.email.MainScreenTestSupport.shownSubjects;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,15 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.activity.Welcome;
@@ -29,13 +27,10 @@ import com.android.email.oauth20.gmail.AuthStateManager;
 import com.android.email.oauth20.gmail.GmailLoginActivity;
 import com.android.email.oauth20.microsoft.LiveSessionManager;
 import com.android.email.oauth20.microsoft.MsaLoginActivity;
-import com.android.email.service.ImapService;
-import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
-import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.mail.utils.DoubleClickUtil;
@@ -60,7 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,7 +67,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -350,7 +343,7 @@ public class OAuthSignInTest {
         Intent toSignIn = Shadows.shadowOf(wizard).getNextStartedActivity();
         assertEquals(MsaLoginActivity.class.getName(), toSignIn.getComponent().getClassName());
         MsaLoginActivity signIn = Robolectric.buildActivity(MsaLoginActivity.class, toSignIn).setup().get();
-        WebView page = findWebView(signIn.getWindow().getDecorView());
+        WebView page = findView(signIn.getWindow().getDecorView(), WebView.class);
         String redirect = signInOnPage(Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()), address,
                 address.replaceFirst("@.*", "-secret"));
         if (spoilCode) {
@@ -388,7 +381,7 @@ public class OAuthSignInTest {
     private AllInOneActivity openInbox(String address, Intent toMain) throws Exception {
         Account account = Account.restoreAccountWithAddress(mContext, address);
         assertNotNull(address + " was not saved", account);
-        runRequestedSyncs(address);
+        runRequestedSyncs(mContext, address);
         HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
         Credential credential = EmailContent.restoreContentWithId(mContext, Credential.class,
                 Credential.CONTENT_URI, null, recv.mCredentialKey);
@@ -398,16 +391,7 @@ public class OAuthSignInTest {
 
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toMain).setup().get();
         settle(20);
-        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
-                .getView().findViewById(android.R.id.list);
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ConversationItemView item = findItem(list.getChildAt(i));
-            if (item != null && item.isShown()) {
-                subjects.add(item.getConversation().subject);
-            }
-        }
-        assertEquals(List.of("Hello " + address), subjects);
+        assertEquals(List.of("Hello " + address), shownSubjects(main));
         return main;
     }
 
@@ -418,57 +402,5 @@ public class OAuthSignInTest {
         Intent toSetup = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(AccountSetupFinal.class.getName(), toSetup.getComponent().getClassName());
         return toSetup;
-    }
-
-    private void runRequestedSyncs(String address) throws InterruptedException {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, ImapService.class),
-                Robolectric.setupService(ImapService.class).onBind(null));
-        android.accounts.Account amAccount = new android.accounts.Account(address, "com.android.email");
-        Bundle done = null;
-        for (int i = 0; i < 3; i++) {
-            Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
-            if (extras == done) {
-                return;
-            }
-            done = extras;
-            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, amAccount,
-                    extras, new SyncResult()));
-            sync.start();
-            while (sync.isAlive()) {
-                ShadowLooper.idleMainLooper();
-                sync.join(20);
-            }
-        }
-    }
-
-    private static ConversationItemView findItem(View v) {
-        if (v instanceof ConversationItemView) {
-            return (ConversationItemView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

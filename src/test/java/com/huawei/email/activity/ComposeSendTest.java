@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -20,7 +21,6 @@ import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsSpinner;
@@ -647,7 +647,7 @@ public class ComposeSendTest {
         ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
                 .getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            ConversationItemView item = findItem(list.getChildAt(i));
+            ConversationItemView item = findView(list.getChildAt(i), ConversationItemView.class);
             if (item != null && subject.equals(item.getConversation().subject)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position,
@@ -657,19 +657,6 @@ public class ComposeSendTest {
             }
         }
         throw new AssertionError("no row " + subject);
-    }
-
-    private static ConversationItemView findItem(View v) {
-        if (v instanceof ConversationItemView) {
-            return (ConversationItemView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A button of the open conversation's tool bar. */

@@ -1,14 +1,21 @@
 package com.huawei.work.email;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.activity.Welcome;
+import com.android.email.service.ImapService;
+import com.android.email.service.Pop3Service;
+import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -19,13 +26,18 @@ import com.huawei.work.activity.AllInOneActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shared steps of the main screen tests: data saved through the app's EmailProvider, and the
  * launcher screen started once the guide has been seen. The app starts once per JVM (its
  * language package set-up refuses a second start), so each test class holds one test.
  */
-final class MainScreenTestSupport {
+public final class MainScreenTestSupport {
     private MainScreenTestSupport() {
     }
 
@@ -119,19 +131,67 @@ final class MainScreenTestSupport {
 
     /** The conversation row drawn inside a list child, or null for tip, header and footer rows. */
     static ConversationItemView findItem(View v) {
-        if (v instanceof ConversationItemView) {
-            return (ConversationItemView) v;
+        return findView(v, ConversationItemView.class);
+    }
+
+    /** The first view of the given type under v (v itself included), or null. */
+    public static <T extends View> T findView(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                ConversationItemView found = findItem(g.getChildAt(i));
+                T found = findView(g.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The subjects of the conversation rows that the main screen's list shows. */
+    public static List<String> shownSubjects(AllInOneActivity main) {
+        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ConversationItemView item = findItem(list.getChildAt(i));
+            if (item != null && item.isShown()) {
+                subjects.add(item.getConversation().subject);
+            }
+        }
+        return subjects;
+    }
+
+    /**
+     * Runs the POP3/IMAP syncs that were requested for the address (set-up asks for one), as the
+     * sync framework does, until no new request is left.
+     */
+    public static void runRequestedSyncs(Context context, String address) throws InterruptedException {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ImapService.class),
+                Robolectric.setupService(ImapService.class).onBind(null));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, Pop3Service.class),
+                Robolectric.setupService(Pop3Service.class).onBind(null));
+        android.accounts.Account amAccount = new android.accounts.Account(address, "com.android.email");
+        Bundle done = null;
+        for (int i = 0; i < 3; i++) {
+            Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+            if (extras == done) {
+                return;
+            }
+            done = extras;
+            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(context, amAccount,
+                    extras, new SyncResult()));
+            sync.start();
+            while (sync.isAlive()) {
+                ShadowLooper.idleMainLooper();
+                sync.join(20);
+            }
+        }
     }
 
     /** The texts shown under v, each in brackets. */

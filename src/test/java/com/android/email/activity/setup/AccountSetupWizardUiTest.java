@@ -4,31 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.work.email.MainScreenTestSupport.runRequestedSyncs;
+import static com.huawei.work.email.MainScreenTestSupport.shownSubjects;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
-import com.android.email.service.ImapService;
-import com.android.email.service.Pop3Service;
-import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.service.EasMailSyncTest;
-import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.hms.support.picker.AccountPickerActivity;
@@ -51,12 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import activesync.ActiveSyncServer;
@@ -151,7 +142,7 @@ public class AccountSetupWizardUiTest {
         assertEquals("me", HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeySend).mLogin);
 
         // The sync that set-up asked for, run as the sync framework does; then the main screen.
-        runRequestedSyncs("me@example.com");
+        runRequestedSyncs(mContext, "me@example.com");
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
         settle(20);
         assertFalse(main.isFinishing());
@@ -166,60 +157,6 @@ public class AccountSetupWizardUiTest {
         }
         assertNotNull("set-up did not open the inbox", toInbox);
         return toInbox;
-    }
-
-    /** The subjects the main screen's conversation list shows. */
-    private static List<String> shownSubjects(AllInOneActivity main) {
-        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
-                .getView().findViewById(android.R.id.list);
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ConversationItemView item = findItem(list.getChildAt(i));
-            if (item != null && item.isShown()) {
-                subjects.add(item.getConversation().subject);
-            }
-        }
-        return subjects;
-    }
-
-    private void runRequestedSyncs(String email) throws InterruptedException {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, ImapService.class),
-                Robolectric.setupService(ImapService.class).onBind(null));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, Pop3Service.class),
-                Robolectric.setupService(Pop3Service.class).onBind(null));
-        android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email");
-        Bundle done = null;
-        for (int i = 0; i < 3; i++) {
-            Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
-            if (extras == done) {
-                return;
-            }
-            done = extras;
-            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, amAccount,
-                    extras, new SyncResult()));
-            sync.start();
-            while (sync.isAlive()) {
-                ShadowLooper.idleMainLooper();
-                sync.join(20);
-            }
-        }
-    }
-
-    private static ConversationItemView findItem(android.view.View v) {
-        if (v instanceof ConversationItemView) {
-            return (ConversationItemView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -391,7 +328,7 @@ public class AccountSetupWizardUiTest {
         first.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", mServer.getSmtp().getPort(), 0);
         first.mHostAuthSend.setLogin("me", "right");
         assertTrue(AccountSettingsUtils.createAccount(mContext, first));
-        runRequestedSyncs("me@example.com");
+        runRequestedSyncs(mContext, "me@example.com");
         // The first user has seen the guide; the launcher opens the main screen.
         guideSeen();
         AllInOneActivity main = (AllInOneActivity) Robolectric.buildActivity(Welcome.class).setup().get();
@@ -436,7 +373,7 @@ public class AccountSetupWizardUiTest {
         assertEquals("pop3", HostAuth.restoreHostAuthWithId(mContext,
                 Account.restoreAccountWithAddress(mContext, "dee@example.com").mHostAuthKeyRecv).mProtocol);
 
-        runRequestedSyncs("dee@example.com");
+        runRequestedSyncs(mContext, "dee@example.com");
         main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
         settle(20);
         assertEquals(List.of("Hi Dee"), shownSubjects(main));

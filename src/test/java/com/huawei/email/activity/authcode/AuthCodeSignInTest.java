@@ -4,29 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
+import static com.huawei.work.email.MainScreenTestSupport.runRequestedSyncs;
+import static com.huawei.work.email.MainScreenTestSupport.shownSubjects;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.mail.GreenMailTestRunner;
-import com.android.email.service.ImapService;
-import com.android.email.service.PopImapSyncAdapterService;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
-import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.email.activity.authcode.netease.NetEaseAuthCodeActivity;
 import com.huawei.email.activity.authcode.netease.NetEaseLoginActivity;
@@ -54,7 +48,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 
 import neteaseapi.NetEaseApiServer;
@@ -147,20 +140,11 @@ public class AuthCodeSignInTest {
         assertTrue(signIn.isFinishing());
         Account account = Account.restoreAccountWithAddress(mContext, address);
         assertNotNull("account not saved", account);
-        runRequestedSyncs(address);
+        runRequestedSyncs(mContext, address);
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toMain).setup().get();
         settle(20);
         assertFalse(main.isFinishing());
-        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
-                .getView().findViewById(android.R.id.list);
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ConversationItemView item = findItem(list.getChildAt(i));
-            if (item != null && item.isShown()) {
-                subjects.add(item.getConversation().subject);
-            }
-        }
-        return subjects;
+        return shownSubjects(main);
     }
 
     private HostAuth recvAuth(String address) {
@@ -178,7 +162,7 @@ public class AuthCodeSignInTest {
             assertEquals(QqLoginGuideActivity.class.getName(), toGuide.getComponent().getClassName());
             QqLoginGuideActivity guide = Robolectric.buildActivity(QqLoginGuideActivity.class, toGuide)
                     .setup().get();
-            WebView web = findWebView(guide.getWindow().getDecorView());
+            WebView web = findView(guide.getWindow().getDecorView(), WebView.class);
             ShadowWebView page = Shadows.shadowOf(web);
             WebViewClient client = page.getWebViewClient();
             String signInPage = guide.getString(R.string.qq_login_base_url);
@@ -267,7 +251,7 @@ public class AuthCodeSignInTest {
             assertEquals(SinaLoginGuideActivity.class.getName(), toGuide.getComponent().getClassName());
             SinaLoginGuideActivity guide = Robolectric.buildActivity(SinaLoginGuideActivity.class, toGuide)
                     .setup().get();
-            WebView web = findWebView(guide.getWindow().getDecorView());
+            WebView web = findView(guide.getWindow().getDecorView(), WebView.class);
             ShadowWebView page = Shadows.shadowOf(web);
             WebViewClient client = page.getWebViewClient();
             String signInPage = guide.getString(R.string.sina_login_base_url);
@@ -378,7 +362,7 @@ public class AuthCodeSignInTest {
                         toGuide).setup().get();
                 // The webmail page signs the user in: its next address carries the session, its
                 // cookie the account.
-                WebView web = findWebView(guide.getWindow().getDecorView());
+                WebView web = findView(guide.getWindow().getDecorView(), WebView.class);
                 assertEquals(guide.getString(R.string.base_url_163), Shadows.shadowOf(web).getLastLoadedUrl());
                 String signedIn = "http://localhost/base_url_163/main?sid=s-" + address + "&df=mail163";
                 CookieManager.getInstance().setCookie(signedIn, "P_INFO=" + address + "|1700000000|0");
@@ -426,59 +410,5 @@ public class AuthCodeSignInTest {
         } finally {
             api.stop();
         }
-    }
-
-    private void runRequestedSyncs(String address) throws InterruptedException {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, ImapService.class),
-                Robolectric.setupService(ImapService.class).onBind(null));
-        android.accounts.Account amAccount = new android.accounts.Account(address, "com.android.email");
-        Bundle done = null;
-        for (int i = 0; i < 3; i++) {
-            Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(amAccount,
-                    EmailContent.AUTHORITY).syncExtras;
-            if (extras == done) {
-                return;
-            }
-            done = extras;
-            Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, amAccount,
-                    extras, new SyncResult()));
-            sync.start();
-            while (sync.isAlive()) {
-                ShadowLooper.idleMainLooper();
-                sync.join(20);
-            }
-        }
-    }
-
-    private static ConversationItemView findItem(View v) {
-        if (v instanceof ConversationItemView) {
-            return (ConversationItemView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                WebView found = findWebView(g.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
+import static com.huawei.work.email.MainScreenTestSupport.shownSubjects;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
@@ -24,7 +25,6 @@ import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.service.EasMailSyncTest;
-import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.mail.utils.DoubleClickUtil;
 import com.huawei.pluginresources.LanguageMgr;
@@ -51,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.List;
 
 import activesync.ActiveSyncServer;
 import activesync.Mail;
@@ -171,7 +172,7 @@ public class Office365SignInTest {
         AuthenticationActivity pageScreen = Robolectric.buildActivity(AuthenticationActivity.class,
                 toPage.intent).setup().get();
         settle(2);
-        WebView page = findWebView(pageScreen.getWindow().getDecorView());
+        WebView page = findView(pageScreen.getWindow().getDecorView(), WebView.class);
         // As a browser does, the address is taken without the line breaks of ADAL's state value.
         String url = Shadows.shadowOf(page).getLastLoadedUrl().replace("\n", "");
         String redirect = signInOnPage(Uri.parse(url), address, password);
@@ -192,7 +193,7 @@ public class Office365SignInTest {
      * After a sign-in: the saved account, and the main screen the sign-in screen opens, listing its
      * inbox (the subjects of its rows) once the sync that set-up asked for has run.
      */
-    private String signedInInbox(MsaO365Activity signIn, String address) throws Exception {
+    private List<String> signedInInbox(MsaO365Activity signIn, String address) throws Exception {
         ShadowActivity.PermissionsRequest asked = null;
         for (int i = 0; i < 200 && !signIn.isFinishing() && asked == null; i++) {
             settle(1);
@@ -223,16 +224,7 @@ public class Office365SignInTest {
         Preferences.getPreferences(mContext).setFirstEnterGuidePage(2); // the guide, before set-up, was seen
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toMain).setup().get();
         settle(40);
-        ListView list = main.getEmailModule().getController().getEmailConversationListFragment().getView()
-                .findViewById(android.R.id.list);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ConversationItemView row = findItem(list.getChildAt(i));
-            if (row != null && row.isShown()) {
-                rows.append('[').append(row.getConversation().subject).append(']');
-            }
-        }
-        return rows.toString();
+        return shownSubjects(main);
     }
 
     @Test
@@ -248,25 +240,10 @@ public class Office365SignInTest {
         assertEquals(refused.getString(R.string.auth2_authorized_fail), shown);
         assertNull(Account.restoreAccountWithAddress(mContext, "ann@genomics.cn"));
 
-        String ann = signedInInbox(signIn("ann@genomics.cn", "ann-secret", false), "ann@genomics.cn");
-        assertEquals("[Lab results]", ann);
-        String bob = signedInInbox(signIn("bob@swisscom.com", "bob-secret", false), "bob@swisscom.com");
-        assertEquals("[Roaming plans]", bob);
-    }
-
-    private static ConversationItemView findItem(View v) {
-        if (v instanceof ConversationItemView) {
-            return (ConversationItemView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ConversationItemView found = findItem(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<String> ann = signedInInbox(signIn("ann@genomics.cn", "ann-secret", false), "ann@genomics.cn");
+        assertEquals(List.of("Lab results"), ann);
+        List<String> bob = signedInInbox(signIn("bob@swisscom.com", "bob-secret", false), "bob@swisscom.com");
+        assertEquals(List.of("Roaming plans"), bob);
     }
 
     private static boolean hasText(View v, String text) {
@@ -281,20 +258,5 @@ public class Office365SignInTest {
             }
         }
         return false;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

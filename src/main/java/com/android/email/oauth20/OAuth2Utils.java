@@ -201,6 +201,7 @@ public class OAuth2Utils {
         }
         final String login = hostAuth.mLogin;
         final Credential credential = hostAuth.mCredential != null ? hostAuth.mCredential : new Credential();
+        final String heldToken = credential.mAccessToken;
         if (isGmailAccount(login)) {
             credential.mProviderId = "gmail";
             credential.mAccessToken = AuthStateManager.getInstance(context).getAccessToken(context, login);
@@ -229,6 +230,10 @@ public class OAuth2Utils {
         hostAuth.mCredential = credential;
         if (hostAuth.isSaved()) {
             if (hostAuth.mCredentialKey != -1L) {
+                if (TextUtils.equals(heldToken, credential.mAccessToken)) {
+                    // This HostAuth's row already holds these tokens.
+                    return true;
+                }
                 credential.mId = hostAuth.mCredentialKey;
                 credential.update(context, credential.toContentValues());
             } else {

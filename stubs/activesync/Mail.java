@@ -102,7 +102,7 @@ public final class Mail {
     }
 
     /** The mail as MIME: as the client sent it, else written from its fields. */
-    byte[] mime() {
+    public byte[] mime() {
         if (mMime != null) {
             return mMime;
         }

@@ -1500,6 +1500,10 @@ public class EmailProvider extends ContentProvider {
             msg.save(context);
         }
         if (send) {
+            if ("eas".equals(account.getProtocol(context))) {
+                // The Exchange outbox sync sends the secured message's file (EasOutboxSync)
+                HwEmailProviderSmimeEx.getInstance().writeSecuredMessageToFile(this, msg);
+            }
             ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY,
                     EmailContent.Message.createSendBundle(mailboxId, msg.mId));
         } else if (upSyncDraft) {

@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Writes a secured message, from its fields in memory, as a MIME message into its file. */
+/** Writes a secured message, from its fields in memory, as a signed and/or encrypted MIME message. */
 public class SmimeWriter {
     public static void write(Context context, EmailContent.Message message, OutputStream out)
             throws IOException, MessagingException {
-        Rfc822Output.writeTo(context, message, out, false, true, null, null);
+        writeSecured(context, message, Account.restoreAccountWithId(context, message.mAccountKey), out, null);
     }
 
     /**

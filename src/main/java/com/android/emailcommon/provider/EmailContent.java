@@ -51,7 +51,8 @@ public abstract class EmailContent {
 
     public Uri save(Context context) {
         if (isSaved()) {
-            throw new UnsupportedOperationException();
+            update(context, toContentValues());
+            return getUri();
         }
         Uri res = context.getContentResolver().insert(mBaseUri, toContentValues());
         if (res != null) {

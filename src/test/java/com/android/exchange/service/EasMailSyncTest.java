@@ -20,6 +20,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.android.email.activity.setup.AccountSecurity;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.provider.EmailProvider;
+import com.android.email.security.SmimeSignVerifyTest;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -38,7 +41,12 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.Policy;
 import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
+import com.huawei.email.activity.ComposeSendTest;
+import com.huawei.email.activity.MessageCompose;
 import com.huawei.email.utils.ComposeUtil;
+import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.compose.EditableWebView;
+import com.huawei.mail.compose.JavaScriptInterface;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
@@ -49,17 +57,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -373,6 +394,146 @@ public class EasMailSyncTest {
             View button = conversation.findViewById(id);
             assertNotNull(button);
             assertTrue(button.isShown());
+        }
+    }
+
+    /**
+     * Writes a mail on the compose screen opened from the main screen: the S/MIME icons tapped,
+     * the recipients typed (each looked up on the server as its chip is made), Send; returns the
+     * screen.
+     */
+    private MessageCompose composeSecured(int[] icons, String to, String subject) throws Exception {
+        Preferences.getPreferences(mContext).setFirstEnterGuidePage(2);
+        AllInOneActivity main = Robolectric.buildActivity(Welcome.class).setup().get();
+        settle(20);
+        assertTrue(main.findViewById(R.id.compose_button).performClick());
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        settle(20);
+        for (int icon : icons) {
+            assertTrue(compose.findViewById(icon).isShown());
+            assertTrue(compose.findViewById(icon).performClick());
+        }
+        TextView field = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+        field.requestFocus();
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        for (char c : to.toCharArray()) {
+            input.commitText(String.valueOf(c), 1);
+            ShadowLooper.idleMainLooper();
+        }
+        settle(20); // the certificate lookups
+        TextView subjectField = compose.findViewById(R.id.subject);
+        assertTrue(subjectField.requestFocus()); // the user moves on to the subject
+        subjectField.setText(subject);
+        View send = compose.findViewById(R.id.send_email_btn);
+        assertTrue(send.isShown() && send.performClick());
+        settle(2);
+        return compose;
+    }
+
+    /** Plays the editor page: answers the compose screen's request for the body the user typed. */
+    private static void typedBody(MessageCompose compose, String body) {
+        ShadowWebView page = Shadows.shadowOf((EditableWebView) compose.findViewById(R.id.message_compose_body_edit));
+        ((JavaScriptInterface) page.getJavascriptInterface("aliasInHtml"))
+                .getHtml("<html><body>" + body + "</body></html>");
+    }
+
+    /** Runs the outbox sync that Send asks for, through the sync adapter. */
+    private static void runOutboxSync() throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
+                new android.accounts.Account(EMAIL, "com.android.email.exchange"), EmailContent.AUTHORITY);
+        for (int i = 0; i < 100 && !status.syncExtras.containsKey("__messageId__"); i++) {
+            settle(1);
+        }
+        Bundle send = status.syncExtras;
+        status.syncExtras = new Bundle();
+        assertTrue("nothing was sent", send.containsKey("__messageId__"));
+        assertTrue(!runSyncAdapter(EMAIL, send).hasError());
+    }
+
+    /** The signed part of a multipart/signed MIME message, its signature verified with the certificate. */
+    private static jakarta.mail.BodyPart verifiedContent(jakarta.mail.internet.MimeMessage signed,
+            X509Certificate signer) throws Exception {
+        assertTrue(signed.getContentType(), signed.isMimeType("multipart/signed"));
+        jakarta.mail.internet.MimeMultipart parts = (jakarta.mail.internet.MimeMultipart) signed.getContent();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        parts.getBodyPart(0).writeTo(content);
+        CMSSignedData signature = new CMSSignedData(new CMSProcessableByteArray(content.toByteArray()),
+                parts.getBodyPart(1).getInputStream());
+        assertTrue(signature.getSignerInfos().getSigners().iterator().next()
+                .verify(new JcaSimpleSignerInfoVerifierBuilder().build(signer)));
+        return parts.getBodyPart(0);
+    }
+
+    private static String text(jakarta.mail.Part part) throws Exception {
+        Object content = part.getContent();
+        if (content instanceof jakarta.mail.Multipart) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < ((jakarta.mail.Multipart) content).getCount(); i++) {
+                text.append(text(((jakarta.mail.Multipart) content).getBodyPart(i)));
+            }
+            return text.toString();
+        }
+        return String.valueOf(content);
+    }
+
+    private static jakarta.mail.internet.MimeMessage mime(byte[] bytes) throws Exception {
+        return new jakarta.mail.internet.MimeMessage(null, new ByteArrayInputStream(bytes));
+    }
+
+    @Test
+    @Config(shadows = {SmimeSignVerifyTest.ShadowTestKeyChain.class, ComposeSendTest.ShadowPlainSpinner.class})
+    public void signedAndEncryptedMailsReachTheServerAsSmime() throws Exception {
+        // The device's key and certificate, picked as the account's signing and encryption
+        // certificate in its security settings (the algorithms left at their defaults).
+        KeyPair me = SmimeSignVerifyTest.newKeyPair();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = me.getPrivate();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sCert = SmimeSignVerifyTest.certificate("CN=Me, E=" + EMAIL, me);
+        KeyPair annKey = SmimeSignVerifyTest.newKeyPair();
+        KeyPair carolKey = SmimeSignVerifyTest.newKeyPair();
+        X509Certificate annCert = SmimeSignVerifyTest.certificate("CN=Ann, E=ann@example.com", annKey);
+        X509Certificate carolCert = SmimeSignVerifyTest.certificate("CN=Carol, E=carol@example.com", carolKey);
+        ActiveSyncServer.Account ann = mServer.addAccount("ann@example.com", "ann", "secret");
+        ActiveSyncServer.Account carol = mServer.addAccount("carol@example.com", "carol", "secret");
+        ActiveSyncServer.Account dave = mServer.addAccount("dave@example.com", "dave", "secret");
+        ann.certificate = annCert.getEncoded();
+        carol.certificate = carolCert.getEncoded();
+        Account account = createAccount(mServer, "secret");
+        ContentValues aliases = new ContentValues();
+        aliases.put("signCertAlias", SmimeSignVerifyTest.ALIAS);
+        aliases.put("encryptCertAlias", SmimeSignVerifyTest.ALIAS);
+        mContext.getContentResolver().update(android.content.ContentUris.withAppendedId(Account.CONTENT_URI,
+                account.mId), aliases, null, null);
+        runSyncAdapter(EMAIL);
+
+        typedBody(composeSecured(new int[] {R.id.sign_icon}, "ann@example.com,carol@example.com,", "Signed"),
+                "See you at ten.");
+        runOutboxSync();
+        jakarta.mail.BodyPart signed = verifiedContent(mime(ann.folder("Inbox").mails().get(0).mime()),
+                SmimeSignVerifyTest.ShadowTestKeyChain.sCert);
+        assertTrue(text(signed), text(signed).contains("See you at ten."));
+
+        // Signed and encrypted; Dave has no certificate: the app's dialog sends to the others.
+        MessageCompose compose = composeSecured(new int[] {R.id.sign_icon, R.id.encrypt_icon},
+                "ann@example.com,carol@example.com,dave@example.com,", "Secret");
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(mContext.getString(R.string.send_email_exist_invalid_certification),
+                Shadows.shadowOf(dialog).getMessage().toString());
+        assertTrue(dialog.findViewById(R.id.del_recipient_send).performClick());
+        typedBody(compose, "The code is 42.");
+        runOutboxSync();
+        assertTrue(dave.folder("Inbox").mails().isEmpty());
+        assertEquals(2, ann.folder("Inbox").mails().size());
+        byte[] sent = carol.folder("Inbox").mails().get(1).mime();
+        for (Object[] recipient : new Object[][] {{annCert, annKey}, {carolCert, carolKey}}) {
+            jakarta.mail.internet.MimeMessage enveloped = mime(sent);
+            assertTrue(enveloped.getContentType(), enveloped.isMimeType("application/pkcs7-mime"));
+            byte[] opened = new CMSEnvelopedData(enveloped.getInputStream()).getRecipientInfos()
+                    .get(new JceKeyTransRecipientId((X509Certificate) recipient[0]))
+                    .getContent(new JceKeyTransEnvelopedRecipient(((KeyPair) recipient[1]).getPrivate()));
+            jakarta.mail.BodyPart content = verifiedContent(mime(opened), SmimeSignVerifyTest.ShadowTestKeyChain.sCert);
+            assertTrue(text(content), text(content).contains("The code is 42."));
         }
     }
 }

@@ -372,6 +372,10 @@ public class EasJobsTest {
 
     @Test
     public void recipientStatusIsServedToAnOutsideCaller() throws Exception {
+        // Ann has a meeting in the first half hour of the range the calendar asks about.
+        long eight = java.time.Instant.parse("2030-01-01T08:00:00Z").toEpochMilli();
+        mAnn.folder("Calendar").add(Mail.meetingRequest("Bob <bob@example.com>", "ann@example.com", "Standup",
+                eight, eight + 30 * 60_000L, "Room 1"));
         // An outside caller (the calendar) binds the service by its interface's name.
         Intent bind = new Intent("com.android.exchange.service.IResolveRecipientService")
                 .setPackage(mContext.getPackageName());
@@ -391,14 +395,15 @@ public class EasJobsTest {
         android.os.Parcel reply = android.os.Parcel.obtain();
         data.writeInterfaceToken("com.android.exchange.service.IResolveRecipientService");
         data.writeString("me@example.com");
-        data.writeStringArray(new String[] {"nobody@example.com"});
+        data.writeStringArray(new String[] {"ann@example.com", "nobody@example.com"});
         data.writeString("2030-01-01T08:00:00.000Z");
         data.writeString("2030-01-01T09:00:00.000Z");
         assertTrue(binder.transact(1, data, reply, 0));
         Bundle result = results.poll(10, java.util.concurrent.TimeUnit.SECONDS);
         assertNotNull(result);
-        // The server knows no such address: no free/busy to give.
-        assertEquals(java.util.Map.of("nobody@example.com", "1111"), result.getSerializable("status"));
+        // Ann's free/busy by half hours (busy, then free); the server knows no "nobody": none to give.
+        assertEquals(java.util.Map.of("ann@example.com", "20", "nobody@example.com", "1111"),
+                result.getSerializable("status"));
         assertTrue(mServer.requests().toString(), mServer.requests().toString().contains("ResolveRecipients 200"));
     }
 

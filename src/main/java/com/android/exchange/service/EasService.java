@@ -17,6 +17,7 @@ import com.android.emailcommon.service.EmailServiceStatus;
 import com.android.emailcommon.service.IEmailService;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.service.SearchParams;
+import com.android.exchange.eas.EasAutoDiscover;
 import com.android.exchange.eas.EasFetchAttachment;
 import com.android.exchange.eas.EasFolderSync;
 import com.android.exchange.eas.EasFullSyncOperation;
@@ -95,7 +96,7 @@ public class EasService extends Service {
 
         @Override
         public Bundle autoDiscover(String emailAddress, String login, String password) {
-            return null;
+            return EasAutoDiscover.autoDiscover(emailAddress, login, password);
         }
 
         @Override

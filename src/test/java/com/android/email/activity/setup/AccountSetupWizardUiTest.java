@@ -392,21 +392,7 @@ public class AccountSetupWizardUiTest {
                     .add(new Mail("Ann <ann@example.com>", "eve@example.com", "Agenda", "body"));
             EasMailSyncTest.bindEasService();
             guideSeen();
-            AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
-            settle(2);
-            GridView grid = wizard.findViewById(R.id.logo_grid_view);
-            int exchange = 0;
-            while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
-                    .findViewById(R.id.name)).getText().toString())) {
-                exchange++;
-            }
-            grid.performItemClick(null, exchange, exchange);
-            settle(2);
-            android.view.View basics = wizard.getFragmentManager()
-                    .findFragmentByTag("AccountSetupFinal.content").getView();
-            type(basics, R.id.account_email, "eve@example.com");
-            type(basics, R.id.account_password, "secret");
-            basics.findViewById(R.id.login).performClick();
+            AccountSetupFinal wizard = exchangeItemSignIn("eve@example.com", "secret");
 
             Fragment content = null;
             for (int i = 0; i < 200 && !(content instanceof AccountSetupInOutSettingFragment); i++) {
@@ -437,6 +423,87 @@ public class AccountSetupWizardUiTest {
         } finally {
             eas.stop();
         }
+    }
+
+    /**
+     * The Exchange item with only an address and password: set-up finds each address's server by
+     * Exchange Autodiscover (the stand-in, at autodiscover.DOMAIN: this machine in the test name
+     * service, HTTPS on 443), saves the account on the server it names and opens its inbox; a password
+     * the server refuses shows the sign-in error and saves nothing.
+     */
+    @Test
+    public void exchangeItemDiscoversTheServerOfEachAddress() throws Exception {
+        ActiveSyncServer eas = ActiveSyncServer.startTls("exchange.example.net", 443,
+                "autodiscover.example.net", "autodiscover.example.org");
+        javax.net.ssl.SSLContext deviceTls = javax.net.ssl.SSLContext.getDefault();
+        javax.net.ssl.SSLSocketFactory deviceSockets = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            // The device trusts the server's certificate.
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("exchange", eas.certificate());
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+            tmf.init(trust);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            javax.net.ssl.SSLContext.setDefault(tls);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            eas.addAccount("amy@example.net", "amy", "amy-secret").folder("Inbox")
+                    .add(new Mail("Ann <ann@example.com>", "amy@example.net", "Budget", "body"));
+            eas.addAccount("cal@example.org", "cal", "cal-secret").folder("Inbox")
+                    .add(new Mail("Bob <bob@example.com>", "cal@example.org", "Roadmap", "body"));
+            EasMailSyncTest.bindEasService();
+            guideSeen();
+
+            AccountSetupFinal wizard = exchangeItemSignIn("amy@example.net", "wrong");
+            android.app.DialogFragment error = null;
+            for (int i = 0; i < 200 && error == null; i++) {
+                settle(1);
+                error = (android.app.DialogFragment) wizard.getFragmentManager()
+                        .findFragmentByTag("CheckSettingsErrorDialog");
+            }
+            assertNotNull("the refused password gave no error", error);
+            assertEquals(mContext.getString(R.string.account_setup_failed_dlg_auth_message_ex),
+                    error.getArguments().getString("CheckSettingsErrorDialog.Message"));
+            assertTrue(eas.requests().toString(), eas.requests().toString().contains("Autodiscover 401"));
+            assertEquals(null, Account.restoreAccountWithAddress(mContext, "amy@example.net"));
+
+            for (String[] user : new String[][] {{"amy@example.net", "amy-secret", "Budget"},
+                    {"cal@example.org", "cal-secret", "Roadmap"}}) {
+                Thread.sleep(1000); // a second tap on log-in within a moment is taken as a double tap
+                Intent toInbox = awaitInbox(exchangeItemSignIn(user[0], user[1]));
+                assertEquals("exchange.example.net", HostAuth.restoreHostAuthWithId(mContext,
+                        Account.restoreAccountWithAddress(mContext, user[0]).mHostAuthKeyRecv).mAddress);
+                EasMailSyncTest.runSyncAdapter(user[0]);
+                AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+                settle(20);
+                assertEquals(List.of(user[2]), shownSubjects(main));
+            }
+        } finally {
+            javax.net.ssl.SSLContext.setDefault(deviceTls);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(deviceSockets);
+            eas.stop();
+        }
+    }
+
+    /** Set-up's Exchange item, the address and password typed in and log-in tapped. */
+    private static AccountSetupFinal exchangeItemSignIn(String email, String password) throws InterruptedException {
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+        settle(2);
+        GridView grid = wizard.findViewById(R.id.logo_grid_view);
+        int exchange = 0;
+        while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
+                .findViewById(R.id.name)).getText().toString())) {
+            exchange++;
+        }
+        grid.performItemClick(null, exchange, exchange);
+        settle(2);
+        android.view.View basics = wizard.getFragmentManager()
+                .findFragmentByTag("AccountSetupFinal.content").getView();
+        type(basics, R.id.account_email, email);
+        type(basics, R.id.account_password, password);
+        basics.findViewById(R.id.login).performClick();
+        return wizard;
     }
 
     /** Taps Save on the server screen. */

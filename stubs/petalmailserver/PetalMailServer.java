@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
  * the two agreements, user agreement 430 and mail privacy notice 10195, the user must sign for their
  * current version; as.user.sign records the user's signature). Plain HTTP on loopback, port 8480
  * by default.
+ * The mail servers of a run take the access token that the sign-in issued ({@link #mailAddressOf}).
  * The configuration has a version: a request naming that version or a newer one is told it is up
  * to date (20000071), an older one gets the configuration (20000000).
  */
@@ -80,6 +81,15 @@ public class PetalMailServer {
         mImapServer = imapServer;
         mSmtpServer = smtpServer;
         return this;
+    }
+
+    /**
+     * The hosted mail address whose access token this is, null for none: the check that the service's
+     * mail servers make of an XOAUTH2 sign-in (a run gives it to GreenMail's token validator).
+     */
+    public String mailAddressOf(String token) {
+        User user = token == null ? null : mTokens.get(token);
+        return user != null && token.equals(user.accessToken) ? user.mailAddress : null;
     }
 
     public void start() throws IOException {
@@ -195,12 +205,21 @@ public class PetalMailServer {
         }
         JSONObject data = new JSONObject().put("nickName", user.identity.split("@")[0])
                 .put("isChildRefuse", 0).put("needBirthday", 0)
-                .put("needPetalMail", user.mailAddress == null ? 1 : 0);
+                .put("needPetalMail", user.mailAddress == null ? 1 : 0).put("anonymousInfo", anonymous(user.identity));
         if (user.mailAddress != null) {
             data.put("mailAddr", user.mailAddress);
         }
         return new JSONObject().put("code", 0).put("msg", "success").put("userId", user.userId)
                 .put("data", data);
+    }
+
+    /** The identity as the service shows it to its user: the middle of its name hidden (t***r@example.com). */
+    private static String anonymous(String identity) {
+        int at = identity.indexOf('@');
+        String name = at < 0 ? identity : identity.substring(0, at);
+        String masked = name.length() <= 2 ? name.charAt(0) + "***"
+                : name.charAt(0) + "***" + name.charAt(name.length() - 1);
+        return at < 0 ? masked : masked + identity.substring(at);
     }
 
     /** The mailbox of the signed-in user: none until the user has chosen a mail address. */

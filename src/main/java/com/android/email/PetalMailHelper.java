@@ -517,7 +517,7 @@ public class PetalMailHelper {
     }
 
     private int getHostAuthFlag() {
-        return 13;
+        return 13 | HostAuth.FLAG_OAUTH;
     }
 
     /**

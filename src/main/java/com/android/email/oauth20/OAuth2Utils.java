@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.EmailApplication;
+import com.android.email.PetalMailHelper;
 import com.android.email.oauth20.gmail.AuthStateManager;
 import com.android.email.oauth20.gmail.GmailLoginActivity;
 import com.android.email.oauth20.microsoft.LiveSession;
@@ -224,6 +225,9 @@ public class OAuth2Utils {
         } else if (isO365OAuth20Account(login)) {
             credential.mProviderId = "office365";
             credential.mAccessToken = EasUtils.getOffice365AccessToken(context, login);
+        } else if (PetalMailHelper.isSupportPetalMailFeature(login)) {
+            credential.mProviderId = "petalmail";
+            credential.mAccessToken = PetalMailHelper.getInstance().refreshAccessTokenSync(login);
         } else {
             return false;
         }

@@ -30,6 +30,7 @@ import com.huawei.panshi.page.mailaddress.SetEmailAddressActivity;
 import com.huawei.panshi.page.welcome.LoginActivity;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.user.UserImpl;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -163,14 +165,26 @@ public class AccountSetupWizardUiTest {
      * The hosted-mail item (first in the grid) starts the service's sign-in once the client
      * configuration with the picker rule has come from the service (stubs/petalmailserver). The
      * user backs out of the account picker first (set-up stays as it was), then signs in with it:
-     * a new user of the service agrees to its agreements, chooses a mail address, and set-up makes
-     * the account on the mail servers the service names.
+     * a new user of the service agrees to its agreements, chooses a mail address (the screen names
+     * the signed-in identity, masked), and set-up makes the account on the mail servers the service
+     * names (GreenMail on SSL), which take the access token the service issued (XOAUTH2): the main
+     * screen lists the new inbox.
      */
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, whose server sockets take GreenMail's cipher suites
     public void hostedMailItemSignsUpThroughAgreementAndAddressScreens() throws Exception {
-        PetalMailServer service = new PetalMailServer().mailServers("localhost:" + mServer.getImap().getPort(),
-                "localhost:" + mServer.getSmtp().getPort());
+        GreenMail hosted = new GreenMail(new ServerSetup[] {
+                ServerSetupTest.IMAPS.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort()});
+        hosted.start();
+        PetalMailServer service = new PetalMailServer().mailServers("localhost:" + hosted.getImaps().getPort(),
+                "localhost:" + hosted.getSmtps().getPort());
+        // The service's mail servers take the access token that its sign-in issued for the address.
+        UserImpl dee = (UserImpl) hosted.setUser("dee.mail@petalmail.com", "dee.mail@petalmail.com", "-");
+        dee.setTokenValidator(token -> "dee.mail@petalmail.com".equals(service.mailAddressOf(token)));
+        dee.deliver(GreenMailUtil.newMimeMessage("From: Petal <team@petalmail.com>\r\nTo: dee.mail@petalmail.com\r\n"
+                + "Subject: Your new mailbox\r\nDate: Mon, 7 Dec 2026 12:00:00 +0000\r\n\r\nwelcome\r\n"));
         service.start();
+        guideSeen();
         // The device is on a network with internet access.
         ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
@@ -212,6 +226,8 @@ public class AccountSetupWizardUiTest {
                 agreement.findViewById(R.id.agree_button).performClick();
             });
             next = finishStarted(signIn, SetEmailAddressActivity.class, address -> {
+                assertEquals("Choose a mail address for t***r@example.com.",
+                        ((TextView) address.findViewById(R.id.register_petal_mail_tip)).getText().toString());
                 type(address.getWindow().getDecorView(), R.id.register_petal_mail_name, "dee.mail");
                 address.findViewById(R.id.set_email_address_btn).performClick();
                 android.app.AlertDialog confirm = null;
@@ -239,10 +255,17 @@ public class AccountSetupWizardUiTest {
             }
             assertNotNull("account not saved", account);
             HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
-            assertEquals(mServer.getImap().getPort(), recv.mPort);
+            assertEquals(hosted.getImaps().getPort(), recv.mPort);
             assertEquals("dee.mail@petalmail.com", recv.mLogin);
+
+            Intent toInbox = awaitInbox(wizard);
+            runRequestedSyncs(mContext, "dee.mail@petalmail.com");
+            AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+            settle(20);
+            assertEquals(List.of("Your new mailbox"), shownSubjects(main));
         } finally {
             service.stop();
+            hosted.stop();
         }
     }
 

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  * its requests, at the routes of src/main/assets/grs_routes.json): the client configuration, which
  * carries the account picker rule ("pickerType"), or, asked for "support_petalmail", the countries
  * where the service is offered; the sign-in with the account picker's code and the account
- * information; the mailbox status, the check and choice of the user's mail address and the
+ * information (with the identity shown masked, anonymousInfo); the mailbox status, the check and choice of the user's mail address and the
  * service's user status; and the terms service's agreement records (as.user.query tells which of
  * the two agreements, user agreement 430 and mail privacy notice 10195, the user must sign for their
  * current version; as.user.sign records the user's signature). Plain HTTP on loopback, port 8480

@@ -403,8 +403,8 @@ public class AccountSetupWizardUiTest {
     }
 
     /**
-     * The set-up screen's Exchange item: address and password, then (the server not found by
-     * itself) the server screen pointing at the stand-in ActiveSync server; the account is saved,
+     * The set-up screen's Exchange item: address and password, then (Autodiscover finding
+     * no server for example.com) the server screen pointing at the stand-in ActiveSync server; the account is saved,
      * synced by the Exchange sync adapter, and the main screen opens on its inbox.
      */
     @Test

@@ -30,6 +30,7 @@ import com.huawei.panshi.page.mailaddress.SetEmailAddressActivity;
 import com.huawei.panshi.page.welcome.LoginActivity;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.user.UserImpl;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -163,14 +165,26 @@ public class AccountSetupWizardUiTest {
      * The hosted-mail item (first in the grid) starts the service's sign-in once the client
      * configuration with the picker rule has come from the service (stubs/petalmailserver). The
      * user backs out of the account picker first (set-up stays as it was), then signs in with it:
-     * a new user of the service agrees to its agreements, chooses a mail address, and set-up makes
-     * the account on the mail servers the service names.
+     * a new user of the service agrees to its agreements, chooses a mail address (the screen names
+     * the signed-in identity, masked), and set-up makes the account on the mail servers the service
+     * names (GreenMail on SSL), which take the access token the service issued (XOAUTH2): the main
+     * screen lists the new inbox.
      */
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, whose server sockets take GreenMail's cipher suites
     public void hostedMailItemSignsUpThroughAgreementAndAddressScreens() throws Exception {
-        PetalMailServer service = new PetalMailServer().mailServers("localhost:" + mServer.getImap().getPort(),
-                "localhost:" + mServer.getSmtp().getPort());
+        GreenMail hosted = new GreenMail(new ServerSetup[] {
+                ServerSetupTest.IMAPS.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort()});
+        hosted.start();
+        PetalMailServer service = new PetalMailServer().mailServers("localhost:" + hosted.getImaps().getPort(),
+                "localhost:" + hosted.getSmtps().getPort());
+        // The service's mail servers take the access token that its sign-in issued for the address.
+        UserImpl dee = (UserImpl) hosted.setUser("dee.mail@petalmail.com", "dee.mail@petalmail.com", "-");
+        dee.setTokenValidator(token -> "dee.mail@petalmail.com".equals(service.mailAddressOf(token)));
+        dee.deliver(GreenMailUtil.newMimeMessage("From: Petal <team@petalmail.com>\r\nTo: dee.mail@petalmail.com\r\n"
+                + "Subject: Your new mailbox\r\nDate: Mon, 7 Dec 2026 12:00:00 +0000\r\n\r\nwelcome\r\n"));
         service.start();
+        guideSeen();
         // The device is on a network with internet access.
         ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
@@ -212,6 +226,8 @@ public class AccountSetupWizardUiTest {
                 agreement.findViewById(R.id.agree_button).performClick();
             });
             next = finishStarted(signIn, SetEmailAddressActivity.class, address -> {
+                assertEquals("Choose a mail address for t***r@example.com.",
+                        ((TextView) address.findViewById(R.id.register_petal_mail_tip)).getText().toString());
                 type(address.getWindow().getDecorView(), R.id.register_petal_mail_name, "dee.mail");
                 address.findViewById(R.id.set_email_address_btn).performClick();
                 android.app.AlertDialog confirm = null;
@@ -239,10 +255,17 @@ public class AccountSetupWizardUiTest {
             }
             assertNotNull("account not saved", account);
             HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
-            assertEquals(mServer.getImap().getPort(), recv.mPort);
+            assertEquals(hosted.getImaps().getPort(), recv.mPort);
             assertEquals("dee.mail@petalmail.com", recv.mLogin);
+
+            Intent toInbox = awaitInbox(wizard);
+            runRequestedSyncs(mContext, "dee.mail@petalmail.com");
+            AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+            settle(20);
+            assertEquals(List.of("Your new mailbox"), shownSubjects(main));
         } finally {
             service.stop();
+            hosted.stop();
         }
     }
 
@@ -380,8 +403,8 @@ public class AccountSetupWizardUiTest {
     }
 
     /**
-     * The set-up screen's Exchange item: address and password, then (the server not found by
-     * itself) the server screen pointing at the stand-in ActiveSync server; the account is saved,
+     * The set-up screen's Exchange item: address and password, then (Autodiscover finding
+     * no server for example.com) the server screen pointing at the stand-in ActiveSync server; the account is saved,
      * synced by the Exchange sync adapter, and the main screen opens on its inbox.
      */
     @Test
@@ -392,21 +415,7 @@ public class AccountSetupWizardUiTest {
                     .add(new Mail("Ann <ann@example.com>", "eve@example.com", "Agenda", "body"));
             EasMailSyncTest.bindEasService();
             guideSeen();
-            AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
-            settle(2);
-            GridView grid = wizard.findViewById(R.id.logo_grid_view);
-            int exchange = 0;
-            while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
-                    .findViewById(R.id.name)).getText().toString())) {
-                exchange++;
-            }
-            grid.performItemClick(null, exchange, exchange);
-            settle(2);
-            android.view.View basics = wizard.getFragmentManager()
-                    .findFragmentByTag("AccountSetupFinal.content").getView();
-            type(basics, R.id.account_email, "eve@example.com");
-            type(basics, R.id.account_password, "secret");
-            basics.findViewById(R.id.login).performClick();
+            AccountSetupFinal wizard = exchangeItemSignIn("eve@example.com", "secret");
 
             Fragment content = null;
             for (int i = 0; i < 200 && !(content instanceof AccountSetupInOutSettingFragment); i++) {
@@ -437,6 +446,87 @@ public class AccountSetupWizardUiTest {
         } finally {
             eas.stop();
         }
+    }
+
+    /**
+     * The Exchange item with only an address and password: set-up finds each address's server by
+     * Exchange Autodiscover (the stand-in, at autodiscover.DOMAIN: this machine in the test name
+     * service, HTTPS on 443), saves the account on the server it names and opens its inbox; a password
+     * the server refuses shows the sign-in error and saves nothing.
+     */
+    @Test
+    public void exchangeItemDiscoversTheServerOfEachAddress() throws Exception {
+        ActiveSyncServer eas = ActiveSyncServer.startTls("exchange.example.net", 443,
+                "autodiscover.example.net", "autodiscover.example.org");
+        javax.net.ssl.SSLContext deviceTls = javax.net.ssl.SSLContext.getDefault();
+        javax.net.ssl.SSLSocketFactory deviceSockets = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            // The device trusts the server's certificate.
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("exchange", eas.certificate());
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+            tmf.init(trust);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            javax.net.ssl.SSLContext.setDefault(tls);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            eas.addAccount("amy@example.net", "amy", "amy-secret").folder("Inbox")
+                    .add(new Mail("Ann <ann@example.com>", "amy@example.net", "Budget", "body"));
+            eas.addAccount("cal@example.org", "cal", "cal-secret").folder("Inbox")
+                    .add(new Mail("Bob <bob@example.com>", "cal@example.org", "Roadmap", "body"));
+            EasMailSyncTest.bindEasService();
+            guideSeen();
+
+            AccountSetupFinal wizard = exchangeItemSignIn("amy@example.net", "wrong");
+            android.app.DialogFragment error = null;
+            for (int i = 0; i < 200 && error == null; i++) {
+                settle(1);
+                error = (android.app.DialogFragment) wizard.getFragmentManager()
+                        .findFragmentByTag("CheckSettingsErrorDialog");
+            }
+            assertNotNull("the refused password gave no error", error);
+            assertEquals(mContext.getString(R.string.account_setup_failed_dlg_auth_message_ex),
+                    error.getArguments().getString("CheckSettingsErrorDialog.Message"));
+            assertTrue(eas.requests().toString(), eas.requests().toString().contains("Autodiscover 401"));
+            assertEquals(null, Account.restoreAccountWithAddress(mContext, "amy@example.net"));
+
+            for (String[] user : new String[][] {{"amy@example.net", "amy-secret", "Budget"},
+                    {"cal@example.org", "cal-secret", "Roadmap"}}) {
+                Thread.sleep(1000); // a second tap on log-in within a moment is taken as a double tap
+                Intent toInbox = awaitInbox(exchangeItemSignIn(user[0], user[1]));
+                assertEquals("exchange.example.net", HostAuth.restoreHostAuthWithId(mContext,
+                        Account.restoreAccountWithAddress(mContext, user[0]).mHostAuthKeyRecv).mAddress);
+                EasMailSyncTest.runSyncAdapter(user[0]);
+                AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+                settle(20);
+                assertEquals(List.of(user[2]), shownSubjects(main));
+            }
+        } finally {
+            javax.net.ssl.SSLContext.setDefault(deviceTls);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(deviceSockets);
+            eas.stop();
+        }
+    }
+
+    /** Set-up's Exchange item, the address and password typed in and log-in tapped. */
+    private static AccountSetupFinal exchangeItemSignIn(String email, String password) throws InterruptedException {
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
+        settle(2);
+        GridView grid = wizard.findViewById(R.id.logo_grid_view);
+        int exchange = 0;
+        while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
+                .findViewById(R.id.name)).getText().toString())) {
+            exchange++;
+        }
+        grid.performItemClick(null, exchange, exchange);
+        settle(2);
+        android.view.View basics = wizard.getFragmentManager()
+                .findFragmentByTag("AccountSetupFinal.content").getView();
+        type(basics, R.id.account_email, email);
+        type(basics, R.id.account_password, password);
+        basics.findViewById(R.id.login).performClick();
+        return wizard;
     }
 
     /** Taps Save on the server screen. */

@@ -46,7 +46,9 @@ import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.R;
 import com.huawei.email.utils.ExchangeMessgeUtil;
+import com.huawei.cust.HwCustUtils;
 import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.provider.AccountHelper;
 import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.emailcommon.providers.VipMemberCache;
 import com.huawei.emailcommon.utility.RingtoneUtil;
@@ -154,9 +156,11 @@ public class EmailProvider extends ContentProvider {
     private static volatile boolean sIsNeedKillSelf = true;
 
     private SQLiteDatabase mDatabase;
+    private HwCustEmailProvider mHwCust;
 
     @Override
     public boolean onCreate() {
+        mHwCust = (HwCustEmailProvider) HwCustUtils.createObj(HwCustEmailProvider.class, getContext());
         return true;
     }
 
@@ -907,6 +911,7 @@ public class EmailProvider extends ContentProvider {
         }
         if (match == ACCOUNT) {
             refreshAccountList(db);
+            applySyncInterval(id, values);
         }
         Uri result = ContentUris.withAppendedId(uri, id);
         notifyChange(result);
@@ -924,6 +929,9 @@ public class EmailProvider extends ContentProvider {
         } else if (match >= 0 && match < TABLES.length * 2) {
             String where = match % 2 == 1 ? whereWithId(uri, selection) : selection;
             count = db.update(TABLES[match / 2], values, where, selectionArgs);
+            if (match == ACCOUNT + 1 && count > 0) {
+                applySyncInterval(Long.parseLong(uri.getLastPathSegment()), values);
+            }
         } else if (match == UI_CONVERSATION || match == UI_MESSAGE) {
             count = uiUpdateMessage(db, Long.parseLong(uri.getLastPathSegment()), values);
         } else if (match == UI_AGGREGATION || match == UI_CHAT_LIST) {
@@ -1240,6 +1248,16 @@ public class EmailProvider extends ContentProvider {
             case "TriggerPeriodSync":
                 requestAccountSync(extras.getLong("account_id", -1), null);
                 return null;
+            case "NotifyNetworkChanged":
+                // The network is back: each account syncs as its schedule would (an empty request,
+                // which the sync adapter skips for an account set to "never").
+                for (long id : getAccountList()) {
+                    Account account = Account.restoreAccountWithId(context, id);
+                    if (account != null) {
+                        ContentResolver.requestSync(managerAccount(account), EmailContent.AUTHORITY, new Bundle());
+                    }
+                }
+                return null;
             case "updateAttachmentFlagMethod":
                 ContentValues cv = new ContentValues();
                 cv.put("flagAttachment", extras.getBoolean("hasAttachment") ? 1 : 0);
@@ -1372,6 +1390,22 @@ public class EmailProvider extends ContentProvider {
     private android.accounts.Account managerAccount(Account account) {
         return account.getAccountManagerAccount(
                 "eas".equals(account.getProtocol(getContext())) ? TYPE_EXCHANGE : TYPE_EMAIL);
+    }
+
+    /**
+     * Registers the account's periodic sync at the syncInterval in values (minutes; none for
+     * "never" or push), unless the device's hook keeps the current one (manual sync in roaming).
+     */
+    private void applySyncInterval(long accountId, ContentValues values) {
+        Integer syncInterval = values.getAsInteger("syncInterval");
+        Account account = syncInterval == null ? null : Account.restoreAccountWithId(getContext(), accountId);
+        if (account == null) {
+            return;
+        }
+        android.accounts.Account amAccount = managerAccount(account);
+        if (!mHwCust.isManualOrSameSync(getContext(), amAccount, syncInterval)) {
+            AccountHelper.updateAccountSyncInterval(syncInterval, amAccount);
+        }
     }
 
     /** Syncs the mailboxes of these types (else the inbox) of one account, or all for -1. */

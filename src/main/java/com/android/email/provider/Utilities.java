@@ -4,9 +4,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.RemoteException;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.LegacyConversions;
+import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Body;
 import com.android.emailcommon.mail.Message;
@@ -15,8 +17,10 @@ import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.TextUtilities;
+import com.android.mail.utils.MimeType;
 
 import java.util.ArrayList;
 
@@ -136,7 +140,17 @@ public class Utilities {
                     continue;
                 }
                 AttachmentUtilities.saveAttachment(context, body.getInputStream(), atts.get(i));
-            } catch (MessagingException e) {
+                if (MimeType.isCalendar(atts.get(i).mMimeType)) {
+                    // As after a download, the account's service makes the invitation's card and
+                    // imports its events.
+                    EmailServiceUtils.getServiceForAccount(context, atts.get(i).mAccountKey).loadAttachment(
+                            new IEmailServiceCallback.Stub() {
+                                @Override
+                                public void loadAttachmentStatus(long messageId, long id, int status, int progress) {
+                                }
+                            }, atts.get(i).mAccountKey, atts.get(i).mId, true);
+                }
+            } catch (MessagingException | RemoteException e) {
                 LogUtils.error("Utilities", "saveAttachmentContents->attachment not stored", e);
             }
         }

@@ -186,7 +186,9 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
                 LogUtils.debug("EmailServiceStub", "loadAttachment-> message is not exist");
                 return;
             }
-            if (attachment.exists(this.mContext) && attachment.mUiState == 3) {
+            // A calendar file stored with its mail still gets its card and import below.
+            boolean stored = attachment.exists(this.mContext) && attachment.mUiState == 3;
+            if (stored && !MimeType.isCalendar(attachment.mMimeType)) {
                 callback.loadAttachmentStatus(messageId, attachmentId, 0, 0);
                 return;
             }
@@ -216,6 +218,12 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
             if (account == null || mailbox == null) {
                 callback.loadAttachmentStatus(messageId, attachmentId, 0, 0);
                 LogUtils.warn("EmailServiceStub", "loadAttachment-> account or mailbox is null");
+                return;
+            }
+            if (stored) {
+                CalendarCardUtils.processCalendarFileToCard(this.mContext, attachment);
+                importEventsFromInBox(attachment, account, mailbox);
+                callback.loadAttachmentStatus(messageId, attachmentId, 0, 0);
                 return;
             }
             TrafficStats.setThreadStatsTag(TrafficFlags.getAttachmentFlags(this.mContext, account));

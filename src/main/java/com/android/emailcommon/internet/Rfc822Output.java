@@ -10,6 +10,7 @@ import com.android.baseutils.LogUtils;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent;
+import com.huawei.emailcommon.utility.AggregationHelper;
 import com.huawei.emailcommon.utility.MessageSendingListenerBridge;
 
 import org.apache.commons.io.IOUtils;
@@ -66,6 +67,12 @@ public class Rfc822Output {
             writeAddressHeader(writer, "Bcc", message.mBcc);
         }
         writeAddressHeader(writer, "Reply-To", message.mReplyTo);
+        // A reply's references end with the id of the message it answers.
+        String[] references = AggregationHelper.getMembersFromReferences(message.mReferences);
+        if (references.length > 0) {
+            writeHeader(writer, "In-Reply-To", references[references.length - 1]);
+            writeHeader(writer, "References", MimeUtility.fold(message.mReferences.trim(), "References".length() + 2));
+        }
         writeHeader(writer, "MIME-Version", "1.0");
         writer.flush();
     }

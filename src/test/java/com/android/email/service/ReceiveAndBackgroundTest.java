@@ -1,6 +1,7 @@
 package com.android.email.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -9,18 +10,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.PeriodicSync;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.CalendarContract;
 import android.preference.PreferenceFragment;
+import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.android.email.activity.setup.AccountSettingsDetailsActivity;
@@ -34,6 +39,8 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.huawei.email.R;
+import com.huawei.email.activity.setup.SyncScheduleActivity;
+import com.android.emailcommon.mail.PackedString;
 import com.huawei.email.activity.setup.snt.ValidateAccountActivity;
 import com.huawei.email.service.AttAccountConfigurationService;
 import com.huawei.pluginresources.LanguageMgr;
@@ -54,6 +61,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +83,7 @@ public class ReceiveAndBackgroundTest {
         if (mServer != null) {
             mServer.stop();
         }
+        CalendarProvider.EVENTS.clear();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
     }
 
@@ -100,16 +110,23 @@ public class ReceiveAndBackgroundTest {
         }
     }
 
+    /** Sets the account up as the setup screens do, its mail checked every syncInterval minutes. */
+    private Account createAccount(String address, String protocol, int port, int syncInterval) {
+        Account account = new Account();
+        account.mEmailAddress = address;
+        account.mDisplayName = address;
+        account.setSyncInterval(syncInterval);
+        account.getOrCreateHostAuthRecv(mContext).setConnection(protocol, "localhost", port, HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(mContext).setLogin(address.substring(0, address.indexOf('@')), "right");
+        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+        return account;
+    }
+
     /** Sets the account up as the setup screens do, then runs the syncs that setup asks for. */
     private Account createAccountAndSync(String protocol, int port, Class<? extends Service> service)
             throws Exception {
-        Account account = new Account();
-        account.mEmailAddress = "me@example.com";
-        account.mDisplayName = "me@example.com";
-        account.getOrCreateHostAuthRecv(mContext).setConnection(protocol, "localhost", port, HostAuth.FLAG_NONE);
-        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "right");
-        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
-        assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+        Account account = createAccount("me@example.com", protocol, port, 15);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, service), Robolectric.setupService(service).onBind(null));
         sync();
@@ -137,6 +154,85 @@ public class ReceiveAndBackgroundTest {
         }
     }
 
+    /** Opens the account's settings screen and clicks the row of the setting. */
+    private Activity clickAccountSetting(Account account, String key) {
+        Activity details = Robolectric.buildActivity(AccountSettingsDetailsActivity.class,
+                AccountSettingsDetailsActivity.createIntent(mContext, account.mId)).setup().get();
+        PreferenceFragment fragment =
+                (PreferenceFragment) details.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == fragment.findPreference(key)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        return details;
+    }
+
+    /** The periods, in seconds, of the address's scheduled mail syncs. */
+    private static List<Long> syncPeriods(String address) {
+        List<Long> periods = new ArrayList<>();
+        for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(
+                new android.accounts.Account(address, "com.android.email"), EmailContent.AUTHORITY)) {
+            periods.add(sync.period);
+        }
+        return periods;
+    }
+
+    @Test
+    public void checkFrequencyOfTheAccountSchedulesItsSync() throws Exception {
+        Account often = createAccount("often@example.com", "imap", 1, 15);
+        createAccount("never@example.com", "imap", 1, Account.CHECK_INTERVAL_NEVER);
+        assertEquals(List.of(15 * 60L), syncPeriods("often@example.com"));
+        assertEquals(List.of(), syncPeriods("never@example.com"));
+
+        // Account settings: "Check frequency", 30 minutes picked, then back.
+        Activity details = clickAccountSetting(often, "account_check_frequency");
+        ActivityController<SyncScheduleActivity> schedule = Robolectric.buildActivity(SyncScheduleActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivityForResult().intent).setup();
+        settle();
+        schedule.get().findViewById(R.id.account_sync_activity_sync_frequency).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String thirty = mContext.getResources().getQuantityString(
+                R.plurals.account_setup_options_mail_check_frequency_min, 30, 30);
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (thirty.equals(choices.getItemAtPosition(i).toString())) {
+                choices.performItemClick(choices.getChildAt(i), i, i);
+            }
+        }
+        schedule.get().onBackPressed();
+        schedule.pause();
+        settle();
+        assertEquals(List.of(30 * 60L), syncPeriods("often@example.com"));
+        assertEquals(List.of(), syncPeriods("never@example.com"));
+    }
+
+    @Test
+    public void mailThatCameWhileOfflineSyncsWhenTheNetworkReturns() throws Exception {
+        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer.start();
+        GreenMailUser user = mServer.setUser("me@example.com", "me", "right");
+        Account account = createAccountAndSync("imap", mServer.getImap().getPort(), ImapService.class);
+        long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+        assertEquals(List.of(), subjects(inbox));
+        user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                + "Subject: Sent while offline\r\n\r\nbody\r\n"));
+
+        // The network comes back: the system calls the app's network callback.
+        Bundle before = ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras;
+        ConnectivityManager connectivity = mContext.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        for (int i = 0; i < 100 && ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras
+                == before; i++) {
+            Thread.sleep(20);
+        }
+        assertNotSame(before, ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras);
+        sync();
+        assertEquals(List.of("Sent while offline"), subjects(inbox));
+    }
+
     @Test
     public void pop3DeleteFromServerSetInSettingsIsDoneBySync() throws Exception {
         mServer = new GreenMail(ServerSetupTest.POP3.dynamicPort());
@@ -152,16 +248,7 @@ public class ReceiveAndBackgroundTest {
         assertEquals(2, subjects(inbox).size());
 
         // Account settings: "Delete from server" on, as the POP3 screen hands it back.
-        Activity details = Robolectric.buildActivity(AccountSettingsDetailsActivity.class,
-                AccountSettingsDetailsActivity.createIntent(mContext, account.mId)).setup().get();
-        PreferenceFragment fragment =
-                (PreferenceFragment) details.getFragmentManager().findFragmentById(android.R.id.content);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == fragment.findPreference("account_pop3_delete")) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
+        Activity details = clickAccountSetting(account, "account_pop3_delete");
         Intent request = Shadows.shadowOf(details).getNextStartedActivityForResult().intent;
         Pop3ServerSyncSettings pop3 = Robolectric.buildActivity(Pop3ServerSyncSettings.class, request).setup().get();
         pop3.findViewById(R.id.account_setup_sync_serversync_group).performClick();
@@ -250,8 +337,8 @@ public class ReceiveAndBackgroundTest {
         }
     }
 
-    @Test
-    public void calendarAttachmentLoadedIntoInboxIsImported() throws Exception {
+    /** A mail from the boss with an invitation (invite.ics) and the parts given after it. */
+    private void deliverInvitation(String moreParts) {
         mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         mServer.start();
         mServer.setUser("me@example.com", "me", "right").deliver(GreenMailUtil.newMimeMessage(
@@ -264,13 +351,34 @@ public class ReceiveAndBackgroundTest {
                 "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:review-1@example.com\r\n"
                 + "SUMMARY:Quarterly review\r\nDTSTART:20270310T140000Z\r\nDTEND:20270310T153000Z\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8)) + "\r\n"
-                // Larger than the sync's limit: the attachments stay on the server until loaded.
-                + "--b\r\nContent-Type: text/plain; name=agenda.txt\r\n"
-                + "Content-Disposition: attachment; filename=agenda.txt\r\n\r\n"
-                + "Agenda line for the review\r\n".repeat(2000) + "--b--\r\n"));
+                + moreParts + "--b--\r\n"));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+    }
+
+    @Test
+    public void smallInvitationSyncedWithItsMailGetsItsCardAndIsImported() throws Exception {
+        deliverInvitation("");
+        Account account = createAccountAndSync("imap", mServer.getImap().getPort(), ImapService.class);
+        for (int i = 0; i < 200 && CalendarProvider.EVENTS.isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, CalendarProvider.EVENTS.size());
+        assertEquals("Quarterly review", CalendarProvider.EVENTS.get(0).getAsString(CalendarContract.Events.TITLE));
+        // The conversation's calendar card shows the meeting that the mail's row holds.
+        long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+        EmailContent.Message mail = EmailContent.Message.restoreMessageWithId(mContext, messageId(inbox, "Review"));
+        assertEquals("Quarterly review", new PackedString(mail.mMeetingInfo).get("TITLE"));
+    }
+
+    @Test
+    public void calendarAttachmentLoadedIntoInboxIsImported() throws Exception {
+        // Larger than the sync's limit: the attachments stay on the server until loaded.
+        deliverInvitation("--b\r\nContent-Type: text/plain; name=agenda.txt\r\n"
+                + "Content-Disposition: attachment; filename=agenda.txt\r\n\r\n"
+                + "Agenda line for the review\r\n".repeat(2000));
         Account account = createAccountAndSync("imap", mServer.getImap().getPort(), ImapService.class);
         long attachmentId;
         try (Cursor c = mContext.getContentResolver().query(EmailContent.Attachment.ATT_CONTENT_URI,

@@ -380,6 +380,28 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void replyFromTheConversationCarriesTheThreadHeaders() throws Exception {
+        mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Lunch\r\n"
+                + "Message-ID: <lunch-2@example.com>\r\nReferences: <lunch-1@example.com>\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nFriday?\r\n"));
+        AllInOneActivity main = openSyncedMail("Lunch");
+
+        assertTrue(conversationButton(main, R.id.toolbar_reply_menu).performClick());
+        MessageCompose compose = startedActivity(main);
+        settle();
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
+
+        MimeMessage received = received("bob@example.com",
+                mContext.getString(R.string.message_reply_ex) + "Lunch");
+        assertEquals("<lunch-2@example.com>", received.getHeader("In-Reply-To", null));
+        assertEquals("<lunch-1@example.com> <lunch-2@example.com>",
+                received.getHeader("References", null));
+    }
+
+    @Test
     public void forwardFromTheConversationCarriesTheAttachment() throws Exception {
         mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(
                 "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Notes\r\n"
@@ -421,6 +443,10 @@ public class ComposeSendTest {
         NotificationCompat.Builder sending = NotificationUtils.createMessageSendingNotification(
                 mContext, mAccount.mId, queued.mId, false);
         Intent cancel = Shadows.shadowOf(sending.mActions.get(0).getActionIntent()).getSavedIntent();
+        // As the system delivers it: to the service that the intent resolves to.
+        android.content.pm.ResolveInfo target = mContext.getPackageManager().resolveService(cancel, 0);
+        assertNotNull("no service takes " + cancel, target);
+        assertEquals(NotificationActionIntentService.class.getName(), target.serviceInfo.name);
         Robolectric.buildIntentService(NotificationActionIntentService.class, cancel).create()
                 .handleIntent();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -25,7 +26,6 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.CalendarContract;
 import android.preference.PreferenceFragment;
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.android.email.activity.setup.AccountSettingsDetailsActivity;
@@ -33,6 +33,7 @@ import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.Pop3ServerSyncSettings;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -40,7 +41,6 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailServiceCallback;
 import com.huawei.email.R;
 import com.huawei.email.activity.setup.SyncScheduleActivity;
-import com.android.emailcommon.mail.PackedString;
 import com.huawei.email.activity.setup.snt.ValidateAccountActivity;
 import com.huawei.email.service.AttAccountConfigurationService;
 import com.huawei.pluginresources.LanguageMgr;
@@ -67,9 +67,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Receiving and the background jobs: POP3 "delete from server" set on the account's settings and
- * done by the next sync; an account configuration request; a calendar attachment imported into
- * the device's calendar when it is loaded.
+ * Receiving and the background jobs: the check frequency of the account's settings scheduling its
+ * sync; a sync when the network comes back; POP3 "delete from server" set on the account's
+ * settings and done by the next sync; an account configuration request; a calendar attachment
+ * imported into the device's calendar when it is loaded, or when it is synced with its mail.
  */
 @RunWith(GreenMailTestRunner.class)
 public class ReceiveAndBackgroundTest {

@@ -948,12 +948,16 @@ public class EmailModuleController implements ActivityController, AccountControl
         markConversationsRead(targets, read, viewed, false, false);
     }
 
-    /** Moves conversations to Trash, or deletes them for good from Trash, after asking. */
+    /** Moves conversations to Trash, or deletes them for good from Trash, after asking if the settings say so. */
     public void confirmAndDelete(final int action, final Collection<Conversation> targets) {
         if (targets == null || targets.isEmpty()) {
             return;
         }
         final Collection<Conversation> copy = new ArrayList<>(targets);
+        if (!Preferences.getPreferences(mContext).isAskBeforeDelete()) {
+            delete(copy);
+            return;
+        }
         mDeleteDialog = new AlertDialog.Builder(mActivity)
                 .setMessage(mActivity.getResources().getQuantityString(R.plurals.confirm_delete_selection_items,
                         copy.size(), copy.size()))

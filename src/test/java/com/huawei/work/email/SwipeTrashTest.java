@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.android.email.Preferences;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -72,6 +73,32 @@ public class SwipeTrashTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        assertNull(EmailContent.Message.restoreMessageWithId(context, lunch.mId));
+    }
+
+    /** With "ask before delete" off in the general settings, the trash button deletes at once. */
+    @Test
+    public void trashButtonDeletesWithoutAskingWhenTheSettingIsOff() {
+        Context context = RuntimeEnvironment.getApplication();
+        Preferences.getPreferences(context).setAskBeforeDelete(false);
+        Account account = addAccount(context);
+        Mailbox inbox = addInbox(context, account);
+        EmailContent.Message lunch = addMessage(context, account, inbox, "Alice", "alice@example.com",
+                "Lunch on Friday", 1700000000000L);
+        ListView listView = startMainScreen().getEmailModule().getController()
+                .getEmailConversationListFragment().getView().findViewById(android.R.id.list);
+        EmailSwipeLayout row = null;
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            if (findItem(listView.getChildAt(i)) != null) {
+                row = (EmailSwipeLayout) listView.getChildAt(i);
+            }
+        }
+        row.open();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(row.findViewById(R.id.trash).performClick());
+        settle();
+        assertEquals(shown, ShadowDialog.getLatestDialog()); // no confirmation asked
         assertNull(EmailContent.Message.restoreMessageWithId(context, lunch.mId));
     }
 }

@@ -329,8 +329,9 @@ public class EmailModuleController implements ActivityController, AccountControl
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** Shows folder in the conversation list. */
+    /** Shows folder in the conversation list; the folder window that offered it closes. */
     public void onFolderSelected(Folder folder) {
+        dismissFolderWindowIfNeeded();
         showFolder(folder);
     }
 

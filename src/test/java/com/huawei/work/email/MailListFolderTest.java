@@ -7,6 +7,7 @@ import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -196,8 +197,12 @@ public class MailListFolderTest {
         View empty = main.getEmailModule().getController().getEmailConversationListFragment().getView()
                 .findViewById(R.id.empty_view);
         assertTrue(empty.isShown());
+        // Picking closes the window, and the app bar's overflow icon shows again.
+        assertFalse(main.getEmailModule().getController().isShowFolderListWindow());
+        HwToolbar toolbar = ReflectionHelpers.getField(
+                main.getEmailModule().getController().getActionBarView(), "mHwToolbar");
+        assertTrue(toolbar.getIconLayout().isShown());
 
-        main.getEmailModule().getController().dismissFolderWindowIfNeeded();
         openFolderWindow(main);
     }
 

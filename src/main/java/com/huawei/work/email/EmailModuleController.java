@@ -42,6 +42,7 @@ import com.android.mail.ui.ActionableToastBar;
 import com.android.mail.ui.ActivityController;
 import com.android.mail.ui.ConversationListCallbacks;
 import com.android.mail.ui.ConversationSelectionSet;
+import com.android.mail.ui.ConversationSetObserver;
 import com.android.mail.ui.ConversationUpdater;
 import com.android.mail.ui.ErrorListener;
 import com.android.mail.ui.FolderController;
@@ -143,10 +144,44 @@ public class EmailModuleController implements ActivityController, AccountControl
                 }
             };
 
+    /** Selection mode starts with the first row selected and ends with the last one cleared: the list follows. */
+    private final ConversationSetObserver mSelectionObserver = new ConversationSetObserver() {
+        @Override
+        public void onSetPopulated(ConversationSelectionSet set) {
+            onCabModeChanged(true);
+        }
+
+        @Override
+        public void onSetEmpty() {
+            onCabModeChanged(false);
+        }
+
+        @Override
+        public void onSetChanged(ConversationSelectionSet set) {
+            resumeActionBar();
+        }
+
+        @Override
+        public void onSelectAll(ConversationSelectionSet set) {
+        }
+
+        @Override
+        public void onDeselectAll(ConversationSelectionSet set) {
+        }
+    };
+
     public EmailModuleController(EmailModule module) {
         mModule = module;
         mActivity = module.getActivity();
         mContext = mActivity.getApplicationContext();
+        mSelectedSet.addObserver(mSelectionObserver);
+    }
+
+    private void onCabModeChanged(boolean cabMode) {
+        if (mListFragment != null && mListFragment.isAdded()) {
+            mListFragment.onCabModeChanged(cabMode);
+        }
+        resumeActionBar();
     }
 
     // ---- life cycle, called by EmailModule ----

@@ -243,6 +243,11 @@ public class MailListFolderTest {
                 list.getFirstVisiblePosition() + row, lunch.mId);
         settle();
         assertTrue(main.getEmailModule().getController().isInCabMode());
+        // The selection bar shows, and the title counts the selected rows while they are selected.
+        View listFragmentView = main.getEmailModule().getController().getEmailConversationListFragment().getView();
+        assertTrue(listFragmentView.findViewById(R.id.conversation_list_toolbar_action).isShown());
+        String shown = MainScreenTestSupport.shownTexts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("[1 selected]"));
         // The options menu as the window builds it after the selection invalidated it.
         Menu menu = new RoboMenu(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -253,6 +258,8 @@ public class MailListFolderTest {
         assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.read));
         settleUntil(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
         assertTrue(EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
+        // The selection ended: the title names the folder again.
+        assertFalse(MainScreenTestSupport.shownTexts(main.getWindow().getDecorView()).contains("selected]"));
 
         boolean chat = Preferences.getPreferences(mContext).isChatMode();
         overflow.getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mode_switching));

@@ -144,6 +144,17 @@ public class EmailModuleController implements ActivityController, AccountControl
                 }
             };
 
+    /** The folder shown is read again when its provider row changes (sync state and result), and the list told. */
+    private final android.database.ContentObserver mFolderRowObserver =
+            new android.database.ContentObserver(new android.os.Handler(android.os.Looper.getMainLooper())) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    if (mFolder != null) {
+                        reloadFolder(mFolder.folderUri.fullUri);
+                    }
+                }
+            };
+
     /** Selection mode starts with the first row selected and ends with the last one cleared: the list follows. */
     private final ConversationSetObserver mSelectionObserver = new ConversationSetObserver() {
         @Override
@@ -241,6 +252,7 @@ public class EmailModuleController implements ActivityController, AccountControl
     }
 
     public void onDestroy() {
+        mContext.getContentResolver().unregisterContentObserver(mFolderRowObserver);
         if (mConversationListCursor != null) {
             mConversationListCursor.close();
             mConversationListCursor = null;
@@ -403,6 +415,9 @@ public class EmailModuleController implements ActivityController, AccountControl
         mFolder = folder;
         mConversationListCursor = cursor;
         cursor.addListener(mCursorListener);
+        mContext.getContentResolver().unregisterContentObserver(mFolderRowObserver);
+        mContext.getContentResolver().registerContentObserver(android.content.ContentUris.withAppendedId(
+                com.android.emailcommon.provider.Mailbox.CONTENT_URI, folder.id), false, mFolderRowObserver);
         mFolderObservable.notifyChanged();
         mConversationListObservable.notifyChanged();
         mSelectedSet.clear();
@@ -415,6 +430,26 @@ public class EmailModuleController implements ActivityController, AccountControl
             showConversation(mIntentConversationUri);
             mIntentConversationUri = null;
         }
+    }
+
+    private void reloadFolder(final android.net.Uri folderUri) {
+        new AsyncTask<Void, Void, Folder>() {
+            @Override
+            protected Folder doInBackground(Void... params) {
+                try (Cursor c = mContext.getContentResolver().query(folderUri, UIProvider.FOLDERS_PROJECTION,
+                        null, null, null)) {
+                    return c != null && c.moveToFirst() ? new Folder(c) : null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Folder folder) {
+                if (folder != null && mFolder != null && folder.folderUri.equals(mFolder.folderUri)) {
+                    mFolder = folder;
+                    mFolderObservable.notifyChanged();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Loads the conversation row of uri in the background and shows it. */

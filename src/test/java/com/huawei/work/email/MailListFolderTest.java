@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.android.email.Preferences;
+import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.provider.EmailProvider;
 import com.android.mail.compose.ComposeActivity;
 import com.android.mail.providers.Conversation;
@@ -37,13 +38,18 @@ import com.huawei.email.R;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import huawei.android.widget.HwToolbar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -55,7 +61,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The main screen's list and folders: swipe buttons, live refresh, the folder window, menus. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GreenMailTestRunner.class)
 public class MailListFolderTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -204,6 +210,31 @@ public class MailListFolderTest {
         assertTrue(toolbar.getIconLayout().isShown());
 
         openFolderWindow(main);
+    }
+
+    /** A sync of the folder shown that fails (the server refuses the password) is told on the list. */
+    @Test
+    public void failedSyncOfTheShownFolderIsReported() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        try {
+            GreenMailUser user = server.setUser("user@example.com", "user", "secret");
+            user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: user@example.com\r\n"
+                    + "Subject: Lunch\r\nMessage-ID: <lunch@example.com>\r\n\r\nlunch on friday?\r\n"));
+            ImapAccountSync.addAccountAndSync(server);
+            AllInOneActivity main = startMainScreen();
+            EmailModuleController controller = main.getEmailModule().getController();
+            assertEquals(List.of("Lunch"), subjects(listView(main)));
+
+            user.setPassword("changed"); // the password was changed elsewhere
+            controller.requestFolderRefresh(false); // as pulling the list down does
+            settle();
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            settleUntil(() -> controller.getFolder().lastSyncResult != 0);
+            assertEquals(mContext.getString(R.string.status_network_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The row view of the conversation of id in the list, and its position. */

@@ -321,11 +321,12 @@ public class EmailProvider extends ContentProvider {
             case UI_ACCOUNTS:
                 return uiAccounts(db, projection, null);
             case UI_ACCOUNT:
-                return uiAccounts(db, projection, id);
+                return id == COMBINED_ACCOUNT_ID ? uiCombinedAccount(projection) : uiAccounts(db, projection, id);
             case UI_FOLDERS:
-                // The account's folders, then its VIP folder.
-                return new MergeCursor(new Cursor[] {
-                        uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0", id),
+                // The account's folders (the combined account's: the inbox of all), then its VIP folder.
+                return new MergeCursor(new Cursor[] { id == COMBINED_ACCOUNT_ID
+                        ? uiVirtualFolder(db, projection, getVirtualMailboxId(id, Mailbox.TYPE_INBOX))
+                        : uiFolders(db, projection, "accountKey=? AND type<64 AND visibility!=0", id),
                         uiVirtualFolder(db, projection, getVirtualMailboxId(id, Mailbox.TYPE_VIP)) });
             case UI_ALL_FOLDERS:
                 return uiFolders(db, projection, "accountKey=? AND type<64 AND type!="
@@ -458,6 +459,25 @@ public class EmailProvider extends ContentProvider {
             }
         }
         return toCursor(projection, UIProvider.ACCOUNTS_PROJECTION, rows);
+    }
+
+    /** The account that combines all accounts: its inbox shows the mail of every inbox. */
+    private Cursor uiCombinedAccount(String[] projection) {
+        Preferences prefs = Preferences.getPreferences(getContext());
+        ContentValues v = new ContentValues();
+        String name = getContext().getString(R.string.account_name_combined);
+        v.put(AccountColumns.ID, COMBINED_ACCOUNT_ID);
+        v.put(AccountColumns.NAME, name);
+        v.put(AccountColumns.EMAIL_ADDRESS, name);
+        v.put(AccountColumns.URI, uiUri("uiaccount", COMBINED_ACCOUNT_ID).toString());
+        v.put(AccountColumns.FOLDER_LIST_URI, uiUri("uifolders", COMBINED_ACCOUNT_ID).toString());
+        v.put(AccountColumns.SYNC_AUTHORITY, EmailContent.AUTHORITY);
+        v.put(AccountColumns.SNIPPET_LINES, prefs.getSnippetLines());
+        v.put(AccountColumns.CONVERSATION_AGGREGATION, prefs.isAggregationOn() ? 1 : 0);
+        v.put(AccountColumns.OVERVIEW_MODE, 1);
+        v.put(AccountColumns.DEFAULT_INBOX, uiUri("uifolder",
+                getVirtualMailboxId(COMBINED_ACCOUNT_ID, Mailbox.TYPE_INBOX)).toString());
+        return toCursor(projection, UIProvider.ACCOUNTS_PROJECTION, java.util.Collections.singletonList(v));
     }
 
     /** The folder URI of the first mailbox selected, or null. */

@@ -10,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.mail.content.ObjectCursor;
 import com.android.mail.content.ObjectCursorLoader;
 import com.android.mail.providers.Account;
+import com.android.mail.providers.AccountObserver;
 import com.android.mail.providers.Folder;
 import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
@@ -26,7 +28,9 @@ import java.util.List;
 
 /**
  * The folders of the current account; picking one hands it to the module's FolderSelector.
- * Parents with children expand and collapse in place.
+ * Parents with children expand and collapse in place. With more than one account, the other
+ * accounts and the combined account follow the folders: picking one switches to it, and the list
+ * follows the current account.
  */
 public class FolderListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<ObjectCursor<Folder>> {
     private static final int LOADER_FOLDERS = 0;
@@ -34,6 +38,12 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
     protected boolean mIsDrawer;
     private FolderAdapter mAdapter;
     private Account mAccount;
+    private final AccountObserver mAccountObserver = new AccountObserver() {
+        @Override
+        public void onChanged(Account newAccount) {
+            setAccount(newAccount);
+        }
+    };
 
     protected int getListViewChoiceMode() {
         return AbsListView.CHOICE_MODE_NONE;
@@ -51,19 +61,46 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
         mAdapter = new FolderAdapter();
         setListAdapter(mAdapter);
         EmailModule module = getEmailModule();
-        mAccount = module == null ? null : module.getAccountController().getAccount();
+        setAccount(module == null ? null : mAccountObserver.initialize(module.getAccountController()));
+    }
+
+    private void setAccount(Account account) {
+        mAccount = account;
         mAdapter.setCurrentAccount(mAccount);
-        if (mAccount != null && mAccount.folderListUri != null) {
-            getLoaderManager().initLoader(LOADER_FOLDERS, Bundle.EMPTY, this);
+        final List<Account> others = new ArrayList<>();
+        final EmailModule module = getEmailModule();
+        if (module != null && mAccount != null) {
+            for (Account other : module.getAccountController().getAllAccounts()) {
+                if (!other.matches(mAccount)) {
+                    others.add(other);
+                }
+            }
+            final Account combined = module.getController().getCombinedAccount();
+            if (combined != null && !combined.matches(mAccount)) {
+                others.add(combined);
+            }
         }
+        mAdapter.setAccounts(others);
+        if (mAccount != null && mAccount.folderListUri != null) {
+            getLoaderManager().restartLoader(LOADER_FOLDERS, Bundle.EMPTY, this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mAccountObserver.unregisterAndDestroy();
+        super.onDestroyView();
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         EmailModule module = getEmailModule();
-        Folder folder = (Folder) mAdapter.getItem(position);
-        if (module != null && folder != null) {
-            module.getFolderSelector().onFolderSelected(folder);
+        Object item = mAdapter.getItem(position);
+        if (module != null && item instanceof Folder) {
+            module.getFolderSelector().onFolderSelected((Folder) item);
+        } else if (module != null && item instanceof Account) {
+            module.getController().dismissFolderWindowIfNeeded();
+            module.getController().switchToAccount((Account) item);
         }
     }
 
@@ -103,28 +140,52 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
     private class FolderAdapter extends FolderListCursorAdapter {
         private final List<Folder> mTopFolders = new ArrayList<>();
         private final List<Folder> mRows = new ArrayList<>();
+        private final List<Account> mAccounts = new ArrayList<>();
 
         FolderAdapter() {
             super(getActivity());
         }
 
+        void setAccounts(List<Account> accounts) {
+            mAccounts.clear();
+            mAccounts.addAll(accounts);
+            notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
-            return mRows.size();
+            return mRows.size() + mAccounts.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return mRows.get(position);
+            return position < mRows.size() ? mRows.get(position) : mAccounts.get(position - mRows.size());
         }
 
         @Override
         public long getItemId(int position) {
-            return mRows.get(position).id;
+            return position < mRows.size() ? mRows.get(position).id : mAccounts.get(position - mRows.size()).id;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position < mRows.size() ? 0 : 1;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (position >= mRows.size()) {
+                // An account row: its name, as the account list names it.
+                TextView view = convertView instanceof TextView ? (TextView) convertView : (TextView) LayoutInflater
+                        .from(mContext).inflate(android.R.layout.simple_list_item_1, parent, false);
+                view.setText(mAccounts.get(position - mRows.size()).getDisplayName());
+                return view;
+            }
             FolderItemView view = convertView instanceof FolderItemView ? (FolderItemView) convertView
                     : (FolderItemView) LayoutInflater.from(mContext).inflate(R.layout.folder_item, parent, false);
             view.setAdapter(this);

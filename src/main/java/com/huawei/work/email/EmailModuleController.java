@@ -105,6 +105,8 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     private Account mAccount;
     private Account[] mAllAccounts = new Account[0];
+    /** The account combining all accounts, when there is more than one. */
+    private Account mCombinedAccount;
     private Folder mFolder;
     private ConversationCursor mConversationListCursor;
     private Conversation mCurrentConversation;
@@ -313,6 +315,8 @@ public class EmailModuleController implements ActivityController, AccountControl
                         accounts.add(new Account(c));
                     }
                 }
+                mCombinedAccount = accounts.size() < 2 ? null : MailAppProvider.getAccountFromAccountUri(
+                        EmailProvider.uiUri("uiaccount", Account.COMBINED_ACCOUNT_ID)).orElse(null);
                 return accounts.toArray(new Account[0]);
             }
 
@@ -480,6 +484,10 @@ public class EmailModuleController implements ActivityController, AccountControl
     @Override
     public Account[] getAllAccounts() {
         return mAllAccounts;
+    }
+
+    public Account getCombinedAccount() {
+        return mCombinedAccount;
     }
 
     @Override

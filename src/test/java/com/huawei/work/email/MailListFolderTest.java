@@ -97,11 +97,24 @@ public class MailListFolderTest {
 
     private static int position(ListView folders, String name) {
         for (int i = 0; i < folders.getCount(); i++) {
-            if (name.equals(((com.android.mail.providers.Folder) folders.getItemAtPosition(i)).name)) {
+            Object row = folders.getItemAtPosition(i);
+            if (row instanceof com.android.mail.providers.Folder
+                    ? name.equals(((com.android.mail.providers.Folder) row).name)
+                    : name.equals(((com.android.mail.providers.Account) row).getDisplayName())) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** Taps the row of the folder or account name in the folder window. */
+    private static void pick(AllInOneActivity main, String name) {
+        ListView rows = openFolderWindow(main);
+        settleUntil(() -> position(rows, name) >= 0);
+        int at = position(rows, name);
+        assertTrue(name, at >= 0);
+        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, rows.getItemIdAtPosition(at));
+        settle();
     }
 
     /** Lets the background work run until done holds, as a slow machine may need more than one round. */
@@ -235,6 +248,37 @@ public class MailListFolderTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** With two accounts, the folder window switches to the other account and to the combined inbox. */
+    @Test
+    public void folderWindowReachesTheOtherAccountAndTheCombinedInbox() {
+        Account user = addAccount(mContext);
+        addMessage(mContext, user, addFolder(user, "INBOX", Mailbox.TYPE_INBOX), "Alice", "alice@example.com",
+                "Lunch", 1700000000000L);
+        Account bob = addAccount(mContext);
+        bob.mEmailAddress = "bob@example.com";
+        bob.mDisplayName = "bob@example.com";
+        bob.update(mContext, bob.toContentValues());
+        addMessage(mContext, bob, addFolder(bob, "INBOX", Mailbox.TYPE_INBOX), "Carol", "carol@example.com",
+                "Report", 1700000100000L);
+        addFolder(bob, "Work", Mailbox.TYPE_MAIL);
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        assertEquals(List.of("Lunch"), subjects(listView(main)));
+
+        pick(main, "bob@example.com");
+        settleUntil(() -> subjects(listView(main)).equals(List.of("Report")));
+        assertEquals(List.of("Report"), subjects(listView(main)));
+        assertFalse(controller.isShowFolderListWindow());
+        // The window now lists the other account's folders.
+        pick(main, "Work");
+        assertEquals("Work", controller.getFolder().name);
+
+        pick(main, mContext.getString(R.string.account_name_combined));
+        settleUntil(() -> subjects(listView(main)).size() == 2);
+        assertEquals(List.of("Report", "Lunch"), subjects(listView(main)));
+        assertTrue(controller.getAccount().isCombinedAccount());
     }
 
     /** The row view of the conversation of id in the list, and its position. */

@@ -42,6 +42,7 @@ import com.android.mail.ui.ActionableToastBar;
 import com.android.mail.ui.ActivityController;
 import com.android.mail.ui.ConversationListCallbacks;
 import com.android.mail.ui.ConversationSelectionSet;
+import com.android.mail.ui.ConversationSetObserver;
 import com.android.mail.ui.ConversationUpdater;
 import com.android.mail.ui.ErrorListener;
 import com.android.mail.ui.FolderController;
@@ -104,6 +105,8 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     private Account mAccount;
     private Account[] mAllAccounts = new Account[0];
+    /** The account combining all accounts, when there is more than one. */
+    private Account mCombinedAccount;
     private Folder mFolder;
     private ConversationCursor mConversationListCursor;
     private Conversation mCurrentConversation;
@@ -143,10 +146,55 @@ public class EmailModuleController implements ActivityController, AccountControl
                 }
             };
 
+    /** The folder shown is read again when its provider row changes (sync state and result), and the list told. */
+    private final android.database.ContentObserver mFolderRowObserver =
+            new android.database.ContentObserver(new android.os.Handler(android.os.Looper.getMainLooper())) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    if (mFolder != null) {
+                        reloadFolder(mFolder.folderUri.fullUri);
+                    }
+                }
+            };
+
+    /** Selection mode starts with the first row selected and ends with the last one cleared: the list follows. */
+    private final ConversationSetObserver mSelectionObserver = new ConversationSetObserver() {
+        @Override
+        public void onSetPopulated(ConversationSelectionSet set) {
+            onCabModeChanged(true);
+        }
+
+        @Override
+        public void onSetEmpty() {
+            onCabModeChanged(false);
+        }
+
+        @Override
+        public void onSetChanged(ConversationSelectionSet set) {
+            resumeActionBar();
+        }
+
+        @Override
+        public void onSelectAll(ConversationSelectionSet set) {
+        }
+
+        @Override
+        public void onDeselectAll(ConversationSelectionSet set) {
+        }
+    };
+
     public EmailModuleController(EmailModule module) {
         mModule = module;
         mActivity = module.getActivity();
         mContext = mActivity.getApplicationContext();
+        mSelectedSet.addObserver(mSelectionObserver);
+    }
+
+    private void onCabModeChanged(boolean cabMode) {
+        if (mListFragment != null && mListFragment.isAdded()) {
+            mListFragment.onCabModeChanged(cabMode);
+        }
+        resumeActionBar();
     }
 
     // ---- life cycle, called by EmailModule ----
@@ -206,6 +254,7 @@ public class EmailModuleController implements ActivityController, AccountControl
     }
 
     public void onDestroy() {
+        mContext.getContentResolver().unregisterContentObserver(mFolderRowObserver);
         if (mConversationListCursor != null) {
             mConversationListCursor.close();
             mConversationListCursor = null;
@@ -266,6 +315,8 @@ public class EmailModuleController implements ActivityController, AccountControl
                         accounts.add(new Account(c));
                     }
                 }
+                mCombinedAccount = accounts.size() < 2 ? null : MailAppProvider.getAccountFromAccountUri(
+                        EmailProvider.uiUri("uiaccount", Account.COMBINED_ACCOUNT_ID)).orElse(null);
                 return accounts.toArray(new Account[0]);
             }
 
@@ -329,8 +380,9 @@ public class EmailModuleController implements ActivityController, AccountControl
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** Shows folder in the conversation list. */
+    /** Shows folder in the conversation list; the folder window that offered it closes. */
     public void onFolderSelected(Folder folder) {
+        dismissFolderWindowIfNeeded();
         showFolder(folder);
     }
 
@@ -367,6 +419,9 @@ public class EmailModuleController implements ActivityController, AccountControl
         mFolder = folder;
         mConversationListCursor = cursor;
         cursor.addListener(mCursorListener);
+        mContext.getContentResolver().unregisterContentObserver(mFolderRowObserver);
+        mContext.getContentResolver().registerContentObserver(android.content.ContentUris.withAppendedId(
+                com.android.emailcommon.provider.Mailbox.CONTENT_URI, folder.id), false, mFolderRowObserver);
         mFolderObservable.notifyChanged();
         mConversationListObservable.notifyChanged();
         mSelectedSet.clear();
@@ -379,6 +434,26 @@ public class EmailModuleController implements ActivityController, AccountControl
             showConversation(mIntentConversationUri);
             mIntentConversationUri = null;
         }
+    }
+
+    private void reloadFolder(final android.net.Uri folderUri) {
+        new AsyncTask<Void, Void, Folder>() {
+            @Override
+            protected Folder doInBackground(Void... params) {
+                try (Cursor c = mContext.getContentResolver().query(folderUri, UIProvider.FOLDERS_PROJECTION,
+                        null, null, null)) {
+                    return c != null && c.moveToFirst() ? new Folder(c) : null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Folder folder) {
+                if (folder != null && mFolder != null && folder.folderUri.equals(mFolder.folderUri)) {
+                    mFolder = folder;
+                    mFolderObservable.notifyChanged();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Loads the conversation row of uri in the background and shows it. */
@@ -409,6 +484,10 @@ public class EmailModuleController implements ActivityController, AccountControl
     @Override
     public Account[] getAllAccounts() {
         return mAllAccounts;
+    }
+
+    public Account getCombinedAccount() {
+        return mCombinedAccount;
     }
 
     @Override
@@ -948,12 +1027,16 @@ public class EmailModuleController implements ActivityController, AccountControl
         markConversationsRead(targets, read, viewed, false, false);
     }
 
-    /** Moves conversations to Trash, or deletes them for good from Trash, after asking. */
+    /** Moves conversations to Trash, or deletes them for good from Trash, after asking if the settings say so. */
     public void confirmAndDelete(final int action, final Collection<Conversation> targets) {
         if (targets == null || targets.isEmpty()) {
             return;
         }
         final Collection<Conversation> copy = new ArrayList<>(targets);
+        if (!Preferences.getPreferences(mContext).isAskBeforeDelete()) {
+            delete(copy);
+            return;
+        }
         mDeleteDialog = new AlertDialog.Builder(mActivity)
                 .setMessage(mActivity.getResources().getQuantityString(R.plurals.confirm_delete_selection_items,
                         copy.size(), copy.size()))

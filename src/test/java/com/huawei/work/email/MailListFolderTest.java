@@ -7,6 +7,7 @@ import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.android.email.Preferences;
+import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.provider.EmailProvider;
 import com.android.mail.compose.ComposeActivity;
 import com.android.mail.providers.Conversation;
@@ -36,13 +38,18 @@ import com.huawei.email.R;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import huawei.android.widget.HwToolbar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -54,7 +61,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The main screen's list and folders: swipe buttons, live refresh, the folder window, menus. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GreenMailTestRunner.class)
 public class MailListFolderTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -90,11 +97,24 @@ public class MailListFolderTest {
 
     private static int position(ListView folders, String name) {
         for (int i = 0; i < folders.getCount(); i++) {
-            if (name.equals(((com.android.mail.providers.Folder) folders.getItemAtPosition(i)).name)) {
+            Object row = folders.getItemAtPosition(i);
+            if (row instanceof com.android.mail.providers.Folder
+                    ? name.equals(((com.android.mail.providers.Folder) row).name)
+                    : name.equals(((com.android.mail.providers.Account) row).getDisplayName())) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** Taps the row of the folder or account name in the folder window. */
+    private static void pick(AllInOneActivity main, String name) {
+        ListView rows = openFolderWindow(main);
+        settleUntil(() -> position(rows, name) >= 0);
+        int at = position(rows, name);
+        assertTrue(name, at >= 0);
+        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, rows.getItemIdAtPosition(at));
+        settle();
     }
 
     /** Lets the background work run until done holds, as a slow machine may need more than one round. */
@@ -196,9 +216,69 @@ public class MailListFolderTest {
         View empty = main.getEmailModule().getController().getEmailConversationListFragment().getView()
                 .findViewById(R.id.empty_view);
         assertTrue(empty.isShown());
+        // Picking closes the window, and the app bar's overflow icon shows again.
+        assertFalse(main.getEmailModule().getController().isShowFolderListWindow());
+        HwToolbar toolbar = ReflectionHelpers.getField(
+                main.getEmailModule().getController().getActionBarView(), "mHwToolbar");
+        assertTrue(toolbar.getIconLayout().isShown());
 
-        main.getEmailModule().getController().dismissFolderWindowIfNeeded();
         openFolderWindow(main);
+    }
+
+    /** A sync of the folder shown that fails (the server refuses the password) is told on the list. */
+    @Test
+    public void failedSyncOfTheShownFolderIsReported() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        try {
+            GreenMailUser user = server.setUser("user@example.com", "user", "secret");
+            user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: user@example.com\r\n"
+                    + "Subject: Lunch\r\nMessage-ID: <lunch@example.com>\r\n\r\nlunch on friday?\r\n"));
+            ImapAccountSync.addAccountAndSync(server);
+            AllInOneActivity main = startMainScreen();
+            EmailModuleController controller = main.getEmailModule().getController();
+            assertEquals(List.of("Lunch"), subjects(listView(main)));
+
+            user.setPassword("changed"); // the password was changed elsewhere
+            controller.requestFolderRefresh(false); // as pulling the list down does
+            settle();
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            settleUntil(() -> controller.getFolder().lastSyncResult != 0);
+            assertEquals(mContext.getString(R.string.status_network_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** With two accounts, the folder window switches to the other account and to the combined inbox. */
+    @Test
+    public void folderWindowReachesTheOtherAccountAndTheCombinedInbox() {
+        Account user = addAccount(mContext);
+        addMessage(mContext, user, addFolder(user, "INBOX", Mailbox.TYPE_INBOX), "Alice", "alice@example.com",
+                "Lunch", 1700000000000L);
+        Account bob = addAccount(mContext);
+        bob.mEmailAddress = "bob@example.com";
+        bob.mDisplayName = "bob@example.com";
+        bob.update(mContext, bob.toContentValues());
+        addMessage(mContext, bob, addFolder(bob, "INBOX", Mailbox.TYPE_INBOX), "Carol", "carol@example.com",
+                "Report", 1700000100000L);
+        addFolder(bob, "Work", Mailbox.TYPE_MAIL);
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        assertEquals(List.of("Lunch"), subjects(listView(main)));
+
+        pick(main, "bob@example.com");
+        settleUntil(() -> subjects(listView(main)).equals(List.of("Report")));
+        assertEquals(List.of("Report"), subjects(listView(main)));
+        assertFalse(controller.isShowFolderListWindow());
+        // The window now lists the other account's folders.
+        pick(main, "Work");
+        assertEquals("Work", controller.getFolder().name);
+
+        pick(main, mContext.getString(R.string.account_name_combined));
+        settleUntil(() -> subjects(listView(main)).size() == 2);
+        assertEquals(List.of("Report", "Lunch"), subjects(listView(main)));
+        assertTrue(controller.getAccount().isCombinedAccount());
     }
 
     /** The row view of the conversation of id in the list, and its position. */
@@ -238,6 +318,11 @@ public class MailListFolderTest {
                 list.getFirstVisiblePosition() + row, lunch.mId);
         settle();
         assertTrue(main.getEmailModule().getController().isInCabMode());
+        // The selection bar shows, and the title counts the selected rows while they are selected.
+        View listFragmentView = main.getEmailModule().getController().getEmailConversationListFragment().getView();
+        assertTrue(listFragmentView.findViewById(R.id.conversation_list_toolbar_action).isShown());
+        String shown = MainScreenTestSupport.shownTexts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("[1 selected]"));
         // The options menu as the window builds it after the selection invalidated it.
         Menu menu = new RoboMenu(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -248,6 +333,8 @@ public class MailListFolderTest {
         assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.read));
         settleUntil(() -> EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
         assertTrue(EmailContent.Message.restoreMessageWithId(mContext, lunch.mId).mFlagRead);
+        // The selection ended: the title names the folder again.
+        assertFalse(MainScreenTestSupport.shownTexts(main.getWindow().getDecorView()).contains("selected]"));
 
         boolean chat = Preferences.getPreferences(mContext).isChatMode();
         overflow.getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mode_switching));

@@ -348,10 +348,11 @@ public class EmailProvider extends ContentProvider {
                         + "Message WHERE _id=?) AND flagLoaded!="
                         + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
             case UI_CHAT_LIST:
-                // The chat's mails: the chat id and the account come as the selection arguments.
+                // The chat's mails, oldest first (the chat ends with the newest, which a reply
+                // answers): the chat id and the account come as the selection arguments.
                 return uiConversationRows(db, projection, "chatId=? AND Message.accountKey=? AND "
                         + "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED, selectionArgs,
-                        false, true);
+                        false, true, "ASC");
             case UI_SEARCH:
                 return uiSearch(db, projection, uri, id);
             case HIVOICE_SEARCH: {
@@ -701,11 +702,11 @@ public class EmailProvider extends ContentProvider {
     private Cursor uiConversations(SQLiteDatabase db, String[] projection, String selection,
             String arg, boolean aggregate, boolean items) {
         return uiConversationRows(db, projection, selection,
-                arg == null ? null : new String[] { arg }, aggregate, items);
+                arg == null ? null : new String[] { arg }, aggregate, items, "DESC");
     }
 
     private Cursor uiConversationRows(SQLiteDatabase db, String[] projection, String selection,
-            String[] args, boolean aggregate, boolean items) {
+            String[] args, boolean aggregate, boolean items, String order) {
         List<ContentValues> rows = new ArrayList<>();
         String sql = aggregate
                 ? "SELECT Message.*, Mailbox.type AS mailboxType, max(timeStamp) AS newest, "
@@ -715,7 +716,7 @@ public class EmailProvider extends ContentProvider {
                         + "'id' || Message._id) ORDER BY newest DESC"
                 : "SELECT Message.*, Mailbox.type AS mailboxType FROM Message LEFT JOIN Mailbox "
                         + "ON Message.mailboxKey=Mailbox._id WHERE " + selection
-                        + " ORDER BY timeStamp DESC";
+                        + " ORDER BY timeStamp " + order;
         try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 ContentValues row = conversationRow(c);

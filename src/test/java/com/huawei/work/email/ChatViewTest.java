@@ -1,6 +1,7 @@
 package com.huawei.work.email;
 
 import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,13 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +28,10 @@ import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
+import com.huawei.mail.conversation.ChatItemView;
+import com.huawei.mail.conversation.ChatSendItemView;
 import com.huawei.mail.conversation.ConversationChatFragment;
+import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -33,6 +43,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
@@ -90,19 +104,7 @@ public class ChatViewTest {
         assertTrue(Preferences.getPreferences(mContext).isChatMode());
 
         EmailModuleController controller = main.getEmailModule().getController();
-        ListView listView = controller.getEmailConversationListFragment().getView()
-                .findViewById(android.R.id.list);
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            ConversationItemView item = findItem(listView.getChildAt(i));
-            if (item != null && "Slides".equals(item.getConversation().subject)) {
-                int position = listView.getFirstVisiblePosition() + i;
-                listView.performItemClick(listView.getChildAt(i), position,
-                        listView.getItemIdAtPosition(position));
-            }
-        }
-        settle();
-        ConversationChatFragment chat = (ConversationChatFragment) main.getFragmentManager()
-                .findFragmentByTag("chat");
+        ConversationChatFragment chat = openChat(main, "Slides");
         assertTrue(controller.getViewMode().isChatListMode());
         RecyclerView chatList = chat.getView().findViewById(R.id.chat_list);
         assertEquals(2, chatList.getAdapter().getItemCount());
@@ -122,5 +124,90 @@ public class ChatViewTest {
         main.onBackPressed();
         settle();
         assertTrue(controller.getViewMode().isListMode());
+    }
+
+    @Test
+    public void quickReplyAnswersTheNewestMailAndShowsAsASentBubble() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        Preferences.getPreferences(mContext).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        ConversationChatFragment chat = openChat(main, "Slides");
+        RecyclerView chatList = chat.getView().findViewById(R.id.chat_list);
+
+        // The chat runs from the oldest mail to the newest, and the reply field names the newest.
+        View panel = chat.getView().findViewById(R.id.compose_panel);
+        EditText field = findView(panel, EditText.class);
+        assertEquals("Slides", field.getHint().toString());
+        field.setText("see you there");
+        ViewGroup bar = (ViewGroup) field.getParent();
+        Button send = (Button) bar.getChildAt(bar.getChildCount() - 1);
+        assertEquals(mContext.getString(R.string.send_action), send.getText().toString());
+        assertTrue(send.performClick());
+        settle();
+
+        // The reply answers the newest mail, and the chat shows it last, as a sent bubble.
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"subject"}, "toList LIKE '%ann@example.com%'", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Re: Slides", c.getString(0));
+        }
+        assertEquals(3, chatList.getAdapter().getItemCount());
+        layOut(chatList);
+        settle(); // the newest mail's text, read without its quote
+        layOut(chatList);
+        assertEquals(3, chatList.getChildCount());
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View item = chatList.getChildAt(i);
+            texts.add(((TextView) item.findViewById(R.id.message_content)).getText().toString());
+            // Each item is as tall as its content, and its photo, bubble and date don't overlap.
+            assertTrue(item.getHeight() < 400);
+            Rect icon = bounds(item.findViewById(R.id.contact_icon));
+            Rect bubble = bounds(item.findViewById(R.id.bubble));
+            Rect date = bounds(item.findViewById(R.id.date));
+            assertFalse(Rect.intersects(icon, bubble) || Rect.intersects(icon, date)
+                    || Rect.intersects(bubble, date));
+            assertTrue(bubble.contains(bounds(item.findViewById(R.id.message_content))));
+        }
+        assertEquals(List.of("lunch on friday?", "the slides"), texts.subList(0, 2));
+        assertTrue(texts.get(2), texts.get(2).startsWith("see you there"));
+        assertTrue(chatList.getChildAt(2) instanceof ChatSendItemView);
+    }
+
+    @After
+    public void forgetApplication() {
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+    }
+
+    /** Taps the list row with this subject; in chat mode it opens as the chat of its contact. */
+    private static ConversationChatFragment openChat(AllInOneActivity main, String subject) {
+        ListView listView = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && subject.equals(item.getConversation().subject)) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.performItemClick(listView.getChildAt(i), position,
+                        listView.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+        return (ConversationChatFragment) main.getFragmentManager().findFragmentByTag("chat");
+    }
+
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+    }
+
+    /** The view's place in its chat item. */
+    private static Rect bounds(View v) {
+        Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+        for (View p = v; !(p instanceof ChatItemView); p = (View) p.getParent()) {
+            r.offset(p.getLeft(), p.getTop());
+        }
+        return r;
     }
 }

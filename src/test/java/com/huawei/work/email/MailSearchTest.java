@@ -3,6 +3,7 @@ package com.huawei.work.email;
 import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -94,9 +96,11 @@ public class MailSearchTest {
         settle();
     }
 
-    @Test
-    public void searchFieldFindsLocalMailThenTheServersOnRequest() {
-        // The first mail was synced (IMAP uid 1), the older one is only on the server.
+    /**
+     * The account's inbox holds Alice's "Lunch on Friday", synced (IMAP uid 1), and Bob's
+     * "Quarterly report"; Carol's older mail is only on the server.
+     */
+    private void addAccountWithInbox() {
         HostAuth recv = new HostAuth();
         recv.setConnection("imap", "localhost", sServer.getImap().getPort(), HostAuth.FLAG_NONE);
         recv.setLogin("user", "secret");
@@ -122,16 +126,24 @@ public class MailSearchTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, ImapService.class),
                 Robolectric.setupService(ImapService.class).onBind(null));
+    }
 
+    /** Taps the list's search field, which opens the search bar, and gives the bar's search view. */
+    private SearchView openSearch(EmailModuleController controller) {
+        controller.getEmailConversationListFragment().getSearchTypeView().findViewById(
+                mContext.getResources().getIdentifier("android:id/search_src_text", null, null)).performClick();
+        idle(500);
+        return ReflectionHelpers.getField(controller.getActionBarView(), "mSearchWidget");
+    }
+
+    @Test
+    public void searchFieldFindsLocalMailThenTheServersOnRequest() {
+        addAccountWithInbox();
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         AllInOneActivity main = startMainScreen();
         EmailModuleController controller = main.getEmailModule().getController();
-        // Tapping the list's search field opens the search bar.
-        controller.getEmailConversationListFragment().getSearchTypeView().findViewById(
-                mContext.getResources().getIdentifier("android:id/search_src_text", null, null)).performClick();
-        idle(500);
-        SearchView search = ReflectionHelpers.getField(controller.getActionBarView(), "mSearchWidget");
+        SearchView search = openSearch(controller);
         TextView field = search.findViewById(
                 mContext.getResources().getIdentifier("android:id/search_src_text", null, null));
 
@@ -169,5 +181,41 @@ public class MailSearchTest {
         }
         assertEquals(List.of("Quarterly report", "Lunch on Friday"), subjects(main));
         assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void searchTabsSearchTheFieldTheyName() {
+        addAccountWithInbox();
+        AllInOneActivity main = startMainScreen();
+        SearchView search = openSearch(main.getEmailModule().getController());
+        search.setQuery("bob", false);
+        idle(200);
+        ViewGroup tabs = main.findViewById(R.id.subTab_searchType);
+        assertEquals("[All][Subject][From][To]", shownTexts(tabs));
+        tab(tabs, "From").performClick();
+        idle(300);
+        assertEquals(List.of("Quarterly report"), subjects(main));
+        tab(tabs, "Subject").performClick();
+        idle(300);
+        assertEquals(List.of(), subjects(main));
+        search.setQuery("user@example", false);
+        idle(300);
+        tab(tabs, "To").performClick();
+        idle(300);
+        assertEquals(List.of("Quarterly report", "Lunch on Friday"), subjects(main));
+    }
+
+    /** The search tab labelled so. */
+    private static View tab(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = tab(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -2,6 +2,7 @@ package com.huawei.mail.conversation;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -9,6 +10,7 @@ import com.android.mail.browse.MessageAttachmentBar;
 import com.android.mail.providers.Account;
 import com.android.mail.providers.Attachment;
 import com.android.mail.providers.Conversation;
+import com.huawei.email.R;
 import com.huawei.mail.conversation.attachment.AblumView;
 import com.huawei.mail.conversation.attachment.GridImageView;
 
@@ -59,9 +61,12 @@ public class ChatItemAttachmentsView extends LinearLayout {
             album.setImageList(images);
         }
         for (Attachment attachment : files) {
-            final MessageAttachmentBar bar = new MessageAttachmentBar(getContext());
+            // The bar finds its title, size and buttons in its layout, as the conversation's do.
+            final MessageAttachmentBar bar = (MessageAttachmentBar) LayoutInflater.from(getContext())
+                    .inflate(R.layout.conversation_message_attachment_bar, this, false);
             addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            bar.render(attachment, null, String.valueOf(conversation.id));
+            bar.setAccount(account);
+            bar.render(attachment, account.uri, account.protocol);
         }
     }
 }

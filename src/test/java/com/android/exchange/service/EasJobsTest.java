@@ -262,6 +262,32 @@ public class EasJobsTest {
     }
 
     @Test
+    public void attachmentGoneFromTheServerShowsItsDownloadFailed() throws Exception {
+        EmailContent.Attachment att = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                messagesIn(Mailbox.TYPE_INBOX).get(1).mId)[0];
+        // The mail's attachment is gone from the server when the user taps its download button.
+        for (Mail mail : mMe.folder("Inbox").mails()) {
+            mail.attachments.clear();
+        }
+        android.view.View conversation = openFromInbox(att.mMessageKey);
+        List<android.view.View> bars = new ArrayList<>();
+        waitFor(() -> {
+            bars.clear();
+            collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
+            return bars.size() == 1;
+        });
+        bars.get(0).findViewById(R.id.download_widget).performClick();
+        waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 1);
+        // The attachment's row tells the user, in place of its size.
+        waitFor(() -> {
+            bars.clear();
+            collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
+            return mContext.getString(R.string.download_failed_ex).equals(
+                    ((TextView) bars.get(0).findViewById(R.id.attachment_subtitle)).getText().toString());
+        });
+    }
+
+    @Test
     public void partlyLoadedMailLoadsInFull() throws Exception {
         EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
         // As a sync that truncated the body leaves it.

@@ -5,6 +5,7 @@ import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.email.Preferences;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.mail.browse.EmlViewerActivity;
 import com.android.mail.browse.MessageAttachmentBar;
@@ -110,6 +116,7 @@ public class AttachmentMailTest {
     public void stopServer() {
         mServer.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
     }
 
     @Test
@@ -191,6 +198,67 @@ public class AttachmentMailTest {
         EmailContent.Attachment broken = download(conversation, "broken.bin");
         assertEquals(UIProvider.AttachmentState.FAILED, broken.mUiState);
         assertNull(broken.getContentUri());
+    }
+
+    @Test
+    public void moreMenuOfAnAttachmentListsItsActionsAndShares() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Two files");
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(conversation.findViewById(R.id.attachment_bar_collect).performClick());
+        settle();
+
+        // The bar's more button opens the menu of the attachment's actions.
+        MessageAttachmentBar bar = findBar(conversation, "notes.txt");
+        assertTrue(bar.findViewById(R.id.file_more).performClick());
+        settle();
+        PopupWindow menu = ReflectionHelpers.getField(bar, "mShareMenu");
+        assertTrue(menu.isShowing());
+        ListView items = menu.getContentView().findViewById(R.id.title_list);
+        assertEquals("[Copy][Share][Forward][Save]", shownTexts(items));
+
+        // Share hands the attachment to the system's share sheet.
+        items.performItemClick(items.getChildAt(1), 1, items.getItemIdAtPosition(1));
+        settle();
+        assertFalse(menu.isShowing());
+        Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        try (InputStream in = mContext.getContentResolver().openInputStream(
+                share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("plain notes", new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
+        }
+    }
+
+    @Test
+    public void failedDownloadInTheChatShowsOnTheAttachmentsRow() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        Preferences.getPreferences(mContext).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Large files");
+        RecyclerView chatList = main.getFragmentManager().findFragmentByTag("chat").getView()
+                .findViewById(R.id.chat_list);
+        layOut(chatList);
+        settle(); // the row's attachments load
+        layOut(chatList);
+
+        // The chat's row of the attachment that can't be decoded shows its size, then the failure.
+        MessageAttachmentBar bar = findBar(chatList, "broken.bin");
+        TextView subtitle = bar.findViewById(R.id.attachment_subtitle);
+        assertFalse(subtitle.getText().toString().isEmpty());
+        assertEquals(UIProvider.AttachmentState.FAILED, download(chatList, "broken.bin").mUiState);
+        settle();
+        layOut(chatList);
+        assertEquals(mContext.getString(R.string.download_failed_ex),
+                ((TextView) findBar(chatList, "broken.bin").findViewById(R.id.attachment_subtitle)).getText());
+    }
+
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
     }
 
     /** Taps the download button of the named attachment's bar and waits for the download's end. */

@@ -51,7 +51,8 @@ import java.util.List;
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
  * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, and
- * back from the chat shows the list.
+ * back from the chat shows the list. The chat's quick reply answers its newest mail and shows
+ * below it as a sent bubble.
  */
 @RunWith(GreenMailTestRunner.class)
 public class ChatViewTest {
@@ -147,7 +148,7 @@ public class ChatViewTest {
 
         // The reply answers the newest mail, and the chat shows it last, as a sent bubble.
         try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
-                new String[] {"subject"}, "toList LIKE '%ann@example.com%'", null, null)) {
+                new String[] {"subject"}, "toList LIKE ?", new String[] {"%ann@example.com%"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Re: Slides", c.getString(0));
         }

@@ -360,24 +360,13 @@ public class EmailModuleController implements ActivityController, AccountControl
         // A view intent's folder is shown first, the account's inbox otherwise.
         final android.net.Uri inboxUri = mIntentFolderUri != null ? mIntentFolderUri : account.settings.defaultInbox;
         mIntentFolderUri = null;
-        new AsyncTask<Void, Void, Folder>() {
-            @Override
-            protected Folder doInBackground(Void... params) {
-                try (Cursor c = mContext.getContentResolver().query(inboxUri, UIProvider.FOLDERS_PROJECTION,
-                        null, null, null)) {
-                    return c != null && c.moveToFirst() ? new Folder(c) : null;
-                }
+        loadFolder(inboxUri, folder -> {
+            if (folder != null) {
+                showFolder(folder);
+            } else {
+                LogUtils.warn(TAG, "switchToAccount->no inbox");
             }
-
-            @Override
-            protected void onPostExecute(Folder folder) {
-                if (folder != null && !mActivity.isFinishing()) {
-                    showFolder(folder);
-                } else {
-                    LogUtils.warn(TAG, "switchToAccount->no inbox");
-                }
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        });
     }
 
     /** Shows folder in the conversation list; the folder window that offered it closes. */
@@ -437,10 +426,20 @@ public class EmailModuleController implements ActivityController, AccountControl
     }
 
     private void reloadFolder(final android.net.Uri folderUri) {
+        loadFolder(folderUri, folder -> {
+            if (folder != null && mFolder != null && folder.folderUri.equals(mFolder.folderUri)) {
+                mFolder = folder;
+                mFolderObservable.notifyChanged();
+            }
+        });
+    }
+
+    /** Reads the folder row of uri in the background and hands it (or null) on while the screen lives. */
+    private void loadFolder(final android.net.Uri uri, final java.util.function.Consumer<Folder> then) {
         new AsyncTask<Void, Void, Folder>() {
             @Override
             protected Folder doInBackground(Void... params) {
-                try (Cursor c = mContext.getContentResolver().query(folderUri, UIProvider.FOLDERS_PROJECTION,
+                try (Cursor c = mContext.getContentResolver().query(uri, UIProvider.FOLDERS_PROJECTION,
                         null, null, null)) {
                     return c != null && c.moveToFirst() ? new Folder(c) : null;
                 }
@@ -448,9 +447,8 @@ public class EmailModuleController implements ActivityController, AccountControl
 
             @Override
             protected void onPostExecute(Folder folder) {
-                if (folder != null && mFolder != null && folder.folderUri.equals(mFolder.folderUri)) {
-                    mFolder = folder;
-                    mFolderObservable.notifyChanged();
+                if (!mActivity.isFinishing()) {
+                    then.accept(folder);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1177,23 +1175,11 @@ public class EmailModuleController implements ActivityController, AccountControl
         if (mFolder == null) {
             return;
         }
-        final android.net.Uri folderUri = mFolder.folderUri.fullUri;
-        new AsyncTask<Void, Void, Folder>() {
-            @Override
-            protected Folder doInBackground(Void... params) {
-                try (Cursor c = mContext.getContentResolver().query(folderUri, UIProvider.FOLDERS_PROJECTION,
-                        null, null, null)) {
-                    return c != null && c.moveToFirst() ? new Folder(c) : null;
-                }
+        loadFolder(mFolder.folderUri.fullUri, folder -> {
+            if (folder != null) {
+                showFolder(folder);
             }
-
-            @Override
-            protected void onPostExecute(Folder folder) {
-                if (folder != null && !mActivity.isFinishing()) {
-                    showFolder(folder);
-                }
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        });
     }
 
     /** Shows the VIP contacts of the account (the VIP key of all accounts for all of them). */

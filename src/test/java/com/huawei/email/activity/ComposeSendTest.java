@@ -592,6 +592,101 @@ public class ComposeSendTest {
         assertTrue(received.getContentType(), received.isMimeType("multipart/signed"));
     }
 
+    /** Picks the entry of a list preference on the settings screen, as a user taps it. */
+    private static void choose(android.preference.PreferenceFragment fragment, String key, String entry)
+            throws InterruptedException {
+        android.preference.Preference preference = fragment.findPreference(key);
+        ListView rows = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == preference) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+            }
+        }
+        settle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(String.valueOf(entries.getItemAtPosition(i)))) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+            }
+        }
+        settle();
+        assertEquals(entry, String.valueOf(preference.getSummary()));
+    }
+
+    @Test
+    public void signedAndEncryptedMailWithTheChosenAlgorithmsReachesTwoRecipients() throws Exception {
+        java.security.KeyPair me = SmimeSignVerifyTest.newKeyPair();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = me.getPrivate();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sCert =
+                SmimeSignVerifyTest.certificate("CN=Me, E=me@example.com", me);
+        saveAccount("right", mServer.getSmtp().getPort());
+        mAccount.setPrivateKeyAlias(SmimeSignVerifyTest.ALIAS);
+        mAccount.setEncryptKeyAlias(SmimeSignVerifyTest.ALIAS);
+        mAccount.update(mContext, mAccount.toContentValues());
+        String[] recipients = {"ann@example.com", "bob@example.com"};
+        java.security.KeyPair[] keys = new java.security.KeyPair[2];
+        java.security.cert.X509Certificate[] certs = new java.security.cert.X509Certificate[2];
+        for (int i = 0; i < 2; i++) {
+            keys[i] = SmimeSignVerifyTest.newKeyPair();
+            certs[i] = SmimeSignVerifyTest.certificate("CN=R" + i + ", E=" + recipients[i], keys[i]);
+            com.android.email.security.SmimeControllerFactory.getInstance().saveCertificateChain(
+                    new java.security.cert.X509Certificate[] {certs[i]}, recipients[i], mContext, mAccount.mId);
+        }
+
+        // The account's security settings: SHA-512 signing, AES-256 encryption.
+        org.robolectric.android.controller.ActivityController<com.android.email.activity.setup.SecureSettingsActivity>
+                security = Robolectric.buildActivity(com.android.email.activity.setup.SecureSettingsActivity.class,
+                        new Intent(mContext, com.android.email.activity.setup.SecureSettingsActivity.class)
+                                .putExtra("account", mAccount.mId)).setup();
+        settle();
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                security.get().getFragmentManager().findFragmentById(R.id.settings_container);
+        choose(fragment, "sign_algorithm", "SHA-512");
+        choose(fragment, "encrypt_algorithm", "AES-256");
+        security.pause().stop();
+        settle();
+
+        MessageCompose compose = openCompose("mailto:");
+        settle();
+        assertTrue(compose.findViewById(R.id.sign_icon).performClick());
+        assertTrue(compose.findViewById(R.id.encrypt_icon).performClick());
+        type(compose, R.id.to_content, "ann@example.com,bob@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Sealed");
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        // The encryption hands its work to the main thread: the sync runs on a thread of its own.
+        Bundle extras = requestedSync();
+        Thread sync = new Thread(() -> runSync(extras));
+        sync.start();
+        while (sync.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            sync.join(20);
+        }
+
+        for (int i = 0; i < 2; i++) {
+            MimeMessage received = received(recipients[i], "Sealed");
+            assertTrue(received.getContentType(), received.isMimeType("application/pkcs7-mime"));
+            org.bouncycastle.cms.CMSEnvelopedData enveloped =
+                    new org.bouncycastle.cms.CMSEnvelopedData(received.getInputStream());
+            assertEquals("2.16.840.1.101.3.4.1.42", enveloped.getEncryptionAlgOID()); // AES-256-CBC
+            MimeMessage opened = new MimeMessage(null, new java.io.ByteArrayInputStream(
+                    enveloped.getRecipientInfos()
+                            .get(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientId(certs[i]))
+                            .getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(
+                                    keys[i].getPrivate()))));
+            assertTrue(opened.getContentType(), opened.isMimeType("multipart/signed"));
+            Multipart parts = (Multipart) opened.getContent();
+            java.io.ByteArrayOutputStream signedPart = new java.io.ByteArrayOutputStream();
+            parts.getBodyPart(0).writeTo(signedPart);
+            org.bouncycastle.cms.SignerInformation signer = new org.bouncycastle.cms.CMSSignedData(
+                    new org.bouncycastle.cms.CMSProcessableByteArray(signedPart.toByteArray()),
+                    parts.getBodyPart(1).getInputStream()).getSignerInfos().getSigners().iterator().next();
+            assertEquals("2.16.840.1.101.3.4.2.3", signer.getDigestAlgOID()); // SHA-512
+            assertTrue(signer.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder()
+                    .build(SmimeSignVerifyTest.ShadowTestKeyChain.sCert)));
+        }
+    }
+
     @Test
     public void wrongPasswordKeepsTheMessageInTheOutbox() throws Exception {
         saveAccount("wrong", mServer.getSmtp().getPort());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -192,6 +193,30 @@ public final class MainScreenTestSupport {
                 sync.join(20);
             }
         }
+    }
+
+    /**
+     * The ids of the buttons, check boxes and switches shown under v without words, and of the
+     * shown input fields with neither text nor hint.
+     */
+    static List<String> unlabelled(View v) {
+        List<String> found = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            TextView t = (TextView) v;
+            boolean field = t instanceof android.widget.EditText;
+            boolean button = t instanceof android.widget.Button;
+            if ((button || field) && t.getText().length() == 0
+                    && (!field || TextUtils.isEmpty(t.getHint()))) {
+                found.add(v.getId() == View.NO_ID ? t.getClass().getSimpleName()
+                        : v.getResources().getResourceEntryName(v.getId()));
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                found.addAll(unlabelled(g.getChildAt(i)));
+            }
+        }
+        return found;
     }
 
     /** The texts shown under v, each in brackets. */

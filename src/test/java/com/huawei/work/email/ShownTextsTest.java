@@ -6,39 +6,60 @@ import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static com.huawei.work.email.MainScreenTestSupport.unlabelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.email.activity.Welcome;
+import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.R;
 import com.huawei.email.activity.ComposeSendTest;
+import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.email.activity.MessageCompose;
+import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
+import java.util.Collections;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** What a user reads: the main screen after a launcher start, and a reply's compose screen. */
+/**
+ * What a user reads: the main screen after a launcher start, a reply's compose screen, the guide
+ * of the first start and the set-up screens it leads to.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
 public class ShownTextsTest {
     /** A format argument that nothing filled in. */
     private static final Pattern PLACEHOLDER = Pattern.compile("%(\\d+\\$)?[sdf]");
+
+    @After
+    public void forgetApplication() {
+        // The language package set-up refuses a second start in one JVM.
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+    }
 
     @Test
     public void mainScreenAndReplyReadAsPlainText() {
@@ -76,5 +97,43 @@ public class ShownTextsTest {
         String asked = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(asked, asked.contains("[Send this message without a subject?]"));
         assertFalse(asked, PLACEHOLDER.matcher(asked).find());
+    }
+
+    @Test
+    public void firstStartGuideAndSetUpScreensReadInWords() {
+        Activity welcome = Robolectric.buildActivity(Welcome.class).create().get();
+        Intent toGuide = Shadows.shadowOf(welcome).getNextStartedActivity();
+        Activity guide = Robolectric.buildActivity(ChatGuideActivity.class, toGuide).setup().get();
+        settle();
+        View guideRoot = guide.getWindow().getDecorView();
+        assertTrue(shownTexts(guideRoot), shownTexts(guideRoot).contains("[Sign in]"));
+        assertEquals(Collections.emptyList(), unlabelled(guideRoot));
+
+        // The guide's sign-in opens set-up: the provider grid, then sign-in and manual set-up.
+        guide.findViewById(R.id.btn_login).performClick();
+        Intent toSetup = Shadows.shadowOf(guide).getNextStartedActivity();
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class, toSetup).setup().get();
+        settle();
+        View setup = wizard.getWindow().getDecorView();
+        String shown = shownTexts(setup);
+        assertTrue(shown, shown.contains("[Sign in][Manual setup]"));
+        assertEquals(Collections.emptyList(), unlabelled(setup));
+        assertEquals("Email address", ((TextView) wizard.findViewById(R.id.account_email)).getHint().toString());
+
+        // Set-up's Exchange item: the Exchange sign-in screen.
+        GridView grid = wizard.findViewById(R.id.logo_grid_view);
+        int exchange = 0;
+        while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
+                .findViewById(R.id.name)).getText().toString())) {
+            exchange++;
+        }
+        grid.performItemClick(null, exchange, exchange);
+        settle();
+        View basics = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content").getView();
+        String exchangeShown = shownTexts(basics);
+        assertTrue(exchangeShown, exchangeShown.contains("[Sign in][Manual setup]"));
+        assertEquals(Collections.emptyList(), unlabelled(basics));
+        assertEquals("User name", ((TextView) basics.findViewById(R.id.account_user)).getHint().toString());
+        assertEquals("Password", ((TextView) basics.findViewById(R.id.account_password)).getHint().toString());
     }
 }

@@ -196,8 +196,9 @@ public final class MainScreenTestSupport {
     }
 
     /**
-     * The ids of the buttons, check boxes and switches shown under v without words, and of the
-     * shown input fields with neither text nor hint.
+     * The ids of the buttons shown under v without words, of the check boxes and switches with
+     * neither words nor a label beside them, and of the shown input fields with neither text nor
+     * hint.
      */
     static List<String> unlabelled(View v) {
         List<String> found = new ArrayList<>();
@@ -206,7 +207,8 @@ public final class MainScreenTestSupport {
             boolean field = t instanceof android.widget.EditText;
             boolean button = t instanceof android.widget.Button;
             if ((button || field) && t.getText().length() == 0
-                    && (!field || TextUtils.isEmpty(t.getHint()))) {
+                    && (!field || TextUtils.isEmpty(t.getHint()))
+                    && !(t instanceof android.widget.CompoundButton && labelBeside(t))) {
                 found.add(v.getId() == View.NO_ID ? t.getClass().getSimpleName()
                         : v.getResources().getResourceEntryName(v.getId()));
             }
@@ -217,6 +219,18 @@ public final class MainScreenTestSupport {
             }
         }
         return found;
+    }
+
+    private static boolean labelBeside(View v) {
+        ViewGroup parent = (ViewGroup) v.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View sibling = parent.getChildAt(i);
+            if (sibling != v && sibling instanceof TextView && !(sibling instanceof android.widget.Button)
+                    && sibling.isShown() && ((TextView) sibling).getText().length() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts shown under v, each in brackets. */

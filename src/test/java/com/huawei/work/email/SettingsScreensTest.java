@@ -3,6 +3,8 @@ package com.huawei.work.email;
 import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
+import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.unlabelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,12 +22,20 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountServerSettingsActivity;
+import com.android.email.activity.setup.Pop3ServerSyncSettings;
+import com.huawei.email.activity.setup.SyncScheduleActivity;
+import com.huawei.mail.ui.EditFormActivity;
 import com.android.email.activity.setup.AccountSettings;
 import com.android.email.activity.setup.AccountSettingsDetailsActivity;
 import com.android.email.activity.setup.AccountSettingsEditQuickResponsesActivity;
@@ -52,6 +62,7 @@ import com.huawei.pluginresources.LanguageMgr;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -153,29 +164,66 @@ public class SettingsScreensTest {
                 TranslatePrivacyStatementActivity.class, EmailPrivacyStatementActivity.class)) {
             Activity page = start(type, new Intent(mContext, type));
             assertNotNull(type.getName(), page.getActionBar());
+            // While the page loads, its web view shows and the network error does not.
+            WebView web = page.findViewById(R.id.map_webview);
+            assertTrue(type.getName(), web.isShown());
+            assertEquals(type.getName(), "", shownTexts(page.getWindow().getDecorView()));
+            String url = Shadows.shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.matches("http://localhost/\\w+_prefix\\?country=CN&.*"));
         }
         TranslateSettingsActivity translate =
                 start(TranslateSettingsActivity.class, new Intent(mContext, TranslateSettingsActivity.class));
-        assertNotNull(translate.findPreference("translate_switch"));
+        // Turning translation off and on again asks first; its privacy statement is a link to
+        // the statement.
+        ListView rows = translate.findViewById(android.R.id.list);
+        Preference translateSwitch = translate.findPreference("translate_switch");
+        for (int tap = 0; tap < 2; tap++) {
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (rows.getItemAtPosition(i) == translateSwitch) {
+                    rows.performItemClick(rows.getChildAt(i), i, i);
+                }
+            }
+            settle();
+        }
+        TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.translate_dialog_content_2);
+        Spanned message = (Spanned) notice.getText();
+        ClickableSpan[] links = message.getSpans(0, message.length(), ClickableSpan.class);
+        assertEquals(message.toString(), 1, links.length);
+        assertEquals("privacy statement", message.subSequence(
+                message.getSpanStart(links[0]), message.getSpanEnd(links[0])).toString());
+        links[0].onClick(notice);
+        assertEquals(TranslatePrivacyStatementActivity.class.getName(),
+                Shadows.shadowOf(translate).getNextStartedActivity().getComponent().getClassName());
 
         FolderListManagerActivity folders = start(FolderListManagerActivity.class,
                 new Intent(mContext, FolderListManagerActivity.class).putExtra("selected_account", ui)
                         .putExtra("manager_mode", true));
         assertFalse(folders.findViewById(android.R.id.icon2).isEnabled());
+        String folderTexts = shownTexts(folders.getWindow().getDecorView());
+        assertTrue(folderTexts, folderTexts.contains("[Select the folders that the folder list shows.]"));
 
         FilesActivity files = start(FilesActivity.class,
                 new Intent(mContext, FilesActivity.class).putExtra("extra_enter_from_compose", true));
         files.updateSelectedCount(1);
         assertTrue(files.findViewById(android.R.id.icon2).isShown());
 
-        Intent form = new Intent(mContext, EditFormAccountActivity.class)
-                .putExtra("configureFormId", 7L).putExtra("configureFormFolderType", Mailbox.TYPE_INBOX);
+        // The mail card's configure screen, as the card host starts it.
+        EditFormActivity configure = start(EditFormActivity.class, new Intent("configureFa")
+                .setClass(mContext, EditFormActivity.class)
+                .putExtra("configureFormId", 7L).putExtra("configureFormFolderType", Mailbox.TYPE_INBOX));
+        String configureTexts = shownTexts(configure.getWindow().getDecorView());
+        assertTrue(configureTexts, configureTexts.contains("[Choose the mail that the card shows][Select an account]"));
+        configure.findViewById(R.id.edit_select_account).performClick();
+        Intent form = Shadows.shadowOf(configure).getNextStartedActivity();
+        assertEquals(EditFormAccountActivity.class.getName(), form.getComponent().getClassName());
         EditFormAccountActivity pickAccount = start(EditFormAccountActivity.class, form);
         assertNotNull(pickAccount.getActionBar());
         EditFormFolderActivity pickFolder = start(EditFormFolderActivity.class,
                 new Intent(form).setClass(mContext, EditFormFolderActivity.class)
                         .putExtra("extraSelectedAccount", ui));
         assertEquals(account.mDisplayName, pickFolder.getActionBar().getTitle());
+        assertEquals(Collections.emptyList(), unlabelled(pickFolder.getWindow().getDecorView()));
+        assertTrue(shownTexts(pickFolder.getWindow().getDecorView()).contains("[OK]"));
     }
 
     /** Types the text into the open dialog of an EditTextPreference and taps OK. */
@@ -234,10 +282,21 @@ public class SettingsScreensTest {
         Activity server = start(AccountServerSettingsActivity.class,
                 Shadows.shadowOf(details).getNextStartedActivity());
         assertFalse(server.isFinishing());
+        assertEquals(Collections.emptyList(), unlabelled(server.getWindow().getDecorView()));
+
+        clickRow(fragment, "account_check_frequency");
+        Activity schedule = start(SyncScheduleActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivityForResult().intent);
+        String scheduleTexts = shownTexts(schedule.getWindow().getDecorView());
+        assertTrue(scheduleTexts, scheduleTexts.startsWith("[Sync schedule]"));
+        assertTrue(scheduleTexts, scheduleTexts.contains("[Peak-time sync]"));
+        assertEquals(Collections.emptyList(), unlabelled(schedule.getWindow().getDecorView()));
 
         clickRow(fragment, "account_quick_responses");
         Activity responses = start(AccountSettingsEditQuickResponsesActivity.class,
                 Shadows.shadowOf(details).getNextStartedActivity());
+        String responsesTexts = shownTexts(responses.getWindow().getDecorView());
+        assertTrue(responsesTexts, responsesTexts.contains("[No quick responses][Add a quick response]"));
         responses.findViewById(R.id.add_responses).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -266,6 +325,17 @@ public class SettingsScreensTest {
         Intent outOfOffice = Shadows.shadowOf(details).getNextStartedActivity();
         assertEquals(AccountSettingOutOfOfficeActivity.class.getName(), outOfOffice.getComponent().getClassName());
         assertEquals(account.mId, ((Account) outOfOffice.getParcelableExtra("account")).mId);
+        Activity oof = start(AccountSettingOutOfOfficeActivity.class, outOfOffice);
+        String notice = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(notice, notice.contains("[Notice][Automatic replies are kept on the Exchange server."));
+        assertTrue(notice, notice.contains("[Don't show again]"));
+        String oofTexts = shownTexts(oof.getWindow().getDecorView());
+        assertTrue(oofTexts, oofTexts.contains("[Automatic replies]"));
+        assertTrue(oofTexts, oofTexts.contains("[Start time]"));
+        assertTrue(oofTexts, oofTexts.contains("[End time]"));
+        assertTrue(oofTexts, oofTexts.contains("[Reply message]"));
+        assertTrue(oofTexts, oofTexts.contains("[Cancel][Save]"));
+        assertEquals(Collections.emptyList(), unlabelled(oof.getWindow().getDecorView()));
 
         PreferenceCategory advanced = (PreferenceCategory) fragment.findPreference("account_advanced");
         Preference smime = null;
@@ -278,5 +348,28 @@ public class SettingsScreensTest {
         Intent security = Shadows.shadowOf(details).getNextStartedActivity();
         assertEquals(SecureSettingsActivity.class.getName(), security.getComponent().getClassName());
         assertEquals(account.mId, security.getLongExtra("account", -1L));
+    }
+
+    @Test
+    public void pop3DeleteChoicesReadInWords() {
+        Account account = addAccount(mContext);
+        HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+        recv.mProtocol = "pop3";
+        recv.update(mContext, recv.toContentValues());
+        addInbox(mContext, account);
+        PreferenceFragment fragment = openAccountSettings(account);
+
+        clickRow(fragment, "account_pop3_delete");
+        Activity choices = start(Pop3ServerSyncSettings.class,
+                Shadows.shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent);
+        String shown = shownTexts(choices.getWindow().getDecorView());
+        assertTrue(shown, shown.endsWith("[Delete from the server when deleted on this device]"
+                + "[Keep on the server when deleted on this device]"
+                + "[Delete on this device when deleted from the server]"
+                + "[Keep on this device when deleted from the server]"));
+        // A tap on a row picks its choice.
+        choices.findViewById(R.id.account_setup_sync_serversync_group).performClick();
+        assertTrue(((RadioButton) choices.findViewById(R.id.account_setup_sync_serversync_rb)).isChecked());
+        assertFalse(((RadioButton) choices.findViewById(R.id.account_setup_sync_serversync_never_rb)).isChecked());
     }
 }

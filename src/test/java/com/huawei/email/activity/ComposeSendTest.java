@@ -464,6 +464,8 @@ public class ComposeSendTest {
         assertTrue(compose.findViewById(R.id.display_date_time).performClick());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog hands its button's tap to the main thread: it is done before Send is tapped.
+        ShadowLooper.idleMainLooper();
         tapSend(compose);
         answerHtmlRequest(compose);
         EmailContent.Message queued = null;

@@ -208,8 +208,8 @@ public final class MainScreenTestSupport {
             boolean button = t instanceof android.widget.Button;
             if ((button || field) && t.getText().length() == 0
                     && (!field || TextUtils.isEmpty(t.getHint()))
-                    && !(t instanceof android.widget.CompoundButton && labelBeside(t))) {
-                found.add(v.getId() == View.NO_ID ? t.getClass().getSimpleName()
+                    && !((field || t instanceof android.widget.CompoundButton) && labelBeside(t))) {
+                found.add((v.getId() >>> 24) == 0 ? t.getClass().getSimpleName()
                         : v.getResources().getResourceEntryName(v.getId()));
             }
         } else if (v instanceof ViewGroup) {
@@ -221,12 +221,19 @@ public final class MainScreenTestSupport {
         return found;
     }
 
+    /** Whether the row of v (its parent or the parent's parent) shows a label. */
     private static boolean labelBeside(View v) {
         ViewGroup parent = (ViewGroup) v.getParent();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            View sibling = parent.getChildAt(i);
-            if (sibling != v && sibling instanceof TextView && !(sibling instanceof android.widget.Button)
-                    && sibling.isShown() && ((TextView) sibling).getText().length() > 0) {
+        return hasLabel(parent, v) || (parent.getParent() instanceof ViewGroup
+                && hasLabel((ViewGroup) parent.getParent(), v));
+    }
+
+    private static boolean hasLabel(ViewGroup row, View except) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child != except && child instanceof TextView && !(child instanceof android.widget.EditText)
+                    && !(child instanceof android.widget.Button)
+                    && child.isShown() && ((TextView) child).getText().length() > 0) {
                 return true;
             }
         }

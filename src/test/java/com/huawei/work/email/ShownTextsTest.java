@@ -79,6 +79,26 @@ public class ShownTextsTest {
         assertTrue(shown, shown.contains("[Sync is off for this account.]"));
         assertFalse(shown, PLACEHOLDER.matcher(shown).find());
 
+        // Tapping the mail opens its conversation: every button there reads in words.
+        android.widget.ListView list = main.getEmailModule().getController()
+                .getEmailConversationListFragment().getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            com.android.mail.browse.ConversationItemView item =
+                    MainScreenTestSupport.findItem(list.getChildAt(i));
+            if (item != null && item.getConversation().id == mail.mId) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+        View conversation = ((com.huawei.work.email.EmailSecureConversationViewContainerFragment)
+                main.getFragmentManager().findFragmentByTag("conversation"))
+                .getCurrentConversationViewFragment().getView();
+        String read = shownTexts(conversation);
+        assertTrue(read, read.contains("[Budget 2027]"));
+        assertFalse(read, PLACEHOLDER.matcher(read).find());
+        assertEquals(Collections.emptyList(), unlabelled(conversation));
+
         // The Reply action of the new-mail notification.
         Intent reply = new Intent("com.android.email.intent.action.REPLY")
                 .setClass(context, MessageCompose.class)
@@ -89,6 +109,7 @@ public class ShownTextsTest {
         assertEquals("Re: Budget 2027", subject.getText().toString());
         String composeShown = shownTexts(compose.getWindow().getDecorView());
         assertFalse(composeShown, PLACEHOLDER.matcher(composeShown).find());
+        assertEquals(Collections.emptyList(), unlabelled(compose.getWindow().getDecorView()));
 
         // Sending without a subject asks first.
         subject.setText("");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -192,6 +193,51 @@ public final class MainScreenTestSupport {
                 sync.join(20);
             }
         }
+    }
+
+    /**
+     * The ids of the buttons shown under v without words, of the check boxes and switches with
+     * neither words nor a label beside them, and of the shown input fields with neither text nor
+     * hint.
+     */
+    static List<String> unlabelled(View v) {
+        List<String> found = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            TextView t = (TextView) v;
+            boolean field = t instanceof android.widget.EditText;
+            boolean button = t instanceof android.widget.Button;
+            if ((button || field) && t.getText().length() == 0
+                    && (!field || TextUtils.isEmpty(t.getHint()))
+                    && !((field || t instanceof android.widget.CompoundButton) && labelBeside(t))) {
+                found.add((v.getId() >>> 24) == 0 ? t.getClass().getSimpleName()
+                        : v.getResources().getResourceEntryName(v.getId()));
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                found.addAll(unlabelled(g.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** Whether the row of v (its parent or the parent's parent) shows a label. */
+    private static boolean labelBeside(View v) {
+        ViewGroup parent = (ViewGroup) v.getParent();
+        return hasLabel(parent, v) || (parent.getParent() instanceof ViewGroup
+                && hasLabel((ViewGroup) parent.getParent(), v));
+    }
+
+    private static boolean hasLabel(ViewGroup row, View except) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child != except && child instanceof TextView && !(child instanceof android.widget.EditText)
+                    && !(child instanceof android.widget.Button)
+                    && child.isShown() && ((TextView) child).getText().length() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts shown under v, each in brackets. */

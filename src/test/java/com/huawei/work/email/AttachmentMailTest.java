@@ -251,8 +251,16 @@ public class AttachmentMailTest {
         assertEquals(UIProvider.AttachmentState.FAILED, download(chatList, "broken.bin").mUiState);
         settle();
         layOut(chatList);
-        assertEquals(mContext.getString(R.string.download_failed_ex),
-                ((TextView) findBar(chatList, "broken.bin").findViewById(R.id.attachment_subtitle)).getText());
+        bar = findBar(chatList, "broken.bin");
+        subtitle = bar.findViewById(R.id.attachment_subtitle);
+        assertEquals(mContext.getString(R.string.download_failed_ex), subtitle.getText());
+        // The row reads: the failure under the name, neither hidden by the other.
+        View title = bar.findViewById(R.id.attachment_title_name);
+        int[] name = new int[2];
+        int[] state = new int[2];
+        title.getLocationInWindow(name);
+        subtitle.getLocationInWindow(state);
+        assertTrue(title.getHeight() > 0 && state[1] >= name[1] + title.getHeight());
     }
 
     private static void layOut(View list) {

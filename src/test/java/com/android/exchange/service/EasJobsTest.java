@@ -246,13 +246,7 @@ public class EasJobsTest {
         assertEquals("notes.txt", att.mFileName);
         // The user opens the mail and taps its attachment's download button.
         android.view.View conversation = openFromInbox(att.mMessageKey);
-        List<android.view.View> bars = new ArrayList<>();
-        waitFor(() -> {
-            bars.clear();
-            collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
-            return bars.size() == 1;
-        });
-        bars.get(0).findViewById(R.id.download_widget).performClick();
+        tapDownload(conversation);
         waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 3);
         String uri = EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri;
         try (java.io.InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri))) {
@@ -270,6 +264,20 @@ public class EasJobsTest {
             mail.attachments.clear();
         }
         android.view.View conversation = openFromInbox(att.mMessageKey);
+        tapDownload(conversation);
+        waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 1);
+        // The attachment's row tells the user, in place of its size.
+        List<android.view.View> bars = new ArrayList<>();
+        waitFor(() -> {
+            bars.clear();
+            collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
+            return mContext.getString(R.string.download_failed_ex).equals(
+                    ((TextView) bars.get(0).findViewById(R.id.attachment_subtitle)).getText().toString());
+        });
+    }
+
+    /** Taps the download button of the conversation's one attachment row. */
+    private static void tapDownload(android.view.View conversation) throws InterruptedException {
         List<android.view.View> bars = new ArrayList<>();
         waitFor(() -> {
             bars.clear();
@@ -277,14 +285,6 @@ public class EasJobsTest {
             return bars.size() == 1;
         });
         bars.get(0).findViewById(R.id.download_widget).performClick();
-        waitFor(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mUiState == 1);
-        // The attachment's row tells the user, in place of its size.
-        waitFor(() -> {
-            bars.clear();
-            collect(conversation, com.android.mail.browse.MessageAttachmentBar.class, bars);
-            return mContext.getString(R.string.download_failed_ex).equals(
-                    ((TextView) bars.get(0).findViewById(R.id.attachment_subtitle)).getText().toString());
-        });
     }
 
     @Test

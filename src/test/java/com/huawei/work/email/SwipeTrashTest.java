@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.android.email.Preferences;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.ui.EmailSwipeLayout;
 import com.huawei.email.R;
 import com.huawei.pluginresources.LanguageMgr;
@@ -49,25 +48,8 @@ public class SwipeTrashTest {
     @Test
     public void trashButtonOfASwipedRowDeletesTheMail() {
         Context context = RuntimeEnvironment.getApplication();
-        Account account = addAccount(context);
-        Mailbox inbox = addInbox(context, account);
-        EmailContent.Message lunch = addMessage(context, account, inbox, "Alice", "alice@example.com",
-                "Lunch on Friday", 1700000000000L);
-
-        ListView listView = startMainScreen().getEmailModule().getController()
-                .getEmailConversationListFragment().getView().findViewById(android.R.id.list);
-        EmailSwipeLayout row = null;
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            if (findItem(listView.getChildAt(i)) != null) {
-                row = (EmailSwipeLayout) listView.getChildAt(i);
-            }
-        }
-        assertNotNull(row);
-        assertEquals(lunch.mId, row.getConversationItemView().getConversation().id);
-
-        row.open();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(SwipeLayout.Status.Open, row.getOpenStatus());
+        EmailContent.Message lunch = addLunch(context);
+        EmailSwipeLayout row = swipeOpen(lunch);
         assertTrue(row.findViewById(R.id.trash).performClick());
 
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -81,10 +63,23 @@ public class SwipeTrashTest {
     public void trashButtonDeletesWithoutAskingWhenTheSettingIsOff() {
         Context context = RuntimeEnvironment.getApplication();
         Preferences.getPreferences(context).setAskBeforeDelete(false);
+        EmailContent.Message lunch = addLunch(context);
+        EmailSwipeLayout row = swipeOpen(lunch);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(row.findViewById(R.id.trash).performClick());
+        settle();
+        assertEquals(shown, ShadowDialog.getLatestDialog()); // no confirmation asked
+        assertNull(EmailContent.Message.restoreMessageWithId(context, lunch.mId));
+    }
+
+    private static EmailContent.Message addLunch(Context context) {
         Account account = addAccount(context);
-        Mailbox inbox = addInbox(context, account);
-        EmailContent.Message lunch = addMessage(context, account, inbox, "Alice", "alice@example.com",
+        return addMessage(context, account, addInbox(context, account), "Alice", "alice@example.com",
                 "Lunch on Friday", 1700000000000L);
+    }
+
+    /** Starts the main screen and swipes the row of message open. */
+    private static EmailSwipeLayout swipeOpen(EmailContent.Message message) {
         ListView listView = startMainScreen().getEmailModule().getController()
                 .getEmailConversationListFragment().getView().findViewById(android.R.id.list);
         EmailSwipeLayout row = null;
@@ -93,12 +88,12 @@ public class SwipeTrashTest {
                 row = (EmailSwipeLayout) listView.getChildAt(i);
             }
         }
+        assertNotNull(row);
+        assertEquals(message.mId, row.getConversationItemView().getConversation().id);
+
         row.open();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(row.findViewById(R.id.trash).performClick());
-        settle();
-        assertEquals(shown, ShadowDialog.getLatestDialog()); // no confirmation asked
-        assertNull(EmailContent.Message.restoreMessageWithId(context, lunch.mId));
+        assertEquals(SwipeLayout.Status.Open, row.getOpenStatus());
+        return row;
     }
 }

@@ -366,12 +366,7 @@ public class ComposeSendTest {
         AllInOneActivity main = openSyncedMail("Lunch");
 
         // The conversation's reply-all button, then Send.
-        assertTrue(conversationButton(main, R.id.toolbar_reply_all_menu).performClick());
-        MessageCompose compose = startedActivity(main);
-        settle();
-        tapSend(compose);
-        answerHtmlRequest(compose);
-        runSync(requestedSync());
+        sendFromConversation(main, R.id.toolbar_reply_all_menu, null);
 
         MimeMessage received = received("bob@example.com",
                 mContext.getString(R.string.message_reply_ex) + "Lunch");
@@ -387,12 +382,7 @@ public class ComposeSendTest {
                 + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nFriday?\r\n"));
         AllInOneActivity main = openSyncedMail("Lunch");
 
-        assertTrue(conversationButton(main, R.id.toolbar_reply_menu).performClick());
-        MessageCompose compose = startedActivity(main);
-        settle();
-        tapSend(compose);
-        answerHtmlRequest(compose);
-        runSync(requestedSync());
+        sendFromConversation(main, R.id.toolbar_reply_menu, null);
 
         MimeMessage received = received("bob@example.com",
                 mContext.getString(R.string.message_reply_ex) + "Lunch");
@@ -413,13 +403,7 @@ public class ComposeSendTest {
                 + "plain notes\r\n--b1--\r\n"));
         AllInOneActivity main = openSyncedMail("Notes");
 
-        assertTrue(conversationButton(main, R.id.toolbar_forward_menu).performClick());
-        MessageCompose compose = startedActivity(main);
-        settle();
-        type(compose, R.id.to_content, "ann@example.com,");
-        tapSend(compose);
-        answerHtmlRequest(compose);
-        runSync(requestedSync());
+        sendFromConversation(main, R.id.toolbar_forward_menu, "ann@example.com,");
 
         MimeMessage received = received("ann@example.com",
                 mContext.getString(R.string.message_forward_ex) + "Notes");
@@ -754,6 +738,19 @@ public class ComposeSendTest {
         assertFalse(TextUtils.isEmpty(to.getError()));
         assertNull(requestedSyncNow());
         assertNull(messageIn(Mailbox.TYPE_OUTBOX));
+    }
+
+    /** Taps a conversation button (reply, reply all, forward), types to (if any) and sends. */
+    private void sendFromConversation(AllInOneActivity main, int button, String to) throws Exception {
+        assertTrue(conversationButton(main, button).performClick());
+        MessageCompose compose = startedActivity(main);
+        settle();
+        if (to != null) {
+            type(compose, R.id.to_content, to);
+        }
+        tapSend(compose);
+        answerHtmlRequest(compose);
+        runSync(requestedSync());
     }
 
     /**

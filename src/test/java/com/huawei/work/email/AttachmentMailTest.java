@@ -1,6 +1,6 @@
 package com.huawei.work.email;
 
-import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
@@ -29,7 +29,6 @@ import com.android.mail.browse.EmlViewerActivity;
 import com.android.mail.browse.MessageAttachmentBar;
 import com.android.mail.providers.UIProvider;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.mail.utils.AttachmentHelper;
 import com.huawei.pluginresources.LanguageMgr;
@@ -300,22 +299,5 @@ public class AttachmentMailTest {
             }
         }
         return null;
-    }
-
-    /** Taps the list row of the conversation with this subject. */
-    private static void openRow(EmailModuleController controller, String subject) {
-        ListView listView = controller.getEmailConversationListFragment().getView()
-                .findViewById(android.R.id.list);
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            ConversationItemView item = findItem(listView.getChildAt(i));
-            if (item != null && subject.equals(item.getConversation().subject)) {
-                int position = listView.getFirstVisiblePosition() + i;
-                listView.performItemClick(listView.getChildAt(i), position,
-                        listView.getItemIdAtPosition(position));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + subject);
     }
 }

@@ -1,7 +1,7 @@
 package com.huawei.work.email;
 
-import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.findView;
+import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.email.Preferences;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.mail.browse.ConversationItemView;
 import com.huawei.email.R;
 import com.huawei.mail.conversation.ChatItemView;
 import com.huawei.mail.conversation.ChatSendItemView;
@@ -183,17 +181,7 @@ public class ChatViewTest {
 
     /** Taps the list row with this subject; in chat mode it opens as the chat of its contact. */
     private static ConversationChatFragment openChat(AllInOneActivity main, String subject) {
-        ListView listView = main.getEmailModule().getController().getEmailConversationListFragment()
-                .getView().findViewById(android.R.id.list);
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            ConversationItemView item = findItem(listView.getChildAt(i));
-            if (item != null && subject.equals(item.getConversation().subject)) {
-                int position = listView.getFirstVisiblePosition() + i;
-                listView.performItemClick(listView.getChildAt(i), position,
-                        listView.getItemIdAtPosition(position));
-            }
-        }
-        settle();
+        openRow(main.getEmailModule().getController(), subject);
         return (ConversationChatFragment) main.getFragmentManager().findFragmentByTag("chat");
     }
 

@@ -131,6 +131,34 @@ public final class MainScreenTestSupport {
     }
 
     /** The conversation row drawn inside a list child, or null for tip, header and footer rows. */
+    /** Taps the list row of the conversation with this subject. */
+    static void openRow(EmailModuleController controller, String subject) {
+        ListView listView = controller.getEmailConversationListFragment().getView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            ConversationItemView item = findItem(listView.getChildAt(i));
+            if (item != null && subject.equals(item.getConversation().subject)) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.performItemClick(listView.getChildAt(i), position,
+                        listView.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+
+    /** Taps the item of account set-up's provider grid that is named so. */
+    public static void tapSetupItem(android.app.Activity wizard, String name) {
+        android.widget.GridView grid = wizard.findViewById(com.huawei.email.R.id.logo_grid_view);
+        int item = 0;
+        while (!name.equals(((TextView) grid.getAdapter().getView(item, null, grid)
+                .findViewById(com.huawei.email.R.id.name)).getText().toString())) {
+            item++;
+        }
+        grid.performItemClick(null, item, grid.getItemIdAtPosition(item));
+    }
+
     static ConversationItemView findItem(View v) {
         return findView(v, ConversationItemView.class);
     }

@@ -6,6 +6,7 @@ import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
 import static com.huawei.work.email.MainScreenTestSupport.unlabelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.Activity;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.email.activity.Welcome;
@@ -142,13 +142,7 @@ public class ShownTextsTest {
         assertEquals("Email address", ((TextView) wizard.findViewById(R.id.account_email)).getHint().toString());
 
         // Set-up's Exchange item: the Exchange sign-in screen.
-        GridView grid = wizard.findViewById(R.id.logo_grid_view);
-        int exchange = 0;
-        while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
-                .findViewById(R.id.name)).getText().toString())) {
-            exchange++;
-        }
-        grid.performItemClick(null, exchange, exchange);
+        tapSetupItem(wizard, "Exchange");
         settle();
         View basics = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content").getView();
         String exchangeShown = shownTexts(basics);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.huawei.work.email.MainScreenTestSupport.runRequestedSyncs;
 import static com.huawei.work.email.MainScreenTestSupport.shownSubjects;
+import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -513,13 +514,7 @@ public class AccountSetupWizardUiTest {
     private static AccountSetupFinal exchangeItemSignIn(String email, String password) throws InterruptedException {
         AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
         settle(2);
-        GridView grid = wizard.findViewById(R.id.logo_grid_view);
-        int exchange = 0;
-        while (!"Exchange".equals(((TextView) grid.getAdapter().getView(exchange, null, grid)
-                .findViewById(R.id.name)).getText().toString())) {
-            exchange++;
-        }
-        grid.performItemClick(null, exchange, exchange);
+        tapSetupItem(wizard, "Exchange");
         settle(2);
         android.view.View basics = wizard.getFragmentManager()
                 .findFragmentByTag("AccountSetupFinal.content").getView();

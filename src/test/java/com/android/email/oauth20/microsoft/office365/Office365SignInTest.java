@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.shownSubjects;
+import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
@@ -149,12 +148,7 @@ public class Office365SignInTest {
         Thread.sleep(1000); // a moment after any earlier tap: this one is not taken for a repeat
         AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class).setup().get();
         settle(2);
-        GridView grid = wizard.findViewById(R.id.logo_grid_view);
-        int exchange = 0;
-        while (!hasText(grid.getAdapter().getView(exchange, null, grid), "Exchange")) {
-            exchange++;
-        }
-        grid.performItemClick(null, exchange, grid.getItemIdAtPosition(exchange));
+        tapSetupItem(wizard, "Exchange");
         settle(2);
         View screen = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content").getView();
         ((TextView) screen.findViewById(R.id.account_email)).setText(address);
@@ -244,19 +238,5 @@ public class Office365SignInTest {
         assertEquals(List.of("Lab results"), ann);
         List<String> bob = signedInInbox(signIn("bob@swisscom.com", "bob-secret", false), "bob@swisscom.com");
         assertEquals(List.of("Roaming plans"), bob);
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView) {
-            return text.contentEquals(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

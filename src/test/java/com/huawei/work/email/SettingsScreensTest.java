@@ -4,6 +4,7 @@ import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
 import static com.huawei.work.email.MainScreenTestSupport.unlabelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.android.email.Preferences;
 import com.android.email.activity.eas.AccountSettingOutOfOfficeActivity;
 import com.android.email.activity.setup.AccountServerSettingsActivity;
+import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.activity.setup.Pop3ServerSyncSettings;
 import com.huawei.email.activity.setup.SyncScheduleActivity;
 import com.huawei.mail.ui.EditFormActivity;
@@ -43,6 +45,7 @@ import com.android.email.activity.setup.SecureSettingsActivity;
 import com.android.emailcommon.provider.QuickResponse;
 import com.huawei.email.activity.AccountSettingsSignature;
 import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.Device;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -283,6 +286,7 @@ public class SettingsScreensTest {
                 Shadows.shadowOf(details).getNextStartedActivity());
         assertFalse(server.isFinishing());
         assertEquals(Collections.emptyList(), unlabelled(server.getWindow().getDecorView()));
+        assertTrue(server.findViewById(R.id.imap_path_prefix).isShown());
 
         clickRow(fragment, "account_check_frequency");
         Activity schedule = start(SyncScheduleActivity.class,
@@ -312,14 +316,23 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void exchangeAccountReachesOutOfOfficeAndSecurity() {
+    public void exchangeAccountReachesOutOfOfficeAndSecurity() throws Exception {
         Account account = addAccount(mContext);
         HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
         recv.mProtocol = "eas";
+        recv.mFlags = HostAuth.FLAG_SSL;
         recv.update(mContext, recv.toContentValues());
         addInbox(mContext, account);
         PreferenceFragment fragment = openAccountSettings(account);
         Activity details = fragment.getActivity();
+
+        // Its server settings: no IMAP path prefix; the device id under its label.
+        clickRow(fragment, "account_server_settings");
+        Activity server = start(AccountServerSettingsActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivity());
+        assertFalse(server.findViewById(R.id.imap_path_prefix).isShown());
+        String serverTexts = shownTexts(server.getWindow().getDecorView());
+        assertTrue(serverTexts, serverTexts.contains("[Device ID][" + Device.getDeviceId(mContext) + "]"));
 
         clickRow(fragment, "account_out_of_office");
         Intent outOfOffice = Shadows.shadowOf(details).getNextStartedActivity();
@@ -351,6 +364,21 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void setupExchangeManualScreenShowsNoPathPrefix() throws Exception {
+        AccountSetupFinal wizard = start(AccountSetupFinal.class, new Intent(mContext, AccountSetupFinal.class));
+        tapSetupItem(wizard, "Exchange");
+        settle();
+        ((TextView) wizard.findViewById(R.id.account_user)).setText("me@example.com");
+        ((TextView) wizard.findViewById(R.id.account_password)).setText("secret");
+        wizard.findViewById(R.id.manual_setup).performClick();
+        settle();
+        View manual = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content").getView();
+        assertFalse(manual.findViewById(R.id.imap_path_prefix).isShown());
+        String shown = shownTexts(manual);
+        assertTrue(shown, shown.contains("[Device ID][" + Device.getDeviceId(mContext) + "]"));
+    }
+
+    @Test
     public void pop3DeleteChoicesReadInWords() {
         Account account = addAccount(mContext);
         HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
@@ -363,6 +391,7 @@ public class SettingsScreensTest {
         Activity choices = start(Pop3ServerSyncSettings.class,
                 Shadows.shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent);
         String shown = shownTexts(choices.getWindow().getDecorView());
+        assertEquals("Sync deletions", choices.getTitle().toString());
         assertTrue(shown, shown.endsWith("[Delete from the server when deleted on this device]"
                 + "[Keep on the server when deleted on this device]"
                 + "[Delete on this device when deleted from the server]"

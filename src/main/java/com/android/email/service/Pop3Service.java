@@ -55,7 +55,8 @@ public class Pop3Service extends Service {
 
     /**
      * Brings the local inbox in step with the server: new messages are loaded (headers only for
-     * large S/MIME ones), messages gone from the server are removed. Returns 0 on success.
+     * large S/MIME ones), messages gone from the server are removed if the account deletes on this
+     * device what is deleted from the server. Returns 0 on success.
      */
     public static int synchronizeMailboxSynchronous(Context context, Account account,
             Mailbox mailbox, int deltaMessageCount) throws MessagingException {
@@ -118,7 +119,8 @@ public class Pop3Service extends Service {
                 Utilities.copyOneMessageToProvider(context, message, account, mailbox, flag);
             }
             for (String uid : local.keySet()) {
-                if (uid != null && !remoteByUid.containsKey(uid) && count > 0 && remote.length >= count) {
+                if (account.isLocalSyncDelete() && uid != null && !remoteByUid.containsKey(uid)
+                        && count > 0 && remote.length >= count) {
                     context.getContentResolver().delete(ContentUris.withAppendedId(
                             EmailContent.Message.MESSAGE_CONTENT_URI, local.get(uid)[0]), null, null);
                 }

@@ -44,10 +44,14 @@ import com.huawei.email.activity.setup.SyncScheduleActivity;
 import com.huawei.email.activity.setup.snt.ValidateAccountActivity;
 import com.huawei.email.service.AttAccountConfigurationService;
 import com.huawei.pluginresources.LanguageMgr;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Flags;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -69,7 +73,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Receiving and the background jobs: the check frequency of the account's settings scheduling its
  * sync; a sync when the network comes back; POP3 "delete from server" set on the account's
- * settings and done by the next sync; an account configuration request; a calendar attachment
+ * settings and done by the next sync; POP3 mail deleted from the server deleted here or kept, as set
+ * on the same screen; an account configuration request; a calendar attachment
  * imported into the device's calendar when it is loaded, or when it is synced with its mail.
  */
 @RunWith(GreenMailTestRunner.class)
@@ -249,14 +254,7 @@ public class ReceiveAndBackgroundTest {
         assertEquals(2, subjects(inbox).size());
 
         // Account settings: "Delete from server" on, as the POP3 screen hands it back.
-        Activity details = clickAccountSetting(account, "account_pop3_delete");
-        Intent request = Shadows.shadowOf(details).getNextStartedActivityForResult().intent;
-        Pop3ServerSyncSettings pop3 = Robolectric.buildActivity(Pop3ServerSyncSettings.class, request).setup().get();
-        pop3.findViewById(R.id.account_setup_sync_serversync_group).performClick();
-        pop3.onBackPressed();
-        Shadows.shadowOf(details).receiveResult(request, Activity.RESULT_OK,
-                Shadows.shadowOf(pop3).getResultIntent());
-        settle();
+        pickPop3Choice(account, R.id.account_setup_sync_serversync_group);
         assertEquals(2, Account.restoreAccountWithId(mContext, account.mId).getDeletePolicy());
 
         // The user deletes "First" (to the trash), then from the trash.
@@ -270,6 +268,52 @@ public class ReceiveAndBackgroundTest {
         sync();
         assertEquals(List.of("Second"), subjects(inbox));
         assertEquals(1, mServer.getReceivedMessagesForDomain("example.com").length);
+    }
+
+    /** Account settings: "Delete from server", the choice's row tapped, then back. */
+    private void pickPop3Choice(Account account, int row) {
+        Activity details = clickAccountSetting(account, "account_pop3_delete");
+        Intent request = Shadows.shadowOf(details).getNextStartedActivityForResult().intent;
+        Pop3ServerSyncSettings pop3 = Robolectric.buildActivity(Pop3ServerSyncSettings.class, request).setup().get();
+        pop3.findViewById(row).performClick();
+        pop3.onBackPressed();
+        Shadows.shadowOf(details).receiveResult(request, Activity.RESULT_OK,
+                Shadows.shadowOf(pop3).getResultIntent());
+        settle();
+    }
+
+    /** Another client deletes the mail from the server. */
+    private void deleteOnServer(GreenMailUser user, String subject) throws Exception {
+        MailFolder folder = mServer.getManagers().getImapHostManager().getInbox(user);
+        for (StoredMessage m : folder.getMessages()) {
+            if (subject.equals(m.getMimeMessage().getSubject())) {
+                folder.setFlags(new Flags(Flags.Flag.DELETED), true, m.getUid(), null, false);
+            }
+        }
+        folder.expunge();
+    }
+
+    @Test
+    public void pop3MailDeletedFromServerGoesOrStaysAsSet() throws Exception {
+        mServer = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        mServer.start();
+        GreenMailUser user = mServer.setUser("me@example.com", "me", "right");
+        for (String subject : new String[] {"First", "Second", "Third"}) {
+            user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                    + "Subject: " + subject + "\r\n\r\nbody\r\n"));
+        }
+        Account account = createAccountAndSync("pop3", mServer.getPop3().getPort(), Pop3Service.class);
+        long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+
+        pickPop3Choice(account, R.id.account_setup_sync_localsync_rb_group);
+        deleteOnServer(user, "First");
+        sync();
+        assertEquals(List.of("Second", "Third"), subjects(inbox));
+
+        pickPop3Choice(account, R.id.account_setup_sync_localsync_rb_group_never);
+        deleteOnServer(user, "Second");
+        sync();
+        assertEquals(List.of("Second", "Third"), subjects(inbox));
     }
 
     @Test

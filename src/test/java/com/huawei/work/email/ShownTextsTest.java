@@ -12,14 +12,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.email.activity.Welcome;
+import com.android.email.activity.setup.AccountSettingsEditQuickResponsesActivity;
 import com.android.email.activity.setup.AccountSetupFinal;
+import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -27,6 +37,8 @@ import com.huawei.email.R;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.email.activity.MessageCompose;
+import com.android.mail.providers.UIProvider;
+import com.huawei.mail.ui.FilesActivity;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
@@ -150,5 +162,68 @@ public class ShownTextsTest {
         assertEquals(Collections.emptyList(), unlabelled(basics));
         assertEquals("User name", ((TextView) basics.findViewById(R.id.account_user)).getHint().toString());
         assertEquals("Password", ((TextView) basics.findViewById(R.id.account_password)).getHint().toString());
+    }
+
+    @Test
+    public void attachPickerAndDocumentListReadInWords() {
+        Context context = RuntimeEnvironment.getApplication();
+        addInbox(context, addAccount(context));
+        // A device with a gallery app, where the app may read the storage.
+        PackageInfo gallery = new PackageInfo();
+        gallery.packageName = "com.android.gallery3d";
+        gallery.applicationInfo = new ApplicationInfo();
+        gallery.applicationInfo.packageName = gallery.packageName;
+        gallery.applicationInfo.nonLocalizedLabel = "Gallery";
+        Shadows.shadowOf(context.getPackageManager()).installPackage(gallery);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // Compose from the main screen, then its attach button: the picker names each source.
+        AllInOneActivity main = startMainScreen();
+        assertTrue(main.findViewById(R.id.compose_button).performClick());
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        assertTrue(compose.findViewById(R.id.add_attachment_btn).performClick());
+        settle();
+        GridView picker = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.attselectgridview);
+        assertEquals("[Gallery][Documents]", shownTexts(picker));
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            ImageView icon = picker.getChildAt(i).findViewById(R.id.attachmentTypeIcon);
+            assertTrue(icon.isShown() && icon.getDrawable() != null);
+        }
+
+        // Documents opens the document list: no stray check box, the tip reads.
+        picker.performItemClick(picker.getChildAt(1), 1, picker.getItemIdAtPosition(1));
+        FilesActivity files = Robolectric.buildActivity(FilesActivity.class,
+                Shadows.shadowOf(compose).getNextStartedActivityForResult().intent).setup().get();
+        settle();
+        View list = files.getWindow().getDecorView();
+        assertTrue(shownTexts(list), shownTexts(list).contains("[No documents]"));
+        assertEquals(Collections.emptyList(), unlabelled(list));
+    }
+
+    @Test
+    public void quickResponseFieldHasAHint() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = addAccount(context);
+        addInbox(context, account);
+        com.android.mail.providers.Account ui;
+        try (Cursor c = context.getContentResolver().query(EmailProvider.uiUri("uiaccount", account.mId),
+                UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            ui = new com.android.mail.providers.Account(c);
+        }
+        // The quick responses screen as the account's settings start it; its add button.
+        Activity responses = Robolectric.buildActivity(AccountSettingsEditQuickResponsesActivity.class,
+                new Intent(context, AccountSettingsEditQuickResponsesActivity.class).putExtra("account", ui))
+                .setup().get();
+        settle();
+        assertTrue(responses.findViewById(R.id.add_responses).performClick());
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = (EditText) Shadows.shadowOf(dialog).getView();
+        assertEquals("Add a quick response", field.getHint().toString());
+        assertEquals(Collections.emptyList(), unlabelled(dialog.getWindow().getDecorView()));
     }
 }

@@ -10,6 +10,7 @@ import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
 import static com.huawei.work.email.MainScreenTestSupport.unlabelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -200,6 +201,7 @@ public class ShownTextsTest {
         settle();
         View list = files.getWindow().getDecorView();
         assertTrue(shownTexts(list), shownTexts(list).contains("[No documents]"));
+        assertNull(list.findViewById(R.id.check_box));
         assertEquals(Collections.emptyList(), unlabelled(list));
     }
 

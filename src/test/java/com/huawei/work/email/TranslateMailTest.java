@@ -7,6 +7,7 @@ import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -93,5 +94,7 @@ public class TranslateMailTest {
         View translated = main.getEmailModule().getController().getTranslateContentView().get();
         String shown = shownTexts(translated);
         assertTrue(shown, shown.contains("[季度报告"));
+        // The "translating" field went with the progress it belongs to.
+        assertFalse(translated.findViewById(R.id.translating_text).isShown());
     }
 }

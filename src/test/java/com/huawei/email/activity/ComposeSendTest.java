@@ -270,6 +270,48 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void bodyTypedUnderTheSubjectIsSentWithTheChosenPriority() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        AllInOneActivity main = startMainScreen();
+        assertTrue(main.findViewById(R.id.compose_button).performClick());
+        MessageCompose compose = startedActivity(main);
+
+        // Recipients, the subject, then the web editor that the send reads, down one column
+        // (Robolectric lays no web view out); no other body field.
+        View editor = compose.findViewById(R.id.message_compose_body_edit);
+        assertTrue(editor.isShown());
+        assertFalse(compose.findViewById(R.id.body_text).isShown());
+        android.widget.LinearLayout column = (android.widget.LinearLayout) editor.getParent();
+        assertEquals(android.widget.LinearLayout.VERTICAL, column.getOrientation());
+        assertTrue(column.indexOfChild(compose.findViewById(R.id.to_content))
+                < column.indexOfChild(compose.findViewById(R.id.subject)));
+        assertTrue(column.indexOfChild(compose.findViewById(R.id.subject)) < column.indexOfChild(editor));
+        // A new mail's priority reads Normal; the user picks High.
+        android.widget.Spinner priority = compose.findViewById(R.id.email_priority_spinner);
+        assertEquals("Normal", ((TextView) priority.getSelectedView()).getText().toString());
+        assertTrue(priority.performClick());
+        ListView choices = ((ListPopupWindow) ReflectionHelpers.getField(priority, "mPopup")).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("High".equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                choices.performItemClick(choices.getChildAt(i), i, i);
+            }
+        }
+        settle();
+        assertEquals("High", ((TextView) priority.getSelectedView()).getText().toString());
+
+        type(compose, R.id.to_content, "ann@example.com,");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Dinner");
+        tapSend(compose);
+        // The editor's page hands over what was typed into it.
+        ((JavaScriptInterface) Shadows.shadowOf((EditableWebView) editor)
+                .getJavascriptInterface("aliasInHtml")).getHtml("<html><body>At eight</body></html>");
+        runSync(requestedSync());
+
+        assertTrue(text(received("ann@example.com", "Dinner")).contains("At eight"));
+        assertEquals(1, messageIn(Mailbox.TYPE_SENT).mEmailPriority); // High
+    }
+
+    @Test
     public void sentRecipientIsSuggestedAndPicked() throws Exception {
         saveAccount("right", mServer.getSmtp().getPort());
         sendThroughCompose();
@@ -470,8 +512,13 @@ public class ComposeSendTest {
                 .windowFocusChanged(true).get();
         settle();
 
-        // The new time's row opens its dialog; OK takes the times it shows.
-        assertTrue(compose.findViewById(R.id.display_date_time).performClick());
+        // The new time's row reads what it is for until a time is taken; it opens its dialog,
+        // whose OK takes the times it shows.
+        TextView row = compose.findViewById(R.id.display_date_time);
+        assertTrue(row.isShown());
+        assertEquals("Propose a new time",
+                String.valueOf(TextUtils.isEmpty(row.getText()) ? row.getHint() : row.getText()));
+        assertTrue(row.performClick());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // The dialog hands its button's tap to the main thread: it is done before Send is tapped.

@@ -70,7 +70,7 @@ public class TextUtilities {
         return m.find() ? m.group(1) : html;
     }
 
-    /** The body up to the quoted message: the first blockquote or the quote header text. */
+    /** The body up to the quoted message: the first blockquote or the line of the quote header text. */
     public static String excludeMsgQuotedText(String html, String quotedMessageText) {
         if (html == null) {
             return null;
@@ -83,7 +83,8 @@ public class TextUtilities {
         if (!TextUtils.isEmpty(quotedMessageText)) {
             int header = html.indexOf(quotedMessageText);
             if (header >= 0 && header < end) {
-                end = header;
+                // The header line ("-------- " text " --------") starts after the tag or break before it.
+                end = Math.max(html.lastIndexOf('>', header), html.lastIndexOf('\n', header)) + 1;
             }
         }
         return html.substring(0, end);

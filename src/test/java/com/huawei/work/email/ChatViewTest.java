@@ -169,7 +169,7 @@ public class ChatViewTest {
             assertTrue(bubble.contains(bounds(item.findViewById(R.id.message_content))));
         }
         assertEquals(List.of("lunch on friday?", "the slides"), texts.subList(0, 2));
-        assertTrue(texts.get(2), texts.get(2).startsWith("see you there"));
+        assertEquals("see you there", texts.get(2)); // the reply alone, cut before its quote header line
         assertTrue(chatList.getChildAt(2) instanceof ChatSendItemView);
     }
 

@@ -556,9 +556,10 @@ public class EmailProvider extends ContentProvider {
         box.mId = id;
         box.mType = (int) (id & VIRTUAL_TYPE_MASK);
         box.mAccountKey = id >>> 32;
-        box.mDisplayName = box.mType == Mailbox.TYPE_VIP
-                ? getContext().getString(R.string.mailbox_name_display_vip)
-                : Mailbox.getMailboxTypeString(box.mType);
+        box.mDisplayName = getContext().getString(box.mType == Mailbox.TYPE_VIP ? R.string.mailbox_name_display_vip
+                : box.mType == Mailbox.TYPE_STARRED ? R.string.mailbox_name_display_starred
+                : box.mType == Mailbox.TYPE_UNREAD ? R.string.mailbox_name_display_unread
+                : R.string.mailbox_name_display_inbox);
         box.mFlags = Mailbox.FLAG_HOLDS_MAIL;
         try (Cursor c = db.rawQuery("SELECT count(*), sum(flagRead=0) FROM Message WHERE "
                 + conversationSelection(id), null)) {

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.android.email.Preferences;
 import com.android.email.mail.GreenMailTestRunner;
@@ -279,6 +280,13 @@ public class MailListFolderTest {
         settleUntil(() -> subjects(listView(main)).size() == 2);
         assertEquals(List.of("Report", "Lunch"), subjects(listView(main)));
         assertTrue(controller.getAccount().isCombinedAccount());
+        // The combined inbox reads as the app names the inbox, in the app bar and in the folder window.
+        String inbox = mContext.getString(R.string.mailbox_name_display_inbox);
+        String shown = MainScreenTestSupport.shownTexts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("[" + inbox + "]"));
+        ListView folders = openFolderWindow(main);
+        View row = folders.getAdapter().getView(0, null, folders); // the window's first row
+        assertEquals(inbox, ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
     }
 
     /** The row view of the conversation of id in the list, and its position. */

@@ -45,6 +45,7 @@ import com.android.mail.providers.UIProvider.FolderColumns;
 import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.R;
+import com.huawei.mail.ui.EditFormFolderListAdapter;
 import com.huawei.email.utils.ExchangeMessgeUtil;
 import com.huawei.cust.HwCustUtils;
 import com.huawei.emailcommon.AggregationStrategy;
@@ -556,10 +557,8 @@ public class EmailProvider extends ContentProvider {
         box.mId = id;
         box.mType = (int) (id & VIRTUAL_TYPE_MASK);
         box.mAccountKey = id >>> 32;
-        box.mDisplayName = getContext().getString(box.mType == Mailbox.TYPE_VIP ? R.string.mailbox_name_display_vip
-                : box.mType == Mailbox.TYPE_STARRED ? R.string.mailbox_name_display_starred
-                : box.mType == Mailbox.TYPE_UNREAD ? R.string.mailbox_name_display_unread
-                : R.string.mailbox_name_display_inbox);
+        // Named as the app names a folder of its type (inbox, drafts, outbox, sent, starred, unread, VIP).
+        box.mDisplayName = new EditFormFolderListAdapter(getContext(), null).getFolderDisplayName(box.mType);
         box.mFlags = Mailbox.FLAG_HOLDS_MAIL;
         try (Cursor c = db.rawQuery("SELECT count(*), sum(flagRead=0) FROM Message WHERE "
                 + conversationSelection(id), null)) {

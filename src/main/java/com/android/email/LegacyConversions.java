@@ -17,6 +17,7 @@ import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.utility.AggregationHelper;
 import com.huawei.emailcommon.utility.ChatUtils;
 
 import java.util.ArrayList;
@@ -158,7 +159,10 @@ public class LegacyConversions {
         if (!TextUtils.isEmpty(local.mMessageId)) {
             message.setMessageId(local.mMessageId);
         }
-        if (!TextUtils.isEmpty(local.mReferences)) {
+        // A reply's references end with the id of the message it answers.
+        String[] references = AggregationHelper.getMembersFromReferences(local.mReferences);
+        if (references.length > 0) {
+            message.setHeader("In-Reply-To", references[references.length - 1]);
             message.setHeader("References", local.mReferences);
         }
         MimeMultipart mp = new MimeMultipart();

@@ -31,9 +31,11 @@ import com.huawei.mail.conversation.ChatSendItemView;
 import com.huawei.mail.conversation.ConversationChatFragment;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
@@ -50,7 +52,7 @@ import java.util.List;
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
  * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, and
  * back from the chat shows the list. The chat's quick reply answers its newest mail and shows
- * below it as a sent bubble.
+ * below it as a sent bubble; its copy in Sent on the server answers that mail too.
  */
 @RunWith(GreenMailTestRunner.class)
 public class ChatViewTest {
@@ -60,7 +62,7 @@ public class ChatViewTest {
 
     @Before
     public void startServer() {
-        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         mServer.start();
         GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
         user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
@@ -126,8 +128,8 @@ public class ChatViewTest {
     }
 
     @Test
-    public void quickReplyAnswersTheNewestMailAndShowsAsASentBubble() throws Exception {
-        ImapAccountSync.addAccountAndSync(mServer);
+    public void quickReplyAnswersTheNewestMailAsASentBubbleAndInSent() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer, mServer.getSmtp().getPort());
         Preferences.getPreferences(mContext).setChatMode(true);
         AllInOneActivity main = startMainScreen();
         ConversationChatFragment chat = openChat(main, "Slides");
@@ -171,6 +173,15 @@ public class ChatViewTest {
         assertEquals(List.of("lunch on friday?", "the slides"), texts.subList(0, 2));
         assertEquals("see you there", texts.get(2)); // the reply alone, cut before its quote header line
         assertTrue(chatList.getChildAt(2) instanceof ChatSendItemView);
+
+        // The reply goes out, and its copy in Sent on the server answers the mail as the sent one does.
+        MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+        assertTrue(mServer.waitForIncomingEmail(5000, 1));
+        MailFolder sent = mServer.getManagers().getImapHostManager().getFolder(mServer.getUserManager()
+                .getUser("user"), "Sent");
+        assertEquals(1, sent.getMessageCount());
+        assertEquals("<slides@example.com>",
+                sent.getMessages().get(0).getMimeMessage().getHeader("In-Reply-To", null));
     }
 
     @After

@@ -14,7 +14,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.emailcommon.provider.Account;
@@ -22,6 +25,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.android.mail.providers.Conversation;
+import com.huawei.email.R;
 import com.huawei.work.activity.AllInOneActivity;
 
 import org.junit.Test;
@@ -83,5 +87,16 @@ public class ConversationListTest {
         assertTrue(shownText, shownText.contains("[Lunch on Friday]"));
         assertTrue(shownText, shownText.contains("[Alice]"));
         assertFalse(shownText, shownText.contains("Quarterly report"));
+        // Nor does the prompt for no open mail read on it: if shown, the conversation's opaque frame is
+        // drawn over it.
+        View prompt = shown.getView().findViewById(R.id.conversation_pane_prompt);
+        View frame = shown.getView().findViewById(R.id.conversation_view_frag);
+        if (prompt.isShown()) {
+            ViewGroup parent = (ViewGroup) frame.getParent();
+            assertTrue(parent == prompt.getParent() && parent.indexOfChild(frame) > parent.indexOfChild(prompt));
+            assertTrue(new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom())
+                    .contains(new Rect(prompt.getLeft(), prompt.getTop(), prompt.getRight(), prompt.getBottom())));
+            assertEquals(PixelFormat.OPAQUE, frame.getBackground().getOpacity());
+        }
     }
 }

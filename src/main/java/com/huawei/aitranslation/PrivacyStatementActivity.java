@@ -179,8 +179,8 @@ public class PrivacyStatementActivity extends PrivacyBaseActivity
 
     @Override
     public void onError() {
-        // Failure loads the default URL, which carries no version, and does not call
-        // showNormalLayout.
+        // Failure loads the default URL, which carries the default version.
+        super.showNormalLayout();
         if (this.mWebView != null) {
             this.mWebView.loadUrl(PrivacyHelper.getDefaultPrivacyUrl(this.mUrlHost));
         }

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  * Stands in for the hosted mail service's server that the sign-up flow asks (PetalMailAPiImp and
  * its requests, at the routes of src/main/assets/grs_routes.json): the client configuration, which
  * carries the account picker rule ("pickerType"), or, asked for "support_petalmail", the countries
- * where the service is offered; the sign-in with the account picker's code and the account
+ * where the service is offered; the sign-in with the account picker's (or web sign-in's) code and the account
  * information (with the identity shown masked, anonymousInfo); the mailbox status, the check and choice of the user's mail address and the
  * service's user status; and the terms service's agreement records (as.user.query tells which of
  * the two agreements, user agreement 430 and mail privacy notice 10195, the user must sign for their
@@ -159,8 +159,8 @@ public class PetalMailServer {
     }
 
     /**
-     * Signs a user in with the account picker's authorization code (it names the identity): a
-     * session and an access token for that user.
+     * Signs a user in with the authorization code of the account picker or of the web sign-in (it
+     * names the identity): a session and an access token for that user.
      */
     private JSONObject login(String body) throws JSONException {
         JSONObject request = new JSONObject(body.isEmpty() ? "{}" : body);

@@ -16,14 +16,17 @@ public class AccountPickerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String identity = getIntent().getStringExtra("identity");
-        if (identity == null || identity.isEmpty()) {
-            identity = TEST_IDENTITY;
-        }
+        String identity = identityOf(getIntent());
         setResult(RESULT_OK, new Intent()
                 .putExtra(AccountPickerManager.EXTRA_AUTHORIZATION_CODE, AccountPickerManager.codeFor(identity))
                 .putExtra(AccountPickerManager.EXTRA_ACCOUNT_ATTR, 0));
         finish();
+    }
+
+    /** The identity a sign-in screen signs in with: its intent's "identity" extra, else TEST_IDENTITY. */
+    public static String identityOf(Intent intent) {
+        String identity = intent.getStringExtra("identity");
+        return identity == null || identity.isEmpty() ? TEST_IDENTITY : identity;
     }
 
     @Override

@@ -41,8 +41,8 @@ public final class AccountPickerManager {
         return source.getTask();
     }
 
-    /** The authorization code the picker gives for an identity. */
-    static String codeFor(String identity) {
+    /** The authorization code the picker (and the web sign-in's stand-in) gives for an identity. */
+    public static String codeFor(String identity) {
         return CODE_PREFIX + android.util.Base64.encodeToString(
                 identity.getBytes(java.nio.charset.StandardCharsets.UTF_8),
                 android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);

@@ -21,11 +21,13 @@ import android.widget.TextView;
 import com.android.email.activity.Welcome;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.service.EasMailSyncTest;
 import com.huawei.email.R;
 import com.huawei.email.activity.ChatGuideActivity;
 import com.huawei.hms.support.picker.AccountPickerActivity;
+import com.huawei.hwidauth.ui.WebViewActivity;
 import com.huawei.panshi.page.agreement.AgreementActivity;
 import com.huawei.panshi.page.mailaddress.SetEmailAddressActivity;
 import com.huawei.panshi.page.welcome.LoginActivity;
@@ -47,6 +49,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,7 +172,8 @@ public class AccountSetupWizardUiTest {
      * a new user of the service agrees to its agreements, chooses a mail address (the screen names
      * the signed-in identity, masked), and set-up makes the account on the mail servers the service
      * names (GreenMail on SSL), which take the access token the service issued (XOAUTH2): the main
-     * screen lists the new inbox.
+     * screen lists the new inbox. A second user adds a hosted account from the main screen's menu
+     * through the service's web sign-in (backing out of it first) and sees the second inbox.
      */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, whose server sockets take GreenMail's cipher suites
@@ -214,60 +218,128 @@ public class AccountSetupWizardUiTest {
             assertFalse(wizard.isFinishing());
 
             // A moment later, again, and this time the picker signs in: the new user is shown the
-            // agreements.
+            // agreements and chooses an address.
             Thread.sleep(1000);
             grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
             toSignIn = awaitStarted(wizard);
             signIn = Robolectric.buildActivity(LoginActivity.class, toSignIn.intent).setup().get();
-            Activity next = finishStarted(signIn, AccountPickerActivity.class, null);
-            next = finishStarted(signIn, AgreementActivity.class, agreement -> {
-                // Two pages, each agreed to.
-                agreement.findViewById(R.id.agree_button).performClick();
-                ShadowLooper.idleMainLooper();
-                agreement.findViewById(R.id.agree_button).performClick();
-            });
-            next = finishStarted(signIn, SetEmailAddressActivity.class, address -> {
-                assertEquals("Choose a mail address for t***r@example.com.",
-                        ((TextView) address.findViewById(R.id.register_petal_mail_tip)).getText().toString());
-                type(address.getWindow().getDecorView(), R.id.register_petal_mail_name, "dee.mail");
-                address.findViewById(R.id.set_email_address_btn).performClick();
-                android.app.AlertDialog confirm = null;
-                for (int i = 0; i < 100 && confirm == null; i++) {
-                    settle(1);
-                    confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                }
-                assertNotNull("the address was not offered for confirmation", confirm);
-                confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-                for (int i = 0; i < 100 && !address.isFinishing(); i++) {
-                    settle(1);
-                }
-            });
-            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(next).getResultCode());
-            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) {
-                settle(1);
-            }
-            assertTrue(signIn.isFinishing());
-            Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, Shadows.shadowOf(signIn).getResultCode(),
-                    Shadows.shadowOf(signIn).getResultIntent());
-            Account account = null;
-            for (int i = 0; i < 200 && account == null; i++) {
-                settle(1);
-                account = Account.restoreAccountWithAddress(mContext, "dee.mail@petalmail.com");
-            }
-            assertNotNull("account not saved", account);
-            HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
-            assertEquals(hosted.getImaps().getPort(), recv.mPort);
-            assertEquals("dee.mail@petalmail.com", recv.mLogin);
-
-            Intent toInbox = awaitInbox(wizard);
-            runRequestedSyncs(mContext, "dee.mail@petalmail.com");
-            AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
-            settle(20);
+            finishStarted(signIn, AccountPickerActivity.class, null);
+            signUp(signIn, "t***r@example.com", "dee.mail");
+            AllInOneActivity main = awaitHostedInbox(wizard, toSignIn, signIn, "dee.mail@petalmail.com", hosted);
             assertEquals(List.of("Your new mailbox"), shownSubjects(main));
+
+            // A second user of the service adds an account from the main screen's menu: with a
+            // hosted account present the service's web sign-in opens. Backing out of it leaves
+            // set-up as it was (no message, nothing saved).
+            UserImpl sam = (UserImpl) hosted.setUser("sam.mail@petalmail.com", "sam.mail@petalmail.com", "-");
+            sam.setTokenValidator(token -> "sam.mail@petalmail.com".equals(service.mailAddressOf(token)));
+            sam.deliver(GreenMailUtil.newMimeMessage("From: Petal <team@petalmail.com>\r\nTo: sam.mail@petalmail.com\r\n"
+                    + "Subject: Hello Sam\r\nDate: Mon, 7 Dec 2026 13:00:00 +0000\r\n\r\nwelcome\r\n"));
+            wizard = addAccount(main);
+            grid = wizard.findViewById(R.id.logo_grid_view);
+            grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+            toSignIn = awaitStarted(wizard);
+            signIn = Robolectric.buildActivity(LoginActivity.class, toSignIn.intent).setup().get();
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            ShadowActivity.IntentForResult toWeb = awaitStarted(signIn);
+            assertEquals(WebViewActivity.class.getName(), toWeb.intent.getComponent().getClassName());
+            Activity web = Robolectric.buildActivity(WebViewActivity.class, toWeb.intent).create().get();
+            web.onBackPressed(); // the user backs out of the sign-in page
+            Shadows.shadowOf(signIn).receiveResult(toWeb.intent, Shadows.shadowOf(web).getResultCode(),
+                    Shadows.shadowOf(web).getResultIntent());
+            settle(4);
+            assertTrue(signIn.isFinishing());
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+            assertEquals(1, EmailContent.count(mContext, Account.CONTENT_URI));
+
+            // Again: the user signs in on the web page as another identity.
+            Thread.sleep(1000);
+            grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+            toSignIn = awaitStarted(wizard);
+            signIn = Robolectric.buildActivity(LoginActivity.class, toSignIn.intent).setup().get();
+            toWeb = awaitStarted(signIn);
+            web = Robolectric.buildActivity(WebViewActivity.class,
+                    new Intent(toWeb.intent).putExtra("identity", "sam.user@example.com")).setup().get();
+            Shadows.shadowOf(signIn).receiveResult(toWeb.intent, Shadows.shadowOf(web).getResultCode(),
+                    Shadows.shadowOf(web).getResultIntent());
+            signUp(signIn, "s***r@example.com", "sam.mail");
+            main = awaitHostedInbox(wizard, toSignIn, signIn, "sam.mail@petalmail.com", hosted);
+            assertEquals(List.of("Hello Sam"), shownSubjects(main));
+            assertNotNull(Account.restoreAccountWithAddress(mContext, "dee.mail@petalmail.com"));
         } finally {
             service.stop();
             hosted.stop();
         }
+    }
+
+    /**
+     * A new user of the hosted service, signed in: agrees to its two agreements, then chooses the
+     * mail address NAME on the address screen (which names the signed-in identity, masked).
+     */
+    private static void signUp(Activity signIn, String maskedIdentity, String name) throws Exception {
+        finishStarted(signIn, AgreementActivity.class, agreement -> {
+            // Two pages, each agreed to.
+            agreement.findViewById(R.id.agree_button).performClick();
+            ShadowLooper.idleMainLooper();
+            agreement.findViewById(R.id.agree_button).performClick();
+        });
+        Activity next = finishStarted(signIn, SetEmailAddressActivity.class, address -> {
+            assertEquals("Choose a mail address for " + maskedIdentity + ".",
+                    ((TextView) address.findViewById(R.id.register_petal_mail_tip)).getText().toString());
+            type(address.getWindow().getDecorView(), R.id.register_petal_mail_name, name);
+            address.findViewById(R.id.set_email_address_btn).performClick();
+            android.app.AlertDialog confirm = null;
+            for (int i = 0; i < 100 && (confirm == null || !confirm.isShowing()); i++) {
+                settle(1);
+                confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            }
+            assertTrue("the address was not offered for confirmation", confirm.isShowing());
+            confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 100 && !address.isFinishing(); i++) {
+                settle(1);
+            }
+        });
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(next).getResultCode());
+        for (int i = 0; i < 100 && !signIn.isFinishing(); i++) {
+            settle(1);
+        }
+        assertTrue(signIn.isFinishing());
+    }
+
+    /**
+     * Hands the finished sign-in back to set-up, which saves the hosted account ADDRESS on the
+     * service's mail servers; the main screen opens on its synced inbox.
+     */
+    private AllInOneActivity awaitHostedInbox(Activity wizard, ShadowActivity.IntentForResult toSignIn,
+            Activity signIn, String address, GreenMail hosted) throws Exception {
+        Shadows.shadowOf(wizard).receiveResult(toSignIn.intent, Shadows.shadowOf(signIn).getResultCode(),
+                Shadows.shadowOf(signIn).getResultIntent());
+        Account account = null;
+        for (int i = 0; i < 200 && account == null; i++) {
+            settle(1);
+            account = Account.restoreAccountWithAddress(mContext, address);
+        }
+        assertNotNull("account not saved", account);
+        HostAuth recv = HostAuth.restoreHostAuthWithId(mContext, account.mHostAuthKeyRecv);
+        assertEquals(hosted.getImaps().getPort(), recv.mPort);
+        assertEquals(address, recv.mLogin);
+
+        Intent toInbox = awaitInbox(wizard);
+        runRequestedSyncs(mContext, address);
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();
+        settle(20);
+        return main;
+    }
+
+    /** The main screen's menu: add account; set-up opens. */
+    private static AccountSetupFinal addAccount(AllInOneActivity main) throws InterruptedException {
+        android.view.MenuItem add = Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.add_new_account);
+        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add));
+        Intent toSetup = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).clearNextStartedActivities(); // the screens started before are done with
+        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class, toSetup).setup().get();
+        settle(2);
+        return wizard;
     }
 
     /** What the user does on a screen. */
@@ -357,11 +429,7 @@ public class AccountSetupWizardUiTest {
         guideSeen();
         AllInOneActivity main = (AllInOneActivity) Robolectric.buildActivity(Welcome.class).setup().get();
         settle(10);
-        android.view.MenuItem add = Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.add_new_account);
-        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add));
-        AccountSetupFinal wizard = Robolectric.buildActivity(AccountSetupFinal.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        settle(2);
+        AccountSetupFinal wizard = addAccount(main);
         type(wizard.getWindow().getDecorView(), R.id.account_email, "dee@example.com");
         type(wizard.getWindow().getDecorView(), R.id.account_password, "wrong");
         wizard.findViewById(R.id.login).performClick();

@@ -412,7 +412,8 @@ public class AccountSetupWizardUiTest {
     /**
      * A second user, added from the main screen's menu, sets up a POP3 account: the server first
      * refuses the password mistyped on the set-up screen (the error shows, nothing is saved), then
-     * takes the one typed again on the server screen; the main screen opens on the new inbox.
+     * takes the one typed again on the server screen, with "Sync deletions" set to delete here what
+     * goes from the server; the main screen opens on the new inbox.
      */
     @Test
     public void secondUserAddedFromTheMenuSetsUpPop3AndSeesItsInbox() throws Exception {
@@ -439,6 +440,15 @@ public class AccountSetupWizardUiTest {
         android.view.View screen = content.getView();
         clickTab(screen.findViewById(R.id.protocol_subTab), 1); // POP3
         settle(2);
+        // "Sync deletions": mail deleted from the server goes from this device too.
+        TextView syncRow = screen.findViewById(R.id.custom_common_sync_setting_preference);
+        assertEquals("Sync deletions", syncRow.getText().toString());
+        syncRow.performClick();
+        Intent request = Shadows.shadowOf(wizard).getNextStartedActivityForResult().intent;
+        Activity choices = Robolectric.buildActivity(Pop3ServerSyncSettings.class, request).setup().get();
+        choices.findViewById(R.id.account_setup_sync_localsync_rb_group).performClick();
+        choices.onBackPressed();
+        Shadows.shadowOf(wizard).receiveResult(request, Activity.RESULT_OK, Shadows.shadowOf(choices).getResultIntent());
         type(screen, R.id.account_username, "dee");
         type(screen, R.id.account_incoming_server, "localhost");
         type(screen, R.id.account_incoming_port, String.valueOf(mServer.getPop3().getPort()));
@@ -462,8 +472,9 @@ public class AccountSetupWizardUiTest {
         Thread.sleep(1000); // a second tap on save within a moment is taken as a double tap
         save(wizard);
         Intent toInbox = awaitInbox(wizard);
-        assertEquals("pop3", HostAuth.restoreHostAuthWithId(mContext,
-                Account.restoreAccountWithAddress(mContext, "dee@example.com").mHostAuthKeyRecv).mProtocol);
+        Account dee = Account.restoreAccountWithAddress(mContext, "dee@example.com");
+        assertEquals("pop3", HostAuth.restoreHostAuthWithId(mContext, dee.mHostAuthKeyRecv).mProtocol);
+        assertTrue(dee.isLocalSyncDelete());
 
         runRequestedSyncs(mContext, "dee@example.com");
         main = Robolectric.buildActivity(AllInOneActivity.class, toInbox).setup().get();

@@ -12,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import com.android.emailcommon.provider.Account;
 import com.huawei.aitranslation.TranslatePrivacyStatementActivity;
-import com.huawei.aitranslation.TranslationPrefs;
 import com.huawei.email.R;
 import com.huawei.work.activity.AllInOneActivity;
 
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import privacyversion.PrivacyVersionServer;
 
@@ -48,13 +44,7 @@ public class PrivacyStatementTest {
     @Test
     public void statementShowsAfterTheNetworkReturns() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A device in the China region with the AI service app, translation on.
-        ShadowSystemProperties.override("ro.product.locale.region", "cn");
-        Settings.System.putString(context.getContentResolver(), "email_ai_translation", "true");
-        PackageInfo ai = new PackageInfo();
-        ai.packageName = "com.huawei.hiai";
-        Shadows.shadowOf(context.getPackageManager()).installPackage(ai);
-        TranslationPrefs.get(context).setTranslateEnable(true);
+        TranslateMailTest.aiServiceOnDevice(context);
         Account account = addAccount(context);
         addMessage(context, account, addInbox(context, account), "Bob", "bob@example.com",
                 "Quarterly report", 1700000100000L);

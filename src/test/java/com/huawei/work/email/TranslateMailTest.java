@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class TranslateMailTest {
     /** A device with the AI service app and the translation setting on, in the China region. */
-    private static void aiServiceOnDevice(Context context) {
+    static void aiServiceOnDevice(Context context) {
         ShadowSystemProperties.override("ro.product.locale.region", "cn");
         Settings.System.putString(context.getContentResolver(), "email_ai_translation", "true");
         PackageInfo ai = new PackageInfo();

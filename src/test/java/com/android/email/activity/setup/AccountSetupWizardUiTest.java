@@ -444,7 +444,7 @@ public class AccountSetupWizardUiTest {
         TextView syncRow = screen.findViewById(R.id.custom_common_sync_setting_preference);
         assertEquals("Sync deletions", syncRow.getText().toString());
         syncRow.performClick();
-        Intent request = Shadows.shadowOf(wizard).getNextStartedActivityForResult().intent;
+        Intent request = Shadows.shadowOf(wizard).getNextStartedActivity();
         Activity choices = Robolectric.buildActivity(Pop3ServerSyncSettings.class, request).setup().get();
         choices.findViewById(R.id.account_setup_sync_localsync_rb_group).performClick();
         choices.onBackPressed();

@@ -626,14 +626,19 @@ public class ComposeSendTest {
         assertEquals("ann@example.com", to.getAddresses().get(0).getAddress());
     }
 
-    @Test
-    public void signTappedOnTheComposeScreenSendsASignedMail() throws Exception {
-        java.security.KeyPair pair = SmimeSignVerifyTest.newKeyPair();
-        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = pair.getPrivate();
+    /** The account, saved with the key chain's key (SmimeSignVerifyTest's shadow) as its signing key. */
+    private void saveSigningAccount() throws Exception {
+        java.security.KeyPair me = SmimeSignVerifyTest.newKeyPair();
+        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = me.getPrivate();
         SmimeSignVerifyTest.ShadowTestKeyChain.sCert =
-                SmimeSignVerifyTest.certificate("CN=Me, E=me@example.com", pair);
+                SmimeSignVerifyTest.certificate("CN=Me, E=me@example.com", me);
         saveAccount("right", mServer.getSmtp().getPort());
         mAccount.setPrivateKeyAlias(SmimeSignVerifyTest.ALIAS);
+    }
+
+    @Test
+    public void signTappedOnTheComposeScreenSendsASignedMail() throws Exception {
+        saveSigningAccount();
         mAccount.update(mContext, mAccount.toContentValues());
 
         MessageCompose compose = openCompose("mailto:");
@@ -674,12 +679,7 @@ public class ComposeSendTest {
 
     @Test
     public void signedAndEncryptedMailWithTheChosenAlgorithmsReachesTwoRecipients() throws Exception {
-        java.security.KeyPair me = SmimeSignVerifyTest.newKeyPair();
-        SmimeSignVerifyTest.ShadowTestKeyChain.sKey = me.getPrivate();
-        SmimeSignVerifyTest.ShadowTestKeyChain.sCert =
-                SmimeSignVerifyTest.certificate("CN=Me, E=me@example.com", me);
-        saveAccount("right", mServer.getSmtp().getPort());
-        mAccount.setPrivateKeyAlias(SmimeSignVerifyTest.ALIAS);
+        saveSigningAccount();
         mAccount.setEncryptKeyAlias(SmimeSignVerifyTest.ALIAS);
         mAccount.update(mContext, mAccount.toContentValues());
         String[] recipients = {"ann@example.com", "bob@example.com"};

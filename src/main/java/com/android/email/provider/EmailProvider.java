@@ -1509,9 +1509,10 @@ public class EmailProvider extends ContentProvider {
         msg.mSubject = values.getString(MessageColumns.SUBJECT);
         msg.mText = values.getString(MessageColumns.BODY_TEXT);
         msg.mHtml = values.getString(MessageColumns.BODY_HTML);
-        msg.mSnippet = msg.mHtml != null ? TextUtilities.makeSnippetFromHtmlText(msg.mHtml)
-                : TextUtilities.makeSnippetFromPlainText(msg.mText);
         msg.mQuotedTextStartPos = values.getInt(MessageColumns.QUOTE_START_POS, -1);
+        msg.mSnippet = msg.mHtml != null ? TextUtilities.makeSnippetFromHtmlText(msg.mQuotedTextStartPos < 0
+                ? msg.mHtml : msg.mHtml.substring(0, msg.mQuotedTextStartPos))
+                : TextUtilities.makeSnippetFromPlainText(msg.mText);
         String ref = values.getString(MessageColumns.REF_MESSAGE_ID);
         msg.mSourceKey = ref == null ? 0 : Long.parseLong(Uri.parse(ref).getLastPathSegment());
         msg.mFlags = values.getInt(MessageColumns.MESSAGE_FLAGS, msg.mFlags);

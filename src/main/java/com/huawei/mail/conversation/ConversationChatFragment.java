@@ -274,7 +274,6 @@ public class ConversationChatFragment extends Fragment
             this.mAggregationMemberCount = conversation.aggregationMemberCount;
             this.mLatestConversation = conversation.setChatConversation(true);
         }
-        PhotoManager.registerObserver(this.mUpContactObserver);
     }
 
     @Override
@@ -282,6 +281,7 @@ public class ConversationChatFragment extends Fragment
         LogUtils.info("ConversationChatFragment", "onCreateView");
         View inflate = layoutInflater.inflate(R.layout.conversation_chat, null);
         this.mRootView = inflate;
+        PhotoManager.registerObserver(this.mUpContactObserver);
         this.mTitle = (TextView) inflate.findViewById(R.id.title_content);
         this.mBackView = (ImageView) inflate.findViewById(R.id.back_to_list);
         this.mChatBottomGroup = (LinearLayout) inflate.findViewById(R.id.chat_bottom_group);

@@ -51,8 +51,9 @@ import java.util.List;
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
  * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, and
- * back from the chat shows the list. The chat's quick reply answers its newest mail and shows
- * below it as a sent bubble; its copy in Sent on the server answers that mail too.
+ * back from the chat shows the list, whose next row opens its own chat. The chat's quick reply
+ * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
+ * later reply follows; its copy in Sent on the server answers that mail too.
  */
 @RunWith(GreenMailTestRunner.class)
 public class ChatViewTest {
@@ -125,6 +126,10 @@ public class ChatViewTest {
         main.onBackPressed();
         settle();
         assertTrue(controller.getViewMode().isListMode());
+
+        // Bob's row then opens his own chat.
+        RecyclerView bobList = openChat(main, "Report").getView().findViewById(R.id.chat_list);
+        assertEquals(1, bobList.getAdapter().getItemCount());
     }
 
     @Test
@@ -182,6 +187,17 @@ public class ChatViewTest {
         assertEquals(1, sent.getMessageCount());
         assertEquals("<slides@example.com>",
                 sent.getMessages().get(0).getMimeMessage().getHeader("In-Reply-To", null));
+
+        // After a second reply, the chat opened again shows the first without its quote.
+        field.setText("or on sunday");
+        assertTrue(send.performClick());
+        settle();
+        main.onBackPressed();
+        settle();
+        chatList = openChat(main, "Slides").getView().findViewById(R.id.chat_list);
+        layOut(chatList);
+        assertEquals("see you there", ((TextView) chatList.getChildAt(2)
+                .findViewById(R.id.message_content)).getText().toString());
     }
 
     @After

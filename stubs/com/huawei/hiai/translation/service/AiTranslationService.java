@@ -73,16 +73,16 @@ public class AiTranslationService extends Service {
         return mBinder;
     }
 
-    /** "zh" for text with Chinese characters, else "en". */
+    /** "zh-CHS" for text with Chinese characters, else "en-US". */
     static String detectLanguage(String text) {
         if (text != null) {
             for (int i = 0; i < text.length(); i++) {
                 if (Character.UnicodeScript.of(text.codePointAt(i)) == Character.UnicodeScript.HAN) {
-                    return "zh";
+                    return "zh-CHS";
                 }
             }
         }
-        return "en";
+        return "en-US";
     }
 
     /** Translates the text word by word; Chinese is matched by its glossary words. */
@@ -121,8 +121,8 @@ public class AiTranslationService extends Service {
         public void support(int type, ITranslationCallback callback) throws RemoteException {
             Parcel p = Parcel.obtain();
             ArrayList<String> languages = new ArrayList<>();
-            languages.add("en");
-            languages.add("zh");
+            languages.add("en-US");
+            languages.add("zh-CHS");
             p.writeList(languages);
             p.writeInt(type);
             p.writeInt(OK);
@@ -158,8 +158,8 @@ public class AiTranslationService extends Service {
             in.setDataPosition(0);
             List<IOriTextBean> texts = new ArrayList<>();
             in.readList(texts, IOriTextBean.class.getClassLoader());
-            String from = base(in.readString());
-            String to = base(in.readString());
+            String from = in.readString();
+            String to = in.readString();
             in.recycle();
             if (from.isEmpty()) {
                 StringBuilder all = new StringBuilder();
@@ -171,7 +171,7 @@ public class AiTranslationService extends Service {
             ArrayList<IDesTextBean> translated = new ArrayList<>();
             for (IOriTextBean t : texts) {
                 Parcel bean = Parcel.obtain();
-                bean.writeString(translate(t.getOriText(), from, to));
+                bean.writeString(translate(t.getOriText(), base(from), base(to)));
                 bean.writeString(from);
                 bean.writeString(to);
                 bean.writeInt(0);

@@ -7,6 +7,7 @@ import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,17 +21,22 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.android.mail.ui.ActionableToastBar;
+import com.huawei.aitranslation.LocaleHelper;
+import com.huawei.aitranslation.TranslateSettingsActivity;
 import com.huawei.aitranslation.TranslationPrefs;
 import com.huawei.email.R;
 import com.huawei.hiai.translation.service.AiTranslationService;
+import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Translating the open mail: the toast bar's translate icon, the AI service's stand-in bound as
@@ -58,6 +65,11 @@ public class TranslateMailTest {
                 bind, new ComponentName("com.huawei.hiai", AiTranslationService.class.getName()),
                 Robolectric.setupService(AiTranslationService.class).onBind(bind));
         TranslationPrefs.get(context).setTranslateEnable(true);
+    }
+
+    @After
+    public void forgetApplication() {
+        ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
     }
 
     @Test
@@ -96,5 +108,19 @@ public class TranslateMailTest {
         assertTrue(shown, shown.contains("[季度报告"));
         // The "translating" field went with the progress it belongs to.
         assertFalse(translated.findViewById(R.id.translating_text).isShown());
+        // The target language reads the language the mail was translated to.
+        Spinner target = translated.findViewById(R.id.target_language);
+        assertEquals("zh-CHS", ((LocaleHelper.LocaleInfo) target.getSelectedItem()).getLabel());
+        assertTrue(shown, shownTexts(target).contains("[Chinese"));
+    }
+
+    @Test
+    public void settingsOpenWithLargeText() {
+        RuntimeEnvironment.setFontScale(1.75f);
+        Context context = RuntimeEnvironment.getApplication();
+        TranslationPrefs.get(context).saveStatementAgreeRecord(true);
+        TranslateSettingsActivity settings = Robolectric.buildActivity(TranslateSettingsActivity.class,
+                new Intent(context, TranslateSettingsActivity.class)).setup().get();
+        assertTrue(shownTexts(settings.getWindow().getDecorView()).contains("[Withdraw consent to translation]"));
     }
 }

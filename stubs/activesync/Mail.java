@@ -42,6 +42,8 @@ public final class Mail {
     public long date = System.currentTimeMillis();
     public boolean read;
     public boolean flagged;
+    /** Importance: 0 low, 1 normal, 2 high. */
+    public int importance = 1;
     public String messageClass = "IPM.Note";
     public final List<Attachment> attachments = new ArrayList<>();
     /** Meeting fields of an invitation (messageClass IPM.Schedule.Meeting.Request). */
@@ -84,6 +86,7 @@ public final class Mail {
         m.date = date;
         m.read = read;
         m.flagged = flagged;
+        m.importance = importance;
         m.messageClass = messageClass;
         m.attachments.addAll(attachments);
         m.meetingStart = meetingStart;

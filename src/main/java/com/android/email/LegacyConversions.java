@@ -98,6 +98,10 @@ public class LegacyConversions {
         local.mCc = Address.toHeader(message.getRecipients(Message.RecipientType.CC));
         local.mBcc = Address.toHeader(message.getRecipients(Message.RecipientType.BCC));
         local.mReplyTo = Address.toHeader(message.getReplyTo());
+        // X-Priority "1 (Highest)" and 2 are high (1), 4 and 5 low (5), others normal (3).
+        String[] priority = message.getHeader("X-Priority");
+        char level = priority == null ? '3' : (priority[0].trim() + "3").charAt(0);
+        local.mEmailPriority = level == '1' || level == '2' ? 1 : level == '4' || level == '5' ? 5 : 3;
         if (message instanceof MimeMessage) {
             local.mReferences = ((MimeMessage) message).getReferences();
             if (TextUtils.isEmpty(local.mAggregationId)) {

@@ -184,6 +184,9 @@ public class EmailSyncParser extends AbstractSyncParser {
                 case 148: // Subject
                     msg.mSubject = getValue();
                     break;
+                case 146: // Importance: 0 low, 1 normal, 2 high
+                    msg.mEmailPriority = 5 - 2 * getValueInt();
+                    break;
                 case 149: // Read
                     msg.mFlagRead = getValueInt() == 1;
                     break;

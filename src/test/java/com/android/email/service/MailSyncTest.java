@@ -54,8 +54,12 @@ public class MailSyncTest {
         GreenMailUser user = sServer.setUser("me@example.com", "me", "right");
         user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
                 + "Subject: First\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nfirst body\r\n"));
+        // A high-priority mail over the size that IMAP loads whole: its header is the one fetched first.
         user.deliver(GreenMailUtil.newMimeMessage("From: Bob <bob@example.com>\r\nTo: me@example.com\r\n"
-                + "Subject: Second\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nsecond body\r\n"));
+                + "Subject: Second\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\nX-Priority: 1 (Highest)\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n\r\nsecond body\r\n--b\r\n"
+                + "Content-Type: application/octet-stream; name=a.bin\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + ("QUJD".repeat(19) + "\r\n").repeat(400) + "--b--\r\n"));
     }
 
     @AfterClass
@@ -124,6 +128,7 @@ public class MailSyncTest {
                 m.restore(c);
                 subjects.add(m.mSubject);
                 assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE, m.mFlagLoaded);
+                assertEquals(m.mSubject.equals("Second") ? 1 : 3, m.mEmailPriority); // X-Priority: 1 is high
             }
         }
         return subjects;

@@ -269,6 +269,7 @@ public class EasMailSyncTest {
 
     @Test
     public void accountSetUpThroughTheWizardIsProvisionedAndSyncsThroughTheSyncAdapter() throws Exception {
+        mServerAccount.folder("Inbox").mail("1:2").importance = 2; // high
         mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_PASSWORD_ENABLED, "1",
                 ActiveSyncServer.POLICY_MIN_PASSWORD_LENGTH, "4"));
         AccountSetupFinal wizard = setUpThroughWizard(mServer, "secret");
@@ -299,6 +300,7 @@ public class EasMailSyncTest {
         assertEquals(policyKey, requests.get(requests.size() - 1).policyKey); // sent as X-MS-PolicyKey
         long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
         assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
+        assertEquals(1, EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).mEmailPriority);
         long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
         runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
         assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan"), mails(mContext, workId));

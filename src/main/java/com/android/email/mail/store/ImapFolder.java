@@ -338,7 +338,7 @@ public class ImapFolder extends Folder {
             items.add("INTERNALDATE");
             items.add("RFC822.SIZE");
             items.add("BODY.PEEK[HEADER.FIELDS (date subject from content-type to cc bcc"
-                    + " reply-to message-id references in-reply-to)]");
+                    + " reply-to message-id references in-reply-to x-priority)]");
         }
         if (fp.contains(FetchProfile.Item.STRUCTURE)) {
             items.add("BODYSTRUCTURE");

@@ -89,7 +89,6 @@ public class EmailServiceUtils {
         imap.offerTls = true;
         imap.offerCerts = true;
         imap.usesSmtp = true;
-        imap.offerLocalDeletes = true;
         imap.offerPrefix = true;
         imap.syncChanges = true;
         imap.defaultSyncInterval = 15;

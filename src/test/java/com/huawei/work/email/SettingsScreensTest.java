@@ -287,6 +287,8 @@ public class SettingsScreensTest {
         assertFalse(server.isFinishing());
         assertEquals(Collections.emptyList(), unlabelled(server.getWindow().getDecorView()));
         assertTrue(server.findViewById(R.id.imap_path_prefix).isShown());
+        // The 'Sync deletions' row is POP3's only.
+        assertFalse(server.findViewById(R.id.custom_common_sync_setting_preference).isShown());
 
         clickRow(fragment, "account_check_frequency");
         Activity schedule = start(SyncScheduleActivity.class,
@@ -326,13 +328,18 @@ public class SettingsScreensTest {
         PreferenceFragment fragment = openAccountSettings(account);
         Activity details = fragment.getActivity();
 
-        // Its server settings: no IMAP path prefix; the device id under its label.
-        clickRow(fragment, "account_server_settings");
-        Activity server = start(AccountServerSettingsActivity.class,
-                Shadows.shadowOf(details).getNextStartedActivity());
-        assertFalse(server.findViewById(R.id.imap_path_prefix).isShown());
-        String serverTexts = shownTexts(server.getWindow().getDecorView());
-        assertTrue(serverTexts, serverTexts.contains("[Device ID][" + Device.getDeviceId(mContext) + "]"));
+        // Its server settings, in large and normal text: no IMAP path prefix, no outgoing server;
+        // the device id under its label.
+        for (float scale : new float[] {1.75f, 1f}) {
+            RuntimeEnvironment.setFontScale(scale);
+            clickRow(fragment, "account_server_settings");
+            Activity server = start(AccountServerSettingsActivity.class,
+                    Shadows.shadowOf(details).getNextStartedActivity());
+            assertFalse(server.findViewById(R.id.imap_path_prefix).isShown());
+            assertFalse(server.findViewById(R.id.account_outgoing_server).isShown());
+            String serverTexts = shownTexts(server.getWindow().getDecorView());
+            assertTrue(serverTexts, serverTexts.contains("[Device ID][" + Device.getDeviceId(mContext) + "]"));
+        }
 
         clickRow(fragment, "account_out_of_office");
         Intent outOfOffice = Shadows.shadowOf(details).getNextStartedActivity();
@@ -374,6 +381,7 @@ public class SettingsScreensTest {
         settle();
         View manual = wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content").getView();
         assertFalse(manual.findViewById(R.id.imap_path_prefix).isShown());
+        assertFalse(manual.findViewById(R.id.account_outgoing_server).isShown());
         String shown = shownTexts(manual);
         assertTrue(shown, shown.contains("[Device ID][" + Device.getDeviceId(mContext) + "]"));
     }
@@ -386,6 +394,11 @@ public class SettingsScreensTest {
         recv.update(mContext, recv.toContentValues());
         addInbox(mContext, account);
         PreferenceFragment fragment = openAccountSettings(account);
+        // Its server settings offer the 'Sync deletions' row too.
+        clickRow(fragment, "account_server_settings");
+        Activity server = start(AccountServerSettingsActivity.class,
+                Shadows.shadowOf(fragment.getActivity()).getNextStartedActivity());
+        assertTrue(server.findViewById(R.id.custom_common_sync_setting_preference).isShown());
 
         clickRow(fragment, "account_pop3_delete");
         Activity choices = start(Pop3ServerSyncSettings.class,

@@ -1498,6 +1498,7 @@ public class EmailProvider extends ContentProvider {
         }
         msg.mAccountKey = accountId;
         msg.mMailboxKey = mailboxId;
+        msg.mMessageId = values.getString("messageId", msg.mMessageId);
         String from = values.getString(MessageColumns.CUSTOM_FROM_ADDRESS);
         msg.mFrom = TextUtils.isEmpty(from)
                 ? new Address(account.mEmailAddress, account.mSenderName).pack() : from;

@@ -60,6 +60,7 @@ public class Rfc822Output {
         writeHeader(writer, "Date", date);
         writeEncodedHeader(writer, "Subject", message.mSubject);
         writeHeader(writer, "Message-ID", message.mMessageId);
+        writeHeader(writer, "X-Priority", String.valueOf(message.mEmailPriority));
         writeAddressHeader(writer, "From", message.mFrom);
         writeAddressHeader(writer, "To", message.mTo);
         writeAddressHeader(writer, "Cc", message.mCc);

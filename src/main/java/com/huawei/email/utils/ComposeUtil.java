@@ -210,6 +210,9 @@ public class ComposeUtil {
                 tokenizeAddresses(msg.mBccAddress));
         MessageModification.putCustomFromAddress(contentValues, msg.mFrom);
         MessageModification.putSubject(contentValues, msg.mSubject);
+        if (!TextUtils.isEmpty(msg.mMessageId)) {
+            contentValues.put("messageId", msg.mMessageId);
+        }
 
         if (!TextUtils.isEmpty(msg.mReferences)) {
             MessageModification.putMIMEReferencesInfo(contentValues, msg.mReferences);

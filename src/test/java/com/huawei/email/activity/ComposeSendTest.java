@@ -270,7 +270,7 @@ public class ComposeSendTest {
     }
 
     @Test
-    public void bodyTypedUnderTheSubjectIsSentWithTheChosenPriority() throws Exception {
+    public void bodyTypedUnderTheSubjectIsSentWithTheChosenPriorityAndItsMessageId() throws Exception {
         saveAccount("right", mServer.getSmtp().getPort());
         AllInOneActivity main = startMainScreen();
         assertTrue(main.findViewById(R.id.compose_button).performClick());
@@ -307,8 +307,12 @@ public class ComposeSendTest {
                 .getJavascriptInterface("aliasInHtml")).getHtml("<html><body>At eight</body></html>");
         runSync(requestedSync());
 
-        assertTrue(text(received("ann@example.com", "Dinner")).contains("At eight"));
-        assertEquals(1, messageIn(Mailbox.TYPE_SENT).mEmailPriority); // High
+        MimeMessage received = received("ann@example.com", "Dinner");
+        assertTrue(text(received).contains("At eight"));
+        assertEquals("1", received.getHeader("X-Priority", null)); // High
+        // The mail sent and its Sent copy carry one Message-ID, which a reply can name.
+        assertNotNull(received.getMessageID());
+        assertEquals(received.getMessageID(), messageIn(Mailbox.TYPE_SENT).mMessageId);
     }
 
     @Test

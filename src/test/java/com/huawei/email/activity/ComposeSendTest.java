@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.huawei.work.email.MainScreenTestSupport.findView;
 
@@ -286,6 +287,23 @@ public class ComposeSendTest {
         assertTrue(column.indexOfChild(compose.findViewById(R.id.to_content))
                 < column.indexOfChild(compose.findViewById(R.id.subject)));
         assertTrue(column.indexOfChild(compose.findViewById(R.id.subject)) < column.indexOfChild(editor));
+        // The From and Priority rows, hidden at first, show with Cc and Bcc: each its label beside
+        // its spinner.
+        int[][] rows = {{R.id.from_content, R.id.sender_label, R.id.sender_address_spinner},
+                {R.id.priority_content, R.id.email_priority, R.id.email_priority_spinner}};
+        for (int[] row : rows) {
+            assertFalse(compose.findViewById(row[0]).isShown());
+        }
+        View expander = compose.findViewById(R.id.compose_chips_expender);
+        assertTrue(expander.isShown() && expander.performClick());
+        settle();
+        assertTrue(compose.findViewById(R.id.cc_content).isShown());
+        for (int[] row : rows) {
+            View label = compose.findViewById(row[1]);
+            assertSame(compose.findViewById(row[0]), label.getParent());
+            assertSame(label.getParent(), compose.findViewById(row[2]).getParent());
+            assertTrue(label.isShown() && compose.findViewById(row[2]).isShown());
+        }
         // A new mail's priority reads Normal; the user picks High.
         android.widget.Spinner priority = compose.findViewById(R.id.email_priority_spinner);
         assertEquals("Normal", ((TextView) priority.getSelectedView()).getText().toString());

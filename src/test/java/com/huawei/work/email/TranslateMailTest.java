@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,9 +90,12 @@ public class TranslateMailTest {
         // The first translation asks to agree to the statement.
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
         }
+        // While the translation runs, the panel says so.
+        Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
         View translated = main.getEmailModule().getController().getTranslateContentView().get();
+        assertTrue(shownTexts(translated).contains("[Translating…]"));
+        settle();
         String shown = shownTexts(translated);
         assertTrue(shown, shown.contains("[季度报告"));
         // The "translating" field went with the progress it belongs to.

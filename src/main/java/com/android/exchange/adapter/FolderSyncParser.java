@@ -129,6 +129,9 @@ public class FolderSyncParser extends AbstractSyncParser {
         mailbox.mParentKey = -1;
         mailbox.mAccountKey = mAccount.mId;
         mailbox.mType = type;
+        if (type == Mailbox.TYPE_TASKS || type == Mailbox.TYPE_NOTES) {
+            mailbox.mSyncInterval = 1; // synced with the Notepad (TaskAndNoteSyncHelper)
+        }
         mailbox.mDelimiter = '/';
         mailbox.mHierarchicalName = name;
         if (type < Mailbox.TYPE_CALENDAR) {

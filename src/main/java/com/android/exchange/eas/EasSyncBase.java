@@ -87,7 +87,9 @@ public class EasSyncBase extends EasOperation {
                 && RecoveryUtils.getSyncStatus(mMailbox.mId) == 2) { // recovered: drop what the server no longer has
             mCollectionTypeHandler.deleteStaleItems(mContext, mMailbox.mId);
         }
-        mCollectionTypeHandler.cleanup(mContext, mAccount);
+        if (!isFatal(result)) { // after a failed sync the local changes stay to go with the next one
+            mCollectionTypeHandler.cleanup(mContext, mAccount);
+        }
         return result == RESULT_MORE_AVAILABLE ? RESULT_SUCCESS : result;
     }
 

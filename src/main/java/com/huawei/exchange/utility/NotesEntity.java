@@ -19,7 +19,7 @@ public final class NotesEntity {
         return new RowEntityIterator(cursor);
     }
 
-    /** One entity per cursor row, with the row's columns as its values. */
+    /** One entity per cursor row, with the row's non-NULL columns as its values. */
     static final class RowEntityIterator extends CursorEntityIterator {
         RowEntityIterator(Cursor cursor) {
             super(cursor);
@@ -29,6 +29,11 @@ public final class NotesEntity {
         public Entity getEntityAndIncrementCursor(Cursor cursor) {
             ContentValues values = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, values);
+            for (String column : cursor.getColumnNames()) {
+                if (values.get(column) == null) {
+                    values.remove(column); // a NULL column is absent
+                }
+            }
             cursor.moveToNext();
             return new Entity(values);
         }

@@ -25,7 +25,9 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.huawei.android.notepad.folder.exchange.NotesExchangeProvider;
 import com.huawei.email.R;
+import com.huawei.email.provider.TaskAndNoteSyncHelper;
 import com.huawei.email.activity.ComposeSendTest;
 import com.huawei.email.activity.MessageCompose;
 import com.huawei.mail.chips.ChipsContainer;
@@ -35,6 +37,7 @@ import com.huawei.pluginresources.LanguageMgr;
 
 import activesync.ActiveSyncServer;
 import activesync.Mail;
+import activesync.PimItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +64,8 @@ import java.util.List;
  * ActiveSync server, with the syncs the app asks for run through the sync adapter: sending (plain,
  * reply, forward) from the compose screen, an attachment's download, the rest of a partly loaded
  * mail, the search on the server, a meeting response, out-of-office, the recipient status an
- * outside caller asks for; and their error paths.
+ * outside caller asks for; the notes and tasks synced with the Notepad app (its providers' stand-in) by
+ * their own sync adapters; and their error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
@@ -237,6 +241,139 @@ public class EasJobsTest {
             notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return activity;
+    }
+
+    /**
+     * Installs the Notepad app (its package, the provider that set-up checks, the stand-in serving both
+     * authorities) and turns on the account's notes and tasks sync, as its settings' switches do.
+     */
+    private void installNotepad() {
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.packageName = "com.example.android.notepad";
+        provider.name = NotesExchangeProvider.class.getName();
+        provider.authority = NotesExchangeProvider.NOTE_AUTHORITY;
+        android.content.pm.PackageInfo notepad = new android.content.pm.PackageInfo();
+        notepad.packageName = provider.packageName;
+        notepad.applicationInfo = new android.content.pm.ApplicationInfo();
+        notepad.applicationInfo.packageName = provider.packageName;
+        notepad.providers = new android.content.pm.ProviderInfo[] {provider};
+        Shadows.shadowOf(mContext.getPackageManager()).installPackage(notepad);
+        NotesExchangeProvider store = Robolectric.setupContentProvider(NotesExchangeProvider.class,
+                NotesExchangeProvider.NOTE_AUTHORITY);
+        ShadowContentResolver.registerProviderInternal(NotesExchangeProvider.TASK_AUTHORITY, store);
+        assertTrue(TaskAndNoteSyncHelper.isNotePadValid());
+        TaskAndNoteSyncHelper.clearNotePadFolderSet(); // the app's process starts afresh with each test
+        for (String authority : new String[] {NotesExchangeProvider.NOTE_AUTHORITY, NotesExchangeProvider.TASK_AUTHORITY}) {
+            android.content.ContentResolver.setIsSyncable(mAmAccount, authority, 1);
+            android.content.ContentResolver.setSyncAutomatically(mAmAccount, authority, true);
+        }
+    }
+
+    /** The sync of notes, then of tasks, requested (an upload after the Notepad's changes) and run. */
+    private void runNotepadSyncs(boolean upload) throws Exception {
+        for (String authority : new String[] {NotesExchangeProvider.NOTE_AUTHORITY, NotesExchangeProvider.TASK_AUTHORITY}) {
+            Bundle extras = new Bundle();
+            extras.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, upload);
+            android.content.ContentResolver.requestSync(mAmAccount, authority, extras);
+            assertTrue(!EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, extras, authority).hasError());
+        }
+    }
+
+    /** The Notepad's rows of a table of an authority, each as its columns joined with "|". */
+    private List<String> notepadRows(String authority, String table, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(Uri.parse("content://" + authority + "/" + table),
+                columns, null, null, "_id")) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    private static List<String> serverItems(ActiveSyncServer.Folder folder) {
+        List<String> items = new ArrayList<>();
+        for (PimItem item : folder.items()) {
+            items.add(item.subject + "|" + item.body + "|" + item.importance);
+        }
+        return items;
+    }
+
+    @Test
+    public void notesAndTasksMadeOnTheServerReachTheNotepad() throws Exception {
+        PimItem note = new PimItem("Shopping", "Milk\nBread");
+        note.categories.add("Home");
+        String noteId = mMe.folder("Notes").add(note);
+        PimItem task = new PimItem("Call Ann", "About the trip");
+        task.importance = 2;
+        mMe.folder("Tasks").add(task);
+        installNotepad();
+        runNotepadSyncs(false);
+        String notes = NotesExchangeProvider.NOTE_AUTHORITY;
+        String tasks = NotesExchangeProvider.TASK_AUTHORITY;
+        assertEquals(List.of("me@example.com"), notepadRows(notes, "exchange_folder", "name"));
+        assertEquals(List.of("8|Notes"), notepadRows(notes, "exchange_tags", "collectionId", "displayName"));
+        assertEquals(List.of("7|Tasks"), notepadRows(tasks, "exchange_tags", "collectionId", "displayName"));
+        assertEquals(List.of(noteId + "|Shopping|Milk\nBread|Home\\"),
+                notepadRows(notes, "exchange_notes", "guid", "title", "content", "categories_id"));
+        assertEquals(List.of("Call Ann|About the trip|1"),
+                notepadRows(tasks, "exchange_tasks", "body", "description", "importance"));
+
+        // Then the note is renamed and the task deleted on the server.
+        note.subject = "Shopping list";
+        mMe.folder("Tasks").remove(task.serverId);
+        runNotepadSyncs(false);
+        assertEquals(List.of("Shopping list"), notepadRows(notes, "exchange_notes", "title"));
+        assertTrue(notepadRows(tasks, "exchange_tasks", "body").isEmpty());
+    }
+
+    @Test
+    public void notesAndTasksAddedChangedAndDeletedInTheNotepadReachTheServer() throws Exception {
+        String kept = mMe.folder("Notes").add(new PimItem("Old title", "Text"));
+        String done = mMe.folder("Tasks").add(new PimItem("Old task", ""));
+        installNotepad();
+        runNotepadSyncs(false);
+        String notes = NotesExchangeProvider.NOTE_AUTHORITY;
+        String tasks = NotesExchangeProvider.TASK_AUTHORITY;
+        // In the Notepad the user writes a note (no categories) in the account's Notes folder and
+        // renames the server's note; adds a task (no description) and deletes the server's task.
+        ContentValues added = new ContentValues();
+        added.put("name", "me@example.com");
+        added.put("type", "com.android.email.exchange");
+        added.put("collectionId", notepadRows(notes, "exchange_tags", "collectionId").get(0));
+        added.put("dirty", 1);
+        ContentValues note = new ContentValues(added);
+        note.put("prefix_uuid", "note-1");
+        note.put("title", "New note");
+        note.put("content", "Line one\nLine two");
+        mContext.getContentResolver().insert(Uri.parse("content://" + notes + "/exchange_notes"), note);
+        ContentValues renamed = new ContentValues();
+        renamed.put("title", "New title");
+        renamed.put("dirty", 1);
+        mContext.getContentResolver().update(Uri.parse("content://" + notes + "/exchange_notes"), renamed,
+                "guid=?", new String[] {kept});
+        added.put("collectionId", notepadRows(tasks, "exchange_tags", "collectionId").get(0));
+        added.put("notes_id", "task-1");
+        added.put("body", "Buy stamps");
+        mContext.getContentResolver().insert(Uri.parse("content://" + tasks + "/exchange_tasks"), added);
+        ContentValues deleted = new ContentValues();
+        deleted.put("delete_flag", 1);
+        deleted.put("dirty", 1);
+        mContext.getContentResolver().update(Uri.parse("content://" + tasks + "/exchange_tasks"), deleted,
+                "guid=?", new String[] {done});
+        runNotepadSyncs(true);
+
+        assertEquals(List.of("New title|Text|1", "New note|Line one\nLine two|1"), serverItems(mMe.folder("Notes")));
+        assertEquals(List.of("Buy stamps||1"), serverItems(mMe.folder("Tasks")));
+        // The new note and task have the server's ids, and nothing is left to send.
+        assertEquals(List.of(kept + "|0", mMe.folder("Notes").items().get(1).serverId + "|0"),
+                notepadRows(notes, "exchange_notes", "guid", "dirty"));
+        assertEquals(List.of(done + "|0", mMe.folder("Tasks").items().get(0).serverId + "|0"),
+                notepadRows(tasks, "exchange_tasks", "guid", "dirty"));
     }
 
     @Test

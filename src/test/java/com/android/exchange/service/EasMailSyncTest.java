@@ -189,6 +189,11 @@ public class EasMailSyncTest {
 
     /** Runs the adapter with these extras, as the framework runs an upload after local changes. */
     static SyncResult runSyncAdapter(String email, Bundle extras) throws Exception {
+        return runSyncAdapter(email, extras, EmailContent.AUTHORITY);
+    }
+
+    /** Runs the manifest's Exchange sync adapter of the authority (mail, or the Notepad's notes or tasks). */
+    static SyncResult runSyncAdapter(String email, Bundle extras, String authority) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         android.accounts.Account amAccount = new android.accounts.Account(email, "com.android.email.exchange");
         ComponentName adapterComponent = null;
@@ -201,7 +206,7 @@ public class EasMailSyncTest {
                 continue;
             }
             String ns = "http://schemas.android.com/apk/res/android";
-            if (EmailContent.AUTHORITY.equals(xml.getAttributeValue(ns, "contentAuthority"))
+            if (authority.equals(xml.getAttributeValue(ns, "contentAuthority"))
                     && amAccount.type.equals(xml.getAttributeValue(ns, "accountType"))) {
                 adapterComponent = new ComponentName(context, info.serviceInfo.name);
             }
@@ -222,7 +227,7 @@ public class EasMailSyncTest {
             public void onFinished(SyncResult result) {
                 finished[0] = result;
             }
-        }, EmailContent.AUTHORITY, amAccount, extras == null ? new Bundle() : extras);
+        }, authority, amAccount, extras == null ? new Bundle() : extras);
         ShadowBinder.reset();
         for (int i = 0; i < 400 && finished[0] == null; i++) {
             settle(1);
@@ -303,7 +308,7 @@ public class EasMailSyncTest {
         assertEquals(1, EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).mEmailPriority);
         long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
         runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
-        assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan"), mails(mContext, workId));
+        assertEquals(List.of("9:3 Third Cid", "9:4 Fourth Dan"), mails(mContext, workId));
     }
 
     @Test
@@ -331,7 +336,7 @@ public class EasMailSyncTest {
         assertEquals(List.of("Second"), subjects(mServerAccount.folder("Deleted Items")));
         assertEquals(List.of("Third", "Fourth", "Fifth"), subjects(mServerAccount.folder("Work")));
         // the moved mail took the server id the server gave it: held once, under that id
-        assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan", "7:7 Fifth Eve"), mails(mContext, workId));
+        assertEquals(List.of("9:3 Third Cid", "9:4 Fourth Dan", "9:7 Fifth Eve"), mails(mContext, workId));
     }
 
     @Test

@@ -263,7 +263,7 @@ public class EasJobsTest {
         ShadowContentResolver.registerProviderInternal(NotesExchangeProvider.TASK_AUTHORITY, store);
         assertTrue(TaskAndNoteSyncHelper.isNotePadValid());
         TaskAndNoteSyncHelper.clearNotePadFolderSet(); // the app's process starts afresh with each test
-        for (String authority : new String[] {NotesExchangeProvider.NOTE_AUTHORITY, NotesExchangeProvider.TASK_AUTHORITY}) {
+        for (String authority : List.of(NotesExchangeProvider.NOTE_AUTHORITY, NotesExchangeProvider.TASK_AUTHORITY)) {
             android.content.ContentResolver.setIsSyncable(mAmAccount, authority, 1);
             android.content.ContentResolver.setSyncAutomatically(mAmAccount, authority, true);
         }
@@ -271,12 +271,15 @@ public class EasJobsTest {
 
     /** The sync of notes, then of tasks, requested (an upload after the Notepad's changes) and run. */
     private void runNotepadSyncs(boolean upload) throws Exception {
-        for (String authority : new String[] {NotesExchangeProvider.NOTE_AUTHORITY, NotesExchangeProvider.TASK_AUTHORITY}) {
-            Bundle extras = new Bundle();
-            extras.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, upload);
-            android.content.ContentResolver.requestSync(mAmAccount, authority, extras);
-            assertTrue(!EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, extras, authority).hasError());
-        }
+        assertTrue(!runNotepadSync(NotesExchangeProvider.NOTE_AUTHORITY, upload).hasError());
+        assertTrue(!runNotepadSync(NotesExchangeProvider.TASK_AUTHORITY, upload).hasError());
+    }
+
+    private android.content.SyncResult runNotepadSync(String authority, boolean upload) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, upload);
+        android.content.ContentResolver.requestSync(mAmAccount, authority, extras);
+        return EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, extras, authority);
     }
 
     /** The Notepad's rows of a table of an authority, each as its columns joined with "|". */
@@ -374,6 +377,35 @@ public class EasJobsTest {
                 notepadRows(notes, "exchange_notes", "guid", "dirty"));
         assertEquals(List.of(done + "|0", mMe.folder("Tasks").items().get(0).serverId + "|0"),
                 notepadRows(tasks, "exchange_tasks", "guid", "dirty"));
+    }
+
+    @Test
+    public void notepadChangesOfAFailedSyncGoWithTheNext() throws Exception {
+        String kept = mMe.folder("Notes").add(new PimItem("Old title", "Text"));
+        installNotepad();
+        runNotepadSyncs(false);
+        Uri notes = Uri.parse("content://" + NotesExchangeProvider.NOTE_AUTHORITY + "/exchange_notes");
+        // The user renames the note, and writes one without a title, which no request can carry.
+        ContentValues renamed = new ContentValues();
+        renamed.put("title", "New title");
+        renamed.put("dirty", 1);
+        mContext.getContentResolver().update(notes, renamed, "guid=?", new String[] {kept});
+        ContentValues untitled = new ContentValues();
+        untitled.put("name", "me@example.com");
+        untitled.put("type", "com.android.email.exchange");
+        untitled.put("collectionId", "8");
+        untitled.put("prefix_uuid", "note-1");
+        untitled.put("content", "Body only");
+        untitled.put("dirty", 1);
+        mContext.getContentResolver().insert(notes, untitled);
+        runNotepadSync(NotesExchangeProvider.NOTE_AUTHORITY, true);
+        assertEquals(List.of("Old title|Text|1"), serverItems(mMe.folder("Notes")));
+        // Once that note has a title, both changes go up.
+        ContentValues titled = new ContentValues();
+        titled.put("title", "Titled");
+        mContext.getContentResolver().update(notes, titled, "prefix_uuid=?", new String[] {"note-1"});
+        runNotepadSync(NotesExchangeProvider.NOTE_AUTHORITY, true);
+        assertEquals(List.of("New title|Text|1", "Titled|Body only|1"), serverItems(mMe.folder("Notes")));
     }
 
     @Test

@@ -648,6 +648,35 @@ public class ComposeSendTest {
         assertEquals("ann@example.com", to.getAddresses().get(0).getAddress());
     }
 
+    @Test
+    public void replyEditorCallsWhatItsPageDefines() throws Exception {
+        mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Lunch\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\nFriday?\r\n"));
+        AllInOneActivity main = openSyncedMail("Lunch");
+        assertTrue(conversationButton(main, R.id.toolbar_reply_menu).performClick());
+        MessageCompose compose = startedActivity(main);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowWebView page = Shadows.shadowOf(
+                (EditableWebView) compose.findViewById(R.id.message_compose_body_edit));
+        // The editor's page heads its body with the scripts it names: the app's assets.
+        String data = page.getLastLoadDataWithBaseURL().data;
+        assertTrue(data, data.contains("onload=\"load()\""));
+        StringBuilder scripts = new StringBuilder();
+        java.util.regex.Matcher src = java.util.regex.Pattern
+                .compile("<script src=\"file:///android_asset/([^\"]+)\"").matcher(data);
+        while (src.find()) {
+            try (java.io.InputStream in = mContext.getAssets().open(src.group(1))) {
+                scripts.append(new String(in.readAllBytes(), "UTF-8"));
+            }
+        }
+        // The reply's editor asks the page for the format bar's state: the page defines it.
+        String call = page.getLastEvaluatedJavascript();
+        for (String function : new String[] {"load", call.replaceFirst("javascript:(\\w+)\\(.*", "$1")}) {
+            assertTrue(call, scripts.indexOf("function " + function + "(") >= 0);
+        }
+    }
+
     /** The account, saved with the key chain's key (SmimeSignVerifyTest's shadow) as its signing key. */
     private void saveSigningAccount() throws Exception {
         java.security.KeyPair me = SmimeSignVerifyTest.newKeyPair();

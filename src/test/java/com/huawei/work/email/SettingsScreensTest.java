@@ -272,6 +272,9 @@ public class SettingsScreensTest {
     @Test
     public void accountSubScreensOpen() {
         Account account = addAccount(mContext);
+        android.content.ContentValues signatureValue = new android.content.ContentValues();
+        signatureValue.put("signature", "Best, Ann");
+        account.update(mContext, signatureValue);
         addInbox(mContext, account);
         PreferenceFragment fragment = openAccountSettings(account);
         Activity details = fragment.getActivity();
@@ -280,6 +283,10 @@ public class SettingsScreensTest {
         Activity signature = start(AccountSettingsSignature.class,
                 Shadows.shadowOf(details).getNextStartedActivityForResult().intent);
         assertFalse(signature.findViewById(android.R.id.icon2).isEnabled());
+        // Its editor shows the signature inside the editor's page, headed by its scripts.
+        String page = Shadows.shadowOf((WebView) signature.findViewById(R.id.signature_content))
+                .getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Best, Ann</div></body>") && page.contains("HtmlEditor.js"));
 
         clickRow(fragment, "account_server_settings");
         Activity server = start(AccountServerSettingsActivity.class,

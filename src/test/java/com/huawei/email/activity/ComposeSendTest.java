@@ -89,6 +89,7 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -476,6 +477,32 @@ public class ComposeSendTest {
         Part attached = parts.getBodyPart(parts.getCount() - 1);
         assertEquals("notes.txt", attached.getFileName());
         assertEquals("plain notes", text(attached).trim());
+    }
+
+    @Test
+    @Config(shadows = ShadowPageWebView.class)
+    public void printFromTheOverflowDrawsTheAttachmentsIcon() throws Exception {
+        mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Agenda\r\n"
+                + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: text/plain\r\n\r\nsee the agenda\r\n"
+                + "--b1\r\nContent-Type: application/pdf; name=\"agenda.pdf\"\r\n"
+                + "Content-Disposition: attachment; filename=\"agenda.pdf\"\r\n\r\n"
+                + "%PDF-1.4\r\n--b1--\r\n"));
+        AllInOneActivity main = openSyncedMail("Agenda");
+
+        assertTrue(conversationButton(main, R.id.toolbar_overflow_menu).performClick());
+        android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertTrue(menu.findItem(R.id.print).isVisible() && menu.findItem(R.id.print).isEnabled());
+        menu.performIdentifierAction(R.id.print, 0);
+        // The printed page draws the attachment with an icon of the app's assets.
+        String page = ShadowPageWebView.sLastPage;
+        java.util.regex.Matcher icon = java.util.regex.Pattern
+                .compile("src=\"file:///android_asset/(images/[^\"]+)\"></td><td width=\"7\"></td><td><b>agenda.pdf")
+                .matcher(page);
+        assertTrue(page, icon.find());
+        mContext.getAssets().open(icon.group(1)).close();
     }
 
     @Test
@@ -985,6 +1012,20 @@ public class ComposeSendTest {
             return text.toString();
         }
         return String.valueOf(content);
+    }
+
+    /** Keeps the page last given to a web view: the print's own, which no screen shows. */
+    @Implements(android.webkit.WebView.class)
+    public static class ShadowPageWebView extends ShadowWebView {
+        static String sLastPage;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType,
+                String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            sLastPage = data;
+        }
     }
 
     /**

@@ -1292,6 +1292,17 @@ public class EmailProvider extends ContentProvider {
                 delete(EmailContent.Message.MESSAGE_CONTENT_URI, "mailboxKey=?", new String[] { Long.toString(
                         Mailbox.findMailboxOfType(context, Long.parseLong(arg), Mailbox.TYPE_OUTBOX)) });
                 return null;
+            case "move_outbox_message_to_draft": {
+                // Edit of an outbox mail: it waits in the account's drafts, where no sync sends it.
+                EmailContent.Message msg = EmailContent.Message.restoreMessageWithId(context, Long.parseLong(arg));
+                if (msg != null) {
+                    createSystemMailboxes(msg.mAccountKey);
+                    ContentValues values = new ContentValues();
+                    values.put("mailboxKey", Mailbox.findMailboxOfType(context, msg.mAccountKey, Mailbox.TYPE_DRAFTS));
+                    update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, msg.mId), values, null, null);
+                }
+                return null;
+            }
             case "get_sync_time": {
                 Mailbox mailbox = Mailbox.restoreMailboxWithId(context, extras.getLong("mailbox_id"));
                 result.putLong("sync_time", mailbox == null ? 0 : mailbox.mSyncTime);

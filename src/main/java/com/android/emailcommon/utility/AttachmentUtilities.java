@@ -15,6 +15,7 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Policy;
+import com.huawei.mail.utils.AttachmentHelper;
 
 import org.apache.commons.io.IOUtils;
 
@@ -58,7 +59,8 @@ public class AttachmentUtilities {
         IOException failure = null;
         try (OutputStream out = new FileOutputStream(file)) {
             long size = IOUtils.copyLarge(in, out);
-            String contentUri = Uri.fromFile(file).toString();
+            String contentUri = AttachmentHelper.CONTENT_URI.buildUpon().appendPath(Long.toString(attachment.mAccountKey))
+                    .appendPath(Long.toString(attachment.mId)).appendPath("RAW").build().toString();
             attachment.mContentUri = contentUri;
             attachment.mSize = size;
             attachment.mUiState = UI_STATE_SAVED;

@@ -44,6 +44,7 @@ public class Attachment {
     public Attachment(Cursor c) {
         uri = CursorValues.getUri(c, AttachmentColumns.URI);
         contentUri = CursorValues.getUri(c, AttachmentColumns.CONTENT_URI);
+        mRealContentUri = contentUri;
         mName = CursorValues.getString(c, AttachmentColumns.NAME);
         size = CursorValues.getInt(c, AttachmentColumns.SIZE);
         mContentType = CursorValues.getString(c, AttachmentColumns.CONTENT_TYPE);
@@ -59,6 +60,7 @@ public class Attachment {
     private Attachment(JSONObject o) {
         uri = parse(o.optString(AttachmentColumns.URI, null));
         contentUri = parse(o.optString(AttachmentColumns.CONTENT_URI, null));
+        mRealContentUri = contentUri;
         mName = o.optString(AttachmentColumns.NAME, null);
         size = o.optInt(AttachmentColumns.SIZE);
         mContentType = o.optString(AttachmentColumns.CONTENT_TYPE, null);

@@ -17,7 +17,8 @@ public class HtmlConversationTemplates {
             + "if(!m)return;m.querySelectorAll('img').forEach(function(i){var s=i.src;i.src='';i.src=s;});});}"
             + "function linkBodyFinished(){}"
             + "function updateInlineImgToLocal(){document.querySelectorAll('img[src^=\"cid:\"]').forEach(function(i){"
-            + "var s=i.src;i.src='';i.src=s;});}"
+            + "var u=window.mail.getPendingUpdateInlineImgContentUri(i.getAttribute('src').substring(4));"
+            + "if(u)i.src=u;});}"
             + "function resizePageWhenOrientationChanged(){document.body.style.width='';}"
             + "</script>";
 

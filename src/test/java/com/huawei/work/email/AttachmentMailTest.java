@@ -4,12 +4,14 @@ import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +19,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import com.android.mail.browse.MessageAttachmentBar;
 import com.android.mail.providers.UIProvider;
 import com.android.emailcommon.provider.EmailContent;
 import com.huawei.email.R;
+import com.huawei.mail.ui.HwViewMailJsBridge;
 import com.huawei.mail.utils.AttachmentHelper;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
@@ -44,12 +49,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -62,7 +70,12 @@ public class AttachmentMailTest {
     private static final String ATTACHED_MAIL = "From: Carol <carol@example.com>\r\n"
             + "Subject: Forwarded\r\n\r\nthe forwarded text\r\n";
 
+    /** A one-pixel PNG. */
+    private static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
     private GreenMail mServer;
+
+    private GreenMailUser mUser;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -71,6 +84,7 @@ public class AttachmentMailTest {
         mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         mServer.start();
         GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
+        mUser = user;
         user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
                 + "To: user@example.com\r\nSubject: Plain note\r\n"
                 + "Date: Mon, 7 Dec 2026 10:00:00 +0000\r\n\r\njust text\r\n"));
@@ -133,7 +147,8 @@ public class AttachmentMailTest {
         List<String> contents = new ArrayList<>();
         for (EmailContent.Attachment att
                 : EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext, mail.mId)) {
-            assertNotNull(att.mFileName, att.getContentUri());
+            assertTrue(att.getContentUri(),
+                    att.getContentUri().startsWith("content://com.android.email.attachmentprovider/"));
             try (InputStream in = mContext.getContentResolver().openInputStream(
                     Uri.parse(att.getContentUri()))) {
                 byte[] data = in.readAllBytes();
@@ -225,9 +240,72 @@ public class AttachmentMailTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        try (InputStream in = mContext.getContentResolver().openInputStream(
-                share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = mContext.getContentResolver().openInputStream(stream)) {
             assertEquals("plain notes", new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
+        }
+
+        // Copy puts an address on the clipboard that reads as the attachment.
+        assertTrue(bar.findViewById(R.id.file_more).performClick());
+        settle();
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        settle();
+        assertEquals("plain notes", new String(clipboardData(), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    public void inlinePictureShowsAndItsLongPressMenuCopiesIt() throws Exception {
+        mUser.deliver(GreenMailUtil.newMimeMessage("From: Eve <eve@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Inline picture\r\n"
+                + "Date: Thu, 10 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/related; boundary=\"b3\"\r\n\r\n"
+                + "--b3\r\nContent-Type: text/html\r\n\r\n<p>look</p><img src=\"cid:pic1@example.com\">\r\n"
+                + "--b3\r\nContent-Type: image/png; name=\"pic.png\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\nContent-ID: <pic1@example.com>\r\n"
+                + "Content-Disposition: inline; filename=\"pic.png\"\r\n\r\n" + PIXEL + "\r\n"
+                + "--b3--\r\n"));
+        ImapAccountSync.addAccountAndSync(mServer);
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Inline picture");
+        WebView web = ((EmailSecureConversationViewContainerFragment) main.getFragmentManager()
+                .findFragmentByTag("conversation")).getCurrentConversationViewFragment().getView()
+                .findViewById(R.id.webview);
+        ShadowWebView page = Shadows.shadowOf(web);
+
+        // The page's script (which this host's web view can't run) asks the "mail" bridge for the
+        // local address of each cid: picture; the test plays it.
+        String html = page.getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<img src=\"cid:pic1@example.com\">"));
+        assertTrue(html, html.contains("mail.getPendingUpdateInlineImgContentUri("));
+        String local = ((HwViewMailJsBridge) page.getJavascriptInterface("mail"))
+                .getPendingUpdateInlineImgContentUri("pic1@example.com");
+        assertNotNull(local);
+        byte[] pixel = Base64.getDecoder().decode(PIXEL);
+        try (InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(local))) {
+            assertArrayEquals(pixel, in.readAllBytes());
+        }
+
+        // A long press on the picture opens the image menu; Copy image copies the picture.
+        page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, local));
+        // (This host's web view hands no long press on; the view's listener gets it, as on a device.)
+        assertTrue(Shadows.shadowOf(web).getOnLongClickListener().onLongClick(web));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(Shadows.shadowOf(menu).isShowing());
+        assertEquals("Save image", menu.getMenu().getItem(0).getTitle().toString());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(
+                menu.getMenu().findItem(R.id.copy_image));
+        assertArrayEquals(pixel, clipboardData());
+    }
+
+    /** The data at the address on the clipboard. */
+    private byte[] clipboardData() throws Exception {
+        ClipboardManager clipboard = mContext.getSystemService(ClipboardManager.class);
+        try (InputStream in = mContext.getContentResolver().openInputStream(
+                clipboard.getPrimaryClip().getItemAt(0).getUri())) {
+            return in.readAllBytes();
         }
     }
 

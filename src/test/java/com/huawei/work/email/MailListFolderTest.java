@@ -4,6 +4,7 @@ import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
 import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
@@ -196,6 +197,43 @@ public class MailListFolderTest {
                 });
         settle();
         assertEquals(0, changes[0]);
+    }
+
+    /**
+     * A received mail's overflow has no Edit; a mail of the Outbox opens with Edit, which opens the
+     * editor on it and moves it to Drafts, where no sync sends it while it is edited.
+     */
+    @Test
+    public void outboxMailOpensForEditAndWaitsInDrafts() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addFolder(account, "INBOX", Mailbox.TYPE_INBOX);
+        Mailbox outbox = addFolder(account, "Outbox", Mailbox.TYPE_OUTBOX);
+        Mailbox drafts = addFolder(account, "Drafts", Mailbox.TYPE_DRAFTS);
+        addMessage(mContext, account, inbox, "Alice", "alice@example.com", "Lunch", 1700000000000L);
+        EmailContent.Message queued = addMessage(mContext, account, outbox, "User", "user@example.com",
+                "Queued note", 1700000100000L);
+        AllInOneActivity main = startMainScreen();
+
+        openRow(main.getEmailModule().getController(), "Lunch");
+        View mail = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(mail.findViewById(R.id.toolbar_overflow_menu).performClick());
+        Menu overflow = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertTrue(overflow.findItem(R.id.forward).isVisible());
+        assertTrue(overflow.findItem(R.id.edit) == null || !overflow.findItem(R.id.edit).isVisible());
+        main.onBackPressed();
+        settle();
+
+        pick(main, "Outbox");
+        openRow(main.getEmailModule().getController(), "Queued note");
+        View edit = main.getFragmentManager().findFragmentByTag("conversation").getView()
+                .findViewById(R.id.toolbar_edit_menu);
+        assertTrue(edit.isShown());
+        assertTrue(edit.performClick());
+        settleUntil(() -> EmailContent.Message.restoreMessageWithId(mContext, queued.mId).mMailboxKey
+                == drafts.mId);
+        Intent editor = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ComposeActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(drafts.mId, EmailContent.Message.restoreMessageWithId(mContext, queued.mId).mMailboxKey);
     }
 
     @Test

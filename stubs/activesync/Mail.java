@@ -178,6 +178,10 @@ public final class Mail {
         mail.cc = root.header("Cc");
         String subject = root.header("Subject");
         mail.subject = subject == null ? null : MimeUtility.unfoldAndDecode(subject);
+        // X-Priority "1 (Highest)" and 2 are high, 4 and 5 low, others (or none) normal.
+        String priority = root.header("X-Priority");
+        char level = priority == null ? '3' : (priority.trim() + "3").charAt(0);
+        mail.importance = level == '1' || level == '2' ? 2 : level == '4' || level == '5' ? 0 : 1;
         mail.readParts(root);
         return mail;
     }

@@ -16,9 +16,12 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.huawei.email.R;
 import com.huawei.emailcommon.AggregationStrategy;
 import com.huawei.emailcommon.utility.AggregationHelper;
+import com.huawei.emailcommon.sort.SortValuesBuildUtils;
 import com.huawei.emailcommon.utility.ChatUtils;
+import com.huawei.emailcommon.utility.SubjectFilter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,6 +101,9 @@ public class LegacyConversions {
         local.mCc = Address.toHeader(message.getRecipients(Message.RecipientType.CC));
         local.mBcc = Address.toHeader(message.getRecipients(Message.RecipientType.BCC));
         local.mReplyTo = Address.toHeader(message.getReplyTo());
+        // The names and subject that the list sorts by (its Sort), as Exchange mail has them.
+        SortValuesBuildUtils.buildSortValues(local, mailboxType, new SubjectFilter(
+                context.getResources(), R.string.reply_subject_label, R.string.forward_subject_label));
         // X-Priority "1 (Highest)" and 2 are high (1), 4 and 5 low (5), others normal (3).
         String[] priority = message.getHeader("X-Priority");
         char level = priority == null ? '3' : (priority[0].trim() + "3").charAt(0);
@@ -121,6 +127,7 @@ public class LegacyConversions {
     public static ArrayList<EmailContent.Attachment> makeAttachments(ArrayList<Part> parts,
             EmailContent.Message local) throws MessagingException {
         ArrayList<EmailContent.Attachment> result = new ArrayList<>();
+        long size = 0;
         for (Part part : parts) {
             String contentType = MimeUtility.unfoldAndDecode(part.getContentType());
             String name = MimeUtility.getHeaderParameter(contentType, "name");
@@ -135,11 +142,13 @@ public class LegacyConversions {
             att.mContentId = part.getContentId();
             att.mLocation = part.getExtendedHeader(MimeHeader.HEADER_ANDROID_ATTACHMENT_STORE_DATA);
             att.mMessageKey = local.mId;
+            size += att.mSize;
             att.mAccountKey = local.mAccountKey;
             String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
             att.mEncoding = encoding == null ? "7bit" : encoding[0].trim().toLowerCase(Locale.US);
             result.add(att);
         }
+        local.mAttachmentSize = size;
         return result;
     }
 
@@ -163,6 +172,7 @@ public class LegacyConversions {
         if (!TextUtils.isEmpty(local.mMessageId)) {
             message.setMessageId(local.mMessageId);
         }
+        message.setHeader("X-Priority", String.valueOf(local.mEmailPriority));
         // A reply's references end with the id of the message it answers.
         String[] references = AggregationHelper.getMembersFromReferences(local.mReferences);
         if (references.length > 0) {

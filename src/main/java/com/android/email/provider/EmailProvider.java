@@ -344,8 +344,15 @@ public class EmailProvider extends ContentProvider {
                     // Refreshes the VIP addresses that the views check senders against.
                     VipMemberCache.getVipFilter(db);
                 }
-                return uiConversations(db, projection, conversationSelection(id), null,
-                        Preferences.getPreferences(getContext()).isAggregationOn(), false);
+                // In the order that the user picked for the folder's type (the list's Sort).
+                boolean aggregate = Preferences.getPreferences(getContext()).isAggregationOn();
+                int folderType = FolderType.unifiedFolderTypeMap(id >= VIRTUAL_MAILBOX_BASE
+                        ? (int) (id & VIRTUAL_TYPE_MASK) : Mailbox.getMailboxType(getContext(), id));
+                int sortType = com.android.mail.utils.SortCursorManager.getSortTypeByFolderType(
+                        getContext(), folderType, null);
+                return uiConversationRows(db, projection, conversationSelection(id), null, aggregate,
+                        false, com.huawei.mail.utils.EmailProviderSortUtils.getOrderByFromSortType(
+                        sortType, !aggregate));
             case UI_CONVERSATION:
                 return uiConversations(db, projection, "Message._id=?", Long.toString(id), false,
                         false);
@@ -358,7 +365,7 @@ public class EmailProvider extends ContentProvider {
                 // answers): the chat id and the account come as the selection arguments.
                 return uiConversationRows(db, projection, "chatId=? AND Message.accountKey=? AND "
                         + "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED, selectionArgs,
-                        false, true, "ASC");
+                        false, true, "timeStamp ASC");
             case UI_SEARCH:
                 return uiSearch(db, projection, uri, id);
             case HIVOICE_SEARCH: {
@@ -726,7 +733,7 @@ public class EmailProvider extends ContentProvider {
     private Cursor uiConversations(SQLiteDatabase db, String[] projection, String selection,
             String arg, boolean aggregate, boolean items) {
         return uiConversationRows(db, projection, selection,
-                arg == null ? null : new String[] { arg }, aggregate, items, "DESC");
+                arg == null ? null : new String[] { arg }, aggregate, items, "timeStamp DESC");
     }
 
     private Cursor uiConversationRows(SQLiteDatabase db, String[] projection, String selection,
@@ -737,10 +744,10 @@ public class EmailProvider extends ContentProvider {
                         + "count(*) AS memberCount, group_concat(Message._id) AS members "
                         + "FROM Message LEFT JOIN Mailbox ON Message.mailboxKey=Mailbox._id WHERE "
                         + selection + " GROUP BY coalesce(nullif(aggregationId, ''), "
-                        + "'id' || Message._id) ORDER BY newest DESC"
+                        + "'id' || Message._id) ORDER BY " + order
                 : "SELECT Message.*, Mailbox.type AS mailboxType FROM Message LEFT JOIN Mailbox "
                         + "ON Message.mailboxKey=Mailbox._id WHERE " + selection
-                        + " ORDER BY timeStamp " + order;
+                        + " ORDER BY " + order;
         try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 ContentValues row = conversationRow(c);

@@ -21,6 +21,10 @@ import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.TextUtilities;
 import com.android.exchange.Eas;
+import com.huawei.email.R;
+import com.huawei.emailcommon.AggregationStrategy;
+import com.huawei.emailcommon.sort.SortValuesBuildUtils;
+import com.huawei.emailcommon.utility.SubjectFilter;
 import com.huawei.exchange.utility.RecoveryUtils;
 
 import java.io.ByteArrayInputStream;
@@ -393,6 +397,7 @@ public class EmailSyncParser extends AbstractSyncParser {
                     msg.mAttachments = new ArrayList<>();
                 }
                 msg.mAttachments.add(att);
+                msg.mAttachmentSize += att.mSize;
             } else {
                 skipTag();
             }
@@ -485,6 +490,13 @@ public class EmailSyncParser extends AbstractSyncParser {
         }
         // after a bad sync key, mails held here take the server ids of their server copies
         RecoveryUtils.recoveryMessages(mContext, mMailbox.mId, mNewMessages);
+        SubjectFilter filter = new SubjectFilter(mContext.getResources(), R.string.reply_subject_label,
+                R.string.forward_subject_label);
+        for (Message msg : mNewMessages) {
+            SortValuesBuildUtils.buildSortValues(msg, mMailbox.mType, filter);
+        }
+        // New mail joins its conversation and its chat, as IMAP and POP3 mail does.
+        AggregationStrategy.updateAggregationId(mContext, mNewMessages, mMailbox.mType);
         for (Message msg : mNewMessages) {
             msg.save(mContext);
         }

@@ -251,6 +251,56 @@ public class MailListFolderTest {
         }
     }
 
+    /** Picks a choice of the Sort dialog that the list's overflow menu opens. */
+    private static void sortBy(AllInOneActivity main, String choice) {
+        HwToolbar toolbar = ReflectionHelpers.getField(
+                main.getEmailModule().getController().getActionBarView(), "mHwToolbar");
+        assertTrue(toolbar.getIconLayout().performClick());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.sort));
+        settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) main
+                .getFragmentManager().findFragmentByTag("SortTypeChooseDialog")).getDialog();
+        ListView choices = dialog.getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (choice.equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                Shadows.shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        settle();
+    }
+
+    /** The sort picked in the menu orders the list at once, by the subject or by the priority. */
+    @Test
+    public void sortPickedInTheMenuOrdersTheList() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        try {
+            GreenMailUser user = server.setUser("user@example.com", "user", "secret");
+            String[][] mails = {{"Zed", "Apples", "5", "1 Dec 2023"}, {"Amy", "Cherries", "1", "2 Dec 2023"},
+                    {"Max", "Bananas", "3", "3 Dec 2023"}};
+            for (String[] m : mails) {
+                user.deliver(GreenMailUtil.newMimeMessage("From: " + m[0] + " <" + m[0] + "@example.com>\r\n"
+                        + "To: user@example.com\r\nSubject: " + m[1] + "\r\nX-Priority: " + m[2] + "\r\nDate: "
+                        + m[3] + " 10:00:00 +0000\r\nMessage-ID: <" + m[1] + "@example.com>\r\n\r\ntext\r\n"));
+            }
+            ImapAccountSync.addAccountAndSync(server);
+            AllInOneActivity main = startMainScreen();
+            assertEquals(List.of("Bananas", "Cherries", "Apples"), subjects(listView(main)));
+            sortBy(main, "Subject (A to Z)");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
+            assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
+            sortBy(main, "Priority (high first)");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Cherries"));
+            assertEquals(List.of("Cherries", "Bananas", "Apples"), subjects(listView(main)));
+            sortBy(main, "Sender (Z to A)");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
+            assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** With two accounts, the folder window switches to the other account and to the combined inbox. */
     @Test
     public void folderWindowReachesTheOtherAccountAndTheCombinedInbox() {

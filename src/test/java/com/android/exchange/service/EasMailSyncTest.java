@@ -270,6 +270,7 @@ public class EasMailSyncTest {
     @Test
     public void accountSetUpThroughTheWizardIsProvisionedAndSyncsThroughTheSyncAdapter() throws Exception {
         mServerAccount.folder("Inbox").mail("1:2").importance = 2; // high
+        mServerAccount.folder("Inbox").add(new Mail("Ann <ann@example.com>", EMAIL, "Re: First", "again"));
         mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_PASSWORD_ENABLED, "1",
                 ActiveSyncServer.POLICY_MIN_PASSWORD_LENGTH, "4"));
         AccountSetupFinal wizard = setUpThroughWizard(mServer, "secret");
@@ -299,8 +300,17 @@ public class EasMailSyncTest {
         assertNotNull(policyKey);
         assertEquals(policyKey, requests.get(requests.size() - 1).policyKey); // sent as X-MS-PolicyKey
         long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
-        assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
+        assertEquals(List.of("1:1 First Ann", "1:2 Second Bob", "1:5 Re: First Ann"), mails(mContext, inboxId));
         assertEquals(1, EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).mEmailPriority);
+        // Each mail joins a conversation and a chat: Ann's chat lists both her mails, Bob's is apart.
+        EmailContent.Message first = EmailContent.Message.restoreMessageWithId(mContext, messageId("1:1"));
+        assertNotNull(first.mAggregationId);
+        assertTrue(!first.chatId.equals(EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).chatId));
+        try (Cursor chat = com.huawei.emailcommon.utility.ChatUtils.queryChatListMember(mContext.getContentResolver(),
+                UIProvider.CONVERSATION_PROJECTION, first.chatId, new String[] {first.chatId,
+                Long.toString(account.mId)})) {
+            assertEquals(2, chat.getCount());
+        }
         long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
         runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
         assertEquals(List.of("7:3 Third Cid", "7:4 Fourth Dan"), mails(mContext, workId));

@@ -366,6 +366,27 @@ public class EasMailSyncTest {
         assertEquals(drafts.get(0).serverId, EmailContent.Message.restoreMessageWithId(mContext, draft.mId).mServerId);
     }
 
+    /** A High mail sent as Compose sends it reaches its Exchange recipient, and Sent Items, as High. */
+    @Test
+    public void sentMailKeepsItsPriorityOnTheServer() throws Exception {
+        ActiveSyncServer.Account ann = mServer.addAccount("ann@example.com", "ann", "secret");
+        Account account = createAccount(mServer, "secret");
+        runSyncAdapter(EMAIL);
+        EmailContent.Message mail = new EmailContent.Message();
+        mail.mAccountKey = account.mId;
+        mail.mToAddress = new ArrayList<>(List.of(new com.android.emailcommon.mail.Address("ann@example.com")));
+        mail.mCcAddress = new ArrayList<>();
+        mail.mBccAddress = new ArrayList<>();
+        mail.mFrom = EMAIL;
+        mail.mSubject = "Urgent";
+        mail.mText = "now";
+        mail.mEmailPriority = 1; // High
+        ComposeUtil.sendOrSaveMessage(mContext, mail, "", true, new ArrayList<>()); // as Compose sends
+        runOutboxSync();
+        assertEquals(2, ann.folder("Inbox").mails().get(0).importance); // high
+        assertEquals(2, mServerAccount.folder("Sent Items").mails().get(0).importance);
+    }
+
     private static List<String> subjects(ActiveSyncServer.Folder folder) {
         List<String> subjects = new ArrayList<>();
         for (Mail mail : folder.mails()) {

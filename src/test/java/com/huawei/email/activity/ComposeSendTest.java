@@ -331,6 +331,17 @@ public class ComposeSendTest {
         // The mail sent and its Sent copy carry one Message-ID, which a reply can name.
         assertNotNull(received.getMessageID());
         assertEquals(received.getMessageID(), messageIn(Mailbox.TYPE_SENT).mMessageId);
+        // The copy put in the server's Sent folder keeps the priority.
+        GreenMailUser me = mServer.getUserManager().getUser("me");
+        MimeMessage copy = null;
+        for (com.icegreen.greenmail.store.MailFolder folder
+                : mServer.getManagers().getImapHostManager().listMailboxes(me, "*")) {
+            if ("Sent".equalsIgnoreCase(folder.getName()) && folder.getMessageCount() > 0) {
+                copy = folder.getMessages().get(0).getMimeMessage();
+            }
+        }
+        assertNotNull("no copy in Sent", copy);
+        assertEquals("1", copy.getHeader("X-Priority", null));
     }
 
     @Test

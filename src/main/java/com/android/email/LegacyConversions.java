@@ -142,11 +142,11 @@ public class LegacyConversions {
             att.mContentId = part.getContentId();
             att.mLocation = part.getExtendedHeader(MimeHeader.HEADER_ANDROID_ATTACHMENT_STORE_DATA);
             att.mMessageKey = local.mId;
-            size += att.mSize;
             att.mAccountKey = local.mAccountKey;
             String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
             att.mEncoding = encoding == null ? "7bit" : encoding[0].trim().toLowerCase(Locale.US);
             result.add(att);
+            size += att.mSize;
         }
         local.mAttachmentSize = size;
         return result;

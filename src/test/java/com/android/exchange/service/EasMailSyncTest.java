@@ -275,6 +275,7 @@ public class EasMailSyncTest {
     @Test
     public void accountSetUpThroughTheWizardIsProvisionedAndSyncsThroughTheSyncAdapter() throws Exception {
         mServerAccount.folder("Inbox").mail("1:2").importance = 2; // high
+        mServerAccount.folder("Inbox").add(new Mail("Ann <ann@example.com>", EMAIL, "Re: First", "again"));
         mServerAccount.requirePolicy(Map.of(ActiveSyncServer.POLICY_PASSWORD_ENABLED, "1",
                 ActiveSyncServer.POLICY_MIN_PASSWORD_LENGTH, "4"));
         AccountSetupFinal wizard = setUpThroughWizard(mServer, "secret");
@@ -304,8 +305,17 @@ public class EasMailSyncTest {
         assertNotNull(policyKey);
         assertEquals(policyKey, requests.get(requests.size() - 1).policyKey); // sent as X-MS-PolicyKey
         long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
-        assertEquals(List.of("1:1 First Ann", "1:2 Second Bob"), mails(mContext, inboxId));
+        assertEquals(List.of("1:1 First Ann", "1:2 Second Bob", "1:5 Re: First Ann"), mails(mContext, inboxId));
         assertEquals(1, EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).mEmailPriority);
+        // Each mail joins a conversation and a chat: Ann's chat lists both her mails, Bob's is apart.
+        EmailContent.Message first = EmailContent.Message.restoreMessageWithId(mContext, messageId("1:1"));
+        assertNotNull(first.mAggregationId);
+        assertTrue(!first.chatId.equals(EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).chatId));
+        try (Cursor chat = com.huawei.emailcommon.utility.ChatUtils.queryChatListMember(mContext.getContentResolver(),
+                UIProvider.CONVERSATION_PROJECTION, first.chatId, new String[] {first.chatId,
+                Long.toString(account.mId)})) {
+            assertEquals(2, chat.getCount());
+        }
         long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
         runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
         assertEquals(List.of("9:3 Third Cid", "9:4 Fourth Dan"), mails(mContext, workId));
@@ -359,6 +369,27 @@ public class EasMailSyncTest {
         assertEquals("Plans", drafts.get(0).subject);
         assertTrue(drafts.get(0).to, drafts.get(0).to.contains("bob@example.com"));
         assertEquals(drafts.get(0).serverId, EmailContent.Message.restoreMessageWithId(mContext, draft.mId).mServerId);
+    }
+
+    /** A High mail sent as Compose sends it reaches its Exchange recipient, and Sent Items, as High. */
+    @Test
+    public void sentMailKeepsItsPriorityOnTheServer() throws Exception {
+        ActiveSyncServer.Account ann = mServer.addAccount("ann@example.com", "ann", "secret");
+        Account account = createAccount(mServer, "secret");
+        runSyncAdapter(EMAIL);
+        EmailContent.Message mail = new EmailContent.Message();
+        mail.mAccountKey = account.mId;
+        mail.mToAddress = new ArrayList<>(List.of(new com.android.emailcommon.mail.Address("ann@example.com")));
+        mail.mCcAddress = new ArrayList<>();
+        mail.mBccAddress = new ArrayList<>();
+        mail.mFrom = EMAIL;
+        mail.mSubject = "Urgent";
+        mail.mText = "now";
+        mail.mEmailPriority = 1; // High
+        ComposeUtil.sendOrSaveMessage(mContext, mail, "", true, new ArrayList<>()); // as Compose sends
+        runOutboxSync();
+        assertEquals(2, ann.folder("Inbox").mails().get(0).importance); // high
+        assertEquals(2, mServerAccount.folder("Sent Items").mails().get(0).importance);
     }
 
     private static List<String> subjects(ActiveSyncServer.Folder folder) {

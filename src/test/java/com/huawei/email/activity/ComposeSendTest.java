@@ -422,6 +422,33 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void formatMenuColourButtonOpensThePaletteAndColoursTheText() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = openCompose("mailto:ann@example.com");
+        EditableWebView body = compose.findViewById(R.id.message_compose_body_edit);
+        // A tap on the body focuses it; Robolectric's web view has no engine to take that tap.
+        ReflectionHelpers.callInstanceMethod(View.class, body, "handleFocusGainInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, View.FOCUS_DOWN),
+                ReflectionHelpers.ClassParameter.from(android.graphics.Rect.class, null));
+        compose.findViewById(R.id.rich_editor_menu).findViewById(R.id.ic_text).performClick();
+        compose.findViewById(R.id.ic_font_color_container).performClick();
+        android.widget.PopupWindow palette = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow();
+        assertTrue(palette.isShowing());
+        android.view.ViewGroup swatches = (android.view.ViewGroup) palette.getContentView();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < swatches.getChildCount(); i++) {
+            names.append('[').append(swatches.getChildAt(i).getContentDescription()).append(']');
+        }
+        assertEquals("[Red][Yellow][Green][Light blue][Blue][Purple][Black]", names.toString());
+
+        swatches.findViewById(R.id.menu_color_red).performClick();
+        assertEquals("javascript:setForeColor('#e84026');", Shadows.shadowOf(body).getLastEvaluatedJavascript());
+        assertEquals(R.drawable.ic_font_color_red, compose.findViewById(R.id.font_color_bar).getTag());
+        assertFalse(palette.isShowing());
+    }
+
+    @Test
     public void replyAllFromTheConversationGoesToTheSenderAndTheOtherRecipients()
             throws Exception {
         mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(

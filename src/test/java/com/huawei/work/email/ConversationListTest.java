@@ -4,6 +4,7 @@ import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
 import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
@@ -13,7 +14,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.View;
@@ -26,19 +30,57 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.android.mail.providers.Conversation;
 import com.huawei.email.R;
+import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The main screen's mail list, fed by the app's own EmailProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
+    @After
+    public void tearDown() throws Exception {
+        // The language package set-up refuses a second start in one JVM.
+        Field instance = LanguageMgr.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void longPressInLandscapeTitlesTheSelection() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = addAccount(context);
+        addMessage(context, account, addInbox(context, account), "Alice", "alice@example.com",
+                "Lunch on Friday", 1700000000000L);
+        AllInOneActivity main = startMainScreen();
+        ListView listView = main.getEmailModule().getController().getEmailConversationListFragment()
+                .getView().findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            if (findItem(listView.getChildAt(i)) != null) {
+                int position = listView.getFirstVisiblePosition() + i;
+                listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(i),
+                        position, listView.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+        // Without the expanding app bar, the action bar reads the count beside its cancel icon.
+        View title = main.getActionBar().getCustomView();
+        assertEquals("[1 selected]", shownTexts(title));
+        assertTrue(title.findViewById(R.id.start_icon).isShown());
+    }
+
     @Test
     public void mainScreenListsTheInboxAndOpensAConversation() {
         Context context = RuntimeEnvironment.getApplication();
@@ -48,6 +90,16 @@ public class ConversationListTest {
                 "Lunch on Friday", 1700000000000L);
         addMessage(context, account, inbox, "Bob", "bob@example.com", "Quarterly report",
                 1700000100000L);
+
+        // The phone's contacts app, new enough for groups, and leave to read and write contacts.
+        PackageInfo contacts = new PackageInfo();
+        contacts.packageName = "com.android.contacts";
+        contacts.versionCode = 90004300;
+        contacts.applicationInfo = new ApplicationInfo();
+        contacts.applicationInfo.packageName = contacts.packageName;
+        Shadows.shadowOf(context.getPackageManager()).installPackage(contacts);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 
         AllInOneActivity main = startMainScreen();
         EmailConversationListFragment list = main.getEmailModule().getController()
@@ -98,5 +150,14 @@ public class ConversationListTest {
                     .contains(new Rect(prompt.getLeft(), prompt.getTop(), prompt.getRight(), prompt.getBottom())));
             assertEquals(PixelFormat.OPAQUE, frame.getBackground().getOpacity());
         }
+        // Its header's group button lists the mail's people under their headings (the account's
+        // own address left out), to pick from.
+        ((EmailSecureConversationViewContainerFragment) shown).getCurrentConversationViewFragment().getView()
+                .findViewById(R.id.conversation_to_add_group).performClick();
+        settle();
+        ListView people = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        people.getChildAt(0).findViewById(R.id.expender).performClick();
+        settle();
+        assertEquals("[From][(1)][Alice][alice@example.com]", shownTexts(people));
     }
 }

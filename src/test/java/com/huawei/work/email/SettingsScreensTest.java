@@ -2,6 +2,7 @@ package com.huawei.work.email;
 
 import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
@@ -22,13 +23,17 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
@@ -64,8 +69,10 @@ import com.huawei.email.activity.PersonalInfoCollectedActivity;
 import com.huawei.pluginresources.LanguageMgr;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -250,6 +257,56 @@ public class SettingsScreensTest {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** The settings list's row titled so, scrolled into view as a user would. */
+    private static View row(PreferenceFragment fragment, String title) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.setSelection(i);
+                settle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void settingsRowsReadAtBothFontScales() {
+        // The device offers the choice of the mail download size.
+        Settings.System.putString(mContext.getContentResolver(), "em_download_syncsize", "true");
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        for (float scale : new float[] {1.75f, 1f}) {
+            RuntimeEnvironment.setFontScale(scale);
+            AccountSettings settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
+            PreferenceFragment general =
+                    (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+            String preview = shownTexts(row(general, "Preview lines"));
+            assertTrue(preview, preview.startsWith("[Preview lines]["));
+            assertEquals("[Group by subject]", shownTexts(row(general, "Group by subject")));
+            assertTrue(findView(row(general, "Show pictures"), Switch.class).isShown());
+
+            PreferenceFragment fragment = openAccountSettings(account);
+            assertTrue(shownTexts(row(fragment, "Mail download size")).startsWith("[Mail download size]"));
+            View smime = row(fragment, "Encrypted mail");
+            assertEquals("[Encrypted mail][Sign and encrypt outgoing mail]", shownTexts(smime));
+            assertTrue(findView(smime, ImageView.class).isShown());
+            ListView rows = fragment.getView().findViewById(android.R.id.list);
+            rows.performItemClick(smime, rows.getPositionForView(smime), 0);
+            settle();
+            Activity security = start(SecureSettingsActivity.class,
+                    Shadows.shadowOf(fragment.getActivity()).getNextStartedActivity());
+            PreferenceFragment securityList =
+                    (PreferenceFragment) security.getFragmentManager().findFragmentById(R.id.settings_container);
+            assertTrue(shownTexts(row(securityList, "Signing certificate")).startsWith("[Signing certificate]"));
+            assertTrue(shownTexts(row(securityList, "Encryption algorithm")).startsWith("[Encryption algorithm]["));
+            View forced = row(securityList, "Send encrypted mails only");
+            assertEquals("[Send encrypted mails only]", shownTexts(forced));
+            assertTrue(findView(forced, Switch.class).isShown());
+        }
+    }
+
     @Test
     public void accountSettingsSaveToProvider() {
         Account account = addAccount(mContext);
@@ -287,6 +344,7 @@ public class SettingsScreensTest {
         assertFalse(server.isFinishing());
         assertEquals(Collections.emptyList(), unlabelled(server.getWindow().getDecorView()));
         assertTrue(server.findViewById(R.id.imap_path_prefix).isShown());
+        assertIncomingFirst(server.getWindow().getDecorView());
         // The 'Sync deletions' row is POP3's only.
         assertFalse(server.findViewById(R.id.custom_common_sync_setting_preference).isShown());
 
@@ -368,6 +426,34 @@ public class SettingsScreensTest {
         Intent security = Shadows.shadowOf(details).getNextStartedActivity();
         assertEquals(SecureSettingsActivity.class.getName(), security.getComponent().getClassName());
         assertEquals(account.mId, security.getLongExtra("account", -1L));
+    }
+
+    /** The screen reads the incoming server first, the outgoing server, port and sign-in after it. */
+    private static void assertIncomingFirst(View screen) {
+        assertTrue(screen.findViewById(R.id.account_outgoing_server).isShown());
+        List<Integer> order = new ArrayList<>();
+        readingOrder(screen, order);
+        assertTrue(order.indexOf(R.id.account_incoming_port) < order.indexOf(R.id.account_outgoing_server));
+    }
+
+    /** The ids of the views under v, in the order a reader meets them. */
+    private static void readingOrder(View v, List<Integer> order) {
+        order.add(v.getId());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                readingOrder(((ViewGroup) v).getChildAt(i), order);
+            }
+        }
+    }
+
+    @Test
+    public void setupImapManualScreenReadsIncomingFirst() {
+        AccountSetupFinal wizard = start(AccountSetupFinal.class, new Intent(mContext, AccountSetupFinal.class));
+        ((TextView) wizard.findViewById(R.id.account_email)).setText("me@example.com");
+        ((TextView) wizard.findViewById(R.id.account_password)).setText("secret");
+        wizard.findViewById(R.id.manual_setup).performClick();
+        settle();
+        assertIncomingFirst(wizard.getFragmentManager().findFragmentByTag("AccountSetupFinal.content").getView());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.email.activity.setup.AccountSecurity;
+import com.android.email.service.AttachmentService;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.mail.utils.NotificationUtils;
@@ -94,6 +95,7 @@ public class NotificationController {
     public static void notifyMessageChanged(Context context, long accountId,
             HashMap<Long, ArrayList<String>> newEmailServerIds) {
         NotificationUtils.sendNotifications(context, accountId, newEmailServerIds);
+        AttachmentService.newMailArrived(context, accountId, newEmailServerIds);
     }
 
     @SuppressWarnings("unchecked")

@@ -11,7 +11,7 @@ public class Preferences {
     private static final String ALWAYS_BCC_SELF = "always_bcc_self";
     private static final String AGGREGATION = "conversation_aggregation";
     private static final String SNIPPET_LINES = "snippet_lines";
-    private static final String DISPLAY_PICTURES = "auto_display_pictures";
+    private static final String DISPLAY_PICTURES = "display_pictures";
     private static final String CHAT_MODE = "chat_mode";
     private static final String KNOWN_CHAT_MODE = "known_chat_mode";
     private static final String DIALOG_NOT_REMIND = "chat_dialog_not_remind";

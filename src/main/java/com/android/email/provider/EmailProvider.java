@@ -1029,6 +1029,9 @@ public class EmailProvider extends ContentProvider {
                             } else if (statusCode == EmailServiceStatus.SUCCESS) {
                                 v.put("uiState", UIProvider.AttachmentState.SAVED);
                                 v.put("uiDownloadedSize", size);
+                            } else if (statusCode == 256) { // cancelled (AttachmentService)
+                                v.put("uiState", UIProvider.AttachmentState.NOT_SAVED);
+                                v.put("uiDownloadedSize", 0);
                             } else {
                                 v.put("uiState", UIProvider.AttachmentState.FAILED);
                             }

@@ -23,6 +23,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.preferences.FolderPreferences;
 import com.android.mail.providers.UIProvider;
+import com.android.mail.utils.NotificationUtils;
 import com.android.mail.utils.Utils;
 import com.huawei.cust.HwCustUtils;
 import com.huawei.email.R;
@@ -180,6 +181,9 @@ public class AccountSettingsFragment extends PreferenceFragmentEx
             boolean on = (Boolean) newValue;
             inboxPreferences(getActivity()).setNotificationsEnabled(on);
             mHwCust.updateEmailNotificationStatus(getActivity(), on);
+            // The account's channel carries the choice: it is built again from the inbox setting.
+            NotificationUtils.MailNotificationChannel.deleteAccountChannel(getActivity(), mAccount.mEmailAddress);
+            NotificationUtils.MailNotificationChannel.initAccountChannel(getActivity(), mAccount.mId);
             ((SwitchPreference) preference).setChecked(on);
             return false;
         } else {

@@ -148,6 +148,43 @@ public class SettingsScreensTest {
         assertFalse(page.isFinishing());
     }
 
+    @Test
+    public void showPicturesTurnsOffThroughItsConfirmation() {
+        addInbox(mContext, addAccount(mContext));
+        AccountSettings settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
+        PreferenceFragment general =
+                (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        clickRow(general, "display_pictures");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Stop showing pictures in messages automatically?",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(Preferences.getPreferences(mContext).getDisplayPictures());
+
+        // Opened again, the switch shows the choice.
+        settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
+        general = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        assertFalse(((android.preference.SwitchPreference) general.findPreference("display_pictures")).isChecked());
+    }
+
+    @Test
+    public void emailNotificationsSwitchReachesTheAccountChannel() {
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        // The account's first notification builds its channel.
+        com.android.mail.utils.NotificationUtils.MailNotificationChannel.initAccountChannel(mContext, account.mId);
+        android.app.NotificationManager manager = mContext.getSystemService(android.app.NotificationManager.class);
+        String channel = com.android.mail.utils.NotificationUtils.MailNotificationChannel.getChannelId(
+                account.mEmailAddress, false);
+        assertEquals(android.app.NotificationManager.IMPORTANCE_DEFAULT,
+                manager.getNotificationChannel(channel).getImportance());
+
+        clickRow(openAccountSettings(account), "account_notify");
+        assertEquals(android.app.NotificationManager.IMPORTANCE_NONE,
+                manager.getNotificationChannel(channel).getImportance());
+    }
+
     /** The account as the UI reads it from the provider. */
     private com.android.mail.providers.Account uiAccount(Account account) {
         try (Cursor c = mContext.getContentResolver().query(
@@ -368,6 +405,11 @@ public class SettingsScreensTest {
         Intent security = Shadows.shadowOf(details).getNextStartedActivity();
         assertEquals(SecureSettingsActivity.class.getName(), security.getComponent().getClassName());
         assertEquals(account.mId, security.getLongExtra("account", -1L));
+        // The S/MIME screen's sections each name what they hold.
+        PreferenceFragment smimeScreen = (PreferenceFragment) start(SecureSettingsActivity.class, security)
+                .getFragmentManager().findFragmentById(R.id.settings_container);
+        assertEquals("Encryption", smimeScreen.findPreference("smime_encrypt").getTitle());
+        assertEquals("FORCED ENCRYPTION", smimeScreen.findPreference("smime_force_enc").getTitle());
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailServiceCallback;
+import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.email.activity.setup.SyncScheduleActivity;
 import com.huawei.email.activity.setup.snt.ValidateAccountActivity;
@@ -237,6 +238,59 @@ public class ReceiveAndBackgroundTest {
         assertNotSame(before, ShadowContentResolver.getStatus(AM_ACCOUNT, EmailContent.AUTHORITY).syncExtras);
         sync();
         assertEquals(List.of("Sent while offline"), subjects(inbox));
+    }
+
+    /** A mail whose attachment is larger than the sync's limit, so the sync leaves it on the server. */
+    private static jakarta.mail.internet.MimeMessage mailWithFile(String subject, String file) {
+        return GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                + "Subject: " + subject + "\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b\"\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\n"
+                + "see the file\r\n--b\r\nContent-Type: text/plain; name=" + file + "\r\n"
+                + "Content-Disposition: attachment; filename=" + file + "\r\n\r\n"
+                + (file + " line\r\n").repeat(3000) + "--b--\r\n");
+    }
+
+    /** Runs the attachment services that the app started, as the system does, until they are done. */
+    private void runStartedAttachmentServices() throws InterruptedException {
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (AttachmentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(AttachmentService.class, started).create().startCommand(0, 1);
+            }
+        }
+        settle();
+    }
+
+    private int attachmentState(String file) {
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Attachment.ATT_CONTENT_URI,
+                new String[] {"uiState"}, "fileName=?", new String[] {file}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void downloadAttachmentsSetInSettingsFetchesThoseOfNewMail() throws Exception {
+        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer.start();
+        GreenMailUser user = mServer.setUser("me@example.com", "me", "right");
+        Account account = createAccountAndSync("imap", mServer.getImap().getPort(), ImapService.class);
+        user.deliver(mailWithFile("Before", "before.txt"));
+        sync();
+        runStartedAttachmentServices();
+        assertEquals(UIProvider.AttachmentState.NOT_SAVED, attachmentState("before.txt"));
+
+        // Account settings: "Download attachments" on; new mail comes.
+        clickAccountSetting(account, "account_background_attachments");
+        settle();
+        user.deliver(mailWithFile("After", "after.txt"));
+        sync();
+        runStartedAttachmentServices();
+        for (int i = 0; i < 100 && attachmentState("after.txt") != UIProvider.AttachmentState.SAVED; i++) {
+            settle();
+        }
+        assertEquals(UIProvider.AttachmentState.SAVED, attachmentState("after.txt"));
+        assertEquals(UIProvider.AttachmentState.NOT_SAVED, attachmentState("before.txt"));
     }
 
     @Test

@@ -262,6 +262,115 @@ public class AttachmentMailTest {
         assertTrue(title.getHeight() > 0 && state[1] >= name[1] + title.getHeight());
     }
 
+    @Test
+    public void cancelStopsADownloadInProgress() throws Exception {
+        StallingRelay relay = new StallingRelay(mServer.getImap().getPort());
+        ImapAccountSync.addAccountAndSync(relay.port(), 1);
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Large files");
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(conversation.findViewById(R.id.attachment_bar_collect).performClick());
+        settle();
+        View widget = findBar(conversation, "photo.png").findViewById(R.id.download_widget);
+        String idle = shownTexts(widget);
+
+        // The download starts, and the server's answer is held: it is in progress.
+        relay.stallNextBodyFetch();
+        assertTrue(widget.performClick());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the tap's delay
+        for (int i = 0; i < 20 && !relay.stalled(); i++) {
+            settle();
+        }
+        assertTrue(relay.stalled());
+        long id = Long.parseLong(findBar(conversation, "photo.png").getAttachment().uri.getLastPathSegment());
+        settle();
+        assertEquals(UIProvider.AttachmentState.DOWNLOADING,
+                EmailContent.Attachment.restoreAttachmentWithId(mContext, id).mUiState);
+
+        // Tapped again, the download is cancelled: not saved, the bar offers the download again.
+        widget = findBar(conversation, "photo.png").findViewById(R.id.download_widget);
+        assertTrue(widget.performClick());
+        settle();
+        EmailContent.Attachment photo = EmailContent.Attachment.restoreAttachmentWithId(mContext, id);
+        assertEquals(UIProvider.AttachmentState.NOT_SAVED, photo.mUiState);
+        assertNull(photo.getContentUri());
+        assertEquals(idle, shownTexts(findBar(conversation, "photo.png").findViewById(R.id.download_widget)));
+        relay.close();
+    }
+
+    /**
+     * Passes the app's IMAP connections on to GreenMail; once armed, holds the server's answers on
+     * the connection that next asks for a body part, as a slow server would.
+     */
+    private static final class StallingRelay {
+        private final java.net.ServerSocket mSocket = new java.net.ServerSocket(0);
+        private final java.util.concurrent.CountDownLatch mStalled = new java.util.concurrent.CountDownLatch(1);
+        private final java.util.concurrent.CountDownLatch mReleased = new java.util.concurrent.CountDownLatch(1);
+        private volatile boolean mArmed;
+
+        StallingRelay(int target) throws java.io.IOException {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        java.net.Socket app = mSocket.accept();
+                        java.net.Socket server = new java.net.Socket("localhost", target);
+                        boolean[] hold = new boolean[1];
+                        pump(app, server, hold, true);
+                        pump(server, app, hold, false);
+                    }
+                } catch (java.io.IOException closed) {
+                    // the relay is closed
+                }
+            }).start();
+        }
+
+        int port() {
+            return mSocket.getLocalPort();
+        }
+
+        void stallNextBodyFetch() {
+            mArmed = true;
+        }
+
+        boolean stalled() {
+            return mStalled.getCount() == 0;
+        }
+
+        void close() throws java.io.IOException {
+            mReleased.countDown();
+            mSocket.close();
+        }
+
+        private void pump(java.net.Socket from, java.net.Socket to, boolean[] hold, boolean fromApp) {
+            new Thread(() -> {
+                byte[] buffer = new byte[8192];
+                try {
+                    for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                        if (fromApp && mArmed && new String(buffer, 0, n, StandardCharsets.ISO_8859_1)
+                                .contains("BODY.PEEK[")) {
+                            mArmed = false;
+                            hold[0] = true;
+                            mStalled.countDown();
+                        }
+                        if (!fromApp && hold[0]) {
+                            mReleased.await();
+                        }
+                        to.getOutputStream().write(buffer, 0, n);
+                    }
+                } catch (java.io.IOException | InterruptedException e) {
+                    // a side closed
+                } finally {
+                    try {
+                        from.close();
+                        to.close();
+                    } catch (java.io.IOException e) {
+                        // already closed
+                    }
+                }
+            }).start();
+        }
+    }
+
     private static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));

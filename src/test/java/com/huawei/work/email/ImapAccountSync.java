@@ -38,12 +38,17 @@ public final class ImapAccountSync {
     /** The same, with the account's mail sent to this SMTP port. */
     public static void addAccountAndSync(GreenMail server, int smtpPort)
             throws InterruptedException {
+        addAccountAndSync(server.getImap().getPort(), smtpPort);
+    }
+
+    /** The same, with the account's mail read from this IMAP port. */
+    static void addAccountAndSync(int imapPort, int smtpPort) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account();
         account.mEmailAddress = "user@example.com";
         account.mDisplayName = "user@example.com";
         HostAuth recv = account.getOrCreateHostAuthRecv(context);
-        recv.setConnection("imap", "localhost", server.getImap().getPort(), HostAuth.FLAG_NONE);
+        recv.setConnection("imap", "localhost", imapPort, HostAuth.FLAG_NONE);
         recv.setLogin("user", "secret");
         HostAuth send = account.getOrCreateHostAuthSend(context);
         send.setConnection("smtp", "localhost", smtpPort, HostAuth.FLAG_NONE);

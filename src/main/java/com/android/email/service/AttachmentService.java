@@ -45,12 +45,10 @@ public class AttachmentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final long accountId = intent == null ? -1L : intent.getLongExtra("account_id", -1L);
-        final Object ids = intent == null ? null : intent.getSerializableExtra("new_server_ids");
+        final long accountId = intent.getLongExtra("account_id", -1L);
+        final Map<?, ?> ids = (Map<?, ?>) intent.getSerializableExtra("new_server_ids");
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            if (ids instanceof Map) {
-                downloadNewAttachments(this, accountId, (Map<?, ?>) ids);
-            }
+            downloadNewAttachments(this, accountId, ids);
             stopSelf(startId);
         });
         return START_NOT_STICKY;

@@ -181,6 +181,8 @@ public class SettingsScreensTest {
                 manager.getNotificationChannel(channel).getImportance());
 
         clickRow(openAccountSettings(account), "account_notify");
+        // The next mail's notification builds the channel again.
+        com.android.mail.utils.NotificationUtils.MailNotificationChannel.initAccountChannel(mContext, account.mId);
         assertEquals(android.app.NotificationManager.IMPORTANCE_NONE,
                 manager.getNotificationChannel(channel).getImportance());
     }

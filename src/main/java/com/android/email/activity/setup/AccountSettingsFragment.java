@@ -181,9 +181,8 @@ public class AccountSettingsFragment extends PreferenceFragmentEx
             boolean on = (Boolean) newValue;
             inboxPreferences(getActivity()).setNotificationsEnabled(on);
             mHwCust.updateEmailNotificationStatus(getActivity(), on);
-            // The account's channel carries the choice: it is built again from the inbox setting.
+            // The account's channel carries the choice: the next mail builds it again from it.
             NotificationUtils.MailNotificationChannel.deleteAccountChannel(getActivity(), mAccount.mEmailAddress);
-            NotificationUtils.MailNotificationChannel.initAccountChannel(getActivity(), mAccount.mId);
             ((SwitchPreference) preference).setChecked(on);
             return false;
         } else {

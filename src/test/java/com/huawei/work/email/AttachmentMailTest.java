@@ -309,7 +309,7 @@ public class AttachmentMailTest {
         private volatile boolean mArmed;
 
         StallingRelay(int target) throws java.io.IOException {
-            new Thread(() -> {
+            daemon(() -> {
                 try {
                     while (true) {
                         java.net.Socket app = mSocket.accept();
@@ -321,7 +321,14 @@ public class AttachmentMailTest {
                 } catch (java.io.IOException closed) {
                     // the relay is closed
                 }
-            }).start();
+            });
+        }
+
+        /** Relay threads don't keep the test run alive. */
+        private static void daemon(Runnable work) {
+            Thread thread = new Thread(work);
+            thread.setDaemon(true);
+            thread.start();
         }
 
         int port() {
@@ -342,7 +349,7 @@ public class AttachmentMailTest {
         }
 
         private void pump(java.net.Socket from, java.net.Socket to, boolean[] hold, boolean fromApp) {
-            new Thread(() -> {
+            daemon(() -> {
                 byte[] buffer = new byte[8192];
                 try {
                     for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
@@ -367,7 +374,7 @@ public class AttachmentMailTest {
                         // already closed
                     }
                 }
-            }).start();
+            });
         }
     }
 

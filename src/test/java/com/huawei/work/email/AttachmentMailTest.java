@@ -159,6 +159,10 @@ public class AttachmentMailTest {
                 eml.mMimeType, eml.mFileName);
         assertEquals(EmlViewerActivity.class.getName(), mContext.getPackageManager()
                 .resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        View viewer = org.robolectric.Robolectric.buildActivity(EmlViewerActivity.class, view).setup().get()
+                .getWindow().getDecorView();
+        settle();
+        assertTrue(shownTexts(viewer), shownTexts(viewer).contains("[Forwarded]"));
 
         // Back to the list, then the other mail.
         main.onBackPressed();
@@ -260,6 +264,51 @@ public class AttachmentMailTest {
         title.getLocationInWindow(name);
         subtitle.getLocationInWindow(state);
         assertTrue(title.getHeight() > 0 && state[1] >= name[1] + title.getHeight());
+    }
+
+    @Test
+    public void emlFileFromAnotherAppShowsAsAMailWithItsAttachments() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        java.io.File file = new java.io.File(mContext.getCacheDir(), "saved.eml");
+        java.nio.file.Files.write(file.toPath(), ("From: Eve <eve@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Saved mail\r\n"
+                + "Date: Thu, 10 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b3\"\r\n\r\n"
+                + "--b3\r\nContent-Type: text/plain\r\n\r\nthe saved text\r\n"
+                + "--b3\r\nContent-Type: message/rfc822; name=\"inner.eml\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=\"inner.eml\"\r\n\r\n"
+                + java.util.Base64.getMimeEncoder().encodeToString(ATTACHED_MAIL.getBytes(StandardCharsets.UTF_8))
+                + "\r\n--b3--\r\n").getBytes(StandardCharsets.UTF_8));
+        // A file manager's VIEW of the file reaches the app's viewer, open to other apps.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "message/rfc822");
+        android.content.pm.ActivityInfo viewer = mContext.getPackageManager()
+                .resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(EmlViewerActivity.class.getName(), viewer.name);
+        assertTrue(viewer.exported);
+
+        EmlViewerActivity eml = org.robolectric.Robolectric.buildActivity(EmlViewerActivity.class, view)
+                .setup().get();
+        settle();
+        View shown = eml.getWindow().getDecorView();
+        // The mail's header, with its labels, and the bar of its attachment.
+        String texts = shownTexts(shown);
+        assertTrue(texts, texts.contains("[Saved mail]") && texts.contains("[user][To]")
+                && texts.contains("[inner.eml]"));
+        android.webkit.WebView body = shown.findViewById(R.id.webview);
+        assertTrue(Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data.contains("the saved text"));
+
+        // The attachment's bar opens it: a mail, in the viewer again.
+        MessageAttachmentBar bar = findBar(shown, "inner.eml");
+        // A device's shared storage, where the app puts the copy of an attachment it opens.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        assertTrue(bar.findViewById(R.id.download_widget).performClick());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent opened = Shadows.shadowOf(eml).getNextStartedActivity();
+        assertEquals(EmlViewerActivity.class.getName(), opened.getComponent().getClassName());
+        try (InputStream in = mContext.getContentResolver().openInputStream(opened.getData())) {
+            assertEquals(ATTACHED_MAIL, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     private static void layOut(View list) {

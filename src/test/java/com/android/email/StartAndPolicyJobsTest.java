@@ -1,15 +1,27 @@
 package com.android.email;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.os.Process;
+
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.huawei.email.utils.DemoUtil;
+import com.huawei.emailcommon.utility.HwUtils;
 
 import com.huawei.emailmdm.MdmAccountPolicyPreferences;
 import com.huawei.pluginresources.LanguageMgr;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +29,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Work the app does in the background: after its start, and on a device-management broadcast. */
@@ -66,6 +81,50 @@ public class StartAndPolicyJobsTest {
         waitFor(() -> MdmAccountPolicyPreferences.get(mContext, address, "eas").isAllowEmailForwarding());
         assertTrue(MdmAccountPolicyPreferences.get(mContext, address, "imap-pop3")
                 .isAllowEmailForwarding());
+    }
+
+    @Test
+    public void retailDemoRestoreEndsTheAppAndTheNextStartRestoresThePresetMailbox() throws Exception {
+        ShadowSystemProperties.override("ro.hw.vendor", "demo");
+        // The preset mailbox the demo device keeps: the provider's databases with one account.
+        File dir = HwUtils.getExternalDir();
+        SQLiteOpenHelper preset = presetHelper("DatabaseHelper", "preset.db");
+        HostAuth recv = new HostAuth();
+        recv.mProtocol = "imap";
+        recv.mAddress = "localhost";
+        Account account = new Account();
+        account.mEmailAddress = "demo@example.com";
+        account.mDisplayName = "demo@example.com";
+        account.mHostAuthKeyRecv = preset.getWritableDatabase().insert("HostAuth", null, recv.toContentValues());
+        preset.getWritableDatabase().insert("Account", null, account.toContentValues());
+        preset.close();
+        presetHelper("BodyDatabaseHelper", "presetBody.db").getWritableDatabase().close();
+        assertTrue(mContext.getDatabasePath("preset.db").renameTo(new File(dir, "imap_demo_en_EmailProvider.db")));
+        assertTrue(mContext.getDatabasePath("presetBody.db").renameTo(new File(dir, "imap_demo_en_EmailProviderBody.db")));
+
+        // The retail assistant's broadcast ends the app, so that its next start restores.
+        mContext.sendBroadcast(new Intent("com.huawei.retail.assistant.RECOVERY_STATUS_CHANGED"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        ShadowProcess.clearKilledProcesses();
+
+        // The next start: the provider opens the preset databases, and their account is the
+        // system's and a preset one.
+        Robolectric.setupContentProvider(EmailProvider.class, "com.android.email.provider");
+        assertNotNull(Account.restoreAccountWithAddress(mContext, "demo@example.com"));
+        assertTrue(DemoUtil.isPresetAccount(mContext, "demo@example.com"));
+        waitFor(() -> AccountManager.get(mContext).getAccountsByType("com.android.email").length == 1);
+        // Restored, the app stays on at the next broadcast.
+        mContext.sendBroadcast(new Intent("com.huawei.retail.assistant.RECOVERY_STATUS_CHANGED"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    private SQLiteOpenHelper presetHelper(String name, String file) throws Exception {
+        return ReflectionHelpers.callConstructor(
+                (Class<SQLiteOpenHelper>) Class.forName("com.android.email.provider.DBHelper$" + name),
+                ReflectionHelpers.ClassParameter.from(Context.class, mContext),
+                ReflectionHelpers.ClassParameter.from(String.class, file));
     }
 
     private void sendPolicy(Intent policy) {

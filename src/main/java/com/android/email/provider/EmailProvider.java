@@ -46,6 +46,7 @@ import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.R;
 import com.huawei.mail.ui.EditFormFolderListAdapter;
+import com.huawei.email.utils.DemoUtil;
 import com.huawei.email.utils.ExchangeMessgeUtil;
 import com.huawei.cust.HwCustUtils;
 import com.huawei.emailcommon.AggregationStrategy;
@@ -169,6 +170,8 @@ public class EmailProvider extends ContentProvider {
     synchronized SQLiteDatabase getDatabase() {
         if (mDatabase == null) {
             Context context = getContext();
+            // A retail demo device gets its preset mailbox back before the databases open.
+            DemoUtil.restorePresetDBIfNeeded(context);
             DBHelper.BodyDatabaseHelper bodyHelper =
                     new DBHelper.BodyDatabaseHelper(context, BODY_DATABASE_NAME);
             bodyHelper.getWritableDatabase();
@@ -179,6 +182,17 @@ public class EmailProvider extends ContentProvider {
                     new Object[] { context.getDatabasePath(BODY_DATABASE_NAME).getAbsolutePath() });
             mDatabase = db;
             refreshAccountList(db);
+            if (!DemoUtil.isPresetDBReconciled(context)) {
+                // The restored accounts are kept from syncing and become the system's accounts.
+                List<String> addresses = new ArrayList<>();
+                try (Cursor c = db.rawQuery("SELECT emailAddress FROM Account", null)) {
+                    while (c.moveToNext()) {
+                        addresses.add(c.getString(0));
+                    }
+                }
+                DemoUtil.setPresetAccountReconciled(context, true, TextUtils.join(",", addresses));
+                setServicesEnabledAsync(context);
+            }
         }
         return mDatabase;
     }

@@ -24,17 +24,18 @@ public class EmlViewerActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getIntent().getData() == null) {
-            finish();
-            return;
-        }
+        // Read before super.onCreate, which creates a fragment kept from an earlier instance.
         Uri accountUri = getIntent().getParcelableExtra("extra-account-uri");
         if (accountUri == null) {
             long id = com.android.emailcommon.provider.Account.getDefaultAccountId(this);
             accountUri = id == -1 ? null : EmailProvider.uiUri("uiaccount", id);
         }
         mAccount = MailAppProvider.getAccountFromAccountUri(accountUri).orElse(null);
+        super.onCreate(savedInstanceState);
+        if (getIntent().getData() == null) {
+            finish();
+            return;
+        }
         if (savedInstanceState == null) {
             mFragment = new EmlMessageViewFragment();
             getFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commit();

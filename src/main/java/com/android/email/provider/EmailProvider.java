@@ -344,8 +344,15 @@ public class EmailProvider extends ContentProvider {
                     // Refreshes the VIP addresses that the views check senders against.
                     VipMemberCache.getVipFilter(db);
                 }
-                return uiConversations(db, projection, conversationSelection(id), null,
+                Cursor conversations = uiConversations(db, projection, conversationSelection(id), null,
                         Preferences.getPreferences(getContext()).isAggregationOn(), false);
+                // The server's count of the folder's mail: the list's footer offers the rest.
+                Bundle counts = new Bundle();
+                counts.putInt("cursor_total_count", (int) android.database.DatabaseUtils.longForQuery(db,
+                        "SELECT ifnull(sum(totalCount), 0) FROM Mailbox WHERE _id=?",
+                        new String[] { Long.toString(id) }));
+                conversations.setExtras(counts);
+                return conversations;
             case UI_CONVERSATION:
                 return uiConversations(db, projection, "Message._id=?", Long.toString(id), false,
                         false);
@@ -402,8 +409,6 @@ public class EmailProvider extends ContentProvider {
                 }
                 return new MatrixCursor(projection == null ? new String[0] : projection);
             case UI_LOAD_MORE:
-                db.execSQL("UPDATE Mailbox SET visibleLimit=visibleLimit+? WHERE _id=?",
-                        new Object[] { LOAD_MORE_STEP, id });
                 requestMailboxSync(id, true);
                 return new MatrixCursor(projection == null ? new String[0] : projection);
             default:
@@ -896,7 +901,7 @@ public class EmailProvider extends ContentProvider {
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         extras.putBoolean("__isUserRequest__", true);
-        extras.putBoolean("__loadMore__", loadMore);
+        extras.putInt("__deltaMessageCount__", loadMore ? LOAD_MORE_STEP : 0);
         extras.putString(EmailServiceStatus.SYNC_EXTRAS_CALLBACK_URI,
                 EmailContent.CONTENT_URI.toString());
         extras.putString(EmailServiceStatus.SYNC_EXTRAS_CALLBACK_METHOD, SYNC_STATUS_METHOD);

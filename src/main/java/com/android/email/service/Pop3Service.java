@@ -68,6 +68,7 @@ public class Pop3Service extends Service {
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
         try {
             int count = remoteFolder.getMessageCount();
+            mailbox.updateMessageCount(context, count);
             HashMap<String, long[]> local = new HashMap<String, long[]>();
             try (Cursor c = context.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
                     LOCAL_PROJECTION, "mailboxKey=?", new String[] {Long.toString(mailbox.mId)}, null)) {

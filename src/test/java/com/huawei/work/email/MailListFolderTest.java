@@ -23,6 +23,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.android.email.Preferences;
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.mail.browse.ConversationListFooterView;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.email.provider.EmailProvider;
 import com.android.mail.compose.ComposeActivity;
@@ -42,6 +45,7 @@ import com.huawei.work.activity.AllInOneActivity;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import huawei.android.widget.HwToolbar;
@@ -380,5 +384,67 @@ public class MailListFolderTest {
         settleUntil(() -> controller.getCurrentConversation() != null);
         assertEquals("Work", controller.getFolder().name);
         assertEquals(plan.mId, controller.getCurrentConversation().id);
+    }
+
+    @Test
+    public void imapOlderMailLoadsFromTheListsEnd() throws Exception {
+        loadOlderMailFromTheListsEnd("imap");
+    }
+
+    @Test
+    public void pop3OlderMailLoadsFromTheListsEnd() throws Exception {
+        loadOlderMailFromTheListsEnd("pop3");
+    }
+
+    private int inboxCount(long inbox) {
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"_id"}, "mailboxKey=?", new String[] {Long.toString(inbox)}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /**
+     * 30 mails on the server, 25 synced: the list's end offers the rest ("Load more"), and tapping
+     * it brings the older 5 in.
+     */
+    private void loadOlderMailFromTheListsEnd(String protocol) throws Exception {
+        GreenMail server = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(),
+                ServerSetupTest.POP3.dynamicPort()});
+        server.start();
+        try {
+            GreenMailUser user = server.setUser("user@example.com", "user", "secret");
+            for (int i = 1; i <= 30; i++) {
+                user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: user@example.com\r\n"
+                        + "Subject: Mail " + i + "\r\nDate: " + i + " Nov 2026 10:00:00 +0000\r\n\r\nbody\r\n"));
+            }
+            Account account = new Account();
+            account.mEmailAddress = "user@example.com";
+            account.mDisplayName = "user@example.com";
+            account.getOrCreateHostAuthRecv(mContext).setConnection(protocol, "localhost",
+                    protocol.equals("imap") ? server.getImap().getPort() : server.getPop3().getPort(), HostAuth.FLAG_NONE);
+            account.getOrCreateHostAuthRecv(mContext).setLogin("user", "secret");
+            account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+            assertTrue(AccountSettingsUtils.createAccount(mContext, account));
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+            assertEquals(25, inboxCount(inbox));
+
+            ListView list = listView(startMainScreen());
+            MainScreenTestSupport.syncOn(account);
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com"); // the next check for mail
+            settle();
+            list.setSelection(list.getCount() - 1);
+            list.layout(0, 0, 480, 1600);
+            ConversationListFooterView footer = MainScreenTestSupport.findView(list, ConversationListFooterView.class);
+            assertNotNull(footer);
+            assertEquals("[" + mContext.getString(R.string.load_more).toUpperCase(java.util.Locale.ENGLISH) + "]",
+                    MainScreenTestSupport.shownTexts(footer));
+            assertTrue(footer.findViewById(R.id.load_more_container).performClick());
+            settle();
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            assertEquals(30, inboxCount(inbox));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -8,12 +8,14 @@ import com.android.email.mail.Store;
 import com.android.email.mail.transport.MailTransport;
 import com.android.email.oauth20.OAuth2Utils;
 import com.android.emailcommon.internet.MimeMessage;
+import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.AuthenticationFailedException;
 import com.android.emailcommon.mail.FetchProfile;
 import com.android.emailcommon.mail.Flag;
 import com.android.emailcommon.mail.Folder;
 import com.android.emailcommon.mail.Message;
 import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
@@ -268,7 +270,10 @@ public class Pop3Store extends Store {
             return num;
         }
 
-        /** ENVELOPE fetches the headers and size; BODY the whole message. */
+        /**
+         * ENVELOPE fetches the headers and size; BODY the whole message; a part is served from the
+         * whole message (POP3 sends only whole mails).
+         */
         @Override
         public void fetch(Message[] messages, FetchProfile fp, MessageRetrievalListener listener)
                 throws MessagingException {
@@ -280,6 +285,10 @@ public class Pop3Store extends Store {
                 try {
                     if (fp.contains(FetchProfile.Item.BODY)) {
                         fetchBody(m, -1, null);
+                    } else if (fp.getFirstPart() != null) {
+                        Pop3Message whole = new Pop3Message(m.getUid(), this);
+                        fetchBody(whole, -1, null);
+                        fp.getFirstPart().setBody(partOf(whole, fp.getFirstPart()).getBody());
                     } else if (fp.contains(FetchProfile.Item.ENVELOPE)) {
                         fetchBody(m, 0, null);
                     }
@@ -290,6 +299,22 @@ public class Pop3Store extends Store {
                     listener.messageRetrieved(m);
                 }
             }
+        }
+
+        /** The attachment of the whole message named as the part, else the whole message. */
+        private Part partOf(Pop3Message whole, Part part) throws MessagingException {
+            String name = MimeUtility.getHeaderParameter(
+                    MimeUtility.unfoldAndDecode(part.getContentType()), "name");
+            java.util.ArrayList<Part> viewables = new java.util.ArrayList<Part>();
+            java.util.ArrayList<Part> attachments = new java.util.ArrayList<Part>();
+            MimeUtility.collectParts(whole, viewables, attachments);
+            for (Part p : attachments) {
+                if (name != null && name.equals(MimeUtility.getHeaderParameter(
+                        MimeUtility.unfoldAndDecode(p.getContentType()), "name"))) {
+                    return p;
+                }
+            }
+            return whole;
         }
 
         /** Reads the headers and the first lines of the body (TOP), or all of it (-1, RETR). */

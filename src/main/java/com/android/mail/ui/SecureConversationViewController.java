@@ -725,12 +725,14 @@ public class SecureConversationViewController
     }
 
     /**
-     * Does nothing without a controller. The load-more view is inflated into the root view, and
-     * its margins are set before the controller binds it.
+     * Does nothing without a controller. The load-more view is inflated into the root view once
+     * (a later render binds the same row), and its margins are set before the controller binds it.
      */
     private void initLoadMore() {
         if (mLoadMoreController != null) {
-            mInflater.inflate(R.layout.conversation_message_load_more_view, (ViewGroup) mRootView);
+            if (mRootView.findViewById(R.id.load_more_view) == null) {
+                mInflater.inflate(R.layout.conversation_message_load_more_view, (ViewGroup) mRootView);
+            }
             mMessageLoadMoreView = mRootView.findViewById(R.id.load_more_view);
             adjustLoadMoreLayoutForPad();
             mLoadMoreController.setLoaderManager(mCallbacks.getFragment()

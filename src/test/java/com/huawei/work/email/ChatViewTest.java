@@ -4,6 +4,7 @@ import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.email.Preferences;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.mail.conversation.ChatItemView;
 import com.huawei.mail.conversation.ChatSendItemView;
@@ -198,6 +200,82 @@ public class ChatViewTest {
         layOut(chatList);
         assertEquals("see you there", ((TextView) chatList.getChildAt(2)
                 .findViewById(R.id.message_content)).getText().toString());
+    }
+
+    /**
+     * A POP3 mail that syncs only in part (a signed S/MIME mail over 25 KB: its headers), in Ann's
+     * chat: opened, the conversation view's row offers the rest; the chat's row loads it from the
+     * server, served from the whole mail.
+     */
+    @Test
+    public void partlySyncedPop3MailOffersAndLoadsTheRest() throws Exception {
+        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        pop3.start();
+        try {
+            byte[] signed = new byte[30000];
+            for (int i = 0; i < signed.length; i++) {
+                signed[i] = (byte) (i * 31);
+            }
+            GreenMailUser me = pop3.setUser("me@example.com", "me", "secret");
+            me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                    + "Subject: Signed\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                    + "Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\r\n"
+                    + "Content-Transfer-Encoding: base64\r\n\r\n"
+                    + java.util.Base64.getMimeEncoder().encodeToString(signed) + "\r\n"));
+            me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                    + "Subject: Hello\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
+            com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
+            account.mEmailAddress = "me@example.com";
+            account.mDisplayName = "me@example.com";
+            account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", pop3.getPop3().getPort(),
+                    com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+            account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
+            account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
+                    com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+            assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
+            MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
+            Preferences.getPreferences(mContext).setChatMode(true);
+            AllInOneActivity main = startMainScreen();
+            RecyclerView chatList = openChat(main, "Hello").getView().findViewById(R.id.chat_list);
+            layOut(chatList);
+            settle();
+            layOut(chatList);
+
+            // The signed mail's row in the chat offers the rest, and loads it from the server.
+            View row = chatList.getChildAt(0).findViewById(R.id.load_more_view);
+            assertEquals("[" + mContext.getString(R.string.message_view_load_more_dummy) + "]",
+                    MainScreenTestSupport.shownTexts(row));
+            assertTrue(row.performClick());
+            for (int i = 0; i < 5; i++) {
+                settle();
+            }
+            layOut(chatList);
+            String failed = mContext.getString(R.string.download_failed_ex);
+            assertFalse(MainScreenTestSupport.shownTexts(chatList).contains(failed));
+            EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                    chatList.getAdapter().getItemId(0))[0];
+            assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
+            try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
+                    android.net.Uri.parse(rest.getContentUri()))) {
+                assertArrayEquals(signed, in.readAllBytes());
+            }
+
+            // Opened, the mail is loaded whole: the conversation's load-more row goes away, and so
+            // does the chat's.
+            assertTrue(chatList.getChildAt(0).performClick());
+            settle();
+            View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE, EmailContent.Message.restoreMessageWithId(
+                    mContext, chatList.getAdapter().getItemId(0)).mFlagLoaded);
+            String loadMore = mContext.getString(R.string.message_view_load_more_dummy);
+            assertFalse(MainScreenTestSupport.shownTexts(conversation).contains(loadMore));
+            main.onBackPressed();
+            settle();
+            layOut(chatList);
+            assertFalse(MainScreenTestSupport.shownTexts(chatList).contains(loadMore));
+        } finally {
+            pop3.stop();
+        }
     }
 
     @After

@@ -203,79 +203,97 @@ public class ChatViewTest {
     }
 
     /**
-     * A POP3 mail that syncs only in part (a signed S/MIME mail over 25 KB: its headers), in Ann's
-     * chat: opened, the conversation view's row offers the rest; the chat's row loads it from the
-     * server, served from the whole mail.
+     * POP3 mails that sync only in part (signed S/MIME mails over 25 KB: their headers), in Ann's
+     * chat: a chat row loads its mail's rest from the server, served from the whole mail; opened, a
+     * mail is loaded whole and offers no more; opened offline, the conversation's row offers the rest.
      */
     @Test
-    public void partlySyncedPop3MailOffersAndLoadsTheRest() throws Exception {
+    public void partlySyncedPop3MailsOfferAndLoadTheirRest() throws Exception {
         GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
         pop3.start();
-        try {
-            byte[] signed = new byte[30000];
-            for (int i = 0; i < signed.length; i++) {
-                signed[i] = (byte) (i * 31);
-            }
-            GreenMailUser me = pop3.setUser("me@example.com", "me", "secret");
+        byte[] signed = new byte[30000];
+        for (int i = 0; i < signed.length; i++) {
+            signed[i] = (byte) (i * 31);
+        }
+        GreenMailUser me = pop3.setUser("me@example.com", "me", "secret");
+        for (String subject : new String[] {"Signed", "Signed again"}) {
             me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
-                    + "Subject: Signed\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                    + "Subject: " + subject + "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
                     + "Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\r\n"
                     + "Content-Transfer-Encoding: base64\r\n\r\n"
                     + java.util.Base64.getMimeEncoder().encodeToString(signed) + "\r\n"));
-            me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
-                    + "Subject: Hello\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
-            com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
-            account.mEmailAddress = "me@example.com";
-            account.mDisplayName = "me@example.com";
-            account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", pop3.getPop3().getPort(),
-                    com.android.emailcommon.provider.HostAuth.FLAG_NONE);
-            account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
-            account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
-                    com.android.emailcommon.provider.HostAuth.FLAG_NONE);
-            assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
-            MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
-            Preferences.getPreferences(mContext).setChatMode(true);
-            AllInOneActivity main = startMainScreen();
-            RecyclerView chatList = openChat(main, "Hello").getView().findViewById(R.id.chat_list);
-            layOut(chatList);
-            settle();
-            layOut(chatList);
-
-            // The signed mail's row in the chat offers the rest, and loads it from the server.
-            View row = chatList.getChildAt(0).findViewById(R.id.load_more_view);
-            assertEquals("[" + mContext.getString(R.string.message_view_load_more_dummy) + "]",
-                    MainScreenTestSupport.shownTexts(row));
-            assertTrue(row.performClick());
-            for (int i = 0; i < 5; i++) {
-                settle();
-            }
-            layOut(chatList);
-            String failed = mContext.getString(R.string.download_failed_ex);
-            assertFalse(MainScreenTestSupport.shownTexts(chatList).contains(failed));
-            EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
-                    chatList.getAdapter().getItemId(0))[0];
-            assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
-            try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
-                    android.net.Uri.parse(rest.getContentUri()))) {
-                assertArrayEquals(signed, in.readAllBytes());
-            }
-
-            // Opened, the mail is loaded whole: the conversation's load-more row goes away, and so
-            // does the chat's.
-            assertTrue(chatList.getChildAt(0).performClick());
-            settle();
-            View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
-            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE, EmailContent.Message.restoreMessageWithId(
-                    mContext, chatList.getAdapter().getItemId(0)).mFlagLoaded);
-            String loadMore = mContext.getString(R.string.message_view_load_more_dummy);
-            assertFalse(MainScreenTestSupport.shownTexts(conversation).contains(loadMore));
-            main.onBackPressed();
-            settle();
-            layOut(chatList);
-            assertFalse(MainScreenTestSupport.shownTexts(chatList).contains(loadMore));
-        } finally {
-            pop3.stop();
         }
+        me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                + "Subject: Hello\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
+        com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "me@example.com";
+        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", pop3.getPop3().getPort(),
+                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
+        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
+                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+        assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
+        MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
+        Preferences.getPreferences(mContext).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        RecyclerView chatList = openChat(main, "Hello").getView().findViewById(R.id.chat_list);
+        layOut(chatList);
+        settle();
+        layOut(chatList);
+        String loadMore = "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]";
+
+        // The second signed mail's chat row offers the rest, and loads it from the server.
+        View row = chatList.getChildAt(1).findViewById(R.id.load_more_view);
+        assertEquals(loadMore, MainScreenTestSupport.shownTexts(row));
+        assertTrue(row.performClick());
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+        layOut(chatList);
+        assertFalse(MainScreenTestSupport.shownTexts(chatList.getChildAt(1)).contains(
+                mContext.getString(R.string.download_failed_ex)));
+        long again = chatList.getAdapter().getItemId(1);
+        EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext, again)[0];
+        assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
+        try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
+                android.net.Uri.parse(rest.getContentUri()))) {
+            assertArrayEquals(signed, in.readAllBytes());
+        }
+
+        // Opened, it is loaded whole: neither the conversation nor the chat offers more.
+        assertTrue(chatList.getChildAt(1).performClick());
+        settle();
+        assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
+                EmailContent.Message.restoreMessageWithId(mContext, again).mFlagLoaded);
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertEquals(0, shownRows(conversation));
+        main.onBackPressed();
+        settle();
+        chatList = main.getFragmentManager().findFragmentByTag("chat").getView().findViewById(R.id.chat_list);
+        layOut(chatList);
+        settle();
+        layOut(chatList);
+        assertFalse(MainScreenTestSupport.shownTexts(chatList.getChildAt(1)).contains(loadMore));
+
+        // Offline, the first one opened stays in part: one row below it offers the rest.
+        pop3.stop();
+        assertTrue(chatList.getChildAt(0).performClick());
+        settle();
+        conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertEquals(1, shownRows(conversation));
+        assertEquals(loadMore, MainScreenTestSupport.shownTexts(conversation.findViewById(R.id.load_more_view)));
+    }
+
+    /** The load-more rows shown under v. */
+    private static int shownRows(View v) {
+        int rows = v instanceof com.huawei.mail.ui.PopLoadMoreView && v.isShown() ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                rows += shownRows(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return rows;
     }
 
     @After

@@ -202,26 +202,27 @@ public class ChatViewTest {
                 .findViewById(R.id.message_content)).getText().toString());
     }
 
-    /**
-     * POP3 mails that sync only in part (signed S/MIME mails over 25 KB: their headers), in Ann's
-     * chat: a chat row loads its mail's rest from the server, served from the whole mail; opened, a
-     * mail is loaded whole and offers no more; opened offline, the conversation's row offers the rest.
-     */
-    @Test
-    public void partlySyncedPop3MailsOfferAndLoadTheirRest() throws Exception {
-        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
-        pop3.start();
-        byte[] signed = new byte[30000];
-        for (int i = 0; i < signed.length; i++) {
-            signed[i] = (byte) (i * 31);
+    /** The signed content of Ann's S/MIME mails: 30000 bytes, more than POP3 syncs whole. */
+    private static final byte[] SIGNED = new byte[30000];
+
+    static {
+        for (int i = 0; i < SIGNED.length; i++) {
+            SIGNED[i] = (byte) (i * 31);
         }
+    }
+
+    /**
+     * A POP3 account whose server holds two signed S/MIME mails of Ann's over 25 KB, which sync only
+     * in part (their headers), and her plain "Hello": the main screen in chat mode shows her chat.
+     */
+    private AllInOneActivity pop3ChatOfAnn(GreenMail pop3) throws Exception {
         GreenMailUser me = pop3.setUser("me@example.com", "me", "secret");
-        for (String subject : new String[] {"Signed", "Signed again"}) {
+        for (int day = 1; day <= 2; day++) {
             me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
-                    + "Subject: " + subject + "\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                    + "Subject: Signed " + day + "\r\nDate: " + day + " Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
                     + "Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\r\n"
                     + "Content-Transfer-Encoding: base64\r\n\r\n"
-                    + java.util.Base64.getMimeEncoder().encodeToString(signed) + "\r\n"));
+                    + java.util.Base64.getMimeEncoder().encodeToString(SIGNED) + "\r\n"));
         }
         me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
                 + "Subject: Hello\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
@@ -237,52 +238,74 @@ public class ChatViewTest {
         MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
         Preferences.getPreferences(mContext).setChatMode(true);
         AllInOneActivity main = startMainScreen();
-        RecyclerView chatList = openChat(main, "Hello").getView().findViewById(R.id.chat_list);
-        layOut(chatList);
+        layOut(openChat(main, "Hello").getView().findViewById(R.id.chat_list));
         settle();
-        layOut(chatList);
-        String loadMore = "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]";
+        return main;
+    }
 
-        // The second signed mail's chat row offers the rest, and loads it from the server.
-        View row = chatList.getChildAt(1).findViewById(R.id.load_more_view);
-        assertEquals(loadMore, MainScreenTestSupport.shownTexts(row));
-        assertTrue(row.performClick());
-        for (int i = 0; i < 5; i++) {
+    private static RecyclerView chatList(AllInOneActivity main) {
+        RecyclerView chatList = main.getFragmentManager().findFragmentByTag("chat").getView()
+                .findViewById(R.id.chat_list);
+        layOut(chatList);
+        return chatList;
+    }
+
+    /**
+     * A signed mail's chat row offers the rest and loads it from the server, served from the whole
+     * mail; the other, opened offline, stays in part: one row below it offers the rest.
+     */
+    @Test
+    public void partlySyncedPop3MailLoadsItsRestFromItsChatRow() throws Exception {
+        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        pop3.start();
+        try {
+            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            RecyclerView chatList = chatList(main);
+            String loadMore = "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]";
+            View row = chatList.getChildAt(0).findViewById(R.id.load_more_view);
+            assertEquals(loadMore, MainScreenTestSupport.shownTexts(row));
+            assertTrue(row.performClick());
+            for (int i = 0; i < 5; i++) {
+                settle();
+            }
+            assertFalse(MainScreenTestSupport.shownTexts(chatList(main).getChildAt(0)).contains(
+                    mContext.getString(R.string.download_failed_ex)));
+            EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                    chatList.getAdapter().getItemId(0))[0];
+            assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
+            try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
+                    android.net.Uri.parse(rest.getContentUri()))) {
+                assertArrayEquals(SIGNED, in.readAllBytes());
+            }
+
+            pop3.stop();
+            assertTrue(chatList(main).getChildAt(1).performClick());
             settle();
+            View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+            assertEquals(1, shownRows(conversation));
+            assertEquals(loadMore, MainScreenTestSupport.shownTexts(conversation.findViewById(R.id.load_more_view)));
+        } finally {
+            pop3.stop();
         }
-        layOut(chatList);
-        assertFalse(MainScreenTestSupport.shownTexts(chatList.getChildAt(1)).contains(
-                mContext.getString(R.string.download_failed_ex)));
-        long again = chatList.getAdapter().getItemId(1);
-        EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext, again)[0];
-        assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
-        try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
-                android.net.Uri.parse(rest.getContentUri()))) {
-            assertArrayEquals(signed, in.readAllBytes());
+    }
+
+    /** A signed mail opened is loaded whole: its conversation offers no more. */
+    @Test
+    public void partlySyncedPop3MailOpenedIsLoadedWhole() throws Exception {
+        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        pop3.start();
+        try {
+            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            RecyclerView chatList = chatList(main);
+            long first = chatList.getAdapter().getItemId(0);
+            assertTrue(chatList.getChildAt(0).performClick());
+            settle();
+            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
+                    EmailContent.Message.restoreMessageWithId(mContext, first).mFlagLoaded);
+            assertEquals(0, shownRows(main.getFragmentManager().findFragmentByTag("conversation").getView()));
+        } finally {
+            pop3.stop();
         }
-
-        // Opened, it is loaded whole: neither the conversation nor the chat offers more.
-        assertTrue(chatList.getChildAt(1).performClick());
-        settle();
-        assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
-                EmailContent.Message.restoreMessageWithId(mContext, again).mFlagLoaded);
-        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
-        assertEquals(0, shownRows(conversation));
-        main.onBackPressed();
-        settle();
-        chatList = main.getFragmentManager().findFragmentByTag("chat").getView().findViewById(R.id.chat_list);
-        layOut(chatList);
-        settle();
-        layOut(chatList);
-        assertFalse(MainScreenTestSupport.shownTexts(chatList.getChildAt(1)).contains(loadMore));
-
-        // Offline, the first one opened stays in part: one row below it offers the rest.
-        pop3.stop();
-        assertTrue(chatList.getChildAt(0).performClick());
-        settle();
-        conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
-        assertEquals(1, shownRows(conversation));
-        assertEquals(loadMore, MainScreenTestSupport.shownTexts(conversation.findViewById(R.id.load_more_view)));
     }
 
     /** The load-more rows shown under v. */

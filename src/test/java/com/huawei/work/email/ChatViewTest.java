@@ -4,6 +4,7 @@ import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.email.Preferences;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.mail.conversation.ChatItemView;
 import com.huawei.mail.conversation.ChatSendItemView;
@@ -198,6 +200,123 @@ public class ChatViewTest {
         layOut(chatList);
         assertEquals("see you there", ((TextView) chatList.getChildAt(2)
                 .findViewById(R.id.message_content)).getText().toString());
+    }
+
+    /** The signed content of Ann's S/MIME mails: 30000 bytes, more than POP3 syncs whole. */
+    private static final byte[] SIGNED = new byte[30000];
+
+    static {
+        for (int i = 0; i < SIGNED.length; i++) {
+            SIGNED[i] = (byte) (i * 31);
+        }
+    }
+
+    /**
+     * A POP3 account whose server holds two signed S/MIME mails of Ann's over 25 KB, which sync only
+     * in part (their headers), and her plain "Hello": the main screen in chat mode shows her chat.
+     */
+    private AllInOneActivity pop3ChatOfAnn(GreenMail pop3) throws Exception {
+        GreenMailUser me = pop3.setUser("me@example.com", "me", "secret");
+        for (int day = 1; day <= 2; day++) {
+            me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                    + "Subject: Signed " + day + "\r\nDate: " + day + " Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                    + "Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\r\n"
+                    + "Content-Transfer-Encoding: base64\r\n\r\n"
+                    + java.util.Base64.getMimeEncoder().encodeToString(SIGNED) + "\r\n"));
+        }
+        me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                + "Subject: Hello\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
+        com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "me@example.com";
+        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", pop3.getPop3().getPort(),
+                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
+        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
+                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+        assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
+        MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
+        Preferences.getPreferences(mContext).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        layOut(openChat(main, "Hello").getView().findViewById(R.id.chat_list));
+        settle();
+        return main;
+    }
+
+    private static RecyclerView chatList(AllInOneActivity main) {
+        RecyclerView chatList = main.getFragmentManager().findFragmentByTag("chat").getView()
+                .findViewById(R.id.chat_list);
+        layOut(chatList);
+        return chatList;
+    }
+
+    /**
+     * A signed mail's chat row offers the rest and loads it from the server, served from the whole
+     * mail; the other, opened offline, stays in part: one row below it offers the rest.
+     */
+    @Test
+    public void partlySyncedPop3MailLoadsItsRestFromItsChatRow() throws Exception {
+        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        pop3.start();
+        try {
+            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            RecyclerView chatList = chatList(main);
+            String loadMore = "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]";
+            View row = chatList.getChildAt(0).findViewById(R.id.load_more_view);
+            assertEquals(loadMore, MainScreenTestSupport.shownTexts(row));
+            assertTrue(row.performClick());
+            for (int i = 0; i < 5; i++) {
+                settle();
+            }
+            assertFalse(MainScreenTestSupport.shownTexts(chatList(main).getChildAt(0)).contains(
+                    mContext.getString(R.string.download_failed_ex)));
+            EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                    chatList.getAdapter().getItemId(0))[0];
+            assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
+            try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
+                    android.net.Uri.parse(rest.getContentUri()))) {
+                assertArrayEquals(SIGNED, in.readAllBytes());
+            }
+
+            pop3.stop();
+            assertTrue(chatList(main).getChildAt(1).performClick());
+            settle();
+            View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+            assertEquals(1, shownRows(conversation));
+            assertEquals(loadMore, MainScreenTestSupport.shownTexts(conversation.findViewById(R.id.load_more_view)));
+        } finally {
+            pop3.stop();
+        }
+    }
+
+    /** A signed mail opened is loaded whole: its conversation offers no more. */
+    @Test
+    public void partlySyncedPop3MailOpenedIsLoadedWhole() throws Exception {
+        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        pop3.start();
+        try {
+            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            RecyclerView chatList = chatList(main);
+            long first = chatList.getAdapter().getItemId(0);
+            assertTrue(chatList.getChildAt(0).performClick());
+            settle();
+            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
+                    EmailContent.Message.restoreMessageWithId(mContext, first).mFlagLoaded);
+            assertEquals(0, shownRows(main.getFragmentManager().findFragmentByTag("conversation").getView()));
+        } finally {
+            pop3.stop();
+        }
+    }
+
+    /** The load-more rows shown under v. */
+    private static int shownRows(View v) {
+        int rows = v instanceof com.huawei.mail.ui.PopLoadMoreView && v.isShown() ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                rows += shownRows(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return rows;
     }
 
     @After

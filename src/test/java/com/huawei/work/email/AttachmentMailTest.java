@@ -130,6 +130,8 @@ public class AttachmentMailTest {
         mServer.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        // The file provider keeps the roots of its first use, this test's own directories.
+        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     @Test

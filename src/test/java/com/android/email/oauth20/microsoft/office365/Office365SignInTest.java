@@ -165,8 +165,10 @@ public class Office365SignInTest {
         assertNotNull("ADAL's page was not opened", toPage);
         AuthenticationActivity pageScreen = Robolectric.buildActivity(AuthenticationActivity.class,
                 toPage.intent).setup().get();
-        settle(2);
         WebView page = findView(pageScreen.getWindow().getDecorView(), WebView.class);
+        for (int i = 0; i < 100 && Shadows.shadowOf(page).getLastLoadedUrl() == null; i++) {
+            settle(1); // ADAL loads its page once its own start steps are done
+        }
         // As a browser does, the address is taken without the line breaks of ADAL's state value.
         String url = Shadows.shadowOf(page).getLastLoadedUrl().replace("\n", "");
         String redirect = signInOnPage(Uri.parse(url), address, password);

@@ -412,13 +412,14 @@ public class EmailModuleController implements ActivityController, AccountControl
         mContext.getContentResolver().registerContentObserver(android.content.ContentUris.withAppendedId(
                 com.android.emailcommon.provider.Mailbox.CONTENT_URI, folder.id), false, mFolderRowObserver);
         mFolderObservable.notifyChanged();
-        mConversationListObservable.notifyChanged();
         mSelectedSet.clear();
         mViewMode.enterConversationListMode();
         mListFragment = EmailConversationListFragment.newInstance(ConversationListContext.forFolder(mAccount, folder));
         if (mActivity instanceof AllInOneActivity) {
             ((AllInOneActivity) mActivity).onBottemNavItemSelected(null, 0);
         }
+        // Told once the list fragment's transaction has run and it listens: its footer then offers more.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(mConversationListObservable::notifyChanged);
         if (mIntentConversationUri != null) {
             showConversation(mIntentConversationUri);
             mIntentConversationUri = null;

@@ -517,10 +517,7 @@ public class MailListFolderTest {
             long inbox = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
             assertEquals(25, inboxCount(inbox));
 
-            ListView list = listView(startMainScreen());
-            MainScreenTestSupport.syncOn(account);
-            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com"); // the next check for mail
-            settle();
+            ListView list = listView(startMainScreen()); // no sync follows: the list's end offers more at once
             list.setSelection(list.getCount() - 1);
             list.layout(0, 0, 480, 1600);
             ConversationListFooterView footer = MainScreenTestSupport.findView(list, ConversationListFooterView.class);

@@ -45,6 +45,8 @@ import com.android.mail.providers.UIProvider.FolderColumns;
 import com.android.mail.providers.UIProvider.FolderType;
 import com.android.mail.providers.UIProvider.MessageColumns;
 import com.huawei.email.R;
+import com.huawei.emailcommon.sort.SortValuesBuildUtils;
+import com.huawei.emailcommon.utility.SubjectFilter;
 import com.huawei.mail.ui.EditFormFolderListAdapter;
 import com.huawei.email.utils.DemoUtil;
 import com.huawei.email.utils.ExchangeMessgeUtil;
@@ -1545,9 +1547,10 @@ public class EmailProvider extends ContentProvider {
         msg.mTo = packAddresses(values.getString(MessageColumns.TO));
         msg.mCc = packAddresses(values.getString(MessageColumns.CC));
         msg.mBcc = packAddresses(values.getString(MessageColumns.BCC));
-        Address[] to = Address.fromHeader(msg.mTo);
-        msg.mDisplayName = to.length > 0 ? to[0].toFriendly() : null;
         msg.mSubject = values.getString(MessageColumns.SUBJECT);
+        // The names and subject that the list sorts by (its Sort), as synced mail has them.
+        SortValuesBuildUtils.buildSortValues(msg, send ? Mailbox.TYPE_OUTBOX : Mailbox.TYPE_DRAFTS, new SubjectFilter(
+                context.getResources(), R.string.reply_subject_label, R.string.forward_subject_label));
         msg.mText = values.getString(MessageColumns.BODY_TEXT);
         msg.mHtml = values.getString(MessageColumns.BODY_HTML);
         msg.mQuotedTextStartPos = values.getInt(MessageColumns.QUOTE_START_POS, -1);

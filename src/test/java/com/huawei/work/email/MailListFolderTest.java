@@ -19,6 +19,8 @@ import android.view.Menu;
 import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -40,6 +42,11 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.android.mail.ui.EmailSwipeLayout;
 import com.huawei.email.R;
+import com.huawei.email.activity.ComposeSendTest;
+import com.huawei.email.activity.MessageCompose;
+import com.huawei.mail.chips.ChipsContainer;
+import com.huawei.mail.compose.EditableWebView;
+import com.huawei.mail.compose.JavaScriptInterface;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
@@ -55,11 +62,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -341,6 +350,44 @@ public class MailListFolderTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Drafts saved in the compose screen sort in Drafts by their recipients and by their subjects. */
+    @Test
+    @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+    public void draftsSavedInComposeSortByRecipientAndSubject() {
+        addInbox(mContext, addAccount(mContext));
+        AllInOneActivity main = startMainScreen();
+        for (String[] draft : new String[][] {{"amy", "Cherries"}, {"zed", "Apples"}, {"max", "Bananas"}}) {
+            assertTrue(main.findViewById(R.id.compose_button).performClick());
+            MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                    Shadows.shadowOf(main).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+            settle();
+            TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+            to.requestFocus();
+            InputConnection input = to.onCreateInputConnection(new EditorInfo());
+            for (char c : (draft[0] + "@example.com,").toCharArray()) {
+                input.commitText(String.valueOf(c), 1);
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            ((TextView) compose.findViewById(R.id.subject)).setText(draft[1]);
+            compose.onBackPressed();
+            settle();
+            // The screen asks whether to keep the mail: Save; then the editor page hands over its body.
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            ((JavaScriptInterface) Shadows.shadowOf((EditableWebView) compose.findViewById(
+                    R.id.message_compose_body_edit)).getJavascriptInterface("aliasInHtml"))
+                    .getHtml("<html><body></body></html>");
+            settle();
+        }
+        pick(main, "Drafts");
+        settleUntil(() -> subjects(listView(main)).size() == 3);
+        sortBy(main, "Recipient (A to Z)");
+        assertEquals(List.of("Cherries", "Bananas", "Apples"), subjects(listView(main)));
+        sortBy(main, "Subject (A to Z)");
+        assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
     }
 
     /** With two accounts, the folder window switches to the other account and to the combined inbox. */

@@ -158,17 +158,16 @@ public class Office365SignInTest {
         assertEquals(MsaO365Activity.class.getName(), toSignIn.getComponent().getClassName());
         MsaO365Activity signIn = Robolectric.buildActivity(MsaO365Activity.class, toSignIn).setup().get();
         ShadowActivity.IntentForResult toPage = null;
-        for (int i = 0; i < 100 && toPage == null; i++) {
-            settle(1);
+        for (int i = 0; i < 100 && (toPage == null
+                || !AuthenticationActivity.class.getName().equals(toPage.intent.getComponent().getClassName())); i++) {
+            settle(1); // the started-for-result list is the app's: it may still hold set-up's start of this screen
             toPage = Shadows.shadowOf(signIn).getNextStartedActivityForResult();
         }
         assertNotNull("ADAL's page was not opened", toPage);
         AuthenticationActivity pageScreen = Robolectric.buildActivity(AuthenticationActivity.class,
                 toPage.intent).setup().get();
+        settle(2);
         WebView page = findView(pageScreen.getWindow().getDecorView(), WebView.class);
-        for (int i = 0; i < 100 && Shadows.shadowOf(page).getLastLoadedUrl() == null; i++) {
-            settle(1); // ADAL loads its page once its own start steps are done
-        }
         // As a browser does, the address is taken without the line breaks of ADAL's state value.
         String url = Shadows.shadowOf(page).getLastLoadedUrl().replace("\n", "");
         String redirect = signInOnPage(Uri.parse(url), address, password);

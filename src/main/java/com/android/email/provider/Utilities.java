@@ -23,6 +23,7 @@ import com.android.emailcommon.utility.TextUtilities;
 import com.android.mail.utils.MimeType;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Stores messages fetched from a server in the provider. */
 public class Utilities {
@@ -86,22 +87,9 @@ public class Utilities {
         ArrayList<Part> viewables = new ArrayList<>();
         ArrayList<Part> attachments = new ArrayList<>();
         MimeUtility.collectParts(message, viewables, attachments);
-        StringBuilder text = null;
-        StringBuilder html = null;
-        for (Part part : viewables) {
-            String content = MimeUtility.getTextFromPart(part);
-            if (content == null) {
-                continue;
-            }
-            if (part.isMimeType("text/html")) {
-                html = html == null ? new StringBuilder(content) : html.append(content);
-            } else {
-                text = text == null ? new StringBuilder(content)
-                        : text.append('\n').append(content);
-            }
-        }
-        local.mText = text == null ? null : text.toString();
-        local.mHtml = html == null ? null : html.toString();
+        String[] body = bodyFields(viewables);
+        local.mText = body[0];
+        local.mHtml = body[1];
         local.mSnippet = local.mHtml != null ? TextUtilities.makeSnippetFromHtmlText(local.mHtml)
                 : TextUtilities.makeSnippetFromPlainText(local.mText);
         local.mFlagLoaded = loadStatus;
@@ -131,6 +119,25 @@ public class Utilities {
     }
 
     /** Stores the content of each attachment part that was fetched with the message. */
+    /** The text and the HTML of a message's viewable parts, {text, html}: the texts joined by lines. */
+    public static String[] bodyFields(List<Part> viewables) throws MessagingException {
+        StringBuilder text = null;
+        StringBuilder html = null;
+        for (Part part : viewables) {
+            String content = MimeUtility.getTextFromPart(part);
+            if (content == null) {
+                continue;
+            }
+            if (part.isMimeType("text/html")) {
+                html = html == null ? new StringBuilder(content) : html.append(content);
+            } else {
+                text = text == null ? new StringBuilder(content)
+                        : text.append('\n').append(content);
+            }
+        }
+        return new String[] { text == null ? null : text.toString(), html == null ? null : html.toString() };
+    }
+
     private static void saveAttachmentContents(Context context, ArrayList<Part> parts,
             ArrayList<EmailContent.Attachment> atts) {
         for (int i = 0; i < parts.size(); i++) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.android.baseutils.LogUtils;
+import com.android.email.provider.Utilities;
 import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
@@ -88,19 +89,7 @@ public class EmlProvider extends ContentProvider {
 
     private static Cursor messageRow(MimeMessage message, List<Part> viewables,
             boolean hasAttachments, Uri listUri) throws MessagingException {
-        StringBuilder text = null;
-        StringBuilder html = null;
-        for (Part part : viewables) {
-            String content = MimeUtility.getTextFromPart(part);
-            if (content == null) {
-                continue;
-            }
-            if (part.isMimeType("text/html")) {
-                html = html == null ? new StringBuilder(content) : html.append(content);
-            } else {
-                text = text == null ? new StringBuilder(content) : text.append('\n').append(content);
-            }
-        }
+        String[] body = Utilities.bodyFields(viewables);
         MatrixCursor c = new MatrixCursor(new String[] { MessageColumns.ID, MessageColumns.SUBJECT,
                 MessageColumns.FROM, MessageColumns.TO, MessageColumns.CC, MessageColumns.REPLY_TO,
                 MessageColumns.DATE_RECEIVED_MS, MessageColumns.BODY_HTML, MessageColumns.BODY_TEXT,
@@ -111,7 +100,7 @@ public class EmlProvider extends ContentProvider {
                 Address.toHeader(message.getRecipients(Message.RecipientType.CC)),
                 Address.toHeader(message.getReplyTo()),
                 message.getSentDate() == null ? 0 : message.getSentDate().getTime(),
-                html == null ? null : html.toString(), text == null ? null : text.toString(),
+                body[1], body[0],
                 hasAttachments ? 1 : 0, listUri.toString(), 1, 1, 1 });
         return c;
     }

@@ -93,6 +93,11 @@ public class EmlMessageViewFragment extends Fragment implements SecureConversati
         }
         ConversationMessage message = new ConversationMessage(data);
         message.accountUri = getAccountUri();
+        // The title bar names the sender: the controller leaves its contact view out in this viewer.
+        Address sender = Address.getEmailAddress(message.getFrom());
+        if (sender != null) {
+            getActivity().setTitle(sender.toString());
+        }
         mViewController.renderMessage(message);
         getActivity().invalidateOptionsMenu();
     }

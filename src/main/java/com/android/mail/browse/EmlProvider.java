@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.android.baseutils.LogUtils;
 import com.android.email.provider.Utilities;
+import com.android.emailcommon.TempDirectory;
 import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
@@ -55,6 +56,8 @@ public class EmlProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        // A MimeMessage keeps its body in a temp file, and the viewer may be the first screen opened.
+        TempDirectory.setTempDirectory(getContext());
         return true;
     }
 

@@ -7,6 +7,7 @@ import android.view.Menu;
 
 import com.android.mail.providers.Account;
 import com.android.mail.utils.Utils;
+import com.huawei.email.AppBundleBuildConfig;
 import com.huawei.email.R;
 import com.huawei.email.activity.HwCustMessageComposeImpl;
 import com.huawei.emailcommon.utility.HwUtils;
@@ -74,8 +75,10 @@ public class HwCustEmlViewerImpl extends HwCustEmlViewer {
      */
     private Intent setSubjectAndBody(ConversationMessage msg, long accountId) {
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.setClassName("com.android.email", "com.android.email.activity.MessageCompose");
-        intent.setPackage("com.android.email");
+        intent.setClassName(AppBundleBuildConfig.APPLICATION_ID, "com.huawei.email.activity.MessageCompose");
+        intent.setPackage(AppBundleBuildConfig.APPLICATION_ID);
+        // The composer passes text/html text on as it is (sanitized); the EML quote escapes a text body.
+        intent.setType("text/html");
         String body = msg.bodyText;
         boolean isHtml = false;
         if (!TextUtils.isEmpty(msg.bodyHtml)) {

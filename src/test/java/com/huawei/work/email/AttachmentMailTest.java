@@ -81,6 +81,8 @@ public class AttachmentMailTest {
 
     @Before
     public void startServer() {
+        // A device whose .eml viewer offers Reply, Reply all and Forward.
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.config.enable_eml_fwdreply", "true");
         mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         mServer.start();
         GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
@@ -132,6 +134,8 @@ public class AttachmentMailTest {
         ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
         // The file provider keeps the roots of its first use, this test's own directories.
         ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+        // A new process has no temp directory until a part of the app sets it.
+        ReflectionHelpers.setStaticField(com.android.emailcommon.TempDirectory.class, "sTempDirectory", null);
     }
 
     @Test
@@ -464,7 +468,7 @@ public class AttachmentMailTest {
 
     @Test
     public void emlFileFromAnotherAppShowsAsAMailWithItsAttachments() throws Exception {
-        ImapAccountSync.addAccountAndSync(mServer);
+        // The viewer is the first screen of the app's process: no main screen, no sync before it.
         java.io.File file = new java.io.File(mContext.getCacheDir(), "saved.eml");
         java.nio.file.Files.write(file.toPath(), ("From: Eve <eve@example.com>\r\n"
                 + "To: user@example.com\r\nSubject: Saved mail\r\n"
@@ -490,7 +494,7 @@ public class AttachmentMailTest {
         // The mail's header, with its labels, and the bar of its attachment.
         String texts = shownTexts(shown);
         assertTrue(texts, texts.contains("[Saved mail]") && texts.contains("[user][To]")
-                && texts.contains("[inner.eml]"));
+                && texts.contains("[inner.eml]") && texts.contains("[Eve <eve@example.com>]"));
         android.webkit.WebView body = shown.findViewById(R.id.webview);
         assertTrue(Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data.contains("the saved text"));
 
@@ -504,6 +508,48 @@ public class AttachmentMailTest {
         assertEquals(EmlViewerActivity.class.getName(), opened.getComponent().getClassName());
         try (InputStream in = mContext.getContentResolver().openInputStream(opened.getData())) {
             assertEquals(ATTACHED_MAIL, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.huawei.email.activity.ComposeSendTest.ShadowPlainSpinner.class)
+    public void emlReplyReplyAllAndForwardOpenTheComposeScreenWithTheMail() throws Exception {
+        MainScreenTestSupport.addAccount(mContext); // the account to send from; nothing synced
+        java.io.File file = new java.io.File(mContext.getCacheDir(), "lunch.eml");
+        java.nio.file.Files.write(file.toPath(), ("From: Eve <eve@example.com>\r\n"
+                + "To: user@example.com, amy@example.com\r\nCc: cid@example.com\r\n"
+                + "Subject: Lunch\r\n\r\nat noon\r\n").getBytes(StandardCharsets.UTF_8));
+        EmlViewerActivity eml = org.robolectric.Robolectric.buildActivity(EmlViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "message/rfc822")).setup().get();
+        settle();
+        // The viewer's menu as the window asks for it.
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(eml);
+        assertTrue(eml.onCreateOptionsMenu(menu));
+        assertEquals("[Reply, Reply all, Forward]", java.util.stream.IntStream.range(0, menu.size())
+                .mapToObj(i -> menu.getItem(i).getTitle()).collect(java.util.stream.Collectors.toList()).toString());
+
+        int[] items = { R.id.eml_reply, R.id.eml_reply_all, R.id.eml_forward };
+        String[] modes = { "eml_reply", "eml_reply_all", "eml_forward" };
+        String[] subjects = { "Re: Lunch", "Re: Lunch", "Fwd: Lunch" };
+        String[] recipients = { "[user@example.com][]", "[user@example.com, amy@example.com][cid@example.com]", "[][]" };
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(Shadows.shadowOf(eml).clickMenuItem(items[i]));
+            Intent send = Shadows.shadowOf(eml).getNextStartedActivity();
+            assertEquals(new android.content.ComponentName(mContext,
+                    com.huawei.email.activity.MessageCompose.class), send.getComponent());
+            assertTrue(send.getBooleanExtra(modes[i], false));
+            assertEquals("at noon", send.getStringExtra(Intent.EXTRA_TEXT).trim());
+            assertEquals("Eve <eve@example.com>", send.getStringExtra("eml_from"));
+            android.app.Activity compose = org.robolectric.Robolectric.buildActivity(
+                    com.huawei.email.activity.MessageCompose.class, send).setup().get();
+            settle();
+            // The subject, the .eml's addresses as the mode takes them, and its text quoted once.
+            assertEquals(subjects[i], ((TextView) compose.findViewById(R.id.subject)).getText().toString());
+            assertEquals(recipients[i], ((com.huawei.mail.chips.EmailChipsContainer) compose.findViewById(R.id.to_content))
+                    .getAddresses() + "" + ((com.huawei.mail.chips.EmailChipsContainer) compose.findViewById(R.id.cc_content))
+                    .getAddresses());
+            String quote = Shadows.shadowOf((WebView) compose.findViewById(R.id.quoted_text)).getLastLoadDataWithBaseURL().data;
+            assertTrue(quote, quote.contains("From: Eve <eve@example.com>") && quote.contains("<blockquote>at noon<br></blockquote>"));
         }
     }
 

@@ -66,6 +66,7 @@ import java.util.List;
  * and is starred from its view.
  */
 @RunWith(GreenMailTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.huawei.email.activity.ComposeSendTest.ShadowPlainSpinner.class)
 public class AttachmentMailTest {
     private static final String ATTACHED_MAIL = "From: Carol <carol@example.com>\r\n"
             + "Subject: Forwarded\r\n\r\nthe forwarded text\r\n";
@@ -512,7 +513,6 @@ public class AttachmentMailTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = com.huawei.email.activity.ComposeSendTest.ShadowPlainSpinner.class)
     public void emlReplyReplyAllAndForwardOpenTheComposeScreenWithTheMail() throws Exception {
         MainScreenTestSupport.addAccount(mContext); // the account to send from; nothing synced
         java.io.File file = new java.io.File(mContext.getCacheDir(), "lunch.eml");

@@ -24,6 +24,7 @@ import com.android.email.NotificationController;
 import com.android.email.mail.Sender;
 import com.android.email.mail.Store;
 import com.android.email.mail.store.ImapFolder;
+import com.android.email.mail.store.Pop3Store;
 import com.android.email.provider.AccountReconciler;
 import com.android.email.provider.Utilities;
 import com.android.emailcommon.TrafficFlags;
@@ -58,6 +59,7 @@ import com.huawei.emailcommon.monitor.MonitorReporter;
 import com.huawei.emailcommon.report.EmailBigDataReport;
 import com.huawei.emailcommon.sort.SortValuesBuildUtils;
 import com.huawei.exchange.utility.EasUtils;
+import com.huawei.emailcommon.utility.FetchMessageUtils;
 import com.huawei.emailcommon.utility.HwUtility;
 import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.emailcommon.utility.MessageSendingListenerBridge;
@@ -135,6 +137,7 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
     @Override // com.android.emailcommon.service.IEmailService
     public void loadMore(long messageId) throws RemoteException {
         HwUtils.checkAidlPermission(this.mContext.getPackageManager(), "EmailServiceStub-->loadMore");
+        Folder remoteFolder = null;
         try {
             EmailContent.Message message = EmailContent.Message.restoreMessageWithId(this.mContext, messageId);
             if (message == null) {
@@ -150,7 +153,7 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
                 return;
             }
             TrafficStats.setThreadStatsTag(TrafficFlags.getSyncFlags(this.mContext, account));
-            Folder remoteFolder = Store.getInstance(account, this.mContext).getFolder(!TextUtils.isEmpty(message.mProtocolSearchInfo) ? message.mProtocolSearchInfo : mailbox.mServerId);
+            remoteFolder = Store.getInstance(account, this.mContext).getFolder(!TextUtils.isEmpty(message.mProtocolSearchInfo) ? message.mProtocolSearchInfo : mailbox.mServerId);
             remoteFolder.open(Folder.OpenMode.READ_WRITE);
             Message remoteMessage = remoteFolder.getMessage(message.mServerId);
             FetchProfile fp = new FetchProfile();
@@ -165,6 +168,11 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
             LogUtils.verbose("EmailServiceStub", "", me);
         } catch (RuntimeException rte) {
             LogUtils.debug("EmailServiceStub", "RTE During loadMore");
+        } finally {
+            if (remoteFolder != null) {
+                remoteFolder.close(false);
+            }
+            FetchMessageUtils.removeFetch(messageId);
         }
     }
 
@@ -280,6 +288,12 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
                 }
             }
             AttachmentUtilities.saveAttachment(this.mContext, storePart.getBody().getInputStream(), attachment);
+            if (remoteFolder instanceof Pop3Store.Pop3Folder && message.mFlagLoaded == EmailContent.Message.FLAG_LOADED_PARTIAL) {
+                // A partly loaded POP3 mail's attachment is its rest: saved, the mail is whole.
+                ContentValues loaded = new ContentValues(1);
+                loaded.put("flagLoaded", EmailContent.Message.FLAG_LOADED_COMPLETE);
+                this.mContext.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, messageId), loaded, null, null);
+            }
             CalendarCardUtils.processCalendarFileToCard(this.mContext, attachment);
             importEventsFromInBox(attachment, account, mailbox);
             callback.loadAttachmentStatus(messageId, attachmentId, 0, 0);

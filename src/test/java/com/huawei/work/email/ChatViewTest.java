@@ -252,7 +252,8 @@ public class ChatViewTest {
 
     /**
      * A signed mail's chat row offers the rest and loads it from the server, served from the whole
-     * mail; the other, opened offline, stays in part: one row below it offers the rest.
+     * mail, which is then whole and offers no more; the other, opened while the server refuses,
+     * stays in part: one row below it offers the rest, and loads it once the server takes it.
      */
     @Test
     public void partlySyncedPop3MailLoadsItsRestFromItsChatRow() throws Exception {
@@ -277,19 +278,32 @@ public class ChatViewTest {
                     android.net.Uri.parse(rest.getContentUri()))) {
                 assertArrayEquals(SIGNED, in.readAllBytes());
             }
+            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
+                    EmailContent.Message.restoreMessageWithId(mContext, rest.mMessageKey).mFlagLoaded);
+            assertEquals(0, shownRows(chatList(main).getChildAt(0)));
 
-            pop3.stop();
+            GreenMailUser me = pop3.getUserManager().getUser("me");
+            me.setPassword("changed");
             assertTrue(chatList(main).getChildAt(1).performClick());
             settle();
             View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
             assertEquals(1, shownRows(conversation));
             assertEquals(loadMore, MainScreenTestSupport.shownTexts(conversation.findViewById(R.id.load_more_view)));
+            me.setPassword("secret");
+            assertTrue(conversation.findViewById(R.id.load_more_view).performClick());
+            for (int i = 0; i < 5; i++) {
+                settle();
+            }
+            assertEquals(0, shownRows(main.getFragmentManager().findFragmentByTag("conversation").getView()));
         } finally {
             pop3.stop();
         }
     }
 
-    /** A signed mail opened is loaded whole: its conversation offers no more. */
+    /**
+     * A signed mail opened while the server refuses stays in part; opened again, it is loaded
+     * whole: its conversation offers no more.
+     */
     @Test
     public void partlySyncedPop3MailOpenedIsLoadedWhole() throws Exception {
         GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
@@ -298,11 +312,45 @@ public class ChatViewTest {
             AllInOneActivity main = pop3ChatOfAnn(pop3);
             RecyclerView chatList = chatList(main);
             long first = chatList.getAdapter().getItemId(0);
+            GreenMailUser me = pop3.getUserManager().getUser("me");
+            me.setPassword("changed");
             assertTrue(chatList.getChildAt(0).performClick());
+            settle();
+            assertEquals(EmailContent.Message.FLAG_LOADED_PARTIAL,
+                    EmailContent.Message.restoreMessageWithId(mContext, first).mFlagLoaded);
+            main.onBackPressed();
+            settle();
+            me.setPassword("secret");
+            assertTrue(chatList(main).getChildAt(0).performClick());
             settle();
             assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
                     EmailContent.Message.restoreMessageWithId(mContext, first).mFlagLoaded);
             assertEquals(0, shownRows(main.getFragmentManager().findFragmentByTag("conversation").getView()));
+        } finally {
+            pop3.stop();
+        }
+    }
+
+    /** After a mail is removed on the server, the next mail opened is loaded from its own text. */
+    @Test
+    public void pop3MailOpenedAfterAnotherWasRemovedOnTheServerLoadsItsOwnText() throws Exception {
+        GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        pop3.start();
+        try {
+            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            assertTrue(chatList(main).getChildAt(0).performClick());
+            settle();
+            main.onBackPressed();
+            settle();
+            MailFolder inbox = pop3.getManagers().getImapHostManager().getInbox(pop3.getUserManager().getUser("me"));
+            inbox.getMessages().get(0).setFlag(jakarta.mail.Flags.Flag.DELETED, true);
+            inbox.expunge();
+            long second = chatList(main).getAdapter().getItemId(1);
+            assertTrue(chatList(main).getChildAt(1).performClick());
+            settle();
+            EmailContent.Message message = EmailContent.Message.restoreMessageWithId(mContext, second);
+            assertEquals("Signed 2", message.mSubject);
+            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE, message.mFlagLoaded);
         } finally {
             pop3.stop();
         }

@@ -161,6 +161,13 @@ public class Utilities {
                 LogUtils.error("Utilities", "saveAttachmentContents->attachment not stored", e);
             }
         }
+        // The message's attachmentSize, that the list sorts by: its rows' sizes, a stored content's own.
+        if (!atts.isEmpty()) {
+            ContentValues cv = new ContentValues();
+            cv.put("attachmentSize", atts.stream().mapToLong(att -> att.mSize).sum());
+            context.getContentResolver().update(ContentUris.withAppendedId(
+                    EmailContent.Message.MESSAGE_CONTENT_URI, atts.get(0).mMessageKey), cv, null, null);
+        }
     }
 
     private static void saveBody(Context context, EmailContent.Message local) {

@@ -321,19 +321,24 @@ public class MailListFolderTest {
         settle();
     }
 
-    /** The sort picked in the menu orders the list at once, by the subject or by the priority. */
+    /** The sort picked in the menu orders the list at once, by the subject, priority or attachments' size. */
     @Test
     public void sortPickedInTheMenuOrdersTheList() throws Exception {
         GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
         try {
             GreenMailUser user = server.setUser("user@example.com", "user", "secret");
-            String[][] mails = {{"Zed", "Apples", "5", "1 Dec 2023"}, {"Amy", "Cherries", "1", "2 Dec 2023"},
-                    {"Max", "Bananas", "3", "3 Dec 2023"}};
+            String[][] mails = {{"Zed", "Apples", "5", "1 Dec 2023", "900"}, {"Amy", "Cherries", "1", "2 Dec 2023", "0"},
+                    {"Max", "Bananas", "3", "3 Dec 2023", "90"}};
             for (String[] m : mails) {
+                int size = Integer.parseInt(m[4]);
                 user.deliver(GreenMailUtil.newMimeMessage("From: " + m[0] + " <" + m[0] + "@example.com>\r\n"
                         + "To: user@example.com\r\nSubject: " + m[1] + "\r\nX-Priority: " + m[2] + "\r\nDate: "
-                        + m[3] + " 10:00:00 +0000\r\nMessage-ID: <" + m[1] + "@example.com>\r\n\r\ntext\r\n"));
+                        + m[3] + " 10:00:00 +0000\r\nMessage-ID: <" + m[1] + "@example.com>\r\n"
+                        + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\n"
+                        + "text\r\n" + (size == 0 ? "" : "--b\r\nContent-Type: application/octet-stream; name=a.bin\r\n"
+                        + "Content-Disposition: attachment; filename=a.bin\r\n\r\n" + "x".repeat(size) + "\r\n")
+                        + "--b--\r\n"));
             }
             ImapAccountSync.addAccountAndSync(server);
             AllInOneActivity main = startMainScreen();
@@ -345,6 +350,15 @@ public class MailListFolderTest {
             settleUntil(() -> subjects(listView(main)).get(0).equals("Cherries"));
             assertEquals(List.of("Cherries", "Bananas", "Apples"), subjects(listView(main)));
             sortBy(main, "Sender (Z to A)");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
+            assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
+            // By the sum of each mail's attachment sizes, both ways.
+            try (Cursor dc = mContext.getContentResolver().query(EmailContent.Attachment.ATT_CONTENT_URI, new String[] {"messageKey", "size", "fileName"}, null, null, null)) { while (dc.moveToNext()) System.err.println("DBG att " + dc.getLong(0) + " " + dc.getLong(1) + " " + dc.getString(2)); }
+            try (Cursor dc = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI, new String[] {"_id", "subject", "attachmentSize", "flagLoaded"}, null, null, null)) { while (dc.moveToNext()) System.err.println("DBG msg " + dc.getLong(0) + " " + dc.getString(1) + " " + dc.getLong(2) + " " + dc.getInt(3)); }
+            sortBy(main, "Without attachments first");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Cherries"));
+            assertEquals(List.of("Cherries", "Bananas", "Apples"), subjects(listView(main)));
+            sortBy(main, "With attachments first");
             settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
             assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
         } finally {

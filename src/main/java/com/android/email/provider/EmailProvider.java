@@ -1578,6 +1578,10 @@ public class EmailProvider extends ContentProvider {
         msg.mFlagAttachment = !newAttachments.isEmpty()
                 || EmailContent.count(context, EmailContent.Attachment.ATT_CONTENT_URI,
                         "messageKey=?", new String[] { Long.toString(msg.mId) }) > 0;
+        // The sum of its attachments' sizes, that the list sorts by (its Sort), as synced mail has it.
+        msg.mAttachmentSize = android.database.DatabaseUtils.longForQuery(getDatabase(), "SELECT ifnull(sum(size), 0) "
+                + "FROM Attachment WHERE messageKey=?", new String[] { Long.toString(msg.mId) })
+                + newAttachments.stream().mapToLong(att -> att.mSize).sum();
         if (msg.isSaved()) {
             msg.update(context, msg.toContentValues());
             ContentValues body = new ContentValues();

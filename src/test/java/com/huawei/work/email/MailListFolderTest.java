@@ -353,14 +353,58 @@ public class MailListFolderTest {
             settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
             assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
             // By the sum of each mail's attachment sizes, both ways.
-            try (Cursor dc = mContext.getContentResolver().query(EmailContent.Attachment.ATT_CONTENT_URI, new String[] {"messageKey", "size", "fileName"}, null, null, null)) { while (dc.moveToNext()) System.err.println("DBG att " + dc.getLong(0) + " " + dc.getLong(1) + " " + dc.getString(2)); }
-            try (Cursor dc = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI, new String[] {"_id", "subject", "attachmentSize", "flagLoaded"}, null, null, null)) { while (dc.moveToNext()) System.err.println("DBG msg " + dc.getLong(0) + " " + dc.getString(1) + " " + dc.getLong(2) + " " + dc.getInt(3)); }
             sortBy(main, "Without attachments first");
             settleUntil(() -> subjects(listView(main)).get(0).equals("Cherries"));
             assertEquals(List.of("Cherries", "Bananas", "Apples"), subjects(listView(main)));
             sortBy(main, "With attachments first");
             settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
             assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Mail sent from the compose screen with files of different sizes sorts in Sent by the files' size. */
+    @Test
+    @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+    public void sentMailSortsByItsAttachmentsSize() throws Exception {
+        GreenMail server = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(),
+                ServerSetupTest.SMTP.dynamicPort()});
+        server.start();
+        try {
+            server.setUser("user@example.com", "user", "secret");
+            ImapAccountSync.addAccountAndSync(server, server.getSmtp().getPort());
+            AllInOneActivity main = startMainScreen();
+            for (String[] mail : new String[][] {{"Big", "900"}, {"Small", "9"}}) { // the big one first (older)
+                java.io.File file = java.io.File.createTempFile("notes", ".txt");
+                java.nio.file.Files.writeString(file.toPath(), "x".repeat(Integer.parseInt(mail[1])));
+                MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, new Intent(Intent.ACTION_SEND)
+                        .setClass(mContext, MessageCompose.class).setType("text/plain")
+                        .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file)))
+                        .setup().windowFocusChanged(true).get();
+                settleUntil(() -> ((ListView) compose.findViewById(R.id.attachments)).getChildCount() > 0);
+                TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+                to.requestFocus();
+                InputConnection input = to.onCreateInputConnection(new EditorInfo());
+                for (char c : "ann@example.com,".toCharArray()) {
+                    input.commitText(String.valueOf(c), 1);
+                    Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                }
+                ((TextView) compose.findViewById(R.id.subject)).setText(mail[0]);
+                assertTrue(compose.findViewById(R.id.send_email_btn).performClick());
+                ((JavaScriptInterface) Shadows.shadowOf((EditableWebView) compose.findViewById(
+                        R.id.message_compose_body_edit)).getJavascriptInterface("aliasInHtml"))
+                        .getHtml("<html><body></body></html>");
+                settleUntil(() -> EmailContent.count(mContext, EmailContent.Message.MESSAGE_CONTENT_URI, "subject=?",
+                        new String[] {mail[0]}) > 0); // queued, and its sending asked for
+                settle();
+                MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            }
+            pick(main, "Sent");
+            settleUntil(() -> subjects(listView(main)).size() == 2);
+            sortBy(main, "With attachments first");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Big"));
+            assertEquals(List.of("Big", "Small"), subjects(listView(main)));
         } finally {
             server.stop();
         }

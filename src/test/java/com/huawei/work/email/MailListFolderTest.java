@@ -321,19 +321,24 @@ public class MailListFolderTest {
         settle();
     }
 
-    /** The sort picked in the menu orders the list at once, by the subject or by the priority. */
+    /** The sort picked in the menu orders the list at once, by the subject, priority or attachments' size. */
     @Test
     public void sortPickedInTheMenuOrdersTheList() throws Exception {
         GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
         try {
             GreenMailUser user = server.setUser("user@example.com", "user", "secret");
-            String[][] mails = {{"Zed", "Apples", "5", "1 Dec 2023"}, {"Amy", "Cherries", "1", "2 Dec 2023"},
-                    {"Max", "Bananas", "3", "3 Dec 2023"}};
+            String[][] mails = {{"Zed", "Apples", "5", "1 Dec 2023", "900"}, {"Amy", "Cherries", "1", "2 Dec 2023", "0"},
+                    {"Max", "Bananas", "3", "3 Dec 2023", "90"}};
             for (String[] m : mails) {
+                int size = Integer.parseInt(m[4]);
                 user.deliver(GreenMailUtil.newMimeMessage("From: " + m[0] + " <" + m[0] + "@example.com>\r\n"
                         + "To: user@example.com\r\nSubject: " + m[1] + "\r\nX-Priority: " + m[2] + "\r\nDate: "
-                        + m[3] + " 10:00:00 +0000\r\nMessage-ID: <" + m[1] + "@example.com>\r\n\r\ntext\r\n"));
+                        + m[3] + " 10:00:00 +0000\r\nMessage-ID: <" + m[1] + "@example.com>\r\n"
+                        + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\n"
+                        + "text\r\n" + (size == 0 ? "" : "--b\r\nContent-Type: application/octet-stream; name=a.bin\r\n"
+                        + "Content-Disposition: attachment; filename=a.bin\r\n\r\n" + "x".repeat(size) + "\r\n")
+                        + "--b--\r\n"));
             }
             ImapAccountSync.addAccountAndSync(server);
             AllInOneActivity main = startMainScreen();
@@ -347,6 +352,59 @@ public class MailListFolderTest {
             sortBy(main, "Sender (Z to A)");
             settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
             assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
+            // By the sum of each mail's attachment sizes, both ways.
+            sortBy(main, "Without attachments first");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Cherries"));
+            assertEquals(List.of("Cherries", "Bananas", "Apples"), subjects(listView(main)));
+            sortBy(main, "With attachments first");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Apples"));
+            assertEquals(List.of("Apples", "Bananas", "Cherries"), subjects(listView(main)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Mail sent from the compose screen with files of different sizes sorts in Sent by the files' size. */
+    @Test
+    @Config(shadows = ComposeSendTest.ShadowPlainSpinner.class)
+    public void sentMailSortsByItsAttachmentsSize() throws Exception {
+        GreenMail server = new GreenMail(new ServerSetup[] {ServerSetupTest.IMAP.dynamicPort(),
+                ServerSetupTest.SMTP.dynamicPort()});
+        server.start();
+        try {
+            server.setUser("user@example.com", "user", "secret");
+            ImapAccountSync.addAccountAndSync(server, server.getSmtp().getPort());
+            AllInOneActivity main = startMainScreen();
+            for (String[] mail : new String[][] {{"Big", "900"}, {"Small", "9"}}) { // the big one first (older)
+                java.io.File file = java.io.File.createTempFile("notes", ".txt");
+                java.nio.file.Files.writeString(file.toPath(), "x".repeat(Integer.parseInt(mail[1])));
+                MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, new Intent(Intent.ACTION_SEND)
+                        .setClass(mContext, MessageCompose.class).setType("text/plain")
+                        .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file)))
+                        .setup().windowFocusChanged(true).get();
+                settleUntil(() -> ((ListView) compose.findViewById(R.id.attachments)).getChildCount() > 0);
+                TextView to = ((ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+                to.requestFocus();
+                InputConnection input = to.onCreateInputConnection(new EditorInfo());
+                for (char c : "ann@example.com,".toCharArray()) {
+                    input.commitText(String.valueOf(c), 1);
+                    Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                }
+                ((TextView) compose.findViewById(R.id.subject)).setText(mail[0]);
+                assertTrue(compose.findViewById(R.id.send_email_btn).performClick());
+                ((JavaScriptInterface) Shadows.shadowOf((EditableWebView) compose.findViewById(
+                        R.id.message_compose_body_edit)).getJavascriptInterface("aliasInHtml"))
+                        .getHtml("<html><body></body></html>");
+                settleUntil(() -> EmailContent.count(mContext, EmailContent.Message.MESSAGE_CONTENT_URI, "subject=?",
+                        new String[] {mail[0]}) > 0); // queued, and its sending asked for
+                settle();
+                MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            }
+            pick(main, "Sent");
+            settleUntil(() -> subjects(listView(main)).size() == 2);
+            sortBy(main, "With attachments first");
+            settleUntil(() -> subjects(listView(main)).get(0).equals("Big"));
+            assertEquals(List.of("Big", "Small"), subjects(listView(main)));
         } finally {
             server.stop();
         }

@@ -876,7 +876,7 @@ public class EmailProvider extends ContentProvider {
                         c.getString(c.getColumnIndex("aggregationId")));
                 v.put(MessageColumns.CHAT_ID, c.getString(c.getColumnIndex("chatId")));
                 v.put(MessageColumns.ALWAYS_SHOW_IMAGES,
-                        Preferences.getPreferences(getContext()).getDisplayPictures() ? 1 : 0);
+                        Preferences.getPreferences(getContext()).getDisplayPictures() ? 0 : 1);
                 rows.add(v);
             }
         }

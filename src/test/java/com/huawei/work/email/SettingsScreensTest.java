@@ -2,9 +2,12 @@ package com.huawei.work.email;
 
 import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
+import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.findView;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
+import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
+import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.tapSetupItem;
 import static com.huawei.work.email.MainScreenTestSupport.unlabelled;
 import static org.junit.Assert.assertEquals;
@@ -19,10 +22,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +56,10 @@ import com.android.email.activity.setup.SecureSettingsActivity;
 import com.android.emailcommon.provider.QuickResponse;
 import com.huawei.email.activity.AccountSettingsSignature;
 import com.android.email.provider.EmailProvider;
+import com.android.email.service.HwCustAttachmentServiceUtilsImpl;
 import com.android.emailcommon.Device;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.UIProvider;
@@ -67,6 +75,7 @@ import com.android.exchange.activity.SettingsRedirector;
 import com.huawei.email.R;
 import com.huawei.email.activity.PersonalInfoCollectedActivity;
 import com.huawei.pluginresources.LanguageMgr;
+import com.huawei.work.activity.AllInOneActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -82,8 +91,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The settings screens, each started as the app starts it: the general settings from the
@@ -156,23 +167,63 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void showPicturesTurnsOffThroughItsConfirmation() {
-        addInbox(mContext, addAccount(mContext));
+    public void showPicturesAsksFirstUntilTurnedOffThroughItsConfirmation() {
+        Account account = addAccount(mContext);
+        Mailbox inbox = addInbox(mContext, account);
+        // A mail with a remote picture and a large inline picture not fetched yet, read on mobile data.
+        EmailContent.Message mail = addMessage(mContext, account, inbox, "Ann", "ann@example.com", "Pictures", 1000L);
+        EmailContent.Body body = new EmailContent.Body();
+        body.mMessageKey = mail.mId;
+        body.mHtmlContent = "<p>look</p><img src=\"http://localhost/remote.png\"><img src=\"cid:big@example.com\">";
+        body.save(mContext);
+        EmailContent.Attachment picture = new EmailContent.Attachment();
+        picture.mFileName = "big.png";
+        picture.mMimeType = "image/png";
+        picture.mSize = 3 << 20;
+        picture.mContentId = "big@example.com";
+        picture.mMessageKey = mail.mId;
+        picture.mAccountKey = account.mId;
+        picture.save(mContext);
+        android.content.ContentValues withAttachment = new android.content.ContentValues();
+        withAttachment.put("flagAttachment", 1);
+        mail.update(mContext, withAttachment);
+        Shadows.shadowOf(mContext.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        0, true, NetworkInfo.State.CONNECTED));
+        AllInOneActivity main = startMainScreen();
+        // Checked at first: the mail offers its pictures and fetches none.
+        assertPicturesShown(main, false, picture.mId);
+
         AccountSettings settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
         PreferenceFragment general =
                 (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        assertTrue(((SwitchPreference) general.findPreference("display_pictures")).isChecked());
         clickRow(general, "display_pictures");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Stop showing pictures in messages automatically?",
+        assertEquals("Show pictures in messages automatically?",
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(Preferences.getPreferences(mContext).getDisplayPictures());
-
         // Opened again, the switch shows the choice.
         settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
         general = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
-        assertFalse(((android.preference.SwitchPreference) general.findPreference("display_pictures")).isChecked());
+        assertFalse(((SwitchPreference) general.findPreference("display_pictures")).isChecked());
+
+        // Unchecked: the pictures show, the inline one fetched, with no prompt.
+        main.onBackPressed();
+        settle();
+        assertPicturesShown(main, true, picture.mId);
+    }
+
+    /** Opens the mail "Pictures": whether it shows its pictures or offers them instead. */
+    private void assertPicturesShown(AllInOneActivity main, boolean shown, long pictureId) {
+        openRow(main.getEmailModule().getController(), "Pictures");
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertEquals(!shown, conversation.findViewById(R.id.show_pictures_button).isShown());
+        assertEquals(!shown, ((WebView) conversation.findViewById(R.id.webview)).getSettings().getBlockNetworkImage());
+        assertEquals(shown, EmailContent.Attachment.restoreAttachmentWithId(mContext, pictureId).mUiState
+                != UIProvider.AttachmentState.NOT_SAVED);
     }
 
     @Test
@@ -324,10 +375,10 @@ public class SettingsScreensTest {
             String preview = shownTexts(row(general, "Preview lines"));
             assertTrue(preview, preview.startsWith("[Preview lines]["));
             assertEquals("[Group by subject]", shownTexts(row(general, "Group by subject")));
-            assertTrue(findView(row(general, "Show pictures"), Switch.class).isShown());
+            assertTrue(findView(row(general, "Ask before showing pictures"), Switch.class).isShown());
 
             PreferenceFragment fragment = openAccountSettings(account);
-            assertTrue(shownTexts(row(fragment, "Mail download size")).startsWith("[Mail download size]"));
+            assertEquals("[Mail download size][Up to 20 KB]", shownTexts(row(fragment, "Mail download size")));
             View smime = row(fragment, "Encrypted mail");
             assertEquals("[Encrypted mail][Sign and encrypt outgoing mail]", shownTexts(smime));
             assertTrue(findView(smime, ImageView.class).isShown());
@@ -344,6 +395,28 @@ public class SettingsScreensTest {
             assertEquals("[Send encrypted mails only]", shownTexts(forced));
             assertTrue(findView(forced, Switch.class).isShown());
         }
+    }
+
+    @Test
+    public void attachmentLimitRowReadsThePickedLimit() throws Exception {
+        // A device that limits the attachments downloaded by themselves: the app reads
+        // ro.config.limit_att_download once, into a constant.
+        Field limited = HwCustAttachmentServiceUtilsImpl.class.getField("IS_LIMIT_ATTACHMENT_AUTO_DOWNLOAD");
+        limited.get(null);
+        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+        unsafe.putBoolean(unsafe.staticFieldBase(limited), unsafe.staticFieldOffset(limited), true);
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        PreferenceFragment fragment = openAccountSettings(account);
+        clickRow(fragment, "account_background_attachments");
+        assertEquals("[Attachment download limit][Up to 50 MB]", shownTexts(row(fragment, "Attachment download limit")));
+        clickRow(fragment, "att_download_limit");
+        ListView limits = ((android.app.ListFragment) fragment.getFragmentManager()
+                .findFragmentById(android.R.id.content)).getListView();
+        limits.performItemClick(limits.getChildAt(1), 1, 1);
+        settle();
+        assertEquals("[Attachment download limit][Up to 5 MB]", shownTexts(row(fragment, "Attachment download limit")));
+        unsafe.putBoolean(unsafe.staticFieldBase(limited), unsafe.staticFieldOffset(limited), false);
     }
 
     @Test

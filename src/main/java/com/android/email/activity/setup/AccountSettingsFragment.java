@@ -82,6 +82,13 @@ public class AccountSettingsFragment extends PreferenceFragmentEx
         loadSettings(context);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from AccountSettingsSizeLimitFragment, which sets the limit on this same account.
+        mHwCust.setLimitPreferenceSummary(getActivity(), mAccount, this, true);
+    }
+
     private static com.android.mail.providers.Account loadUiAccount(Context context, long accountId) {
         try (Cursor c = context.getContentResolver().query(EmailProvider.uiUri("uiaccount", accountId),
                 UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {

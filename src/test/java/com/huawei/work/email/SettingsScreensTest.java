@@ -110,6 +110,8 @@ public class SettingsScreensTest {
         Field instance = LanguageMgr.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The app's preferences are kept for the process, on the test's own files.
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -193,6 +195,14 @@ public class SettingsScreensTest {
         AllInOneActivity main = startMainScreen();
         // Checked at first: the mail offers its pictures and fetches none.
         assertPicturesShown(main, false, picture.mId);
+        // Its prompt fetches the inline one.
+        assertTrue(main.findViewById(R.id.show_pictures_button).performClick());
+        settle();
+        assertEquals(UIProvider.AttachmentState.DOWNLOADING,
+                EmailContent.Attachment.restoreAttachmentWithId(mContext, picture.mId).mUiState);
+        withAttachment.clear();
+        withAttachment.put("uiState", UIProvider.AttachmentState.NOT_SAVED);
+        picture.update(mContext, withAttachment);
 
         AccountSettings settings = start(AccountSettings.class, new Intent(mContext, AccountSettings.class));
         PreferenceFragment general =

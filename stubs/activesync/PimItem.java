@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A note (in a Notes folder, code page 23 on the wire) or a task (in a Tasks folder, code page 9), as
  * the server keeps it: subject, plain-text body, a note's categories, and for a task its importance (0 low, 1
- * normal, 2 high), completion and reminder. Dates are as ActiveSync writes them
+ * normal, 2 high), completion, due date and reminder. Dates are as ActiveSync writes them
  * ("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").
  */
 public final class PimItem {
@@ -18,6 +18,8 @@ public final class PimItem {
     public int importance = 1;
     public boolean complete;
     public String dateCompleted;
+    /** The due date, or null for none; the server's zone is UTC, so it is both DueDate and UtcDueDate. */
+    public String dueDate;
     /** The reminder's time, or null for none. */
     public String reminderTime;
 
@@ -29,7 +31,7 @@ public final class PimItem {
     /** What a device has seen of the item: a change to any field shows as a Change. */
     String state() {
         return subject + "\u0000" + body + "\u0000" + categories + "\u0000" + importance + complete + dateCompleted
-                + "\u0000" + reminderTime;
+                + "\u0000" + dueDate + "\u0000" + reminderTime;
     }
 
     /** Takes the fields a device sent in ApplicationData (an Add or Change) into a note or task. */
@@ -61,6 +63,9 @@ public final class PimItem {
         if (data.child(586) != null) {
             complete = "1".equals(data.text(586).trim());
             dateCompleted = complete ? data.text(587) : null;
+        }
+        if (data.child(589) != null || data.child(588) != null) {
+            dueDate = data.child(589) != null ? data.text(589) : data.text(588);
         }
         if (data.child(603) != null) {
             reminderTime = "1".equals(data.text(603).trim()) ? data.text(604) : null;

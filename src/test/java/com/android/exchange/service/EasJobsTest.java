@@ -313,6 +313,7 @@ public class EasJobsTest {
         String noteId = mMe.folder("Notes").add(note);
         PimItem task = new PimItem("Call Ann", "About the trip");
         task.importance = 2;
+        task.dueDate = "2030-01-02T00:00:00.000Z";
         mMe.folder("Tasks").add(task);
         installNotepad();
         runNotepadSyncs(false);
@@ -323,8 +324,8 @@ public class EasJobsTest {
         assertEquals(List.of("7|Tasks"), notepadRows(tasks, "exchange_tags", "collectionId", "displayName"));
         assertEquals(List.of(noteId + "|Shopping|Milk\nBread|Home\\"),
                 notepadRows(notes, "exchange_notes", "guid", "title", "content", "categories_id"));
-        assertEquals(List.of("Call Ann|About the trip|1"),
-                notepadRows(tasks, "exchange_tasks", "body", "description", "importance"));
+        assertEquals(List.of("Call Ann|About the trip|1|1893542400000|1893542400000"), notepadRows(tasks,
+                "exchange_tasks", "body", "description", "importance", "due_date", "utc_due_date"));
 
         // Then the note is renamed and the task deleted on the server.
         note.subject = "Shopping list";

@@ -97,10 +97,21 @@ public class MailSyncTest {
         SyncResult result = new SyncResult();
         Bundle extras = requestedSync();
         runSync(extras, result);
-        if (requestedSync() != extras) {
-            runSync(requestedSync(), result); // the inbox sync asked for by the folder update
-        }
+        // The folder list update that the sync starts in the background asks for the new inbox's sync as it ends.
+        idleUntil(() -> requestedSync() != extras);
+        runSync(requestedSync(), result);
+        // That sync starts another update: it ends (unbinding the service) before the rows are read and the test ends.
+        idleUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         return result;
+    }
+
+    /** Idles the main looper, while the app's background work runs, until the condition holds. */
+    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static Bundle requestedSync() {

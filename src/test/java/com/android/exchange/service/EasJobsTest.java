@@ -459,6 +459,7 @@ public class EasJobsTest {
 
     @Test
     public void partlyLoadedMailLoadsInFull() throws Exception {
+        runInboxSync(); // set-up's sync may have been another one the app asked for: the inbox's is run here
         EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
         // As a sync that truncated the body leaves it.
         ContentValues partial = new ContentValues();

@@ -103,6 +103,7 @@ public class EasJobsTest {
         recv.setLogin("me", "secret");
         assertTrue(AccountSettingsUtils.createAccount(mContext, mAccount));
         runRequestedSync();
+        runInboxSync(); // the sync the app asked for first may be another mailbox's: the tests read the Inbox
     }
 
     @After
@@ -459,7 +460,6 @@ public class EasJobsTest {
 
     @Test
     public void partlyLoadedMailLoadsInFull() throws Exception {
-        runInboxSync(); // set-up's sync may have been another one the app asked for: the inbox's is run here
         EmailContent.Message lunch = messagesIn(Mailbox.TYPE_INBOX).get(0);
         // As a sync that truncated the body leaves it.
         ContentValues partial = new ContentValues();

@@ -118,7 +118,6 @@ public class Utilities {
                 + mailboxType + " loaded:" + loadStatus);
     }
 
-    /** Stores the content of each attachment part that was fetched with the message. */
     /** The text and the HTML of a message's viewable parts, {text, html}: the texts joined by lines. */
     public static String[] bodyFields(List<Part> viewables) throws MessagingException {
         StringBuilder text = null;
@@ -138,6 +137,7 @@ public class Utilities {
         return new String[] { text == null ? null : text.toString(), html == null ? null : html.toString() };
     }
 
+    /** Stores the content of each attachment part that was fetched with the message. */
     private static void saveAttachmentContents(Context context, ArrayList<Part> parts,
             ArrayList<EmailContent.Attachment> atts) {
         for (int i = 0; i < parts.size(); i++) {

@@ -77,7 +77,8 @@ public class EmlProvider extends ContentProvider {
             if (segments.size() == 1) {
                 return messageRow(message, viewables, !attachments.isEmpty(), listUri);
             }
-            MatrixCursor c = new MatrixCursor(UIProvider.ATTACHMENT_PROJECTION);
+            // An attachment row in the columns asked for: a file's name or size, as a share reads them.
+            MatrixCursor c = new MatrixCursor(projection == null ? UIProvider.ATTACHMENT_PROJECTION : projection);
             for (int i = 0; i < attachments.size(); i++) {
                 if (ATTACHMENTS.equals(segments.get(1)) || segments.get(1).equals(Integer.toString(i))) {
                     addAttachmentRow(c, i, attachments.get(i), withPath(messageUri, Integer.toString(i)));
@@ -165,7 +166,14 @@ public class EmlProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        // An attachment's type; the message and the list have none.
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() != 2 || ATTACHMENTS.equals(segments.get(1))) {
+            return null;
+        }
+        try (Cursor c = query(uri, new String[] { AttachmentColumns.CONTENT_TYPE }, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Override

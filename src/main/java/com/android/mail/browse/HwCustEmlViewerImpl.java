@@ -2,15 +2,20 @@ package com.android.mail.browse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Menu;
 
 import com.android.mail.providers.Account;
+import com.android.mail.providers.UIProvider.AttachmentColumns;
 import com.android.mail.utils.Utils;
 import com.huawei.email.AppBundleBuildConfig;
 import com.huawei.email.R;
 import com.huawei.email.activity.HwCustMessageComposeImpl;
 import com.huawei.emailcommon.utility.HwUtils;
+
+import java.util.ArrayList;
 
 public class HwCustEmlViewerImpl extends HwCustEmlViewer {
     private static final String EMPTY_STRING = "";
@@ -41,6 +46,18 @@ public class HwCustEmlViewerImpl extends HwCustEmlViewer {
                     sb.append(TextUtils.isEmpty(msg.subject) ? EMPTY_STRING : msg.subject);
                     intent.putExtra("android.intent.extra.SUBJECT", sb.toString());
                     intent.putExtra("eml_forward", true);
+                    // A forward carries the .eml's own attachments, each a file shared by its address.
+                    ArrayList<Uri> attachments = new ArrayList<>();
+                    try (Cursor c = context.getContentResolver().query(msg.attachmentListUri,
+                            new String[] { AttachmentColumns.CONTENT_URI }, null, null, null)) {
+                        while (c != null && c.moveToNext()) {
+                            attachments.add(Uri.parse(c.getString(0)));
+                        }
+                    }
+                    if (!attachments.isEmpty()) {
+                        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+                    }
                     Utils.safeStartActivity(context, intent);
                     return;
                 case R.id.eml_reply:
@@ -93,7 +110,6 @@ public class HwCustEmlViewerImpl extends HwCustEmlViewer {
         intent.putExtra("eml_cc", msg.getCcAddresses());
         intent.putExtra("eml_from", msg.getFrom());
         intent.putExtra("eml_time", msg.dateReceivedMs);
-        intent.putExtra("android.intent.extra.STREAM", msg.attachmentListUri);
         intent.putExtra("account_id", accountId);
         return intent;
     }

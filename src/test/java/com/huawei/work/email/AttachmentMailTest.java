@@ -84,7 +84,8 @@ public class AttachmentMailTest {
     public void startServer() {
         // A device whose .eml viewer offers Reply, Reply all and Forward.
         org.robolectric.shadows.ShadowSystemProperties.override("ro.config.enable_eml_fwdreply", "true");
-        mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        mServer = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
+                ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort() });
         mServer.start();
         GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
         mUser = user;
@@ -514,14 +515,16 @@ public class AttachmentMailTest {
 
     @Test
     public void emlReplyReplyAllAndForwardOpenTheComposeScreenWithTheMail() throws Exception {
-        MainScreenTestSupport.addAccount(mContext); // the account to send from; nothing synced
-        java.io.File file = new java.io.File(mContext.getCacheDir(), "lunch.eml");
-        java.nio.file.Files.write(file.toPath(), ("From: Eve <eve@example.com>\r\n"
+        ImapAccountSync.addAccountAndSync(mServer, mServer.getSmtp().getPort()); // the account to send from
+        String ticket = Base64.getEncoder().encodeToString("%PDF-1.4\nseat 12A\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
+        EmlViewerActivity eml = openEml("lunch.eml", "From: Eve <eve@example.com>\r\n"
                 + "To: user@example.com, amy@example.com\r\nCc: cid@example.com\r\n"
-                + "Subject: Lunch\r\n\r\nat noon\r\n").getBytes(StandardCharsets.UTF_8));
-        EmlViewerActivity eml = org.robolectric.Robolectric.buildActivity(EmlViewerActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "message/rfc822")).setup().get();
-        settle();
+                + "Subject: Lunch\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b4\"\r\n\r\n"
+                + "--b4\r\nContent-Type: text/plain\r\n\r\nat noon\r\n\r\n"
+                + "--b4\r\nContent-Type: application/pdf; name=\"ticket.pdf\"\r\nContent-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=\"ticket.pdf\"\r\n\r\n" + ticket + "\r\n"
+                + "--b4\r\nContent-Type: image/png; name=\"map.png\"\r\nContent-Transfer-Encoding: base64\r\n"
+                + "Content-Disposition: attachment; filename=\"map.png\"\r\n\r\n" + PIXEL + "\r\n--b4--\r\n");
         // The viewer's menu as the window asks for it.
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(eml);
         assertTrue(eml.onCreateOptionsMenu(menu));
@@ -532,6 +535,10 @@ public class AttachmentMailTest {
         String[] modes = { "eml_reply", "eml_reply_all", "eml_forward" };
         String[] subjects = { "Re: Lunch", "Re: Lunch", "Fwd: Lunch" };
         String[] recipients = { "[user@example.com][]", "[user@example.com, amy@example.com][cid@example.com]", "[][]" };
+        String[] sentTo = { "user@example.com", "amy@example.com", "ann@example.com" };
+        // Forward carries the .eml's own attachments, a reply none.
+        String[] shown = { "[]", "[]", "[ticket.pdf 24B, map.png 70B]" };
+        String[] arrived = { "[]", "[]", "[ticket.pdf " + ticket + ", map.png " + PIXEL + "]" };
         for (int i = 0; i < items.length; i++) {
             assertTrue(Shadows.shadowOf(eml).clickMenuItem(items[i]));
             Intent send = Shadows.shadowOf(eml).getNextStartedActivity();
@@ -550,7 +557,91 @@ public class AttachmentMailTest {
                     .getAddresses());
             String quote = Shadows.shadowOf((WebView) compose.findViewById(R.id.quoted_text)).getLastLoadDataWithBaseURL().data;
             assertTrue(quote, quote.contains("From: Eve <eve@example.com>") && quote.contains("<blockquote>at noon<br></blockquote>"));
+            assertEquals(shown[i], shownAttachments(compose).toString());
+
+            // Sent, it arrives with the attachments that the compose screen showed.
+            if (i == 2) {
+                TextView to = ((com.huawei.mail.chips.ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
+                to.requestFocus();
+                to.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("ann@example.com,", 1);
+            }
+            sendFrom(compose);
+            assertEquals(arrived[i], attachedFiles(received(sentTo[i], subjects[i])).toString());
         }
+
+        // An HTML .eml without attachments: each compose screen shows none, and no toast of their size.
+        EmlViewerActivity html = openEml("party.eml", "From: Eve <eve@example.com>\r\nTo: user@example.com\r\n"
+                + "Subject: Party\r\nMIME-Version: 1.0\r\nContent-Type: text/html\r\n\r\n<p>at <b>eight</b></p>\r\n");
+        for (int item : items) {
+            assertTrue(Shadows.shadowOf(html).clickMenuItem(item));
+            android.app.Activity compose = org.robolectric.Robolectric.buildActivity(
+                    com.huawei.email.activity.MessageCompose.class, Shadows.shadowOf(html).getNextStartedActivity()).setup().get();
+            settle();
+            assertEquals("[]", shownAttachments(compose).toString());
+            assertFalse(org.robolectric.shadows.ShadowToast.showedToast("Each attachment can be up to 50 MB."));
+        }
+    }
+
+    /** Opens the .eml file in the app's viewer, as a file manager's VIEW of it does. */
+    private EmlViewerActivity openEml(String name, String mail) throws java.io.IOException {
+        java.io.File file = new java.io.File(mContext.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), mail.getBytes(StandardCharsets.UTF_8));
+        EmlViewerActivity eml = org.robolectric.Robolectric.buildActivity(EmlViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "message/rfc822")).setup().get();
+        settle();
+        return eml;
+    }
+
+    /** The name and size of each attachment row that the compose screen shows. */
+    private static List<String> shownAttachments(android.app.Activity compose) {
+        ListView rows = compose.findViewById(R.id.attachments);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; rows.isShown() && i < rows.getCount(); i++) {
+            View row = rows.getChildAt(i);
+            shown.add(((TextView) row.findViewById(R.id.attachment_title_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.attachment_info)).getText());
+        }
+        return shown;
+    }
+
+    /** Taps Send, gives the compose screen its editor page's HTML as the page does, and runs the send. */
+    private void sendFrom(android.app.Activity compose) throws InterruptedException {
+        assertTrue(compose.findViewById(R.id.send_email_btn).performClick());
+        ShadowWebView page = Shadows.shadowOf((WebView) compose.findViewById(R.id.message_compose_body_edit));
+        ((com.huawei.mail.compose.JavaScriptInterface) page.getJavascriptInterface("aliasInHtml"))
+                .getHtml(page.getLastLoadDataWithBaseURL().data);
+        settle();
+        MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+    }
+
+    /** The mail with the subject that reached the recipient's inbox on the server. */
+    private jakarta.mail.internet.MimeMessage received(String recipient, String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            GreenMailUser user = mServer.getUserManager().getUserByEmail(recipient);
+            for (com.icegreen.greenmail.store.StoredMessage m : user == null ? List.<com.icegreen.greenmail.store.StoredMessage>of()
+                    : mServer.getManagers().getImapHostManager().getInbox(user).getMessages()) {
+                if (subject.equals(m.getMimeMessage().getSubject())) {
+                    return m.getMimeMessage();
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("\"" + subject + "\" did not reach " + recipient);
+    }
+
+    /** The name and content (Base64) of each file attached to a mail. */
+    private static List<String> attachedFiles(jakarta.mail.internet.MimeMessage mail) throws Exception {
+        List<String> files = new ArrayList<>();
+        if (mail.getContent() instanceof jakarta.mail.Multipart) {
+            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.getContent();
+            for (int i = 0; i < parts.getCount(); i++) {
+                if (parts.getBodyPart(i).getFileName() != null) {
+                    files.add(parts.getBodyPart(i).getFileName() + " " + Base64.getEncoder()
+                            .encodeToString(parts.getBodyPart(i).getInputStream().readAllBytes()));
+                }
+            }
+        }
+        return files;
     }
 
     private static void layOut(View list) {

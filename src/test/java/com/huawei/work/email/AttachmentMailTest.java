@@ -563,7 +563,12 @@ public class AttachmentMailTest {
             if (i == 2) {
                 TextView to = ((com.huawei.mail.chips.ChipsContainer) compose.findViewById(R.id.to_content)).getChipsEditText();
                 to.requestFocus();
-                to.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("ann@example.com,", 1);
+                android.view.inputmethod.InputConnection keys =
+                        to.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+                for (char c : "ann@example.com,".toCharArray()) {
+                    keys.commitText(String.valueOf(c), 1);
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                }
             }
             sendFrom(compose);
             assertEquals(arrived[i], attachedFiles(received(sentTo[i], subjects[i])).toString());
@@ -574,11 +579,12 @@ public class AttachmentMailTest {
                 + "Subject: Party\r\nMIME-Version: 1.0\r\nContent-Type: text/html\r\n\r\n<p>at <b>eight</b></p>\r\n");
         for (int item : items) {
             assertTrue(Shadows.shadowOf(html).clickMenuItem(item));
-            android.app.Activity compose = org.robolectric.Robolectric.buildActivity(
-                    com.huawei.email.activity.MessageCompose.class, Shadows.shadowOf(html).getNextStartedActivity()).setup().get();
+            android.app.Activity compose = org.robolectric.Robolectric.buildActivity(com.huawei.email.activity.MessageCompose.class,
+                    Shadows.shadowOf(html).getNextStartedActivity()).setup().get();
             settle();
             assertEquals("[]", shownAttachments(compose).toString());
-            assertFalse(org.robolectric.shadows.ShadowToast.showedToast("Each attachment can be up to 50 MB."));
+            assertFalse(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+                    org.robolectric.shadows.ShadowToast.showedToast("Each attachment can be up to 50 MB."));
         }
     }
 
@@ -618,7 +624,8 @@ public class AttachmentMailTest {
     private jakarta.mail.internet.MimeMessage received(String recipient, String subject) throws Exception {
         for (int i = 0; i < 100; i++) {
             GreenMailUser user = mServer.getUserManager().getUserByEmail(recipient);
-            for (com.icegreen.greenmail.store.StoredMessage m : user == null ? List.<com.icegreen.greenmail.store.StoredMessage>of()
+            for (com.icegreen.greenmail.store.StoredMessage m : user == null
+                    ? List.<com.icegreen.greenmail.store.StoredMessage>of()
                     : mServer.getManagers().getImapHostManager().getInbox(user).getMessages()) {
                 if (subject.equals(m.getMimeMessage().getSubject())) {
                     return m.getMimeMessage();

@@ -536,9 +536,9 @@ public class AttachmentMailTest {
         String[] subjects = { "Re: Lunch", "Re: Lunch", "Fwd: Lunch" };
         String[] recipients = { "[user@example.com][]", "[user@example.com, amy@example.com][cid@example.com]", "[][]" };
         String[] sentTo = { "user@example.com", "amy@example.com", "ann@example.com" };
-        // Forward carries the .eml's own attachments, a reply none.
-        String[] shown = { "[]", "[]", "[ticket.pdf 24B, map.png 70B]" };
-        String[] arrived = { "[]", "[]", "[ticket.pdf " + ticket + ", map.png " + PIXEL + "]" };
+        // Forward carries the .eml's own attachments (the compose screen lists pictures first), a reply none.
+        String[] shown = { "[]", "[]", "[map.png 70B, ticket.pdf 24B]" };
+        String[] arrived = { "[]", "[]", "[map.png " + PIXEL + ", ticket.pdf " + ticket + "]" };
         for (int i = 0; i < items.length; i++) {
             assertTrue(Shadows.shadowOf(eml).clickMenuItem(items[i]));
             Intent send = Shadows.shadowOf(eml).getNextStartedActivity();
@@ -601,6 +601,7 @@ public class AttachmentMailTest {
     /** The name and size of each attachment row that the compose screen shows. */
     private static List<String> shownAttachments(android.app.Activity compose) {
         ListView rows = compose.findViewById(R.id.attachments);
+        layOut(rows); // all its rows at once, as scrolling the list shows them
         List<String> shown = new ArrayList<>();
         for (int i = 0; rows.isShown() && i < rows.getCount(); i++) {
             View row = rows.getChildAt(i);

@@ -601,7 +601,6 @@ public class AttachmentMailTest {
     /** The name and size of each attachment row that the compose screen shows. */
     private static List<String> shownAttachments(android.app.Activity compose) {
         ListView rows = compose.findViewById(R.id.attachments);
-        layOut(rows); // all its rows at once, as scrolling the list shows them
         List<String> shown = new ArrayList<>();
         for (int i = 0; rows.isShown() && i < rows.getCount(); i++) {
             View row = rows.getChildAt(i);

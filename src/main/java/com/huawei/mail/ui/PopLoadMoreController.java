@@ -178,18 +178,16 @@ public class PopLoadMoreController extends AbstractLoadMoreController implements
     @Override
     public void initialize() {
         final int attachmentLoaderId = getAttachmentLoaderId();
-
-        // Avoid initLoader being called more than once for this loader.
-        destoryLoaderIfNeeded(attachmentLoaderId);
+        mActionHandler = new AttachmentActionHandler(mContext, null /** attachment */);
 
         // With id 0 no loader starts, so the view never receives a state update from this
-        // controller.
+        // controller. A loader of this id that runs already is kept: initLoader hands its results
+        // to this controller from now on, and its loaded attachment at once.
         if (attachmentLoaderId != 0) {
             LogUtils.debug("PopLoadMoreController",
                     "initialize-->binding load more controller, calling initLoader for message %d", attachmentLoaderId);
             mLoaderManager.initLoader(attachmentLoaderId, Bundle.EMPTY, this);
         }
-        mActionHandler = new AttachmentActionHandler(mContext, null /** attachment */);
     }
 
     @Override

@@ -212,12 +212,17 @@ public class ChatViewTest {
     }
 
     /**
-     * A POP3 account whose server holds two signed S/MIME mails of Ann's over 25 KB, which sync only
-     * in part (their headers), and her plain "Hello": the main screen in chat mode shows her chat.
+     * A POP3 account whose server holds Ann's plain notes, three signed S/MIME mails of hers over
+     * 25 KB, which sync only in part (their headers), and her plain "Hello": the main screen in chat
+     * mode shows her chat.
      */
-    private AllInOneActivity pop3ChatOfAnn(GreenMail pop3) throws Exception {
+    private AllInOneActivity pop3ChatOfAnn(GreenMail pop3, int notes) throws Exception {
         GreenMailUser me = pop3.setUser("me@example.com", "me", "secret");
-        for (int day = 1; day <= 2; day++) {
+        for (int day = 1; day <= notes; day++) {
+            me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
+                    + "Subject: Note " + day + "\r\nDate: " + day + " Nov 2026 10:00:00 +0000\r\n\r\nnote " + day + "\r\n"));
+        }
+        for (int day = 1; day <= 3; day++) {
             me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
                     + "Subject: Signed " + day + "\r\nDate: " + day + " Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
                     + "Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\r\n"
@@ -251,40 +256,37 @@ public class ChatViewTest {
     }
 
     /**
-     * A signed mail's chat row offers the rest and loads it from the server, served from the whole
-     * mail, which is then whole and offers no more; the other, opened while the server refuses,
-     * stays in part: one row below it offers the rest, and loads it once the server takes it.
+     * Each of Ann's three signed mails, at the end of her chat of 22, reads "Load more" in its chat
+     * row: the newest loads its rest, served from the whole mail, which is then whole and shows its
+     * rest as an attachment; so does the oldest once the list is scrolled to the top and back. The
+     * middle one, opened while the server refuses, stays in part: one row below it offers the rest,
+     * and loads it once the server takes it.
      */
     @Test
     public void partlySyncedPop3MailLoadsItsRestFromItsChatRow() throws Exception {
         GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
         pop3.start();
         try {
-            AllInOneActivity main = pop3ChatOfAnn(pop3);
-            RecyclerView chatList = chatList(main);
+            AllInOneActivity main = pop3ChatOfAnn(pop3, 18);
             String loadMore = "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]";
-            View row = chatList.getChildAt(0).findViewById(R.id.load_more_view);
-            assertEquals(loadMore, MainScreenTestSupport.shownTexts(row));
-            assertTrue(row.performClick());
-            for (int i = 0; i < 5; i++) {
-                settle();
+            for (int i = 18; i <= 20; i++) {
+                assertEquals(loadMore, MainScreenTestSupport.shownTexts(
+                        shownItem(main, i).findViewById(R.id.load_more_view)));
             }
-            assertFalse(MainScreenTestSupport.shownTexts(chatList(main).getChildAt(0)).contains(
-                    mContext.getString(R.string.download_failed_ex)));
-            EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
-                    chatList.getAdapter().getItemId(0))[0];
-            assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
+            EmailContent.Attachment rest = loadRest(main, 20);
             try (java.io.InputStream in = mContext.getContentResolver().openInputStream(
                     android.net.Uri.parse(rest.getContentUri()))) {
                 assertArrayEquals(SIGNED, in.readAllBytes());
             }
-            assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
-                    EmailContent.Message.restoreMessageWithId(mContext, rest.mMessageKey).mFlagLoaded);
-            assertEquals(0, shownRows(chatList(main).getChildAt(0)));
+            shownItem(main, 0);
+            shownItem(main, 21);
+            assertEquals(loadMore, MainScreenTestSupport.shownTexts(
+                    shownItem(main, 19).findViewById(R.id.load_more_view)));
+            loadRest(main, 18);
 
             GreenMailUser me = pop3.getUserManager().getUser("me");
             me.setPassword("changed");
-            assertTrue(chatList(main).getChildAt(1).performClick());
+            assertTrue(shownItem(main, 19).performClick());
             settle();
             View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
             assertEquals(1, shownRows(conversation));
@@ -300,6 +302,36 @@ public class ChatViewTest {
         }
     }
 
+    /** The chat's item at this position, scrolled into view. */
+    private static View shownItem(AllInOneActivity main, int position) {
+        chatList(main).scrollToPosition(position);
+        settle();
+        return chatList(main).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Taps the "Load more" row of the chat's mail at this position: its rest, the attachment, is
+     * saved, the mail is whole, and its item shows the attachment and no more row.
+     */
+    private EmailContent.Attachment loadRest(AllInOneActivity main, int position) {
+        View row = shownItem(main, position).findViewById(R.id.load_more_view);
+        assertEquals("[" + mContext.getString(R.string.message_view_load_more_dummy) + "]",
+                MainScreenTestSupport.shownTexts(row));
+        assertTrue(row.performClick());
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+        EmailContent.Attachment rest = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext,
+                chatList(main).getAdapter().getItemId(position))[0];
+        assertEquals(UIProvider.AttachmentState.SAVED, rest.mUiState);
+        assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE,
+                EmailContent.Message.restoreMessageWithId(mContext, rest.mMessageKey).mFlagLoaded);
+        View item = shownItem(main, position);
+        assertEquals(0, shownRows(item));
+        assertTrue(MainScreenTestSupport.shownTexts(item).contains("[smime.p7m]"));
+        return rest;
+    }
+
     /**
      * A signed mail opened while the server refuses stays in part; opened again, it is loaded
      * whole: its conversation offers no more.
@@ -309,7 +341,7 @@ public class ChatViewTest {
         GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
         pop3.start();
         try {
-            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            AllInOneActivity main = pop3ChatOfAnn(pop3, 0);
             RecyclerView chatList = chatList(main);
             long first = chatList.getAdapter().getItemId(0);
             GreenMailUser me = pop3.getUserManager().getUser("me");
@@ -337,7 +369,7 @@ public class ChatViewTest {
         GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
         pop3.start();
         try {
-            AllInOneActivity main = pop3ChatOfAnn(pop3);
+            AllInOneActivity main = pop3ChatOfAnn(pop3, 0);
             assertTrue(chatList(main).getChildAt(0).performClick());
             settle();
             main.onBackPressed();

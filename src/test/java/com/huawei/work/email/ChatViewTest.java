@@ -302,11 +302,15 @@ public class ChatViewTest {
         }
     }
 
-    /** The chat's item at this position, scrolled into view. */
+    /** The chat's item at this position, scrolled into view, once the loads its row starts have ended. */
     private static View shownItem(AllInOneActivity main, int position) {
-        chatList(main).scrollToPosition(position);
+        RecyclerView list = chatList(main);
+        list.scrollToPosition(position);
+        layOut(list);
         settle();
-        return chatList(main).findViewHolderForAdapterPosition(position).itemView;
+        list.scrollToPosition(position);
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**

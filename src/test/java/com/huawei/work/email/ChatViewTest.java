@@ -267,10 +267,10 @@ public class ChatViewTest {
         GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
         pop3.start();
         try {
-            AllInOneActivity main = pop3ChatOfAnn(pop3, 18);
+            AllInOneActivity main = pop3ChatOfAnn(pop3, 18); // notes 0-17, signed 18-20, "Hello" 21
             String loadMore = "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]";
             for (int i = 18; i <= 20; i++) {
-                assertEquals(loadMore, MainScreenTestSupport.shownTexts(
+                assertEquals("item " + i, loadMore, MainScreenTestSupport.shownTexts(
                         shownItem(main, i).findViewById(R.id.load_more_view)));
             }
             EmailContent.Attachment rest = loadRest(main, 20);
@@ -280,7 +280,7 @@ public class ChatViewTest {
             }
             shownItem(main, 0);
             shownItem(main, 21);
-            assertEquals(loadMore, MainScreenTestSupport.shownTexts(
+            assertEquals("item 19", loadMore, MainScreenTestSupport.shownTexts(
                     shownItem(main, 19).findViewById(R.id.load_more_view)));
             loadRest(main, 18);
 
@@ -302,7 +302,7 @@ public class ChatViewTest {
         }
     }
 
-    /** The chat's item at this position, scrolled into view, once the loads its row starts have ended. */
+    /** The chat's item at this position, scrolled into view and drawn again once its row's loads have ended. */
     private static View shownItem(AllInOneActivity main, int position) {
         RecyclerView list = chatList(main);
         list.scrollToPosition(position);
@@ -319,7 +319,7 @@ public class ChatViewTest {
      */
     private EmailContent.Attachment loadRest(AllInOneActivity main, int position) {
         View row = shownItem(main, position).findViewById(R.id.load_more_view);
-        assertEquals("[" + mContext.getString(R.string.message_view_load_more_dummy) + "]",
+        assertEquals("item " + position, "[" + mContext.getString(R.string.message_view_load_more_dummy) + "]",
                 MainScreenTestSupport.shownTexts(row));
         assertTrue(row.performClick());
         for (int i = 0; i < 5; i++) {

@@ -113,9 +113,9 @@ public class ChatViewTest {
         RecyclerView chatList = chat.getView().findViewById(R.id.chat_list);
         assertEquals(2, chatList.getAdapter().getItemCount());
 
-        // A mail of the chat opens in the conversation view; back shows the chat again.
-        chatList.measure(0, 0);
-        chatList.layout(0, 0, 480, 1600);
+        // Both mails show on screen; one opens in the conversation view; back shows the chat again.
+        assertEquals(2, chatList.getChildCount());
+        assertTrue(chatList.getChildAt(1).getBottom() <= chatList.getHeight());
         assertTrue(chatList.getChildAt(0).performClick());
         settle();
         assertTrue(controller.getViewMode().isChatConversationMode());

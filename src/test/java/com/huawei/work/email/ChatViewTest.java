@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -52,7 +54,8 @@ import java.util.List;
 
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
- * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, and
+ * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, one selected
+ * by a long press is marked unread from the chat's toolbar, and
  * back from the chat shows the list, whose next row opens its own chat. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
@@ -124,6 +127,26 @@ public class ChatViewTest {
         settle();
         assertTrue(controller.getViewMode().isChatListMode());
         assertTrue(chat.isVisible());
+
+        // Long press on the read mail, "Select": the toolbar offers its actions; "Mark as unread" marks it so.
+        assertTrue(chatList(main).getChildAt(0).performLongClick());
+        ListView items = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.title_list);
+        int select = 0;
+        while (items.getItemIdAtPosition(select) != R.string.easymail_press_menu_list) {
+            select++;
+        }
+        items.performItemClick(null, select, R.string.easymail_press_menu_list);
+        settle();
+        View toolbar = chat.getView().findViewById(R.id.chat_toolbar);
+        assertEquals("[Select all][Mark as unread][Delete][Move to]", MainScreenTestSupport.shownTexts(toolbar));
+        assertTrue(toolbar.findViewById(R.id.toolbar_mark_unread_menu).performClick());
+        settle();
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.MESSAGE_CONTENT_URI,
+                new String[] {"flagRead"}, "subject = 'Lunch'", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
 
         main.onBackPressed();
         settle();

@@ -54,9 +54,9 @@ import java.util.List;
 
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
- * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, one selected
- * by a long press is marked unread from the chat's toolbar, and
- * back from the chat shows the list, whose next row opens its own chat. The chat's quick reply
+ * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, one
+ * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
+ * the list, whose next row opens its own chat. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.huawei.work.email.MainScreenTestSupport.findView;
+import static com.huawei.work.email.MainScreenTestSupport.received;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -56,7 +57,6 @@ import com.huawei.mail.compose.EditableWebView;
 import com.huawei.mail.compose.JavaScriptInterface;
 import com.huawei.work.activity.AllInOneActivity;
 import com.huawei.work.email.ImapAccountSync;
-import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -266,7 +266,7 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        MimeMessage received = received("ann@example.com", "Plans");
+        MimeMessage received = received(mServer, "ann@example.com", "Plans");
         assertEquals("[ann@example.com, bob@example.com]", addresses(received, RecipientType.TO));
         assertEquals("[carl@example.com]", addresses(received, RecipientType.CC));
     }
@@ -326,7 +326,7 @@ public class ComposeSendTest {
                 .getJavascriptInterface("aliasInHtml")).getHtml("<html><body>At eight</body></html>");
         runSync(requestedSync());
 
-        MimeMessage received = received("ann@example.com", "Dinner");
+        MimeMessage received = received(mServer, "ann@example.com", "Dinner");
         assertTrue(text(received).contains("At eight"));
         assertEquals("1", received.getHeader("X-Priority", null)); // High
         // The mail sent and its Sent copy carry one Message-ID, which a reply can name.
@@ -376,7 +376,7 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        MimeMessage received = received("ann@example.com", "Again");
+        MimeMessage received = received(mServer, "ann@example.com", "Again");
         assertEquals("[ann@example.com]", addresses(received, RecipientType.TO));
     }
 
@@ -407,7 +407,7 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        Multipart parts = (Multipart) received("ann@example.com", "Notes").getContent();
+        Multipart parts = (Multipart) received(mServer, "ann@example.com", "Notes").getContent();
         Part attached = parts.getBodyPart(parts.getCount() - 1);
         assertEquals(file.getName(), attached.getFileName());
         assertEquals("Meeting notes", text(attached));
@@ -471,7 +471,7 @@ public class ComposeSendTest {
         // The conversation's reply-all button, then Send.
         sendFromConversation(main, R.id.toolbar_reply_all_menu, null);
 
-        MimeMessage received = received("bob@example.com",
+        MimeMessage received = received(mServer, "bob@example.com",
                 mContext.getString(R.string.message_reply_ex) + "Lunch");
         assertEquals("[bob@example.com, dan@example.com]", addresses(received, RecipientType.TO));
         assertTrue(text(received), text(received).contains("Friday?"));
@@ -487,7 +487,7 @@ public class ComposeSendTest {
 
         sendFromConversation(main, R.id.toolbar_reply_menu, null);
 
-        MimeMessage received = received("bob@example.com",
+        MimeMessage received = received(mServer, "bob@example.com",
                 mContext.getString(R.string.message_reply_ex) + "Lunch");
         assertEquals("<lunch-2@example.com>", received.getHeader("In-Reply-To", null));
         assertEquals("<lunch-1@example.com> <lunch-2@example.com>",
@@ -508,7 +508,7 @@ public class ComposeSendTest {
 
         sendFromConversation(main, R.id.toolbar_forward_menu, "ann@example.com,");
 
-        MimeMessage received = received("ann@example.com",
+        MimeMessage received = received(mServer, "ann@example.com",
                 mContext.getString(R.string.message_forward_ex) + "Notes");
         assertTrue(text(received), text(received).contains("see the notes"));
         Multipart parts = (Multipart) received.getContent();
@@ -768,7 +768,7 @@ public class ComposeSendTest {
         answerHtmlRequest(compose);
         runSync(requestedSync());
 
-        MimeMessage received = received("ann@example.com", "Signed");
+        MimeMessage received = received(mServer, "ann@example.com", "Signed");
         assertTrue(received.getContentType(), received.isMimeType("multipart/signed"));
     }
 
@@ -839,7 +839,7 @@ public class ComposeSendTest {
         }
 
         for (int i = 0; i < 2; i++) {
-            MimeMessage received = received(recipients[i], "Sealed");
+            MimeMessage received = received(mServer, recipients[i], "Sealed");
             assertTrue(received.getContentType(), received.isMimeType("application/pkcs7-mime"));
             org.bouncycastle.cms.CMSEnvelopedData enveloped =
                     new org.bouncycastle.cms.CMSEnvelopedData(received.getInputStream());
@@ -1010,23 +1010,6 @@ public class ComposeSendTest {
         ShadowContentResolver.Status status =
                 ShadowContentResolver.getStatus(systemAccount(), EmailContent.AUTHORITY);
         return status == null ? null : status.syncExtras;
-    }
-
-    /** The message with the subject that reached the recipient's inbox on the server. */
-    private MimeMessage received(String recipient, String subject) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            GreenMailUser user = mServer.getUserManager().getUserByEmail(recipient);
-            if (user != null) {
-                for (StoredMessage m : mServer.getManagers().getImapHostManager().getInbox(user)
-                        .getMessages()) {
-                    if (subject.equals(m.getMimeMessage().getSubject())) {
-                        return m.getMimeMessage();
-                    }
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("\"" + subject + "\" did not reach " + recipient);
     }
 
     /** The addresses of a received message's recipients of one type. */

@@ -571,7 +571,7 @@ public class AttachmentMailTest {
                 }
             }
             sendFrom(compose);
-            assertEquals(arrived[i], attachedFiles(received(sentTo[i], subjects[i])).toString());
+            assertEquals(arrived[i], attachedFiles(MainScreenTestSupport.received(mServer, sentTo[i], subjects[i])).toString());
         }
 
         // An HTML .eml without attachments: each compose screen shows none, and no toast of their size.
@@ -618,22 +618,6 @@ public class AttachmentMailTest {
                 .getHtml(page.getLastLoadDataWithBaseURL().data);
         settle();
         MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
-    }
-
-    /** The mail with the subject that reached the recipient's inbox on the server. */
-    private jakarta.mail.internet.MimeMessage received(String recipient, String subject) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            GreenMailUser user = mServer.getUserManager().getUserByEmail(recipient);
-            for (com.icegreen.greenmail.store.StoredMessage m : user == null
-                    ? List.<com.icegreen.greenmail.store.StoredMessage>of()
-                    : mServer.getManagers().getImapHostManager().getInbox(user).getMessages()) {
-                if (subject.equals(m.getMimeMessage().getSubject())) {
-                    return m.getMimeMessage();
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("\"" + subject + "\" did not reach " + recipient);
     }
 
     /** The name and content (Base64) of each file attached to a mail. */

@@ -223,6 +223,24 @@ public final class MainScreenTestSupport {
         }
     }
 
+    /** The mail with the subject that reached the recipient's inbox on the GreenMail server. */
+    public static jakarta.mail.internet.MimeMessage received(com.icegreen.greenmail.util.GreenMail server,
+            String recipient, String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            com.icegreen.greenmail.user.GreenMailUser user = server.getUserManager().getUserByEmail(recipient);
+            if (user != null) {
+                for (com.icegreen.greenmail.store.StoredMessage m : server.getManagers().getImapHostManager()
+                        .getInbox(user).getMessages()) {
+                    if (subject.equals(m.getMimeMessage().getSubject())) {
+                        return m.getMimeMessage();
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("\"" + subject + "\" did not reach " + recipient);
+    }
+
     /**
      * The ids of the buttons shown under v without words, of the check boxes and switches with
      * neither words nor a label beside them, and of the shown input fields with neither text nor

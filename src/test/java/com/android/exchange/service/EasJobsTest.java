@@ -81,6 +81,9 @@ public class EasJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // A list the test before opened may still requery in the background, and would make the provider on
+        // that test's files: this test's app gets its own.
+        Robolectric.setupContentProvider(com.android.email.provider.EmailProvider.class, EmailContent.AUTHORITY);
         mServer = ActiveSyncServer.start();
         mMe = mServer.addAccount("me@example.com", "me", "secret");
         mAnn = mServer.addAccount("ann@example.com", "ann", "secret");
@@ -107,7 +110,13 @@ public class EasJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // A list the test opened may still requery after its last step: it ends before the next test starts.
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            EasMailSyncTest.settle(1);
+        }
         mServer.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
     }

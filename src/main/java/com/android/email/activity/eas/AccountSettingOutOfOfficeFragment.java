@@ -331,7 +331,7 @@ public class AccountSettingOutOfOfficeFragment extends Fragment
             mStartTime = new Date();
         }
         if (mEndTime == null) {
-            mEndTime = new Date();
+            mEndTime = new Date(mStartTime.getTime());
         }
         mOofDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         initView();

@@ -112,6 +112,8 @@ public class Utilities {
         } else {
             local.mAttachments = LegacyConversions.makeAttachments(attachments, local);
             local.save(context);
+            // Also without text (save writes none): the list opens a mail without snippet once it has a body row.
+            saveBody(context, local);
             saveAttachmentContents(context, attachments, local.mAttachments);
         }
         LogUtils.debug("Utilities", "copyOneMessageToProvider->id:" + local.mId + " type:"

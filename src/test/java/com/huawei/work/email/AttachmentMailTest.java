@@ -85,7 +85,7 @@ public class AttachmentMailTest {
         // A device whose .eml viewer offers Reply, Reply all and Forward.
         org.robolectric.shadows.ShadowSystemProperties.override("ro.config.enable_eml_fwdreply", "true");
         mServer = new GreenMail(new com.icegreen.greenmail.util.ServerSetup[] {
-                ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort() });
+                ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort() });
         mServer.start();
         GreenMailUser user = mServer.setUser("user@example.com", "user", "secret");
         mUser = user;
@@ -201,6 +201,78 @@ public class AttachmentMailTest {
         assertTrue(EmailContent.Message.restoreMessageWithId(mContext,
                 controller.getCurrentConversation(false).id).mFlagFavorite);
         assertTrue(star.isSelected());
+    }
+
+    /**
+     * A POP3 inbox of Ann's note and mails without text: a PDF in a multipart mail, a PDF alone,
+     * and an S/MIME enveloped mail of Ann's over 25 KB, synced in part. Each opens from the list
+     * and shows its attachment; the enveloped one also in part (offering its rest), and once its
+     * rest is loaded from its bubble in Ann's chat.
+     */
+    @Test
+    public void pop3MailsWithoutTextOpenFromTheListWithTheirAttachments() throws Exception {
+        GreenMailUser me = mServer.setUser("me@example.com", "me", "secret");
+        String pdf = Base64.getMimeEncoder().encodeToString("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
+        byte[] data = new byte[30000];
+        new java.util.Random(1).nextBytes(data);
+        String sealed = "Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(data);
+        String[] mails = {"Bob", "Figures", "Content-Type: multipart/mixed; boundary=\"b5\"\r\n\r\n--b5\r\nContent-Type: application/pdf; "
+                        + "name=\"figures.pdf\"\r\nContent-Transfer-Encoding: base64\r\n\r\n" + pdf + "\r\n--b5--\r\n",
+                "Cid", "Scan", "Content-Type: application/pdf; name=\"scan.pdf\"\r\nContent-Transfer-Encoding: base64\r\n\r\n" + pdf,
+                "Ann", "Sealed", sealed, "Ann", "Note", "Content-Type: text/plain\r\n\r\nsee you\r\n"};
+        for (int i = 0; i < mails.length; i += 3) {
+            me.deliver(GreenMailUtil.newMimeMessage("From: " + mails[i] + " <" + mails[i].toLowerCase() + "@example.com>\r\n"
+                    + "To: me@example.com\r\nSubject: " + mails[i + 1] + "\r\nDate: " + (i + 1) + " Dec 2026 10:00:00 +0000\r\n"
+                    + "MIME-Version: 1.0\r\n" + mails[i + 2]));
+        }
+        com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "me@example.com";
+        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", mServer.getPop3().getPort(),
+                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
+        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
+                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
+        assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
+        MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
+
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        String[][] opened = {{"Figures", "figures.pdf"}, {"Scan", "scan.pdf"},
+                {"Sealed", mContext.getString(R.string.message_view_load_more_dummy)}, {"Sealed", "smime.p7m"}};
+        for (int i = 0; i < opened.length; i++) {
+            if (i == 2) { // the server refuses: the enveloped mail opens in part, offering its rest
+                me.setPassword("changed");
+            }
+            if (i == 3) { // in Ann's chat, the enveloped mail's bubble loads its rest
+                me.setPassword("secret");
+                Preferences.getPreferences(mContext).setChatMode(true);
+                openRow(controller, "Note");
+                RecyclerView chat = main.getFragmentManager().findFragmentByTag("chat").getView()
+                        .findViewById(R.id.chat_list);
+                layOut(chat);
+                settle();
+                layOut(chat);
+                assertTrue(chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.load_more_view)
+                        .performClick());
+                for (int n = 0; n < 5; n++) {
+                    settle();
+                }
+                assertEquals(EmailContent.Message.FLAG_LOADED_COMPLETE, EmailContent.Message.restoreMessageWithId(
+                        mContext, chat.getAdapter().getItemId(0)).mFlagLoaded);
+                Preferences.getPreferences(mContext).setChatMode(false);
+                main.onBackPressed();
+                settle();
+            }
+            openRow(controller, opened[i][0]);
+            assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(opened[i][0], controller.getCurrentConversation(false).subject);
+            View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+            assertTrue(shownTexts(conversation), shownTexts(conversation).contains("[" + opened[i][1] + "]"));
+            main.onBackPressed();
+            settle();
+        }
     }
 
     @Test

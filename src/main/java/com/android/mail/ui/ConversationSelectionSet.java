@@ -34,6 +34,7 @@ public class ConversationSelectionSet {
         for (ConversationSetObserver observer : observers()) {
             if (isEmpty && !wasEmpty) {
                 observer.onSetEmpty();
+                observer.onSetChanged(this);
             } else if (!isEmpty) {
                 if (wasEmpty) {
                     observer.onSetPopulated(this);

@@ -16,7 +16,7 @@ public interface ConversationSetObserver {
     void onSetEmpty();
 
     /**
-     * Called when the set contents have changed (and the set is not empty).
+     * Called when the set contents have changed; once the set is empty, after onSetEmpty.
      * Note that this may be called in response to both one item being checked
      * or unchecked (where the set ends up with the same contents that it had
      * before the operation).

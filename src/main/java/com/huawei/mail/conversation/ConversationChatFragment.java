@@ -901,7 +901,7 @@ public class ConversationChatFragment extends Fragment
             .iterator();
         while (true) {
             if (it.hasNext()) {
-                Conversation next = it.next();
+                Conversation next = getCurrentSelected(it.next());
                 if (!ChatUtils.isSelfChat(next.mailboxType)) {
                     if (!next.isRead()) {
                         isShowReadView = true;
@@ -923,6 +923,18 @@ public class ConversationChatFragment extends Fragment
         mToolBarUnreadView.setEnabled(isSelectAny);
         mToolBarUnreadView.setVisibility(0);
         mToolBarReadView.setVisibility(8);
+    }
+
+    /** The chat's current row of a selected conversation, which replaces the older copy in the selection. */
+    private Conversation getCurrentSelected(Conversation conversation) {
+        int position = this.mConversationChatCursor == null ? -1
+            : this.mConversationChatCursor.getConversationPosition(conversation.id);
+        if (position < 0 || !this.mConversationChatCursor.moveToPosition(position)) {
+            return conversation;
+        }
+        Conversation current = this.mConversationChatCursor.getConversation();
+        this.mChatController.getSelectedSet().update(current);
+        return current;
     }
 
     private void setDeleteAndDiscardViewVisiblity(View mDeleteView, View mDiscardView, boolean isSelectAny) {

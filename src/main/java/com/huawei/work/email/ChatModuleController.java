@@ -7,6 +7,8 @@ import com.android.mail.ui.ViewMode;
 import com.huawei.mail.conversation.ConversationChatFragment;
 import com.huawei.work.activity.AllInOneActivity;
 
+import java.util.Collection;
+
 /**
  * Mail module controller with the chat view of conversations: in chat mode a conversation of the
  * list opens as its chat, and a mail tapped in the chat opens in the conversation view.
@@ -37,6 +39,16 @@ public class ChatModuleController extends EmailModuleController {
         mChatFragment = ConversationChatFragment.newInstance(chatContext);
         viewMode.enterChatListMode();
         ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat", null);
+    }
+
+    /** Mails marked unread while their chat is open stay unread there, not marked read again as shown. */
+    @Override
+    public void markConversationsRead(Collection<Conversation> targets, boolean read, boolean viewed,
+            boolean showNext, boolean isChat) {
+        if (!read && mChatFragment != null) {
+            mChatFragment.cacheManuallyMarkUnreadRecord(targets);
+        }
+        super.markConversationsRead(targets, read, viewed, showNext, isChat);
     }
 
     /** Back from a mail of the chat shows the chat again; back from the chat shows the list. */

@@ -119,6 +119,7 @@ public class EasJobsTest {
         }
         mServer.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.android.email.Preferences.class, "sPreferences", null);
     }
 
     /** Runs the sync the app asked for last, as the framework runs it: through the sync adapter. */
@@ -536,6 +537,30 @@ public class EasJobsTest {
         java.util.Collections.sort(subjects);
         assertEquals(List.of("Budget 2027", "Party"), subjects);
         controller.onMenuItemActionCollapse(null); // the user closes the search
+    }
+
+    /** Dan's chat of four, Eve's of one: the chat's selection as over IMAP (ChatViewTest), which it shares after the sync. */
+    @Test
+    public void twoSelectedBubblesOfAChatOfferTheMarkTheirStateCallsForAndKeepIt() throws Throwable {
+        for (int i = 1; i <= 5; i++) {
+            Mail mail = new Mail(i < 5 ? "Dan <dan@example.com>" : "Eve <eve@example.com>", "me@example.com",
+                    "Plan " + i, "plan " + i);
+            mail.date = 1800000000000L + i * 60000L;
+            mMe.folder("Inbox").add(mail);
+        }
+        runInboxSync();
+        com.huawei.work.email.ChatViewTest.markTwoBubbles("Plan 4", () -> {
+            Bundle upload = new Bundle(); // as the provider's change asks the framework
+            upload.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+            EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, upload);
+            List<String> unread = new ArrayList<>();
+            for (Mail mail : mMe.folder("Inbox").mails()) {
+                if (!mail.read) {
+                    unread.add(mail.subject);
+                }
+            }
+            assertEquals(List.of("Lunch", "Notes", "Plan 1", "Plan 2", "Plan 5"), unread);
+        });
     }
 
     @Test

@@ -44,19 +44,23 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
  * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, one
  * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
- * the list, whose next row opens its own chat. The chat's quick reply
+ * the list, whose next row opens its own chat. Two bubbles selected in a chat of four are offered the
+ * mark their state calls for, and keep it. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */
@@ -129,15 +133,7 @@ public class ChatViewTest {
         assertTrue(chat.isVisible());
 
         // Long press on the read mail, "Select": the toolbar offers its actions; "Mark as unread" marks it so.
-        assertTrue(chatList(main).getChildAt(0).performLongClick());
-        ListView items = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.title_list);
-        int select = 0;
-        while (items.getItemIdAtPosition(select) != R.string.easymail_press_menu_list) {
-            select++;
-        }
-        items.performItemClick(null, select, R.string.easymail_press_menu_list);
-        settle();
+        select(main);
         View toolbar = chat.getView().findViewById(R.id.chat_toolbar);
         assertEquals("[Select all][Mark as unread][Delete][Move to]", MainScreenTestSupport.shownTexts(toolbar));
         assertTrue(toolbar.findViewById(R.id.toolbar_mark_unread_menu).performClick());
@@ -155,6 +151,91 @@ public class ChatViewTest {
         // Bob's row then opens his own chat.
         RecyclerView bobList = openChat(main, "Report").getView().findViewById(R.id.chat_list);
         assertEquals(1, bobList.getAdapter().getItemCount());
+    }
+
+    /** Ann's chat of four (as {@link #markTwoBubbles}); on the server the two are unread, the others read. */
+    @Test
+    public void twoSelectedBubblesOfferTheMarkTheirStateCallsForAndKeepIt() throws Throwable {
+        GreenMailUser user = mServer.getUserManager().getUser("user");
+        for (int day = 5; day <= 6; day++) {
+            user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: user@example.com\r\n"
+                    + "Subject: Note " + day + "\r\nDate: " + day + " Dec 2026 10:00:00 +0000\r\n\r\nnote\r\n"));
+        }
+        ImapAccountSync.addAccountAndSync(mServer);
+        markTwoBubbles("Slides", () -> {
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            List<String> unread = new ArrayList<>();
+            for (com.icegreen.greenmail.store.StoredMessage m
+                    : mServer.getManagers().getImapHostManager().getInbox(user).getMessages()) {
+                if (!m.isSet(jakarta.mail.Flags.Flag.SEEN)) {
+                    unread.add(m.getMimeMessage().getSubject());
+                }
+            }
+            assertEquals(List.of("Report", "Note 5", "Note 6"), unread);
+        });
+    }
+
+    /**
+     * In chat mode, the chat of the list row with this subject, which marks its mails read as it shows them:
+     * on its first two bubbles, selected by a long press, "Select" and a tap, the toolbar offers "Mark as
+     * unread", which leaves them unread (also on the server, as unreadOnServer checks) once the title's
+     * cancel has ended the selection and hidden the toolbar; selected again, they are offered "Mark as read",
+     * which marks them read.
+     */
+    public static void markTwoBubbles(String subject, ThrowingRunnable unreadOnServer) throws Throwable {
+        Preferences.getPreferences(RuntimeEnvironment.getApplication()).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        View chat = openChat(main, subject).getView();
+        long[] ids = {chatList(main).getAdapter().getItemId(0), chatList(main).getAdapter().getItemId(1)};
+        settleAWhile(); // the chat marks the four mails it shows read
+        assertEquals(List.of(true, true), read(ids));
+        View toolbar = chat.findViewById(R.id.chat_toolbar);
+        for (boolean read : new boolean[] {false, true}) {
+            select(main);
+            assertTrue(chatList(main).getChildAt(1).performClick());
+            settle();
+            assertEquals("[Select all][Mark as " + (read ? "read" : "unread") + "][Delete][Move to]",
+                    MainScreenTestSupport.shownTexts(toolbar));
+            assertTrue(toolbar.findViewById(read ? R.id.toolbar_mark_read_menu : R.id.toolbar_mark_unread_menu)
+                    .performClick());
+            settle();
+            assertEquals(List.of(read, read), read(ids));
+            assertTrue(chat.findViewById(R.id.back_to_list).performClick());
+            settleAWhile();
+            assertEquals("after the selection", List.of(read, read), read(ids));
+            assertFalse("toolbar shown with nothing selected", toolbar.isShown());
+            assertTrue(chat.findViewById(R.id.compose_panel).isShown());
+            if (!read) {
+                unreadOnServer.run();
+            }
+        }
+    }
+
+    /** Long press on the chat's first bubble, "Select" in its menu. */
+    private static void select(AllInOneActivity main) {
+        assertTrue(chatList(main).getChildAt(0).performLongClick());
+        ListView items = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.title_list);
+        int select = 0;
+        while (items.getItemIdAtPosition(select) != R.string.easymail_press_menu_list) {
+            select++;
+        }
+        items.performItemClick(null, select, R.string.easymail_press_menu_list);
+        settle();
+    }
+
+    /** Settles while the clock moves on 3 s, so that the chat's delayed work (marking mails read) runs. */
+    private static void settleAWhile() {
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    private static List<Boolean> read(long[] ids) {
+        Context context = RuntimeEnvironment.getApplication();
+        return List.of(EmailContent.Message.restoreMessageWithId(context, ids[0]).mFlagRead,
+                EmailContent.Message.restoreMessageWithId(context, ids[1]).mFlagRead);
     }
 
     @Test

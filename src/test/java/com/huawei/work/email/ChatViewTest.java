@@ -187,11 +187,10 @@ public class ChatViewTest {
         AllInOneActivity main = startMainScreen();
         View chat = openChat(main, subject).getView();
         long[] ids = {chatList(main).getAdapter().getItemId(0), chatList(main).getAdapter().getItemId(1)};
-        settleAWhile(); // the chat marks the four mails it shows read
-        assertEquals(List.of(true, true), read(ids));
         View toolbar = chat.findViewById(R.id.chat_toolbar);
         for (boolean read : new boolean[] {false, true}) {
-            select(main);
+            select(main); // first, while its menu is open, the chat marks the four mails it shows read
+            assertEquals(List.of(!read, !read), read(ids));
             assertTrue(chatList(main).getChildAt(1).performClick());
             settle();
             assertEquals("[Select all][Mark as " + (read ? "read" : "unread") + "][Delete][Move to]",
@@ -211,9 +210,10 @@ public class ChatViewTest {
         }
     }
 
-    /** Long press on the chat's first bubble, "Select" in its menu. */
+    /** Long press on the chat's first bubble, "Select" in its menu a while later. */
     private static void select(AllInOneActivity main) {
         assertTrue(chatList(main).getChildAt(0).performLongClick());
+        settleAWhile();
         ListView items = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.title_list);
         int select = 0;

@@ -55,6 +55,8 @@ public class ConversationCursor extends AbstractCursor {
         @Override
         public void onChange(boolean selfChange) {
             mRefreshRequired = true;
+            // A change during a refresh may have come after its query: it asks again once that is in.
+            mChangedWhileRefreshing |= mRefreshTaskRunning;
             if (mListeners.isEmpty()) {
                 // Nobody schedules the refresh: the cursor brings itself up to date.
                 refresh();
@@ -75,6 +77,7 @@ public class ConversationCursor extends AbstractCursor {
     private boolean mDeleteFromConversation;
     private boolean mRefreshRequired;
     private boolean mRefreshTaskRunning;
+    private boolean mChangedWhileRefreshing;
     private boolean mDeferSync;
 
     public ConversationCursor(Context context, Uri uri, boolean useInitialConversationLimit, String name) {
@@ -157,6 +160,10 @@ public class ConversationCursor extends AbstractCursor {
                 }
                 for (ConversationListener l : new ArrayList<>(mListeners)) {
                     l.onRefreshReady();
+                }
+                if (mChangedWhileRefreshing) {
+                    mChangedWhileRefreshing = false;
+                    mObserver.onChange(false);
                 }
             });
         });

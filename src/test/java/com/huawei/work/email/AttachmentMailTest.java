@@ -226,16 +226,7 @@ public class AttachmentMailTest {
                     + "To: me@example.com\r\nSubject: " + mails[i + 1] + "\r\nDate: " + (i + 1) + " Dec 2026 10:00:00 +0000\r\n"
                     + "MIME-Version: 1.0\r\n" + mails[i + 2]));
         }
-        com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
-        account.mEmailAddress = "me@example.com";
-        account.mDisplayName = "me@example.com";
-        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", mServer.getPop3().getPort(),
-                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
-        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
-        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
-                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
-        assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
-        MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
+        MainScreenTestSupport.addPop3AccountAndSync(mContext, mServer.getPop3().getPort());
 
         AllInOneActivity main = startMainScreen();
         EmailModuleController controller = main.getEmailModule().getController();

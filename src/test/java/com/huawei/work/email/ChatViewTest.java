@@ -335,16 +335,7 @@ public class ChatViewTest {
         }
         me.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: me@example.com\r\n"
                 + "Subject: Hello\r\nDate: Tue, 8 Dec 2026 10:00:00 +0000\r\n\r\nhello\r\n"));
-        com.android.emailcommon.provider.Account account = new com.android.emailcommon.provider.Account();
-        account.mEmailAddress = "me@example.com";
-        account.mDisplayName = "me@example.com";
-        account.getOrCreateHostAuthRecv(mContext).setConnection("pop3", "localhost", pop3.getPop3().getPort(),
-                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
-        account.getOrCreateHostAuthRecv(mContext).setLogin("me", "secret");
-        account.getOrCreateHostAuthSend(mContext).setConnection("smtp", "localhost", 1,
-                com.android.emailcommon.provider.HostAuth.FLAG_NONE);
-        assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(mContext, account));
-        MainScreenTestSupport.runRequestedSyncs(mContext, "me@example.com");
+        MainScreenTestSupport.addPop3AccountAndSync(mContext, pop3.getPop3().getPort());
         Preferences.getPreferences(mContext).setChatMode(true);
         AllInOneActivity main = startMainScreen();
         layOut(openChat(main, "Hello").getView().findViewById(R.id.chat_list));

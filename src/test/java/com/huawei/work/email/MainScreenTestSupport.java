@@ -194,6 +194,18 @@ public final class MainScreenTestSupport {
         return subjects;
     }
 
+    /** Sets up the POP3 account me@example.com (login me, secret) on this port, then runs its syncs. */
+    static void addPop3AccountAndSync(Context context, int pop3Port) throws InterruptedException {
+        Account account = new Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "me@example.com";
+        account.getOrCreateHostAuthRecv(context).setConnection("pop3", "localhost", pop3Port, HostAuth.FLAG_NONE);
+        account.getOrCreateHostAuthRecv(context).setLogin("me", "secret");
+        account.getOrCreateHostAuthSend(context).setConnection("smtp", "localhost", 1, HostAuth.FLAG_NONE);
+        org.junit.Assert.assertTrue(com.android.email.activity.setup.AccountSettingsUtils.createAccount(context, account));
+        runRequestedSyncs(context, "me@example.com");
+    }
+
     /**
      * Runs the POP3/IMAP syncs that were requested for the address (set-up asks for one), as the
      * sync framework does, until no new request is left.

@@ -141,11 +141,13 @@ public class ConversationSelectionSet {
     }
 
     public void deselectAll() {
+        boolean wasEmpty = isEmpty();
         synchronized (this) {
             mInternalMap.clear();
         }
         for (ConversationSetObserver observer : observers()) {
             observer.onDeselectAll(this);
         }
+        notifyChanged(wasEmpty);
     }
 }

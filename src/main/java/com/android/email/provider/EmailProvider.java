@@ -384,11 +384,16 @@ public class EmailProvider extends ContentProvider {
                         + "Message WHERE _id=?) AND flagLoaded!="
                         + EmailContent.Message.FLAG_LOADED_DELETED, Long.toString(id), false, true);
             case UI_CHAT_LIST:
-                // The chat's mails, oldest first (the chat ends with the newest, which a reply
-                // answers): the chat id and the account come as the selection arguments.
+                // The chat's mails in the folder it was opened from (the id; for the unread folder
+                // its inboxes, as the chat marks read what it shows) and its replies in Outbox and
+                // Sent, oldest first (the chat ends with the newest, which a reply answers): the
+                // chat id and the account come as the selection arguments.
                 return uiConversationRows(db, projection, "chatId=? AND Message.accountKey=? AND "
-                        + "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED, selectionArgs,
-                        false, true, "timeStamp ASC");
+                        + "flagLoaded!=" + EmailContent.Message.FLAG_LOADED_DELETED + " AND ("
+                        + conversationSelection(id >= VIRTUAL_MAILBOX_BASE && (id & VIRTUAL_TYPE_MASK)
+                        == Mailbox.TYPE_UNREAD ? getVirtualMailboxId(id >>> 32, Mailbox.TYPE_INBOX) : id)
+                        + " OR Mailbox.type IN (" + Mailbox.TYPE_OUTBOX + ", " + Mailbox.TYPE_SENT + "))",
+                        selectionArgs, false, true, "timeStamp ASC");
             case UI_SEARCH:
                 return uiSearch(db, projection, uri, id);
             case HIVOICE_SEARCH: {

@@ -312,7 +312,7 @@ public class EasMailSyncTest {
         assertNotNull(first.mAggregationId);
         assertTrue(!first.chatId.equals(EmailContent.Message.restoreMessageWithId(mContext, messageId("1:2")).chatId));
         try (Cursor chat = com.huawei.emailcommon.utility.ChatUtils.queryChatListMember(mContext.getContentResolver(),
-                UIProvider.CONVERSATION_PROJECTION, first.chatId, new String[] {first.chatId,
+                UIProvider.CONVERSATION_PROJECTION, Long.toString(inboxId), new String[] {first.chatId,
                 Long.toString(account.mId)})) {
             assertEquals(2, chat.getCount());
         }

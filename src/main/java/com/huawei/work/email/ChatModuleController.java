@@ -51,6 +51,33 @@ public class ChatModuleController extends EmailModuleController {
         super.markConversationsRead(targets, read, viewed, showNext, isChat);
     }
 
+    /** A delete ends the selection of the chat open. */
+    @Override
+    protected void delete(Collection<Conversation> targets) {
+        super.delete(targets);
+        if (mChatFragment != null) {
+            mChatFragment.onDestructiveActionEnd();
+        }
+    }
+
+    /** A move asks for the refresh once it is written: it ends the selection of the chat open too. */
+    @Override
+    public void requestFolderRefresh(boolean isNonUserInitiated) {
+        super.requestFolderRefresh(isNonUserInitiated);
+        if (mChatFragment != null) {
+            mChatFragment.onDestructiveActionEnd();
+        }
+    }
+
+    /** A chat that loads with no mails left (deleted, moved away) goes back to the list. */
+    @Override
+    public void handleEmptyChatListIfNeeded() {
+        super.handleEmptyChatListIfNeeded();
+        if (mChatFragment != null) {
+            mChatFragment.onDestructiveActionEnd();
+        }
+    }
+
     /** Back from a mail of the chat shows the chat again; back from the chat shows the list. */
     @Override
     public boolean onBackPressed() {

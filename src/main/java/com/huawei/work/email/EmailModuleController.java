@@ -1044,7 +1044,7 @@ public class EmailModuleController implements ActivityController, AccountControl
         mDeleteDialog.show();
     }
 
-    private void delete(Collection<Conversation> targets) {
+    protected void delete(Collection<Conversation> targets) {
         final ContentResolver resolver = mContext.getContentResolver();
         final List<Conversation> copy = new ArrayList<>(targets);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {

@@ -91,6 +91,7 @@ public class EasJobsTest {
         Mail photos = new Mail("Bob <bob@example.com>", "me@example.com", "Notes", "The notes are attached");
         photos.attachments.add(new Mail.Attachment("notes.txt", "text/plain", NOTES));
         mMe.folder("Inbox").add(photos);
+        mMe.addFolder("Archive", ActiveSyncServer.TYPE_MAIL); // a folder of the user's, where mail is moved
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, EasService.class),
                 Robolectric.setupService(EasService.class).onBind(null));
@@ -550,9 +551,7 @@ public class EasJobsTest {
         }
         runInboxSync();
         com.huawei.work.email.ChatViewTest.markTwoBubbles("Plan 4", () -> {
-            Bundle upload = new Bundle(); // as the provider's change asks the framework
-            upload.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, true);
-            EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, upload);
+            runUploadSync();
             List<String> unread = new ArrayList<>();
             for (Mail mail : mMe.folder("Inbox").mails()) {
                 if (!mail.read) {
@@ -560,7 +559,21 @@ public class EasJobsTest {
                 }
             }
             assertEquals(List.of("Lunch", "Notes", "Plan 1", "Plan 2", "Plan 5"), unread);
+        }, folder -> {
+            runUploadSync();
+            List<String> subjects = new ArrayList<>();
+            for (Mail mail : mMe.folder(folder).mails()) {
+                subjects.add(mail.subject);
+            }
+            return subjects;
         });
+    }
+
+    /** The sync that the provider's changes ask the framework for. */
+    private void runUploadSync() throws Exception {
+        Bundle upload = new Bundle();
+        upload.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+        EasMailSyncTest.runSyncAdapter(mAccount.mEmailAddress, upload);
     }
 
     @Test

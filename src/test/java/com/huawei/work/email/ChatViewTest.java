@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.email.Preferences;
 import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
 import com.huawei.mail.conversation.ChatItemView;
@@ -48,6 +49,8 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,7 +63,8 @@ import java.util.concurrent.TimeUnit;
  * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, one
  * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
  * the list, whose next row opens its own chat. Two bubbles selected in a chat of four are offered the
- * mark their state calls for, and keep it. The chat's quick reply
+ * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
+ * bubbles deleted or moved leave the chat. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */
@@ -161,6 +165,7 @@ public class ChatViewTest {
             user.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\nTo: user@example.com\r\n"
                     + "Subject: Note " + day + "\r\nDate: " + day + " Dec 2026 10:00:00 +0000\r\n\r\nnote\r\n"));
         }
+        mServer.getManagers().getImapHostManager().createMailbox(user, "Archive");
         ImapAccountSync.addAccountAndSync(mServer);
         markTwoBubbles("Slides", () -> {
             MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
@@ -172,6 +177,14 @@ public class ChatViewTest {
                 }
             }
             assertEquals(List.of("Report", "Note 5", "Note 6"), unread);
+        }, folder -> {
+            MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
+            List<String> subjects = new ArrayList<>();
+            for (com.icegreen.greenmail.store.StoredMessage m
+                    : mServer.getManagers().getImapHostManager().getFolder(user, folder).getMessages()) {
+                subjects.add(m.getMimeMessage().getSubject());
+            }
+            return subjects;
         });
     }
 
@@ -180,12 +193,17 @@ public class ChatViewTest {
      * on its first two bubbles, selected by a long press, "Select" and a tap, the toolbar offers "Mark as
      * unread", which leaves them unread (also on the server, as unreadOnServer checks) once the title's
      * cancel has ended the selection and hidden the toolbar; selected again, they are offered "Mark as read",
-     * which marks them read.
+     * which marks them read. "Select all", then "Deselect all" end the selection as the cancel does. The two
+     * deleted from the toolbar go to the trash, the newest of the two left is moved to Archive (both also on
+     * the server, whose folders onServer reads): each time the selection ends and the bubbles leave the chat.
+     * The last one deleted from its bubble's menu leaves the chat empty, which gives way to the list.
      */
-    public static void markTwoBubbles(String subject, ThrowingRunnable unreadOnServer) throws Throwable {
+    public static void markTwoBubbles(String subject, ThrowingRunnable unreadOnServer, ServerFolder onServer)
+            throws Throwable {
         Preferences.getPreferences(RuntimeEnvironment.getApplication()).setChatMode(true);
         AllInOneActivity main = startMainScreen();
         View chat = openChat(main, subject).getView();
+        String title = ((TextView) chat.findViewById(R.id.title_content)).getText().toString();
         long[] ids = {chatList(main).getAdapter().getItemId(0), chatList(main).getAdapter().getItemId(1)};
         View toolbar = chat.findViewById(R.id.chat_toolbar);
         for (boolean read : new boolean[] {false, true}) {
@@ -202,26 +220,104 @@ public class ChatViewTest {
             assertTrue(chat.findViewById(R.id.back_to_list).performClick());
             settleAWhile();
             assertEquals("after the selection", List.of(read, read), read(ids));
-            assertFalse("toolbar shown with nothing selected", toolbar.isShown());
-            assertTrue(chat.findViewById(R.id.compose_panel).isShown());
+            assertSelectionEnded(main, title, 4);
             if (!read) {
                 unreadOnServer.run();
             }
         }
+
+        select(main);
+        for (String selectAll : new String[] {"Select all", "Deselect all"}) {
+            TextView button = toolbar.findViewById(R.id.toolbar_select_all_menu);
+            assertEquals(selectAll, button.getText().toString());
+            assertTrue(button.performClick());
+            settle();
+        }
+        assertSelectionEnded(main, title, 4);
+
+        select(main);
+        assertTrue(chatList(main).getChildAt(1).performClick());
+        settle();
+        assertTrue(toolbar.findViewById(R.id.toolbar_delete_menu).performClick());
+        confirm("Delete 2 selected items?");
+        assertSelectionEnded(main, title, 2);
+        Mailbox trash = mailboxOf(ids[0]);
+        assertEquals(List.of(Mailbox.TYPE_TRASH, trash.mId), List.of(trash.mType, mailboxOf(ids[1]).mId));
+        assertEquals(subjects(ids[0], ids[1]), onServer.subjects(trash.mDisplayName));
+
+        long newest = chatList(main).getAdapter().getItemId(1);
+        press(main, 1, R.string.easymail_press_menu_list);
+        assertTrue(toolbar.findViewById(R.id.toolbar_move_to_menu).performClick());
+        settle();
+        ShadowAlertDialog folders = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        folders.clickOnItem(List.of(folders.getItems()).indexOf("Archive"));
+        settleAWhile();
+        assertSelectionEnded(main, title, 1);
+        assertEquals("Archive", mailboxOf(newest).mDisplayName);
+        assertEquals(subjects(newest), onServer.subjects("Archive"));
+
+        long last = chatList(main).getAdapter().getItemId(0);
+        press(main, 0, R.string.delete);
+        confirm("Delete 1 selected item?");
+        assertEquals(trash.mId, mailboxOf(last).mId);
+        assertTrue("the empty chat gave way to the list",
+                main.getEmailModule().getController().getViewMode().isListMode());
+    }
+
+    /** The subjects of the mails in the server's folder of this name, once the app's changes are synced up. */
+    public interface ServerFolder {
+        List<String> subjects(String folder) throws Exception;
     }
 
     /** Long press on the chat's first bubble, "Select" in its menu a while later. */
     private static void select(AllInOneActivity main) {
-        assertTrue(chatList(main).getChildAt(0).performLongClick());
+        press(main, 0, R.string.easymail_press_menu_list);
+    }
+
+    /** Long press on the chat's bubble at this position, and the item of its menu a while later. */
+    private static void press(AllInOneActivity main, int position, int item) {
+        assertTrue(chatList(main).getChildAt(position).performLongClick());
         settleAWhile();
         ListView items = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.title_list);
-        int select = 0;
-        while (items.getItemIdAtPosition(select) != R.string.easymail_press_menu_list) {
-            select++;
+        int i = 0;
+        while (items.getItemIdAtPosition(i) != item) {
+            i++;
         }
-        items.performItemClick(null, select, R.string.easymail_press_menu_list);
+        items.performItemClick(null, i, item);
         settle();
+    }
+
+    /** The dialog that asks with this message, confirmed. */
+    private static void confirm(String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, Shadows.shadowOf(dialog).getMessage().toString());
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        settleAWhile();
+    }
+
+    /** The chat shows its items without a selection: no toolbar, the compose panel, its title without a count. */
+    private static void assertSelectionEnded(AllInOneActivity main, String title, int items) {
+        View chat = main.getFragmentManager().findFragmentByTag("chat").getView();
+        assertTrue("chat left", main.getEmailModule().getController().getViewMode().isChatListMode());
+        assertFalse("toolbar shown with nothing selected", chat.findViewById(R.id.chat_toolbar).isShown());
+        assertTrue("compose panel hidden", chat.findViewById(R.id.compose_panel).isShown());
+        assertEquals(title, ((TextView) chat.findViewById(R.id.title_content)).getText().toString());
+        assertEquals("chat items", items, chatList(main).getAdapter().getItemCount());
+    }
+
+    private static Mailbox mailboxOf(long messageId) {
+        Context context = RuntimeEnvironment.getApplication();
+        return Mailbox.restoreMailboxWithId(context,
+                EmailContent.Message.restoreMessageWithId(context, messageId).mMailboxKey);
+    }
+
+    private static List<String> subjects(long... messageIds) {
+        List<String> subjects = new ArrayList<>();
+        for (long id : messageIds) {
+            subjects.add(EmailContent.Message.restoreMessageWithId(RuntimeEnvironment.getApplication(), id).mSubject);
+        }
+        return subjects;
     }
 
     /** Settles while the clock moves on 3 s, so that the chat's delayed work (marking mails read) runs. */

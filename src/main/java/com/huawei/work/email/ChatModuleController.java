@@ -69,11 +69,15 @@ public class ChatModuleController extends EmailModuleController {
         }
     }
 
-    /** A chat that loads with no mails left (deleted, moved away) goes back to the list. */
+    /**
+     * A chat that loads with no mails left (deleted, moved away) goes back to the list. Any chat
+     * left empty calls this, also one gone back that still listens to its mails: only the chat open
+     * whose own mails are gone goes back, not one just opened that has not loaded them yet.
+     */
     @Override
     public void handleEmptyChatListIfNeeded() {
         super.handleEmptyChatListIfNeeded();
-        if (mChatFragment != null) {
+        if (mChatFragment != null && mChatFragment.isEmpty()) {
             mChatFragment.onDestructiveActionEnd();
         }
     }

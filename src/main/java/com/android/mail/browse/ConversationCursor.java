@@ -154,6 +154,10 @@ public class ConversationCursor extends AbstractCursor {
                     result.close();
                     return;
                 }
+                if (mRequeryCursor != null) {
+                    // Rows of an earlier refresh not swapped in (their sync deferred) give way to the newer ones.
+                    mRequeryCursor.close();
+                }
                 mRequeryCursor = result;
                 if (mListeners.isEmpty()) {
                     sync();

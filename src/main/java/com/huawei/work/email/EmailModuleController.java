@@ -123,7 +123,11 @@ public class EmailModuleController implements ActivityController, AccountControl
     private android.net.Uri mIntentFolderUri;
     private android.net.Uri mIntentConversationUri;
 
-    /** Brings the list's cursor up to date when the provider's data change, and tells the list. */
+    /**
+     * Brings the list's cursor up to date when the provider's data change, and tells the list. While a
+     * chat is open the list keeps its rows (a chat opened from Unread marks its mails read, and an
+     * empty list would hide it): back to the list swaps the new ones in.
+     */
     private final ConversationCursor.ConversationListener mCursorListener =
             new ConversationCursor.ConversationListener() {
                 @Override
@@ -135,7 +139,7 @@ public class EmailModuleController implements ActivityController, AccountControl
 
                 @Override
                 public void onRefreshReady() {
-                    if (mConversationListCursor != null) {
+                    if (mConversationListCursor != null && !mViewMode.isChatViewMode()) {
                         mConversationListCursor.sync();
                     }
                 }
@@ -296,6 +300,9 @@ public class EmailModuleController implements ActivityController, AccountControl
     private void backToList() {
         mCurrentConversation = null;
         mViewMode.enterConversationListMode();
+        if (mConversationListCursor != null) {
+            mConversationListCursor.sync();
+        }
         if (mActivity instanceof AllInOneActivity) {
             ((AllInOneActivity) mActivity).hideRightAndShowLeftContainer();
         }

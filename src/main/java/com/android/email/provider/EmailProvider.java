@@ -737,7 +737,8 @@ public class EmailProvider extends ContentProvider {
                 + Mailbox.TYPE_INBOX + ")";
         switch (type) {
             case Mailbox.TYPE_STARRED:
-                return "flagFavorite=1 AND " + notDeleted + account;
+                return "flagFavorite=1 AND mailboxKey NOT IN (SELECT _id FROM Mailbox WHERE type="
+                        + Mailbox.TYPE_TRASH + ") AND " + notDeleted + account;
             case Mailbox.TYPE_UNREAD:
                 return "flagRead=0 AND " + inbox + " AND " + notDeleted + account;
             case Mailbox.TYPE_VIP:

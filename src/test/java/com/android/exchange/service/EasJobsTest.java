@@ -121,6 +121,7 @@ public class EasJobsTest {
         mServer.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.android.email.Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(com.android.mail.utils.Utils.class, "sIsEnterFromFa", false);
     }
 
     /** Runs the sync the app asked for last, as the framework runs it: through the sync adapter. */
@@ -540,17 +541,24 @@ public class EasJobsTest {
         controller.onMenuItemActionCollapse(null); // the user closes the search
     }
 
-    /** Dan's chat of four, Eve's of one: the chat's selection as over IMAP (ChatViewTest), which it shares after the sync. */
+    /**
+     * Dan's chat of four (Plan 1 and 4 starred), Eve's of one, Lunch and Notes read: the chat's selection as over
+     * IMAP (ChatViewTest), which it shares after the sync.
+     */
     @Test
     public void twoSelectedBubblesOfAChatOfferTheMarkTheirStateCallsForAndKeepIt() throws Throwable {
         for (int i = 1; i <= 5; i++) {
             Mail mail = new Mail(i < 5 ? "Dan <dan@example.com>" : "Eve <eve@example.com>", "me@example.com",
                     "Plan " + i, "plan " + i);
             mail.date = 1800000000000L + i * 60000L;
+            mail.flagged = i == 1 || i == 4;
             mMe.folder("Inbox").add(mail);
         }
+        for (Mail mail : mMe.folder("Inbox").mails()) {
+            mail.read |= mail.subject.equals("Lunch") || mail.subject.equals("Notes"); // read on another device
+        }
         runInboxSync();
-        com.huawei.work.email.ChatViewTest.markTwoBubbles("Plan 4", () -> {
+        com.huawei.work.email.ChatViewTest.markTwoBubbles("Plan 4", "Plan 5", () -> {
             runUploadSync();
             List<String> unread = new ArrayList<>();
             for (Mail mail : mMe.folder("Inbox").mails()) {
@@ -558,7 +566,7 @@ public class EasJobsTest {
                     unread.add(mail.subject);
                 }
             }
-            assertEquals(List.of("Lunch", "Notes", "Plan 1", "Plan 2", "Plan 5"), unread);
+            assertEquals(List.of("Plan 1", "Plan 2", "Plan 5"), unread);
         }, folder -> {
             runUploadSync();
             List<String> subjects = new ArrayList<>();

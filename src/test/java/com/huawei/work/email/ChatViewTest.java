@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.UIProvider;
 import com.huawei.email.R;
+import com.huawei.email.activity.FormItemDetail;
 import com.huawei.mail.conversation.ChatItemView;
 import com.huawei.mail.conversation.ChatSendItemView;
 import com.huawei.mail.conversation.ConversationChatFragment;
@@ -47,11 +49,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -64,7 +69,8 @@ import java.util.concurrent.TimeUnit;
  * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
  * the list, whose next row opens its own chat. Two bubbles selected in a chat of four are offered the
  * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
- * bubbles deleted or moved leave the chat. The chat's quick reply
+ * bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened from the Unread
+ * card, and the Starred card leaves out deleted mails. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */
@@ -157,7 +163,10 @@ public class ChatViewTest {
         assertEquals(1, bobList.getAdapter().getItemCount());
     }
 
-    /** Ann's chat of four (as {@link #markTwoBubbles}); on the server the two are unread, the others read. */
+    /**
+     * Ann's chat of four (as {@link #markTwoBubbles}), Note 5 and Slides starred, then Bob's; on the server the
+     * two are unread, the others read.
+     */
     @Test
     public void twoSelectedBubblesOfferTheMarkTheirStateCallsForAndKeepIt() throws Throwable {
         GreenMailUser user = mServer.getUserManager().getUser("user");
@@ -166,8 +175,13 @@ public class ChatViewTest {
                     + "Subject: Note " + day + "\r\nDate: " + day + " Dec 2026 10:00:00 +0000\r\n\r\nnote\r\n"));
         }
         mServer.getManagers().getImapHostManager().createMailbox(user, "Archive");
+        for (com.icegreen.greenmail.store.StoredMessage m
+                : mServer.getManagers().getImapHostManager().getInbox(user).getMessages()) {
+            String subject = m.getMimeMessage().getSubject();
+            m.setFlag(jakarta.mail.Flags.Flag.FLAGGED, subject.equals("Note 5") || subject.equals("Slides"));
+        }
         ImapAccountSync.addAccountAndSync(mServer);
-        markTwoBubbles("Slides", () -> {
+        markTwoBubbles("Slides", "Report", () -> {
             MainScreenTestSupport.runRequestedSyncs(mContext, "user@example.com");
             List<String> unread = new ArrayList<>();
             for (com.icegreen.greenmail.store.StoredMessage m
@@ -196,9 +210,15 @@ public class ChatViewTest {
      * which marks them read. "Select all", then "Deselect all" end the selection as the cancel does. The two
      * deleted from the toolbar go to the trash, the newest of the two left is moved to Archive (both also on
      * the server, whose folders onServer reads): each time the selection ends and the bubbles leave the chat.
-     * The last one deleted from its bubble's menu leaves the chat empty, which gives way to the list.
+     * The last one deleted from its bubble's menu leaves the chat empty, which gives way to the list. The chat
+     * of the list row next, opened then, stays with its one mail and its title, also when the emptied chat
+     * loads again before it has loaded. From the home screen's Unread card, which lists next alone, its chat
+     * marks it read and stays shown and usable; its back arrow shows the Unread list, now empty. The caller
+     * stars the chat's oldest and newest mails: the Starred card lists, and its chat shows, only the one
+     * moved to Archive.
      */
-    public static void markTwoBubbles(String subject, ThrowingRunnable unreadOnServer, ServerFolder onServer)
+    public static void markTwoBubbles(String subject, String next, ThrowingRunnable unreadOnServer,
+            ServerFolder onServer)
             throws Throwable {
         Preferences.getPreferences(RuntimeEnvironment.getApplication()).setChatMode(true);
         AllInOneActivity main = startMainScreen();
@@ -254,7 +274,8 @@ public class ChatViewTest {
         settleAWhile();
         assertSelectionEnded(main, title, 1);
         assertEquals("Archive", mailboxOf(newest).mDisplayName);
-        assertEquals(subjects(newest), onServer.subjects("Archive"));
+        List<String> archived = subjects(newest);
+        assertEquals(archived, onServer.subjects("Archive"));
 
         long last = chatList(main).getAdapter().getItemId(0);
         press(main, 0, R.string.delete);
@@ -262,6 +283,63 @@ public class ChatViewTest {
         assertEquals(trash.mId, mailboxOf(last).mId);
         assertTrue("the empty chat gave way to the list",
                 main.getEmailModule().getController().getViewMode().isListMode());
+
+        // The next chat's first load is held until the delete has gone up and the emptied chat, still attached,
+        // has loaded again, empty: the order in which the chat just opened went back to the list by itself.
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        try {
+            openChat(main, next);
+            assertEquals(subjects(ids[0], ids[1], last), onServer.subjects(trash.mDisplayName));
+            settle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        loads.runAll();
+        settle();
+        long nextId = chatList(main).getAdapter().getItemId(0);
+        String nextTitle = EmailContent.Message.restoreMessageWithId(RuntimeEnvironment.getApplication(), nextId)
+                .mDisplayName;
+        assertTrue("the chat opened went back to the list",
+                main.getEmailModule().getController().getViewMode().isChatListMode());
+        assertSelectionEnded(main, nextTitle, 1);
+        main.onBackPressed();
+        settle();
+
+        // Unread, from its card: the chat of its one conversation marks it read, and stays as from the inbox.
+        AllInOneActivity unread = openCard(Mailbox.TYPE_UNREAD);
+        assertEquals(List.of(next), MainScreenTestSupport.shownSubjects(unread));
+        View unreadChat = openChat(unread, next).getView();
+        settleAWhile();
+        assertTrue(EmailContent.Message.restoreMessageWithId(RuntimeEnvironment.getApplication(), nextId).mFlagRead);
+        assertTrue("the chat from Unread hid", unreadChat.isShown());
+        assertSelectionEnded(unread, nextTitle, 1);
+        assertTrue(unreadChat.findViewById(R.id.back_to_list).performClick());
+        settle();
+        EmailModuleController unreadList = unread.getEmailModule().getController();
+        assertTrue(unreadList.getViewMode().isListMode());
+        assertTrue(unreadList.getEmailConversationListFragment().getView().isShown());
+        assertEquals(List.of(), MainScreenTestSupport.shownSubjects(unread));
+
+        // Starred, from its card, lists of the two starred only the one moved to Archive, and so does its chat.
+        AllInOneActivity starred = openCard(Mailbox.TYPE_STARRED);
+        assertEquals(archived, MainScreenTestSupport.shownSubjects(starred));
+        openChat(starred, archived.get(0));
+        assertEquals(1, chatList(starred).getAdapter().getItemCount());
+        assertEquals(archived, subjects(chatList(starred).getAdapter().getItemId(0)));
+    }
+
+    /** The main screen that the home screen's card of the account's folder of this type opens. */
+    private static AllInOneActivity openCard(int type) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent card = new Intent(context, FormItemDetail.class).putExtra("params", "{\"eventId\":3,\"accountId\":\""
+                + com.android.emailcommon.provider.Account.getDefaultAccountId(context)
+                + "\",\"mailboxId\":\"-1\",\"mailboxType\":\"" + type + "\"}");
+        Intent folder = Shadows.shadowOf(Robolectric.buildActivity(FormItemDetail.class, card).setup().get())
+                .getNextStartedActivity();
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, folder).setup().get();
+        settle();
+        return main;
     }
 
     /** The subjects of the mails in the server's folder of this name, once the app's changes are synced up. */
@@ -596,6 +674,7 @@ public class ChatViewTest {
 
     @After
     public void forgetApplication() {
+        ReflectionHelpers.setStaticField(com.android.mail.utils.Utils.class, "sIsEnterFromFa", false);
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
     }

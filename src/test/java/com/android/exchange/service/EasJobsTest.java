@@ -121,7 +121,7 @@ public class EasJobsTest {
         mServer.stop();
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.android.email.Preferences.class, "sPreferences", null);
-        ReflectionHelpers.setStaticField(com.android.mail.utils.Utils.class, "sIsEnterFromFa", false);
+        com.android.mail.utils.Utils.setIsEnterFromFa(false);
     }
 
     /** Runs the sync the app asked for last, as the framework runs it: through the sync adapter. */

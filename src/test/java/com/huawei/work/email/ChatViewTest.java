@@ -674,7 +674,7 @@ public class ChatViewTest {
 
     @After
     public void forgetApplication() {
-        ReflectionHelpers.setStaticField(com.android.mail.utils.Utils.class, "sIsEnterFromFa", false);
+        com.android.mail.utils.Utils.setIsEnterFromFa(false);
         ReflectionHelpers.setStaticField(LanguageMgr.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
     }

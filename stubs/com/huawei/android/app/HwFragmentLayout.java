@@ -90,6 +90,13 @@ public class HwFragmentLayout extends RelativeLayout {
         return inches >= separate ? 2 : 1;
     }
 
+    /** The device's layout lays its panes out by itself once shown, as for a start in landscape. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refreshFragmentLayout();
+    }
+
     /** Lays the panes out for the current column count and selected pane. */
     protected void refreshFragmentLayout() {
         int width = getResources().getDisplayMetrics().widthPixels;

@@ -560,7 +560,10 @@ public class AllInOneActivity extends Activity implements HwBottomNavigationView
      */
     public void hideRightAndShowLeftContainer() {
         ((HwFragmentContainer) mContainer).setSelectedContainer(0);
-        // In two-pane both columns are already visible, so only the selection changes.
+        // Back to the list ends full screen, so in two-pane both columns show again.
+        if (mEmailModule.getController().isCurrentFullScreenMode()) {
+            mEmailModule.getController().changeFullScreenAndUpdateActionbar(false);
+        }
         if (((HwFragmentContainer) mContainer).getColumnsNumber() == 1) {
             mAllInOneFragmentLayout.setAnimationEnable();
             ((HwFragmentContainer) mContainer).refreshFragmentLayout();
@@ -871,6 +874,11 @@ public class AllInOneActivity extends Activity implements HwBottomNavigationView
      */
     public void changeDisplayRate(float displayRate) {
         mAllInOneFragmentLayout.changeDisplayRate(displayRate);
+    }
+
+    /** Lays the panes out again, e.g. for full screen. */
+    public void refreshFragmentLayout() {
+        mAllInOneFragmentLayout.refreshFragmentLayout();
     }
 
     @Override

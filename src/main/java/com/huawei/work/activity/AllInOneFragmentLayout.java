@@ -123,6 +123,11 @@ public class AllInOneFragmentLayout extends HwFragmentLayout {
         // Updated before the parent refresh so that the refresh uses the current split mode.
         updateFragmentLayoutSplitMode();
         super.refreshFragmentLayout();
+        // Full screen shows the right pane alone across the width, the list hidden.
+        if (mEmailModule != null && mEmailModule.getController() != null
+                && mEmailModule.getController().isCurrentFullScreenMode() && calculateColumnsNumber() == 2) {
+            getLeftLayout().setVisibility(GONE);
+        }
         if (null == mHwBottomNavigationView || null == mBottomNavigationViewParams) {
             return;
         }
@@ -163,13 +168,14 @@ public class AllInOneFragmentLayout extends HwFragmentLayout {
     }
 
     /**
-     * Only two columns change the line: it is hidden when there are no accounts. With one column
-     * its visibility stays as it was.
+     * Only two columns change the line: it is hidden when there are no accounts or the left pane
+     * is (full screen). With one column its visibility stays as it was.
      */
     private void updateSplitLineVisible(int columnsNumber){
         if(columnsNumber == 2){
             int accountSize = MailAppProvider.getAccountSize();
-            getSplitLine().setVisibility((accountSize == 0) ? GONE : VISIBLE);
+            getSplitLine().setVisibility((accountSize == 0 || getLeftLayout().getVisibility() == GONE)
+                    ? GONE : VISIBLE);
         }
     }
 

@@ -898,6 +898,13 @@ public class EmailModuleController implements ActivityController, AccountControl
     /** A tablet's conversation view shows full screen, hiding the list. */
     public void changeFullScreenAndUpdateActionbar(boolean fullScreen) {
         mIsFullScreen = fullScreen;
+        if (mActivity instanceof AllInOneActivity) {
+            ((AllInOneActivity) mActivity).refreshFragmentLayout();
+        }
+        // The mail's header icon reads the new mode, also when a list's double tap or Enter set it.
+        if (mConversationFragment != null) {
+            mConversationFragment.updateExtendIcon();
+        }
         resumeActionBar();
     }
 

@@ -649,7 +649,7 @@ public class ConversationChatFragment extends Fragment
         }
         LogUtils.info("ConversationChatFragment", "onDataSetChanged");
         ConversationCursor listCursor = this.mController.getConversationListCursor();
-        if (listCursor == null || listCursor.getCount() != 0) {
+        if (listCursor == null || listCursor.getCount() != 0 || this.mController.isTwoPane()) {
             ConversationCursor conversationCursor = this.mConversationChatCursor;
             if (conversationCursor == null || conversationCursor.getCount() != 0) {
                 updateUnreadBar(false);
@@ -1602,7 +1602,8 @@ public class ConversationChatFragment extends Fragment
             isInSearchResultMode = ViewMode.isSearchResultConversationMode(viewMode.getMode());
         }
         ConversationCursor listCursor = this.mController.getConversationListCursor();
-        if (!(listCursor == null || listCursor.getCount() > 0 || this.mRootView == null || isInSearchResultMode)) {
+        if (!(listCursor == null || listCursor.getCount() > 0 || this.mRootView == null || isInSearchResultMode
+            || this.mController.isTwoPane())) {
             this.mRootView.setVisibility(8);
         }
         this.mController.handleEmptyChatListIfNeeded();

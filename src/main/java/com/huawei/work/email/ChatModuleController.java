@@ -27,7 +27,7 @@ public class ChatModuleController extends EmailModuleController {
             super.showConversation(conversation);
             return;
         }
-        if (viewMode.isChatListMode()) {
+        if (viewMode.isChatListMode() && mChatFragment != null) {
             super.showConversation(conversation);
             viewMode.enterChatConversationMode();
             return;
@@ -37,8 +37,16 @@ public class ChatModuleController extends EmailModuleController {
         chatContext.putParcelable("folder", getFolder());
         chatContext.putParcelable("aggregation_conversation", conversation);
         mChatFragment = ConversationChatFragment.newInstance(chatContext);
+        setCurrentConversation(conversation);
         viewMode.enterChatListMode();
         ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat", null);
+    }
+
+    /** A row of the list opens its chat, also in place of the chat open; only a bubble's tap opens its mail. */
+    @Override
+    public void onConversationSelected(Conversation conversation) {
+        mChatFragment = null;
+        super.onConversationSelected(conversation);
     }
 
     /** Mails marked unread while their chat is open stay unread there, not marked read again as shown. */

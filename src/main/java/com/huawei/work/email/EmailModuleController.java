@@ -125,8 +125,9 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     /**
      * Brings the list's cursor up to date when the provider's data change, and tells the list. While a
-     * chat is open the list keeps its rows (a chat opened from Unread marks its mails read, and an
-     * empty list would hide it): back to the list swaps the new ones in.
+     * chat is open in one pane the list keeps its rows (a chat opened from Unread marks its mails read, and
+     * an empty list would hide it): back to the list swaps the new ones in. Beside a chat in two panes the
+     * list shows the folder as it stands.
      */
     private final ConversationCursor.ConversationListener mCursorListener =
             new ConversationCursor.ConversationListener() {
@@ -139,7 +140,7 @@ public class EmailModuleController implements ActivityController, AccountControl
 
                 @Override
                 public void onRefreshReady() {
-                    if (mConversationListCursor != null && !mViewMode.isChatViewMode()) {
+                    if (mConversationListCursor != null && (!mViewMode.isChatViewMode() || isTwoPane())) {
                         mConversationListCursor.sync();
                     }
                 }

@@ -12,6 +12,7 @@ import java.util.Map;
 public class ConversationSelectionSet {
     private final Map<Long, Conversation> mInternalMap = new LinkedHashMap<>();
     private final List<ConversationSetObserver> mObservers = new ArrayList<>();
+    private boolean mIsSelectingAll = false;
 
     public synchronized void addObserver(ConversationSetObserver observer) {
         if (!mObservers.contains(observer)) {
@@ -97,7 +98,9 @@ public class ConversationSelectionSet {
                 mInternalMap.put(conversation.id, conversation);
             }
         }
-        notifyChanged(wasEmpty);
+        if (!mIsSelectingAll) {
+            notifyChanged(wasEmpty);
+        }
     }
 
     public void remove(long id) {
@@ -133,11 +136,18 @@ public class ConversationSelectionSet {
         notifyChanged(wasEmpty);
     }
 
-    /** Asks the observers to select every item they show. */
+    /**
+     * Asks the observers to select every item they show, then tells them of the change: onSelectAll first, then
+     * onSetChanged, as VipSelectionSet does.
+     */
     public void selectAll() {
+        boolean wasEmpty = isEmpty();
+        mIsSelectingAll = true;
         for (ConversationSetObserver observer : observers()) {
             observer.onSelectAll(this);
         }
+        mIsSelectingAll = false;
+        notifyChanged(wasEmpty);
     }
 
     public void deselectAll() {

@@ -1,5 +1,6 @@
 package com.huawei.work.email;
 
+import android.app.Fragment;
 import android.os.Bundle;
 
 import com.android.mail.providers.Conversation;
@@ -47,6 +48,16 @@ public class ChatModuleController extends EmailModuleController {
     public void onConversationSelected(Conversation conversation) {
         mChatFragment = null;
         super.onConversationSelected(conversation);
+    }
+
+    /** The chat's header icon reads the new mode too, also when going back to the list ends it. */
+    @Override
+    public void changeFullScreenAndUpdateActionbar(boolean fullScreen) {
+        super.changeFullScreenAndUpdateActionbar(fullScreen);
+        Fragment chat = getActivity().getFragmentManager().findFragmentByTag("chat");
+        if (chat instanceof ConversationChatFragment) {
+            ((ConversationChatFragment) chat).updateExtendIcon();
+        }
     }
 
     /** Mails marked unread while their chat is open stay unread there, not marked read again as shown. */

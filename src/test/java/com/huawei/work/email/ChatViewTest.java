@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,6 +165,46 @@ public class ChatViewTest {
     }
 
     /**
+     * In two panes (landscape), Bob's row in the list beside Ann's chat opens his chat in its place; its bubble
+     * opens its mail, and back shows his chat again. "Slides" deleted in Ann's chat leaves the list beside it. From
+     * the Unread card, the chat of Dan's unread mail stays shown once it has marked it read.
+     */
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void inTwoPanesTheListBesideAChatOpensItsRowsChatAndFollowsIt() throws Exception {
+        mServer.getUserManager().getUser("user").deliver(GreenMailUtil.newMimeMessage("From: Dan <dan@example.com>\r\n"
+                + "To: user@example.com\r\nSubject: Sailing\r\nDate: Sun, 6 Dec 2026 10:00:00 +0000\r\n\r\nsail\r\n"));
+        ImapAccountSync.addAccountAndSync(mServer);
+        Preferences.getPreferences(mContext).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        openChat(main, "Slides");
+        openRow(controller, "Report");
+        assertTrue("Bob's row opened his mail beside the chat", controller.getViewMode().isChatListMode());
+        View bob = main.getFragmentManager().findFragmentByTag("chat").getView();
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.title_content)).getText().toString());
+        assertTrue(chatList(main).getChildAt(0).performClick());
+        settle();
+        assertTrue(controller.getViewMode().isChatConversationMode());
+        main.onBackPressed();
+        settle();
+        assertTrue(controller.getViewMode().isChatListMode());
+        assertTrue(bob.isShown());
+
+        openChat(main, "Slides");
+        press(main, 1, R.string.delete);
+        confirm("Delete 1 selected item?");
+        assertEquals(List.of("Report", "Lunch", "Sailing"), MainScreenTestSupport.shownSubjects(main));
+
+        AllInOneActivity unread = openCard(Mailbox.TYPE_UNREAD);
+        View sailing = openChat(unread, "Sailing").getView();
+        settleAWhile();
+        assertTrue(EmailContent.Message.restoreMessageWithId(mContext, chatList(unread).getAdapter().getItemId(0))
+                .mFlagRead);
+        assertTrue("the chat from Unread hid", sailing.isShown());
+    }
+
+    /**
      * Ann's chat of four (as {@link #markTwoBubbles}), Note 5 and Slides starred, then Bob's; on the server the
      * two are unread, the others read.
      */
@@ -207,7 +248,8 @@ public class ChatViewTest {
      * on its first two bubbles, selected by a long press, "Select" and a tap, the toolbar offers "Mark as
      * unread", which leaves them unread (also on the server, as unreadOnServer checks) once the title's
      * cancel has ended the selection and hidden the toolbar; selected again, they are offered "Mark as read",
-     * which marks them read. "Select all", then "Deselect all" end the selection as the cancel does. The two
+     * which marks them read. After "Select all" the title reads "4 selected", one deselected "3 selected"; "Select
+     * all", then "Deselect all" end the selection as the cancel does. The two
      * deleted from the toolbar go to the trash, the newest of the two left is moved to Archive (both also on
      * the server, whose folders onServer reads): each time the selection ends and the bubbles leave the chat.
      * The last one deleted from its bubble's menu leaves the chat empty, which gives way to the list. The chat
@@ -247,6 +289,13 @@ public class ChatViewTest {
         }
 
         select(main);
+        TextView shownTitle = chat.findViewById(R.id.title_content);
+        assertTrue(toolbar.findViewById(R.id.toolbar_select_all_menu).performClick());
+        settle();
+        assertEquals("4 selected", shownTitle.getText().toString());
+        assertTrue(chatList(main).getChildAt(1).performClick());
+        settle();
+        assertEquals("3 selected", shownTitle.getText().toString());
         for (String selectAll : new String[] {"Select all", "Deselect all"}) {
             TextView button = toolbar.findViewById(R.id.toolbar_select_all_menu);
             assertEquals(selectAll, button.getText().toString());

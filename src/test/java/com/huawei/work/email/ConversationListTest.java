@@ -5,6 +5,8 @@ import static com.huawei.work.email.MainScreenTestSupport.addInbox;
 import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.findItem;
 import static com.huawei.work.email.MainScreenTestSupport.findView;
+import static com.huawei.work.email.MainScreenTestSupport.guideSeen;
+import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.email.activity.Welcome;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -36,9 +39,11 @@ import com.huawei.work.activity.AllInOneActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,6 +84,73 @@ public class ConversationListTest {
         View title = main.getActionBar().getCustomView();
         assertEquals("[1 selected]", shownTexts(title));
         assertTrue(title.findViewById(R.id.start_icon).isShown());
+    }
+
+    /** In landscape the list and the mail opened from it show side by side, also after turning the phone. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheListBesideTheOpenMailAlsoAfterTurning() {
+        ActivityController<Welcome> screen = startWithTripPlanOpen();
+        assertPanes(screen.get(), true, true);
+        RuntimeEnvironment.setQualifiers("port");
+        screen.configurationChange();
+        settle();
+        assertPanes(screen.get(), false, true);
+        RuntimeEnvironment.setQualifiers("land");
+        screen.configurationChange();
+        settle();
+        assertPanes(screen.get(), true, true);
+    }
+
+    /** In landscape a mail's "Full screen" hides the list; "Exit full screen" shows both panes again. */
+    @Test
+    @Config(qualifiers = "land")
+    public void fullScreenHidesTheListAndExitShowsBothPanes() {
+        AllInOneActivity main = startWithTripPlanOpen().get();
+        View fullScreen = main.getFragmentManager().findFragmentByTag("conversation").getView()
+                .findViewById(R.id.fullscreen);
+        for (boolean full : new boolean[] {true, false}) {
+            assertTrue(fullScreen.performClick());
+            settle();
+            assertPanes(main, !full, true);
+        }
+    }
+
+    /** The main screen started in an IMAP inbox of Alice's lunch and Dan's trip plan, the latter opened. */
+    private static ActivityController<Welcome> startWithTripPlanOpen() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = addAccount(context);
+        Mailbox inbox = addInbox(context, account);
+        addMessage(context, account, inbox, "Alice", "alice@example.com", "Lunch on Friday", 1700000000000L);
+        addMessage(context, account, inbox, "Dan", "dan@example.com", "Trip plan", 1700000100000L);
+        guideSeen();
+        ActivityController<Welcome> screen = Robolectric.buildActivity(Welcome.class).setup();
+        settle();
+        openRow(screen.get().getEmailModule().getController(), "Trip plan");
+        return screen;
+    }
+
+    /**
+     * The list and the open mail show as asked, side by side across the screen's width when both do, the one
+     * shown across the whole width otherwise.
+     */
+    private static void assertPanes(AllInOneActivity main, boolean list, boolean mail) {
+        View listView = main.getEmailModule().getController().getEmailConversationListFragment().getView();
+        View mailView = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertEquals(List.of(list, mail), List.of(listView.isShown(), mailView.isShown()));
+        int width = main.getWindow().getDecorView().getWidth();
+        int[] listAt = new int[2];
+        int[] mailAt = new int[2];
+        listView.getLocationOnScreen(listAt);
+        mailView.getLocationOnScreen(mailAt);
+        if (list && mail) {
+            assertTrue("list " + listAt[0] + "+" + listView.getWidth() + ", mail " + mailAt[0] + "+"
+                    + mailView.getWidth() + " of " + width, listView.getWidth() > 0 && mailView.getWidth() > 0
+                    && listAt[0] + listView.getWidth() <= mailAt[0] && mailAt[0] + mailView.getWidth() <= width);
+        } else {
+            View shown = list ? listView : mailView;
+            assertEquals(List.of(0, width), List.of((list ? listAt : mailAt)[0], shown.getWidth()));
+        }
     }
 
     @Test

@@ -181,15 +181,15 @@ public class ChatViewTest {
         openChat(main, "Slides");
         openRow(controller, "Report");
         assertTrue("Bob's row opened his mail beside the chat", controller.getViewMode().isChatListMode());
-        View bob = main.getFragmentManager().findFragmentByTag("chat").getView();
-        assertEquals("Bob", ((TextView) bob.findViewById(R.id.title_content)).getText().toString());
+        assertEquals("Bob", shownChatTitle(main));
         assertTrue(chatList(main).getChildAt(0).performClick());
         settle();
         assertTrue(controller.getViewMode().isChatConversationMode());
+        assertTrue(main.getFragmentManager().findFragmentByTag("conversation").getView().isShown());
         main.onBackPressed();
         settle();
         assertTrue(controller.getViewMode().isChatListMode());
-        assertTrue(bob.isShown());
+        assertEquals("Bob", shownChatTitle(main));
 
         openChat(main, "Slides");
         press(main, 1, R.string.delete);
@@ -376,6 +376,13 @@ public class ChatViewTest {
         openChat(starred, archived.get(0));
         assertEquals(1, chatList(starred).getAdapter().getItemCount());
         assertEquals(archived, subjects(chatList(starred).getAdapter().getItemId(0)));
+    }
+
+    /** The title of the chat shown, or null. */
+    private static String shownChatTitle(AllInOneActivity main) {
+        View chat = main.getFragmentManager().findFragmentByTag("chat").getView();
+        return chat == null || !chat.isShown() ? null
+                : ((TextView) chat.findViewById(R.id.title_content)).getText().toString();
     }
 
     /** The main screen that the home screen's card of the account's folder of this type opens. */

@@ -71,7 +71,8 @@ import java.util.concurrent.TimeUnit;
  * the list, whose next row opens its own chat. Two bubbles selected in a chat of four are offered the
  * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
  * bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened from the Unread
- * card, and the Starred card leaves out deleted mails. The chat's quick reply
+ * card, and the Starred card leaves out deleted mails. In two panes a row beside a chat opens its own chat, and the
+ * list beside it follows the chat's deletes. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */
@@ -170,7 +171,7 @@ public class ChatViewTest {
      * the Unread card, the chat of Dan's unread mail stays shown once it has marked it read.
      */
     @Test
-    @Config(qualifiers = "w800dp-h480dp-land")
+    @Config(qualifiers = "w800dp-h480dp-land") // a phone's landscape: Robolectric's default, 320dp high, shows one row
     public void inTwoPanesTheListBesideAChatOpensItsRowsChatAndFollowsIt() throws Exception {
         mServer.getUserManager().getUser("user").deliver(GreenMailUtil.newMimeMessage("From: Dan <dan@example.com>\r\n"
                 + "To: user@example.com\r\nSubject: Sailing\r\nDate: Sun, 6 Dec 2026 10:00:00 +0000\r\n\r\nsail\r\n"));

@@ -167,7 +167,8 @@ public class ChatViewTest {
 
     /**
      * In two panes (landscape), Bob's row in the list beside Ann's chat opens his chat in its place; its bubble
-     * opens its mail, and back shows his chat again. "Slides" deleted in Ann's chat leaves the list beside it. From
+     * opens its mail, and back shows his chat again; his chat's "Full screen" hides the list, and back from it shows
+     * the list and ends full screen. "Slides" deleted in Ann's chat leaves the list beside it. From
      * the Unread card, the chat of Dan's unread mail stays shown once it has marked it read.
      */
     @Test
@@ -191,6 +192,15 @@ public class ChatViewTest {
         settle();
         assertTrue(controller.getViewMode().isChatListMode());
         assertEquals("Bob", shownChatTitle(main));
+        View fullScreen = main.getFragmentManager().findFragmentByTag("chat").getView().findViewById(R.id.back_to_list);
+        View list = controller.getEmailConversationListFragment().getView();
+        assertTrue(fullScreen.performClick());
+        settle();
+        assertFalse(list.isShown());
+        main.onBackPressed();
+        settle();
+        assertTrue("back left the list hidden", list.isShown());
+        assertEquals(main.getString(R.string.conversation_full_screen_button), fullScreen.getContentDescription());
 
         openChat(main, "Slides");
         press(main, 1, R.string.delete);

@@ -78,9 +78,9 @@ public class StartAndPolicyJobsTest {
 
         sendPolicy(new Intent().putExtra("PolicyName", "mdm_policy_removed")
                 .putExtra("MDMName", "com.example.mdm"));
-        waitFor(() -> MdmAccountPolicyPreferences.get(mContext, address, "eas").isAllowEmailForwarding());
-        assertTrue(MdmAccountPolicyPreferences.get(mContext, address, "imap-pop3")
-                .isAllowEmailForwarding());
+        // The removal clears the entries in the order their files are listed.
+        waitFor(() -> MdmAccountPolicyPreferences.get(mContext, address, "eas").isAllowEmailForwarding()
+                && MdmAccountPolicyPreferences.get(mContext, address, "imap-pop3").isAllowEmailForwarding());
     }
 
     @Test

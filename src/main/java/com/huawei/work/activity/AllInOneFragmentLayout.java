@@ -123,16 +123,16 @@ public class AllInOneFragmentLayout extends HwFragmentLayout {
         // Updated before the parent refresh so that the refresh uses the current split mode.
         updateFragmentLayoutSplitMode();
         super.refreshFragmentLayout();
+        int columnNumber = calculateColumnsNumber();
         // Full screen shows the right pane alone across the width, the list hidden.
         if (mEmailModule != null && mEmailModule.getController() != null
-                && mEmailModule.getController().isCurrentFullScreenMode() && calculateColumnsNumber() == 2) {
+                && mEmailModule.getController().isCurrentFullScreenMode() && columnNumber == 2) {
             getLeftLayout().setVisibility(GONE);
         }
         if (null == mHwBottomNavigationView || null == mBottomNavigationViewParams) {
             return;
         }
 
-        int columnNumber = calculateColumnsNumber();
         LogUtils.info(LOG_TAG, "refreshFragmentLayout-->column : " + columnNumber);
         // One column spans the full width. Two columns match the left pane's width. Any other
         // count only logs.

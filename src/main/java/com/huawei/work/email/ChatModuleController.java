@@ -43,6 +43,13 @@ public class ChatModuleController extends EmailModuleController {
         ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat", null);
     }
 
+    /** A bubble's mail shows in place of its chat, which stays hidden under it until back. */
+    @Override
+    protected Fragment getShownRightFragment() {
+        return mChatFragment != null && mChatFragment.isAdded() && !mChatFragment.isHidden()
+                ? mChatFragment : super.getShownRightFragment();
+    }
+
     /** A row of the list opens its chat, also in place of the chat open; only a bubble's tap opens its mail. */
     @Override
     public void onConversationSelected(Conversation conversation) {

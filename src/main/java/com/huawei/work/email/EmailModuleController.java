@@ -860,7 +860,7 @@ public class EmailModuleController implements ActivityController, AccountControl
         if (mActivity instanceof AllInOneActivity) {
             final EmailSecureConversationViewContainerFragment fragment = new EmailSecureConversationViewContainerFragment();
             fragment.showCurrentConversation(mAccount, mFolder, conversation, false, false);
-            ((AllInOneActivity) mActivity).switchRightFragment(fragment, "conversation", mConversationContainer);
+            ((AllInOneActivity) mActivity).switchRightFragment(fragment, "conversation", getShownRightFragment());
             mConversationContainer = fragment;
         }
         if (mIsFromHandlerForPad && mListFragment != null && mListFragment.getListView() != null) {
@@ -877,6 +877,11 @@ public class EmailModuleController implements ActivityController, AccountControl
     /** Shows the first of the conversations given, e.g. after the current one was answered. */
     public void showNextConversation(List<Conversation> conversations) {
         showConversation(conversations == null || conversations.isEmpty() ? null : conversations.get(0));
+    }
+
+    /** The fragment that the right pane shows, hidden under the conversation shown next. */
+    protected Fragment getShownRightFragment() {
+        return mConversationContainer;
     }
 
     public void resetEmailConversationContainerFragment(EmailSecureConversationViewContainerFragment fragment) {

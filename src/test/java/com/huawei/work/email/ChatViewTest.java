@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
- * contact, holding both of Ann's mails; a mail of the chat opens, back returns to the chat, one
+ * contact, holding both of Ann's mails; each mail of the chat opens in its place, back returns to the chat, one
  * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
  * the list, whose next row opens its own chat. Two bubbles selected in a chat of four are offered the
  * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
@@ -142,6 +142,14 @@ public class ChatViewTest {
         main.onBackPressed();
         settle();
         assertTrue(controller.getViewMode().isChatListMode());
+        assertTrue(chat.isVisible());
+        // The other bubble's mail shows in place of the chat too, alone in the pane; back shows the chat again.
+        assertTrue(chatList(main).getChildAt(1).performClick());
+        settle();
+        String pane = MainScreenTestSupport.shownTexts(main.findViewById(655362));
+        assertTrue(pane, pane.contains("[Slides]") && !chat.getView().isShown());
+        main.onBackPressed();
+        settle();
         assertTrue(chat.isVisible());
 
         // Long press on the read mail, "Select": the toolbar offers its actions; "Mark as unread" marks it so.

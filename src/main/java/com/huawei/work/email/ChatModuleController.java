@@ -43,11 +43,11 @@ public class ChatModuleController extends EmailModuleController {
         ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat", null);
     }
 
-    /** A bubble's mail shows in place of its chat, which stays hidden under it until back. */
+    /** A mail shows in place of the chat shown (its bubble's, or one left when chat mode went off), hidden under it. */
     @Override
     protected Fragment getShownRightFragment() {
-        return mChatFragment != null && mChatFragment.isAdded() && !mChatFragment.isHidden()
-                ? mChatFragment : super.getShownRightFragment();
+        final Fragment chat = getActivity().getFragmentManager().findFragmentByTag("chat");
+        return chat != null && chat.isAdded() && !chat.isHidden() ? chat : super.getShownRightFragment();
     }
 
     /** A row of the list opens its chat, also in place of the chat open; only a bubble's tap opens its mail. */
@@ -117,6 +117,10 @@ public class ChatModuleController extends EmailModuleController {
             viewMode.enterChatListMode();
             ((AllInOneActivity) getActivity()).switchRightFragment(mChatFragment, "chat",
                     getActivity().getFragmentManager().findFragmentByTag("conversation"));
+            // A chat left empty while hidden under one of its mails (its last mail moved away) goes on to the list.
+            if (mChatFragment.isEmpty()) {
+                mChatFragment.onDestructiveActionEnd();
+            }
             return true;
         }
         if (viewMode.isChatListMode() && !isInCabMode()) {

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -68,11 +69,12 @@ import java.util.concurrent.TimeUnit;
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
  * contact, holding both of Ann's mails; each mail of the chat opens in its place, back returns to the chat, one
  * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
- * the list, whose next row opens its own chat. Two bubbles selected in a chat of four are offered the
- * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
- * bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened from the Unread
- * card, and the Starred card leaves out deleted mails. In two panes a row beside a chat opens its own chat, and the
- * list beside it follows the chat's deletes. The chat's quick reply
+ * the list, whose next row opens its own chat; its one mail moved to Trash from the mail's Move, back goes on to the
+ * list, and once List view is switched on a row's mail shows alone, not over that chat. Two bubbles selected in a
+ * chat of four are offered the mark their state calls for, and keep it; Deselect all, Delete and Move to end the
+ * selection, and the bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened
+ * from the Unread card, and the Starred card leaves out deleted mails. In two panes a row beside a chat opens its
+ * own chat, and the list beside it follows the chat's deletes. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */
@@ -171,6 +173,30 @@ public class ChatViewTest {
         // Bob's row then opens his own chat.
         RecyclerView bobList = openChat(main, "Report").getView().findViewById(R.id.chat_list);
         assertEquals(1, bobList.getAdapter().getItemCount());
+
+        // His mail moved to Trash from its own Move leaves his chat empty: back from the mail goes on to the list.
+        assertTrue(chatList(main).getChildAt(0).performClick());
+        settle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("conversation").getView()
+                .findViewById(R.id.toolbar_overflow_menu).performClick());
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.move_to, 0);
+        settle();
+        ShadowAlertDialog folders = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        folders.clickOnItem(List.of(folders.getItems()).indexOf("Trash"));
+        settleAWhile();
+        main.onBackPressed();
+        settle();
+        assertTrue("back showed the emptied chat", controller.getViewMode().isListMode());
+
+        // Switched to List view from the list's menu, a row's mail shows alone, not over the chat left open.
+        assertTrue(main.findViewById(android.R.id.icon2).performClick());
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.mode_switching, 0);
+        settle();
+        assertFalse(Preferences.getPreferences(mContext).isChatMode());
+        openRow(controller, "Slides");
+        pane = MainScreenTestSupport.shownTexts(main.findViewById(655362));
+        assertTrue(pane, pane.contains("[Slides]")
+                && !main.getFragmentManager().findFragmentByTag("chat").getView().isShown());
     }
 
     /**

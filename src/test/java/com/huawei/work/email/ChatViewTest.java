@@ -69,12 +69,12 @@ import java.util.concurrent.TimeUnit;
  * Chat mode switched on from the list's guide: a synced conversation opens as the chat of its
  * contact, holding both of Ann's mails; each mail of the chat opens in its place, back returns to the chat, one
  * selected by a long press is marked unread from the chat's toolbar, and back from the chat shows
- * the list, whose next row opens its own chat; its one mail moved to Trash from the mail's Move, back goes on to the
- * list, and once List view is switched on a row's mail shows alone, not over that chat. Two bubbles selected in a
- * chat of four are offered the mark their state calls for, and keep it; Deselect all, Delete and Move to end the
- * selection, and the bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened
- * from the Unread card, and the Starred card leaves out deleted mails. In two panes a row beside a chat opens its
- * own chat, and the list beside it follows the chat's deletes. The chat's quick reply
+ * the list, whose next row opens its own chat; its one mail moved to Trash from the mail, back goes on to the list,
+ * and in List view a row's mail shows alone, not over that chat. Two bubbles selected in a chat of four are offered the
+ * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
+ * bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened from the Unread
+ * card, and the Starred card leaves out deleted mails. In two panes a row beside a chat opens its own chat, and the
+ * list beside it follows the chat's deletes. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */

@@ -108,7 +108,7 @@ public class ChatModuleController extends EmailModuleController {
         }
     }
 
-    /** Back from a mail of the chat shows the chat again; back from the chat shows the list. */
+    /** Back from a mail of the chat shows the chat again; back from the chat shows the list (the search results). */
     @Override
     public boolean onBackPressed() {
         final ViewMode viewMode = getViewMode();
@@ -123,7 +123,8 @@ public class ChatModuleController extends EmailModuleController {
             }
             return true;
         }
-        if (viewMode.isChatListMode() && !isInCabMode()) {
+        // In two panes the chat stays beside the list, as a mail does there.
+        if (viewMode.isChatListMode() && !isInCabMode() && !isTwoPane()) {
             mChatFragment = null;
             super.showConversation(null);
             return true;

@@ -300,7 +300,11 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     private void backToList() {
         mCurrentConversation = null;
-        mViewMode.enterConversationListMode();
+        if (SearchHelper.isInsearchResult()) {
+            mViewMode.enterSearchResultsListMode();
+        } else {
+            mViewMode.enterConversationListMode();
+        }
         if (mConversationListCursor != null) {
             mConversationListCursor.sync();
         }
@@ -852,7 +856,8 @@ public class EmailModuleController implements ActivityController, AccountControl
             backToList();
             return;
         }
-        if (mViewMode.isSearchMode()) {
+        // A bubble of a search result's chat opens its mail among the results too.
+        if (mViewMode.isSearchMode() || mViewMode.isChatListMode() && SearchHelper.isInsearchResult()) {
             mViewMode.enterSearchResultsConversationMode();
         } else {
             mViewMode.enterConversationMode();

@@ -631,7 +631,12 @@ public class MailActionBarView extends LinearLayout implements
     private void expandActionViewIfNeeded() {
         if (mSearchWidget != null) {
             SearchHelper.i("MailActionBarView", "expandActionViewIfNeeded");
-            onMenuItemActionExpand();
+            // The results and their mail keep their mode: only the search view is expanded again.
+            if (ViewMode.isSearchMode(mMode)) {
+                expandSearchView();
+            } else {
+                onMenuItemActionExpand();
+            }
         }
     }
 

@@ -280,10 +280,17 @@ public class EmailModuleController implements ActivityController, AccountControl
         }
     }
 
-    /** Back goes from search or a conversation to the list; false lets the activity close. */
+    /**
+     * Back goes from a search result's conversation to the results, from search or a conversation to the list;
+     * false lets the activity close.
+     */
     public boolean onBackPressed() {
         if (mSelectedSet.isCabMode()) {
             mSelectedSet.clear();
+            return true;
+        }
+        if (mViewMode.isSearchResultConversationMode() && !isTwoPane()) {
+            backToList();
             return true;
         }
         if (mViewMode.isSearchMode() || mViewMode.isEnterSearchMode()) {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,7 +75,8 @@ import java.util.concurrent.TimeUnit;
  * mark their state calls for, and keep it; Deselect all, Delete and Move to end the selection, and the
  * bubbles deleted or moved leave the chat; the chat opened next stays, and so does one opened from the Unread
  * card, and the Starred card leaves out deleted mails. In two panes a row beside a chat opens its own chat, and the
- * list beside it follows the chat's deletes. The chat's quick reply
+ * list beside it follows the chat's deletes, and back leaves a chat there usable. A search result's chat opens its
+ * bubble's mail, and back goes on to the chat, the results and the folder. The chat's quick reply
  * answers its newest mail and shows below it as a sent bubble, read without its quote also once a
  * later reply follows; its copy in Sent on the server answers that mail too.
  */
@@ -201,7 +203,8 @@ public class ChatViewTest {
 
     /**
      * In two panes (landscape), Bob's row in the list beside Ann's chat opens his chat in its place; its bubble
-     * opens its mail, and back shows his chat again; his chat's "Full screen" hides the list, and back from it shows
+     * opens its mail, and back shows his chat again; back from his chat leaves it beside the list, and its bubble
+     * still opens its mail, back showing the chat; his chat's "Full screen" hides the list, and back from it shows
      * the list and ends full screen. "Slides" deleted in Ann's chat leaves the list beside it. From
      * the Unread card, the chat of Dan's unread mail stays shown once it has marked it read.
      */
@@ -226,6 +229,16 @@ public class ChatViewTest {
         settle();
         assertTrue(controller.getViewMode().isChatListMode());
         assertEquals("Bob", shownChatTitle(main));
+        // Back from the chat leaves it beside the list, and its bubble still opens its mail; back shows the chat.
+        main.onBackPressed();
+        settle();
+        assertTrue(chatList(main).getChildAt(0).performClick());
+        settle();
+        assertTrue("the bubble opened no mail",
+                main.getFragmentManager().findFragmentByTag("conversation").getView().isShown());
+        main.onBackPressed();
+        settle();
+        assertEquals("Bob", shownChatTitle(main));
         View fullScreen = main.getFragmentManager().findFragmentByTag("chat").getView().findViewById(R.id.back_to_list);
         View list = controller.getEmailConversationListFragment().getView();
         assertTrue(fullScreen.performClick());
@@ -247,6 +260,42 @@ public class ChatViewTest {
         assertTrue(EmailContent.Message.restoreMessageWithId(mContext, chatList(unread).getAdapter().getItemId(0))
                 .mFlagRead);
         assertTrue("the chat from Unread hid", sailing.isShown());
+    }
+
+    /**
+     * "Lunch" typed in the list's search leaves one row, which opens Ann's chat of two; its "Lunch" bubble shows
+     * that mail in place of the chat; back shows the chat, back again the results as they stood, and back again
+     * the folder.
+     */
+    @Test
+    public void aSearchResultsChatOpensItsBubblesMailAndBackGoesChatResultsFolder() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        Preferences.getPreferences(mContext).setChatMode(true);
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        controller.getEmailConversationListFragment().getSearchTypeView().findViewById(
+                mContext.getResources().getIdentifier("android:id/search_src_text", null, null)).performClick();
+        settleAWhile();
+        SearchView search = ReflectionHelpers.getField(controller.getActionBarView(), "mSearchWidget");
+        search.setQuery("Lunch", false);
+        settleAWhile();
+        assertEquals(List.of("Lunch"), MainScreenTestSupport.shownSubjects(main));
+        View chat = openChat(main, "Lunch").getView();
+        assertEquals(2, chatList(main).getAdapter().getItemCount());
+        assertTrue(chatList(main).getChildAt(0).performClick());
+        settle();
+        String pane = MainScreenTestSupport.shownTexts(main.findViewById(655362));
+        assertTrue(pane, pane.contains("[Lunch]") && !chat.isShown());
+        main.onBackPressed();
+        settle();
+        assertTrue("back left the chat hidden", chat.isShown());
+        main.onBackPressed();
+        settle();
+        assertEquals(List.of("Lunch"), MainScreenTestSupport.shownSubjects(main));
+        assertTrue("back left the search", search.isShown() && search.getQuery().toString().equals("Lunch"));
+        main.onBackPressed();
+        settle();
+        assertEquals(List.of("Report", "Slides", "Lunch"), MainScreenTestSupport.shownSubjects(main));
     }
 
     /**

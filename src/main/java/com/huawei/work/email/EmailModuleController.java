@@ -109,6 +109,8 @@ public class EmailModuleController implements ActivityController, AccountControl
     private Account mCombinedAccount;
     private Folder mFolder;
     private ConversationCursor mConversationListCursor;
+    /** This screen's list shows search results (SearchHelper's search is shared by every main screen). */
+    private boolean mSearchResultsShown;
     private Conversation mCurrentConversation;
     private Conversation mListClickedConversation;
     private EmailConversationListFragment mListFragment;
@@ -307,7 +309,7 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     private void backToList() {
         mCurrentConversation = null;
-        if (SearchHelper.isInsearchResult()) {
+        if (mSearchResultsShown) {
             mViewMode.enterSearchResultsListMode();
         } else {
             mViewMode.enterConversationListMode();
@@ -432,6 +434,7 @@ public class EmailModuleController implements ActivityController, AccountControl
                 com.android.emailcommon.provider.Mailbox.CONTENT_URI, folder.id), false, mFolderRowObserver);
         mFolderObservable.notifyChanged();
         mSelectedSet.clear();
+        mSearchResultsShown = false;
         mViewMode.enterConversationListMode();
         mListFragment = EmailConversationListFragment.newInstance(ConversationListContext.forFolder(mAccount, folder));
         if (mActivity instanceof AllInOneActivity) {
@@ -650,6 +653,7 @@ public class EmailModuleController implements ActivityController, AccountControl
         final SearchHelper.SearchUriParams params = new SearchHelper.SearchUriParams(SearchHelper.constructBundle(
                 query, accountId, HwUtils.isVirtualMailbox(mFolder.id) ? mFolder.id : -1L, mFolder.id, searchType));
         SearchHelper.setCurrentSearchUriParams(params);
+        mSearchResultsShown = true;
         final android.net.Uri.Builder builder = EmailProvider.uiUri("uisearch", mFolder.id).buildUpon();
         params.appendQueryParameter(builder);
         final android.net.Uri searchUri = builder.build();
@@ -691,6 +695,7 @@ public class EmailModuleController implements ActivityController, AccountControl
     /** Closing the search shows the folder's conversations again. */
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
+        mSearchResultsShown = false;
         if (mViewMode.isSearchMode() || mViewMode.isEnterSearchMode()) {
             mViewMode.enterConversationListMode();
         }
@@ -864,7 +869,7 @@ public class EmailModuleController implements ActivityController, AccountControl
             return;
         }
         // A bubble of a search result's chat opens its mail among the results too.
-        if (mViewMode.isSearchMode() || mViewMode.isChatListMode() && SearchHelper.isInsearchResult()) {
+        if (mViewMode.isSearchMode() || mViewMode.isChatListMode() && mSearchResultsShown) {
             mViewMode.enterSearchResultsConversationMode();
         } else {
             mViewMode.enterConversationMode();

@@ -293,6 +293,7 @@ public class ChatViewTest {
         settle();
         assertEquals(List.of("Lunch"), MainScreenTestSupport.shownSubjects(main));
         assertTrue("back left the search", search.isShown() && search.getQuery().toString().equals("Lunch"));
+        assertTrue("mode " + controller.getViewMode().getMode(), controller.getViewMode().isSearchResultListMode());
         main.onBackPressed();
         settle();
         assertEquals(List.of("Report", "Slides", "Lunch"), MainScreenTestSupport.shownSubjects(main));

@@ -167,6 +167,16 @@ public class MailSearchTest {
         }
         assertEquals(List.of("Lunch on Friday", "Lunch menu of last year"), subjects(main));
 
+        // A result's row shows its mail; back shows the results as they stood.
+        MainScreenTestSupport.openRow(controller, "Lunch on Friday");
+        View mail = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(shownTexts(mail), mail.isShown() && shownTexts(mail).contains("[Lunch on Friday]"));
+        main.onBackPressed();
+        idle(200);
+        assertEquals(List.of("Lunch on Friday", "Lunch menu of last year"), subjects(main));
+        assertTrue("mode " + controller.getViewMode().getMode(), !mail.isShown()
+                && controller.getViewMode().isSearchResultListMode());
+
         // Enter with the field emptied: the app says the query is empty.
         search.setQuery("", false);
         idle(200);

@@ -31,6 +31,7 @@ import com.android.email.mail.GreenMailTestRunner;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.UIProvider;
+import com.android.mail.ui.ViewMode;
 import com.huawei.email.R;
 import com.huawei.email.activity.FormItemDetail;
 import com.huawei.mail.conversation.ChatItemView;
@@ -264,8 +265,8 @@ public class ChatViewTest {
 
     /**
      * "Lunch" typed in the list's search leaves one row, which opens Ann's chat of two; its "Lunch" bubble shows
-     * that mail in place of the chat; back shows the chat, back again the results as they stood, and back again
-     * the folder.
+     * that mail in place of the chat; back shows the chat, back again the results as they stood (meanwhile the
+     * Unread card's screen goes back from a chat to its own list, not into that search), and back again the folder.
      */
     @Test
     public void aSearchResultsChatOpensItsBubblesMailAndBackGoesChatResultsFolder() throws Exception {
@@ -294,6 +295,16 @@ public class ChatViewTest {
         assertEquals(List.of("Lunch"), MainScreenTestSupport.shownSubjects(main));
         assertTrue("back left the search", search.isShown() && search.getQuery().toString().equals("Lunch"));
         assertTrue("mode " + controller.getViewMode().getMode(), controller.getViewMode().isSearchResultListMode());
+        // A card's screen goes back from its row's chat to its own list, not into this screen's search.
+        AllInOneActivity unread = openCard(Mailbox.TYPE_UNREAD);
+        assertTrue(openChat(unread, "Report").getView().findViewById(R.id.back_to_list).performClick());
+        settle();
+        EmailModuleController unreadList = unread.getEmailModule().getController();
+        assertEquals(ViewMode.CONVERSATION_LIST, unreadList.getViewMode().getMode());
+        assertEquals(List.of("Report", "Slides"), MainScreenTestSupport.shownSubjects(unread));
+        assertFalse("the card's search opened",
+                ((SearchView) ReflectionHelpers.getField(unreadList.getActionBarView(), "mSearchWidget")).isShown());
+        unread.onBackPressed(); // leaves the card's screen
         main.onBackPressed();
         settle();
         assertEquals(List.of("Report", "Slides", "Lunch"), MainScreenTestSupport.shownSubjects(main));

@@ -631,9 +631,10 @@ public class MailActionBarView extends LinearLayout implements
     private void expandActionViewIfNeeded() {
         if (mSearchWidget != null) {
             SearchHelper.i("MailActionBarView", "expandActionViewIfNeeded");
-            // The results and their mail keep their mode: only the search view is expanded again.
+            // The results and their mail keep their mode and search type: only the search view is shown again.
             if (ViewMode.isSearchMode(mMode)) {
-                expandSearchView();
+                setCustomSearchViewForActionbar();
+                initFocus();
             } else {
                 onMenuItemActionExpand();
             }

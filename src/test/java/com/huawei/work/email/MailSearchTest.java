@@ -213,6 +213,14 @@ public class MailSearchTest {
         tab(tabs, "To").performClick();
         idle(300);
         assertEquals(List.of("Quarterly report", "Lunch on Friday"), subjects(main));
+
+        // Back from a result's mail, the next query still searches the tab chosen: Alice is only a sender.
+        MainScreenTestSupport.openRow(main.getEmailModule().getController(), "Lunch on Friday");
+        main.onBackPressed();
+        idle(200);
+        search.setQuery("alice", false);
+        idle(300);
+        assertEquals(List.of(), subjects(main));
     }
 
     /** The search tab labelled so. */

@@ -108,7 +108,10 @@ public class ChatModuleController extends EmailModuleController {
         }
     }
 
-    /** Back from a mail of the chat shows the chat again; back from the chat shows the list (the search results). */
+    /**
+     * Back from a mail of the chat shows the chat again; back from the chat shows the list (the search results),
+     * or in two panes, where the chat stays beside the list, only ends its full screen.
+     */
     @Override
     public boolean onBackPressed() {
         final ViewMode viewMode = getViewMode();

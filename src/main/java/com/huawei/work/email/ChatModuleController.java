@@ -126,15 +126,17 @@ public class ChatModuleController extends EmailModuleController {
             }
             return true;
         }
-        // In two panes the chat stays beside the list, as a mail does there: back only ends its full screen.
-        if (viewMode.isChatListMode() && !isInCabMode() && isTwoPane() && isCurrentFullScreenMode()) {
-            changeFullScreenAndUpdateActionbar(false);
-            return true;
-        }
-        if (viewMode.isChatListMode() && !isInCabMode() && !isTwoPane()) {
-            mChatFragment = null;
-            super.showConversation(null);
-            return true;
+        if (viewMode.isChatListMode() && !isInCabMode()) {
+            if (!isTwoPane()) {
+                mChatFragment = null;
+                super.showConversation(null);
+                return true;
+            }
+            // In two panes the chat stays beside the list, as a mail does there: back only ends its full screen.
+            if (isCurrentFullScreenMode()) {
+                changeFullScreenAndUpdateActionbar(false);
+                return true;
+            }
         }
         return super.onBackPressed();
     }

@@ -283,25 +283,21 @@ public class EmailModuleController implements ActivityController, AccountControl
     }
 
     /**
-     * Back goes from a search result's conversation to the results, from search or a conversation to the list;
-     * false lets the activity close.
+     * Back goes from a conversation to the list (a search result's to the results), from search to the folder's
+     * list; false lets the activity close.
      */
     public boolean onBackPressed() {
         if (mSelectedSet.isCabMode()) {
             mSelectedSet.clear();
             return true;
         }
-        if (mViewMode.isSearchResultConversationMode() && !isTwoPane()) {
+        if (mViewMode.isConversationMode() && !isTwoPane()) {
             backToList();
             return true;
         }
         if (mViewMode.isSearchMode() || mViewMode.isEnterSearchMode()) {
             collapseSearch();
             mViewMode.enterConversationListMode();
-            return true;
-        }
-        if (mViewMode.isConversationMode() && !isTwoPane()) {
-            backToList();
             return true;
         }
         return false;

@@ -481,7 +481,7 @@ public class EmailApplication extends EmailFaApplication {
                         Mailbox mailbox = Mailbox.restoreMailboxWithId(
                                 getApplicationContext(), mailboxId);
                         // Drafts are skipped, so their content and attachments stay.
-                        if (mailbox.mType == Mailbox.TYPE_DRAFTS) {
+                        if (mailbox != null && mailbox.mType == Mailbox.TYPE_DRAFTS) {
                             continue;
                         }
 

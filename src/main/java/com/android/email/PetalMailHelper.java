@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -250,7 +251,8 @@ public class PetalMailHelper {
         // element stays null on timeout, on interrupt, or when no callback runs.
         PetalMailResponse[] responses = new PetalMailResponse[]{null};
         CountDownLatch mCountDownLatch = new CountDownLatch(1);
-        Future<?> submit = Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<?> submit = executor.submit(() -> {
             // sync interface
             initPetalMailApi(isInitSuccess ->
                     petalMailApi.silentSignIn(new SilentSignInRequest(mailAddress), response -> {
@@ -264,6 +266,9 @@ public class PetalMailHelper {
             mCountDownLatch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LogUtils.error(TAG, "silentSignInSync InterruptedException");
+            Thread.currentThread().interrupt();
+        } finally {
+            executor.shutdown();
         }
         LogUtils.info(TAG, "silentSignInSync submit " + (submit != null) + " " +
                 (System.currentTimeMillis() - beginTime));

@@ -118,12 +118,17 @@ public class SecurityPolicy {
         }
         Policy p = computeAggregatePolicy();
         int quality = p.mPasswordMode == Policy.PASSWORD_MODE_STRONG
-                ? DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
+                ? (p.mPasswordComplexChars > 0 ? DevicePolicyManager.PASSWORD_QUALITY_COMPLEX
+                        : DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC)
                 : p.mPasswordMode == Policy.PASSWORD_MODE_SIMPLE
                         ? DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
                         : DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
         mDpm.setPasswordQuality(mAdminName, quality);
         mDpm.setPasswordMinimumLength(mAdminName, p.mPasswordMinLength);
+        // Complex quality asks for a digit and a symbol by default; the policy counts non-letters.
+        mDpm.setPasswordMinimumNumeric(mAdminName, 0);
+        mDpm.setPasswordMinimumSymbols(mAdminName, 0);
+        mDpm.setPasswordMinimumNonLetter(mAdminName, p.mPasswordComplexChars);
         mDpm.setPasswordHistoryLength(mAdminName, p.mPasswordHistory);
         mDpm.setMaximumTimeToLock(mAdminName, p.mMaxScreenLockTime * 1000L);
         mDpm.setMaximumFailedPasswordsForWipe(mAdminName, p.mPasswordMaxFails);

@@ -60,8 +60,10 @@ public class EventViewer extends BaseActionbarActivity {
             if (!TextUtils.isEmpty(uidValue)) {
                 Account account = Account.restoreAccountWithId(mContext, msg.mAccountKey);
                 try {
-                    long calendarId = getCalendarId(account);
-                    eventId = getEventId(mContext, calendarId, uidValue);
+                    if (null != account) {
+                        long calendarId = getCalendarId(account);
+                        eventId = getEventId(mContext, calendarId, uidValue);
+                    }
                 } catch (SecurityException ex) {
                     LogUtils.error("EventViewer", "calendar permission deny");
                 }

@@ -306,6 +306,9 @@ public class AccountSettingOutOfOfficeFragment extends Fragment
         if (mAlertDlg != null) {
             mAlertDlg.dismiss();
         }
+        if (mOofWarning != null) {
+            mOofWarning.dismiss();
+        }
     }
 
     // Sets the callback.

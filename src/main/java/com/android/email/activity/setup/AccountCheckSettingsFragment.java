@@ -830,7 +830,7 @@ public class AccountCheckSettingsFragment extends Fragment {
         String helpUrl = null;
         boolean tryTrustAllCertificates =
                 shouldTryTrustAllCertificates(
-                        ex.getExceptionType(), mMode, account);
+                        ex.getExceptionType(), setupData.getLastExceptionMode(), account);
         // There's a AUTHENTICATION_FAILED, othewise use the common one
         if (isAuthFailedMessage && account!= null) {
             helpUrl = getHelpUrl(setupData.getIncomingSvrAddress(getActivity()));

@@ -27,6 +27,7 @@ public class AccountSecurity extends Activity {
     private static final int REQUEST_PASSWORD = 2;
 
     private long mAccountId;
+    private boolean mPasswordDeclined;
 
     /**
      * The intent that asks the user to meet the security policy of an account. The system's own
@@ -53,6 +54,9 @@ public class AccountSecurity extends Activity {
         if (requestCode == REQUEST_ENABLE && resultCode != RESULT_OK) {
             finish();
             return;
+        }
+        if (requestCode == REQUEST_PASSWORD && resultCode != RESULT_OK) {
+            mPasswordDeclined = true;
         }
         tryAdvanceSecurity();
     }
@@ -84,6 +88,10 @@ public class AccountSecurity extends Activity {
                     .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
             request = REQUEST_ENABLE;
         } else {
+            if (mPasswordDeclined) {
+                finish();
+                return;
+            }
             intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
             request = REQUEST_PASSWORD;
         }

@@ -620,7 +620,8 @@ public class AccountSettingsEditQuickResponsesActivity extends
 
     @Override
     public void onRemoveConfirm() {
-        new RemoveResponsesTask(mContext, mResponseSelectionSet.getInternalSet()).executeSerial();
+        new RemoveResponsesTask(mContext,
+                new HashSet<Long>(mResponseSelectionSet.getInternalSet())).executeSerial();
         forceQuitMutilMode();
     }
 

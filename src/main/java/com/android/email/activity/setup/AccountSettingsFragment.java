@@ -86,7 +86,8 @@ public class AccountSettingsFragment extends PreferenceFragmentEx
     public void onResume() {
         super.onResume();
         // Back from AccountSettingsSizeLimitFragment, which sets the limit on this same account.
-        mHwCust.setLimitPreferenceSummary(getActivity(), mAccount, this, true);
+        mHwCust.setLimitPreferenceSummary(getActivity(), mAccount, this,
+                mAccount != null && (mAccount.getFlags() & Account.FLAGS_BACKGROUND_ATTACHMENTS) != 0);
     }
 
     private static com.android.mail.providers.Account loadUiAccount(Context context, long accountId) {

@@ -299,6 +299,8 @@ public class AccountSetupDefaultFragment extends AccountSetupFragment {
      */
     private void findLogoItem(boolean isInternal) {
         InputStream inputStream = null;
+        // Recreated on every parse so suffixes from an earlier parse are not kept.
+        mDefaultSupportSuffixes = new StringBuilder();
         try {
             XmlPullParser xmlPullParser;
             if (isInternal) {
@@ -311,8 +313,6 @@ public class AccountSetupDefaultFragment extends AccountSetupFragment {
             xmlPullParser.setInput(inputStream, null);
             // Get the root->logo_list
             int eventType = xmlPullParser.next();
-            // Recreated on every parse so suffixes from an earlier parse are not kept.
-            mDefaultSupportSuffixes = new StringBuilder();
             // Petal Mail, when supported, comes before every parsed item.
             addPetalMailLogoListItem();
             while (true) {
@@ -367,7 +367,7 @@ public class AccountSetupDefaultFragment extends AccountSetupFragment {
             supportSuffixes = value;
         }
         mDefaultSupportSuffixes.append(supportSuffixes).append(",");
-        Bitmap bitmap = getBitmap(image, isInternal);
+        Bitmap bitmap = image == null ? null : getBitmap(image, isInternal);
         String displayname = xmlPullParser.getAttributeValue(null, "displayname");
         addGridLogoListItem(bitmap, displayname, supportSuffixes, value);
     }

@@ -386,7 +386,8 @@ public class AccountSetupFinal extends AccountSetupV4Activity implements LoginVi
         dismissCheck();
         // 0: the servers were discovered and filled in, so they are checked next.
         if (resultCode == 0) {
-            startCheck(CHECK_INCOMING);
+            // Posted, so the old check's pending removal runs first.
+            getWindow().getDecorView().post(() -> startCheck(CHECK_INCOMING));
         } else {
             showManualSettings();
         }

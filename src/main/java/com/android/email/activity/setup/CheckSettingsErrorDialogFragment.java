@@ -214,8 +214,13 @@ public class CheckSettingsErrorDialogFragment extends DialogFragment {
             }
 
             // This runs only after the reason text is chosen, because the comparisons above need
-            // the URL before it is rewritten. The span then carries the rewritten URL.
-            substitutionMessage = getGrsDomain(substitutionMessage);
+            // the URL before it is rewritten. The span then carries the rewritten URL, except for
+            // the auth-code URLs, which keep their original form so the click can match them.
+            if (!substitutionMessage.equals(SetupUtil.getHelpUrlNetease(getContext()))
+                    && !substitutionMessage.equals(SetupUtil.getHelpUrlQq(getContext()))
+                    && !substitutionMessage.equals(SetupUtil.getHelpUrlSina(getContext()))) {
+                substitutionMessage = getGrsDomain(substitutionMessage);
+            }
 
             SpannableString spannableString = new SpannableString(spannableBuilder);
             if (start >= 0) {

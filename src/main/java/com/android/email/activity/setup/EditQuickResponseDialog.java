@@ -46,6 +46,7 @@ public class EditQuickResponseDialog extends DialogFragment implements DialogInt
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mQuickResponseEditText = new EditText(getActivity());
+        mQuickResponseEditText.setId(android.R.id.edit);
         mQuickResponseEditText.setHint(R.string.add_responses);
         if (savedInstanceState == null) {
             final String text = getArguments().getString(QUICK_RESPONSE_STRING);

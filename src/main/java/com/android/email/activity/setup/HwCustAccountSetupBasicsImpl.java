@@ -45,7 +45,11 @@ public class HwCustAccountSetupBasicsImpl extends HwCustAccountSetupBasics {
         }
         // The domain keeps its leading "@", so list entries must include it too, e.g.
         // "@example.com".
-        String domain = emailAddress.substring(emailAddress.indexOf("@"), emailAddress.length());
+        int atIndex = emailAddress.indexOf("@");
+        if (atIndex < 0) {
+            return syncInterval;
+        }
+        String domain = emailAddress.substring(atIndex, emailAddress.length());
         String settingDomainValues = HwUtility.settingExGetString(context,
                 "domain_for_30min_check");
         if (!TextUtils.isEmpty(settingDomainValues)) {

@@ -545,15 +545,15 @@ public class LoginViewsProcessor implements TextWatcher, View.OnClickListener {
             note = String.format(Locale.ENGLISH,
                     context.getResources().getString(R.string.account_setup_basics_authcode_note),
                     context.getResources().getString(R.string.email_login_netease));
-            // Get base url and Auth code url for net ease
-            mAuthCodeLink = mHelpServiceUrl + HwUtils.getConfigByKey(context, R.string.help_url_netease_for_grs);
+            // Get Auth code url path for net ease; the base url is added when the link is opened
+            mAuthCodeLink = HwUtils.getConfigByKey(context, R.string.help_url_netease_for_grs);
             mGetAuthCodeHelpView.setText(R.string.authcode_login);
         } else if (emailSufix.contains("sina.com")) {
             note = String.format(Locale.ENGLISH,
                     context.getResources().getString(R.string.account_setup_basics_authcode_note),
                     context.getResources().getString(R.string.email_login_sina));
-            // Get base url and Auth code url for sina
-            mAuthCodeLink = mHelpServiceUrl + HwUtils.getConfigByKey(context, R.string.help_url_sina_for_grs);
+            // Get Auth code url path for sina; the base url is added when the link is opened
+            mAuthCodeLink = HwUtils.getConfigByKey(context, R.string.help_url_sina_for_grs);
             mGetAuthCodeHelpView.setText(R.string.authcode_login);
         } else {
             authHint = R.string.account_setup_basics_password_label;
@@ -849,6 +849,7 @@ public class LoginViewsProcessor implements TextWatcher, View.OnClickListener {
                 startPetalMailLoginActivity(loginAccounts);
             }
         });
+        pool.shutdown();
         LogUtils.info(LOGIN_VIEWS_PROCESSOR, "loadExistingAccounts submit " + (future != null));
     }
 

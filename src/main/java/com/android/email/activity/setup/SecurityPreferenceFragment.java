@@ -736,6 +736,7 @@ public class SecurityPreferenceFragment
             } else {
                 mAccountSignatureCert.setSummary(R.string.account_settings_unsupported_summary);
                 mAccount.setPrivateKeyAlias(null);
+                mIsSignCertChange = true;
                 mIsSaveSettings = true;
             }
 
@@ -744,6 +745,7 @@ public class SecurityPreferenceFragment
             } else {
                 mAccountEncryptCert.setSummary(R.string.account_settings_unsupported_summary);
                 mAccount.setEncryptKeyAlias(null);
+                mIsEncCertChange = true;
                 mIsSaveSettings = true;
             }
         }

@@ -59,8 +59,13 @@ public class AttachmentBinaryBody implements Body {
 
         } catch (MessagingException me) {
             LogUtils.error("AttachmentBinaryBody", "unable to write attachment: " + me.getMessage());
+            throw new IOException("unable to write attachment", me);
         } catch (Exception e) {
             LogUtils.error("AttachmentBinaryBody", "unable to write attachment unknown exception: ", e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException("unable to write attachment", e);
         } finally {
             if (base64Out != null) {
                 try {

@@ -91,6 +91,9 @@ public class ImapFolder extends Folder {
             }
         }
         synchronized (this) {
+            if (mConnection != null) {
+                close(false);
+            }
             mConnection = mStore.getConnection();
         }
         try {

@@ -16,8 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -98,6 +101,7 @@ public class MailTransport {
             mSocket.connect(address, SOCKET_CONNECT_TIMEOUT);
             if (mSocket instanceof SSLSocket) {
                 ((SSLSocket) mSocket).startHandshake();
+                verifyHostname(mSocket, getHost());
             }
             mIn = new BufferedInputStream(mSocket.getInputStream(), 1024);
             mOut = new BufferedOutputStream(mSocket.getOutputStream(), 512);
@@ -114,11 +118,23 @@ public class MailTransport {
         }
     }
 
+    /** Checks that the server certificate matches the host, unless any certificate is accepted. */
+    private void verifyHostname(Socket socket, String hostname) throws IOException {
+        if (canTrustAllCertificates()) {
+            return;
+        }
+        SSLSession session = ((SSLSocket) socket).getSession();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
+            throw new SSLPeerUnverifiedException("Certificate hostname not valid: " + hostname);
+        }
+    }
+
     /** Upgrades the open socket to TLS (after STARTTLS). */
     public void reopenTls() throws MessagingException {
         try {
             mSocket = getSslFactory().createSocket(mSocket, getHost(), getPort(), true);
             ((SSLSocket) mSocket).startHandshake();
+            verifyHostname(mSocket, getHost());
             mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
             mIn = new BufferedInputStream(mSocket.getInputStream(), 1024);
             mOut = new BufferedOutputStream(mSocket.getOutputStream(), 512);

@@ -38,6 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -74,6 +75,9 @@ public class LoginBasePresenter {
      * null key.
      */
     private Map<String, Long> mExistingAccountsMap = new HashMap<>();
+
+    /** Released once loadAllAccounts has finished filling mExistingAccountsMap. */
+    private final CountDownLatch mAccountsLoaded = new CountDownLatch(1);
 
     /**
      * Constructor.
@@ -133,6 +137,7 @@ public class LoginBasePresenter {
             if (cursor != null) {
                 cursor.close();
             }
+            mAccountsLoaded.countDown();
         }
     }
 
@@ -333,6 +338,9 @@ public class LoginBasePresenter {
                     break;
                 } catch (MessagingException e) {
                     repeatTimes++;
+                    if (repeatTimes >= getSmtpRetryMaxTimes) {
+                        throw e;
+                    }
                 }
             }
         } else {
@@ -377,6 +385,11 @@ public class LoginBasePresenter {
         String address = email;
         if (email != null) {
             address = email.toLowerCase(Locale.ENGLISH);
+        }
+        try {
+            mAccountsLoaded.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return mExistingAccountsMap != null && mExistingAccountsMap.containsKey(address);
     }

@@ -51,7 +51,7 @@ public class OAuth2AutoDiscover {
             StringBuilder requestUri = new StringBuilder(HwUtils.getConfigByKey(
                     context, R.string.office365_request_uri_prefix));
             requestUri.append("?Email=");
-            requestUri.append(mEmailAddress);
+            requestUri.append(Uri.encode(mEmailAddress));
             requestUri.append("&");
             requestUri.append(URI_SPLIT);
 

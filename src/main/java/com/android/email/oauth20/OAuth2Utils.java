@@ -217,7 +217,7 @@ public class OAuth2Utils {
             credential.mRefreshToken = session.getRefreshToken();
             try {
                 // The session keeps its expiry as Date.toString() writes it.
-                credential.mExpiration = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.UK)
+                credential.mExpiration = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US)
                         .parse(session.getExpiresInStr()).getTime();
             } catch (ParseException e) {
                 credential.mExpiration = 0L;

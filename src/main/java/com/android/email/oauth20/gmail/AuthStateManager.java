@@ -76,7 +76,9 @@ public class AuthStateManager {
             // Moves the anonymous login state under the account's key. This expects getCurrent()
             // or replace() without an account to have cached it under "state".
             AuthState state = mCurrentAuthStateMap.remove("state");
-            mCurrentAuthStateMap.put(processMapKey(accountName), state);
+            if (state != null) {
+                mCurrentAuthStateMap.put(processMapKey(accountName), state);
+            }
 
             String jsonState = mPrefs.getString("state", null);
             SharedPreferences.Editor editor = mPrefs.edit();
@@ -246,6 +248,7 @@ public class AuthStateManager {
 
     public void revokeToken(String accountName) {
         writeState(null, accountName);
+        mCurrentAuthStateMap.remove(processMapKey(accountName));
     }
 
     @AnyThread

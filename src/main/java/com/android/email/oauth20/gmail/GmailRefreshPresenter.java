@@ -183,6 +183,7 @@ public class GmailRefreshPresenter {
                 executeRevokeToken(finalRevocationEndpoint, revokeRequest);
             });
         }
+        singleExecutor.shutdown();
     }
 
     private void executeRevokeToken(URL revocationEndpoint, String revokeRequest) {

@@ -191,6 +191,10 @@ public class MsaO365Presenter extends LoginBasePresenter {
                         authenticationResult.getStatus() !=
                                 AuthenticationResult.AuthenticationStatus.Succeeded) {
                     LogUtils.error(TAG, "Authentication Result is invalid");
+                    mIntSignInInvoked.set(false);
+                    if (isViewAttached()) {
+                        mOAuth2LoginViewRef.get().displayAuthLoginMsg(3);
+                    }
                     return;
                 }
                 LogUtils.debug(TAG, "Successfully authenticated");

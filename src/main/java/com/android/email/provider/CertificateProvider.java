@@ -54,7 +54,7 @@ public class CertificateProvider extends ContentProvider {
             return null;
         } catch (FileNotFoundException e) {
             LogUtils.error(TAG, "openFile failed! e:" + e);
-            return null;
+            throw e;
         } finally {
             Binder.restoreCallingIdentity(identity);
         }

@@ -200,13 +200,17 @@ public class EmailProvider extends ContentProvider {
     }
 
     private static void refreshAccountList(SQLiteDatabase db) {
-        ACCOUNT_CACHE.clear();
         try (Cursor c = db.rawQuery("SELECT Account._id, Account.emailAddress, HostAuth.port, "
                 + "HostAuth.protocol FROM Account LEFT JOIN HostAuth "
                 + "ON Account.hostAuthKeyRecv=HostAuth._id", null)) {
-            while (c.moveToNext()) {
-                ACCOUNT_CACHE.putAccountCache(c.getLong(0), c.getString(1), c.getInt(2),
-                        c.getString(3), new LongSparseArray<>());
+            // The rows are read before the lock, which another thread's transaction may wait for.
+            c.getCount();
+            synchronized (ACCOUNT_CACHE) {
+                ACCOUNT_CACHE.clear();
+                while (c.moveToNext()) {
+                    ACCOUNT_CACHE.putAccountCache(c.getLong(0), c.getString(1), c.getInt(2),
+                            c.getString(3), new LongSparseArray<>());
+                }
             }
         }
     }
@@ -1074,6 +1078,9 @@ public class EmailProvider extends ContentProvider {
                     }, att.mAccountKey, attachmentId, false);
         } catch (RemoteException e) {
             LogUtils.warn(TAG, "startAttachmentDownload->ex:", e);
+            ContentValues v = new ContentValues();
+            v.put("uiState", UIProvider.AttachmentState.FAILED);
+            update(attUri, v, null, null);
         }
     }
 

@@ -72,7 +72,7 @@ public class SmimeProvider extends ContentProvider {
             // method returns null.
             Cursor cursor = getContext().getContentResolver().query(ContentUris.withAppendedId(EmailContent.Message.MESSAGE_CONTENT_URI, lMessageId), PROJECTION_QUERY, "security>0", null, null);
             try {
-                if (cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     long lId = cursor.getLong(0);
                     long astype = cursor.getLong(1);
                     int iSecurity = cursor.getInt(2);
@@ -176,7 +176,7 @@ public class SmimeProvider extends ContentProvider {
                 id = getAccountId(uri);
                 ParcelFileDescriptor openFileForWriting = openFileForWriting(id, messageId);
                 return openFileForWriting;
-            } else if ("ENCODE".equals((String) list.get(1))) {
+            } else if (list.size() > 1 && "ENCODE".equals((String) list.get(1))) {
                 ParcelFileDescriptor openEncodedFile = openEncodedFile(messageId);
                 return openEncodedFile;
             } else {

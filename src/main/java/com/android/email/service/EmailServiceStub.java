@@ -77,6 +77,7 @@ import com.android.email.mail.transport.SmtpSender;
 
 public abstract class EmailServiceStub extends IEmailService.Stub implements IEmailService {
     private static final Object CANCEL_LOCK = new Object();
+    private static final Object SEND_LOCK = new Object();
     private static MessagingException sMessageException;
     protected Context mContext;
     private static long sAccountId = -1;
@@ -204,6 +205,7 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
             Account account = Account.restoreAccountWithId(this.mContext, attachment.mAccountKey);
             Mailbox mailbox = Mailbox.restoreMailboxWithId(this.mContext, message.mMailboxKey);
             if (mailbox == null) {
+                callback.loadAttachmentStatus(messageId, attachmentId, 0, 0);
                 LogUtils.warn("EmailServiceStub", "loadAttachment-> mailbox == null");
                 return;
             }
@@ -535,7 +537,9 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
         LogUtils.info("EmailServiceStub", "sendMailImpl->lockObject =" + lockObject);
         synchronized (lockObject) {
             LogUtils.info("EmailServiceStub", "sendMailImpl->lock->start");
-            sendMailImplEx(context, accountId, reqMsg);
+            synchronized (SEND_LOCK) {
+                sendMailImplEx(context, accountId, reqMsg);
+            }
             LogUtils.info("EmailServiceStub", "sendMailImpl->lock->end");
         }
     }

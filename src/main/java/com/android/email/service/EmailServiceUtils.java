@@ -182,7 +182,7 @@ public class EmailServiceUtils {
                     new android.accounts.Account(account.mEmailAddress, info.accountType);
             AccountManager am = AccountManager.get(context);
             if (am.addAccountExplicitly(amAccount, hostAuth == null ? null : hostAuth.mPassword, null)
-                    || am.getAccountsByType(info.accountType).length > 0) {
+                    || Arrays.asList(am.getAccountsByType(info.accountType)).contains(amAccount)) {
                 setSync(amAccount, EMAIL_AUTHORITY, syncOption.email);
                 setSync(amAccount, CALENDAR_AUTHORITY, syncOption.calendar);
                 setSync(amAccount, CONTACTS_AUTHORITY, syncOption.contacts);

@@ -103,9 +103,12 @@ public class HiVoiceSearchEmailService extends Service {
             Uri uri = SearchUtil.buildHiVoiceSearchUri(keyword);
             cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null) {
-                replyToHiVoiceMessage(replyTo, arg1, arg2, cardId, cardUrl,
-                        fillCardDatas(cursor, cardId, cardUrl));
-                cursor.close();
+                try {
+                    replyToHiVoiceMessage(replyTo, arg1, arg2, cardId, cardUrl,
+                            fillCardDatas(cursor, cardId, cardUrl));
+                } finally {
+                    cursor.close();
+                }
             }
             return null;
         }

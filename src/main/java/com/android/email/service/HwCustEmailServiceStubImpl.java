@@ -278,6 +278,7 @@ public class HwCustEmailServiceStubImpl extends HwCustEmailServiceStub {
         // retry count.
         if ((mRetryCount != 0) && isServerErr && (context != null) && (accountId >= 1) && (messageId >= 1)) {
             Intent i = new Intent(context, RetransmitService.class);
+            i.setAction("com.huawei.email.service.RetransmitService");
             i.putExtra(EXTRAS_OUTBOX_SYNC, true);
             i.putExtra(EXTRAS_ACCOUNT_ID, accountId);
             i.putExtra(EXTRAS_IS_FROM_RETRY, true);
@@ -353,8 +354,7 @@ public class HwCustEmailServiceStubImpl extends HwCustEmailServiceStub {
 
         Intent i = new Intent(context, RetransmitService.class);
         i.setAction("com.huawei.email.service.RetransmitService");
-        PendingIntent piforRetry = PendingIntent.getService(context, (int) draftMsgId, i,
-                PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent piforRetry = PendingIntent.getService(context, (int) draftMsgId, i, 0);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);

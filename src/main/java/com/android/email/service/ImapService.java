@@ -1245,6 +1245,7 @@ public class ImapService extends Service {
         }
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
         if (remoteFolder.getMode() != Folder.OpenMode.READ_WRITE) {
+            remoteFolder.close(false);
             return false;
         }
         // 3. Finally, apply the changes to the message
@@ -1254,6 +1255,7 @@ public class ImapService extends Service {
                     oldMessage.mServerId);
             // Still return true, so the UPDATED_CONTENT_URI can be
             // deleted.
+            remoteFolder.close(false);
             return true;
         }
         LogUtils.info("ImapService", "Update for msg id=" +
@@ -1283,6 +1285,7 @@ public class ImapService extends Service {
             // server, and the move is not retried.
             if (!toFolder.exists()) {
                 LogUtils.warn("ImapService", "remote folder is not exist, cancel the move operation");
+                remoteFolder.close(false);
                 return true;
             }
             // Update the mail server id after the move
@@ -1633,7 +1636,9 @@ public class ImapService extends Service {
 
                 // Only one result is kept per account. A new search with offset 0 replaces it, so
                 // loading more always pages through the latest search of that account.
-                sortableMessages = sSearchResults.get(searchAccountId);
+                synchronized (sSearchResults) {
+                    sortableMessages = sSearchResults.get(searchAccountId);
+                }
                 if (sortableMessages == null) {// loadmore, but searchResult is
                                                // null, means we need search
                                                // again.
@@ -1673,9 +1678,13 @@ public class ImapService extends Service {
                                     (object1.mUid < object2.mUid ? 1 : 0);
                         }
                     });
-                    sSearchResults.put(searchAccountId, sortableMessages); // search result, one account has one Search Result
+                    synchronized (sSearchResults) {
+                        sSearchResults.put(searchAccountId, sortableMessages); // search result, one account has one Search Result
+                    }
                 } else {
-                    sSearchResults.remove(searchAccountId);
+                    synchronized (sSearchResults) {
+                        sSearchResults.remove(searchAccountId);
+                    }
                 }
             }
 
@@ -1921,6 +1930,7 @@ public class ImapService extends Service {
 
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
         if (remoteFolder.getMode() != Folder.OpenMode.READ_WRITE) {
+            remoteFolder.close(false);
             return false;
         }
         sHwServiceEx.setDraftFolderRole(remoteFolder, Folder.FolderRole.DRAFTS, mailbox.mType == Mailbox.TYPE_DRAFTS);
@@ -2014,6 +2024,7 @@ public class ImapService extends Service {
         }
         // true tells processUploadMessage to drop the pending row, also when the local row was
         // deleted above.
+        remoteFolder.close(false);
         return true;
     }
 

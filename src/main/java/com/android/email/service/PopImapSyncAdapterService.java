@@ -359,7 +359,13 @@ public class PopImapSyncAdapterService extends Service {
                 }
             }
         } catch (Exception ex) {
-            LogUtils.warn(TAG, "sync->-mailboxsync-Exception during sync Unknown exception");
+            LogUtils.warn(TAG, "sync->-mailboxsync-Exception during sync Unknown exception", ex);
+            if (mailbox.mType != Mailbox.TYPE_OUTBOX) {
+                EmailServiceStatus.syncMailboxStatus(cr, extras, mailboxId,
+                        2, 0/* no progress for upsync */,
+                        UIProvider.createSyncValue(uiRefresh ? 1 : 4, 5));
+            }
+            syncResult.stats.numParseExceptions++;
         } finally {
             // No matter sync succeed or failed, need update the status.
             if (isUpdateUiSyncStatus) {

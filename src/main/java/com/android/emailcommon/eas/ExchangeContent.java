@@ -190,7 +190,8 @@ public abstract class ExchangeContent {
                 && TextUtils.equals(mEndTime, settings.mEndTime);
             
             final boolean isEqualInternal = 
-                TextUtils.equals(mInternalReplyMessage, settings.mInternalReplyMessage)
+                (mInternalEnabled == settings.mInternalEnabled)
+                && TextUtils.equals(mInternalReplyMessage, settings.mInternalReplyMessage)
                 && (mInternalBodyType == settings.mInternalBodyType);
             
             final boolean isEqualExternal = 

@@ -225,6 +225,7 @@ public class MimeMessage extends Message {
             setHeader("From", MimeUtility.fold(from.toHeader(), 6));
             mFrom = new Address[] {from};
         } else {
+            removeHeader("From");
             mFrom = null;
         }
     }

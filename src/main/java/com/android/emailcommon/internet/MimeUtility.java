@@ -206,9 +206,14 @@ public class MimeUtility {
             if ("quoted-printable".equalsIgnoreCase(encoding)) {
                 try {
                     return new java.io.ByteArrayInputStream(decodeQuotedPrintable(IOUtils.toByteArray(in)));
-                } catch (IOException e) {
+                } catch (final IOException e) {
                     LogUtils.warn(TAG, "cannot read body: " + e.getMessage());
-                    return new java.io.ByteArrayInputStream(new byte[0]);
+                    return new InputStream() {
+                        @Override
+                        public int read() throws IOException {
+                            throw e;
+                        }
+                    };
                 } finally {
                     IOUtils.closeQuietly(in);
                 }
@@ -238,19 +243,22 @@ public class MimeUtility {
         try {
             if (part != null && part.getBody() != null) {
                 InputStream in = part.getBody().getInputStream();
-                String mimeType = part.getMimeType();
-                if (mimeType != null && mimeTypeMatches(mimeType, "text/*")) {
-                    byte[] bytes = IOUtils.toByteArray(in);
-                    in.close();
-                    String charset = getHeaderParameter(part.getContentType(), "charset");
-                    if (charset != null) {
-                        try {
-                            charset = Charset.forName(charset).name();
-                        } catch (RuntimeException e) {
-                            charset = null;
+                try {
+                    String mimeType = part.getMimeType();
+                    if (mimeType != null && mimeTypeMatches(mimeType, "text/*")) {
+                        byte[] bytes = IOUtils.toByteArray(in);
+                        String charset = getHeaderParameter(part.getContentType(), "charset");
+                        if (charset != null) {
+                            try {
+                                charset = Charset.forName(charset).name();
+                            } catch (RuntimeException e) {
+                                charset = null;
+                            }
                         }
+                        return new String(bytes, charset == null ? "ISO-8859-1" : charset);
                     }
-                    return new String(bytes, charset == null ? "ISO-8859-1" : charset);
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
         } catch (OutOfMemoryError | IOException | MessagingException e) {

@@ -94,6 +94,7 @@ public class MessagingException extends Exception {
             case ATTACHMENT_NOT_FOUND: return "ATTACHMENT_NOT_FOUND";
             case CLIENT_CERTIFICATE_REQUIRED: return "CLIENT_CERTIFICATE_REQUIRED";
             case CLIENT_CERTIFICATE_ERROR: return "CLIENT_CERTIFICATE_ERROR";
+            case SMIME_ENCRYPTION_ERROR: return "SMIME_ENCRYPTION_ERROR";
             default: return "UNKNOWN(" + type + ")";
         }
     }

@@ -282,15 +282,16 @@ public final class Account extends EmailContent implements EmailContent.AccountC
     }
 
     /**
-     * Replaces every restored field with the current row at getUri().
+     * Replaces every restored field with the current row at getUri(), when that row exists.
      */
     public void refresh(Context context) {
         Cursor cursor = context.getContentResolver().query(getUri(), CONTENT_PROJECTION, null, null,
                 null);
 
         try {
-            cursor.moveToFirst();
-            restore(cursor);
+            if ((cursor != null) && (cursor.moveToFirst())) {
+                restore(cursor);
+            }
         } finally {
             if (cursor != null) {
                 cursor.close();

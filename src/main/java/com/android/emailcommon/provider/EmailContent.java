@@ -490,6 +490,9 @@ public abstract class EmailContent {
                     || mIntroText != null) {
                 Body body = new Body();
                 body.mMessageKey = mId;
+                body.mId = getFirstRowLong(context, Body.BODY_CONTENT_URI, ID_PROJECTION,
+                        "messageKey=?", new String[] { Long.toString(mId) },
+                        ID_PROJECTION_COLUMN, NOT_SAVED);
                 body.mTextContent = mText;
                 body.mHtmlContent = mHtml;
                 body.mTextReply = mTextReply;

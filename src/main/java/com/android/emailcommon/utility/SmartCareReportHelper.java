@@ -228,7 +228,7 @@ public class SmartCareReportHelper {
         return true;
     }
 
-    private static int getFormatDateTime(DateFormat formatter, long millis) {
+    private synchronized static int getFormatDateTime(DateFormat formatter, long millis) {
         // Returns -1 when the formatted text does not parse.
         int dateTime = -1;
         try {

@@ -20,6 +20,9 @@ public class TextUtilities {
     private static final Pattern SIGNATURE_DIV = Pattern.compile(
             "(?is)<div id=\"hw_signature\">.*?</div>");
     private static final String HIGHLIGHT_END = "</span>";
+    private static final Pattern HIGHLIGHT_SKIP = Pattern.compile(
+            "(?is)<(style|script|head|title)\\b[^>]*>.*?</\\1\\s*>|<[^>]*>");
+    private static final Pattern ENTITY = Pattern.compile("(?i)&#?[a-z0-9]+;");
 
     private static String sHighlightColor = "#ffff00";
 
@@ -121,14 +124,17 @@ public class TextUtilities {
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         String start = "<span style=\"background-color: " + sHighlightColor + "\">";
         StringBuilder out = new StringBuilder(html.length() + 64);
-        Matcher tags = TAG.matcher(html);
+        Matcher tags = HIGHLIGHT_SKIP.matcher(html);
         int pos = 0;
         while (pos < html.length()) {
             int tagStart = tags.find(pos) ? tags.start() : html.length();
-            Matcher m = termPattern.matcher(html.substring(pos, tagStart));
+            String text = html.substring(pos, tagStart);
+            Matcher m = termPattern.matcher(text);
             StringBuffer sb = new StringBuffer();
             while (m.find()) {
-                m.appendReplacement(sb, Matcher.quoteReplacement(start + m.group() + HIGHLIGHT_END));
+                if (!splitsEntity(text, m.start(), m.end())) {
+                    m.appendReplacement(sb, Matcher.quoteReplacement(start + m.group() + HIGHLIGHT_END));
+                }
             }
             m.appendTail(sb);
             out.append(sb);
@@ -140,5 +146,16 @@ public class TextUtilities {
             }
         }
         return out.toString();
+    }
+
+    /** Whether start or end falls inside a character reference of text, as "amp" in "&amp;". */
+    private static boolean splitsEntity(String text, int start, int end) {
+        Matcher e = ENTITY.matcher(text);
+        while (e.find()) {
+            if ((start > e.start() && start < e.end()) || (end > e.start() && end < e.end())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -32,6 +32,7 @@ public class CommandStatusException extends Exception {
             "UnexpectedItemClass", "RemoteServerHasNoSSL", "InvalidStoredRequest", "ItemNotFound",
             "TooManyFolders", "NoFoldersFounds", "ItemsLostAfterMove", "FailureInMoveOperation",
             "MoveCommandDisallowedForNonPersistentMoveAction", "MoveCommandInvalidDestinationFolder",
+            "unknown", "unknown", "unknown",
             "AvailabilityTooManyRecipients", "AvailabilityDLLimitReached",
             "AvailabilityTransientFailure", "AvailabilityFailure", "BodyPartPreferenceTypeNotSupported",
             "DeviceInformationRequired", "InvalidAccountId", "AccountSendDisabled",

@@ -359,6 +359,7 @@ public class EmailSyncParser extends AbstractSyncParser {
             }
         } catch (IOException | MessagingException e) {
             LogUtils.warn(TAG, "Cannot parse MIME body of %s: %s", msg.mServerId, e.getMessage());
+            msg.mFlagLoaded = Message.FLAG_LOADED_PARTIAL;
         }
     }
 

@@ -229,6 +229,10 @@ public class HwEmailSyncParserSmimeExImpl extends HwEmailSyncParserSmimeEx {
             readFile(fis, fos);
         } catch (IOException e) {
             LogUtils.error("HwEmailSyncParserSmimeExImpl", "ChangeFile failed -> IOException happened.");
+            if (changeFile != null && changeFile.exists() && !changeFile.delete()) {
+                LogUtils.warn("HwEmailSyncParserSmimeExImpl", "temp file del failed");
+            }
+            changeFile = parsedBigFile;
         } finally {
             // Nested so the input stream is closed even when closing the output throws.
             if (fos != null) {
@@ -255,7 +259,7 @@ public class HwEmailSyncParserSmimeExImpl extends HwEmailSyncParserSmimeEx {
                     }
                 }
             }
-            if (parsedBigFile.exists() && !parsedBigFile.delete()) {
+            if (changeFile != parsedBigFile && parsedBigFile.exists() && !parsedBigFile.delete()) {
                 LogUtils.warn("HwEmailSyncParserSmimeExImpl",
                         "big file del failed");
             }

@@ -230,10 +230,12 @@ public class NoteSyncParser extends AbstractSyncParser {
                     }
                     break;
                 case 29: // ApplicationData
+                    int opsSize = ops.size();
                     try {
                         addNote(serverId, ops);
                     } catch (Parser.BFException e) {
                         LogUtils.error(TAG, "The task node not sync because of IOException");
+                        ops.subList(opsSize, ops.size()).clear();
                     }
                     break;
                 default:

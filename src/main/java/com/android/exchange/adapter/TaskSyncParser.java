@@ -394,10 +394,12 @@ public class TaskSyncParser extends AbstractSyncParser {
                     }
                     break;
                 case 29:
+                    int opsSizeBeforeTask = ops.size();
                     try {
                         addTask(serverId, ops);
                     } catch (Parser.BFException e) {
                         LogUtils.error(TAG, "The task node not sync because of IOException");
+                        ops.subList(opsSizeBeforeTask, ops.size()).clear();
                     }
                     break;
                 default:

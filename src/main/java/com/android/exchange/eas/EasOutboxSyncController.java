@@ -169,7 +169,7 @@ public class EasOutboxSyncController {
     }
 
     public boolean needRetrySent(int sendStatus) {
-        if (!isEnableSendTooLarge() || sendStatus != SEND_NEED_RETRY) {
+        if (!isEnableSendRetryFail() || sendStatus != SEND_NEED_RETRY) {
             return false;
         }
         LogUtils.info(TAG, "need retry sent");

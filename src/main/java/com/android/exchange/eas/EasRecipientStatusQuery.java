@@ -26,7 +26,8 @@ public class EasRecipientStatusQuery extends EasOperation{
 
     private String[] mRecipientsTo;
     /**
-     * Starts empty, and stays empty if reading the response throws an IOException.
+     * Starts empty, and gets the fixed status for each recipient if reading the response throws
+     * an IOException.
      */
     private HashMap<String,String> mRecipientStatusMap = new HashMap<String, String>();
 
@@ -84,6 +85,9 @@ public class EasRecipientStatusQuery extends EasOperation{
             } catch (IOException e) {
                 LogUtils.error("EasRecipientStatusQuery",
                         "IOException while getting recipient status");
+                for (String recipient : mRecipientsTo) {
+                    mRecipientStatusMap.put(recipient, "1111");
+                }
             } finally {
                 if (is != null) {
                     try {

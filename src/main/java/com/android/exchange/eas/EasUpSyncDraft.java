@@ -214,6 +214,9 @@ public class EasUpSyncDraft extends EasOperation {
             }
             if (!writeMessageToTempFile(mContext, attachmentFile, message)) {
                 LogUtils.warn(TAG, "IO error writing to temp file");
+                if (attachmentFile.exists() && !attachmentFile.delete()) {
+                    LogUtils.error(TAG, "Failed delete file");
+                }
                 return;
             }
             FileInputStream attachmentInputStream = null;
@@ -247,8 +250,9 @@ public class EasUpSyncDraft extends EasOperation {
                 LogUtils.warn(TAG, "IO error creating fileInputStream");
                 return;
             } catch (IOException e) {
-                // Any other IO error is logged, and the loop continues with the next message.
+                // Any other IO error is logged and passed on, so no partial request is built.
                 LogUtils.warn(TAG, e.toString());
+                throw e;
             } finally {
                 if (attachmentInputStream != null) {
                     try {

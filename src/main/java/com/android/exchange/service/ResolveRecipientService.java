@@ -19,7 +19,7 @@ public class ResolveRecipientService extends Service {
     private String mOrganizerAddress;
     private String[] mRecipient;
     private ResultReceiver mResultReceiver;
-    private boolean mIsJobInProgress = false;
+    private volatile boolean mIsJobInProgress = false;
     private Context mContext;
     private String mStartTime;
     private String mEndTime;
@@ -31,11 +31,17 @@ public class ResolveRecipientService extends Service {
                 String endTime) {
             if (!TextUtils.isEmpty(organizerAddress) && !TextUtils.isEmpty(startTime)
                     && !TextUtils.isEmpty(endTime) && recipient != null) {
-                mOrganizerAddress = organizerAddress;
-                mRecipient = recipient;
-                mStartTime = startTime;
-                mEndTime = endTime;
-                doJobInBackground();
+                synchronized (ResolveRecipientService.this) {
+                    if (mIsJobInProgress) {
+                        LogUtils.warn(TAG, "Task running");
+                        return;
+                    }
+                    mOrganizerAddress = organizerAddress;
+                    mRecipient = recipient;
+                    mStartTime = startTime;
+                    mEndTime = endTime;
+                    doJobInBackground();
+                }
             } else {
                 LogUtils.error(TAG, "Error in parameters for getting recipient status");
                 return;
@@ -72,16 +78,18 @@ public class ResolveRecipientService extends Service {
                         mOrganizerAddress, "com.android.email.exchange");
                 account = Account.getExchangeAccount(mContext, androidAccount);
             }
+            HashMap<String, String> recipientStatusMap = new HashMap<String, String>();
             if (account != null) {
                 easRecipientStatusQuery = new EasRecipientStatusQuery(mContext, account, mRecipient,
                         mStartTime, mEndTime);
                 easRecipientStatusQuery.performOperation();
-                mRecipientStatusMap = easRecipientStatusQuery.getRecipientStatus();
+                recipientStatusMap = easRecipientStatusQuery.getRecipientStatus();
             }
+            mRecipientStatusMap = recipientStatusMap;
             mIsJobInProgress = false;
                 if (mResultReceiver != null) {
                     Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("status", mRecipientStatusMap);
+                bundle2.putSerializable("status", recipientStatusMap);
                     mResultReceiver.send(0, bundle2);
             } else {
                 LogUtils.error(TAG, "resultReceiver not implemented or passed");

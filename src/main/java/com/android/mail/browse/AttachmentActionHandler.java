@@ -437,8 +437,16 @@ public class AttachmentActionHandler implements PermissionUtils.InterPermissionG
     }
 
     public void copyAttachment() {
-        Uri uri = AttachmentHelper.getAttachmentUri(mContext, mAttachment).get();
-        ClipboardAttachmentUtils.copyFileFromContentUri(mContext, uri);
+        if (mAttachment == null) {
+            LogUtils.warn("AttachmentAction", "can not copy the attachment");
+            return;
+        }
+        Optional<Uri> uri = AttachmentHelper.getAttachmentUri(mContext, mAttachment);
+        if (!uri.isPresent()) {
+            LogUtils.warn("AttachmentAction", "can not copy the attachment, no uri");
+            return;
+        }
+        ClipboardAttachmentUtils.copyFileFromContentUri(mContext, uri.get());
     }
 
     /**

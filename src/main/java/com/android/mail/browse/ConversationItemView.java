@@ -139,7 +139,7 @@ public class ConversationItemView extends View implements ToggleableItem {
         if (TextUtils.isEmpty(sender)) {
             sender = conversation.getSenderAddress();
         }
-        drawEllipsized(canvas, sender, left, y, right - dateWidth - padding);
+        drawEllipsized(canvas, sender, left, y, right - dateWidth - padding - left);
 
         y += lineHeight();
         String star = conversation.starred ? "\u2605 " : "";

@@ -381,7 +381,7 @@ public final class ConversationListFooterView extends LinearLayout implements Vi
 
         if (mLoadMoreTextView.getText() != null) {
             return mLoadMoreTextView.getText().toString()
-                    .equals(getResources().getString(R.string.load_more));
+                    .equalsIgnoreCase(getResources().getString(R.string.load_more));
         }
         return false;
     }

@@ -81,9 +81,10 @@ public class ConversationViewDeleteAnim {
             mCoatingPageAlphaAnim.setDuration(mDuration);
             mCoatingPageAlphaAnim.start();
 
+            mCurrentPageAnim = new AnimatorSet();
             mCurrentPageAnim.play(translationXAnim).with(translationYAnim).with(scaleAnim).with(alphaAnim);
-            // The set is reused across calls, so old listeners are dropped first; otherwise each
-            // call would add another and the end callbacks would multiply.
+            // Any listeners on the set are dropped first, so each call has exactly one and the
+            // end callbacks do not multiply.
             mCurrentPageAnim.removeAllListeners();
             mCurrentPageAnim.addListener(getAnimatorListener());
             mCurrentPageAnim.start();

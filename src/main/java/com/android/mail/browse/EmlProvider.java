@@ -139,7 +139,8 @@ public class EmlProvider extends ContentProvider {
         if (segments.size() != 2 || parse(uri.getQueryParameter(EML), new ArrayList<>(), attachments) == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        File file = new File(new File(getContext().getCacheDir(), EML), segments.get(0) + "-" + segments.get(1));
+        String key = getMessageUri(Uri.parse(uri.getQueryParameter(EML))).getPathSegments().get(0);
+        File file = new File(new File(getContext().getCacheDir(), EML), key + "-" + segments.get(1));
         try {
             Part part = attachments.get(Integer.parseInt(segments.get(1)));
             file.getParentFile().mkdirs();

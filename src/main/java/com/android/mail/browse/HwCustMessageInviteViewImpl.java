@@ -109,8 +109,8 @@ public class HwCustMessageInviteViewImpl extends HwCustMessageInviteView {
     public void onClickInviteResponse(int id, MessageInviteView inviteView, Message msg) {
         if (id == R.id.invite_calendar_delete && IS_SUPPORT_DELETE_CANCELED_MEETING) {
             // The dialog must exist before the permission check, which does nothing when mDialog
-            // is null. It is built on the first click only, and its listener keeps the view and
-            // message from that call.
+            // is null. It is rebuilt on each click unless already showing, and its listener keeps
+            // the view and message from that call.
             makeDialog(inviteView, msg);
             checkPermissionsAndShowDialog();
         }
@@ -134,7 +134,7 @@ public class HwCustMessageInviteViewImpl extends HwCustMessageInviteView {
     }
 
     private void makeDialog(final MessageInviteView messageInviteView, final Message msg) {
-        if (this.mDialog == null) {
+        if (this.mDialog == null || !this.mDialog.isShowing()) {
             AlertDialog.Builder dialogBuild = new AlertDialog.Builder(this.mContext);
             dialogBuild.setMessage(R.string.message_invite_delete_dialog_message);
             dialogBuild.setPositiveButton(R.string.okay_action, new DialogInterface.OnClickListener() {

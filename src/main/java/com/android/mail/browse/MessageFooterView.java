@@ -199,6 +199,7 @@ public class MessageFooterView extends LinearLayout implements
             ConversationMessage newConvMsg = item.getMessage();
             if (!oldConvMsg.attachmentListUri.equals(newConvMsg.attachmentListUri)) {
                 mAttachmentBarList.removeAllViewsInLayout();
+                mAutoPreviewList = null;
                 showOrHideAttachmentBarList(false);
                 }
             }
@@ -307,13 +308,13 @@ public class MessageFooterView extends LinearLayout implements
     private void renderAttachments(List<Attachment> attachments) {
         // The test uses the full list, not the list passed in. An empty shrunk list still goes
         // through renderBarAttachments, so the collect bar is shown. The message's attachment JSON
-        // is built from the passed list.
+        // is built from the full list.
         if (null != mAttachmentsWithoutInline && !mAttachmentsWithoutInline.isEmpty()) {
-            mMessageHeaderItem.setAttachmentsJson(Attachment.toJSONArray(attachments));
-            if (mAutoPreviewList == null) {
-                // This is sized from the first non-empty render and never reallocated. If a later
-                // render has more attachments, indexes past the original length fall through to
-                // the bounds checks in isClickedAutoPreview and setClickedAutoPreview.
+            mMessageHeaderItem.setAttachmentsJson(Attachment.toJSONArray(mAttachmentsWithoutInline));
+            if (mAutoPreviewList == null
+                    || mAutoPreviewList.length != mAttachmentsWithoutInline.size()) {
+                // This is reallocated whenever the attachment count changes, or after a new
+                // message or resetState clears it.
                 mAutoPreviewList = new boolean[mAttachmentsWithoutInline.size()];
             }
             renderBarAttachments(attachments);
@@ -880,6 +881,7 @@ public class MessageFooterView extends LinearLayout implements
         mAttachmentCollectArrow.setImageResource(R.drawable.ic_public_arrow_down);
         mBarAttachments.clear();
         mAttachmentAdpter = null;
+        mAutoPreviewList = null;
         mAttachmentsWithoutInline.clear();
         mAttachmentsWithoutInline.clear();
         mAttachmentBarList.setAdapter(null);

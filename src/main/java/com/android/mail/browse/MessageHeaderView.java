@@ -759,7 +759,7 @@ public class MessageHeaderView extends LinearLayout
             mCcRow.shrink();
             if (mTo.length == 0) {
                 mCcRow.setExpenderVisibility(true);
-                mAddGroupCcContainer.setVisibility(View.VISIBLE);
+                setCcGroupButtonVisibility(true);
             } else {
                 mCcRow.setExpenderVisibility(false);
             }
@@ -1244,6 +1244,7 @@ public class MessageHeaderView extends LinearLayout
         // is skipped instead.
         if (fragmentManager.isStateSaved()) {
             LogUtils.warn("MessageHeaderView", "activity state is saved, cannot commit fragment");
+            mIsClicked = false;
             return;
         }
         HwUtils.showFragment(

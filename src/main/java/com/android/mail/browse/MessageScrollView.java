@@ -567,7 +567,7 @@ public class MessageScrollView extends CustomScrollView implements
         // The scrollbar is inset by the bar height only while the top bar is visible.
         int tempTop = mActionBarTop.getVisibility() == View.VISIBLE ? mActionBarHeight : 0;
         mHwScrollbarView.setPadding(mHwScrollbarView.getPaddingLeft(), tempTop, mHwScrollbarView.getPaddingRight(), 0);
-        int tempBottom = mActionBarBottom.getVisibility() == View.VISIBLE ? mActionBarHeight : 0;
+        int tempBottom = mActionBarBottom.getVisibility() == View.VISIBLE ? mActionBarBottomHeight : 0;
         // The scroll view's own padding changes only when HwUtils.isEink() is true, where the bars
         // never animate.
         if (HwUtils.isEink()) {

@@ -379,7 +379,7 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
                 EmailAddress mAddress = EmailAddress.getEmailAddress(list.get(i));
                 String address = mAddress.getAddress();
                 String displayName = mAddress.getName();
-                if (displayName.equals(address)) {
+                if (displayName.equals(address) && displayName.indexOf('@') >= 0) {
                     displayName = displayName.substring(0, displayName.indexOf('@'));
                 }
                 mAddressElement.setAddress(address);

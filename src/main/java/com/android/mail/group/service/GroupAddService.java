@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Handles each add-to-group intent in three steps. It loads the matching contacts, adds the
@@ -41,8 +42,8 @@ public class GroupAddService extends IntentService {
     private static final String TAG = "AddGroupService";
 
     /**
-     * Lowercase copies of the intent's addresses, filled in onHandleIntent. Nothing in this class
-     * clears the list.
+     * Lowercase copies of the intent's addresses, filled in onHandleIntent, which clears the list
+     * first.
      */
     private ArrayList<String> mEmailList = new ArrayList<String>();
 
@@ -55,6 +56,11 @@ public class GroupAddService extends IntentService {
      * Group row id from the intent. Only values above zero are processed.
      */
     private long mGroupId;
+
+    /**
+     * Set when a database write for the current intent fails.
+     */
+    private boolean mSaveFailed;
 
     /**
      * One loaded row. mContactId holds the row's raw contact id, which is negative for an address
@@ -233,6 +239,8 @@ public class GroupAddService extends IntentService {
                 } finally {
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -295,6 +303,8 @@ public class GroupAddService extends IntentService {
                 } finally {
                     emailContactFilterCursor.close();
                 }
+            } else if (emailContactFilterCursor != null) {
+                emailContactFilterCursor.close();
             }
         }
     }
@@ -334,12 +344,13 @@ public class GroupAddService extends IntentService {
 
         // All addresses are lowercased here. The loader selection compares against lower(DATA1),
         // so matching ignores case.
+        mEmailList.clear();
         for (int i = 0; i < len; i++) {
             String strEmail = emailList.get(i).toLowerCase(Locale.ENGLISH);
             mEmailList.add(strEmail);
         }
 
-        // Returns before loading finishes. The load listener does the writes and stops the
+        // Returns after loading finishes. The load listener does the writes and stops the
         // service.
         setGroupMember();
     }
@@ -347,6 +358,7 @@ public class GroupAddService extends IntentService {
     private void setGroupMember() {
         // The configure calls must come before startLoading, because the query uses the uri,
         // projection and selection set at that moment.
+        final CountDownLatch loadDone = new CountDownLatch(1);
         CursorLoader loader = new GroupContactsLoader(getApplicationContext());
         configureUri(loader);
         configureProjection(loader);
@@ -361,6 +373,7 @@ public class GroupAddService extends IntentService {
                 Member mMember;
                 // Each matrix row becomes a Member. RAW_CONTACT_ID is negative for placeholder
                 // rows, and the flag column is read as text, hence parseBoolean.
+                mEmailMembersList.clear();
                 if (cursor != null && cursor.moveToFirst()) {
                     try {
                         do {
@@ -377,17 +390,26 @@ public class GroupAddService extends IntentService {
                     }
                 }
                 // Database writes run before the success toast, the stop and the report.
+                mSaveFailed = false;
                 saveToDatabase(getApplicationContext(), mGroupId, mEmailMembersList);
                 onCompleteOfEmailAddedInGroup();
-                HwUtils.showToastShort(getApplicationContext(), R.string.email_add_group_succeed_toast);
+                if (!mSaveFailed) {
+                    HwUtils.showToastShort(getApplicationContext(), R.string.email_add_group_succeed_toast);
+                }
                 stopService();
                 EmailBigDataReport.reportData(1152, "");
+                loadDone.countDown();
             }
 
         };
 
         loader.registerListener(1, loadComplete);
         loader.startLoading();
+        try {
+            loadDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void stopService() {
@@ -572,8 +594,10 @@ public class GroupAddService extends IntentService {
         try {
             createNewContactWithGroupSpecific(newContactEmail, groupId, context);
         } catch (RemoteException e) {
+            mSaveFailed = true;
             LogUtils.error(TAG, "RemoteException in createNewContactWithGroup::" + e.getMessage());
         } catch (OperationApplicationException e) {
+            mSaveFailed = true;
             LogUtils.error(TAG, "OperationApplicationException in createNewContactWithGroup::"
                     + e.getMessage());
         }
@@ -770,6 +794,7 @@ public class GroupAddService extends IntentService {
                         .applyBatch(ContactsContract.AUTHORITY, operationList);
             }
         } catch (Exception e) {
+            mSaveFailed = true;
             LogUtils.error(TAG, "Unknown exception in addGroupToExistingContact");
         }
     }

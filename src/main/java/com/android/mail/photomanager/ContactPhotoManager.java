@@ -161,7 +161,8 @@ public final class ContactPhotoManager {
             path.addOval(oval, Path.Direction.CW);
         } else {
             float sweep = count == 2 || (count == 3 && position == 0) ? 180f : 90f;
-            float start = count == 2 ? 90f + 180f * position : count == 3 && position == 0 ? 90f : 90f * position - 90f;
+            float start = count == 2 ? 90f + 180f * position : count == 3 && position == 0 ? 90f
+                    : count == 3 ? 90f * position + 180f : 90f * position - 90f;
             path.moveTo(size / 2f, size / 2f);
             path.arcTo(oval, start, sweep);
             path.close();

@@ -43,7 +43,7 @@ public class PrintUtils {
         WebSettings settings = webView.getSettings();
         webView.addJavascriptInterface(new HwViewMailJsBridge(secureConversationViewController), "mail");
         settings.setBlockNetworkImage(false);
-        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(false);
         webView.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
         String buildPrintJobName = buildPrintJobName(context, subject);
         PrintManager printManager = (PrintManager) context.getSystemService("print");

@@ -26,6 +26,8 @@ public class Conversation implements Parcelable {
             conv.mChatMode = in.readInt() != 0;
             conv.mChatText = in.readString();
             conv.attachmentsJson = in.readString();
+            conv.displaySubject = in.readString();
+            conv.mAggregationMembersOwnBox = in.readString();
             return conv;
         }
 
@@ -145,6 +147,10 @@ public class Conversation implements Parcelable {
         return s == null ? null : Uri.parse(s);
     }
 
+    private static String uriString(Uri u) {
+        return u == null ? null : u.toString();
+    }
+
     /** A list holding just this conversation, or an empty one for null. */
     public static List<Conversation> listOf(Conversation conversation) {
         List<Conversation> list = new ArrayList<>(1);
@@ -254,11 +260,37 @@ public class Conversation implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeBundle(mValues);
+        Bundle b = new Bundle(mValues);
+        b.putLong(ConversationColumns.ID, id);
+        b.putString(ConversationColumns.URI, uriString(uri));
+        b.putString(ConversationColumns.MESSAGE_LIST_URI, uriString(messageListUri));
+        b.putString(ConversationColumns.ATTACHMENT_LIST_URI, uriString(attachmentListUri));
+        b.putString(ConversationColumns.ACCOUNT_URI, uriString(accountUri));
+        b.putString(ConversationColumns.SUBJECT, subject);
+        b.putLong(ConversationColumns.DATE_RECEIVED_MS, dateMs);
+        b.putLong(ConversationColumns.HAS_ATTACHMENTS, hasAttachments ? 1 : 0);
+        b.putLong(ConversationColumns.ALL_ATTACHMENT_INLINE, allAttachmentIsInline ? 1 : 0);
+        b.putLong(ConversationColumns.READ, read ? 1 : 0);
+        b.putLong(ConversationColumns.STARRED, starred ? 1 : 0);
+        b.putLong(ConversationColumns.FLAGS, convFlags);
+        b.putLong(ConversationColumns.MAILBOX_KEY, mailboxKey);
+        b.putLong(ConversationColumns.MAILBOX_TYPE, mailboxType);
+        b.putLong(ConversationColumns.SECURITY, security);
+        b.putString(ConversationColumns.MEETING_INFO, meetingInfo);
+        b.putString(ConversationColumns.TO_ADDRESS, toAddress);
+        b.putString(ConversationColumns.CC_ADDRESS, ccAddress);
+        b.putLong(ConversationColumns.SENDING_STATE, sendingState);
+        b.putString(ConversationColumns.AGGREGATION_MEMBERS, aggregationMembers);
+        b.putLong(ConversationColumns.AGGREGATION_MEMBER_COUNT, aggregationMemberCount);
+        b.putLong(ConversationColumns.COLOR, color);
+        b.putLong(ConversationColumns.IS_VIP, isVip ? 1 : 0);
+        dest.writeBundle(b);
         dest.writeInt(position);
         dest.writeInt(mChatMode ? 1 : 0);
         dest.writeString(mChatText);
         dest.writeString(attachmentsJson);
+        dest.writeString(displaySubject);
+        dest.writeString(mAggregationMembersOwnBox);
     }
 
     @Override

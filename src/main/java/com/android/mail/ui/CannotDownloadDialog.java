@@ -13,6 +13,9 @@ public class CannotDownloadDialog extends DialogFragment {
 
     private Context mContext;
 
+    public CannotDownloadDialog() {
+    }
+
     /**
      * The string id goes into the arguments under "message". The context is held only in a field.
      */
@@ -53,14 +56,14 @@ public class CannotDownloadDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle state) {
-        // Fallback used only when there are no arguments. The constructor always sets them.
+        // Fallback used only when there are no arguments. The two-argument constructor sets them.
         int msgId = R.string.attachment_not_found;
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             msgId = bundle.getInt("message");
         }
         // msgId becomes the dialog title. This overload sets no message.
-        AlertDialog.Builder builder = generalBuilder(mContext, msgId);
+        AlertDialog.Builder builder = generalBuilder(mContext != null ? mContext : getActivity(), msgId);
         return builder.create();
     }
 

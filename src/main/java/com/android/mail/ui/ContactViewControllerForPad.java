@@ -459,6 +459,8 @@ public class ContactViewControllerForPad {
             // Wrapping isolates the name's direction so the appended VIP placeholder stays at the
             // logical end, even for right-to-left names.
             name = BidiFormatter.getInstance().unicodeWrap(name, TextDirectionHeuristics.LTR);
+        } else {
+            name = "";
         }
         ImageSpan imageSpan = new ImageSpan(context, R.drawable.ic_vip);
 

@@ -25,12 +25,15 @@ public class ContactsSelectDialog extends AlertDialog {
 
     private static Callback sCallback;
 
+    private Callback mCallback;
+
     public interface Callback {
         void applyOperation(String[] emailAddrStr);
     }
 
     public ContactsSelectDialog(Context context) {
         super(context);
+        mCallback = sCallback;
         setTitle(context.getResources().getString(R.string.email_groupmembers));
         View view = LayoutInflater.from(context).inflate(R.layout.contact_select_dialog, null);
         ListView contactView = (ListView) view.findViewById(R.id.contacts_selected_list);
@@ -65,9 +68,9 @@ public class ContactsSelectDialog extends AlertDialog {
         this.setButton(AlertDialog.BUTTON_POSITIVE, getContext().getResources().getString(R.string.okay_action), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (sCallback != null) {
+                if (mCallback != null) {
                     // Receives the addresses currently checked in the adapter.
-                    sCallback.applyOperation(mAdapter.getSelectedAddressStr());
+                    mCallback.applyOperation(mAdapter.getSelectedAddressStr());
                 }
             }
         });
@@ -78,5 +81,13 @@ public class ContactsSelectDialog extends AlertDialog {
         sMemberInfoMap = map;
         sCallback = callback;
         return new ContactsSelectDialog(context);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (sCallback == mCallback) {
+            sCallback = null;
+        }
     }
 }

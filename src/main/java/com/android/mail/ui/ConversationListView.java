@@ -95,7 +95,7 @@ public class ConversationListView extends HwSwipeRefreshLayout {
         setCanRefreshText(getResources().getString(R.string.release_to_refresh));
         setIsShowText(true);
         // Zeroes the horizontal padding so the list runs edge to edge; the top padding is kept.
-        setPadding(0, getPaddingTop(), 0, getBottom());
+        setPadding(0, getPaddingTop(), 0, getPaddingBottom());
         setNestedScrollingEnabled(true);
     }
 

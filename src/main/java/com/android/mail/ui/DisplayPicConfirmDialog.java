@@ -32,7 +32,7 @@ public class DisplayPicConfirmDialog extends DialogFragment {
      * this before the dialog is shown, or the OK button has no callback.
      */
     public static DisplayPicConfirmDialog newInstance(Context ctx, ConfirmCallback callback){
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
         mCallBack = callback;
         DisplayPicConfirmDialog dlg = new DisplayPicConfirmDialog();
         return dlg;
@@ -64,7 +64,7 @@ public class DisplayPicConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle onSavedInstanceState) {
-        AlertDialog.Builder builder = generalBuilder(mContext);
+        AlertDialog.Builder builder = generalBuilder(getActivity());
         return builder.create();
     }
 

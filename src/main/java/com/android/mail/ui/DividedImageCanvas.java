@@ -55,7 +55,7 @@ public class DividedImageCanvas implements ImageCanvas {
         if (count == 2 || (count == 3 && index == 0)) {
             return new Rect(index == 0 ? 0 : half, 0, index == 0 ? half : mSize, mSize);
         }
-        int slot = count == 3 ? index + 1 : index;
+        int slot = count == 3 ? index * 2 - 1 : index;
         int left = slot % 2 == 0 ? 0 : half;
         int top = slot < 2 ? 0 : half;
         return new Rect(left, top, left + half, top + half);

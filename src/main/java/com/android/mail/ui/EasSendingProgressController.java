@@ -22,7 +22,7 @@ public class EasSendingProgressController {
     private static volatile HashMap<Long, MessageSendingListenerBridge> sListeners = new HashMap<Long, MessageSendingListenerBridge>();
     private static volatile HashMap<Long, Integer> sLastProgresses = new HashMap<Long, Integer>();
 
-    private static MessageSendingListenerBridge getListener(Long id) {
+    private static synchronized MessageSendingListenerBridge getListener(Long id) {
         return sListeners.get(id);
     }
 
@@ -46,7 +46,7 @@ public class EasSendingProgressController {
         sTasks.remove(id);
     }
 
-    private static int getLastProgress(Long id) {
+    private static synchronized int getLastProgress(Long id) {
         Integer progress = sLastProgresses.get(id);
         if (progress != null) {
             return progress.intValue();
@@ -58,7 +58,7 @@ public class EasSendingProgressController {
     /**
      * Returns the previous value, or -1 if none was stored.
      */
-    private static int setLastProgress(Long id, int progress) {
+    private static synchronized int setLastProgress(Long id, int progress) {
         Integer result = sLastProgresses.put(id, progress);
         if (result != null) {
             return result.intValue();
@@ -71,13 +71,19 @@ public class EasSendingProgressController {
         sLastProgresses.remove(id);
     }
 
+    private static synchronized void stopTimerIfCurrent(long messageId, TimerTask task) {
+        if (getTask(messageId) == task) {
+            stopTimer(messageId);
+        }
+    }
+
     private static void updateSendingProgress(MessageSendingListenerBridge listener, int progress) {
         if (listener != null) {
             listener.loadSendingProgress(progress);
         }
     }
 
-    public static void addListener(final long messageId, MessageSendingListenerBridge listener) {
+    public static synchronized void addListener(final long messageId, MessageSendingListenerBridge listener) {
         // Cancels and clears any earlier timer, task, listener and progress for this message
         // first.
         stopTimer(messageId);
@@ -89,14 +95,14 @@ public class EasSendingProgressController {
                 int lastProgress = getLastProgress(messageId);
                 // -1 means stopTimer already removed this message's progress entry.
                 if (lastProgress == -1) {//message sended or deleted
-                   stopTimer(messageId);
+                   stopTimerIfCurrent(messageId, this);
                    LogUtils.error("EasSendingProgressController", "message " + messageId + " has removed not update progress");
                    return;
                 }
                 updateSendingProgress(getListener(messageId), lastProgress);
                 setLastProgress(messageId, lastProgress + 3);
                 if(lastProgress > 92) {
-                    stopTimer(messageId);
+                    stopTimerIfCurrent(messageId, this);
                 }
             }
         };
@@ -109,7 +115,7 @@ public class EasSendingProgressController {
         }
     }
 
-    public static void startTimer(final long messageId) {
+    public static synchronized void startTimer(final long messageId) {
         final Timer timer = getTimer(messageId);
         final TimerTask task = getTask(messageId);
         if (timer != null && task != null) {
@@ -119,7 +125,7 @@ public class EasSendingProgressController {
         }
     }
 
-    public static void stopTimer(final long messageId) {
+    public static synchronized void stopTimer(final long messageId) {
         Timer timer = getTimer(messageId);
         if (timer != null) {
             // Cancelling the Timer ends its thread. A new Timer is needed for any later run.

@@ -57,6 +57,7 @@ public class HwCustAbstractActivityControllerImpl extends HwCustAbstractActivity
             resolver.update(syncedUri, updateValues, null, null);
         } catch (Exception e) {
             LogUtils.e(TAG, "Error requireMoveMessageToDraft");
+            return;
         }
         if (message != null) {
             LogUtils.i(TAG, "handleDraftMsg->start jump to message compose");

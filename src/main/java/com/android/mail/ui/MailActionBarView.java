@@ -242,6 +242,10 @@ public class MailActionBarView extends LinearLayout implements
         // A queued realtime search would otherwise run executeLocalSearch after this view has been
         // torn down.
         mRealtimeSearchHandler.removeMessages(1001);
+        if (mAccountObserver != null) {
+            mAccountObserver.unregisterAndDestroy();
+            mAccountObserver = null;
+        }
     }
 
     public void onViewModeChanged(int newMode) {

@@ -230,7 +230,8 @@ public class SecureConversationViewController
             }
             final int curRotation = Utils.getCurrentRotation(activity);
             EmailModuleController emailModuleController = getEmailModuleController();
-            final boolean isFullScreen = emailModuleController.isCurrentFullScreenMode();
+            final boolean isFullScreen = emailModuleController != null
+                    && emailModuleController.isCurrentFullScreenMode();
             setScrollViewNotchScreenViewMargin(activity, curRotation, isFullScreen);
             if (mScrollView != null) {
                 setViewNotchPadding(mScrollView, insets, activity, curRotation, isFullScreen);
@@ -533,6 +534,10 @@ public class SecureConversationViewController
             // background and 51,200 stays on the calling thread. The header and footer are then
             // bound later, from RenderMessageTask.onPostExecute.
             String message1;
+            if (isMessageChanged && mRenderTask != null) {
+                mRenderTask.cancel(true);
+                mRenderTask = null;
+            }
 
             // Large bodies are rendered in the background.
             if (isMessageChanged && mMessage.bodyText != null && mMessage.bodyText.length()
@@ -546,7 +551,11 @@ public class SecureConversationViewController
 
             renderMessage(activity, message1, isMessageChanged);
         } else {
+            if (isMessageChanged && mPlainTextTask != null) {
+                mPlainTextTask.cancel(true);
+            }
             mPlainTextTask = new PlainTextTask(activity, mMessage);
+            mPlainTextTask.mIsMessageChanged = isMessageChanged;
             mPlainTextTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -558,6 +567,7 @@ public class SecureConversationViewController
     private class PlainTextTask extends AsyncTask<Void, Void, String> {
         Context mContext;
         ConversationMessage mMsg;
+        boolean mIsMessageChanged = true;
 
         public PlainTextTask(Context context, ConversationMessage msg) {
             mContext = context;
@@ -581,7 +591,7 @@ public class SecureConversationViewController
             // The views may have been torn down while the task ran. In that case the result is
             // dropped.
             if (mViewsCreated) {
-                renderMessage(mContext, result, true);
+                renderMessage(mContext, result, mIsMessageChanged);
             }
         }
     }
@@ -2300,8 +2310,8 @@ public class SecureConversationViewController
             ((ViewGroup.MarginLayoutParams) layoutParams).setMarginEnd(
                     (!isRtlDevice && !isNavBarExisted) ? mNotchHeight : 0);
         } else {
-            ((ViewGroup.MarginLayoutParams) layoutParams).setMarginEnd(rect.right);
-            ((ViewGroup.MarginLayoutParams) layoutParams).setMarginStart(rect.left);
+            ((ViewGroup.MarginLayoutParams) layoutParams).setMarginEnd(rect != null ? rect.right : 0);
+            ((ViewGroup.MarginLayoutParams) layoutParams).setMarginStart(rect != null ? rect.left : 0);
         }
     }
 

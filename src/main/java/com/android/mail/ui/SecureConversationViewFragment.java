@@ -1424,6 +1424,7 @@ public class SecureConversationViewFragment extends AbstractConversationViewFrag
     public void setHiCallPhoneNumber(HiCallMemberInfos hiCallMemberInfos) {
         if (mViewController.getContactViewControllerForPad() == null) {
             LogUtils.warn(LOG_TAG, "setHiCallPhoneNumber getContactViewControllerForPad is null");
+            mHiCallMemberRequest = null;
             return;
         }
         // One callable contact is dialed directly. Several open a chooser, and none shows a toast.
@@ -1456,8 +1457,8 @@ public class SecureConversationViewFragment extends AbstractConversationViewFrag
                         startLoadHiCallMember();
                     } else {
                         PermissionUtils.checkPermissions(
-                                mActivity, calContactsPermission,
-                                212);
+                                SecureConversationViewFragment.this, calContactsPermission,
+                                205);
                     }
                 }
             });

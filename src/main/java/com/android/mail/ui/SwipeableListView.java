@@ -177,9 +177,9 @@ public class SwipeableListView extends ListView
             // 120 asks for a 120 pixel shift, which the clamp then limits. Nothing moves when the
             // list cannot scroll in that direction.
             float value = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
-            if (value > 0.0f && canScrollDown()) {
+            if (value > 0.0f && canScrollUp()) {
                 updateSearchViewTranslationY(value * mSearchView.getMeasuredHeight());
-            } else if (value < 0.0f && canScrollUp()) {
+            } else if (value < 0.0f && canScrollDown()) {
                 updateSearchViewTranslationY(value * mSearchView.getMeasuredHeight());
             }
         }
@@ -241,7 +241,7 @@ public class SwipeableListView extends ListView
         // In list mode the clicked row does not stay checked after the click.
         if (mController.getViewMode().isListMode()) {
             //Workaround: after performing item click, reset the item is not checked
-            View targetView = getChildAt(position);
+            View targetView = getChildAtPosition(position);
             if (targetView != null) {
                 setItemChecked(position, false);
             }
@@ -423,7 +423,7 @@ public class SwipeableListView extends ListView
         boolean canScrollDown = (getFirstVisiblePosition() + lastChildIndex) < getCount();
         if (!canScrollDown && lastChildIndex > 0) {
             canScrollDown = getChildAt(lastChildIndex - 1).getBottom()
-                    > getBottom() - getPaddingBottom();
+                    > getHeight() - getPaddingBottom();
         }
         return canScrollDown;
     }

@@ -445,7 +445,7 @@ public class AttachmentUtils {
         // max + 1 is computed in int before widening, so a max of Integer.MAX_VALUE wraps to a
         // negative value here.
         if (attachment.mSize == ((long) (maxAttachmentSizeInBytes + 1))) {
-            if (PermissionUtils.permissionGranted("android.permission.READ_EXTERNAL_STORAGE", context)) {
+            if (!PermissionUtils.permissionGranted("android.permission.READ_EXTERNAL_STORAGE", context)) {
                 HwUtils.showToastLong(context, R.string.attachment_permission_denied);
                 return false;
             }

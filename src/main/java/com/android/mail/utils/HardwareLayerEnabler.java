@@ -11,6 +11,10 @@ import android.view.View;
 public class HardwareLayerEnabler extends AnimatorListenerAdapter {
     private View mTarget;
 
+    public HardwareLayerEnabler(View target) {
+        mTarget = target;
+    }
+
     @Override
     public void onAnimationStart(Animator animation) {
         mTarget.setLayerType(View.LAYER_TYPE_HARDWARE, null);

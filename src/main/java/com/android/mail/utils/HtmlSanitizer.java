@@ -7,8 +7,10 @@ public final class HtmlSanitizer {
     private static final Pattern BLOCKS = Pattern.compile(
             "(?is)<(script|iframe|frame|frameset|object|embed|applet|style)\\b.*?(</\\1\\s*>|$)");
     private static final Pattern SINGLE_TAGS = Pattern.compile("(?i)<(meta|link|base|form|input)\\b[^>]*>");
-    private static final Pattern HANDLERS = Pattern.compile("(?i)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)");
-    private static final Pattern JS_URLS = Pattern.compile("(?i)(href|src)\\s*=\\s*([\"']?)\\s*javascript:[^\"'>\\s]*\\2");
+    private static final Pattern HANDLERS = Pattern.compile(
+            "(?i)(?:\\s|(?<=<[a-z][^\\s/>]{0,30}|[^=\\s][\"']|[\\s/])/)+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)");
+    private static final Pattern JS_URLS = Pattern.compile(
+            "(?i)(href|src)\\s*=\\s*(\"\\s*javascript:[^\"]*\"|'\\s*javascript:[^']*'|javascript:[^\"'>\\s]*)");
 
     private HtmlSanitizer() {
     }

@@ -104,11 +104,21 @@ public class NotificationCache {
     }
 
     public void setType(int type) {
+        boolean wasVip = mIsVip;
         mType = type;
         // type 1 is the VIP notification type
         mIsVip = type == 1;
         if (mIsVip) {
             mFolder = getVipInbox(mContext, mAccount);
+        } else {
+            mIsShowInHeadUp = true;
+            if (wasVip) {
+                mFolder = null;
+                mIsVibrate = false;
+                mRingtoneUri = null;
+            }
+        }
+        if (mIsVip || mFolder != null) {
             initNotificationRingtone();
         }
     }
@@ -168,8 +178,8 @@ public class NotificationCache {
         // mIsShowInHeadUp is only changed on the VIP path. Folder notifications keep the default
         // true and so get the high level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mPriority = mIsShowInHeadUp ? NotificationManager.IMPORTANCE_HIGH
-                    : NotificationManager.IMPORTANCE_DEFAULT;
+            mPriority = mIsShowInHeadUp ? NotificationCompat.PRIORITY_HIGH
+                    : NotificationCompat.PRIORITY_DEFAULT;
         } else {
             mPriority = mIsShowInHeadUp ? Notification.PRIORITY_HIGH
                     : Notification.PRIORITY_DEFAULT;

@@ -908,6 +908,8 @@ public class NotificationUtils {
         int notificationId = getNotificationId(cache.getAccount()
                 .getAccountManagerAccount(), cache.getFolder());
         String groupKey = getGroupKey(notificationId, cache.getIsVip());
+        // Sorted newest first so that the count slots go to the newest conversations.
+        sortConversationsByDateDESC(conversations);
         int count = getNewNotificationCount(nm, groupKey, notificationId,
                 conversations);
 
@@ -915,8 +917,6 @@ public class NotificationUtils {
             LogUtils.warn(LOG_TAG, "there are more than 50 notifications in statusBar, return directly");
             return;
         }
-        // Sorted newest first so that the count slots go to the newest conversations.
-        sortConversationsByDateDESC(conversations);
         // With one new notification, the summary is posted first without sound and the child
         // carries the alert. With several, the children are posted silently and the summary posted
         // after them carries the alert. Either way a batch alerts once.
@@ -2234,7 +2234,8 @@ public class NotificationUtils {
      * @param groupKey group key
      * @param excludeId id of the group summary
      * @param conversations new conversations
-     * @return count of new notifications to show, 0 when none can be shown
+     * @return count of leading conversations to post, holding the new notifications to show,
+     *     0 when none can be shown
      */
     private static int getNewNotificationCount(NotificationManager nm, String groupKey,
             int excludeId, List<Conversation> conversations) {
@@ -2245,6 +2246,7 @@ public class NotificationUtils {
         }
         int newCcount = conversations.size();
         List<Long> ids = new ArrayList<Long>();
+        List<Long> shownIds = new ArrayList<Long>();
         for (int i = 0; i < newCcount; i++) {
             Conversation item = conversations.get(i);
             ids.add(item.id);
@@ -2266,6 +2268,7 @@ public class NotificationUtils {
                     // screen is posted again under its own id and takes no new slot.
                     if (ids.contains((long) id)) {
                         newCcount--;
+                        shownIds.add((long) id);
                     }
                 }
             }
@@ -2303,7 +2306,14 @@ public class NotificationUtils {
                 }
             }
         }
-        return count;
+        // Conversations already showing are reposted in place, so the span covers count new ones.
+        int end = 0;
+        for (int posted = 0; (end < conversations.size()) && (posted < count); end++) {
+            if (!shownIds.contains(conversations.get(end).id)) {
+                posted++;
+            }
+        }
+        return (count > 0) ? end : count;
     }
 
     /**

@@ -25,6 +25,8 @@ public class PermissionReqestDialog extends DialogFragment implements
 
     private static final String KEY_NEED_REQUEST_PERMISSIONS = "KEY_NEED_REQUEST_PERMISSIONS";
 
+    private static final String KEY_NEED_KILL_PROCESS = "KEY_NEED_KILL_PROCESS";
+
     private static final String REQUEST_PERMISSION_MESSAGE =
             "This feature requires the following permissions to be enabled, go to Settings and enable them?"
                     + PermissionReqestDialog.STRING_ENTER + ".Access contacts"
@@ -53,6 +55,9 @@ public class PermissionReqestDialog extends DialogFragment implements
         // framework recreates the fragment. Missing arguments give a null list and the fixed
         // fallback message.
         LogUtils.debug(PermissionReqestDialog.TAG, "onCreateDialog");
+        if (savedInstanceState != null) {
+            mIsNeedKillProcess = savedInstanceState.getBoolean(KEY_NEED_KILL_PROCESS, mIsNeedKillProcess);
+        }
         Activity activity = getActivity();
         Bundle bundle = getArguments();
         String[] needRequestPermissions = null;
@@ -144,6 +149,12 @@ public class PermissionReqestDialog extends DialogFragment implements
             HwUtils.redirectToEmailAppDetails(getActivity());
         }
         dialog.dismiss();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_NEED_KILL_PROCESS, mIsNeedKillProcess);
     }
 
     @Override

@@ -556,7 +556,7 @@ public final class Utils {
 
     public static boolean isChipRecipientDrag(DragEvent event) {
         ClipDescription description = event == null ? null : event.getClipDescription();
-        return description != null && CHIP_DRAG_LABEL.contentEquals(description.getLabel());
+        return description != null && TextUtils.equals(CHIP_DRAG_LABEL, description.getLabel());
     }
 
     public static void showToastWhenSend(Context context, long accountId, boolean show) {

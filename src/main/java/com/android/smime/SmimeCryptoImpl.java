@@ -357,9 +357,9 @@ public class SmimeCryptoImpl implements Crypto {
         private void addGeneratorFromReceiveInfoList(CMSEnvelopedDataStreamGenerator enveloped)
                 throws MessagingException, CertificateEncodingException {
 
-            // A non-SmimeContact entry or a null email stops the loop with break, so later
-            // recipients are never added. A missing or out-of-date certificate only skips that one
-            // recipient with continue.
+            // A non-SmimeContact entry, a null email, or a missing or out-of-date certificate
+            // only skips that one recipient with continue.
+            int added = 0;
             for (int i = 0; i < mReceiverInfoList.length; i++) {
                 LogUtils.info(TAG, "try to add cert");
                 SmimeContact receiverInfo = null;
@@ -369,7 +369,7 @@ public class SmimeCryptoImpl implements Crypto {
                 }
                 if (receiverInfo == null || mAlias == null) {
                     LogUtils.error(TAG, "receiver or alias is null");
-                    break;
+                    continue;
                 }
                 Certificate accountCertificate =
                         getSmimeKeyStore().getAccountCertificate(mContext, mAlias);
@@ -420,6 +420,10 @@ public class SmimeCryptoImpl implements Crypto {
                 // it ends in PUB_KEY_ERROR.
                 enveloped.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recvCert));
                 LogUtils.info(TAG, "addRecipientInfoGenerator alias success");
+                added++;
+            }
+            if (added == 0) {
+                throw new CertificateEncodingException("no valid recipient certificate");
             }
         }
 

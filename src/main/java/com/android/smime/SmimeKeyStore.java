@@ -32,6 +32,8 @@ public class SmimeKeyStore implements InterfaceKeyStore {
      */
     private static volatile LruCache<Long, KeyStore> sKeyStores = new LruCache<>(71680);
 
+    private static final Object sKeyStoreLock = new Object();
+
     /**
      * One BKS file per account in the app's private files directory. For example, account 42 maps
      * to "42_keystore.bc".
@@ -53,11 +55,13 @@ public class SmimeKeyStore implements InterfaceKeyStore {
         String alias = getAliasFromEmail("chain:", emailAddress);
         KeyStore keyStore;
         try {
-            keyStore = getKeyStore(false, context, accountId);
-            if (keyStore.containsAlias(alias)) {
-                keyStore.deleteEntry(alias);
-                saveKeyStore(keyStore, context, accountId);
-                return;
+            synchronized (sKeyStoreLock) {
+                keyStore = getKeyStore(false, context, accountId);
+                if (keyStore.containsAlias(alias)) {
+                    keyStore.deleteEntry(alias);
+                    saveKeyStore(keyStore, context, accountId);
+                    return;
+                }
             }
             throw new CertificateException("certificate doesn't exist");
         } catch (KeyStoreException ex) {
@@ -81,11 +85,13 @@ public class SmimeKeyStore implements InterfaceKeyStore {
             String alias = getAliasFromEmail("chain:", emailAddress);
             KeyStore keyStore;
             try {
-                keyStore = getKeyStore(true, context, accountId);
-                // The leaf's encoded public key becomes the entry's key bytes, and the whole chain
-                // is attached so getCertificateChain can return it later.
-                keyStore.setKeyEntry(alias, certs[0].getPublicKey().getEncoded(), certs);
-                saveKeyStore(keyStore, context, accountId);
+                synchronized (sKeyStoreLock) {
+                    keyStore = getKeyStore(true, context, accountId);
+                    // The leaf's encoded public key becomes the entry's key bytes, and the whole
+                    // chain is attached so getCertificateChain can return it later.
+                    keyStore.setKeyEntry(alias, certs[0].getPublicKey().getEncoded(), certs);
+                    saveKeyStore(keyStore, context, accountId);
+                }
             } catch (KeyStoreException e) {
                 LogUtils.warn("SmimeKeyStore", "saveCertificateChain failed!", e);
                 throw new CertificateException("saveCertificateChain() failed");
@@ -155,21 +161,23 @@ public class SmimeKeyStore implements InterfaceKeyStore {
      * The file is reread on every call. The cached instance is replaced only when its entry count
      * differs from the file's, so callers keep sharing one object while the counts match.
      */
-    private synchronized KeyStore getKeyStore(boolean create, Context context, long accountId)
+    private KeyStore getKeyStore(boolean create, Context context, long accountId)
             throws KeyStoreException {
-        KeyStore ks;
-        if (sKeyStores.get(accountId) == null) {
-            // If opening fails, the exception propagates and nothing is cached.
-            ks = openKeyStore(create, context, accountId);
-            sKeyStores.put(accountId, ks);
-        } else {
-            ks = openKeyStore(create, context, accountId);
-            KeyStore tmp = sKeyStores.get(accountId);
-            if (tmp.size() != ks.size()) {
+        synchronized (sKeyStoreLock) {
+            KeyStore ks;
+            if (sKeyStores.get(accountId) == null) {
+                // If opening fails, the exception propagates and nothing is cached.
+                ks = openKeyStore(create, context, accountId);
                 sKeyStores.put(accountId, ks);
+            } else {
+                ks = openKeyStore(create, context, accountId);
+                KeyStore tmp = sKeyStores.get(accountId);
+                if (tmp.size() != ks.size()) {
+                    sKeyStores.put(accountId, ks);
+                }
             }
+            return sKeyStores.get(accountId);
         }
-        return sKeyStores.get(accountId);
     }
 
     /**

@@ -254,9 +254,18 @@ public class SmimeSignature implements Signature {
             }
             List<X509Certificate> path = new ArrayList<X509Certificate>();
             path.add(cert);
-            for (X509Certificate c : others) {
-                if (!c.equals(cert) && !c.getSubjectX500Principal().equals(c.getIssuerX500Principal())) {
-                    path.add(c);
+            X509Certificate current = cert;
+            boolean found = true;
+            while (found) {
+                found = false;
+                for (X509Certificate c : others) {
+                    if (!path.contains(c) && !c.getSubjectX500Principal().equals(c.getIssuerX500Principal())
+                            && c.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
+                        path.add(c);
+                        current = c;
+                        found = true;
+                        break;
+                    }
                 }
             }
             PKIXParameters params = new PKIXParameters(anchors);

@@ -98,7 +98,9 @@ public class HtmlTree {
             HTML.Element element = HTML4.getElement(m.group(2));
             if (!m.group(1).isEmpty()) {
                 int index = tree.add(new HtmlDocument.EndTag(element));
-                for (Iterator<Integer> it = open.iterator(); it.hasNext(); ) {
+                boolean matched = open.stream().anyMatch(
+                        s -> ((HtmlDocument.Tag) tree.mNodes.get(s)).getElement().equals(element));
+                for (Iterator<Integer> it = open.iterator(); matched && it.hasNext(); ) {
                     int start = it.next();
                     it.remove();
                     tree.mEnds.set(start, index);
@@ -112,6 +114,12 @@ public class HtmlTree {
             int index = tree.add(new HtmlDocument.Tag(element, parseAttributes(m.group(3)), selfTerminating));
             if (!selfTerminating) {
                 open.push(index);
+                String name = m.group(2);
+                if (name.equalsIgnoreCase("script") || name.equalsIgnoreCase("style")) {
+                    Matcher close = Pattern.compile("</" + name + "[\\s/>]", Pattern.CASE_INSENSITIVE).matcher(html);
+                    pos = close.find(pos) ? close.start() : html.length();
+                    m.region(pos, html.length());
+                }
             }
         }
         if (pos < (html == null ? 0 : html.length())) {

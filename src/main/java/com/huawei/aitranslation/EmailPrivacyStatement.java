@@ -245,7 +245,7 @@ public class EmailPrivacyStatement extends BaseHwToolbarActivity {
                 }
                 break;
             default:
-                finish();
+                break;
         }
         return super.onKeyUp(keyCode, event);
     }

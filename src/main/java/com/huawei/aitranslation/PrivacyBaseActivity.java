@@ -226,7 +226,7 @@ public abstract class PrivacyBaseActivity extends BaseHwToolbarActivity implemen
 
     /**
      * Back finishes when offline; otherwise it walks WebView history and finishes once there is
-     * none. Releasing any other key also finishes the activity.
+     * none. Other keys get the default handling.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -247,8 +247,6 @@ public abstract class PrivacyBaseActivity extends BaseHwToolbarActivity implemen
             } else {
                 finish();
             }
-        } else {
-            finish();
         }
 
         return super.onKeyUp(keyCode, event);

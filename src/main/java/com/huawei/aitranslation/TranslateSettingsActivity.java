@@ -265,6 +265,15 @@ public class TranslateSettingsActivity extends PreferenceActivity {
                                 "{OPTION:%d}", -2);
                         }
                     })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Back or an outside tap undoes the check just like Cancel.
+                        mTranslateWarning = null;
+                        mTranslateSwitchPref.setChecked(false);
+                        TranslationPrefs.get(TranslateSettingsActivity.this).setTranslateEnable(false);
+                    }
+                })
                 .setPositiveButton(R.string.agree, // 点击Agree后保存现在的时间
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -381,6 +390,12 @@ public class TranslateSettingsActivity extends PreferenceActivity {
                 mDisagreeConfirmDialog.dismiss();
             }
             mDisagreeConfirmDialog = null;
+        }
+        if (mTranslateWarning != null) {
+            if (mTranslateWarning.isShowing()) {
+                mTranslateWarning.dismiss();
+            }
+            mTranslateWarning = null;
         }
         // Releases the helper attached in onCreate by assistActivity.
         if (mRbranchBugInMultiWindowMode != null) {

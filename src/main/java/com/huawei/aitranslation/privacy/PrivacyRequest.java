@@ -54,6 +54,8 @@ public class PrivacyRequest {
             LogUtils.error(TAG, "exec -> get IOException" + e);
         } catch (JSONException e) {
             LogUtils.error(TAG, "exec -> get JSONException");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return new PrivacyResponse(PrivacyHelper.ERR_CODE);
     }

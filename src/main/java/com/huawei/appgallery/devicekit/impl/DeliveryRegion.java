@@ -70,7 +70,7 @@ public class DeliveryRegion implements IDeliveryRegion {
      * with a locale containing "CN", then the store. Each CN answer is cached with the flag naming
      * its source.
      */
-    private Region getDeliveryRegionImpl(Context context) {
+    private synchronized Region getDeliveryRegionImpl(Context context) {
         if (mCacheRegion != null) {
             return mCacheRegion;
         }

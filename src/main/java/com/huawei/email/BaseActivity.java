@@ -74,6 +74,11 @@ public abstract class BaseActivity<P extends InBasePresenter> extends BaseHwTool
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mPresenter != null) {
             mPresenter.onSaveInstanceState(outState);
         }

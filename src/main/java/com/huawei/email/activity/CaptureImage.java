@@ -280,9 +280,10 @@ public class CaptureImage {
         boolean ret = oldFile.renameTo(newFile);
         if (!ret) {
             LogUtils.warn(TAG, "renamePhotoOrVideoByMimetype->file rename failed !");
+            return uri;
         }
-        // The uri of the new path is returned whether or not the rename succeeded. A failure is
-        // only logged.
+        // The uri of the new path is returned once the file is renamed. Otherwise the original uri
+        // is returned.
         return Uri.fromFile(newFile);
     }
 

@@ -661,7 +661,7 @@ public class HwCustMessageComposeImpl extends HwCustMessageCompose {
     private void initProgressBar(ProgressBar progressBar) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(PROGRESS_BAR_WIDTH, PROGRESS_BAR_HEIGHT);
         layoutParams.setMargins(0,PROGRESS_BAR_MARGIN_TOP, 0, 0);
-        layoutParams.setLayoutDirection(Gravity.CENTER);
+        layoutParams.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(layoutParams);
         progressBar.setVisibility(View.GONE);
     }

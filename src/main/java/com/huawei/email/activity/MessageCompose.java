@@ -2175,8 +2175,7 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
                         setBody(message, endIndex, startIndex);
                         mCustMessageCompose.resumeDraftMessageInfomation(message);
                         // mDraft must be replaced before processDraftMessage, which reads
-                        // mDraft.mFlags, and before shouldLoadSourceMsg, which checks the id of
-                        // the message just loaded rather than the requested id.
+                        // mDraft.mFlags.
                         mDraft = message;
                         processDraftMessage(message, restoreViews);
                         loadDraftAttachment(message, endIndex, startIndex);
@@ -2196,7 +2195,7 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
                     }
 
                     private boolean shouldLoadSourceMsg() {
-                        return mDraft.mId == -1L;
+                        return !hasSourceMessage();
                     }
 
                     @Override
@@ -5279,6 +5278,9 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
             return;
         }
         String intentSubject = getExtraTextFromIntent(intent);
+        if ("text/html".equalsIgnoreCase(intent.getType())) {
+            intentSubject = HtmlSanitizer.sanitizeHtml(intentSubject).toString();
+        }
         String signature = getAccountSignatureWithWebView(this, mAccount);
         setInitialComposeTextWithWebView(intentSubject, signature);
         RichSignatureHelper.updateInlineAttFromSignature(this, mAccount, mInlineAttachments, signature);
@@ -7340,10 +7342,10 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
                 int flags = message.mFlags;
                 // The checks run in order and the first set bit wins. Reordering them changes the
                 // rebuilt action when more than one of these flags is set.
-                if ((flags & 1) != 0) {
-                    MessageCompose.this.mAction = "com.android.email.intent.action.REPLY";
-                } else if ((flags & 0x200000) != 0) {
+                if ((flags & 0x200000) != 0) {
                     MessageCompose.this.mAction = "com.android.email.intent.action.REPLY_ALL";
+                } else if ((flags & 1) != 0) {
+                    MessageCompose.this.mAction = "com.android.email.intent.action.REPLY";
                 } else if ((flags & 2) != 0) {
                     MessageCompose.this.mAction = "com.android.email.intent.action.FORWARD";
                 } else {

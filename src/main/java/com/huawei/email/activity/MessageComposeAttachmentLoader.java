@@ -34,9 +34,9 @@ public class MessageComposeAttachmentLoader extends AsyncTaskLoader<List<Attachm
         // that was registered.
         if (this.mObserver == null) {
             this.mObserver = new Loader.ForceLoadContentObserver();
+            // The second argument is false, so only this exact URI is watched and not its descendants.
+            this.mContext.getContentResolver().registerContentObserver(ContentUris.withAppendedId(Attachment.MESSAGE_ID_URI, this.mMessageId), false, this.mObserver);
         }
-        // The second argument is false, so only this exact URI is watched and not its descendants.
-        this.mContext.getContentResolver().registerContentObserver(ContentUris.withAppendedId(Attachment.MESSAGE_ID_URI, this.mMessageId), false, this.mObserver);
         // Reloads only when a change was flagged while the loader was stopped.
         if (takeContentChanged()) {
             forceLoad();

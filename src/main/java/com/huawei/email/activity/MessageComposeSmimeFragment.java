@@ -83,7 +83,7 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
 
     /**
      * A message id of -1 marks a new message. mIsResetState lets updateIcon apply the account
-     * defaults until a saved state is restored.
+     * defaults until a saved state is restored or the user toggles an icon.
      */
     public MessageComposeSmimeFragment() {
         this.mIsForceEnc = false;
@@ -165,15 +165,15 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
 
     private void checkCertifications() {
         // Slot 0 holds the sign alias and slot 1 the encrypt alias. LoadCertTask requires exactly
-        // two entries, and a hidden slot stays null, which counts as no certificate.
+        // two entries, and a slot with no alias stays null, which counts as no certificate.
         String[] alias = new String[2];
-        if (this.mIsShowSign) {
+        if (!TextUtils.isEmpty(this.mSignAlias)) {
             alias[0] = this.mSignAlias;
         }
-        if (this.mIsShowEnc) {
+        if (!TextUtils.isEmpty(this.mEncAlias)) {
             alias[1] = this.mEncAlias;
         }
-        if (this.mIsShowSign || this.mIsShowEnc) {
+        if (alias[0] != null || alias[1] != null) {
             this.mLoadCertTask = new LoadCertTask(getContext());
             this.mLoadCertTask.execute(alias);
         }
@@ -204,10 +204,10 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
     public void updateIcon() {
         // Forced encryption keeps the encrypt icon visible even with no alias.
         this.mIsShowEnc = this.mIsShowEnc || this.mIsForceEnc;
-        // For an existing message, a state can only be switched off here, never on. A new message
-        // takes the account defaults only while mIsResetState is true, so restored toggles
-        // survive.
-        if (this.mMessageId != -1) {
+        // For an existing message, or a new one with restored or toggled states, a state can only
+        // be switched off here, never on. A new message takes the account defaults only while
+        // mIsResetState is true, so restored toggles survive.
+        if (this.mMessageId != -1 || !this.mIsResetState) {
             this.mIsSigned &= this.mIsShowSign;
             this.mIsEncrypted &= this.mIsShowEnc;
         } else if (this.mIsResetState) {
@@ -276,6 +276,7 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
      */
     public void onClick(View v) {
         int id = v.getId();
+        this.mIsResetState = false;
         if (id == R.id.encrypt_icon) {
             this.mIsEncrypted = !this.mIsEncrypted;
             setEncIcon();

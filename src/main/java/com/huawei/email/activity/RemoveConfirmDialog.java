@@ -3,6 +3,7 @@ package com.huawei.email.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -26,6 +27,8 @@ public class RemoveConfirmDialog extends DialogFragment implements DialogInterfa
 
     private static int sSum;
 
+    private Callback mCallback;
+
     public interface Callback {
         void onRemoveConfirm();
     }
@@ -35,7 +38,27 @@ public class RemoveConfirmDialog extends DialogFragment implements DialogInterfa
         sDialogType = dialogType;
         sSelectedCount = selectedCount;
         sSum = sum;
-        return new RemoveConfirmDialog();
+        RemoveConfirmDialog dialog = new RemoveConfirmDialog();
+        dialog.mCallback = callback;
+        return dialog;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mCallback == null && context instanceof Callback) {
+            mCallback = (Callback) context;
+            sCallback = mCallback;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sCallback == mCallback) {
+            sCallback = null;
+        }
+        mCallback = null;
     }
 
     /**

@@ -267,8 +267,8 @@ public class AttachmentListAdapter extends BaseAdapter {
 
     /**
      * A null source empties the list. A title row goes before the first item and before every item
-     * whose modify time is earlier than that of the item that last got a title. For example, times
-     * 10:00, 10:00, 09:30 give titles before the first and third items.
+     * whose modify day is earlier than that of the item that last got a title. For example, times
+     * today 10:00, today 09:30, yesterday 18:00 give titles before the first and third items.
      */
     private void prepareData(List<AttachmentInfoElement> srcData) {
         if (srcData == null) {
@@ -287,7 +287,13 @@ public class AttachmentListAdapter extends BaseAdapter {
                         .getLastModifyDate(), true);
                 mFinalListData.add(new AttachmentTitleElement(dateTitle,
                         description));
-                date.setTime(attachmentInfoElement.getLastModifyDate().getTime());
+                Calendar dayStart = Calendar.getInstance();
+                dayStart.setTime(attachmentInfoElement.getLastModifyDate());
+                dayStart.set(Calendar.HOUR_OF_DAY, 0);
+                dayStart.set(Calendar.MINUTE, 0);
+                dayStart.set(Calendar.SECOND, 0);
+                dayStart.set(Calendar.MILLISECOND, 0);
+                date.setTime(dayStart.getTimeInMillis());
             }
             mFinalListData.add(attachmentInfoElement);
         }

@@ -1013,6 +1013,8 @@ public class AttachmentListFragment
     }
 
     private void resetToolBar() {
+        mActionBar.setDisplayShowCustomEnabled(false);
+        mActionBar.setDisplayShowTitleEnabled(true);
         mActionBar.setDisplayHomeAsUpEnabled(true);
         ActionBarEx.setStartIcon(mActionBar, mToolbar, false, null, null);
         updateActionbarTitle(mAttachmentListAdapter.getSelectedCount());

@@ -440,11 +440,11 @@ public class BaseAuthcodeLoginGuideActivity extends BaseAuthCodeActivity<Authcod
         Resources resources = null;
         try {
             resources = packageManager.getResourcesForApplication(packageName);
-            Configuration config = resources.getConfiguration();
-            // Changes the locale on the resources returned for the package, so getString resolves
-            // in the requested language.
+            Configuration config = new Configuration(resources.getConfiguration());
+            // Builds separate resources for the package with the requested locale, so getString
+            // resolves in the requested language.
             config.locale = locale;
-            resources.updateConfiguration(config, null);
+            resources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), config);
         } catch(PackageManager.NameNotFoundException e) {
             LogUtils.error(TAG, "getApplicationResource->exception : %s", e.getClass().getName());
         } catch (Exception e) {

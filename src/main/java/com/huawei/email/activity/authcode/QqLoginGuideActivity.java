@@ -197,6 +197,7 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
             // A dialog built earlier is shown again rather than rebuilt.
             if (mGetAuthDialog != null) {
                 mGetAuthDialog.show();
+                mIsShowDialog = true;
                 return;
             }
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
@@ -416,7 +417,9 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
             // "?sid=a#setting".
             if (url.startsWith(mQqHomeUrl) && !url.startsWith(mQqTwiceLoginUrl)) {
                 LogUtils.info(LOG_TAG, "independent html");
-                view.loadUrl(mQqHomeSettingsUrl + url.substring(url.indexOf("?")) + "#setting");
+                int queryIndex = url.indexOf("?");
+                String query = queryIndex >= 0 ? url.substring(queryIndex) : "";
+                view.loadUrl(mQqHomeSettingsUrl + query + "#setting");
                 return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);

@@ -102,7 +102,7 @@ public class SinaLoginGuideActivity extends BaseAuthcodeLoginGuideActivity imple
     protected void initWebviewSettings() {
         LogUtils.debug(TAG, "initWebviewSettings");
         super.initWebviewSettings();
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     @Override

@@ -32,10 +32,10 @@ public class HwCustSyncScheduleActivityImpl extends HwCustSyncScheduleActivity {
             "false", "get"));
     
     /**
-     * Static, so the activity set by initManualSyncInRoamingSetting is shared across instances and
-     * is what updateUi and setManualInRoamingSummary read.
+     * The activity set by initManualSyncInRoamingSetting for this instance, which is what
+     * updateUi and setManualInRoamingSummary read.
      */
-    private static SyncScheduleActivity mSyncScheduleActivity = null;
+    private SyncScheduleActivity mSyncScheduleActivity = null;
 
     private boolean mIsManualInRoaming = false;
 

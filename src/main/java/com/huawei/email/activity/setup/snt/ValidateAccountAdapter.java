@@ -101,7 +101,7 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
 
     private boolean mIsActivityStopped = false;
 
-    private boolean mIsProcessingRequest = false;
+    private volatile boolean mIsProcessingRequest = false;
 
     /**
      * All scheduling and UI changes happen here, on the thread that created the adapter. Worker
@@ -224,6 +224,7 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             request.markScheduled(true);
         } else {
             request.markScheduled(false);
+            mIsProcessingRequest = true;
             mThread = new ValidatorThread(request);
             mThread.start();
         }
@@ -715,7 +716,7 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
                 return;
             }
             // Set while this worker runs, so scheduleOrStart flags new requests instead of
-            // starting a second thread. It is cleared only after the follow-up message has been
+            // starting a second thread. It is cleared just before the follow-up message is
             // posted.
             mIsProcessingRequest = true;
             ValidateAccountCallback callBack = mReq.getCallBack();
@@ -727,7 +728,11 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             // and the chain continues only from that dialog's buttons. Every other result moves
             // straight on to the next scheduled request.
             if (addResult == ADD_RESULT_SUCCESS) {
-                finishIfNeeded();
+                mUiHandler.post(new Runnable() {
+                    public void run() {
+                        finishIfNeeded();
+                    }
+                });
                 newMessage.what = PROCESS_NEXT_REQUEST;
             } else if (addResult == ADD_RESULT_CREDENTIAL_FAIL) {
                 newMessage.what = SHOW_NEW_CREDENTIAL;
@@ -740,8 +745,8 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             // Unflag before posting, so the PROCESS_NEXT_REQUEST sent below cannot pick this same
             // request again.
             mReq.markScheduled(false);
-            mUiHandler.sendMessage(newMessage);
             mIsProcessingRequest = false;
+            mUiHandler.sendMessage(newMessage);
         }
 
         /**
@@ -809,7 +814,11 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
                 return ADD_RESULT_FAIL;
             }
             // Incremented only after AccountManager accepted the account.
-            mAddedAccountsCount++;
+            mUiHandler.post(new Runnable() {
+                public void run() {
+                    mAddedAccountsCount++;
+                }
+            });
 
             sendUiUpdate(req.getCallBack(), context.getString(R.string.account_setup_setup_success), false, false, false);
             setServicesEnable(context, savedAcc);

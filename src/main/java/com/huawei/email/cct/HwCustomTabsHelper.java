@@ -36,6 +36,7 @@ public class HwCustomTabsHelper {
         new HwCustomTabsHelper();
     private CustomTabsClient mClient;
     private CustomTabsServiceConnection mConnection;
+    private HwBrowserCustomTabsServiceConnection.ServiceConnectionCallback mCallback;
 
     private HwCustomTabsHelper() {
 
@@ -51,9 +52,9 @@ public class HwCustomTabsHelper {
      * @return bind result
      */
     public boolean bindCustomTabsService(@NonNull Context context) {
-        // mClient is only set once the service connects, so this check only blocks rebinding after
-        // a connection has arrived.
-        if (mClient != null) {
+        // mClient is only set once the service connects, so mConnection also blocks rebinding while
+        // a bind is still pending.
+        if (mClient != null || mConnection != null) {
             LogUtils.info(TAG, "CustomTabsService has init!");
             return false;
         }
@@ -61,7 +62,7 @@ public class HwCustomTabsHelper {
             LogUtils.info(TAG, "HwBrowser not support CCT!");
             return false;
         }
-        mConnection = new HwBrowserCustomTabsServiceConnection(
+        mCallback =
                 new HwBrowserCustomTabsServiceConnection.ServiceConnectionCallback() {
                     @Override
                     public void onServiceConnected(CustomTabsClient client) {
@@ -76,7 +77,8 @@ public class HwCustomTabsHelper {
                         mClient = null;
                         LogUtils.info(TAG, "onServiceDisconnected");
                     }
-                });
+                };
+        mConnection = new HwBrowserCustomTabsServiceConnection(mCallback);
         boolean isBind = CustomTabsClient.bindCustomTabsService(
                 context, HW_BROWSER_PACKAGE_NAME, mConnection);
         if(!isBind){

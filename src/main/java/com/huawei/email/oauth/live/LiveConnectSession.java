@@ -148,7 +148,7 @@ public class LiveConnectSession {
         calendar.add(Calendar.SECOND, seconds);
         // Example: with seconds = 300, returns true when the token expires within the next five
         // minutes or has already expired.
-        return calendar.getTime().after(mExpireDate);
+        return mExpireDate == null || calendar.getTime().after(mExpireDate);
     }
 
 }

@@ -47,11 +47,11 @@ public class UserInfoRequest extends LiveRequest {
 
         Uri.Builder builder;
         if (parsedUri.isAbsolute()) {
-            builder = parsedUri.buildUpon().query(query);
+            builder = parsedUri.buildUpon().encodedQuery(query);
         } else {
             // A relative path is appended to the OAuth API base URI from the app context. An
             // absolute one keeps its own host.
-            builder = Oauth.getOauthApiUri(HwUtils.getAppContext()).buildUpon().appendPath(parsedUri.getEncodedPath()).query(query);
+            builder = Oauth.getOauthApiUri(HwUtils.getAppContext()).buildUpon().appendEncodedPath(parsedUri.getEncodedPath()).encodedQuery(query);
         }
         // These two parameters are added after the caller's query, so they always appear last.
         builder.appendQueryParameter("suppress_response_codes", Boolean.TRUE.toString());

@@ -225,7 +225,7 @@ public class RecipientAddressProvider extends ContentProvider {
                         selectionArgs = new String[] {String.valueOf(matchedRowId)};
                     } else if (existingItem.getCount() > 1) {
                         // Several rows with one address are not merged. The generic catch logs
-                        // this and returns the URI unchanged.
+                        // this and returns null.
                         throw new Exception("address is collision");
                     } else {
                         LogUtils.debug("RecipientProvider", "insert-> do nothing");
@@ -233,9 +233,9 @@ public class RecipientAddressProvider extends ContentProvider {
                             // no existing record: insert it as a new address
                             rowId = db.insert(TABLE_NAMES[matchTable], null, values);
                             LogUtils.debug("RecipientProvider", "insert->" + uri + " has been inserted!");
-                            ContentUris.withAppendedId(uri, rowId);
-                            return uri;
+                            return ContentUris.withAppendedId(uri, rowId);
                         }
+                        return null;
                     }
 
                     // 'selection' and 'selectionArgs' identify the existing contact info
@@ -252,8 +252,7 @@ public class RecipientAddressProvider extends ContentProvider {
                 rowId = db.insert(TABLE_NAMES[matchTable], null, values);
             }
             LogUtils.debug("RecipientProvider", "insert->" + uri + " has been inserted!");
-            ContentUris.withAppendedId(uri, rowId);
-            return uri;
+            return ContentUris.withAppendedId(uri, rowId);
         } catch (IllegalStateException e) {
             LogUtils.warn("RecipientProvider", "insert->doInsertOrUpdate failed! e:" + e.getMessage(), e);
         } catch (IllegalArgumentException e) {
@@ -261,8 +260,7 @@ public class RecipientAddressProvider extends ContentProvider {
         } catch (SQLException e) {
             LogUtils.warn("RecipientProvider", "insert->doInsertOrUpdate failed! e:" + e.getMessage(), e);
         } catch (Exception e) {
-            // Every failure is logged and swallowed, so the caller still gets the request URI
-            // back.
+            // Every failure is logged and swallowed, and the caller gets null back.
             LogUtils.warn("RecipientProvider", "insert->address may be collision Unknown Exception");
 
         } finally {
@@ -270,7 +268,7 @@ public class RecipientAddressProvider extends ContentProvider {
                 existingItem.close();
             }
         }
-        return uri;
+        return null;
     }
 
     @Override

@@ -220,12 +220,12 @@ public final class TaskAndNoteSyncHelper {
     }
 
     /**
-     * Returns true if any cached entry has this account name, ignoring case, and the same sync
-     * type.
+     * Returns true if any cached entry without a collection id has this account name, ignoring
+     * case, and the same sync type.
      */
     private static boolean isAccountFolderCreated(String accountName, Uri uri) {
         for (ContentValues values : sNotepadFolderSet) {
-            if (isAccountFolderEqual(values, accountName, uri)) {
+            if (!values.containsKey(FOLDER_COLUMN_COLLECTIONID) && isAccountFolderEqual(values, accountName, uri)) {
                 return true;
             }
         }

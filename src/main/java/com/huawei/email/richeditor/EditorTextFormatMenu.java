@@ -431,7 +431,7 @@ public class EditorTextFormatMenu extends RelativeLayout implements View.OnClick
         if (FONT_VALUES_PT[this.mCurFontSizePos] != size) {
             // A size not in FONT_VALUES_PT falls back to position 2.
             this.mCurFontSizePos = getPositionForFontSize(size);
-            this.mNeedUpdateFontSize = false;
+            this.mNeedUpdateFontSize = this.mFontSizeSpinner.getSelectedItemPosition() == this.mCurFontSizePos;
             this.mFontSizeSpinner.setSelection(this.mCurFontSizePos);
         }
     }

@@ -98,7 +98,13 @@ public class AttAccountConfigurationService extends IntentService {
                 .equalsIgnoreCase(accountType));
 
         configRecvAuth(configInfo, account, reqEmailAddress, password, isExchange);
+        if (TextUtils.isEmpty(configInfo.getString("incomingServer", null))) {
+            return;
+        }
         configSendAuthIfNeeded(configInfo, account, reqEmailAddress, password, isExchange);
+        if (!isExchange && TextUtils.isEmpty(configInfo.getString("outgoingServer", null))) {
+            return;
+        }
         saveSyncInfoToPreferences(mContext, reqEmailAddress, synceEmail, synceCalendar,
                 synceContacts);
         saveAccount(configInfo, account, displayName, reqEmailAddress, isExchange);
@@ -326,7 +332,7 @@ public class AttAccountConfigurationService extends IntentService {
         String username = configInfo.getString("username", null);
         hostAuth.setLogin((isExchange && !TextUtils.isEmpty(domain)) ? HostAuth
                 .constructLoginByDomainUser(domain, username) : reqEmailAddress, password);
-        String hostAuthProtocol = configInfo.getString("accountType", null);
+        String hostAuthProtocol = isExchange ? "eas" : configInfo.getString("accountType", null);
         hostAuth.setConnection(hostAuthProtocol,
                 incomingServer, recvPort, serverSecurity);
     }

@@ -37,7 +37,7 @@ public class NetworkChangeJobService extends JobService {
         HwUtils.triggerPeriodSyncForAllAccounts(this);
         LogUtils.info("NetworkChangeJobService",
                 "onStartJob non-roaming. triggered periodsyncs");
-        return true;
+        return false;
     }
 
     @Override

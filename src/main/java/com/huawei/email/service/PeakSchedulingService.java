@@ -190,8 +190,8 @@ public class PeakSchedulingService extends IntentHandlerThread {
                     context,
                     mAccountId);
             if (emailAccount == null) {
-                // A missing account stops the loop, so later accounts are not re-armed.
-                break;
+                // A missing account is skipped, so later accounts are still re-armed.
+                continue;
             }
             setupStartAndStopAlarm(emailAccount);
         }
@@ -252,43 +252,36 @@ public class PeakSchedulingService extends IntentHandlerThread {
     }
 
     private void clearCurrentAccountAlarm() {
-        // The maps live only in memory. After a process restart they are empty and nothing is
-        // cancelled here.
+        // The maps live only in memory. After a process restart they are empty, so the alarms
+        // are looked up by request code instead.
         if (mStartAlarmPendingIntents == null || mStopAlarmPendingIntents == null) {
             return;
         }
 
-        PendingIntent oldStartPendingIntent = mStartAlarmPendingIntents.get(mAccountId);
-        PendingIntent oldStopPendingIntent = mStopAlarmPendingIntents.get(mAccountId);
-
         Context context = EmailApplication.getActiveInstance();
-        if (oldStartPendingIntent != null) {
-            Intent alarmIntent = new Intent(context, PeakScheduleReceiver.class);
-            alarmIntent.setAction(START_ACTION);
-            int requestCode = (int) mAccountId + REQUEST_CODE_START_BASE;
-            // FLAG_NO_CREATE returns the existing PendingIntent or null. A match needs the same
-            // request code, action and component, so no account extra is needed.
-            PendingIntent cancelStartIntent = PendingIntent.getBroadcast(context, requestCode,
-                    alarmIntent, PendingIntent.FLAG_NO_CREATE);
-            if (cancelStartIntent != null) {
-                // Cancelling the shared PendingIntent keeps the repeating alarm from delivering.
-                cancelStartIntent.cancel();
-                mStartAlarmPendingIntents.remove(mAccountId);
-            }
+        Intent startAlarmIntent = new Intent(context, PeakScheduleReceiver.class);
+        startAlarmIntent.setAction(START_ACTION);
+        int startRequestCode = (int) mAccountId + REQUEST_CODE_START_BASE;
+        // FLAG_NO_CREATE returns the existing PendingIntent or null. A match needs the same
+        // request code, action and component, so no account extra is needed.
+        PendingIntent cancelStartIntent = PendingIntent.getBroadcast(context, startRequestCode,
+                startAlarmIntent, PendingIntent.FLAG_NO_CREATE);
+        if (cancelStartIntent != null) {
+            // Cancelling the shared PendingIntent keeps the repeating alarm from delivering.
+            cancelStartIntent.cancel();
         }
+        mStartAlarmPendingIntents.remove(mAccountId);
 
-        if (oldStopPendingIntent != null) {
-            int requestCode = (int) mAccountId + REQUEST_CODE_STOP_BASE;
+        int stopRequestCode = (int) mAccountId + REQUEST_CODE_STOP_BASE;
 
-            Intent alarmIntent = new Intent(context, PeakScheduleReceiver.class);
-            alarmIntent.setAction(STOP_ACTION);
-            PendingIntent cancelStartIntent = PendingIntent.getBroadcast(context, requestCode,
-                    alarmIntent, PendingIntent.FLAG_NO_CREATE);
-            if (cancelStartIntent != null) {
-                cancelStartIntent.cancel();
-                mStopAlarmPendingIntents.remove(mAccountId);
-            }
+        Intent stopAlarmIntent = new Intent(context, PeakScheduleReceiver.class);
+        stopAlarmIntent.setAction(STOP_ACTION);
+        PendingIntent cancelStopIntent = PendingIntent.getBroadcast(context, stopRequestCode,
+                stopAlarmIntent, PendingIntent.FLAG_NO_CREATE);
+        if (cancelStopIntent != null) {
+            cancelStopIntent.cancel();
         }
+        mStopAlarmPendingIntents.remove(mAccountId);
     }
 
     /**

@@ -98,7 +98,7 @@ public class ComposeUtil {
             return constructReplyForwardSubjectInternal(origSubject, prefix);
         } catch (Exception e) {
             LogUtils.warn("ComposeUtil", "constructReplyForwardSubject->", e);
-            return origSubject + (TextUtils.isEmpty(prefix) ? "" : prefix);
+            return (TextUtils.isEmpty(prefix) ? "" : prefix) + origSubject;
         }
     }
 
@@ -312,7 +312,12 @@ public class ComposeUtil {
             contentValues.put("security", msg.mSecurity);
         }
 
-        Bundle result1 = callAccountSendSaveMethod(resolver, EmailProvider.uiUri("uiaccount", accountId), sending, contentValues, messageFds);
+        Bundle result1;
+        try {
+            result1 = callAccountSendSaveMethod(resolver, EmailProvider.uiUri("uiaccount", accountId), sending, contentValues, messageFds);
+        } finally {
+            closeAttachmentFds(messageFds);
+        }
         if (result1 == null || !result1.containsKey("messageUri")) {
             long spent = System.currentTimeMillis() - start;
             LogUtils.debug("ComposeUtil", "sendOrSaveMessage->consuming:" + spent + "ms;");
@@ -486,6 +491,22 @@ public class ComposeUtil {
         }
 
         return extras;
+    }
+
+    private static void closeAttachmentFds(Bundle fds) {
+        if (fds == null) {
+            return;
+        }
+        for (String key : fds.keySet()) {
+            ParcelFileDescriptor fd = fds.getParcelable(key);
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    LogUtils.warn("ComposeUtil", "closeAttachmentFds->IOException: " + e.getMessage());
+                }
+            }
+        }
     }
 
     /**

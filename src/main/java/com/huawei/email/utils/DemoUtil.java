@@ -279,7 +279,17 @@ public class DemoUtil {
     private static boolean fileCopy(final File src, final File dest)
             throws FileNotFoundException {
         final FileChannel inChannel = new FileInputStream(src).getChannel();
-        final FileChannel outChannel = new FileOutputStream(dest).getChannel();
+        final FileChannel outChannel;
+        try {
+            outChannel = new FileOutputStream(dest).getChannel();
+        } catch (FileNotFoundException e) {
+            try {
+                inChannel.close();
+            } catch (IOException closeException) {
+                LogUtils.warn(TAG, "close inChannel failed");
+            }
+            throw e;
+        }
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {

@@ -15,6 +15,7 @@ import com.android.mail.utils.Utils;
 import com.huawei.android.provider.DownloadsEx;
 import com.huawei.emailcommon.utility.HwUtils;
 
+import java.io.File;
 import java.util.regex.PatternSyntaxException;
 
 public class DocumentsUIUtil {
@@ -96,7 +97,7 @@ public class DocumentsUIUtil {
             return fileUri;
         }
 
-        Uri resultUri = Uri.parse("file://" + path);
+        Uri resultUri = Uri.fromFile(new File(path));
         LogUtils.debug("HwDrm", "convertDocumentsUri->resultUri:" + resultUri);
         return resultUri;
     }

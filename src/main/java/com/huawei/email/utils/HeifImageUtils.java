@@ -180,8 +180,8 @@ public class HeifImageUtils {
                 selectedItemList, count2convert, progressDlg, callBack);
         task.execute();
         // The watcher thread blocks on task.get so the UI thread never waits. On timeout it
-        // cancels the task, so onPostExecute does not run, and this thread delivers the list
-        // instead. Any entries already replaced stay replaced.
+        // cancels the task, and the list is delivered once, by whichever of onPostExecute or this
+        // thread claims it first. Any entries already replaced stay replaced.
         new Thread(() -> {
             // This is an int product. For example, 12 images give 36000 ms.
             long waitTime = MILLIS_PER_IMAGE * count2convert;
@@ -199,6 +199,9 @@ public class HeifImageUtils {
             } catch (TimeoutException e) {
                 LogUtils.warn(LOG_TAG, "startHandleTransHEIF2JPG TimeoutException.");
                 task.cancel(true);
+                if (!task.claimDelivery()) {
+                    return;
+                }
                 progressDlg.cancel();
                 String stopForTimeOut = context.getResources().getString(R.string.convert_heif_time_out);
                 HwUtils.showToast(context.getApplicationContext(), stopForTimeOut, true);
@@ -248,7 +251,7 @@ public class HeifImageUtils {
                 attachmentPath = attachmentUri;
             }
             if (attachmentUri.startsWith("file:///") && attachmentPath != null) {
-                attachmentPath = attachmentPath.replace("file:///", "");
+                attachmentPath = attachmentPath.replace("file://", "");
             }
             if (attachmentUri.startsWith("content://com.android.email.provider/attachment/cachedFile")) {
                 Uri uri = Uri.parse(attachmentUri);
@@ -280,6 +283,8 @@ public class HeifImageUtils {
         int mCount2convert;
         ProgressDialog mProgressDlg;
         OnHEIF2JPGConvertCallback mCallback;
+        private final Object mDeliveryLock = new Object();
+        private boolean mDelivered;
 
         private HeifConvertAsyncTask(Activity context, ArrayList<Uri> selectedItemList, int count2convert,
                 ProgressDialog progressDlg, final OnHEIF2JPGConvertCallback callBack) {
@@ -288,6 +293,16 @@ public class HeifImageUtils {
             mCount2convert = count2convert;
             mProgressDlg = progressDlg;
             mCallback = callBack;
+        }
+
+        private boolean claimDelivery() {
+            synchronized (mDeliveryLock) {
+                if (mDelivered) {
+                    return false;
+                }
+                mDelivered = true;
+                return true;
+            }
         }
 
         /**
@@ -354,11 +369,13 @@ public class HeifImageUtils {
                     File newAttachmentFile = new File(newAttachmentName);
                     if (newAttachmentFile.exists()) {
                         // when timeout, delete heif file that has not finish.
-                        if (!this.isCancelled()) {
-                            attachmentList.set(i, Uri.fromFile(newAttachmentFile));
-                        } else {
-                            HeifImageUtils.deleteHeifFile(context.getApplicationContext(), newAttachmentName);
-                            LogUtils.warn(LOG_TAG, "convertHeif2JpegAndUpdateAttachList->deleteHeifFile:" + index);
+                        synchronized (mDeliveryLock) {
+                            if (!this.isCancelled()) {
+                                attachmentList.set(i, Uri.fromFile(newAttachmentFile));
+                            } else {
+                                HeifImageUtils.deleteHeifFile(context.getApplicationContext(), newAttachmentName);
+                                LogUtils.warn(LOG_TAG, "convertHeif2JpegAndUpdateAttachList->deleteHeifFile:" + index);
+                            }
                         }
                     }
                 } else {
@@ -391,8 +408,10 @@ public class HeifImageUtils {
         protected void onPostExecute(Void param) {
             // mSelectedItemList now holds file Uris for every converted image and the original
             // Uris for the rest.
-            mProgressDlg.cancel();
-            mCallback.onFinishList(mSelectedItemList);
+            if (claimDelivery()) {
+                mProgressDlg.cancel();
+                mCallback.onFinishList(mSelectedItemList);
+            }
             super.onPostExecute(param);
         }
 

@@ -595,16 +595,16 @@ public class ImageUtil {
         ByteArrayOutputStream orientationOutputStream = null;
         Uri rotatedUri = orientationUri;
         try {
-            fos =  new FileOutputStream(rotatedFile);
             orientationOutputStream = new ByteArrayOutputStream();
             is = context.getContentResolver().openInputStream(orientationUri);
             bitmap = createRotatedBitmap(BitmapFactory.decodeStream(is), degrees, false);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, orientationOutputStream)) {
+            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, orientationOutputStream)) {
                 bitmap.recycle();
             } else {
                 return orientationUri;
             }
 
+            fos =  new FileOutputStream(rotatedFile);
             orientationOutputStream.writeTo(fos);
             orientationOutputStream.flush();
             rotatedUri = Uri.fromFile(rotatedFile);
@@ -621,6 +621,10 @@ public class ImageUtil {
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(fos);
             IOUtils.closeQuietly(orientationOutputStream);
+            // createRotatedFile made the file already, so it goes when the original uri is returned.
+            if (rotatedUri == orientationUri) {
+                rotatedFile.delete();
+            }
         }
         return rotatedUri;
     }
@@ -705,7 +709,6 @@ public class ImageUtil {
                     Uri orientationChangedUri = ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             imagesCursor.getLong(0));
-                    File rotatedFile = createRotatedFile(context, imagesCursor.getString(1), accountId);
                     // Uri.equals compares the whole uri. Only entries written exactly as the
                     // external images uri plus the id are replaced; other forms of the same image
                     // stay as they were.
@@ -715,6 +718,7 @@ public class ImageUtil {
                         continue;
                     }
 
+                    File rotatedFile = createRotatedFile(context, imagesCursor.getString(1), accountId);
                     selectedUris.set(index, getRotatedImageUri(context, orientationChangedUri, rotatedFile, degrees));
                 }
                 LogUtils.info("ImageUtil", "processOrientationChangedImage end size :%s", selectedUris.size());

@@ -68,8 +68,9 @@ public class RichSignatureHelper {
 
     /**
      * Copies the image at attPath into the account's signature directory and returns its canonical
-     * path. Returns "" when the path or context is missing or the directory cannot be made. File
-     * names are the prefix, the current millis and ".jpg", whatever the source type.
+     * path. Returns "" when the path or context is missing, the directory cannot be made or the
+     * copy fails. File names are the prefix, a millis-based number not yet used in the directory
+     * and ".jpg", whatever the source type.
      */
     private static String saveSignatureImagAttToLocal(Context context, long accountId,
                                                       String attPath) {
@@ -92,9 +93,13 @@ public class RichSignatureHelper {
 
             File signatureImageDir = allFile.get();
             if (signatureImageDir.exists() && signatureImageDir.isDirectory()) {
-                String fileName = SIGNATURE_IMAGE_ATTACHMENT_FILE_NAME_PREFIX
-                        + System.currentTimeMillis()
-                        + SIGNATURE_IMAGE_ATTACHMENT_FILE_NAME_SUBFFIX;
+                long stamp = System.currentTimeMillis();
+                String fileName;
+                do {
+                    fileName = SIGNATURE_IMAGE_ATTACHMENT_FILE_NAME_PREFIX
+                            + stamp++
+                            + SIGNATURE_IMAGE_ATTACHMENT_FILE_NAME_SUBFFIX;
+                } while (new File(signatureImageDir, fileName).exists());
                 outputAttPath = signatureImageDir.getCanonicalPath() + File.separator + fileName;
                 out = new FileOutputStream(outputAttPath);
                 HwUtils.saveAttachment(in, out);
@@ -102,6 +107,7 @@ public class RichSignatureHelper {
             }
         } catch (IOException e) {
             LogUtils.warn(RICH_SIGNATURE_HELPER_TAG,"saveSignatureImagAttToLocal-->IOException");
+            outputAttPath = "";
         }
 
         finally {
@@ -186,9 +192,13 @@ public class RichSignatureHelper {
                 String srcStr = srcMatcher.group(2);
                 // 网络图片不保存到本地
                 if (!srcStr.toLowerCase(Locale.ENGLISH).startsWith("http")) {
+                    String savedPath = saveSignatureImagAttToLocal(context, accountId, srcStr);
+                    if (TextUtils.isEmpty(savedPath)) {
+                        continue;
+                    }
                     outputAttPath =
                             SIGNATURE_IMAGE_ATTACHMENT_PATH_SCHEME
-                                    + saveSignatureImagAttToLocal(context, accountId, srcStr) ;
+                                    + savedPath;
                     oldToNewSrcAttMap.put(srcStr, outputAttPath);
                     attachmentList.add(outputAttPath);
                 }

@@ -111,6 +111,9 @@ public class SignatureHelper {
                 account.setSignature(hwDefaultSignature);
             }
             HwCustSignatureHelper hwCustSignatureHelper = (HwCustSignatureHelper) HwCustUtils.createObj(HwCustSignatureHelper.class, new Object[]{context});
+            if (hwCustSignatureHelper == null) {
+                return;
+            }
             if (hwCustSignatureHelper.isCustSignatureWithProductName()) {
                 hwCustSignatureHelper.setSignatureWithProductName(account);
             }

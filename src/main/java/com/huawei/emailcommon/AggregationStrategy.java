@@ -230,7 +230,7 @@ public class AggregationStrategy {
             LogUtils.debug(TAG, "getAggregationId->from Subject");
             return subjectIdTmp;
         }
-        if (bNeedCache) {
+        if (bNeedCache && !TextUtils.isEmpty(subject)) {
             aggregationId = getAggregationIdByCacheMap(subject, mimeMessage);
         } else {
             aggregationId = mimeMessage.getMessageId();

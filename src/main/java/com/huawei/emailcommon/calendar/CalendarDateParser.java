@@ -48,8 +48,8 @@ public class CalendarDateParser {
         iso8601Format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
         iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (Pattern.compile("\\d{8}[T]\\d{6}").matcher(s).matches()) {
-            // The Z pattern letter reads a zone offset such as +0800 after the seconds, so vcs
-            // only parses once an offset has been appended.
+            // The Z pattern letter reads a zone offset such as +0800 after the seconds. With
+            // nothing appended the pattern drops Z and vcs is read in tz.
             SimpleDateFormat isFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ", Locale.ENGLISH);
             try {
                 Date ss = null;
@@ -64,6 +64,9 @@ public class CalendarDateParser {
                 }
                 // parse2 returns null on failure, so the offset-based parse runs as the fallback.
                 if (ss == null) {
+                    if (vcs.equals(s)) {
+                        isFormat.applyPattern("yyyyMMdd'T'HHmmss");
+                    }
                     ss = isFormat.parse(vcs);
                 }
                 // ss is non-null here, because isFormat.parse either returns a Date or throws.

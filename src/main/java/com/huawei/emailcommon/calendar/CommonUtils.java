@@ -7,6 +7,7 @@ import com.android.baseutils.LogUtils;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -192,8 +193,15 @@ public class CommonUtils {
      * @return time zone ID
      */
     public static String getTzIdFromOffset(int offset) {
+        String[] ids = TimeZone.getAvailableIDs(offset);
+        if (ids.length == 0) {
+            // No named zone has this offset, so build a custom GMT ID instead.
+            int absOffset = Math.abs(offset);
+            return String.format(Locale.US, "GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+                absOffset / MILLISECONDS_PER_HOUR, (absOffset % MILLISECONDS_PER_HOUR) / MILLISECONDS_PER_MINUTE);
+        }
         // just get one.
-        return TimeZone.getAvailableIDs(offset)[0];
+        return ids[0];
     }
 
     /**

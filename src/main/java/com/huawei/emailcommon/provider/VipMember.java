@@ -68,7 +68,8 @@ public class VipMember extends EmailContent implements Parcelable {
         EmailAsyncTask.runAsyncParallel(() -> {
             HashSet<String> existing = new HashSet<String>();
             try (Cursor c = appContext.getContentResolver().query(CONTENT_URI,
-                    new String[] {"emailAddress"}, null, null, null)) {
+                    new String[] {"emailAddress"}, "accountKey=?",
+                    new String[] {String.valueOf(accountId)}, null)) {
                 while (c != null && c.moveToNext()) {
                     if (c.getString(0) != null) {
                         existing.add(c.getString(0).toLowerCase(Locale.ENGLISH));

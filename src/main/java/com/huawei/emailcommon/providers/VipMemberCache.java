@@ -38,9 +38,9 @@ public class VipMemberCache {
         synchronized (LOCK) {
             if (isNeedToRefresh()) {
                 LogUtils.debug("VipMemberCache", "getVipFilter->isNeedToRefresh");
+                setRefreshNeeded(false);
                 getAllVipAddresses(db);
             }
-            setRefreshNeeded(false);
             selection = getSelection();
         }
         return selection;
@@ -98,6 +98,7 @@ public class VipMemberCache {
             return mAddressList;
         } catch (RuntimeException ex) {
             LogUtils.error("VipMemberCache", "getAllVipAddresses db->ex:", ex);
+            setRefreshNeeded(true);
             return mAddressList;
         } finally {
             if (cursor != null) {
@@ -136,10 +137,16 @@ public class VipMemberCache {
         if (TextUtils.isEmpty(from)) {
             LogUtils.warn("VipMemberCache", "isContainted-> error from");
             return 0;
-        } else if (mAddressList.contains(from.toLowerCase(Locale.US))) {
+        } else if (containsAddress(from.toLowerCase(Locale.US))) {
             return 1;
         } else {
             return 0;
+        }
+    }
+
+    private static boolean containsAddress(String address) {
+        synchronized (LOCK) {
+            return mAddressList.contains(address);
         }
     }
 

@@ -136,7 +136,7 @@ public class ChatUtils {
 
         // A draft that already carries a chatId keeps it when no contact session applies.
         if (isDraft(mailboxType) && !TextUtils.isEmpty(message.chatId)
-                && !isSingleContactSession(chatId)) {
+                && !isSingleContactSession(message.chatId)) {
             LogUtils.info("ChatUtils", "generateChatId->draft has chatId");
             return;
         }
@@ -329,7 +329,8 @@ public class ChatUtils {
             // These are substring matches. A cached message matches if either message's references
             // contain the other's Message-ID, or if the cached references contain this message's
             // first reference id.
-            if (!TextUtils.isEmpty(references) && references.contains(cacheMessage.mMessageId)) {
+            if (!TextUtils.isEmpty(references) && !TextUtils.isEmpty(cacheMessage.mMessageId)
+                    && references.contains(cacheMessage.mMessageId)) {
                 return cacheMessage.chatId;
             }
             final String cacheReferences = cacheMessage.mReferences;
@@ -361,9 +362,13 @@ public class ChatUtils {
                 .append("chatId")
                 .append(" NOT LIKE '")
                 .append("SessionId<")
-                .append("%' AND (").append("referencesIds")
-                .append(" LIKE ?");
-        args.add("%" + messageId + "%");
+                .append("%' AND (");
+        if (TextUtils.isEmpty(messageId)) {
+            whereClause.append("0");
+        } else {
+            whereClause.append("referencesIds").append(" LIKE ?");
+            args.add("%" + messageId + "%");
+        }
 
         appendMessageIds(whereClause, ids, args);
 

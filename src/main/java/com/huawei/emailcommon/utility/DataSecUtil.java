@@ -49,6 +49,7 @@ public class DataSecUtil {
         try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(attachment.getContentUri()));
                 OutputStream out = new FileOutputStream(copy)) {
             if (in == null) {
+                deleteCacheFile(copy.getAbsolutePath());
                 return null;
             }
             IOUtils.copy(in, out);

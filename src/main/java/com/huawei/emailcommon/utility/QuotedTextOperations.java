@@ -32,7 +32,8 @@ public final class QuotedTextOperations {
         if (TextUtils.isEmpty(content)) {
             return -1;
         }
-        return content.indexOf("<div style=\"line-height:1.5\">") + 29;
+        int index = content.indexOf("<div style=\"line-height:1.5\">");
+        return index < 0 ? -1 : index + 29;
     }
 
     public static int getQuotedTextEnd(String content, int start) {

@@ -141,7 +141,7 @@ public class RingtoneUtil {
     
     /**
      * Returns prefUriStr when it is valid, "" when there is no context or the preference is empty,
-     * and otherwise no ringtone.
+     * and otherwise the "email" setting when it is valid, else no ringtone.
      */
     public static String getRingtoneUri(final Context context, final String prefUriStr) {
         if (context == null || TextUtils.isEmpty(prefUriStr) || "".equals(prefUriStr)) {
@@ -153,10 +153,9 @@ public class RingtoneUtil {
                     + prefUriStr);
             return prefUriStr;
         }
-        // Both branches below yield no ringtone: null when the "email" setting is absent, ""
-        // otherwise.
+        // A valid "email" setting is used; an absent or invalid one yields "" (silence).
         final String uriStr = getHwSystemexSettingsWithDefault(context, "email", null);
-        if (TextUtils.isEmpty(uriStr)) {
+        if (isUriValid(context, uriStr)) {
             return uriStr;
         }
         LogUtils.debug("RingtoneUtil", "getRingtoneUri()-->No ringtone file from both settings and theme,so use silence as ringtone");

@@ -492,6 +492,9 @@ public class AccountSettingPresenter extends BaseAdapter
                 if (resultCode == -1) {
                     long accountId = addNewAccount(account);
                     mCurrentRecord.setId(accountId);
+                    if (accountId == -1) {
+                        resultCode = 0;
+                    }
                 }
             } else {
                 resultCode = -1;

@@ -536,8 +536,10 @@ public class EmailAccount {
                             "emailaccount dont same beacuse inComingUseTls");
             return false;
         }
-        // The policy prefix is compared with mDomain as it is stored.
-        if (!MdmUtils.equals(mInComingPathPrefix, accountHostAuthRecv.mDomain)) {
+        // The policy prefix is compared with mDomain as it is stored, with or without the leading
+        // slash that toAccount adds.
+        if (!MdmUtils.equals(mInComingPathPrefix, accountHostAuthRecv.mDomain)
+                && !MdmUtils.equals("/" + mInComingPathPrefix, accountHostAuthRecv.mDomain)) {
             LogUtils.info("HwEmailMDM->EmailAccount->",
                             "emailaccount dont same beacuse mInComingPathPrefix");
             return false;
@@ -694,13 +696,14 @@ public class EmailAccount {
         int inComingServerPort = HwUtils.parseInt(mInComingServerPort, -1);
         // connection flags: 1 = SSL, 2 = TLS, 8 = trust all certificates
         int flags = 0;
-        // At most one bit is set, with SSL first, then TLS, then trust all. For example, SSL "1"
-        // together with accept all "1" gives flags 1, not 9.
+        // SSL takes precedence over TLS, and trust all is added on its own. For example, SSL "1"
+        // together with accept all "1" gives flags 9.
         if ("1".equals(mInComingServerUseSsl)) {
             flags |= 1;
         } else if ("1".equals(mInComingServerUseTls)) {
             flags |= 2;
-        } else if ("1".equals(mInComingServerAcceptAllCertificates)) {
+        }
+        if ("1".equals(mInComingServerAcceptAllCertificates)) {
             flags |= 8;
         }
         HostAuth hostAuthReceive = new HostAuth();
@@ -715,13 +718,14 @@ public class EmailAccount {
         mOutGoingServerPassword = mOutGoingServerPassword == null ? "" : mOutGoingServerPassword;
         int outGoingServerPort = HwUtils.parseInt(mOutGoingServerPort, -1);
         flags = 0;
-        // The same single-bit rule as for incoming: SSL takes precedence over TLS, and TLS over
-        // trust all.
+        // The same rule as for incoming: SSL takes precedence over TLS, and trust all is added on
+        // its own.
         if ("1".equals(mOutGoingServerUseSsl)) {
             flags |= 1;
         } else if ("1".equals(mOutGoingServerUseTls)) {
             flags |= 2;
-        } else if ("1".equals(mOutGoingServerAcceptAllCertificates)) {
+        }
+        if ("1".equals(mOutGoingServerAcceptAllCertificates)) {
             flags |= 8;
         }
         HostAuth hostAuthSend = new HostAuth();

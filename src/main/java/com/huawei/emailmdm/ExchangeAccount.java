@@ -471,15 +471,18 @@ public class ExchangeAccount {
             return false;
         }
 
-        // When mEasUser is set, the stored login must equal it.
-        if (!TextUtils.isEmpty(mEasUser) && !MdmUtils.equals(mEasUser, existHostAuthRecv.mLogin)) {
+        // When mEasUser is set, the stored login must equal the domain-qualified login that
+        // toAccount builds from it.
+        if (!TextUtils.isEmpty(mEasUser)
+                && !MdmUtils.equals(constructLoginByDomainUser(), existHostAuthRecv.mLogin)) {
             LogUtils.debug("HwEmailMDM->ExchangeAccount->", "easaccount dont same beacuse mEasUser");
             return false;
         }
 
-        // When mEasUser is empty, the stored login is compared with the email address instead.
-        // Only one of these two checks can apply.
-        if (TextUtils.isEmpty(mEasUser) && !MdmUtils.equals(mEmailAddress, existHostAuthRecv.mLogin)) {
+        // When mEasUser is empty, the stored login is compared with the domain-qualified login
+        // built from the email address instead. Only one of these two checks can apply.
+        if (TextUtils.isEmpty(mEasUser)
+                && !MdmUtils.equals(constructLoginByDomainUser(), existHostAuthRecv.mLogin)) {
             LogUtils.debug("HwEmailMDM->ExchangeAccount->", "easaccount dont same beacuse mEasUser ==null");
             return false;
         }

@@ -336,6 +336,9 @@ public class HwAccountSettingPresenterExImpl extends HwAccountSettingPresenterEx
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (mRecord == null) {
+                return;
+            }
             mRecord.setAliasBlockType(result);
             handleCertificationBlockAction(mRecord);
         }

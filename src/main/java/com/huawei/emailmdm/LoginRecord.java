@@ -384,7 +384,7 @@ public class LoginRecord {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mType != null ? mType.hashCode() : 0;
     }
 
     /**
@@ -465,7 +465,7 @@ public class LoginRecord {
             if (TextUtils.equals("1", loginRecord.mEasAccount.isDefault())) {
                 setAsDefaultAccount(context);
             }
-            updateEasSyncParams(context, Account.restoreAccountWithId(context, mId));
+            loginRecord.updateEasSyncParams(context, Account.restoreAccountWithId(context, mId));
         } else {
             if (!mEmailAccount.getSenderName().equals(loginRecord.getEmailAccount().getSenderName())) {
                 setSenderName(loginRecord.getEmailAccount().getSenderName(), context);

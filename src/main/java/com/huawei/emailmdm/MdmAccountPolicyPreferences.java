@@ -53,7 +53,7 @@ public class MdmAccountPolicyPreferences {
         }
     }
 
-    private static void createMdmAccountPolicyPreferences(String[] fileNames) {
+    private static synchronized void createMdmAccountPolicyPreferences(String[] fileNames) {
         String prefName;
         if (fileNames != null) {
             for (String fileName : fileNames) {
@@ -123,8 +123,10 @@ public class MdmAccountPolicyPreferences {
             if (file.isFile()) {
                 LogUtils.info(TAG, "deleteRedundantFiles file result: " + file.delete());
             }
-            sInstances.remove(fileName.replace(".xml", ""));
-            LogUtils.debug(TAG, "deleteRedundantFiles sInstances.size: " + sInstances.size());
+            synchronized (MdmAccountPolicyPreferences.class) {
+                sInstances.remove(fileName.replace(".xml", ""));
+                LogUtils.debug(TAG, "deleteRedundantFiles sInstances.size: " + sInstances.size());
+            }
         }
         MdmPolicyManager.getInstance().setAllowScreenCapture(isAllowScreenCapture());
     }
@@ -211,7 +213,7 @@ public class MdmAccountPolicyPreferences {
      * @param mdmClientName : flag of mdm package.
      * @return account id of the accounts which add by mdmClientName.
      */
-    public static ArrayList<Long> getAccountIdBySpecailMdmClient(String mdmClientName) {
+    public static synchronized ArrayList<Long> getAccountIdBySpecailMdmClient(String mdmClientName) {
         ArrayList<Long> accountIds = new ArrayList<Long>();
         if (TextUtils.isEmpty(mdmClientName)) {
             LogUtils.warn(TAG, "getAccountAddedBySpecailMdmClient-->mdmClientName is null!");
@@ -230,7 +232,7 @@ public class MdmAccountPolicyPreferences {
         return accountIds;
     }
 
-    public static boolean hasLimitForwardPolicy() {
+    public static synchronized boolean hasLimitForwardPolicy() {
         Iterator<MdmAccountPolicyPreferences> iterator = sInstances.values().iterator();
         boolean hasLimitPolicy = false;
         MdmAccountPolicyPreferences perferenceTmp;
@@ -311,7 +313,7 @@ public class MdmAccountPolicyPreferences {
      *
      * @return false if one account does not allow screen capture, true if all accounts allow it
      */
-    private static boolean isAllowScreenCapture() {
+    private static synchronized boolean isAllowScreenCapture() {
         Iterator<MdmAccountPolicyPreferences> iterator = sInstances.values().iterator();
         boolean result = true;
         MdmAccountPolicyPreferences mdmAccountPolicyInstance;
@@ -360,7 +362,7 @@ public class MdmAccountPolicyPreferences {
         mEditor.putString(key, recordJson).apply();
     }
 
-    public static boolean isSameAccountLogin(Context context, LoginRecord newRecord) {
+    public static synchronized boolean isSameAccountLogin(Context context, LoginRecord newRecord) {
         if (newRecord == null) {
             LogUtils.warn(TAG, "isSameAccountLogin->newRecord is null!");
             return false;

@@ -115,7 +115,7 @@ public class HwCustEasUtilsImpl extends HwCustEasUtils {
                 serviceIntent.putExtra("account_id", accountId);
                 // The request code is the mailbox id cast to int, one alarm per mailbox;
                 // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
-                PendingIntent pIntent = PendingIntent.getService(context, (int) mailboxId, serviceIntent, 268435456);
+                PendingIntent pIntent = PendingIntent.getService(context, (int) mailboxId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
                 long TimeStamp = getNextAutoTransmissionTime(context, mailboxId);
                 if (TimeStamp > 0) {
@@ -141,8 +141,10 @@ public class HwCustEasUtilsImpl extends HwCustEasUtils {
             serviceIntent.setAction("com.android.email.EXCHANGE_INTENT");
             // FLAG_NO_CREATE only looks up the PendingIntent from scheduleRetryTimer. Extras are
             // not part of the match, so same action, component and request code suffice.
-            PendingIntent pIntent = PendingIntent.getService(context, (int) mailboxId, serviceIntent, 1073741824);
-            ((AlarmManager) context.getSystemService("alarm")).cancel(pIntent);
+            PendingIntent pIntent = PendingIntent.getService(context, (int) mailboxId, serviceIntent, PendingIntent.FLAG_NO_CREATE);
+            if (pIntent != null) {
+                ((AlarmManager) context.getSystemService("alarm")).cancel(pIntent);
+            }
             ContentResolver resolver = context.getContentResolver();
             ContentValues updateValues = new ContentValues();
             // Resetting flags 1 and 2 to 0 makes getNextAutoTransmissionTime return 0 until a new

@@ -241,6 +241,7 @@ public class RecoveryUtils {
         // The id of the mail existing in local DB
         int localId;
         if (cs != null) {
+            ArrayList<EmailContent.Message> matchedEmails = new ArrayList<EmailContent.Message>();
             try {
                 ArrayList<ContentProviderOperation> ops =
                         new ArrayList<ContentProviderOperation>();
@@ -277,8 +278,9 @@ public class RecoveryUtils {
                             // for-each over the changed list would throw
                             // ConcurrentModificationException. Each received message matches at
                             // most one local row, and whatever is left in the caller's list has no
-                            // local copy.
+                            // updated local copy.
                             newEmails.remove(recvmsg);// It can not be found
+                            matchedEmails.add(recvmsg);
                             // any more once updated.
                             break;
                         }
@@ -289,9 +291,11 @@ public class RecoveryUtils {
             } catch (RemoteException e) {
                 LogUtils.error("[BSK recovery]",
                         "recoveryMessages->RemoteException when applyBatch", e);
+                newEmails.addAll(matchedEmails);
             } catch (OperationApplicationException e) {
                 LogUtils.error("[BSK recovery]",
                         "recoveryMessages->OperationApplicationException when applyBatch", e);
+                newEmails.addAll(matchedEmails);
             } finally {
                 if (cs != null) {
                     cs.close();

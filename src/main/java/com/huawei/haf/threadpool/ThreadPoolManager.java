@@ -670,16 +670,22 @@ public final class ThreadPoolManager implements Executor
                 mIsExecuteFullFlag = false;
                 // Peek before poll leaves a rejected task at the head, so FIFO order holds and it
                 // is retried first next time.
-                HealthRunnable runnable = mQueue.peek();
+                HealthRunnable runnable = peekOrRaiseFlag();
                 while (runnable != null)
                 {
                     executor.swapExecute(runnable);
                     if (mIsExecuteFullFlag)
                     {
-                        break;
+                        // 被拒绝后线程池队列若已腾出空间则重试, 避免遗漏此间开始执行的任务
+                        if (executor.isShutdown() || executor.getQueue().remainingCapacity() == 0)
+                        {
+                            break;
+                        }
+                        mIsExecuteFullFlag = false;
+                        continue;
                     }
                     mQueue.poll();
-                    runnable = mQueue.peek();
+                    runnable = peekOrRaiseFlag();
                 }
             }
             finally
@@ -688,6 +694,26 @@ public final class ThreadPoolManager implements Executor
                 // drain.
                 mIsExecuteFullFlag = true;
             }
+        }
+        
+        /**
+         * 取队列头, 队列为空时先恢复标志再检查一次, 避免遗漏刚加入的任务
+         * 
+         * @return 队列头任务
+         */
+        private HealthRunnable peekOrRaiseFlag()
+        {
+            HealthRunnable runnable = mQueue.peek();
+            if (runnable == null)
+            {
+                mIsExecuteFullFlag = true;
+                runnable = mQueue.peek();
+                if (runnable != null)
+                {
+                    mIsExecuteFullFlag = false;
+                }
+            }
+            return runnable;
         }
         
         /**
@@ -1378,7 +1404,7 @@ public final class ThreadPoolManager implements Executor
         @Override
         public int hashCode()
         {
-            return mRunnable.hashCode() + super.hashCode();
+            return mRunnable.hashCode();
         }
         
         @Override

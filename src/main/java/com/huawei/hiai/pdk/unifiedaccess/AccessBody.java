@@ -11,7 +11,7 @@ public class AccessBody {
     private String mContentType;
 
     public AccessBody() {
-        mContentDisposition = "form-data; name=\"metadata";
+        mContentDisposition = "form-data; name=\"metadata\"";
         mContentType = "application/json; charset=UTF-8";
     }
 

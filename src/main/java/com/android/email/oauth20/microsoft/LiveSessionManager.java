@@ -197,10 +197,10 @@ public class LiveSessionManager {
         if (TextUtils.isEmpty(expiresInStr)) {
             return true;
         }
-        // Locale.UK gives English day and month names, matching the English text Date.toString()
-        // produces. For parsing, Z also accepts zone names such as those Date.toString() writes.
+        // Locale.US gives the English day and month names that Date.toString() writes. For
+        // parsing, Z also accepts zone names such as those Date.toString() writes.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy",
-                Locale.UK);
+                Locale.US);
         Date date;
         try {
             date = simpleDateFormat.parse(expiresInStr);

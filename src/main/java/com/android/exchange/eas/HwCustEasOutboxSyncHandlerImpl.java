@@ -181,7 +181,7 @@ public class HwCustEasOutboxSyncHandlerImpl extends HwCustEasOutboxSyncHandler {
 
     @Override
     public boolean needRetrySent(int exitCode) {
-        if (isEnableSendTooLarge() && exitCode == SEND_NEED_RETRY) {
+        if (isEnableSendRetryFail() && exitCode == SEND_NEED_RETRY) {
             LogUtils.debug(TAG, "need retry sent");
             return true;
         } else {

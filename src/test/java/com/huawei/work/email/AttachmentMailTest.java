@@ -330,6 +330,26 @@ public class AttachmentMailTest {
     }
 
     @Test
+    public void copyOfAnAttachmentNotYetDownloadedLeavesTheClipboardAlone() throws Exception {
+        ImapAccountSync.addAccountAndSync(mServer);
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Large files");
+        View conversation = main.getFragmentManager().findFragmentByTag("conversation").getView();
+        assertTrue(conversation.findViewById(R.id.attachment_bar_collect).performClick());
+        settle();
+
+        // The attachment is still on the server: Copy has nothing to put on the clipboard.
+        MessageAttachmentBar bar = findBar(conversation, "forwarded.eml");
+        assertTrue(bar.findViewById(R.id.file_more).performClick());
+        settle();
+        PopupWindow menu = ReflectionHelpers.getField(bar, "mShareMenu");
+        ListView items = menu.getContentView().findViewById(R.id.title_list);
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        settle();
+        assertFalse(mContext.getSystemService(ClipboardManager.class).hasPrimaryClip());
+    }
+
+    @Test
     public void inlinePictureShowsAndItsLongPressMenuCopiesIt() throws Exception {
         mUser.deliver(GreenMailUtil.newMimeMessage("From: Eve <eve@example.com>\r\n"
                 + "To: user@example.com\r\nSubject: Inline picture\r\n"

@@ -232,4 +232,23 @@ public class ConversationListTest {
         settle();
         assertEquals("[From][(1)][Alice][alice@example.com]", shownTexts(people));
     }
+
+    @Test
+    public void mailWithOnlyCcShowsNoGroupButtonWithoutTheContactsApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = addAccount(context);
+        Mailbox inbox = addInbox(context, account);
+        EmailContent.Message memo = addMessage(context, account, inbox, "Alice", "alice@example.com",
+                "Memo", 1700000000000L);
+        memo.mTo = null;
+        memo.mCc = "bob@example.com";
+        memo.update(context, memo.toContentValues());
+
+        // No contacts app, so no groups: the Cc row has no group button to show.
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Memo");
+        View mail = ((EmailSecureConversationViewContainerFragment) main.getFragmentManager()
+                .findFragmentByTag("conversation")).getCurrentConversationViewFragment().getView();
+        assertTrue(mail.findViewById(R.id.conversation_cc_add_group_layout).getVisibility() != View.VISIBLE);
+    }
 }

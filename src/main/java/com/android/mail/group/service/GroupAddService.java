@@ -619,7 +619,7 @@ public class GroupAddService extends IntentService {
             int index = mEmailList.indexOf(strEmail);
             String displayNme = mEmailDisplayNameList.get(index);
             // A display name equal to the address is cut to the text before the first @.
-            if (displayNme.equals(strEmail)) {
+            if (displayNme.equals(strEmail) && displayNme.indexOf("@") >= 0) {
                 displayNme = displayNme.substring(0, displayNme.indexOf("@"));
             }
             // This is the raw contact insert's position within the current batch, and the three

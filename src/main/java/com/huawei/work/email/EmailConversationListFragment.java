@@ -2655,7 +2655,7 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
         int lastPosition = mListView.getLastVisiblePosition();
         LogUtils.debug(TAG, "resetAllItemCheckBox->first =" + firstPosition + "  last =" + lastPosition);
         for (int i = firstPosition; i <= lastPosition; i++) {
-            View child = mListView.getChildAt(i);
+            View child = mListView.getChildAt(i - firstPosition);
             if (child instanceof EmailSwipeLayout) {
                 ConversationItemView item = ((EmailSwipeLayout) child).getConversationItemView();
                 if (item != null) {
@@ -2679,7 +2679,7 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
         LogUtils.debug(TAG, "setAllItemSwipeEnabled->first =" + firstPosition + "  last ="
                 + lastPosition);
         for (int i = firstPosition; i <= lastPosition; i++) {
-            View child = mListView.getChildAt(i);
+            View child = mListView.getChildAt(i - firstPosition);
             if (child instanceof EmailSwipeLayout) {
                 ((EmailSwipeLayout) child).setSwipeEnabled(enable);
             }
@@ -3083,7 +3083,7 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
         int firstPosition = mListView.getFirstVisiblePosition();
         int lastPosition = mListView.getLastVisiblePosition();
         for (int i = firstPosition; i <= lastPosition; i++) {
-            View child = mListView.getChildAt(i);
+            View child = mListView.getChildAt(i - firstPosition);
             if (child instanceof EmailSwipeLayout) {
                 ConversationItemView item = ((EmailSwipeLayout) child).getConversationItemView();
                 if (item != null) {
@@ -3105,7 +3105,7 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
         final int firstPosition = mListView.getFirstVisiblePosition();
         final int lastPosition = mListView.getLastVisiblePosition();
         for (int i = firstPosition; i <= lastPosition; i++) {
-            final View child = mListView.getChildAt(i);
+            final View child = mListView.getChildAt(i - firstPosition);
             if (child instanceof EmailSwipeLayout) {
                 final ConversationItemView item =
                         ((EmailSwipeLayout) child).getConversationItemView();
@@ -3262,7 +3262,7 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
             return;
         }
         for (int pos = firstPosition; pos < lastPosition + 1; pos++) {
-            View item = mListView.getChildAt(pos);
+            View item = mListView.getChildAt(pos - firstPosition);
             if (item instanceof EmailSwipeLayout) {
                 ConversationItemView view = ((EmailSwipeLayout) item).getConversationItemView();
                 if (view != null) {

@@ -20,8 +20,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationItemView;
 import com.android.mail.providers.Conversation;
+import com.android.mail.providers.UIProvider.ConversationColumns;
 import com.huawei.email.R;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
@@ -250,5 +253,27 @@ public class ConversationListTest {
         View mail = ((EmailSecureConversationViewContainerFragment) main.getFragmentManager()
                 .findFragmentByTag("conversation")).getCurrentConversationViewFragment().getView();
         assertTrue(mail.findViewById(R.id.conversation_cc_add_group_layout).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aConversationReadAndStarredOnScreenStaySoThroughAParcel() {
+        // A list row as loaded: unread, not starred. Opening and starring it change the screen's
+        // copy, which the saved state and intents carry as a parcel.
+        MatrixCursor row = new MatrixCursor(new String[] { ConversationColumns.ID,
+                ConversationColumns.SUBJECT, ConversationColumns.READ, ConversationColumns.STARRED });
+        row.addRow(new Object[] { 5L, "Lunch on Friday", 0L, 0L });
+        row.moveToFirst();
+        Conversation conversation = new Conversation(row);
+        conversation.read = true;
+        conversation.starred = true;
+
+        Parcel parcel = Parcel.obtain();
+        conversation.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Conversation restored = Conversation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(restored.read);
+        assertTrue(restored.starred);
+        assertEquals("Lunch on Friday", restored.subject);
     }
 }

@@ -235,6 +235,8 @@ public class LiveSessionManager {
             LogUtils.warn(TAG, "refreshAccessToken->LiveAuthException error:" + e.getMessage());
         } catch (IOException e) {
             LogUtils.warn(TAG, "refreshAccessToken->IOException error:" + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         if (liveResponse instanceof TokenResponse) {
             TokenResponse remoteSession = (TokenResponse) liveResponse;

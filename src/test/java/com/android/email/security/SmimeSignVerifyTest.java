@@ -312,6 +312,36 @@ public class SmimeSignVerifyTest {
         assertEquals("See you at ten.", opened.getContent());
     }
 
+    @Test
+    public void encryptedForTheRecipientWhenTheAccountHasNoEncryptionKey() throws Exception {
+        KeyPair you = newKeyPair();
+        X509Certificate youCert = certificate("CN=You, E=you@example.com", you);
+        Account account = account(); // a signing key, no encryption key
+        account.save(mContext);
+        SmimeControllerFactory.getInstance().saveCertificateChain(
+                new X509Certificate[] {youCert}, "you@example.com", mContext, account.mId);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // encryptMessage waits for its task, which reports back on the main thread.
+        Thread encrypt = new Thread(() -> {
+            try {
+                SmimeControllerFactory.getInstance().encryptMessage(mContext,
+                        new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)), account,
+                        new com.android.emailcommon.mail.Address[] {
+                                new com.android.emailcommon.mail.Address("you@example.com")}, out);
+            } catch (MessagingException e) {
+                throw new AssertionError(e);
+            }
+        });
+        encrypt.start();
+        while (encrypt.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            encrypt.join(20);
+        }
+        CMSEnvelopedData enveloped = new CMSEnvelopedData(
+                java.util.Base64.getMimeDecoder().decode(out.toByteArray()));
+        assertTrue(enveloped.getRecipientInfos().get(new JceKeyTransRecipientId(youCert)) != null);
+    }
+
     /** Runs a requested sync as the sync framework does: on a thread of its own. */
     private void runSync(android.accounts.Account system, Bundle extras) throws Exception {
         Thread sync = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, system,

@@ -230,17 +230,17 @@ public class TranslatePrivacyStatement extends BaseHwToolbarActivity {
     }
 
     /**
-     * Returns null only if getResourcesForApplication fails. If the configuration update throws,
-     * the resources are still returned, possibly without the locale applied.
+     * Returns null only if getResourcesForApplication fails. If building the localized resources
+     * throws, the app's resources are returned without the locale applied.
      */
     private static Resources getApplicationResource(PackageManager pm,
             String packageName, Locale locale) {
         Resources res = null;
         try {
             res = pm.getResourcesForApplication(packageName);
-            Configuration conf = res.getConfiguration();
+            Configuration conf = new Configuration(res.getConfiguration());
             conf.locale = locale;
-            res.updateConfiguration(conf, null);
+            res = new Resources(res.getAssets(), res.getDisplayMetrics(), conf);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e(TAG, "getApplicationResource->exception : %s", e.getClass().getName());
         } catch (Exception e) {

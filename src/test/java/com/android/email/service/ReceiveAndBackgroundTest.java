@@ -391,6 +391,20 @@ public class ReceiveAndBackgroundTest {
         assertEquals("success", result.getStringExtra("hacct_add_result"));
     }
 
+    @Test
+    public void accountConfigurationRequestWithoutOutgoingServerFails() {
+        Intent request = new Intent(mContext, AttAccountConfigurationService.class)
+                .putExtra("accountType", "imap").putExtra("username", "Carrier User")
+                .putExtra("password", "secret").putExtra("address", "carrier@example.com")
+                .putExtra("incomingServer", "localhost");
+        Robolectric.buildIntentService(AttAccountConfigurationService.class, request).create().handleIntent();
+        settle();
+
+        assertEquals(null, Account.restoreAccountWithAddress(mContext, "carrier@example.com"));
+        List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("fail", sent.get(sent.size() - 1).getStringExtra("hacct_add_result"));
+    }
+
     /** The device's calendar: one calendar of the mail account, and the events put into it. */
     public static class CalendarProvider extends ContentProvider {
         static final List<ContentValues> EVENTS = Collections.synchronizedList(new ArrayList<>());

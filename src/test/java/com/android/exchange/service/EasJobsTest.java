@@ -349,6 +349,17 @@ public class EasJobsTest {
     }
 
     @Test
+    public void accountFolderDeletedInTheNotepadComesBackWithTheNextSync() throws Exception {
+        mMe.folder("Notes").add(new PimItem("Shopping", "Milk"));
+        installNotepad();
+        runNotepadSyncs(false);
+        String notes = NotesExchangeProvider.NOTE_AUTHORITY;
+        mContext.getContentResolver().delete(Uri.parse("content://" + notes + "/exchange_folder"), null, null);
+        runNotepadSyncs(false);
+        assertEquals(List.of("me@example.com"), notepadRows(notes, "exchange_folder", "name"));
+    }
+
+    @Test
     public void notesAndTasksAddedChangedAndDeletedInTheNotepadReachTheServer() throws Exception {
         String kept = mMe.folder("Notes").add(new PimItem("Old title", "Text"));
         String done = mMe.folder("Tasks").add(new PimItem("Old task", ""));

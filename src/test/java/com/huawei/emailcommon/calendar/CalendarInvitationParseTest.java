@@ -87,6 +87,23 @@ public class CalendarInvitationParseTest {
     }
 
     @Test
+    public void meetingTimeWithoutZoneIsReadAsUtc() throws Exception {
+        String info = parseAttachment("BEGIN:VCALENDAR\r\n"
+                + "VERSION:2.0\r\n"
+                + "METHOD:REQUEST\r\n"
+                + "BEGIN:VEVENT\r\n"
+                + "UID:meeting-44@example.com\r\n"
+                + "SUMMARY:Standup\r\n"
+                + "DTSTART:20250310T140000\r\n"
+                + "DTEND:20250310T153000\r\n"
+                + "END:VEVENT\r\n"
+                + "END:VCALENDAR\r\n");
+        PackedString meeting = new PackedString(info);
+        assertEquals(1741615200000L, Utility.parseEmailDateTimeToMillis(meeting.get("DTSTART")));
+        assertEquals(1741620600000L, Utility.parseEmailDateTimeToMillis(meeting.get("DTEND")));
+    }
+
+    @Test
     public void unreadableCalendarGivesNothing() {
         assertEquals("", new CalendarParser().parse(mContext,
                 Uri.fromFile(new File(mContext.getCacheDir(), "missing.ics"))));

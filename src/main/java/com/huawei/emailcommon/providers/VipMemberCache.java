@@ -51,9 +51,9 @@ public class VipMemberCache {
         synchronized (LOCK) {
             if (isNeedToRefresh()) {
                 LogUtils.debug("VipMemberCache", "getVipFilter->isNeedToRefresh");
+                setRefreshNeeded(false);
                 getAllVipAddresses(context);
             }
-            setRefreshNeeded(false);
             selection = getSelection();
         }
         return selection;
@@ -125,6 +125,7 @@ public class VipMemberCache {
             return mAddressList;
         } catch (RuntimeException ex) {
             LogUtils.error("VipMemberCache", "getAllVipAddresses context->ex:", ex);
+            setRefreshNeeded(true);
             return mAddressList;
         } finally {
             if (cursor != null) {

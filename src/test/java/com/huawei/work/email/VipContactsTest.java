@@ -172,6 +172,22 @@ public class VipContactsTest {
         assertFalse(CommonHelper.isVip("bob@example.com"));
     }
 
+    /** An address that is a VIP of one account can still be made a VIP of another. */
+    @Test
+    public void vipOfOneAccountCanBeAddedToAnother() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Address> ann = List.of(new Address("ann@example.com", "Ann"));
+        VipMember.addVIPs(context, 1, ann, null);
+        for (int i = 0; i < 50 && EmailContent.count(context, VipMember.CONTENT_URI) < 1; i++) {
+            Thread.sleep(20);
+        }
+        VipMember.addVIPs(context, 2, ann, null);
+        for (int i = 0; i < 50 && EmailContent.count(context, VipMember.CONTENT_URI) < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, EmailContent.count(context, VipMember.CONTENT_URI, "accountKey=?", new String[] {"2"}));
+    }
+
     private static void addMessage(Context context, Account account, Mailbox box, String from,
             String subject) {
         EmailContent.Message m = new EmailContent.Message();

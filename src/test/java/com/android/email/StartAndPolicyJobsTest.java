@@ -14,7 +14,9 @@ import android.os.Process;
 
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
 import com.huawei.email.utils.DemoUtil;
 import com.huawei.emailcommon.utility.HwUtils;
 
@@ -118,6 +120,31 @@ public class StartAndPolicyJobsTest {
         mContext.sendBroadcast(new Intent("com.huawei.retail.assistant.RECOVERY_STATUS_CHANGED"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void encryptedMailCacheIsClearedPastAMailWhoseMailboxIsGone() throws Exception {
+        encryptedMail(999L); // its mailbox was deleted
+        Mailbox inbox = new Mailbox();
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        EmailContent.Message mail = encryptedMail(inbox.mId);
+        // As on every start of the app.
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "clearAllEncryptMessageCache");
+        waitFor(() -> "".equals(EmailContent.Body.restoreBodyWithMessageId(mContext, mail.mId).mHtmlContent));
+    }
+
+    private EmailContent.Message encryptedMail(long mailboxId) {
+        EmailContent.Message mail = new EmailContent.Message();
+        mail.mMailboxKey = mailboxId;
+        mail.mSecurity = 0x11; // S/MIME, encrypted
+        mail.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        mail.save(mContext);
+        EmailContent.Body body = new EmailContent.Body();
+        body.mMessageKey = mail.mId;
+        body.mHtmlContent = "<p>secret</p>";
+        body.save(mContext);
+        return mail;
     }
 
     private SQLiteOpenHelper presetHelper(String name, String file) throws Exception {

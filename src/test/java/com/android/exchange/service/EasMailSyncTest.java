@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -319,6 +320,27 @@ public class EasMailSyncTest {
         long workId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_MAIL);
         runSyncAdapter(EMAIL, Mailbox.createSyncBundle(workId)); // as opening the folder asks
         assertEquals(List.of("9:3 Third Cid", "9:4 Fourth Dan"), mails(mContext, workId));
+    }
+
+    @Test
+    public void cancellingThePasswordScreenLeavesTheSecurityScreen() {
+        Policy policy = new Policy();
+        policy.mPasswordMode = Policy.PASSWORD_MODE_SIMPLE;
+        policy.save(mContext);
+        Account account = new Account();
+        account.mEmailAddress = EMAIL;
+        account.mPolicyKey = policy.mId;
+        account.save(mContext);
+        Shadows.shadowOf((DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(mContext, SecurityPolicy.PolicyAdmin.class));
+        AccountSecurity security = Robolectric.buildActivity(AccountSecurity.class,
+                AccountSecurity.actionUpdateSecurityIntent(mContext, account.mId, false)).setup().get();
+        Intent toPassword = Shadows.shadowOf(security).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, toPassword.getAction());
+        // The user backs out of the password screen: the account stays held, the screen closes.
+        Shadows.shadowOf(security).receiveResult(toPassword, Activity.RESULT_CANCELED, null);
+        assertTrue(security.isFinishing());
+        assertEquals(null, Shadows.shadowOf(security).getNextStartedActivityForResult());
     }
 
     @Test

@@ -112,8 +112,8 @@ public class OAuthSignInTest {
     private GreenMail mMail;
 
     /**
-     * The device's trusted certificates: the sign-in server's and GreenMail's (greenmail.p12 in
-     * its jar), for the mail servers on SSL.
+     * The device's trusted certificates: the sign-in server's and GreenMail's (mailhosts.p12,
+     * which names the mail hosts), for the mail servers on SSL.
      */
     private static synchronized File trustStore() throws Exception {
         if (sTrustStore == null) {
@@ -123,7 +123,7 @@ public class OAuthSignInTest {
                 trust.load(in, password);
             }
             KeyStore greenMail = KeyStore.getInstance("PKCS12");
-            try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+            try (InputStream in = OAuthSignInTest.class.getResourceAsStream("/mailhosts.p12")) {
                 greenMail.load(in, password);
             }
             for (String alias : Collections.list(greenMail.aliases())) {
@@ -147,6 +147,12 @@ public class OAuthSignInTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
+        // ...and checks their host names, as a device does (Robolectric sets a verifier only with
+        // Conscrypt on; the JDK's default one takes no name).
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(
+                new org.apache.http.conn.ssl.DefaultHostnameVerifier());
+        System.setProperty("greenmail.tls.keystore.file",
+                new File(OAuthSignInTest.class.getResource("/mailhosts.p12").toURI()).getPath());
         mSignIn = new SignInServer()
                 .addClient("email-gmail-client", "com.huawei.email:/oauth2redirect")
                 .addClient("email-live-client", "https://localhost/desktop");

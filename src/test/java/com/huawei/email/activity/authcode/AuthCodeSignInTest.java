@@ -67,11 +67,13 @@ public class AuthCodeSignInTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device trusts GreenMail's certificate (greenmail.p12 in its jar).
+        // GreenMail serves, and the device trusts, a certificate that names the mail hosts
+        // (mailhosts.p12; GreenMail reads the property once a test JVM).
         File trust = File.createTempFile("greenmail", ".p12");
-        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+        try (InputStream in = AuthCodeSignInTest.class.getResourceAsStream("/mailhosts.p12")) {
             Files.copy(in, trust.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        System.setProperty("greenmail.tls.keystore.file", trust.getPath());
         System.setProperty("javax.net.ssl.trustStore", trust.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

@@ -15,7 +15,6 @@ import com.huawei.emailcommon.report.EmailBigDataReport;
 public class DisplayPicConfirmDialog extends DialogFragment {
 
     private static ConfirmCallback mCallBack;
-    private static Context mContext;
     private boolean mIsDialogShowing = false;
 
     public interface ConfirmCallback {
@@ -28,11 +27,10 @@ public class DisplayPicConfirmDialog extends DialogFragment {
     }
 
     /**
-     * The context and callback are static, so each call replaces them for every instance. Call
-     * this before the dialog is shown, or the OK button has no callback.
+     * The callback is static, so each call replaces it for every instance. Call this before the
+     * dialog is shown, or the OK button has no callback.
      */
     public static DisplayPicConfirmDialog newInstance(Context ctx, ConfirmCallback callback){
-        mContext = ctx.getApplicationContext();
         mCallBack = callback;
         DisplayPicConfirmDialog dlg = new DisplayPicConfirmDialog();
         return dlg;

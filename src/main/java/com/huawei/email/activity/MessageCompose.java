@@ -4474,11 +4474,11 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
             return "";
         }
         // Any type other than text/html is escaped so the text shows literally instead of being
-        // parsed as markup.
+        // parsed as markup. Text declared as text/html is sanitized.
         if (!"text/html".equalsIgnoreCase(intent.getType())) {
             return EmailHtmlUtil.escapeCharacterToDisplay(intentText);
         }
-        return intentText;
+        return HtmlSanitizer.sanitizeHtml(intentText);
     }
 
     /**
@@ -5278,9 +5278,6 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
             return;
         }
         String intentSubject = getExtraTextFromIntent(intent);
-        if ("text/html".equalsIgnoreCase(intent.getType())) {
-            intentSubject = HtmlSanitizer.sanitizeHtml(intentSubject).toString();
-        }
         String signature = getAccountSignatureWithWebView(this, mAccount);
         setInitialComposeTextWithWebView(intentSubject, signature);
         RichSignatureHelper.updateInlineAttFromSignature(this, mAccount, mInlineAttachments, signature);
@@ -7208,13 +7205,8 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
             if (!TextUtils.isEmpty(hwNotepadHtmlContentText)) {
                 text = HtmlSanitizer.sanitizeHtml(hwNotepadHtmlContentText.toString());
             } else {
-                String extraText = getExtraTextFromIntent(mIntent);
-                text = extraText;
-                // Extra text is sanitized only when the intent declares the text/html type; other
-                // types pass through unchanged.
-                if ("text/html".equalsIgnoreCase(mIntent.getType())) {
-                    text = HtmlSanitizer.sanitizeHtml(extraText);
-                }
+                // getExtraTextFromIntent sanitizes extra text declared as text/html.
+                text = getExtraTextFromIntent(mIntent);
             }
             return text;
         }

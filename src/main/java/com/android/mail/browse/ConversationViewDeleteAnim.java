@@ -83,9 +83,8 @@ public class ConversationViewDeleteAnim {
 
             mCurrentPageAnim = new AnimatorSet();
             mCurrentPageAnim.play(translationXAnim).with(translationYAnim).with(scaleAnim).with(alphaAnim);
-            // Any listeners on the set are dropped first, so each call has exactly one and the
-            // end callbacks do not multiply.
-            mCurrentPageAnim.removeAllListeners();
+            // The set is new on every call, so it has exactly one listener and the end callbacks
+            // do not multiply.
             mCurrentPageAnim.addListener(getAnimatorListener());
             mCurrentPageAnim.start();
         }

@@ -55,11 +55,8 @@ public class ResolveRecipientService extends Service {
         LogUtils.info(TAG, "onCreate");
     }
 
+    /** Called under the service's lock, after getRecipientStatus has checked no job is running. */
     private void doJobInBackground() {
-        if (mIsJobInProgress) {
-            LogUtils.warn(TAG, "Task running");
-            return;
-        }
         mIsJobInProgress = true;
         new Thread(mDoTask).start();
     }

@@ -2,7 +2,6 @@ package com.huawei.email;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -69,11 +68,6 @@ public abstract class BaseActivity<P extends InBasePresenter> extends BaseHwTool
         if (mPresenter != null) {
             mPresenter.onPause();
         }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override

@@ -97,12 +97,10 @@ public class AttAccountConfigurationService extends IntentService {
         boolean isExchange = ("exchange".equalsIgnoreCase(accountType) || "eas"
                 .equalsIgnoreCase(accountType));
 
-        configRecvAuth(configInfo, account, reqEmailAddress, password, isExchange);
-        if (TextUtils.isEmpty(configInfo.getString("incomingServer", null))) {
+        if (!configRecvAuth(configInfo, account, reqEmailAddress, password, isExchange)) {
             return;
         }
-        configSendAuthIfNeeded(configInfo, account, reqEmailAddress, password, isExchange);
-        if (!isExchange && TextUtils.isEmpty(configInfo.getString("outgoingServer", null))) {
+        if (!configSendAuthIfNeeded(configInfo, account, reqEmailAddress, password, isExchange)) {
             return;
         }
         saveSyncInfoToPreferences(mContext, reqEmailAddress, synceEmail, synceCalendar,
@@ -295,8 +293,8 @@ public class AttAccountConfigurationService extends IntentService {
         sendResponse("success");
     }
 
-    // config rece auth
-    private void configRecvAuth(Bundle configInfo, Account account, String reqEmailAddress,
+    // config rece auth; false once "fail" has been sent
+    private boolean configRecvAuth(Bundle configInfo, Account account, String reqEmailAddress,
             String password, boolean isExchange) {
         String incomingServer = configInfo.getString("incomingServer", null);
         int incomingSecurity = configInfo.getInt("incomingSecurityType", 0);
@@ -315,7 +313,7 @@ public class AttAccountConfigurationService extends IntentService {
         if (TextUtils.isEmpty(incomingServer)) {
             LogUtils.warn("AttAccountConfigurationService", "incoming server is empty");
             sendResponse("fail");
-            return;
+            return false;
         }
         int serverSecurity = getServerSecurity(incomingSecurity);
         HostAuth hostAuth = null;
@@ -323,7 +321,7 @@ public class AttAccountConfigurationService extends IntentService {
         if (hostAuth == null) {
             LogUtils.warn("AttAccountConfigurationService", "recv auth is null!");
             sendResponse("fail");
-            return;
+            return false;
         }
         if (isExchange) {
             hostAuth.mProtocol = "eas";
@@ -335,9 +333,11 @@ public class AttAccountConfigurationService extends IntentService {
         String hostAuthProtocol = isExchange ? "eas" : configInfo.getString("accountType", null);
         hostAuth.setConnection(hostAuthProtocol,
                 incomingServer, recvPort, serverSecurity);
+        return true;
     }
 
-    private void configSendAuthIfNeeded(Bundle configInfo, Account account,
+    // false once "fail" has been sent
+    private boolean configSendAuthIfNeeded(Bundle configInfo, Account account,
             String reqEmailAddress,
             String password, boolean isExchange) {
         String outgoingServer = configInfo.getString("outgoingServer", null);
@@ -345,14 +345,14 @@ public class AttAccountConfigurationService extends IntentService {
             if (TextUtils.isEmpty(outgoingServer)) {
                 LogUtils.warn("AttAccountConfigurationService", "outgoing server is empty");
                 sendResponse("fail");
-                return;
+                return false;
             }
             HostAuth hostAuth = null;
             hostAuth = account.getOrCreateHostAuthSend(mContext);
             if (hostAuth == null) {
                 LogUtils.warn("AttAccountConfigurationService", "send auth is null!");
                 sendResponse("fail");
-                return;
+                return false;
             }
             hostAuth.setLogin(reqEmailAddress, password);
             String hostAuthProtocol = "smtp";
@@ -362,6 +362,7 @@ public class AttAccountConfigurationService extends IntentService {
             hostAuth.setConnection(hostAuthProtocol,
                     outgoingServer, recvPort, serverSecurity);
         }
+        return true;
     }
 
     private boolean checkAccountProperty(String accountType, String userName, String password,

@@ -471,19 +471,11 @@ public class ExchangeAccount {
             return false;
         }
 
-        // When mEasUser is set, the stored login must equal the domain-qualified login that
-        // toAccount builds from it.
-        if (!TextUtils.isEmpty(mEasUser)
-                && !MdmUtils.equals(constructLoginByDomainUser(), existHostAuthRecv.mLogin)) {
-            LogUtils.debug("HwEmailMDM->ExchangeAccount->", "easaccount dont same beacuse mEasUser");
-            return false;
-        }
-
-        // When mEasUser is empty, the stored login is compared with the domain-qualified login
-        // built from the email address instead. Only one of these two checks can apply.
-        if (TextUtils.isEmpty(mEasUser)
-                && !MdmUtils.equals(constructLoginByDomainUser(), existHostAuthRecv.mLogin)) {
-            LogUtils.debug("HwEmailMDM->ExchangeAccount->", "easaccount dont same beacuse mEasUser ==null");
+        // The stored login must equal the domain-qualified login that toAccount builds from
+        // mEasUser, or from the email address when mEasUser is empty.
+        if (!MdmUtils.equals(constructLoginByDomainUser(), existHostAuthRecv.mLogin)) {
+            LogUtils.debug("HwEmailMDM->ExchangeAccount->", TextUtils.isEmpty(mEasUser)
+                    ? "easaccount dont same beacuse mEasUser ==null" : "easaccount dont same beacuse mEasUser");
             return false;
         }
 

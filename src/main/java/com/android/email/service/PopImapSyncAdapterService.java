@@ -217,6 +217,9 @@ public class PopImapSyncAdapterService extends Service {
         // true, the uiSyncStatus put at the start is overwritten with 0 there. Otherwise it
         // carries only SYNC_TIME.
         ContentValues cv = new ContentValues();
+        // The same value is written to uiSyncStatus and packed into every sync value reported
+        // for this mailbox, including the error values below.
+        int syncStatus = uiRefresh ? 1 : 4;
         try {
             String protocol = account.getProtocol(context);
             // An account of another protocol only logs here and continues. loadsFromServer then
@@ -255,9 +258,6 @@ public class PopImapSyncAdapterService extends Service {
             LogUtils.info(TAG, "onPerformSync->Email ,sync->About to sync mailbox: "
                     + HwUtils.convertMailbox(mailbox.mDisplayName, mailbox.mType) + "; mailboxType:"
                     + mailbox.getMailboxTypeString() + ";protocol:" + protocol);
-            // The same value is written to uiSyncStatus and packed into every sync value reported
-            // for this mailbox, including the error values below.
-            int syncStatus = uiRefresh ? 1 : 4;
             if (isUpdateUiSyncStatus) {
                 cv.put("uiSyncStatus", syncStatus);
                 LogUtils.debug(TAG, "sync->mailbox update. mailboxUri:" + mailboxUri + "; cv.size:" + cv.size());
@@ -363,7 +363,7 @@ public class PopImapSyncAdapterService extends Service {
             if (mailbox.mType != Mailbox.TYPE_OUTBOX) {
                 EmailServiceStatus.syncMailboxStatus(cr, extras, mailboxId,
                         2, 0/* no progress for upsync */,
-                        UIProvider.createSyncValue(uiRefresh ? 1 : 4, 5));
+                        UIProvider.createSyncValue(syncStatus, 5));
             }
             syncResult.stats.numParseExceptions++;
         } finally {

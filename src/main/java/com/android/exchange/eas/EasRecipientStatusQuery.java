@@ -78,16 +78,12 @@ public class EasRecipientStatusQuery extends EasOperation{
                             "Failure to get the recipient status");
                     // On a failed parse every requested recipient gets the same fixed status
                     // string, so callers find an entry for each address.
-                    for (String recipient : mRecipientsTo) {
-                        mRecipientStatusMap.put(recipient, "1111");
-                    }
+                    putFixedStatusForAllRecipients();
                 }
             } catch (IOException e) {
                 LogUtils.error("EasRecipientStatusQuery",
                         "IOException while getting recipient status");
-                for (String recipient : mRecipientsTo) {
-                    mRecipientStatusMap.put(recipient, "1111");
-                }
+                putFixedStatusForAllRecipients();
             } finally {
                 if (is != null) {
                     try {
@@ -102,12 +98,16 @@ public class EasRecipientStatusQuery extends EasOperation{
             // A non-200 reply fills the map the same way as a failed parse.
             LogUtils.debug("EasRecipientStatusQuery",
                     "Failure to get the recipient status");
-            for (String recipient : mRecipientsTo) {
-                mRecipientStatusMap.put(recipient, "1111");
-            }
+            putFixedStatusForAllRecipients();
         }
         // Returns 1 on every path. The outcome is read through getRecipientStatus.
         return 1;
+    }
+
+    private void putFixedStatusForAllRecipients() {
+        for (String recipient : mRecipientsTo) {
+            mRecipientStatusMap.put(recipient, "1111");
+        }
     }
 
     public HashMap<String,String> getRecipientStatus(){

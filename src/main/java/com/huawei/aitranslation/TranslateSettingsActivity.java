@@ -256,11 +256,7 @@ public class TranslateSettingsActivity extends PreferenceActivity {
                 .setNegativeButton(R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Cancel undoes the check made in onPreferenceChange and stores
-                            // translation as disabled.
-                            mTranslateWarning = null;
-                            mTranslateSwitchPref.setChecked(false);
-                            TranslationPrefs.get(TranslateSettingsActivity.this).setTranslateEnable(false);
+                            undoTranslateCheck();
                             EmailBigDataReport.reportData(1114,
                                 "{OPTION:%d}", -2);
                         }
@@ -269,9 +265,7 @@ public class TranslateSettingsActivity extends PreferenceActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Back or an outside tap undoes the check just like Cancel.
-                        mTranslateWarning = null;
-                        mTranslateSwitchPref.setChecked(false);
-                        TranslationPrefs.get(TranslateSettingsActivity.this).setTranslateEnable(false);
+                        undoTranslateCheck();
                     }
                 })
                 .setPositiveButton(R.string.agree, // 点击Agree后保存现在的时间
@@ -289,6 +283,15 @@ public class TranslateSettingsActivity extends PreferenceActivity {
                                     "{OPTION:%d}", 1);
                         }
                     }).create();
+    }
+
+    /**
+     * Undoes the check made in onPreferenceChange and stores translation as disabled.
+     */
+    private void undoTranslateCheck() {
+        mTranslateWarning = null;
+        mTranslateSwitchPref.setChecked(false);
+        TranslationPrefs.get(this).setTranslateEnable(false);
     }
 
     private void initClipArtSize() {

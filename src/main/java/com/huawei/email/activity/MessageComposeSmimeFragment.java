@@ -210,7 +210,7 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
         if (this.mMessageId != -1 || !this.mIsResetState) {
             this.mIsSigned &= this.mIsShowSign;
             this.mIsEncrypted &= this.mIsShowEnc;
-        } else if (this.mIsResetState) {
+        } else {
             this.mIsSigned = this.mIsShowSign && this.mIsDefaultSign;
             this.mIsEncrypted = this.mIsShowEnc && this.mIsDefaultEnc;
         }

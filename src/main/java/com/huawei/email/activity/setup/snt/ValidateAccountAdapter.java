@@ -224,6 +224,8 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             request.markScheduled(true);
         } else {
             request.markScheduled(false);
+            // Set while the worker runs, so new requests are flagged instead of starting a second
+            // thread. The worker clears it just before it posts its follow-up message.
             mIsProcessingRequest = true;
             mThread = new ValidatorThread(request);
             mThread.start();
@@ -715,10 +717,6 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             if (mContext == null || mReq == null || isActivityStopped()) {
                 return;
             }
-            // Set while this worker runs, so scheduleOrStart flags new requests instead of
-            // starting a second thread. It is cleared just before the follow-up message is
-            // posted.
-            mIsProcessingRequest = true;
             ValidateAccountCallback callBack = mReq.getCallBack();
 
             sendUiUpdate(callBack, mContext.getString(R.string.account_setup_check_server_settings), true, false, true);

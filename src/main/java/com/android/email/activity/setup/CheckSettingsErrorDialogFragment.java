@@ -186,6 +186,12 @@ public class CheckSettingsErrorDialogFragment extends DialogFragment {
                     R.layout.custom_auth_fail_dialog_message, null);
             SpannableStringBuilder spannableBuilder = new SpannableStringBuilder();
             spannableBuilder.append(message);
+            // Netease, QQ and Sina help URLs get the auth-code login text, and their click
+            // opens an in-app guide. Any other URL gets the generic "more reasons" text.
+            boolean isAuthCodeUrl = substitutionMessage.equals(SetupUtil
+                    .getHelpUrlNetease(getContext()))
+                    || substitutionMessage.equals(SetupUtil.getHelpUrlQq(getContext()))
+                    || substitutionMessage.equals(SetupUtil.getHelpUrlSina(getContext()));
             int start;
             int end;
             // For id 4 the link covers the host name already inside the message, and nothing is
@@ -200,12 +206,7 @@ public class CheckSettingsErrorDialogFragment extends DialogFragment {
                 // start is never negative on this path.
                 spannableBuilder.append(System.lineSeparator());
                 start = spannableBuilder.length();
-                // Netease, QQ and Sina help URLs get the auth-code login text, and their click
-                // opens an in-app guide. Any other URL gets the generic "more reasons" text.
-                String reason = (substitutionMessage.equals(SetupUtil
-                        .getHelpUrlNetease(getContext()))
-                        || substitutionMessage.equals(SetupUtil.getHelpUrlQq(getContext()))
-                        || substitutionMessage.equals(SetupUtil.getHelpUrlSina(getContext())))
+                String reason = isAuthCodeUrl
                         ? context.getResources().
                         getString(R.string.authcode_login)
                         : context.getResources().getString(R.string.email_signin_faild_reason_more);
@@ -216,9 +217,7 @@ public class CheckSettingsErrorDialogFragment extends DialogFragment {
             // This runs only after the reason text is chosen, because the comparisons above need
             // the URL before it is rewritten. The span then carries the rewritten URL, except for
             // the auth-code URLs, which keep their original form so the click can match them.
-            if (!substitutionMessage.equals(SetupUtil.getHelpUrlNetease(getContext()))
-                    && !substitutionMessage.equals(SetupUtil.getHelpUrlQq(getContext()))
-                    && !substitutionMessage.equals(SetupUtil.getHelpUrlSina(getContext()))) {
+            if (!isAuthCodeUrl) {
                 substitutionMessage = getGrsDomain(substitutionMessage);
             }
 

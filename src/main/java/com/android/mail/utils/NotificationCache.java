@@ -1,12 +1,10 @@
 package com.android.mail.utils;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -177,13 +175,8 @@ public class NotificationCache {
         }
         // mIsShowInHeadUp is only changed on the VIP path. Folder notifications keep the default
         // true and so get the high level.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mPriority = mIsShowInHeadUp ? NotificationCompat.PRIORITY_HIGH
-                    : NotificationCompat.PRIORITY_DEFAULT;
-        } else {
-            mPriority = mIsShowInHeadUp ? Notification.PRIORITY_HIGH
-                    : Notification.PRIORITY_DEFAULT;
-        }
+        mPriority = mIsShowInHeadUp ? NotificationCompat.PRIORITY_HIGH
+                : NotificationCompat.PRIORITY_DEFAULT;
     }
 
     private Folder getVipInbox(Context context, Account account) {

@@ -20,7 +20,6 @@ import com.huawei.mail.utils.IntentHandlerThread;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 
 /**
  * Singleton worker that keeps each account's sync interval in step with its peak window. Intents
@@ -56,8 +55,6 @@ public class PeakSchedulingService extends IntentHandlerThread {
      */
     private static volatile PeakSchedulingService sInstance = null;
 
-    private HashMap<Long, PendingIntent> mStartAlarmPendingIntents = new HashMap<>();
-    private HashMap<Long, PendingIntent> mStopAlarmPendingIntents = new HashMap<>();
     private long mAccountId;
     private HwCustPeakSchedulingService mHwCustPeakSchedulingService;
 
@@ -220,7 +217,6 @@ public class PeakSchedulingService extends IntentHandlerThread {
         // the new alarm is set.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mStopAlarmPendingIntents.put(mAccountId, pendingIntent);
         AlarmManager manager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // ONE_DAY_MILLI is 24 * 60 * 60 * 1000 = 86,400,000.
@@ -244,7 +240,6 @@ public class PeakSchedulingService extends IntentHandlerThread {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mStartAlarmPendingIntents.put(mAccountId, pendingIntent);
         AlarmManager manager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -252,12 +247,7 @@ public class PeakSchedulingService extends IntentHandlerThread {
     }
 
     private void clearCurrentAccountAlarm() {
-        // The maps live only in memory. After a process restart they are empty, so the alarms
-        // are looked up by request code instead.
-        if (mStartAlarmPendingIntents == null || mStopAlarmPendingIntents == null) {
-            return;
-        }
-
+        // The alarms are looked up by request code, so they are found after a process restart too.
         Context context = EmailApplication.getActiveInstance();
         Intent startAlarmIntent = new Intent(context, PeakScheduleReceiver.class);
         startAlarmIntent.setAction(START_ACTION);
@@ -270,7 +260,6 @@ public class PeakSchedulingService extends IntentHandlerThread {
             // Cancelling the shared PendingIntent keeps the repeating alarm from delivering.
             cancelStartIntent.cancel();
         }
-        mStartAlarmPendingIntents.remove(mAccountId);
 
         int stopRequestCode = (int) mAccountId + REQUEST_CODE_STOP_BASE;
 
@@ -281,7 +270,6 @@ public class PeakSchedulingService extends IntentHandlerThread {
         if (cancelStopIntent != null) {
             cancelStopIntent.cancel();
         }
-        mStopAlarmPendingIntents.remove(mAccountId);
     }
 
     /**

@@ -19,7 +19,7 @@ import okhttp3.Response;
 public class AuthUtil {
     private static final String TAG = AuthUtil.class.getSimpleName();
 
-    private static OkHttpClient sOkHttpClient;
+    private static OkHttpClient sOkHttpClient = new OkHttpClient();
 
     private AuthUtil() {
 
@@ -47,7 +47,7 @@ public class AuthUtil {
             try {
                 builder.addHeader(entry.getKey(), entry.getValue());
 
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 HiAILog.e(TAG, "post IllegalArgumentException occurs");
             }
         }

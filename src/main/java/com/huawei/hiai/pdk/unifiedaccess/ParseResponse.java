@@ -53,7 +53,7 @@ public class ParseResponse {
         }
 
         String boundary = getBoundary(response);
-        if (boundary == null) {
+        if (boundary == null || boundary.isEmpty()) {
             HiAILog.d(TAG, "return empty string");
             return json;
         }
@@ -91,12 +91,12 @@ public class ParseResponse {
         long startReadBodyDataTime = System.currentTimeMillis();
         // read body data;
         byte[] bodyData = new byte[0];
-        // A read error leaves bodyData empty and the part is still dispatched. An empty JSON part
-        // then throws JSONException, and audio callbacks get an empty stream.
+        // A read error is logged and passed to the caller, so the part is not dispatched.
         try {
             bodyData = getPartBytes(multipartStream);
         } catch (IOException e) {
             HiAILog.d(TAG, "handlePart io error");
+            throw e;
         }
         if (isPartJson(headers)) {
             String jsonString = null;

@@ -74,6 +74,7 @@ public class PluginAITranslationEngineStub extends BaseAITranslationEngineStub {
             Intent intent = new Intent();
             intent.setComponent(
                 new ComponentName("com.huawei.hiai", "com.huawei.hiai.plugin.PluginService"));
+            unbindConnection();
             mPluginServiceConnection = new PluginServiceConnection(mKey, mLink, initCallback);
             result = mContext.bindService(
                 intent, mPluginServiceConnection, Context.BIND_AUTO_CREATE);
@@ -118,8 +119,7 @@ public class PluginAITranslationEngineStub extends BaseAITranslationEngineStub {
             }
             // Unbinding depends on mContext, which is nulled here, so a second destroy skips it.
             if (mContext != null) {
-                mContext.unbindService(mPluginServiceConnection);
-                mPluginServiceConnection = null;
+                unbindConnection();
                 mContext = null;
             }
             mPluginService = null;
@@ -178,6 +178,18 @@ public class PluginAITranslationEngineStub extends BaseAITranslationEngineStub {
                 mTranslationInterface.translate(request);
             }
         }
+    }
+
+    private void unbindConnection() {
+        if (mPluginServiceConnection == null) {
+            return;
+        }
+        try {
+            mContext.unbindService(mPluginServiceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "unbindService: " + e.getMessage());
+        }
+        mPluginServiceConnection = null;
     }
 
     private TranslationPluginClientBase getTranslationInterface() {
@@ -276,7 +288,7 @@ public class PluginAITranslationEngineStub extends BaseAITranslationEngineStub {
             } catch (RemoteException e) {
                 Log.e(TAG, "initServiceNew onServiceConnected: " + e.getMessage());
             }
-            return 200;
+            return 103;
         }
 
         /**

@@ -128,6 +128,50 @@ public abstract class TranslationPluginClientBase {
     }
 
     /**
+     * set voice callback
+     *
+     * @param voiceCallback callback
+     */
+    public void setVoiceCallback(VoiceCallback voiceCallback) {
+        synchronized (mLock) {
+            mVoiceCallback = voiceCallback;
+        }
+    }
+
+    /**
+     * set TTS callback
+     *
+     * @param ttsCallback callback
+     */
+    public void setTTSCallback(TTSCallback ttsCallback) {
+        synchronized (mLock) {
+            mTTSCallback = ttsCallback;
+        }
+    }
+
+    /**
+     * set text translation callback
+     *
+     * @param textTranslationCallback callback
+     */
+    public void setTextTranslationCallback(TranslationCallback<TxtTranslationResponse> textTranslationCallback) {
+        synchronized (mLock) {
+            mTextTranslationCallback = textTranslationCallback;
+        }
+    }
+
+    /**
+     * set delete callback
+     *
+     * @param deleteCallback callback
+     */
+    public void setDeleteCallback(TranslationCallback<DeleteRespone> deleteCallback) {
+        synchronized (mLock) {
+            mDeleteCallback = deleteCallback;
+        }
+    }
+
+    /**
      * 查询支持语言
      *
      * @param method 查询类型

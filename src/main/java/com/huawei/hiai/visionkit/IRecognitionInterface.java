@@ -46,6 +46,17 @@ public interface IRecognitionInterface extends IInterface {
             attachInterface(this, "com.huawei.hiai.visionkit.IRecognitionInterface");
         }
 
+        public static IRecognitionInterface asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface("com.huawei.hiai.visionkit.IRecognitionInterface");
+            if (iin instanceof IRecognitionInterface) {
+                return (IRecognitionInterface) iin;
+            }
+            return new Proxy(obj);
+        }
+
         public IBinder asBinder() {
             return this;
         }

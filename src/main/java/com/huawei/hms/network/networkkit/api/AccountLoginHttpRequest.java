@@ -189,8 +189,7 @@ public class AccountLoginHttpRequest extends AccountBaseRequest {
         try {
             JSONObject json = new JSONObject(body);
 
-            // A missing code or msg throws here. retCode2 then keeps whatever value it held
-            // before.
+            // A missing code or msg throws here. retCode2 is then set to a failure code.
             this.retCode2 = json.getInt("code");
             setRetCode(this.retCode2);
             this.resultMessage = json.getString("msg");
@@ -258,6 +257,7 @@ public class AccountLoginHttpRequest extends AccountBaseRequest {
 
         } catch (JSONException e) {
             NetworkLogger.logError(TAG, "JSONException occurred during unPack.", true);
+            this.retCode2 = -1;
             setRetCode(this.retCode2);
         }
 

@@ -44,6 +44,7 @@ public class CheckEmailAddressRequest extends CheckEmailAddressUseCase2 {
 
     @Override
     public void parseResponse(String response) {
+        retCode3 = -1;
         try {
             JSONObject jsonObject = new JSONObject(response);
             retCode3 = jsonObject.getInt("retCode");
@@ -69,6 +70,7 @@ public class CheckEmailAddressRequest extends CheckEmailAddressUseCase2 {
             NetworkLogger.logInfo("CheckEmailAddressRequest", "resp body is:" + jsonObject.toString(), false);
         } catch (JSONException e) {
             NetworkLogger.logError("CheckEmailAddressRequest", "JSONException occurred during unPack.", true);
+            setRetCode(retCode3);
         }
         // Runs both after a successful parse and after a JSONException.
         isUIAllErrCode();

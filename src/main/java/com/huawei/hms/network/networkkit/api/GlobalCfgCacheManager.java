@@ -65,14 +65,16 @@ public class GlobalCfgCacheManager {
         if (TextUtils.isEmpty(countryCode)) {
             return defaultArea;
         }
+        // The data file config is used when it has pairs; otherwise the assets config is used.
+        GlobalCfgBean config = StringUtil2.isEmpty(dataConfig.getAreaPairs()) ? areaConfig : dataConfig;
         // If nothing was parsed earlier, the assets are read again before the lookup.
-        if (StringUtil2.isEmpty(areaConfig.getAreaPairs())) {
+        if (StringUtil2.isEmpty(config.getAreaPairs())) {
             loadXmlAssets();
         }
         String area = "";
         // The first pair whose first value matches case-insensitively wins, and its fourth value
         // is the area.
-        for (AccountInfo2 area2 : areaConfig.getAreaPairs()) {
+        for (AccountInfo2 area2 : config.getAreaPairs()) {
             if (countryCode.equalsIgnoreCase(area2.getFirst())) {
                 area = area2.getFourth();
                 break;
@@ -102,10 +104,11 @@ public class GlobalCfgCacheManager {
     }
 
     public String[] getAreaCodes() {
-        if (StringUtil2.isEmpty(areaConfig.getCountryCodes())) {
+        GlobalCfgBean config = StringUtil2.isEmpty(dataConfig.getCountryCodes()) ? areaConfig : dataConfig;
+        if (StringUtil2.isEmpty(config.getCountryCodes())) {
             loadXmlAssets();
         }
         // Returns a snapshot array of the lowercased codes. Later additions do not change it.
-        return areaConfig.getCountryCodes().toArray(new String[0]);
+        return config.getCountryCodes().toArray(new String[0]);
     }
 }

@@ -124,9 +124,13 @@ public final class HiAnalyticsTracker {
             return;
         }
         if (!initialized.get()) {
-            cachePendingReport(builder);
-            startInitialize(context);
-            return;
+            synchronized (pendingReports) {
+                if (!initialized.get()) {
+                    cachePendingReport(builder);
+                    startInitialize(context);
+                    return;
+                }
+            }
         }
         executor.execute(new Runnable() {
             @Override

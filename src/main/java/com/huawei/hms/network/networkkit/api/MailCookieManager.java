@@ -86,7 +86,8 @@ public final  class MailCookieManager {
         if (setCookieHeaders != null) {
             for (String cookie : setCookieHeaders) {
                 // Prepending reverses the order, so headers [a, b] give "b;a;".
-                result = cookie + ";" + result;
+                int end = cookie.indexOf(';');
+                result = (end >= 0 ? cookie.substring(0, end) : cookie) + ";" + result;
             }
             headerParams.put("Cookie", result);
         }

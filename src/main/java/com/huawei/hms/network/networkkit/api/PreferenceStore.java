@@ -22,7 +22,7 @@ public class PreferenceStore {
     /**
      * One store is cached per file name, so callers using the same name share one editor.
      */
-    public static PreferenceStore getInstance(String name) {
+    public static synchronized PreferenceStore getInstance(String name) {
         if (instances.get(name) == null) {
             synchronized (PreferenceStore.class) {
                 if (instances.get(name) == null) {

@@ -170,6 +170,7 @@ public class SetMailAgreementRequest extends AccountBaseRequest {
                 NetworkLogger.logInfo("SetMailAgreementRequest","unPack : " + retCode4 + ", " + retDesc, false);
             }
         } catch (JSONException e) {
+            retCode4 = -1;
             NetworkLogger.logInfo("SetMailAgreementRequest","set mail agreement unPack failure：" + e.getClass().getSimpleName(), false);
         } finally {
             setRetCode(retCode4);

@@ -144,10 +144,9 @@ public class SilentSignInHttpRequest extends AccountBaseRequest {
             // logs, and retCode2 keeps its previous value.
             this.retCode2 = response.getInt("code");
             this.resultMessage = response.getString("msg");
-            // This branch is the one that reads the session data. The code is rewritten to 0, so
-            // setRetCode reports 0 for it.
+            // This branch is the one that reads the session data. Once that data is read, the code
+            // is rewritten to 0, so setRetCode reports 0 for it.
             if (this.retCode2 == 20000000) {
-                this.retCode2 = 0;
                 JSONObject tokenJson = response.getJSONObject("data");
                 if (tokenJson.has("accessToken")) {
                     this.accessToken = tokenJson.getString("accessToken");
@@ -172,6 +171,7 @@ public class SilentSignInHttpRequest extends AccountBaseRequest {
                 if (response.has("siteIMAPServer")) {
                     this.siteImapServer = response.getString("siteIMAPServer");
                 }
+                this.retCode2 = 0;
             }
             // For this code only the timestamp is taken, so the next buildRequestBody sends it.
             if (this.retCode2 == 20021802) {

@@ -37,7 +37,7 @@ public class StringsUtil {
 
     public static boolean isValidEmail(String str) {
         // Addresses on this domain are rejected before the pattern check.
-        if (str.endsWith("@inner.up.example")) {
+        if (str != null && str.endsWith("@inner.up.example")) {
             return false;
         }
         return matches2(str, "^\\s*([A-Za-z0-9_-]+(\\.[A-Za-z0-9_-]+)*@([^\\.]+\\.)+\\w+)\\s*$");

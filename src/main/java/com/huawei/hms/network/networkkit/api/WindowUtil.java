@@ -37,7 +37,7 @@ public class WindowUtil {
             return null;
         }
         try {
-            AccessController.doPrivileged(new PrivilegedAction<Object>() {
+            return AccessController.doPrivileged(new PrivilegedAction<Object>() {
                 @Override
                 public Object run() {
                     Method method = findMethod(object, methodName, args, paramTypes);

@@ -203,7 +203,11 @@ public class HwCollectDrawable extends Drawable {
         }
         HwCollectUtils.stopSvgDrawableAnim(collectDrawable);
         // A null static drawable leaves the stopped animator in place.
-        initDrawable(isCancelCollect ? staticCanceledDrawable : staticCollectedDrawable);
+        Drawable staticDrawable = isCancelCollect ? staticCanceledDrawable : staticCollectedDrawable;
+        if (staticDrawable != null) {
+            setBounds(staticDrawable);
+        }
+        initDrawable(staticDrawable);
     }
 
     @Override
@@ -226,7 +230,9 @@ public class HwCollectDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         // Only the drawable currently shown receives the alpha.
-        collectDrawable.setAlpha(alpha);
+        if (collectDrawable != null) {
+            collectDrawable.setAlpha(alpha);
+        }
     }
 
     @Override

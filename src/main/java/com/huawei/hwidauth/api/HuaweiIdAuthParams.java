@@ -118,6 +118,7 @@ public class HuaweiIdAuthParams {
             EventReporter.report(activity, 907115001, 404,
                 "IllegalArgumentException" + e.getMessage(), eventId, "accountPickerH5.signIn_v3",
                 "api_ret");
+            return null;
         } catch (RuntimeException e) {
             AuthLogger.e("HuaweiIdAuthParams", "RuntimeException", true);
             EventReporter.report(activity, 907115001, 404,

@@ -30,7 +30,7 @@ public class PhotoConfigsParser {
 
     private final PhotoConfigs mPhotoConfigs = new PhotoConfigs();
 
-    private boolean mIsSystemSupport;
+    private volatile boolean mIsSystemSupport;
 
     private final Object mLock = new Object();
 

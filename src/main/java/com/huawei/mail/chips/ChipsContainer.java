@@ -444,6 +444,12 @@ public class ChipsContainer<E extends ChipsInterface> extends  TableRow implemen
     };
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mChipsFirstContainer.addOnLayoutChangeListener(mOnLayoutChangeListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mChipsFirstContainer.removeOnLayoutChangeListener(mOnLayoutChangeListener);

@@ -148,7 +148,11 @@ public class ChipsEditText extends MultiAutoCompleteTextView implements EmailRec
 
     /** Commits the typed text: each address in it becomes a recipient and a chip. */
     public void commitDefault() {
-        final int start = getUncommitPostion();
+        commitDefault(getUncommitPostion());
+    }
+
+    /** Commits the text from start: each address in it becomes a recipient and a chip. */
+    private void commitDefault(int start) {
         final Editable text = getText();
         if (start >= text.length()) {
             return;
@@ -199,8 +203,9 @@ public class ChipsEditText extends MultiAutoCompleteTextView implements EmailRec
         if (addresses == null || addresses.length == 0) {
             return;
         }
+        final int start = getUncommitPostion();
         append(TextUtils.join(",", addresses));
-        commitDefault();
+        commitDefault(start);
     }
 
     public void batchAppend(String[] addresses, boolean isInAnimatorMode, boolean isNewMessage) {

@@ -21,6 +21,7 @@ public class ChipsErrorTips {
 
     private View mDivider;
 
+    private boolean mIsFadingOut;
 
     public ChipsErrorTips(Context context, TextView errorView, View splitLineView) {
         mContext = context;
@@ -43,6 +44,7 @@ public class ChipsErrorTips {
             // fade ends.
             if (mErrorView.getVisibility() == View.VISIBLE) {
                 mDivider.setBackgroundColor(mContext.getColor(R.color.divider_line));
+                mIsFadingOut = true;
                 mErrorView.animate()
                           .alpha(0.0f)
                           .setDuration(200)
@@ -50,6 +52,7 @@ public class ChipsErrorTips {
                           .setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
+                                    mIsFadingOut = false;
                                     mErrorView.setVisibility(View.GONE);
                                 }
                             })
@@ -57,7 +60,10 @@ public class ChipsErrorTips {
             }
         } else {
             // Fades in only from GONE, so a view that is already visible keeps its alpha and
-            // divider colour.
+            // divider colour. A running fade-out is ended first, which hides the view.
+            if (mIsFadingOut) {
+                mErrorView.animate().cancel();
+            }
             if (mErrorView.getVisibility() == View.GONE) {
                 mDivider.setBackgroundColor(mContext.getColor(R.color.emui_functional_red));
                 // Starts from fully transparent even if an earlier fade left the alpha partway.

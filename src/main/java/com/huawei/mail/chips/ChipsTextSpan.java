@@ -255,8 +255,8 @@ public class ChipsTextSpan extends ReplacementSpan {
             paint.setColor(mContext.getColor(R.color.chips_item_bg));
             // The fill is inset by the stroke. The outline below is stroked over the full bounds.
             RectF chipsRect = new RectF(mStrokeWidth, mStrokeWidth,
-                mWidth - paddingLeft - paddingRight -  mStrokeWidth - mStrokeWidth,
-                bubbleHeight - mStrokeWidth - mStrokeWidth);
+                mWidth - paddingLeft - paddingRight - mStrokeWidth,
+                bubbleHeight - mStrokeWidth);
             // A radius of half the height makes both ends semicircular.
             canvas.drawRoundRect(chipsRect, bubbleHeight / 2f, bubbleHeight / 2f, paint);
             paint.setStrokeWidth(mStrokeWidth);

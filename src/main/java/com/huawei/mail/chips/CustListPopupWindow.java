@@ -257,7 +257,7 @@ public class CustListPopupWindow extends PopupWindow {
                 view = viewHolder.mMenuItem;
                 if (isNeedShowCardBackground) {
                     // Card mode moves the start padding from the list onto each row.
-                    view.setPadding(paddingStart, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+                    view.setPaddingRelative(paddingStart, view.getPaddingTop(), view.getPaddingEnd(), view.getPaddingBottom());
                 }
                 view.setTag(viewHolder);
             } else {

@@ -416,12 +416,11 @@ public class EmailChipsContainer extends ChipsContainer<Address> implements
         }
 
         /**
-         * Matches the bare element text anywhere in the joined string, not only a whole wrapped
-         * entry.
+         * Matches only a whole wrapped ",element," entry in the joined string.
          */
         public boolean isContains(final String element) {
             String txt = mDescriptionsBuilder.toString();
-            return txt.contains(element);
+            return txt.contains(format(element));
         }
 
         @Override

@@ -1340,9 +1340,9 @@ public class EmailChipsEditText extends ChipsEditText {
         private boolean mIsNewMessage = false;
 
         /**
-         * This is the field's Editable as it was when the task was created, not a copy.
+         * This is a copy of the field's text, taken in onPreExecute after the user input is removed.
          */
-        private final Editable mEditTextString = getText();
+        private Editable mEditTextString;
 
         private String mUserInput;
 
@@ -1379,6 +1379,7 @@ public class EmailChipsEditText extends ChipsEditText {
             if (mDataType == UPDATE_CHIPS_TYPE_BATCH_APPEND) {
                 mUserInput = getUserInput();
             }
+            mEditTextString = Editable.Factory.getInstance().newEditable(getText());
             initSpannableStringBuilder();
             super.onPreExecute();
         }

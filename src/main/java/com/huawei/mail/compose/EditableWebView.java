@@ -193,7 +193,7 @@ public class EditableWebView extends WebView implements View.OnFocusChangeListen
 
             try {
                 // "<body dir=auto>" becomes "<body contentEditable=true dir=auto>".
-                bodyTagText = bodyTagText.replaceFirst("body", "body contentEditable=true");
+                bodyTagText = bodyTagText.replaceFirst("(?i)body", "$0 contentEditable=true");
 
                 bodyTagContent = m.group();
                 // indexOf finds the same text as the first match, since no earlier occurrence
@@ -252,10 +252,11 @@ public class EditableWebView extends WebView implements View.OnFocusChangeListen
             }
             getHtmlString = mHtmlContent.getHtml();
         }
-        // Compares the raw html, contentEditable attribute included, with mOriginalBody, which was
-        // captured the same way.
-        mIsBodyDirty = !TextUtils.equals(mOriginalBody, getHtmlString);
-        return removeContentEditableTag(getHtmlString);
+        // Compares the html without the contentEditable attribute with mOriginalBody, which holds
+        // the first such result; nothing is dirty before that capture.
+        String newHtmlString = removeContentEditableTag(getHtmlString);
+        mIsBodyDirty = mOriginalBody != null && !TextUtils.equals(mOriginalBody, newHtmlString);
+        return newHtmlString;
     }
 
     /**
@@ -795,15 +796,15 @@ public class EditableWebView extends WebView implements View.OnFocusChangeListen
             return "";
         } else {
             // Quotes and control characters become escape sequences so the literal stays on one
-            // line and unbroken. A literal backslash-u is doubled so it is not read as a unicode
-            // escape.
+            // line and unbroken. Backslashes are doubled first so they stay literal and are not
+            // read as escapes.
+            content = content.replace("\\", "\\\\");
             content = content.replace("'", "\\'");
             content = content.replace("\n", "\\n");
             content = content.replace("\r", "\\r");
             content = content.replace("\t", "\\t");
             content = content.replace("\b", "\\b");
             content = content.replace("\f", "\\f");
-            content = content.replace("\\u", "\\\\u");
             return content;
         }
     }

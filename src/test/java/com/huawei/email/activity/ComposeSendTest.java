@@ -461,6 +461,20 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void pastedTextKeepsItsBackslashes() throws Exception {
+        saveAccount("right", mServer.getSmtp().getPort());
+        MessageCompose compose = openCompose("mailto:ann@example.com");
+        EditableWebView body = compose.findViewById(R.id.message_compose_body_edit);
+        mContext.getSystemService(android.content.ClipboardManager.class)
+                .setPrimaryClip(android.content.ClipData.newPlainText(null, "C:\\new\\file"));
+        // The page asks the editor to paste as text.
+        ((JavaScriptInterface) Shadows.shadowOf(body).getJavascriptInterface("aliasInHtml")).excutePaste(true);
+        settle();
+        assertEquals("javascript:insertContentForPasting('<div>C:\\\\new\\\\file</div>','InsertionPosition.INSERT_AT_CURSOR');",
+                Shadows.shadowOf(body).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void replyAllFromTheConversationGoesToTheSenderAndTheOtherRecipients()
             throws Exception {
         mServer.setUser("user@example.com", "user", "secret").deliver(GreenMailUtil.newMimeMessage(

@@ -176,10 +176,15 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void notifyContentChange() {
-        // Unlike updateRangePosition, this notifies on every call, even when already changed, and
-        // runs on the bridge thread rather than the UI thread.
-        mHtmlContent.setIsChanged(true);
-        mHtmlContent.notifyContentChange();
+        // Unlike updateRangePosition, this notifies on every call, even when already changed. The
+        // work is posted to the UI thread through the web view.
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                mHtmlContent.setIsChanged(true);
+                mHtmlContent.notifyContentChange();
+            }
+        });
     }
 
     /**

@@ -245,6 +245,7 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         mPenultimateConv = penultimateConv;
         mCallback = callback;
         mPosition = position;
@@ -268,6 +269,9 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
             mMessageContent.setVisibility(View.GONE);
             mNoContentMessage.setVisibility(View.VISIBLE);
             mNoContentMessageTextView.setText(R.string.encrypt_eamil);
+            mAttachmentArea.setVisibility(View.GONE);
+            initCardView(callback, conversation, null);
+            mCalendarCardView.setVisibility(View.GONE);
         } else {
             initMsgContent(conversation, mCallback.isLastItem(mPosition), itemView);
             initAttachments(callback, conversation, isNeedRefreshContactCache);
@@ -592,6 +596,10 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
                 // 缓存生成的loaderID
                 callback.addOrRemoveLoaderId(mAttachmentLoaderId, true);
             } else {
+                if (mAttachmentLoaderId != 0) {
+                    callback.getLoaderManager().destroyLoader(mAttachmentLoaderId);
+                    callback.addOrRemoveLoaderId(mAttachmentLoaderId, false);
+                }
                 // 没有附件，清空附件的loader id
                 mAttachmentLoaderId = 0;
                 initCardView(callback, conversation, null);
@@ -635,6 +643,8 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
             boolean showLoadMore = (conversation.getLoadedStatus() == 2);
             boolean isPop3 = "pop3".equals(callback.getAccount().protocol);
             if (showLoadMore && isPop3) {
+                // destroy() of an earlier controller hides the view, so it runs before it is shown.
+                destroyLoadMore();
                 mLoadMore.setVisibility(VISIBLE);
                 mAttachmentsView.setVisibility(View.GONE);
 
@@ -650,6 +660,7 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
             }
         } else {
             // 附件列表区域不可见,包括loadmore视图和附件视图
+            destroyLoadMore();
             mAttachmentArea.setVisibility(View.GONE);
         }
     }
@@ -1126,9 +1137,12 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
             }
             LogUtils.info("ChatItemView", "onPostExecute " + mConversation.id);
             // The text is written to the conversation captured when the task started. It is drawn
-            // into this view's message area as the last item.
+            // into this view's message area as the last item only while the view still shows it.
             mConversation.setChatText(text);
-            setMessageContent(mConversation, true);
+            if (ChatItemView.this.mConversation != null
+                && ChatItemView.this.mConversation.id == mConversation.id) {
+                setMessageContent(mConversation, true);
+            }
         }
     }
 }

@@ -186,8 +186,13 @@ public class ChatSendStatusView extends FrameLayout implements View.OnClickListe
             return;
         }
         mSendingStatus = 2;
-        // Hides the tick and the whole view 2000 ms after success.
+        final Conversation shown = mConversation;
+        // Hides the tick and the whole view 2000 ms after success, unless the view was rebound
+        // or left the success state meanwhile.
         postDelayed(() -> {
+            if (mSendingStatus != 2 || !shown.equals(mConversation)) {
+                return;
+            }
             LogUtils.info("ChatSendStatusView", "dismissSendSuccessStatus");
             mSendingStatus = 0;
             mSendResultView.setVisibility(GONE);

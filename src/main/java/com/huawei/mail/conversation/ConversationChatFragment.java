@@ -391,6 +391,9 @@ public class ConversationChatFragment extends Fragment
         }
         removeScreenChangedListener();
         PhotoManager.unregisterObserver(this.mUpContactObserver);
+        if (this.mController != null && this.mController.getViewMode() != null) {
+            this.mController.getViewMode().removeListener(this);
+        }
     }
 
     @Override

@@ -394,7 +394,7 @@ public class CalendarCardView extends LinearLayout implements View.OnClickListen
 
     /**
      * Shares the calendar attachment when there is one. Otherwise it shares a generated file,
-     * writing it first if it does not exist yet.
+     * writing it first if it does not exist yet or is empty.
      */
     private void shareCalendarCard() {
         if (mCalAttachment != null) {
@@ -406,7 +406,7 @@ public class CalendarCardView extends LinearLayout implements View.OnClickListen
                 return;
             }
             File file = optionalFile.get();
-            if (file.exists()) {
+            if (file.exists() && file.length() > 0) {
                 startShareCalendar(file);
             } else {
                 CreateCalendarTask task = new CreateCalendarTask(getContext(), file,
@@ -529,6 +529,9 @@ public class CalendarCardView extends LinearLayout implements View.OnClickListen
                 LogUtils.warn("CalendarCardView", "file not found when create file");
             } catch (IOException e) {
                 LogUtils.warn("CalendarCardView", "io exception when create file");
+                if (!file.delete()) {
+                    LogUtils.warn("CalendarCardView", "cannot delete file");
+                }
             } finally {
                 if (outputStream != null) {
                     try {

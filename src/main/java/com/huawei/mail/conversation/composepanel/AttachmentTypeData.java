@@ -120,10 +120,9 @@ public class AttachmentTypeData implements PermissionUtils.InterPermissionGrante
         try {
             if (packageManager != null) {
                 // getApplicationInfo throws NameNotFoundException for a missing package, which
-                // skips the item. MATCH_UNINSTALLED_PACKAGES also matches packages uninstalled
-                // with their data kept.
+                // skips the item. Packages uninstalled with their data kept are not matched.
                 ApplicationInfo applicationInfo =
-                        packageManager.getApplicationInfo(intentPackageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                        packageManager.getApplicationInfo(intentPackageName, 0);
                 if (applicationInfo != null) {
                     AttachmentTypeData.AttachmentType attachmentType =
                             new AttachmentTypeData

@@ -73,7 +73,7 @@ public class ReplyOrSaveMessageTask extends EmailAsyncTask<Void, Void, Long> {
     @Override
     protected void onSuccess(Long messageId) {
         super.onSuccess(messageId);
-        // -1 means no message was built because the conversation or its account URI was missing,
+        // -1 means no message was built because the conversation, its account URI or its account was missing,
         // so the callback only ever receives a real id.
         if (mCallBack != null && messageId != -1L) {
             mCallBack.onSaveSuccess(messageId);
@@ -91,6 +91,11 @@ public class ReplyOrSaveMessageTask extends EmailAsyncTask<Void, Void, Long> {
         // parse gives -1.
         long accountId = HwUtils.parseLong(mQuotedConversation.accountUri.getLastPathSegment(), -1);
         Account account = Account.restoreAccountWithId(mContext, accountId);
+        if (account == null) {
+            LogUtils.info("ComposePanelPresenter -> ReplyMessageTask:",
+                    "replyMessage direct return, account not found");
+            return -1;
+        }
         mCurrentAccountAddress = new Address(account.getEmailAddress(), account.getDisplayName());
         EmailContent.Message message = new EmailContent.Message();
         message.mMessageId = Utility.generateMessageId();

@@ -39,8 +39,8 @@ public class HiCallChooserDialog extends DialogFragment {
     };
 
     /**
-     * Double-checked locking on the volatile field creates the instance once. Every call replaces
-     * sData, so that instance always shows the latest list.
+     * Double-checked locking on the volatile field creates the instance when none is held. Every
+     * call replaces sData, so that instance always shows the latest list.
      */
     public static HiCallChooserDialog newInstance(ArrayList<HiCallMemberInfos.Contact> data) {
         if (sInstance == null) {
@@ -57,6 +57,16 @@ public class HiCallChooserDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (LOCK) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
     }
 
     @Override

@@ -168,8 +168,7 @@ public class SweepTileDrawable extends TileDrawable {
     public SweepTileDrawable(Resources res, boolean isShortcut, int contactType,
                              byte[] photoBinaryDatas, ImageCanvas.Dimensions dimensions) {
         mContactType = contactType;
-        // With null resources no ratio or colors are loaded, and draw then skips painting while
-        // the shared color arrays stay null.
+        // With null resources no ratio or colors are loaded, and draw then skips painting.
         if (res != null) {
             if (isShortcut) {
                 mLetterToTileRatio = res.getFraction(R.dimen.letter_to_tile_ratio_for_Shortcut, 1, 1);
@@ -275,9 +274,10 @@ public class SweepTileDrawable extends TileDrawable {
         }
 
         synchronized(INIT_LOCK) {
-            // Returns without painting if any shared color array has not been loaded yet.
+            // Returns without painting if any shared color array or this tile's colors have not
+            // been loaded yet.
             if (multiUnEmptyOr(new TypedArray[]{sSweepCircleColors,
-                    sSweepGradientColors, sSweepLetterFontColors})) {
+                    sSweepGradientColors, sSweepLetterFontColors}) || mSweepCircleColorValues == null) {
                 return;
             }
 
@@ -432,8 +432,8 @@ public class SweepTileDrawable extends TileDrawable {
         // 1 give 40.
         float textSize = size * mLetterToTileRatio;
         mPaint.setTextSize(mScale * textSize);
-        mPaint.getTextBounds(mLetters, 0, mLetters.length(), mRect);
         mPaint.setTypeface(Typeface.create("HwChinese-medium", Typeface.NORMAL));
+        mPaint.getTextBounds(mLetters, 0, mLetters.length(), mRect);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setAntiAlias(true);

@@ -151,12 +151,11 @@ public abstract class AttachmentBar extends RelativeLayout implements View.OnCli
                 final DragShadowBuilder dragShadowBuilder = dsb.get();
                 Uri uri  =AttachmentHelper.getShareContentUri(getContext(), mAttachment);
                 LogUtils.info("AttachmentBar", " startHandleDragData.");
-                // The global flags let other apps receive the drop and read and write the shared
+                // The global flags let other apps receive the drop and read the shared
                 // content URI.
                 startDragAndDrop(ClipData.newUri(getContext().getContentResolver(), "uri", uri),
                         dragShadowBuilder, null,
-                        View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ
-                                | View.DRAG_FLAG_GLOBAL_URI_WRITE);
+                        View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ);
                 // Hook that runs right after the drag starts; it does nothing by default.
                 startDragAndDropEnd();
                 return true;

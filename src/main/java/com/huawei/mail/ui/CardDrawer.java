@@ -107,9 +107,9 @@ public class CardDrawer {
         }
 
         if (isResetPaddingTop || isResetPaddingBottom) {
-            cardArea.setPaddingRelative(cardArea.getPaddingLeft(),
+            cardArea.setPaddingRelative(cardArea.getPaddingStart(),
                     isResetPaddingTop ? 0 : cardArea.getPaddingTop(),
-                    cardArea.getPaddingRight(),
+                    cardArea.getPaddingEnd(),
                     isResetPaddingBottom ? 0 : cardArea.getPaddingBottom());
         }
     }

@@ -39,12 +39,12 @@ public class CompositeConversationCursor extends ConversationCursor {
     }
 
     /**
-     * Only aggregation groups get a composite operation here. Any other conversation, even in chat
-     * mode, gets the plain operation.
+     * Aggregation groups and chat-mode conversations get a composite operation here. Any other
+     * conversation gets the plain operation.
      */
     @Override
     public ConversationOperation getOperationForConversation(Conversation c, int type, ContentValues values) {
-        if (c.isAggregationGroup()) {
+        if (c.isAggregationGroup() || c.isConversationListInChatMode()) {
             return new CompositeConversationOperation(type, c, values);
         } else {
             return new ConversationOperation(type, c, values);

@@ -253,13 +253,16 @@ public class DownLoadWidget extends FrameLayout implements DownloadState.Downloa
         SavedState saveState = (SavedState) state;
         super.onRestoreInstanceState(saveState.getSuperState());
 
-        // Any saved state is kept, but the view is redrawn only for state 1. Idle and finished
-        // texts are not reapplied here.
+        // Any saved state is kept, and the view is redrawn for states 1 and 3. The idle text is
+        // not reapplied here.
         mState = saveState.mSaveState;
         if (mState == 1 && mDownLoadProgress != null) {
             setProgressDrawable();
             mDownLoadProgress.setProgress(saveState.mProgress);
             setPercentage(saveState.mProgress);
+        } else if (mState == 3 && mDownLoadProgress != null) {
+            mDownLoadProgress.setProgress(mDownLoadProgress.getMax());
+            setLoadFinishText();
         }
     }
 

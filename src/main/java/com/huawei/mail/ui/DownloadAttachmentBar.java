@@ -194,7 +194,7 @@ public abstract class DownloadAttachmentBar extends AttachmentBar implements HwU
         LogUtils.info(LOG_TAG, "cancelLoadAttachment " + mAttachment.detailString());
         // The flag is set before the cancel request; the request receives this bar as its callback
         // for setCancelFinished.
-        mIsCancelFinished = true;
+        mIsCancelFinished = false;
         HwUtils.cancelAttachmentDownloading(mAttachment.uri, getContext(), this);
         mDownloadCallback.updateState(2);
     }

@@ -18,6 +18,7 @@ public class DrawStatusbarBgFrameLayout extends FrameLayout {
     public void dispatchDraw(Canvas canvas) {
         // Painting after the children lays the coloured strip over the top of the content.
         super.dispatchDraw(canvas);
+        mContext = getContext();
         int statusBarHeight = getStatusBarHeight(mContext);
         int statusBarWidth = mContext.getResources().getDisplayMetrics().widthPixels;
         // The strip spans the full display width. A height of 0 gives an empty rect, so nothing is

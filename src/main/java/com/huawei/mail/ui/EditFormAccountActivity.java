@@ -162,6 +162,8 @@ public class EditFormAccountActivity extends ListActivity
                     accounts = resolver.query(MailAppProvider.getAccountsUri(),
                             UIProvider.ACCOUNTS_PROJECTION, null, null, null);
                     completeSetupWithAccounts(accounts);
+                    // The posted list update now owns the cursor.
+                    accounts = null;
                 } finally {
                     if (accounts != null) {
                         accounts.close();
@@ -193,6 +195,9 @@ public class EditFormAccountActivity extends ListActivity
                 startActivityForResult(noAccountIntent, ADD_ACCOUNT_REQUEST_CODE);
             }
             mIsWaitingForAddAccountResult = true;
+            if (accounts != null) {
+                accounts.close();
+            }
         } else {
             isDisplayAccountList = true;
             mAccountSize = accounts.getCount();
@@ -213,6 +218,7 @@ public class EditFormAccountActivity extends ListActivity
                     (accounts != null ? "accounts size = " + accounts.getCount()
                             : " accounts is null"));
 
+            final Cursor oldCursor = mAdapter != null ? mAdapter.getCursor() : null;
             mAdapter = new SimpleCursorAdapter(this, R.layout.edit_form_account_item,
                     accounts, COLUMN_NAMES, VIEW_IDS, 0) {
                 @Override
@@ -237,6 +243,9 @@ public class EditFormAccountActivity extends ListActivity
             };
 
             setListAdapter(mAdapter);
+            if (oldCursor != null && oldCursor != accounts) {
+                oldCursor.close();
+            }
 
         }
     }
@@ -340,7 +349,7 @@ public class EditFormAccountActivity extends ListActivity
                 mWait.setVisibility(View.GONE);
                 getLoaderManager().destroyLoader(0);
                 mContent.setVisibility(View.VISIBLE);
-                updateAccountList(data);
+                setupWithAccounts();
             } else {
                 mWait.setVisibility(View.VISIBLE);
                 mContent.setVisibility(View.GONE);

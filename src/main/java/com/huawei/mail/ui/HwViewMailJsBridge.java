@@ -17,7 +17,7 @@ public final class HwViewMailJsBridge extends MailJsBridge {
      * Matched case-insensitively at the end of the whole src, so "a.JPG" matches but "a.jpg?w=10"
      * does not.
      */
-    private static final Pattern IMG_PATTERN = Pattern.compile(".(png|jpg|jpeg|gif|bmp)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern IMG_PATTERN = Pattern.compile("\\.(png|jpg|jpeg|gif|bmp)$", Pattern.CASE_INSENSITIVE);
 
     public HwViewMailJsBridge(SecureConversationViewController conversationViewController) {
         super(conversationViewController);

@@ -118,7 +118,7 @@ public class HyperlinkAsyncTask extends AsyncTask<Void, Void, String> {
             // escape backslashes first, then dollar signs, for appendReplacement
             linkBody = linkBody.replaceAll("\\\\", "\\\\\\\\");
             // Example: "a$b" becomes "a\$b", which appendReplacement writes back as "a$b".
-            linkBody = linkBody.replaceAll("\\$", "\\\\$");
+            linkBody = linkBody.replaceAll("\\$", "\\\\\\$");
             // Unchanged matches are not replaced; their text is still copied by the next
             // appendReplacement or by appendTail.
             if (newLength != contentLength) {

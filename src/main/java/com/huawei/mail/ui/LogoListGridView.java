@@ -1,7 +1,9 @@
 package com.huawei.mail.ui;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridView;
 
@@ -13,6 +15,14 @@ public class LogoListGridView extends GridView {
 
     protected LogoListGridView() {
         super(null);
+    }
+
+    public LogoListGridView(Context context) {
+        super(context);
+    }
+
+    public LogoListGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

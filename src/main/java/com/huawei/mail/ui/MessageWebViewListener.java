@@ -354,7 +354,13 @@ public class MessageWebViewListener implements View.OnTouchListener, View.OnLong
     }
 
     private Bitmap imageDataToBitmap(String imageData) {
-        byte[] decode = Base64.decode(imageData, 0);
+        byte[] decode;
+        try {
+            decode = Base64.decode(imageData, 0);
+        } catch (IllegalArgumentException e) {
+            LogUtils.warn(LOG_TAG, "imageDataToBitmap decode failed");
+            return null;
+        }
         return BitmapFactory.decodeByteArray(decode, 0, decode.length);
     }
 
@@ -376,8 +382,13 @@ public class MessageWebViewListener implements View.OnTouchListener, View.OnLong
                 Bitmap bitmap = BitmapFactory.decodeStream(bis);
                 input.close();
                 if (bitmap != null) {
-                    int index = result.lastIndexOf(".");
-                    String extension = result.substring(index + 1);
+                    String segment = Uri.parse(result).getLastPathSegment();
+                    int index = segment == null ? -1 : segment.lastIndexOf(".");
+                    String extension = index >= 0 ? segment.substring(index + 1) : "";
+                    String contentType = connection.getContentType();
+                    if (contentType != null && contentType.startsWith("image/")) {
+                        extension = contentType.substring("image/".length()).split(";")[0].trim();
+                    }
                     return saveToGallery(bitmap, extension);
                 } else {
                     LogUtils.warn(LOG_TAG, "dealWithHttpUrl bitmap is null!!");
@@ -531,7 +542,11 @@ public class MessageWebViewListener implements View.OnTouchListener, View.OnLong
         String targetVolume = HwUtils.getExternalStorageVolume(mContext);
         Uri mediaStoreBaseUri = MediaStore.Files.getContentUri(targetVolume);
         Uri uri = mContext.getContentResolver().insert(mediaStoreBaseUri, values);
-        return compressBitmapToUri(bitmap, format, uri);
+        boolean saved = compressBitmapToUri(bitmap, format, uri);
+        if (!saved && uri != null) {
+            mContext.getContentResolver().delete(uri, null, null);
+        }
+        return saved;
     }
 
     private boolean compressBitmapToUri(Bitmap bitmap, Bitmap.CompressFormat format, Uri uri) {

@@ -43,7 +43,7 @@ public class WidgetRootLinearLayout extends LinearLayout {
 
     private WidgetWallpaperReceiver mWallpaperReceiver;
 
-    private Bitmap mBitmapEnd;
+    private volatile Bitmap mBitmapEnd;
 
     public WidgetRootLinearLayout(Context context) {
         super(context);
@@ -131,13 +131,14 @@ public class WidgetRootLinearLayout extends LinearLayout {
             colorMatrix.setSaturation(saturation / 100F);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 
-            mBitmapEnd = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
+            Bitmap bitmapEnd = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            if (mBitmapEnd != null) {
-                Canvas canvas = new Canvas(mBitmapEnd);
+            if (bitmapEnd != null) {
+                Canvas canvas = new Canvas(bitmapEnd);
                 canvas.drawBitmap(bitmap, 0, 0, paint);
                 // The mask colour goes over the saturated wallpaper, so it tints the whole result.
                 canvas.drawColor(context.getColor(R.color.wallpaper_blur_default_mask));
+                mBitmapEnd = bitmapEnd;
                 postInvalidate();
             }
         });

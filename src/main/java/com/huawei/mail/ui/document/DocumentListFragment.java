@@ -152,10 +152,15 @@ public class DocumentListFragment extends Fragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // An empty or null result shows the empty tip but leaves mDocumentList and the adapter
-        // untouched.
+        // An empty or null result clears mDocumentList and the adapter and shows the empty tip.
         if (cursor == null || cursor.getCount() == 0) {
             LogUtils.warn(TAG, "onLoadFinished cursor null:%s ", cursor == null);
+            mDocumentList.clear();
+            if (mAdapter != null) {
+                mListView.clearChoices();
+                mAdapter.updateData(mDocumentList);
+                updateSelectedCount();
+            }
             setListEmptyView(true);
             return;
         }
@@ -243,6 +248,9 @@ public class DocumentListFragment extends Fragment
             // Switching to multiple choice first is what lets the setItemChecked call below record
             // the check.
             enterSelectMode();
+        }
+        if (isEqualMaxCount() && !mListView.isItemChecked(position)) {
+            return true;
         }
         // Select current item when long click to enter select mode
         mListView.setItemChecked(position, true);
@@ -407,6 +415,8 @@ public class DocumentListFragment extends Fragment
         // Destroyed with the view so the next startLoader creates a fresh loader instead of
         // reporting it as already initialised.
         loaderManager.destroyLoader(1);
+        mAdapter = null;
+        mCursor = null;
         if (mDenyTipDialog != null) {
             // dismissAllowingStateLoss is used because the state may already be saved at this
             // point; a dialog that is not resumed is only dropped.

@@ -144,11 +144,13 @@ public class VipEditDialog extends DialogFragment implements DialogInterface.OnC
             }
         }
 
-        // Edit mode needs both the parcel and a real id. This runs after the restore, so in edit
-        // mode the field shows the member's stored address.
+        // Edit mode needs both the parcel and a real id. On first creation the field shows the
+        // member's stored address; after recreation the restored text is kept.
         if (mVipMember != null && -1 != mVipId) {
             mIsEdit = true;
-            mVipSearchView.setText(mVipMember.mEmailAddress);
+            if (savedInstanceState == null) {
+                mVipSearchView.setText(mVipMember.mEmailAddress);
+            }
         }
 
         mVipSearchView.setSelection(mVipSearchView.length());
@@ -183,6 +185,8 @@ public class VipEditDialog extends DialogFragment implements DialogInterface.OnC
             // The buttons exist here because DialogFragment shows the dialog in onStart, before
             // onResume.
             mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        } else {
+            afterTextChanged(mVipSearchView.getText());
         }
     }
 

@@ -638,6 +638,7 @@ public class AttachmentHelper {
             } catch (FileNotFoundException e) {
                 resultToast = context.getString(R.string.message_view_status_attachment_not_saved_toast);
                 LogUtils.info("AttachmentHelper", "saveAttachmentToMediaDownload FileNotFoundException " + e.toString());
+                context.getContentResolver().delete(uri, null, null);
             } catch (IOException e) {
                 if (e.toString().contains("ENOSPC")) {
                     resultToast = context.getString(R.string.message_attachment_not_saved_because_space_toast);
@@ -645,6 +646,7 @@ public class AttachmentHelper {
                     resultToast = context.getString(R.string.message_view_status_attachment_not_saved_toast);
                 }
                 LogUtils.info("AttachmentHelper", "saveAttachmentToMediaDownload IOException " + e.toString());
+                context.getContentResolver().delete(uri, null, null);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -661,7 +663,7 @@ public class AttachmentHelper {
         OutputStream outputStream = null;
         Uri sourceUri = attachment.contentUri;
         ContentValues cv = new ContentValues();
-        File outFile;
+        File outFile = null;
         String resultToast;
         try {
             File downloadDir = Environment.getExternalStoragePublicDirectory
@@ -685,10 +687,17 @@ public class AttachmentHelper {
             }
         } catch (IOException ex) {
             resultToast = attachmentSaveIoException(context, cv, ex);
+            if (outFile != null && !outFile.delete()) {
+                LogUtils.debug("AttachmentHelper", "performAttachmentSave->delete failed file failed");
+            }
+            context.getContentResolver().update(ContentUris.withAppendedId(ATTACHMENT_URI,
+                    HwUtils.parseLong(attachment.uri.getLastPathSegment(), -1L)), cv, null, null);
         } catch (RuntimeException ex) {
             cv.put("uiState", 1);
             resultToast = context.getString(R.string.message_view_status_attachment_not_saved_toast);
             LogUtils.warn("AttachmentHelper", "performAttachmentSave->Exception ex: ", ex);
+            context.getContentResolver().update(ContentUris.withAppendedId(ATTACHMENT_URI,
+                    HwUtils.parseLong(attachment.uri.getLastPathSegment(), -1L)), cv, null, null);
         } finally {
             closeStream(inputStream, outputStream);
         }

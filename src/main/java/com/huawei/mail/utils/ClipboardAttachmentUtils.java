@@ -329,7 +329,7 @@ public class ClipboardAttachmentUtils {
                 Cursor cursor =
                         contentResolver.query(attachmentIdUri, MIME_TYPE_PROJECTION, null, null, null);
                 try {
-                    if (cursor.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         final String mimeType = cursor.getString(0);
                         contentType =
                                 AttachmentUtilities.inferMimeType(cursor.getString(1), mimeType);
@@ -349,7 +349,9 @@ public class ClipboardAttachmentUtils {
                         }
                     }
                 } finally {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
             uriName = Uri.parse(attachNameAndType.toString());

@@ -69,8 +69,11 @@ public class EmailOperatorCustomization {
             // For "example.com" this looks up drawable "stat_notify_email_custom_example".
             // getIdentifier returns 0 when no such drawable exists.
             String iconNotification = "stat_notify_email_custom_" + notifyIconCust.substring(0, dotIndex);
-            iconId = context.getResources().getIdentifier(iconNotification,
+            int customIconId = context.getResources().getIdentifier(iconNotification,
                     "drawable", context.getPackageName());
+            if (customIconId != 0) {
+                iconId = customIconId;
+            }
         } else {
             // The VIP icon applies only when the operator domain does not match. A matching domain
             // always gets the custom icon.

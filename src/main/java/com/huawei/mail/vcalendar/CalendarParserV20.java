@@ -348,9 +348,10 @@ public class CalendarParserV20 implements CalendarParser {
     }
 
     /**
-     * Returns minutes from the unit in the last character: M is 1, H is 60, D is 1440. For example
-     * "-PT15M" gives "15", "-PT2H" gives "120" and "-P1D" gives "1440". A last character of P
-     * gives DEFAULT_DAY_REMINDER, and anything else gives DEFAULT_REMINDER.
+     * Returns minutes summed over each number and the unit after it: M is 1, H is 60, D is 1440,
+     * W is 10080. For example "-PT15M" gives "15", "-PT1H30M" gives "90" and "-P1D" gives "1440".
+     * A last character of P gives DEFAULT_DAY_REMINDER, and a last character other than M, H, D
+     * or W gives DEFAULT_REMINDER.
      */
     private String parseAlarmTime(String alarmStrH) {
         if (alarmStrH == null || alarmStrH.length() <= 0) {
@@ -367,32 +368,50 @@ public class CalendarParserV20 implements CalendarParser {
             num = 60;
         } else if ("D".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
             num = 24 * 60;
+        } else if ("W".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
+            num = 7 * 24 * 60;
         } else if ("P".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
             return Constants.DEFAULT_DAY_REMINDER;
         } else {
             return Constants.DEFAULT_REMINDER;
         }
 
-        // Digits are read backwards from before the unit until a non-digit. Index 0 is never read,
-        // so "15M" gives "5".
-        for (int i = alarmLength - 1; i > 0; i--) {
-            try {
-                String str = String.valueOf(alarmToCharArrays[i]);
-                Integer.parseInt(str);
-                builder.append(str);
-            } catch (NumberFormatException e) {
-                break;
-            }
-        }
-
+        // Each run of digits is multiplied by the unit letter after it and the results are summed.
         // No digits, or too many for an int, gives DEFAULT_REMINDER.
-        if (builder.toString().length() > 0) {
-            try {
-                return String.valueOf(Integer.parseInt(builder.reverse().toString()) * num);
-            } catch (NumberFormatException e) {
-                LogUtils.error(TAG, "parseAlarmTime has NumberFormatException !");
+        int total = 0;
+        boolean hasDigits = false;
+        for (int i = 0; i <= alarmLength; i++) {
+            char c = alarmToCharArrays[i];
+            if (c >= '0' && c <= '9') {
+                builder.append(c);
+                continue;
+            }
+            if (builder.length() > 0) {
+                try {
+                    total += Integer.parseInt(builder.toString()) * unitMinutes(c);
+                    hasDigits = true;
+                } catch (NumberFormatException e) {
+                    LogUtils.error(TAG, "parseAlarmTime has NumberFormatException !");
+                    return Constants.DEFAULT_REMINDER;
+                }
+                builder.setLength(0);
             }
         }
-        return Constants.DEFAULT_REMINDER;
+        return hasDigits ? String.valueOf(total) : Constants.DEFAULT_REMINDER;
+    }
+
+    private int unitMinutes(char unit) {
+        switch (unit) {
+            case 'W':
+                return 7 * 24 * 60;
+            case 'D':
+                return 24 * 60;
+            case 'H':
+                return 60;
+            case 'M':
+                return 1;
+            default:
+                return 0;
+        }
     }
 }

@@ -70,6 +70,11 @@ public class ImportExternalEvents extends FragmentActivity implements ImportExpo
         // Pending partial-failure toasts are dropped so they do not run after the activity is
         // destroyed.
         mHandler.removeMessages(3);
+        synchronized (this) {
+            if (mExecutorService != null) {
+                mExecutorService.shutdown();
+            }
+        }
         super.onDestroy();
     }
 
@@ -85,13 +90,13 @@ public class ImportExternalEvents extends FragmentActivity implements ImportExpo
     }
 
     /**
-     * The executor is created once, before the null checks, so it exists even when this call
-     * returns early.
+     * The executor is created before the null checks, and again after a shutdown, so it exists
+     * even when this call returns early.
      */
     private synchronized void syncVcsFilesInfo(Context context, EmailContent.Attachment attachment) {
         mAttachment = attachment;
         mContext = context;
-        if (mExecutorService == null) {
+        if (mExecutorService == null || mExecutorService.isShutdown()) {
             mExecutorService = Executors.newFixedThreadPool(THREAD_POOL_MAX_LENGTH);
         }
         if (mAttachment == null) {
@@ -130,13 +135,14 @@ public class ImportExternalEvents extends FragmentActivity implements ImportExpo
         }
     }
 
-    private void onImportFail(ImportRequest request, long jobId) {
+    private synchronized void onImportFail(ImportRequest request, long jobId) {
         if (request == null) {
             return;
         }
         mRunningJobMap.remove(jobId);
         Message msg = mHandler.obtainMessage(0);
         mHandler.sendMessage(msg);
+        stopServiceIfAppropriate();
     }
 
     private Map<Long, ProcessorBase> getPendingJobs() {
@@ -167,7 +173,7 @@ public class ImportExternalEvents extends FragmentActivity implements ImportExpo
             int failCount) {
     }
 
-    @Override public void onImportFinished(final ImportRequest request, final long jobId) {
+    @Override public synchronized void onImportFinished(final ImportRequest request, final long jobId) {
         if (request == null) {
             return;
         }
@@ -186,10 +192,10 @@ public class ImportExternalEvents extends FragmentActivity implements ImportExpo
     private synchronized void stopServiceIfAppropriate() {
         // If there is a running job, keep the service alive.
         if (mRunningJobMap.size() > 0) {
-            for (int i = 0, n = mRunningJobMap.size(); i < n; i++) {
+            for (int i = mRunningJobMap.size() - 1; i >= 0; i--) {
                 ProcessorBase job = mRunningJobMap.valueAt(i);
                 if (job != null && job.isDone()) {
-                    mRunningJobMap.remove(i);
+                    mRunningJobMap.removeAt(i);
                 } else if (job != null) {
                     LogUtils.info("ImportExternalEvents", String.format(Locale.ROOT,
                             "Found unfinished job (id: %d)", mRunningJobMap.indexOfValue(job)));

@@ -280,6 +280,10 @@ public class ImportProcessor extends ProcessorBase {
             LogUtils.warn(TAG, "import vcs error  " + e.getClass().getName());
             return false;
         }
+        if (result == null) {
+            LogUtils.warn(TAG, "import error: insert returned no uri");
+            return false;
+        }
         String eventId = result.getLastPathSegment();
         // Reminders are added only when the parser marked an alarm and the insert gave an id.
         if (eInfo.isEqualsAlarm("1") && eventId != null) {

@@ -32,7 +32,7 @@ interface DnsCache {
         }
 
         @Override
-        public void store(String host, String ipAddress) {
+        public synchronized void store(String host, String ipAddress) {
             if (TextUtils.isEmpty(host) || TextUtils.isEmpty(ipAddress)) {
                 return;
             }

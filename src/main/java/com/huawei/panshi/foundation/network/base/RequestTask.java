@@ -184,7 +184,7 @@ public class RequestTask extends AsyncTask<BaseRequest2, Void, PanshiResponse> {
             PanshiResponse response = RestClientCall.
                     create(new HttpRequestImpl(context, currentRequest, attempt), connectionTimeout).execute();
             if (response.getStatusCode() == 200) {
-                break;
+                return currentRequest;
             }
             // A 3009 status triggers session invalidation and returns before onRequestFailed.
             if (response.getStatusCode() == 3009) {

@@ -32,6 +32,10 @@ public class RestClientCall {
      */
     private int timeoutMillis = 5000;
 
+    private static final int MAX_REDIRECTS = 5;
+
+    private int redirectCount = 0;
+
     private RestClientCall(final RequestHandler requestProvider, final int timeoutMillis) {
         this.requestProvider = requestProvider;
         this.timeoutMillis = timeoutMillis;
@@ -62,6 +66,7 @@ public class RestClientCall {
      * @return api response {@link PanshiResponse}
      */
     public PanshiResponse execute() {
+            redirectCount = 0;
             return executeUrl(requestProvider.getRequestPath());
     }
 
@@ -142,7 +147,10 @@ public class RestClientCall {
             responseCode = response.getResponseCode();
             NetworkLogger.logInfo("PanshiRestClientCall", "Call response code:" + responseCode, true);
             // Check if the response code is redirection.
-            if (isRedirectCode(responseCode)) {
+            if (isRedirectCode(responseCode) && redirectCount >= MAX_REDIRECTS) {
+                response.setException(new IOException("Too many redirects"));
+            } else if (isRedirectCode(responseCode)) {
+                redirectCount++;
                 // If yes, obtain the redirection url.
                 String location = response.getHeader("Location");
                 // Send a redirection request.

@@ -57,7 +57,7 @@ public class CheckEmailAddressUseCase extends UseCase<CheckEmailAddressUseCase.R
         private long timeStamp;
 
         /**
-         * Only setCheckCode sets this; the constructor does not.
+         * Only setCheckCode and the Parcel constructor set this; the other constructor does not.
          */
         private String checkCode;
 
@@ -110,6 +110,7 @@ public class CheckEmailAddressUseCase extends UseCase<CheckEmailAddressUseCase.R
             this.timeStamp = in.readLong();
             countryCode = in.readString();
             languageCode = in.readString();
+            checkCode = in.readString();
         }
 
         @Override
@@ -118,8 +119,8 @@ public class CheckEmailAddressUseCase extends UseCase<CheckEmailAddressUseCase.R
         }
 
         /**
-         * Order is email, timestamp as a long, country code, language code. The Parcel constructor
-         * must read the same sequence with the same types.
+         * Order is email, timestamp as a long, country code, language code, check code. The Parcel
+         * constructor must read the same sequence with the same types.
          */
         @Override
         public void writeToParcel(Parcel dest, int flags) {
@@ -127,6 +128,7 @@ public class CheckEmailAddressUseCase extends UseCase<CheckEmailAddressUseCase.R
             dest.writeLong(timeStamp);
             dest.writeString(countryCode);
             dest.writeString(languageCode);
+            dest.writeString(checkCode);
         }
 
         public static final Creator<RequestValues> CREATOR = new Creator<RequestValues>() {

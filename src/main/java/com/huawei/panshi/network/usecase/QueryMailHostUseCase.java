@@ -2,7 +2,6 @@ package com.huawei.panshi.network.usecase;
 
 import android.os.Bundle;
 import android.os.Parcel;
-import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.c;
 import com.huawei.hms.network.networkkit.api.v;
@@ -25,11 +24,7 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
          // listed leaves hostUrl as "".
          switch (requestValues.hostType) {
              case MAIL_DOMAIN:
-                 if (!TextUtils.isEmpty(requestValues.languageCode)) {
-                     hostUrl = "https://" + requestValues.languageCode;
-                 } else {
-                     hostUrl = v.a().d(requestValues.countryCode);
-                 }
+                 hostUrl = v.a().d(requestValues.countryCode);
                  break;
              case MAIL_GLOBAL_DOMAIN:
                  hostUrl = v.a().a(requestValues.countryCode);

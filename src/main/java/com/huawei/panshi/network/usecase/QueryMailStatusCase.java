@@ -20,29 +20,27 @@ import com.huawei.panshi.foundation.usecase.UseCase;
 public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValues> {
     private static final String TAG = "QueryMailStatusCase";
 
-    /**
-     * The request is static so that the static callback class can reach it; every execution
-     * overwrites it, and a callback reads whichever request was started last.
-     */
-    private static a2 request;
-
     @Override
     public void executeUseCase(RequestValues requestValues) {
         w.b(TAG, "executeUseCase ", true);
         // The request captures all four values at this point, so later changes to requestValues do
         // not affect a task that has already been queued.
-        request = new a2(requestValues.accountId,
+        a2 request = new a2(requestValues.accountId,
                 requestValues.email, requestValues.countryCode, requestValues.languageCode);
+        QueryMailStatusCallback queryCallback = new QueryMailStatusCallback(context, getCallback());
+        queryCallback.request = request;
         RequestAgent.getInstance(context).addTask(new RequestTask.RequestTaskBuilder
-                (context, request, new QueryMailStatusCallback(context, getCallback())).build());
+                (context, request, queryCallback).build());
     }
 
     /**
      * This class is static, so it holds no reference to the use case and reaches the request only
-     * through the static field.
+     * through its own field, set by the execution that created it.
      */
     static class QueryMailStatusCallback extends RequestCallback {
         private UseCaseCallback callback;
+
+        private a2 request;
 
         public QueryMailStatusCallback(Context context, UseCaseCallback callback) {
             super(context);
@@ -54,10 +52,12 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
             // The request's own result bundle decides which bundle the caller receives as the
             // error.
             Bundle bundle = request.j();
-            // If either bundle is null, the caller gets no error callback and no failure event is
-            // reported.
+            // If either bundle is null, the caller gets whichever bundle is available and no
+            // failure event is reported.
             if (bundle == null || errorMessage == null) {
                 w.a(TAG, "The bundle is null!", true);
+                callback.onError(errorMessage != null ? errorMessage
+                        : (bundle != null ? bundle : new Bundle()));
                 return;
             }
             // A non-zero result code on the request itself takes precedence over the failure data

@@ -30,8 +30,8 @@ public class SetEmailAddressUseCase extends UseCase<SetEmailAddressUseCase.Reque
      */
     public static final class RequestValues extends UseCase.RequestValues {
         /**
-         * email2 is separate from the inherited email field. It is set only through setEmail and
-         * is not part of the parcel.
+         * email2 is separate from the inherited email field. It is set through setEmail and
+         * is carried in the parcel.
          */
         private String email2;
         private long expireTime;
@@ -42,12 +42,13 @@ public class SetEmailAddressUseCase extends UseCase<SetEmailAddressUseCase.Reque
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // The order email, expireTime, countryCode, languageCode must match the Parcel
-            // constructor. An instance rebuilt from a parcel has email2 null.
+            // The order email, expireTime, countryCode, languageCode, email2 must match the Parcel
+            // constructor.
             dest.writeString(this.email);
             dest.writeLong(this.expireTime);
             dest.writeString(this.countryCode);
             dest.writeString(this.languageCode);
+            dest.writeString(this.email2);
         }
 
         /**
@@ -78,6 +79,7 @@ public class SetEmailAddressUseCase extends UseCase<SetEmailAddressUseCase.Reque
             this.expireTime = in.readLong();
             this.countryCode = in.readString();
             this.languageCode = in.readString();
+            this.email2 = in.readString();
 
         }
 

@@ -71,16 +71,19 @@ public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestVa
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // Only email and status are parceled, so a rebuilt instance keeps the base class
-            // values for countryCode and languageCode.
+            // Email, status, countryCode and languageCode are parceled in that order.
             dest.writeString(this.email);
             dest.writeString(this.status);
+            dest.writeString(this.countryCode);
+            dest.writeString(this.languageCode);
         }
 
         protected RequestValues(Parcel in) {
             this.email = in.readString();
-            // The read order must stay email, then status, matching writeToParcel.
+            // The read order must stay email, status, countryCode, languageCode, matching writeToParcel.
             this.status = in.readString();
+            this.countryCode = in.readString();
+            this.languageCode = in.readString();
         }
 
         @Override

@@ -145,7 +145,7 @@ public class CustomMessageDialog extends AlertDialog {
         if (!TextUtils.isEmpty(titleText)) {
             titleView.setText(titleText);
             titleView.setVisibility(View.VISIBLE);
-            if (Gravity.CENTER_HORIZONTAL != titleGravity) {
+            if (titleGravity != -1 && Gravity.CENTER_HORIZONTAL != titleGravity) {
                 titleView.setGravity(titleGravity);
             }
         } else {

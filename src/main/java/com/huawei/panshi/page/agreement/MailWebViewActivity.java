@@ -139,9 +139,9 @@ public class MailWebViewActivity extends c2 {
         webSettings.setJavaScriptEnabled(true);
         //禁止file协议的js脚本访问系统资源
         webSettings.setAllowFileAccessFromFileURLs(false);
-        // Cached copies are used even when stale. The network is used only when no cache entry
-        // exists.
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Cached copies are used only while their HTTP cache headers allow. Otherwise the page is
+        // fetched from the network.
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webView.setWebViewClient(webViewClient);
 

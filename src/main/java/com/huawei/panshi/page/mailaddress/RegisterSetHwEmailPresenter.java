@@ -66,6 +66,7 @@ public class RegisterSetHwEmailPresenter extends BasePresenter2 {
 
                 if (codeString != 0) {
                     view.showResultCode(Integer.toString(codeString));
+                    return;
                 }
 
                 view.showEmailSuccess(email);

@@ -855,6 +855,11 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
                     Intent requestIntent = LoginActivity.this.getIntent();
                     SafeIntent safeIntent = new SafeIntent(requestIntent);
                     SignInRequest signInRequest = (SignInRequest) safeIntent.getParcelableExtra("SIGNIN_REQUEST");
+                    if (signInRequest == null) {
+                        presenter.reportError(2, "signInRequest is null");
+                        onLoginSuccess();
+                        return;
+                    }
                     int requestCode;
                     // LOGIN_SYSTEM uses LOCAL_PICKER_REQUEST_CODE, and every other login type uses
                     // ACCOUNT_PICKER_REQUEST_CODE. That code decides whether onActivityResult
@@ -916,6 +921,8 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
             silentSignInResponse.setImapServer(accountInfo.getSiteDomain());
             // smtp地址
             silentSignInResponse.setSmtpServer(accountInfo.getSessionId());
+            setResult(silentSignInResponse.getRetCode(),
+                new Intent().putExtra("INTENT_KEY_RESPONSE", silentSignInResponse));
         }
         finish();
     }

@@ -482,6 +482,8 @@ public class LoginWelcomePresenter {
                                 default:
                                     break;
                             }
+                        } else {
+                            startMailService();
                         }
                     }
 
@@ -820,8 +822,11 @@ public class LoginWelcomePresenter {
                     updateSignMailAgreement(signCode);
                     break;
                 default:
+                    startMailService();
                     break;
             }
+        } else {
+            startMailService();
         }
     }
 

@@ -365,10 +365,9 @@ public class HwSubTabWidget extends LinearLayout {
             }
         }
 
-        // Every SubTab reaching this point must have a listener, because getCallback() is called
-        // without a null check.
+        // A SubTab without a listener is selected without any callback.
         if (mSelectedSubTab == subTab) {
-            if (mSelectedSubTab != null) {
+            if (mSelectedSubTab != null && mSelectedSubTab.getCallback() != null) {
                 mSelectedSubTab.getCallback().onSubTabReselected(mSelectedSubTab, trans);
             }
         } else {
@@ -376,11 +375,11 @@ public class HwSubTabWidget extends LinearLayout {
             setSubTabSelectedInner(subTab != null ? subTab.getPosition() : -1);
             // The old tab is told it is unselected before mSelectedSubTab switches, and the new
             // tab is told afterwards.
-            if (mSelectedSubTab != null) {
+            if (mSelectedSubTab != null && mSelectedSubTab.getCallback() != null) {
                 mSelectedSubTab.getCallback().onSubTabUnselected(mSelectedSubTab, trans);
             }
             mSelectedSubTab = subTab;
-            if (mSelectedSubTab != null) {
+            if (mSelectedSubTab != null && mSelectedSubTab.getCallback() != null) {
                 mSelectedSubTab.getCallback().onSubTabSelected(mSelectedSubTab, trans);
             }
         }

@@ -791,6 +791,7 @@ public class KmsClientImpl implements KmsManageClient {
                 .setApiName("kms.verify")
                 .setCallTime();
         boolean verifyResult;
+        boolean statusAlreadyMapped = false;
 
         try {
             checkRequest(kmsSignCtx);
@@ -822,7 +823,9 @@ public class KmsClientImpl implements KmsManageClient {
                 // and the alias cleared, so verify2 sees only key bytes. This changes the caller's
                 // kmsSignCtx. getPublicKey also sends its own kms.getPublicKey report and throws
                 // codes that are already mapped.
+                statusAlreadyMapped = true;
                 kmsSignCtx.setKey(getPublicKey(kmsSignCtx.getAlias(), transId));
+                statusAlreadyMapped = false;
                 kmsSignCtx.setAlias("");
                 softwareKeyService = new SoftwareKeyService();
             }
@@ -834,6 +837,10 @@ public class KmsClientImpl implements KmsManageClient {
         } catch (UcsException e) {
             LogUcs.e(TAG, "verify UcsException, errorCode： {0}, message: {1}.",
                     e.getErrorCode(), e.getMessage());
+            if (statusAlreadyMapped) {
+                reportMsgBuilder.setStatusCode((int) e.getErrorCode());
+                throw e;
+            }
             int status = mapErrorToStatus(e, reportMsgBuilder);
             throw new UcsException(status, e.getMessage());
         } finally {

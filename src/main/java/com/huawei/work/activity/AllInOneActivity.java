@@ -1094,6 +1094,7 @@ public class AllInOneActivity extends Activity implements HwBottomNavigationView
                 && getWindow() != null) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             mAllInOneFragmentLayout.addOrClearUseCustomFoldAnimation(attributes, "clearHwExtFlags");
+            getWindow().setAttributes(attributes);
             mCurrentConfig = null;
         }
     }

@@ -394,7 +394,8 @@ public class EmailModuleController implements ActivityController, AccountControl
 
     /** Shows folder's conversations: its cursor is loaded in the background first. */
     private void showFolder(final Folder folder) {
-        if (mFolder != null && folder.folderUri.equals(mFolder.folderUri) && mConversationListCursor != null) {
+        if (mFolder != null && folder.folderUri.equals(mFolder.folderUri) && mConversationListCursor != null
+                && !mSearchResultsShown) {
             onFolderLoaded(folder, mConversationListCursor);
             return;
         }

@@ -223,6 +223,26 @@ public class MailSearchTest {
         assertEquals(List.of(), subjects(main));
     }
 
+    @Test
+    public void folderPickedAgainDuringSearchShowsAllItsMail() {
+        addAccountWithInbox();
+        AllInOneActivity main = startMainScreen();
+        EmailModuleController controller = main.getEmailModule().getController();
+        openSearch(controller).setQuery("lunch", false);
+        for (int i = 0; i < 10 && subjects(main).size() != 1; i++) {
+            idle(100);
+        }
+        assertEquals(List.of("Lunch on Friday"), subjects(main));
+
+        // The inbox picked again in the folder window shows all its mail, not the results.
+        controller.onFolderSelected(controller.getFolder());
+        idle(200);
+        for (int i = 0; i < 10 && subjects(main).size() != 2; i++) {
+            idle(100);
+        }
+        assertEquals(List.of("Quarterly report", "Lunch on Friday"), subjects(main));
+    }
+
     /** The search tab labelled so. */
     private static View tab(View v, String label) {
         if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {

@@ -251,7 +251,13 @@ public final class AITranslationEngineStub extends BaseAITranslationEngineStub {
         }
         // With mContext cleared, a second destroy() skips the unbind.
         if (mContext != null) {
-            mContext.unbindService(mConnection);
+            if (mConnection != null) {
+                try {
+                    mContext.unbindService(mConnection);
+                } catch (IllegalArgumentException exception) {
+                    Log.e(TAG, "destroy unbindService: " + exception.getMessage());
+                }
+            }
             mConnection = null;
             mContext = null;
         }

@@ -400,6 +400,24 @@ public final class AITranslationEngineStub extends BaseAITranslationEngineStub {
         mSupportCallback = callback;
     }
 
+    /**
+     * Set voice callback.
+     *
+     * @param callback Voice Callback
+     */
+    public void setVoiceCallback(VoiceCallback callback) {
+        mVoiceCallback = callback;
+    }
+
+    /**
+     * Set TTS callback.
+     *
+     * @param callback TTS Callback
+     */
+    public void setTTSCallback(TTSCallback callback) {
+        mTTSCallback = callback;
+    }
+
     private class AIServiceConnection implements ServiceConnection {
 
         private String mPackageName;

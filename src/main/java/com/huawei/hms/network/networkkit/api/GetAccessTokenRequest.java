@@ -129,7 +129,7 @@ public class GetAccessTokenRequest extends AccountBaseRequest {
         try {
             json = new JSONObject(packedString);
             // serverCode is assigned before msg and data are read, so a later JSONException still
-            // reports the parsed code via setRetCode.
+            // reports a parsed error code via setRetCode; a parsed 0 is reported as -1.
             serverCode = json.getInt("code");
             setRetCode(serverCode);
 
@@ -158,6 +158,9 @@ public class GetAccessTokenRequest extends AccountBaseRequest {
             }
         } catch (JSONException e) {
             NetworkLogger.logError(TAG, "JSONException occurred during unPack.", true);
+            if (serverCode == 0) {
+                serverCode = -1;
+            }
             setRetCode(serverCode);
         }
         isUIAllErrCode();

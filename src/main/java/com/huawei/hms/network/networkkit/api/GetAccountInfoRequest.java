@@ -162,7 +162,7 @@ public class GetAccountInfoRequest extends AccountBaseRequest {
         try {
             json = new JSONObject(packedString);
             // resultCode is set before msg and data are read, so a later JSONException still
-            // reports the parsed code.
+            // reports a parsed error code; a parsed 0 is reported as -1.
             resultCode = json.getInt("code");
             setRetCode(resultCode);
 
@@ -175,8 +175,8 @@ public class GetAccountInfoRequest extends AccountBaseRequest {
                     uid = json.getString("userId");
                 }
 
-                // A success response without data throws here and ends in the catch with
-                // resultCode 0.
+                // A success response without data throws here and ends in the catch, which
+                // reports it as -1.
                 JSONObject data = json.getJSONObject("data");
                 // Absent keys leave the previous values, and the int flags default to 0.
                 if (data.has("nickName")) {
@@ -208,6 +208,9 @@ public class GetAccountInfoRequest extends AccountBaseRequest {
             }
         } catch (JSONException e) {
             NetworkLogger.logError(TAG, "JSONException occurred during unPack.", true);
+            if (resultCode == 0) {
+                resultCode = -1;
+            }
             setRetCode(resultCode);
         }
 

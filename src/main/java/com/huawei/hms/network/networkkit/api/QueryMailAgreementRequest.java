@@ -136,6 +136,7 @@ public class QueryMailAgreementRequest extends AccountBaseRequest {
             }
             NetworkLogger.logInfo(TAG, "unPack : " + retCode5 + ", " + retDesc + ", " + retResult, false);
         } catch (JSONException e) {
+            retCode5 = -1;
             NetworkLogger.logError(TAG, "JSONException occurred during unPack.", true);
         } finally {
             // This runs on every path, including the early return for "error" and a JSONException,

@@ -98,8 +98,8 @@ public class ChipsTextDragShadowBuilder extends View.DragShadowBuilder {
         if (HwUtils.isEink()) {
             int strokeWidth = (int) mContext.getResources().getDimension(R.dimen.card_stroke_eink);
             paint.setColor(mContext.getColor(R.color.chips_item_bg));
-            RectF rect = new RectF(strokeWidth, strokeWidth, bitmap.getWidth() - strokeWidth - strokeWidth,
-                bitmap.getHeight() - strokeWidth - strokeWidth);
+            RectF rect = new RectF(strokeWidth, strokeWidth, bitmap.getWidth() - strokeWidth,
+                bitmap.getHeight() - strokeWidth);
             canvas.drawRoundRect(rect, mRadius, mRadius, paint);
             paint.setStrokeWidth(strokeWidth);
             paint.setStyle(Paint.Style.STROKE);

@@ -346,9 +346,9 @@ public class LetterTileDrawable extends TileDrawable {
         int size = bounds.width() > bounds.height() ? bounds.height() : bounds.width();
         mPaint.setTextSize(mLetterToTileRatio * mScale * size);
         String letter = mLetters;
-        mPaint.getTextBounds(letter, 0, letter.length(), mRect);
         Typeface typeface = Typeface.create("HwChinese-medium", Typeface.NORMAL);
         mPaint.setTypeface(typeface);
+        mPaint.getTextBounds(letter, 0, letter.length(), mRect);
 
         if (isDetailType()) {
             mPaint.setColor(sDefaultLetterFontColorForDetail);

@@ -89,8 +89,7 @@ public class AttachmentTypeSelectDialog extends DialogFragment {
     private void addItem(List<IconListItem> data, String packageName, int command) {
         try {
             if (mPackageManager != null) {
-                ApplicationInfo info = mPackageManager.getApplicationInfo(packageName,
-                        PackageManager.GET_UNINSTALLED_PACKAGES);
+                ApplicationInfo info = mPackageManager.getApplicationInfo(packageName, 0);
                 if (info != null) {
                     data.add(new IconListItem(info.loadLabel(mPackageManager).toString(),
                             Utils.drawableToBitmap(HwUtils.getAppContext(), info.loadIcon(mPackageManager), mDesktopIconWidth,

@@ -2675,7 +2675,7 @@ public class HwUtils {
             return pkgNameGoogle;
         }
         try {
-            ApplicationInfo info = pm.getApplicationInfo(pkgNameHM, 8192);
+            ApplicationInfo info = pm.getApplicationInfo(pkgNameHM, 0);
             if (info != null) {
                 return pkgNameHM;
             }

@@ -903,25 +903,25 @@ public class AttachmentHelper {
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             context.grantUriPermission(packageName, uri,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         // The following packages are also granted access explicitly.
         context.grantUriPermission(
                 "com.huawei.desktop.explorer",
-                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.grantUriPermission(
                 "com.huawei.desktop.systemui",
-                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.grantUriPermission(
                 "com.huawei.filemanager",
-                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.grantUriPermission(
                 "com.huawei.hidisk",
-                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.grantUriPermission(
                 "com.huawei.pcassistant",
-                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     public static Uri getShareContentUri(final Context context, final Attachment attachment) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.android.mail.ui.FolderSelectionActivity;
@@ -52,5 +53,13 @@ public class DrawStatusbarBgFrameLayout extends FrameLayout {
 
     protected DrawStatusbarBgFrameLayout() {
         super(null);
+    }
+
+    public DrawStatusbarBgFrameLayout(Context context) {
+        super(context);
+    }
+
+    public DrawStatusbarBgFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -1,5 +1,7 @@
 package com.android.mail.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
@@ -8,5 +10,13 @@ import android.widget.ListView;
 public class AnimatedListView extends ListView {
     protected AnimatedListView() {
         super(null);
+    }
+
+    public AnimatedListView(Context context) {
+        super(context);
+    }
+
+    public AnimatedListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -1,5 +1,7 @@
 package com.android.mail.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class EllipsizedMultilineTextView extends TextView {
@@ -15,5 +17,13 @@ public class EllipsizedMultilineTextView extends TextView {
 
     protected EllipsizedMultilineTextView() {
         super(null);
+    }
+
+    public EllipsizedMultilineTextView(Context context) {
+        super(context);
+    }
+
+    public EllipsizedMultilineTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

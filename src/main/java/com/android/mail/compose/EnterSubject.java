@@ -1,5 +1,7 @@
 package com.android.mail.compose;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -33,5 +35,13 @@ public class EnterSubject extends EditText {
 	
 	protected EnterSubject() {
 		super(null);
+	}
+
+	public EnterSubject(Context context) {
+		super(context);
+	}
+
+	public EnterSubject(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

@@ -2631,7 +2631,9 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
                         final ConversationCursor cur = mListAdapter.getConversationCursor();
                         final int selectedPosition =
                                 cur.getConversationPosition(mCallbacks.getCurrentConversation(false).id);
-                        setSelected(selectedPosition, false);
+                        if (selectedPosition >= 0) {
+                            setSelected(selectedPosition, false);
+                        }
                     }
                 });
             }

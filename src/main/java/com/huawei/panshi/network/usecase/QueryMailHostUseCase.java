@@ -69,9 +69,15 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeSerializable(this.hostType);
+            dest.writeString(this.countryCode);
+            dest.writeString(this.languageCode);
         }
 
         protected RequestValues(Parcel in) {
+            this.hostType = (c) in.readSerializable();
+            this.countryCode = in.readString();
+            this.languageCode = in.readString();
         }
 
         @Override

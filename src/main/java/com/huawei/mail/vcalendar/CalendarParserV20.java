@@ -359,20 +359,11 @@ public class CalendarParserV20 implements CalendarParser {
         }
         char[] alarmToCharArrays = alarmStrH.toCharArray();
         int alarmLength = alarmToCharArrays.length - 1;
-        int num = 1;
         StringBuilder builder = new StringBuilder(4);
 
-        if ("M".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
-            num = 1;
-        } else if ("H".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
-            num = 60;
-        } else if ("D".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
-            num = 24 * 60;
-        } else if ("W".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
-            num = 7 * 24 * 60;
-        } else if ("P".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
+        if ("P".equals(String.valueOf(alarmToCharArrays[alarmLength]))) {
             return Constants.DEFAULT_DAY_REMINDER;
-        } else {
+        } else if (unitMinutes(alarmToCharArrays[alarmLength]) == 0) {
             return Constants.DEFAULT_REMINDER;
         }
 

@@ -24,11 +24,7 @@ public class PreferenceStore {
      */
     public static synchronized PreferenceStore getInstance(String name) {
         if (instances.get(name) == null) {
-            synchronized (PreferenceStore.class) {
-                if (instances.get(name) == null) {
-                    instances.put(name, new PreferenceStore(name));
-                }
-            }
+            instances.put(name, new PreferenceStore(name));
         }
         return instances.get(name);
     }

@@ -181,9 +181,16 @@ public final class MainScreenTestSupport {
     }
 
     /** The subjects of the conversation rows that the main screen's list shows. */
-    public static List<String> shownSubjects(AllInOneActivity main) {
-        ListView list = main.getEmailModule().getController().getEmailConversationListFragment()
-                .getView().findViewById(android.R.id.list);
+    public static List<String> shownSubjects(AllInOneActivity main) throws InterruptedException {
+        EmailModuleController controller = main.getEmailModule().getController();
+        // The account, its inbox and the inbox's mail load in the background first.
+        for (int i = 0; i < 200 && (controller.getEmailConversationListFragment() == null
+                || controller.getEmailConversationListFragment().getView() == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        ListView list = controller.getEmailConversationListFragment().getView().findViewById(android.R.id.list);
         List<String> subjects = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             ConversationItemView item = findItem(list.getChildAt(i));
@@ -220,7 +227,14 @@ public final class MainScreenTestSupport {
         android.accounts.Account amAccount = new android.accounts.Account(address, "com.android.email");
         Bundle done = null;
         for (int i = 0; i < 3; i++) {
-            Bundle extras = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+            Bundle requested = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+            // A sync's folder list makes the inbox and asks for its sync on a thread of its own.
+            for (int w = 0; w < 200 && requested == done && !inboxSynced(context, address); w++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+                requested = ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY).syncExtras;
+            }
+            final Bundle extras = requested;
             if (extras == done) {
                 return;
             }
@@ -233,6 +247,12 @@ public final class MainScreenTestSupport {
                 sync.join(20);
             }
         }
+    }
+
+    private static boolean inboxSynced(Context context, String address) {
+        Account account = Account.restoreAccountWithAddress(context, address);
+        Mailbox inbox = account == null ? null : Mailbox.restoreMailboxOfType(context, account.mId, Mailbox.TYPE_INBOX);
+        return inbox != null && inbox.mSyncTime != 0;
     }
 
     /** The mail with the subject that reached the recipient's inbox on the GreenMail server. */

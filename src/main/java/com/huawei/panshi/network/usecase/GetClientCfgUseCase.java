@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.y1;
+import com.huawei.hms.network.networkkit.api.GetClientCfgRequest;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -19,7 +19,7 @@ public class GetClientCfgUseCase extends UseCase<GetClientCfgUseCase.RequestValu
     protected void executeUseCase(RequestValues requestValues) {
         // Only the three cfg fields go into the request. The inherited token, email and device
         // fields are not used here.
-        y1 request = new y1(requestValues.cfgKey, requestValues.cfgVersion, requestValues.cfgLocale);
+        GetClientCfgRequest request = new GetClientCfgRequest(requestValues.cfgKey, requestValues.cfgVersion, requestValues.cfgLocale);
         // The current callback is captured when the task is built, and the task is only queued.
         // The answer arrives later through GetClientCfgCallback.
         RequestTask task = new RequestTask.RequestTaskBuilder(context, request, new GetClientCfgCallback(context, getCallback())).build();

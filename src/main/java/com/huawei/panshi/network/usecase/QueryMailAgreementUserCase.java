@@ -7,7 +7,7 @@ import android.os.Parcel;
 import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.g1;
 import com.huawei.hms.network.networkkit.api.w;
-import com.huawei.hms.network.networkkit.api.z1;
+import com.huawei.hms.network.networkkit.api.QueryMailAgreementRequest;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -20,7 +20,7 @@ public class QueryMailAgreementUserCase extends UseCase<QueryMailAgreementUserCa
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         // Only email, country and language go into this request.
-        z1 request = new z1(requestValues.email,
+        QueryMailAgreementRequest request = new QueryMailAgreementRequest(requestValues.email,
                 requestValues.countryCode, requestValues.languageCode);
         QueryMailAgreementCallback callback = new QueryMailAgreementCallback(context, getCallback());
         RequestTask task = new RequestTask.RequestTaskBuilder(context, request, callback).build();

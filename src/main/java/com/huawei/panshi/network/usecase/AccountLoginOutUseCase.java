@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.k2;
+import com.huawei.hms.network.networkkit.api.AccountLogoutHttpRequest;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -19,7 +19,7 @@ public class AccountLoginOutUseCase extends UseCase<AccountLoginOutUseCase.Reque
     protected void executeUseCase(RequestValues requestValues) {
         // This only queues the request and returns before the server answers. Results arrive later
         // through AccountLoginOutCallback.
-        k2 request = new k2(requestValues.accessToken,
+        AccountLogoutHttpRequest request = new AccountLogoutHttpRequest(requestValues.accessToken,
                 requestValues.mailAddress, requestValues.deviceId, requestValues.countryCode, requestValues.languageCode);
         // getCallback() is read here, at execution time, so the callback set before scheduling is
         // the one this request reports to.

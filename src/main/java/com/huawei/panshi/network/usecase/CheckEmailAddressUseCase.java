@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.l2;
+import com.huawei.hms.network.networkkit.api.CheckEmailAddressRequest;
 import com.huawei.hms.network.networkkit.api.z0;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -19,7 +19,7 @@ public class CheckEmailAddressUseCase extends UseCase<CheckEmailAddressUseCase.R
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         // checkCode is passed exactly as setCheckCode left it, and is null if it was never set.
-        l2 request = new l2(requestValues.getEmail(),
+        CheckEmailAddressRequest request = new CheckEmailAddressRequest(requestValues.getEmail(),
                 requestValues.getTimeStamp(), requestValues.checkCode, requestValues.countryCode, requestValues.languageCode);
         RequestTask task = new RequestTask.RequestTaskBuilder(context, request, new CheckEmailCallback(context, getCallback()))
                 .build();

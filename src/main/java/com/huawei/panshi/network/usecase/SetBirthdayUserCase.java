@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.g1;
-import com.huawei.hms.network.networkkit.api.q2;
+import com.huawei.hms.network.networkkit.api.SetBirthdayRequest;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -22,9 +22,10 @@ public class SetBirthdayUserCase extends UseCase<SetBirthdayUserCase.RequestValu
 
     @Override
     protected void executeUseCase(RequestValues requestValues) {
-        // The q2 argument order is birthday, userName, email, countryCode, mailAddress,
-        // languageCode. This differs from the RequestValues constructor, so reorder carefully.
-        q2 request = new q2(requestValues.birthday,
+        // The SetBirthdayRequest argument order is birthday, userName, email, countryCode,
+        // mailAddress, languageCode. This differs from the RequestValues constructor, so reorder
+        // carefully.
+        SetBirthdayRequest request = new SetBirthdayRequest(requestValues.birthday,
                 requestValues.userName, requestValues.email,
                 requestValues.countryCode, requestValues.mailAddress, requestValues.languageCode);
         RequestCallback callback = new BirthdayCallback(context, getCallback());

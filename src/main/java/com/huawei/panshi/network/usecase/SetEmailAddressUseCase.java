@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.huawei.hms.network.networkkit.api.r2;
+import com.huawei.hms.network.networkkit.api.CheckEmailAddressUseCase2;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -18,7 +18,7 @@ public class SetEmailAddressUseCase extends UseCase<SetEmailAddressUseCase.Reque
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         // email2 is passed third, after expireTime. The inherited email field comes first.
-        r2 requestChecking = new r2(
+        CheckEmailAddressUseCase2 requestChecking = new CheckEmailAddressUseCase2(
                 requestValues.email, requestValues.expireTime, requestValues.email2, requestValues.countryCode, requestValues.languageCode);
         RequestAgent.getInstance(context)
                 .addTask(new RequestTask.RequestTaskBuilder

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.s2;
+import com.huawei.hms.network.networkkit.api.SetMailAgreementRequest;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -20,9 +20,9 @@ public class SetMailAgreementCase extends UseCase<SetMailAgreementCase.RequestVa
     @Override
     protected void executeUseCase(RequestValues requestValues) {
 
-        // s2 takes the type before the state, then email and countryCode. The language code is not
-        // passed.
-        s2 request = new s2(requestValues.agreementType, requestValues.agreementState, requestValues.email, requestValues.countryCode);
+        // SetMailAgreementRequest takes the type before the state, then email and countryCode. The
+        // language code is not passed.
+        SetMailAgreementRequest request = new SetMailAgreementRequest(requestValues.agreementType, requestValues.agreementState, requestValues.email, requestValues.countryCode);
         RequestCallback callback = new MailAgreementCallback(context, getCallback());
         RequestTask requestTask = new RequestTask.RequestTaskBuilder(context, request, callback).build();
         RequestAgent.getInstance(context).addTask(requestTask);

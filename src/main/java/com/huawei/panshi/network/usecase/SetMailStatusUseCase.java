@@ -6,7 +6,7 @@ import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.g1;
-import com.huawei.hms.network.networkkit.api.t2;
+import com.huawei.hms.network.networkkit.api.SetMailStatusRequest;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -22,7 +22,7 @@ public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestVa
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         // The argument order is status, email, countryCode, languageCode.
-        t2 request = new t2(requestValues.status, requestValues.email, requestValues.countryCode, requestValues.languageCode);
+        SetMailStatusRequest request = new SetMailStatusRequest(requestValues.status, requestValues.email, requestValues.countryCode, requestValues.languageCode);
         RequestAgent.getInstance(context)
                 .addTask(new RequestTask.RequestTaskBuilder
                         (context, request, new SetMailStatusCallback(context, getCallback())).build());

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.huawei.hms.network.networkkit.api.a2;
+import com.huawei.hms.network.networkkit.api.QueryMailStatusRequest;
 import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.g1;
 import com.huawei.hms.network.networkkit.api.w;
@@ -25,7 +25,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
         w.b(TAG, "executeUseCase ", true);
         // The request captures all four values at this point, so later changes to requestValues do
         // not affect a task that has already been queued.
-        a2 request = new a2(requestValues.accountId,
+        QueryMailStatusRequest request = new QueryMailStatusRequest(requestValues.accountId,
                 requestValues.email, requestValues.countryCode, requestValues.languageCode);
         QueryMailStatusCallback queryCallback = new QueryMailStatusCallback(context, getCallback());
         queryCallback.request = request;
@@ -40,7 +40,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
     static class QueryMailStatusCallback extends RequestCallback {
         private UseCaseCallback callback;
 
-        private a2 request;
+        private QueryMailStatusRequest request;
 
         public QueryMailStatusCallback(Context context, UseCaseCallback callback) {
             super(context);
@@ -51,7 +51,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
         public void onFail(Bundle errorMessage) {
             // The request's own result bundle decides which bundle the caller receives as the
             // error.
-            Bundle bundle = request.j();
+            Bundle bundle = request.getRequestBundle();
             // If either bundle is null, the caller gets whichever bundle is available and no
             // failure event is reported.
             if (bundle == null || errorMessage == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.m2;
+import com.huawei.hms.network.networkkit.api.CountrySupportHttpRequest;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -19,12 +19,12 @@ public class GetSupportCountryCodeUseCase extends UseCase<GetSupportCountryCodeU
      * Stored as a field so the callback can read from the same request object. A second execution
      * on this instance replaces it, even if an earlier request has not reported yet.
      */
-    private m2 request;
+    private CountrySupportHttpRequest request;
 
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         w.b(GetSupportCountryCodeUseCase.class.getSimpleName(), GetSupportCountryCodeUseCase.class.getSimpleName(), true);
-        request = new m2(requestValues.accessToken, requestValues.requestTime, requestValues.countryCode, requestValues.languageCode);
+        request = new CountrySupportHttpRequest(requestValues.accessToken, requestValues.requestTime, requestValues.countryCode, requestValues.languageCode);
         RequestTask task = new RequestTask.RequestTaskBuilder(context, request, new CountryCodeCallback(context)).build();
         RequestAgent.getInstance(context).addTask(task);
     }
@@ -41,13 +41,13 @@ public class GetSupportCountryCodeUseCase extends UseCase<GetSupportCountryCodeU
         @Override
         public void onSuccess(Bundle response) {
             // The Bundle from the request layer is not forwarded. Both success and failure pass
-            // request.j() from the stored request instead.
-            getCallback().onSuccess(request.j());
+            // request.getRequestBundle() from the stored request instead.
+            getCallback().onSuccess(request.getRequestBundle());
         }
 
         @Override
         public void onFail(Bundle errorBundle) {
-            getCallback().onError(request.j());
+            getCallback().onError(request.getRequestBundle());
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.b2;
+import com.huawei.hms.network.networkkit.api.QueryPickerRuleRequest;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -21,14 +21,14 @@ public class QueryPickerRuleUseCase extends UseCase<QueryPickerRuleUseCase.Reque
      * This is an instance field, so the inner callback reads the request started by this use case
      * object.
      */
-    private b2 request;
+    private QueryPickerRuleRequest request;
 
 
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         w.b(TAG, "QueryPickerRuleUseCase", true);
         // The request values carry no data; the request is always built from two empty strings.
-        request = new b2("", "");
+        request = new QueryPickerRuleRequest("", "");
         RequestAgent.getInstance(context)
                 .addTask(new RequestTask.RequestTaskBuilder(context, request, new PickerRuleCallback(context)).build());
     }
@@ -49,14 +49,14 @@ public class QueryPickerRuleUseCase extends UseCase<QueryPickerRuleUseCase.Reque
         @Override
         public void onFail(Bundle errorMessage) {
             // The passed errorMessage is ignored; the caller receives the request's own bundle.
-            getCallback().onError(request.j());
+            getCallback().onError(request.getRequestBundle());
         }
 
         @Override
         public void onSuccess(Bundle response) {
             // As in onFail, the caller receives the request's bundle rather than the response
             // bundle.
-            getCallback().onSuccess(request.j());
+            getCallback().onSuccess(request.getRequestBundle());
         }
     }
 

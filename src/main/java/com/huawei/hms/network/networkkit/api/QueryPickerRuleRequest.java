@@ -1,15 +1,13 @@
 package com.huawei.hms.network.networkkit.api;
 
-import android.os.Bundle;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Fetches the client configuration, which carries the account picker rule (GetClientCfgRequest).
  */
-public class b2 extends GetClientCfgRequest {
-    public b2(String countryCode, String transId) {
+public class QueryPickerRuleRequest extends GetClientCfgRequest {
+    public QueryPickerRuleRequest(String countryCode, String transId) {
         // Version 0: the whole configuration comes back, so the rule is always in the answer.
         super(countryCode, 0L, transId);
     }
@@ -24,14 +22,7 @@ public class b2 extends GetClientCfgRequest {
                 AppSpPreferences.getInstance().setPickerType(data.optString("pickerType"));
             }
         } catch (JSONException e) {
-            NetworkLogger.logError("b2", "picker rule not readable", true);
+            NetworkLogger.logError("QueryPickerRuleRequest", "picker rule not readable", true);
         }
-    }
-
-    /**
-     * The result bundle of the request.
-     */
-    public Bundle j() {
-        return getRequestBundle();
     }
 }

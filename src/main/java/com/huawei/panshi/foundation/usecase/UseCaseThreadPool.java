@@ -1,11 +1,11 @@
 package com.huawei.panshi.foundation.usecase;
 
-import com.huawei.hms.network.networkkit.api.q0;
+import com.huawei.hms.network.networkkit.api.CustomThreadPoolExecutor;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class UseCaseThreadPool extends q0 {
+public class UseCaseThreadPool extends CustomThreadPoolExecutor {
 
     /**
      * The holder class is initialised on the first call. Class initialisation yields exactly one

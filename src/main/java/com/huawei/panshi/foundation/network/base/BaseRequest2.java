@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.k0;
 import com.huawei.hms.network.networkkit.api.q;
-import com.huawei.hms.network.networkkit.api.q1;
+import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.w0;
@@ -258,7 +258,7 @@ public abstract class BaseRequest2 {
                     reportProgress(panshiResponse.a(), panshiResponse.c(), panshiResponse.l());
                 } else {
                     responseXMLStr = panshiResponse.d();
-                    w.b("HttpRequest", q1.a(this.getRequestName()) + " responseXMLContent = ", true);
+                    w.b("HttpRequest", StringsUtil.tail(this.getRequestName()) + " responseXMLContent = ", true);
                     // Long bodies are logged in thirds; 300 characters give 0–99, 100–199 and
                     // 200–299. A null body throws here and ends in the 1005 branch.
                     if (responseXMLStr.length() > 200) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.huawei.hms.network.networkkit.api.m;
+import com.huawei.hms.network.networkkit.api.AppContextHolder;
 
 /**
  * Use case abstraction.
@@ -14,7 +14,7 @@ public abstract class UseCase<Q extends UseCase.RequestValues> {
     /**
      * context.
      */
-    protected final Context context = m.b().a();
+    protected final Context context = AppContextHolder.getInstance().getContext();
     /**
      * callback
      */

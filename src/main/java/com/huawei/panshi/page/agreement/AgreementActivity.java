@@ -22,7 +22,7 @@ import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.g1;
 import com.huawei.hms.network.networkkit.api.h1;
-import com.huawei.hms.network.networkkit.api.m;
+import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.v0;
@@ -64,7 +64,7 @@ public class AgreementActivity extends c2 {
 
     private boolean firstAgreementStep = true;
 
-    private Context appContext = m.b().a();
+    private Context appContext = AppContextHolder.getInstance().getContext();
 
     private long lastClickTime = 0;
 

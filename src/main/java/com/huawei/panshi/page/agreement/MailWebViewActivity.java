@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.huawei.hms.network.networkkit.api.c2;
-import com.huawei.hms.network.networkkit.api.m;
+import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.t0;
 import com.huawei.hms.network.networkkit.api.w;
@@ -215,7 +215,7 @@ public class MailWebViewActivity extends c2 {
         w.b(TAG, "onCreate", true);
         Intent intent = getIntent();
         // Finishing here returns before setContentView, so nothing below runs.
-        if (intent == null || m.b().a() == null) {
+        if (intent == null || AppContextHolder.getInstance().getContext() == null) {
             finish();
             w.b(TAG, "onCreate intent is null", true);
             return;

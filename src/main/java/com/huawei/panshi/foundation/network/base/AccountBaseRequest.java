@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.huawei.hms.network.networkkit.api.m;
+import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.v;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
@@ -28,7 +28,7 @@ public class AccountBaseRequest extends BaseRequest2 {
      * Must stay above deviceId and clientVersion: field initializers run in declaration order and
      * both read appContext.
      */
-    protected Context appContext = m.b().a();
+    protected Context appContext = AppContextHolder.getInstance().getContext();
     protected String deviceId = v0.a(appContext);
     /**
      * Same value as the Version parameter that BaseRequest2 hard-codes into URLs and bundles.

@@ -17,7 +17,7 @@ import com.huawei.panshi.foundation.network.base.TokenHolder;
  * Holds the outcome of one HTTP exchange: codes, headers, the body as text or bytes, and timings
  * taken between markStart, markFirstByte and markEnd.
  */
-public class PanshiResponse implements k0 {
+public class PanshiResponse {
     private int responseCode;
     private int statusCode;
     private long contentLength;

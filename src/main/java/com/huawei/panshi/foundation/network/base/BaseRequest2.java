@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.huawei.hms.network.networkkit.api.k0;
+import com.huawei.hms.network.networkkit.api.PanshiResponse;
 import com.huawei.hms.network.networkkit.api.q;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.hms.network.networkkit.api.v0;
@@ -237,7 +237,7 @@ public abstract class BaseRequest2 {
     }
 
     //从Http协议304中取出cache的body
-    protected String getCachedBody(k0 response) {
+    protected String getCachedBody(PanshiResponse response) {
         return null;
     }
 
@@ -246,18 +246,18 @@ public abstract class BaseRequest2 {
      * any other exception as 1005, each with its simple class name. Statuses other than 200 and
      * 304 parse nothing.
      */
-    public k0 handleResponse(k0 panshiResponse) {
-        panshiResponse.a(panshiResponse.i());
-        setResponseCode(panshiResponse.b());
+    public PanshiResponse handleResponse(PanshiResponse panshiResponse) {
+        panshiResponse.setStatusCode(panshiResponse.getResponseCode());
+        setResponseCode(panshiResponse.getStatusCode());
         String responseXMLStr;
         try {
-            if (panshiResponse.i() == 200) {
+            if (panshiResponse.getResponseCode() == 200) {
                 // Stream is tested on getRequestType, while the parse branch below uses
                 // getResponseType.
                 if (ResponseType.Stream.equals(this.getRequestType())) {
-                    reportProgress(panshiResponse.a(), panshiResponse.c(), panshiResponse.l());
+                    reportProgress(panshiResponse.getContentBytes(), panshiResponse.getContentLength(), panshiResponse.getLastModified());
                 } else {
-                    responseXMLStr = panshiResponse.d();
+                    responseXMLStr = panshiResponse.getContentString();
                     w.b("HttpRequest", StringsUtil.tail(this.getRequestName()) + " responseXMLContent = ", true);
                     // Long bodies are logged in thirds; 300 characters give 0–99, 100–199 and
                     // 200–299. A null body throws here and ends in the 1005 branch.
@@ -274,20 +274,20 @@ public abstract class BaseRequest2 {
                         parseResponse(responseXMLStr);
                     }
                 }
-            } else if (panshiResponse.i() == 304) {
+            } else if (panshiResponse.getResponseCode() == 304) {
                 // This is null unless getCachedBody is overridden, so parseResponse must then
                 // accept null.
                 responseXMLStr = getCachedBody(panshiResponse);
                 parseResponse(responseXMLStr);
             }
         } catch (XmlPullParserException ex) {
-            panshiResponse.b(1000);
-            panshiResponse.a(1006);
-            panshiResponse.b(ex.getClass().getSimpleName());
+            panshiResponse.setResponseCode(1000);
+            panshiResponse.setStatusCode(1006);
+            panshiResponse.setResultMessage(ex.getClass().getSimpleName());
         } catch (Exception ex) {
-            panshiResponse.b(1000);
-            panshiResponse.a(1005);
-            panshiResponse.b(ex.getClass().getSimpleName());
+            panshiResponse.setResponseCode(1000);
+            panshiResponse.setStatusCode(1005);
+            panshiResponse.setResultMessage(ex.getClass().getSimpleName());
         }
         return panshiResponse;
     }
@@ -310,7 +310,7 @@ public abstract class BaseRequest2 {
      * @param index    当前请求数
      * @param response 请求结果
      */
-    public void recordRequestTime(int index, k0 response) {
+    public void recordRequestTime(int index, PanshiResponse response) {
         w.b("HttpRequest", "recordRequestTimes", true);
         ArrayList<String> times = null;
         // index must not exceed the current record count, since List.add(index, ...) throws
@@ -322,16 +322,16 @@ public abstract class BaseRequest2 {
             times = new ArrayList<>();
             requestTimeRecords.add(index, times);
         }
-        int code = response.b();
+        int code = response.getStatusCode();
         if (code == 0) {
-            code = response.i();
+            code = response.getResponseCode();
         }
         w.b("HttpRequest", "recordRequestTimes code " + code, true);
         String msg;
-        if (null != response.g()) {
-            msg = response.g().getClass().getSimpleName();
+        if (null != response.getException()) {
+            msg = response.getException().getClass().getSimpleName();
         } else {
-            msg = response.f();
+            msg = response.getResultMessage();
         }
 
         // On status 200 with a nonzero retCode and a positive errorCode, errorCode and
@@ -350,33 +350,33 @@ public abstract class BaseRequest2 {
         // callCount is incremented first, so the first record shows times : 1; Locale.ENGLISH
         // keeps the digits ASCII.
         times.add(String.format(Locale.ENGLISH, "{times : %d, code : %d, msg : %s, dstip : %s, elapsed : %s, conn : %s}",
-            ++callCount, code, msg, response.k(), response.e(), response.j()));
+            ++callCount, code, msg, response.getResultDetail(), response.getTotalTime(), response.getFirstByteTime()));
     }
 
     /**
      * 处理作为request内部异常
      */
-    public k0 handleException(k0 httpResponse, Exception exception) {
+    public PanshiResponse handleException(PanshiResponse httpResponse, Exception exception) {
         // Order matters: the four specific IOException subclasses are tested before IOException,
         // which would otherwise map them all to 1005.
         if (exception instanceof q) {
-            httpResponse.a(3009);
+            httpResponse.setStatusCode(3009);
         } else if (exception instanceof ConnectException) {
-            httpResponse.a(1005);
+            httpResponse.setStatusCode(1005);
         } else if (exception instanceof SocketTimeoutException) {
-            httpResponse.a(1008);
+            httpResponse.setStatusCode(1008);
         } else if (exception instanceof SSLHandshakeException) {
-            httpResponse.a(3008);
+            httpResponse.setStatusCode(3008);
         } else if (exception instanceof UnknownHostException) {
-            httpResponse.a(3503);
+            httpResponse.setStatusCode(3503);
         } else if (exception instanceof IOException) {
-            httpResponse.a(1005);
+            httpResponse.setStatusCode(1005);
         } else {
-            httpResponse.a(3001);
+            httpResponse.setStatusCode(3001);
         }
         // A null message yields the text "null" after the comma.
         errorDesc = exception.getClass().getSimpleName() + "," + exception.getMessage();
-        httpResponse.b(exception.getClass().getSimpleName() + "," + exception.getClass().getName());
+        httpResponse.setResultMessage(exception.getClass().getSimpleName() + "," + exception.getClass().getName());
         return httpResponse;
     }
 

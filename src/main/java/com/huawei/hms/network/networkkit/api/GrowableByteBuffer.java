@@ -3,7 +3,7 @@ package com.huawei.hms.network.networkkit.api;
 /**
  * Byte accumulator. Only the first count bytes of buffer are meaningful.
  */
-public class GrowableByteBuffer implements w0 {
+public class GrowableByteBuffer {
     private byte[] buffer = null;
 
     private int count = 0;

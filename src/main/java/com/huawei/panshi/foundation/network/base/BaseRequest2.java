@@ -9,7 +9,7 @@ import com.huawei.hms.network.networkkit.api.q;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
-import com.huawei.hms.network.networkkit.api.w0;
+import com.huawei.hms.network.networkkit.api.GrowableByteBuffer;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -293,7 +293,7 @@ public abstract class BaseRequest2 {
     }
 
     // 请求类型为 Stream 时回调
-    protected void reportProgress(w0 bytes, long length, String etag) {
+    protected void reportProgress(GrowableByteBuffer bytes, long length, String etag) {
     }
 
     public void setResponseCode(int code) {

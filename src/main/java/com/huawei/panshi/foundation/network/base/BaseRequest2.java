@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.PanshiResponse;
-import com.huawei.hms.network.networkkit.api.q;
+import com.huawei.hms.network.networkkit.api.SessionExpireException;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
@@ -359,7 +359,7 @@ public abstract class BaseRequest2 {
     public PanshiResponse handleException(PanshiResponse httpResponse, Exception exception) {
         // Order matters: the four specific IOException subclasses are tested before IOException,
         // which would otherwise map them all to 1005.
-        if (exception instanceof q) {
+        if (exception instanceof SessionExpireException) {
             httpResponse.setStatusCode(3009);
         } else if (exception instanceof ConnectException) {
             httpResponse.setStatusCode(1005);

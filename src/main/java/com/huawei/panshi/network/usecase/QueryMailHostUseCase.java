@@ -3,7 +3,7 @@ package com.huawei.panshi.network.usecase;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.c;
+import com.huawei.hms.network.networkkit.api.MailHostType;
 import com.huawei.hms.network.networkkit.api.v;
 import com.huawei.hms.network.networkkit.api.z0;
 import com.huawei.panshi.foundation.usecase.UseCase;
@@ -52,7 +52,7 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
      * Mail host request values
      */
     public static final class RequestValues extends UseCase.RequestValues {
-        private c hostType;
+        private MailHostType hostType;
 
         /**
          * mail host request values.
@@ -61,7 +61,7 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
          * @param countryCode  country code.
          * @param languageCode language code.
          */
-        public RequestValues(c hostType, String countryCode, String languageCode) {
+        public RequestValues(MailHostType hostType, String countryCode, String languageCode) {
             this.hostType = hostType;
             this.countryCode = countryCode;
             this.languageCode = languageCode;
@@ -75,7 +75,7 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
         }
 
         protected RequestValues(Parcel in) {
-            this.hostType = (c) in.readSerializable();
+            this.hostType = (MailHostType) in.readSerializable();
             this.countryCode = in.readString();
             this.languageCode = in.readString();
         }

@@ -1,13 +1,13 @@
 package com.huawei.hms.network.networkkit.api;
 
 /**
- * Names of the host types of c.
+ * Names of the host types of MailHostType.
  */
 public final class DomainType {
-    public static final c MAIL_DOMAIN = c.MAIL_DOMAIN;
-    public static final c MAIL_GLOBAL_DOMAIN = c.MAIL_GLOBAL_DOMAIN;
-    public static final c MAIL_IMAP_DOMAIN = c.MAIL_IMAP_DOMAIN;
-    public static final c MAIL_SMTP_DOMAIN = c.MAIL_SMTP_DOMAIN;
+    public static final MailHostType MAIL_DOMAIN = MailHostType.MAIL_DOMAIN;
+    public static final MailHostType MAIL_GLOBAL_DOMAIN = MailHostType.MAIL_GLOBAL_DOMAIN;
+    public static final MailHostType MAIL_IMAP_DOMAIN = MailHostType.MAIL_IMAP_DOMAIN;
+    public static final MailHostType MAIL_SMTP_DOMAIN = MailHostType.MAIL_SMTP_DOMAIN;
 
     private DomainType() {
     }

@@ -3,7 +3,7 @@ package com.huawei.hms.network.networkkit.api;
 /**
  * Which host of the mail service to look up.
  */
-public enum c {
+public enum MailHostType {
     MAIL_DOMAIN,
     MAIL_GLOBAL_DOMAIN,
     MAIL_IMAP_DOMAIN,

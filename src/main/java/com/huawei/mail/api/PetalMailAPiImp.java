@@ -16,7 +16,7 @@ import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.NetworkUtils;
 import com.huawei.hms.network.networkkit.api.PackageUtil;
 import com.huawei.hms.network.networkkit.api.SilentSignInHttpRequest;
-import com.huawei.hms.network.networkkit.api.StringUtil2;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.mail.api.request.NotificationRequest;
 import com.huawei.mail.api.request.SignInRequest;
@@ -145,7 +145,7 @@ public class PetalMailAPiImp implements PetalMailApi {
         // success when an earlier picker type is stored.
         InitResponse initResponse = new InitResponse.Builder(-1, errorMsg).build();
         String pickerType = AppSpPreferences.getInstance().getPickerType("");
-        if (!StringUtil2.isEmpty(pickerType)) {
+        if (!StringUtil.isEmpty(pickerType)) {
             isInit = true;
             SdkUtils.setErrorMsg(initResponse, 0, "query picker rule success");
         }
@@ -217,7 +217,7 @@ public class PetalMailAPiImp implements PetalMailApi {
             SdkUtils.callBackResponse(responseListener, signOutResponse);
             return;
         }
-        if (StringUtil2.isEmpty(signOutRequest.getMailAddress())) {
+        if (StringUtil.isEmpty(signOutRequest.getMailAddress())) {
             SdkUtils.setErrorMsg(signOutResponse, 2, "mail address is empty");
             SdkUtils.callBackResponse(responseListener, signOutResponse);
             return;
@@ -240,7 +240,7 @@ public class PetalMailAPiImp implements PetalMailApi {
             return;
         }
         final String uid = accountSharedPreference.getUid();
-        if (StringUtil2.isEmpty(uid)) {
+        if (StringUtil.isEmpty(uid)) {
             clearAccountCache(accountSharedPreference, signOutResponse, responseListener);
             return;
         }
@@ -278,7 +278,7 @@ public class PetalMailAPiImp implements PetalMailApi {
             SdkUtils.callBackResponse(responseListener, silentSignInResponse);
             return;
         }
-        if (StringUtil2.isEmpty(silentSignInRequest.getMailAddress())) {
+        if (StringUtil.isEmpty(silentSignInRequest.getMailAddress())) {
             SdkUtils.setErrorMsg(silentSignInResponse, 2, "mail address is empty");
             SdkUtils.callBackResponse(responseListener, silentSignInResponse);
             return;
@@ -314,7 +314,7 @@ public class PetalMailAPiImp implements PetalMailApi {
             public void onSuccess(Bundle bundle) {
                 SafeBundle safeBundle = new SafeBundle(bundle);
                 String accessToken = safeBundle.getString("accessToken");
-                NetworkLogger.logInfo(TAG, "silentSignIn accessToken is empty " + StringUtil2.isEmpty(accessToken), true);
+                NetworkLogger.logInfo(TAG, "silentSignIn accessToken is empty " + StringUtil.isEmpty(accessToken), true);
                 // The new token, session id and expiry are stored on the account before the
                 // callback runs. A later silentSignIn then sends the new session id.
                 accountSharedPreference.setAccessToken(accessToken);
@@ -372,7 +372,7 @@ public class PetalMailAPiImp implements PetalMailApi {
     public void notification(NotificationRequest request, OnResponseListener responseListener) {
         NetworkLogger.logInfo(TAG, "notification begin", true);
         NotificationResponse notificationResponse = new NotificationResponse.Builder().build();
-        if (StringUtil2.isEmpty(request.getMailAddress())) {
+        if (StringUtil.isEmpty(request.getMailAddress())) {
             SdkUtils.setErrorMsg(notificationResponse, 2, "mail address is Empty");
             SdkUtils.callBackResponse(responseListener, notificationResponse);
             return;
@@ -399,7 +399,7 @@ public class PetalMailAPiImp implements PetalMailApi {
     public void getUserAttr(UserInfoRequest request, OnResponseListener responseListener) {
         NetworkLogger.logInfo(TAG, "getUserAttr begin", true);
         UserAttrResponse userInfoResponse = new UserAttrResponse.Builder().build();
-        if (StringUtil2.isEmpty(request.getMailAddress())) {
+        if (StringUtil.isEmpty(request.getMailAddress())) {
             SdkUtils.setErrorMsg(userInfoResponse, 2, "mail address is empty");
             SdkUtils.callBackResponse(responseListener, userInfoResponse);
             return;
@@ -487,13 +487,13 @@ public class PetalMailAPiImp implements PetalMailApi {
 
         @Override
         public void onSuccess(Bundle bundle) {
-            NetworkLogger.logInfo(TAG, " supportCountryCode = " + StringUtil2.isEmpty(AppSpPreferences.getInstance().getSupportCountryList()), true);
+            NetworkLogger.logInfo(TAG, " supportCountryCode = " + StringUtil.isEmpty(AppSpPreferences.getInstance().getSupportCountryList()), true);
         }
 
 
         @Override
         public void onError(Bundle errorBundle) {
-            NetworkLogger.logError(TAG, " supportCountryCode = " + StringUtil2.isEmpty(AppSpPreferences.getInstance().getSupportCountryList()), true);
+            NetworkLogger.logError(TAG, " supportCountryCode = " + StringUtil.isEmpty(AppSpPreferences.getInstance().getSupportCountryList()), true);
         }
 
     }

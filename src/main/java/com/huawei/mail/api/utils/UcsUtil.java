@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.NetworkLogger;
-import com.huawei.hms.network.networkkit.api.StringUtil2;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.wisesecurity.ucs.common.exception.UcsException;
 import com.huawei.wisesecurity.ucs.kms.outer.impl.QuietKmsHACapabilityImpl;
 import com.huawei.wisesecurity.ucs.sms.SmsClient;
@@ -21,8 +21,8 @@ public class UcsUtil {
      */
     public static SmsClient getClient(Context context, String haUrl) throws UcsException {
         // Logs only whether the URL is empty, never the URL itself.
-        NetworkLogger.logInfo(TAG, "getClient haUrl " + StringUtil2.isEmpty(haUrl), true);
-        if (StringUtil2.isEmpty(haUrl)) {
+        NetworkLogger.logInfo(TAG, "getClient haUrl " + StringUtil.isEmpty(haUrl), true);
+        if (StringUtil.isEmpty(haUrl)) {
             return SmsManage.getClient(context, new QuietKmsHACapabilityImpl(), new QuietSmsHACapabilityImpl());
         }
         return SmsManage.getClient(context, haUrl);
@@ -50,7 +50,7 @@ public class UcsUtil {
         } catch (UcsException ucsException) {
             NetworkLogger.logError(TAG, "get ucs public key failed, exception = " + ucsException.getMessage(), true);
         }
-        NetworkLogger.logInfo(TAG, "generate ucs public key result " + StringUtil2.isEmpty(result), true);
+        NetworkLogger.logInfo(TAG, "generate ucs public key result " + StringUtil.isEmpty(result), true);
         return result;
     }
 

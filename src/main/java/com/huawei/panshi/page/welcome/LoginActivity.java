@@ -30,7 +30,7 @@ import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.PackageUtil;
 import com.huawei.hms.network.networkkit.api.ResultCallback;
 import com.huawei.hms.network.networkkit.api.RomUtil;
-import com.huawei.hms.network.networkkit.api.StringUtil2;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.support.picker.AccountPickerManager;
@@ -161,21 +161,21 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
             SignInRequest signInRequest = (SignInRequest) parcelable;
 
             // 判断ClientId是否为空
-            if (StringUtil2.isEmpty(signInRequest.getClientId())) {
+            if (StringUtil.isEmpty(signInRequest.getClientId())) {
                 presenter.reportError(2, "clientId is empty");
                 onLoginSuccess();
                 return false;
             }
 
             // 判断DeviceId是否为空
-            if (StringUtil2.isEmpty(signInRequest.getDeviceId())) {
+            if (StringUtil.isEmpty(signInRequest.getDeviceId())) {
                 presenter.reportError(2, "deviceId is empty");
                 onLoginSuccess();
                 return false;
             }
 
             // 判断mailAddress是否非法
-            if (!StringUtil2.isEmpty(signInRequest.getMailAddress())
+            if (!StringUtil.isEmpty(signInRequest.getMailAddress())
                 && !StringsUtil.isValidEmail(signInRequest.getMailAddress())) {
                 presenter.reportError(2, "mail address is invalid");
                 onLoginSuccess();
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
             SilentSignInRequest silentSignInRequest = (SilentSignInRequest) parcelable;
 
             // 判断mailAddress是否为空
-            if (StringUtil2.isEmpty(silentSignInRequest.getMailAddress())) {
+            if (StringUtil.isEmpty(silentSignInRequest.getMailAddress())) {
                 presenter.reportError(2, "mail address is empty");
                 onLoginSuccess();
                 return false;
@@ -825,7 +825,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
 
     @Override
     public void onCountryCodeReady(final String countryCode) {
-        if (StringUtil2.isEmpty(countryCode)) {
+        if (StringUtil.isEmpty(countryCode)) {
             presenter.reportError(-1, "jumpAccountPickerActivity: supportCountryCode is empty");
             onLoginSuccess();
             return;

@@ -410,7 +410,7 @@ public class AccountApiImpl implements ActivityMarker {
     private void cacheLoginInfo(SafeBundle bundle) {
         String userId = bundle.getString("uid");
 
-        if (StringUtil2.isEmpty(userId)) {
+        if (StringUtil.isEmpty(userId)) {
             NetworkLogger.logError("AccountApiImpl", "cacheLoginInfo uid is empty", true);
             return;
         }
@@ -436,7 +436,7 @@ public class AccountApiImpl implements ActivityMarker {
     private void cacheUserProfile(SafeBundle bundle) {
         String userId = bundle.getString("uid");
 
-        if (StringUtil2.isEmpty(userId)) {
+        if (StringUtil.isEmpty(userId)) {
             NetworkLogger.logError("AccountApiImpl", "cacheLoginInfo uid is empty", true);
             return;
         }

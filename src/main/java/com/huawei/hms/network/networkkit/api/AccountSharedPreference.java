@@ -15,7 +15,7 @@ public class AccountSharedPreference extends v2 {
     }
 
     public static String getAccountSpName(String userId) {
-        if (StringUtil2.isEmpty(userId)) {
+        if (StringUtil.isEmpty(userId)) {
             return "";
         }
         // The file name hashes the user id, so the raw id does not appear in it. An empty id gives
@@ -30,7 +30,7 @@ public class AccountSharedPreference extends v2 {
     public void setAccessToken(String accessToken) {
         // Setters that check for empty input skip it, so an existing stored value is kept instead
         // of being blanked.
-        if (StringUtil2.isEmpty(accessToken)) {
+        if (StringUtil.isEmpty(accessToken)) {
             return;
         }
         putEncryptedString("accessToken", accessToken);
@@ -108,10 +108,10 @@ public class AccountSharedPreference extends v2 {
     public AccountSharedPreference(String accountSp, String userId) {
         // accountSp takes precedence over userId. When both are empty, no preferences file is
         // opened or registered.
-        if (!StringUtil2.isEmpty(accountSp)) {
+        if (!StringUtil.isEmpty(accountSp)) {
             preferences = AppContextHolder.getInstance().getContext().getSharedPreferences(accountSp, 0);
             AppSpPreferences.getInstance().addAccount(accountSp);
-        } else if (!StringUtil2.isEmpty(userId)) {
+        } else if (!StringUtil.isEmpty(userId)) {
             String account = getAccountSpName(userId);
             preferences = AppContextHolder.getInstance().getContext().getSharedPreferences(account, 0);
             AppSpPreferences.getInstance().addAccount(account);
@@ -123,7 +123,7 @@ public class AccountSharedPreference extends v2 {
     }
 
     public void setAvatarUrl(String avatarUrl) {
-        if (StringUtil2.isEmpty(avatarUrl)) {
+        if (StringUtil.isEmpty(avatarUrl)) {
             return;
         }
         putEncryptedString("avatarUrl", avatarUrl);
@@ -140,28 +140,28 @@ public class AccountSharedPreference extends v2 {
     }
 
     public void setHashUsername(String hashUsername) {
-        if (StringUtil2.isEmpty(hashUsername)) {
+        if (StringUtil.isEmpty(hashUsername)) {
             return;
         }
         putEncryptedString("hashUsername", hashUsername);
     }
 
     public void setMailAddr(String firstData) {
-        if (StringUtil2.isEmpty(firstData)) {
+        if (StringUtil.isEmpty(firstData)) {
             return;
         }
         putEncryptedString("mailAddr", firstData);
     }
 
     public void setNickName(String nickName) {
-        if (StringUtil2.isEmpty(nickName)) {
+        if (StringUtil.isEmpty(nickName)) {
             return;
         }
         putEncryptedString("nickName", nickName);
     }
 
     public void setRegCountry(String regCountry) {
-        if (StringUtil2.isEmpty(regCountry)) {
+        if (StringUtil.isEmpty(regCountry)) {
             return;
         }
         putString("regCountry", regCountry);
@@ -173,28 +173,28 @@ public class AccountSharedPreference extends v2 {
     }
 
     public void setSessionId(String sessionId) {
-        if (StringUtil2.isEmpty(sessionId)) {
+        if (StringUtil.isEmpty(sessionId)) {
             return;
         }
         putEncryptedString("sessionId", sessionId);
     }
 
     public void setSiteDomain(String siteDomain) {
-        if (StringUtil2.isEmpty(siteDomain)) {
+        if (StringUtil.isEmpty(siteDomain)) {
             return;
         }
         putString("siteDomain", siteDomain);
     }
 
     public void setSiteImapServer(String siteImapServer) {
-        if (StringUtil2.isEmpty(siteImapServer)) {
+        if (StringUtil.isEmpty(siteImapServer)) {
             return;
         }
         putString("siteIMAPServer", siteImapServer);
     }
 
     public void setSiteSmtpServer(String siteSmtpServer) {
-        if (StringUtil2.isEmpty(siteSmtpServer)) {
+        if (StringUtil.isEmpty(siteSmtpServer)) {
             return;
         }
         putString("siteSMTPServer", siteSmtpServer);
@@ -202,7 +202,7 @@ public class AccountSharedPreference extends v2 {
 
     public void setUid(String uid) {
         try {
-            if (StringUtil2.isEmpty(uid)) {
+            if (StringUtil.isEmpty(uid)) {
                 NetworkLogger.logError("AccountSharedPreference", "uid is null", true);
                 return;
             }

@@ -35,13 +35,13 @@ public class AccountSpManager {
         Set<String> accountSpFileList = AppSpPreferences.getInstance().getAccounts();
         NetworkLogger.logInfo("AccountSpManager", "initData accountSpFileList " + accountSpFileList.size(), true);
         for (String sharedPreferenceFile : accountSpFileList) {
-            if (StringUtil2.isEmpty(sharedPreferenceFile)) {
+            if (StringUtil.isEmpty(sharedPreferenceFile)) {
                 continue;
             }
             // A name made only of underscores splits into an empty array, so there would be no
             // strings[0].
             String[] strings = sharedPreferenceFile.split("_");
-            if (StringUtil2.isEmpty(strings)) {
+            if (StringUtil.isEmpty(strings)) {
                 continue;
             }
             AccountSharedPreference spManager = new AccountSharedPreference(sharedPreferenceFile,
@@ -58,7 +58,7 @@ public class AccountSpManager {
      * @return Account information. The return value is null so that the account information does not exist.
      */
     public synchronized AccountSharedPreference findAccount(String MailAddr) {
-        if (StringUtil2.isEmpty(MailAddr)) {
+        if (StringUtil.isEmpty(MailAddr)) {
             return null;
         }
 

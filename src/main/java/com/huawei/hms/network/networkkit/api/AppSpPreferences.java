@@ -55,7 +55,7 @@ public class AppSpPreferences extends BasePreferences {
 
     public void setPickerType(String pickerType) {
         // Empty values are ignored, so this cannot clear the picker type.
-        if (StringUtil2.isEmpty(pickerType)) {
+        if (StringUtil.isEmpty(pickerType)) {
             return;
         }
 
@@ -71,7 +71,7 @@ public class AppSpPreferences extends BasePreferences {
      * Adding a name twice has no effect.
      */
     public synchronized void addAccount(String accountSp) {
-        if (StringUtil2.isEmpty(accountSp)) {
+        if (StringUtil.isEmpty(accountSp)) {
             return;
         }
 
@@ -102,7 +102,7 @@ public class AppSpPreferences extends BasePreferences {
     }
 
     public void setCallingPackageName(String callingPackageName) {
-        if (StringUtil2.isEmpty(callingPackageName)) {
+        if (StringUtil.isEmpty(callingPackageName)) {
             return;
         }
         putString("CALLING_PACKAGE_NAME_KEY", callingPackageName);

@@ -58,7 +58,7 @@ public class CountrySupportHttpRequest extends AccountBaseRequest {
      * stored list in place.
      */
     private void saveCountryCodeList(String countryList) {
-        if (StringUtil2.isEmpty(countryList)) {
+        if (StringUtil.isEmpty(countryList)) {
             NetworkLogger.logInfo("CountrySupportHttpRequest", "setCountryCodeList is empty", true);
             return;
         }

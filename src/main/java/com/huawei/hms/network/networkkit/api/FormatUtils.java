@@ -5,7 +5,7 @@ public class FormatUtils {
      * Returns defValue for empty or non-numeric input.
      */
     public static long parseLongOrDefault(String value, long defValue) {
-        if (StringUtil2.isEmpty(value)) {
+        if (StringUtil.isEmpty(value)) {
             return defValue;
         }
         try {

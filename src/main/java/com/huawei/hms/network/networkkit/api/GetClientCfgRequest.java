@@ -74,7 +74,7 @@ public class GetClientCfgRequest extends MailServiceBaseRequest {
         try {
             JSONObject jsonObject = new JSONObject();
             // Country is left out when empty, while dataVer is always sent.
-            if (!StringUtil2.isEmpty(countryCode)) {
+            if (!StringUtil.isEmpty(countryCode)) {
                 jsonObject.put("country", countryCode);
             }
             jsonObject.put("dataVer", dataVersion);

@@ -62,7 +62,7 @@ public class GlobalCfgBean {
     }
 
     public synchronized void addCountryCode(String countryCode) {
-        if (StringUtil2.isEmpty(countryCode)) {
+        if (StringUtil.isEmpty(countryCode)) {
             return;
         }
         // Lowercasing with Locale.ROOT makes "CN" and "cn" collapse to one entry independent of

@@ -45,7 +45,7 @@ public class GlobalCfgCacheManager {
     private void loadXmlAssets() {
         String xmlStr = GlobalCfgXmlReader.readFromAssets(this.context);
         int AssetsFileCode = 0;
-        if (!StringUtil2.isEmpty(xmlStr)) {
+        if (!StringUtil.isEmpty(xmlStr)) {
             // The version code is read here only for the log line below.
             AssetsFileCode = GlobalCfgXmlReader.getVersionCode(xmlStr, false);
             GlobalCfgXmlReader.parse(xmlStr.getBytes(StandardCharsets.UTF_8), areaConfig);
@@ -66,9 +66,9 @@ public class GlobalCfgCacheManager {
             return defaultArea;
         }
         // The data file config is used when it has pairs; otherwise the assets config is used.
-        GlobalCfgBean config = StringUtil2.isEmpty(dataConfig.getAreaPairs()) ? areaConfig : dataConfig;
+        GlobalCfgBean config = StringUtil.isEmpty(dataConfig.getAreaPairs()) ? areaConfig : dataConfig;
         // If nothing was parsed earlier, the assets are read again before the lookup.
-        if (StringUtil2.isEmpty(config.getAreaPairs())) {
+        if (StringUtil.isEmpty(config.getAreaPairs())) {
             loadXmlAssets();
         }
         String area = "";
@@ -81,7 +81,7 @@ public class GlobalCfgCacheManager {
             }
         }
         // No match, or a match with an empty area, falls back to defaultArea.
-        if (StringUtil2.isEmpty(area)) {
+        if (StringUtil.isEmpty(area)) {
             area = defaultArea;
         }
         NetworkLogger.logInfo("GlobalCfgCacheManager", "uses default area." + area, true);
@@ -95,7 +95,7 @@ public class GlobalCfgCacheManager {
 
         String xmlStr = GlobalCfgXmlReader.readFromDataFile(this.context);
         int AssetsFileCode = 0;
-        if (!StringUtil2.isEmpty(xmlStr)) {
+        if (!StringUtil.isEmpty(xmlStr)) {
             AssetsFileCode = GlobalCfgXmlReader.getVersionCode(xmlStr, true);
             GlobalCfgXmlReader.parse(xmlStr.getBytes(StandardCharsets.UTF_8), dataConfig);
 
@@ -104,8 +104,8 @@ public class GlobalCfgCacheManager {
     }
 
     public String[] getAreaCodes() {
-        GlobalCfgBean config = StringUtil2.isEmpty(dataConfig.getCountryCodes()) ? areaConfig : dataConfig;
-        if (StringUtil2.isEmpty(config.getCountryCodes())) {
+        GlobalCfgBean config = StringUtil.isEmpty(dataConfig.getCountryCodes()) ? areaConfig : dataConfig;
+        if (StringUtil.isEmpty(config.getCountryCodes())) {
             loadXmlAssets();
         }
         // Returns a snapshot array of the lowercased codes. Later additions do not change it.

@@ -6,7 +6,7 @@ public class NumberParseUtil {
      * real 0.
      */
     public static long parseLongSafe(String value) {
-        if (StringUtil2.isEmpty(value)) {
+        if (StringUtil.isEmpty(value)) {
             return 0L;
         }
         long retValue = 0L;

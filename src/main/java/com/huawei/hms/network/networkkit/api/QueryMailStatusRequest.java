@@ -39,7 +39,7 @@ public class QueryMailStatusRequest extends MailServiceBaseRequest {
      */
     private MailStatus parseMailStatus(String packedString) {
         NetworkLogger.logInfo(TAG, "transResult to MailState ", true);
-        if (StringUtil2.isEmpty(packedString)) {
+        if (StringUtil.isEmpty(packedString)) {
             return null;
         }
         MailStatus mailStatus = null;

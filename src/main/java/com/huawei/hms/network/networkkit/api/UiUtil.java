@@ -382,12 +382,12 @@ public class UiUtil {
      * tinted.
      */
     public static Drawable tintDrawable(Context context, Drawable originDrawable, int color) {
-        if (StringUtil2.isNull(context)) {
+        if (StringUtil.isNull(context)) {
             NetworkLogger.logError("UIUtil", "setDrawableTint context is null.", true);
             return originDrawable;
         }
 
-        if (StringUtil2.isNull(originDrawable)) {
+        if (StringUtil.isNull(originDrawable)) {
             NetworkLogger.logError("UIUtil", "setDrawableTint originDrawable is null.", true);
             return null;
         }

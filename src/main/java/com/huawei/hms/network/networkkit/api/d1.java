@@ -24,7 +24,7 @@ public final class d1 {
         synchronized (this) {
             if (tracker == null) {
                 String country = event.getCountryCode();
-                if (StringUtil2.isEmpty(country)) {
+                if (StringUtil.isEmpty(country)) {
                     country = RomUtil.getProductRegion();
                 }
                 tracker = new HiAnalyticsTracker(GrsUtil.getInstance().getHianalyticsDomainUrl(country));

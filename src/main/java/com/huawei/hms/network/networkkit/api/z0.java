@@ -5,7 +5,7 @@ package com.huawei.hms.network.networkkit.api;
  */
 public class z0 {
     public static boolean a(String str) {
-        return StringUtil2.isEmpty(str);
+        return StringUtil.isEmpty(str);
     }
 
     public static boolean a(Object[] array) {

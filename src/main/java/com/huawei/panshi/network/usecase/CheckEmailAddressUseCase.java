@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.CheckEmailAddressRequest;
-import com.huawei.hms.network.networkkit.api.z0;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -72,10 +72,10 @@ public class CheckEmailAddressUseCase extends UseCase<CheckEmailAddressUseCase.R
         public RequestValues(String mailAddress, String timeStamp, String countryCode, String languageCode) {
             this.email = mailAddress;
             long requestTime;
-            // If z0.a accepts the string, the time becomes 0. Otherwise it must be a decimal long,
-            // e.g. "12345" gives 12345L; text that is not a number throws NumberFormatException
-            // from this constructor.
-            if (z0.a(timeStamp)) {
+            // If StringUtil.isEmpty accepts the string, the time becomes 0. Otherwise it must be a
+            // decimal long, e.g. "12345" gives 12345L; text that is not a number throws
+            // NumberFormatException from this constructor.
+            if (StringUtil.isEmpty(timeStamp)) {
                 requestTime = 0L;
             } else {
                 requestTime = Long.parseLong(timeStamp);

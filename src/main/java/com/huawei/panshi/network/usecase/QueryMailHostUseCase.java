@@ -5,7 +5,7 @@ import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.MailHostType;
 import com.huawei.hms.network.networkkit.api.v;
-import com.huawei.hms.network.networkkit.api.z0;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.panshi.foundation.usecase.UseCase;
 
 /**
@@ -40,7 +40,7 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
          // The key "hostUrl" is set on the error path too, so error handlers read it from the same
          // place.
          args.putString("hostUrl", hostUrl);
-         if (z0.a(hostUrl)) {
+         if (StringUtil.isEmpty(hostUrl)) {
              // Requires a callback to have been set; neither branch checks for null.
              getCallback().onError(args);
          } else {

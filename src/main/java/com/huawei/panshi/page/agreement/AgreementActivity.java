@@ -28,7 +28,7 @@ import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.w1;
-import com.huawei.hms.network.networkkit.api.z0;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.petalmail.R;
 import com.huawei.pluginresources.LanguageInstallHelper;
 import com.huawei.secure.android.common.intent.SafeIntent;
@@ -208,17 +208,17 @@ public class AgreementActivity extends c2 {
 
     // 返回国家码，为空时返回空串
     private String loadInsets() {
-        return z0.a(this.countryCode) ? "" : this.countryCode;
+        return StringUtil.isEmpty(this.countryCode) ? "" : this.countryCode;
     }
 
     // 返回国家站点，为空时返回空串
     private String hideKeyboardOnDestroy() {
-        return z0.a(countrySite) ? "" : countrySite;
+        return StringUtil.isEmpty(countrySite) ? "" : countrySite;
     }
 
     // 返回通知类型，为空时返回空串
     private String initOrientationListener() {
-        return z0.a(this.noticeGranularity) ? "" : this.noticeGranularity;
+        return StringUtil.isEmpty(this.noticeGranularity) ? "" : this.noticeGranularity;
     }
 
     // 拼装国内协议文案并设置链接

@@ -23,7 +23,7 @@ import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.t0;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.w1;
-import com.huawei.hms.network.networkkit.api.z0;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.petalmail.R;
 import com.huawei.pluginresources.LanguageInstallHelper;
 import com.huawei.secure.android.common.ssl.WebViewSSLCheckThread;
@@ -199,7 +199,7 @@ public class MailWebViewActivity extends c2 {
             @Override
             public void run() {
                 w.b(TAG, "loadUrl whiteUrls length : "
-                        + (z0.a(whiteUrls) ? 0 : whiteUrls.length), true);
+                        + (StringUtil.isEmpty(whiteUrls) ? 0 : whiteUrls.length), true);
                 // The whitelist is set before loadUrl so the first page load is already checked
                 // against it.
                 webView.setWhitelistWithPath(whiteUrls);

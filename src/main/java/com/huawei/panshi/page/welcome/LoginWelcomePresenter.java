@@ -14,7 +14,7 @@ import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.v2;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.x2;
-import com.huawei.hms.network.networkkit.api.z0;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.panshi.foundation.usecase.UseCase;
 import com.huawei.panshi.foundation.usecase.UseCaseHandler;
 import com.huawei.panshi.foundation.usecase.UseCaseThreadPoolScheduler;
@@ -186,18 +186,18 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * h() is tested before a(). Either failing the z0.a check records 201, shows the expiry dialog
-     * and returns false, so no request is sent.
+     * h() is tested before a(). Either failing the StringUtil.isEmpty check records 201, shows
+     * the expiry dialog and returns false, so no request is sent.
      */
     private boolean validateAccountInfo(f accountInfo) {
-        if (z0.a(accountInfo.h())) {
+        if (StringUtil.isEmpty(accountInfo.h())) {
             String errorInfo = "mailaddress is empty";
             reportError(201, errorInfo);
             view.showDialog(R.string.mail_prompt,
                     R.string.mail_login_expire, R.string.mail_common_known);
             return false;
         }
-        if (z0.a(accountInfo.a())) {
+        if (StringUtil.isEmpty(accountInfo.a())) {
             String errorInfo = "accessToken is empty";
             reportError(201, errorInfo);
             view.showDialog(R.string.mail_prompt,
@@ -262,7 +262,7 @@ public class LoginWelcomePresenter {
         w.b(TAG, " handleGetAtSuccessForSilentLogin onSuccess: get access token success", true);
         if (result != null) {
             h tokenInfo = (h) result;
-            if (z0.a(tokenInfo.c())) {
+            if (StringUtil.isEmpty(tokenInfo.c())) {
                 String errorInfo = "handleGetAtSuccessForSilentLogin success, but uid is null";
                 reportError(-1, errorInfo);
                 view.onLoginSuccess();
@@ -289,7 +289,7 @@ public class LoginWelcomePresenter {
         w.b(TAG, " handleGetAtSuccessForLogin onSuccess: get access token success", true);
         if (result != null) {
             h tokenInfo = (h) result;
-            if (!z0.a(tokenInfo.c())) {
+            if (!StringUtil.isEmpty(tokenInfo.c())) {
                 String uid = tokenInfo.c();
                 String spName = v2.o(uid);
                 accountInfo = new v2(spName, "");
@@ -398,7 +398,7 @@ public class LoginWelcomePresenter {
                                 errorCode, errorInfo, transId);
                         // accountInfo here is the local snapshot built before the request, not the
                         // field, so h() reflects the state at request time.
-                        if (z0.a(accountInfo.h()) && errorCode == 20000042) {
+                        if (StringUtil.isEmpty(accountInfo.h()) && errorCode == 20000042) {
                             w.a(TAG, errorInfo + " getMailAddr is empty", true);
                             showResignAgreementPopup();
                         } else {
@@ -569,7 +569,7 @@ public class LoginWelcomePresenter {
      */
     public void queryCountryCode(String requestId) {
         String countryList = x2.h().c();
-        if (!z0.a(countryList)) {
+        if (!StringUtil.isEmpty(countryList)) {
             view.onCountryCodeReady(countryList);
             return;
         }
@@ -598,7 +598,7 @@ public class LoginWelcomePresenter {
      */
     private void dispatchCountryCode() {
         String countryList = x2.h().c();
-        if (!z0.a(countryList)) {
+        if (!StringUtil.isEmpty(countryList)) {
             view.onCountryCodeReady(countryList);
         } else {
             failWithError(101, "get support countrycode fail");
@@ -835,13 +835,13 @@ public class LoginWelcomePresenter {
      * with 107.
      */
     private void handleMailStatus(MailStatus mailStatus) {
-        if (z0.a(mailStatus)) {
+        if (StringUtil.isNull(mailStatus)) {
             w.a(TAG, "mailStatus is null", true);
             failWithError(107, "mailStatus is null");
             return;
         }
         String status = mailStatus.getStatus();
-        if (z0.a(status)) {
+        if (StringUtil.isEmpty(status)) {
             w.a(TAG, "getBlockStatus is null", true);
             failWithError(107, "getBlockStatus is null");
             return;
@@ -923,8 +923,8 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * The k() value falls back to o1.c() when z0.a flags it. A new snapshot is taken for every
-     * event.
+     * The k() value falls back to o1.c() when StringUtil.isEmpty flags it. A new snapshot is
+     * taken for every event.
      */
     public void sendAnalyticsEvent(String event, String operation, int errorCode, String errorMsg, String transId) {
         f accountInfo = buildAccountParams();
@@ -932,7 +932,7 @@ public class LoginWelcomePresenter {
                 .a(operation)
                 .a(errorCode).c(errorMsg)
                 .e(
-                        z0.a(accountInfo.k()) ? o1.c() : accountInfo.k())
+                        StringUtil.isEmpty(accountInfo.k()) ? o1.c() : accountInfo.k())
                 .b(x2.h().e())
                 .d(accountInfo.f())
                 .f(transId);

@@ -8,7 +8,7 @@ import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.v;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
-import com.huawei.hms.network.networkkit.api.z0;
+import com.huawei.hms.network.networkkit.api.StringUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -109,11 +109,11 @@ public class AccountBaseRequest extends BaseRequest2 {
      */
     public void logRequestParams() {
         StringBuilder sb = new StringBuilder();
-        sb.append("pack userAT : ").append(z0.a(this.userAccessToken) ? "empty" : "no empty");
+        sb.append("pack userAT : ").append(StringUtil.isEmpty(this.userAccessToken) ? "empty" : "no empty");
         sb.append("pack countryCode : ").append(this.countryCode);
-        sb.append("pack userId : ").append(z0.a(this.userId) ? "empty" : "no empty");
-        sb.append("pack sessionId : ").append(z0.a(this.sessionId) ? "empty" : "no empty");
-        sb.append("pack siteDomain : ").append(!z0.a(this.siteDomain) ? "no empty" : "empty");
+        sb.append("pack userId : ").append(StringUtil.isEmpty(this.userId) ? "empty" : "no empty");
+        sb.append("pack sessionId : ").append(StringUtil.isEmpty(this.sessionId) ? "empty" : "no empty");
+        sb.append("pack siteDomain : ").append(!StringUtil.isEmpty(this.siteDomain) ? "no empty" : "empty");
         w.b("AccountBaseRequest", sb.toString(), true);
     }
 

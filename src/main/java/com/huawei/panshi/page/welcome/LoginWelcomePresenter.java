@@ -13,7 +13,7 @@ import com.huawei.hms.network.networkkit.api.j;
 import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.v2;
 import com.huawei.hms.network.networkkit.api.w;
-import com.huawei.hms.network.networkkit.api.x2;
+import com.huawei.hms.network.networkkit.api.AppSpPreferences;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.panshi.foundation.usecase.UseCase;
 import com.huawei.panshi.foundation.usecase.UseCaseHandler;
@@ -176,7 +176,7 @@ public class LoginWelcomePresenter {
                 if (retCode == 1022 || retCode == 20020008
                         || retCode == 20021111 || retCode == 20020001) {
                     view.onCountryCodeReady(
-                            x2.h().c());
+                            AppSpPreferences.getInstance().getSupportCountryList());
                 } else {
                     reportError(-1, errorInfo);
                     view.onLoginSuccess();
@@ -568,13 +568,13 @@ public class LoginWelcomePresenter {
      * so the cache alone decides the result.
      */
     public void queryCountryCode(String requestId) {
-        String countryList = x2.h().c();
+        String countryList = AppSpPreferences.getInstance().getSupportCountryList();
         if (!StringUtil.isEmpty(countryList)) {
             view.onCountryCodeReady(countryList);
             return;
         }
 
-        long dataVer = x2.h().d();
+        long dataVer = AppSpPreferences.getInstance().getCountryCodeDataVer();
         GetSupportCountryCodeUseCase.RequestValues requestValues = new GetSupportCountryCodeUseCase.RequestValues(requestId,
                 dataVer,
                 "CN",
@@ -597,7 +597,7 @@ public class LoginWelcomePresenter {
      * A still-empty cache fails with 101.
      */
     private void dispatchCountryCode() {
-        String countryList = x2.h().c();
+        String countryList = AppSpPreferences.getInstance().getSupportCountryList();
         if (!StringUtil.isEmpty(countryList)) {
             view.onCountryCodeReady(countryList);
         } else {
@@ -933,7 +933,7 @@ public class LoginWelcomePresenter {
                 .a(errorCode).c(errorMsg)
                 .e(
                         StringUtil.isEmpty(accountInfo.k()) ? o1.c() : accountInfo.k())
-                .b(x2.h().e())
+                .b(AppSpPreferences.getInstance().getCallingPackageName())
                 .d(accountInfo.f())
                 .f(transId);
         d1.b().a(aEvent);

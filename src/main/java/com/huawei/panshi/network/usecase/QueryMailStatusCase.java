@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import com.huawei.hms.network.networkkit.api.QueryMailStatusRequest;
 import com.huawei.hms.network.networkkit.api.d1;
-import com.huawei.hms.network.networkkit.api.g1;
+import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -72,8 +72,8 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
             w.b(TAG, "onFail valiant ", true);
             // The event always takes retCode and retDesc from the failure bundle, even when the
             // caller was given the request bundle. Missing keys give 0 and null.
-            d1.b().a(new g1("PETAL_MAIL_QUERY_STATUS").a(errorMessage.getInt("retCode"))
-                    .c(errorMessage.getString("retDesc")));
+            d1.b().a(new AnalyticsEvent("PETAL_MAIL_QUERY_STATUS").setErrorCode(errorMessage.getInt("retCode"))
+                    .setErrorDesc(errorMessage.getString("retDesc")));
         }
 
         @Override

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.d1;
-import com.huawei.hms.network.networkkit.api.g1;
 import com.huawei.hms.network.networkkit.api.SetMailStatusRequest;
+import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -45,8 +45,8 @@ public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestVa
             callback.onError(errorMessage);
             // The event uses retCode and retDesc from the failure bundle. A missing retCode reads
             // as 0 and a missing retDesc as null.
-            d1.b().a(new g1("PETAL_MAIL_SET_STATUS").a(errorMessage.getInt("retCode"))
-                    .c(errorMessage.getString("retDesc")));
+            d1.b().a(new AnalyticsEvent("PETAL_MAIL_SET_STATUS").setErrorCode(errorMessage.getInt("retCode"))
+                    .setErrorDesc(errorMessage.getString("retDesc")));
         }
 
         @Override

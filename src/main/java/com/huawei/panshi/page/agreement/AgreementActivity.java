@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 
 import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.d1;
-import com.huawei.hms.network.networkkit.api.g1;
+import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.h1;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.o1;
@@ -413,13 +413,13 @@ public class AgreementActivity extends c2 {
         // posts the register event.
         if ("noticeForRom".equals(initOrientationListener())) {
             d1.b().a(
-                    new g1("PETAL_MAIL_SET_ROM_AGREEMENT")
-                            .c("agreed"));
+                    new AnalyticsEvent("PETAL_MAIL_SET_ROM_AGREEMENT")
+                            .setErrorDesc("agreed"));
         } else {
             w.b(TAG, " register area click agreed! ", true);
             d1.b().a(
-                    new g1("PETAL_MAIL_SET_REGISTER_AGREEMENT")
-                            .c("agreed"));
+                    new AnalyticsEvent("PETAL_MAIL_SET_REGISTER_AGREEMENT")
+                            .setErrorDesc("agreed"));
         }
         setResult(Activity.RESULT_OK, null);
         finish();
@@ -432,12 +432,12 @@ public class AgreementActivity extends c2 {
         // agree.
         if ("noticeForRom".equals(initOrientationListener())) {
             d1.b().a(
-                    new g1("PETAL_MAIL_CANCEL_ROM_AGREEMENT")
-                            .c("canceled"));
+                    new AnalyticsEvent("PETAL_MAIL_CANCEL_ROM_AGREEMENT")
+                            .setErrorDesc("canceled"));
         } else {
             d1.b().a(
-                    new g1("PETAL_MAIL_CANCEL_REGISTER_AGREEMENT")
-                            .c("canceled"));
+                    new AnalyticsEvent("PETAL_MAIL_CANCEL_REGISTER_AGREEMENT")
+                            .setErrorDesc("canceled"));
         }
         setResult(Activity.RESULT_CANCELED, null);
         finish();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.e;
 import com.huawei.hms.network.networkkit.api.f;
-import com.huawei.hms.network.networkkit.api.g1;
+import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.h;
 import com.huawei.hms.network.networkkit.api.j;
 import com.huawei.hms.network.networkkit.api.o1;
@@ -928,14 +928,14 @@ public class LoginWelcomePresenter {
      */
     public void sendAnalyticsEvent(String event, String operation, int errorCode, String errorMsg, String transId) {
         f accountInfo = buildAccountParams();
-        g1 aEvent = new g1(event)
-                .a(operation)
-                .a(errorCode).c(errorMsg)
-                .e(
+        AnalyticsEvent aEvent = new AnalyticsEvent(event)
+                .setInterface(operation)
+                .setErrorCode(errorCode).setErrorDesc(errorMsg)
+                .setCountryCode(
                         StringUtil.isEmpty(accountInfo.k()) ? o1.c() : accountInfo.k())
-                .b(AppSpPreferences.getInstance().getCallingPackageName())
-                .d(accountInfo.f())
-                .f(transId);
+                .setFromPkgName(AppSpPreferences.getInstance().getCallingPackageName())
+                .setHashId(accountInfo.f())
+                .setTransId(transId);
         d1.b().a(aEvent);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.d1;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.QueryMailAgreementRequest;
@@ -53,7 +53,7 @@ public class QueryMailAgreementUserCase extends UseCase<QueryMailAgreementUserCa
             // Runs on every failure, after the caller's callback, with the
             // PETAL_MAIL_QUERY_AGREEMENT name and retCode and retDesc from errorBundle. A missing
             // retCode reads as 0 and a missing retDesc as null.
-            d1.b().a(new AnalyticsEvent("PETAL_MAIL_QUERY_AGREEMENT")
+            AnalyticsReporter.getInstance().report(new AnalyticsEvent("PETAL_MAIL_QUERY_AGREEMENT")
                     .setErrorCode(errorBundle.getInt("retCode"))
                     .setErrorDesc(errorBundle.getString("retDesc")));
         }

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.huawei.hms.network.networkkit.api.QueryMailStatusRequest;
-import com.huawei.hms.network.networkkit.api.d1;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
@@ -72,7 +72,8 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
             w.b(TAG, "onFail valiant ", true);
             // The event always takes retCode and retDesc from the failure bundle, even when the
             // caller was given the request bundle. Missing keys give 0 and null.
-            d1.b().a(new AnalyticsEvent("PETAL_MAIL_QUERY_STATUS").setErrorCode(errorMessage.getInt("retCode"))
+            AnalyticsReporter.getInstance().report(new AnalyticsEvent("PETAL_MAIL_QUERY_STATUS")
+                    .setErrorCode(errorMessage.getInt("retCode"))
                     .setErrorDesc(errorMessage.getString("retDesc")));
         }
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.SetBirthdayRequest;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
@@ -54,7 +54,8 @@ public class SetBirthdayUserCase extends UseCase<SetBirthdayUserCase.RequestValu
             }
             // The failure bundle is read with the keys "code" and "msg", not retCode and retDesc
             // as in the other mail cases. Missing keys give 0 and null.
-            d1.b().a(new AnalyticsEvent("PETAL_MAIL_SET_BIRTHDAY").setErrorCode(errorMessage.getInt("code"))
+            AnalyticsReporter.getInstance().report(new AnalyticsEvent("PETAL_MAIL_SET_BIRTHDAY")
+                    .setErrorCode(errorMessage.getInt("code"))
                     .setErrorDesc(errorMessage.getString("msg")));
         }
 

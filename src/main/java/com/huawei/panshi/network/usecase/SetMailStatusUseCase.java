@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.huawei.hms.network.networkkit.api.d1;
 import com.huawei.hms.network.networkkit.api.SetMailStatusRequest;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
@@ -45,7 +45,8 @@ public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestVa
             callback.onError(errorMessage);
             // The event uses retCode and retDesc from the failure bundle. A missing retCode reads
             // as 0 and a missing retDesc as null.
-            d1.b().a(new AnalyticsEvent("PETAL_MAIL_SET_STATUS").setErrorCode(errorMessage.getInt("retCode"))
+            AnalyticsReporter.getInstance().report(new AnalyticsEvent("PETAL_MAIL_SET_STATUS")
+                    .setErrorCode(errorMessage.getInt("retCode"))
                     .setErrorDesc(errorMessage.getString("retDesc")));
         }
 

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.huawei.hms.network.networkkit.api.c2;
-import com.huawei.hms.network.networkkit.api.d1;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.h1;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
@@ -412,12 +412,12 @@ public class AgreementActivity extends c2 {
         // Only noticeForRom posts the ROM event. Every other notice type, including an empty one,
         // posts the register event.
         if ("noticeForRom".equals(initOrientationListener())) {
-            d1.b().a(
+            AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_SET_ROM_AGREEMENT")
                             .setErrorDesc("agreed"));
         } else {
             w.b(TAG, " register area click agreed! ", true);
-            d1.b().a(
+            AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_SET_REGISTER_AGREEMENT")
                             .setErrorDesc("agreed"));
         }
@@ -431,11 +431,11 @@ public class AgreementActivity extends c2 {
         // Cancel has no network check or debounce. It picks the event name by the same rule as
         // agree.
         if ("noticeForRom".equals(initOrientationListener())) {
-            d1.b().a(
+            AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_CANCEL_ROM_AGREEMENT")
                             .setErrorDesc("canceled"));
         } else {
-            d1.b().a(
+            AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_CANCEL_REGISTER_AGREEMENT")
                             .setErrorDesc("canceled"));
         }

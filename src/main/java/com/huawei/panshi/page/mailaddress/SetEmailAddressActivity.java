@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.huawei.hms.network.networkkit.api.a1;
 import com.huawei.hms.network.networkkit.api.c2;
-import com.huawei.hms.network.networkkit.api.d1;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.f1;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.l1;
@@ -119,7 +119,8 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
             requestValues = new CheckEmailAddressUseCase.RequestValues(token, userId, countryCode, siteDomain);
         }
         presenter = new RegisterSetHwEmailPresenter(useCaseExecutor, this, requestValues);
-        d1.b().a(new AnalyticsEvent("HWID_ENTRY_REGISTER_HW_EMAIL_ACTIVITY").setErrorCode(0));
+        AnalyticsReporter.getInstance().report(
+                new AnalyticsEvent("HWID_ENTRY_REGISTER_HW_EMAIL_ACTIVITY").setErrorCode(0));
     }
 
     /**
@@ -146,7 +147,8 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     @Override
     public void onBackPressed() {
         w.b(TAG, "Enter onBackPressed", true);
-        d1.b().a(new AnalyticsEvent("HWID_CLICK_REGISTER_HW_EMAIL_BACK_KEY").setErrorCode(0));
+        AnalyticsReporter.getInstance().report(
+                new AnalyticsEvent("HWID_CLICK_REGISTER_HW_EMAIL_BACK_KEY").setErrorCode(0));
         // Uses the same result code as the on-screen back button, so the caller sees both exits
         // alike.
         setResult(11000);
@@ -317,7 +319,8 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            d1.b().a(new AnalyticsEvent("HWID_CLICK_REGISTER_HW_EMAIL_BACK_STEP").setErrorCode(0));
+            AnalyticsReporter.getInstance().report(
+                    new AnalyticsEvent("HWID_CLICK_REGISTER_HW_EMAIL_BACK_STEP").setErrorCode(0));
             l();
             setResult(11000);
             finish();

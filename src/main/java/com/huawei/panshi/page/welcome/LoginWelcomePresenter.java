@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.huawei.hms.network.networkkit.api.d1;
+import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.e;
 import com.huawei.hms.network.networkkit.api.f;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
@@ -936,6 +936,6 @@ public class LoginWelcomePresenter {
                 .setFromPkgName(AppSpPreferences.getInstance().getCallingPackageName())
                 .setHashId(accountInfo.f())
                 .setTransId(transId);
-        d1.b().a(aEvent);
+        AnalyticsReporter.getInstance().report(aEvent);
     }
 }

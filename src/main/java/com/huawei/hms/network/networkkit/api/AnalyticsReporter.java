@@ -4,19 +4,19 @@ package com.huawei.hms.network.networkkit.api;
  * Sends analytics events. The tracker is made on the first event, collecting to the analytics
  * address of that event's country.
  */
-public final class d1 {
-    private static final d1 INSTANCE = new d1();
+public final class AnalyticsReporter {
+    private static final AnalyticsReporter INSTANCE = new AnalyticsReporter();
 
     private HiAnalyticsTracker tracker;
 
-    private d1() {
+    private AnalyticsReporter() {
     }
 
-    public static d1 b() {
+    public static AnalyticsReporter getInstance() {
         return INSTANCE;
     }
 
-    public void a(AnalyticsEvent event) {
+    public void report(AnalyticsEvent event) {
         if (event == null) {
             return;
         }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
-import com.huawei.hms.network.networkkit.api.e;
+import com.huawei.hms.network.networkkit.api.AccountApiImpl;
 import com.huawei.hms.network.networkkit.api.f;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.h;
@@ -146,7 +146,7 @@ public class LoginWelcomePresenter {
             return;
         }
 
-        e.a().a(requestId, accountInfo, new j() {
+        AccountApiImpl.getInstance().refreshAccessToken(requestId, accountInfo, new j() {
             @Override
             public void a(Object result) {
                 if (result != null) {
@@ -209,7 +209,7 @@ public class LoginWelcomePresenter {
 
     public void requestAccessTokenFromAuthCode(String authCode, boolean isRetry) {
         w.b(TAG, "getAtFromAuthCode isRetry " + isRetry, true);
-        e.a().a(requestId, authCode, new j() {
+        AccountApiImpl.getInstance().getAtFromAuthCode(requestId, authCode, new j() {
             @Override
             public void a(Object result) {
                 // The sign-in status is read when the result arrives, not when the request was
@@ -616,7 +616,7 @@ public class LoginWelcomePresenter {
             return;
         }
         f accountInfo = buildAccountParams();
-        e.a().a(requestId, accountInfo.a(), accountInfo.k(),
+        AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.a(), accountInfo.k(),
                 accountInfo.p(),
                 accountInfo.m(), new j() {
                     @Override
@@ -730,7 +730,7 @@ public class LoginWelcomePresenter {
      */
     private void updateAccountInfo() {
         f accountInfo = buildAccountParams();
-        e.a().a(requestId, accountInfo.a(), accountInfo.k(), accountInfo.p(),
+        AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.a(), accountInfo.k(), accountInfo.p(),
                 accountInfo.m(), new j() {
                     @Override
                     public void a(Object result) {

@@ -9,7 +9,7 @@ import com.huawei.hms.network.networkkit.api.AccountApiImpl;
 import com.huawei.hms.network.networkkit.api.f;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.h;
-import com.huawei.hms.network.networkkit.api.j;
+import com.huawei.hms.network.networkkit.api.ResultCallback2;
 import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.v2;
 import com.huawei.hms.network.networkkit.api.w;
@@ -146,9 +146,9 @@ public class LoginWelcomePresenter {
             return;
         }
 
-        AccountApiImpl.getInstance().refreshAccessToken(requestId, accountInfo, new j() {
+        AccountApiImpl.getInstance().refreshAccessToken(requestId, accountInfo, new ResultCallback2<Object>() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 if (result != null) {
                     try {
                         updateAccountInfo();
@@ -167,7 +167,7 @@ public class LoginWelcomePresenter {
             }
 
             @Override
-            public void a(int retCode, Object result) {
+            public void onResult(int retCode, Object result) {
                 String errorInfo = "loginError: getAccountInfoCallback onFailed. retCode = ";
                 errorInfo += retCode;
                 w.a(TAG, errorInfo, true);
@@ -209,9 +209,9 @@ public class LoginWelcomePresenter {
 
     public void requestAccessTokenFromAuthCode(String authCode, boolean isRetry) {
         w.b(TAG, "getAtFromAuthCode isRetry " + isRetry, true);
-        AccountApiImpl.getInstance().getAtFromAuthCode(requestId, authCode, new j() {
+        AccountApiImpl.getInstance().getAtFromAuthCode(requestId, authCode, new ResultCallback2<Object>() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 // The sign-in status is read when the result arrives, not when the request was
                 // made, so a setSignInStatus call in between changes the branch.
                 if (isSignedIn()) {
@@ -222,7 +222,7 @@ public class LoginWelcomePresenter {
             }
 
             @Override
-            public void a(int retCode, Object result) {
+            public void onResult(int retCode, Object result) {
                 if (isRetry) {
                     onGetAtFailed(retCode);
                 } else {
@@ -618,9 +618,9 @@ public class LoginWelcomePresenter {
         f accountInfo = buildAccountParams();
         AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.a(), accountInfo.k(),
                 accountInfo.p(),
-                accountInfo.m(), new j() {
+                accountInfo.m(), new ResultCallback2<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onSuccess(Object result) {
                         w.b(TAG, " getAccountInfoCallback onSuccess. ", true);
                         if (result != null) {
                             f accountInfo = (f) result;
@@ -648,7 +648,7 @@ public class LoginWelcomePresenter {
                     }
 
                     @Override
-                    public void a(int retCode, Object result) {
+                    public void onResult(int retCode, Object result) {
                         String errorInfo = "loginError: getAccountInfoCallback onFailed. retCode = "
                                 + retCode + " retry " + isRetry;
                         w.a(TAG, errorInfo, true);
@@ -731,14 +731,14 @@ public class LoginWelcomePresenter {
     private void updateAccountInfo() {
         f accountInfo = buildAccountParams();
         AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.a(), accountInfo.k(), accountInfo.p(),
-                accountInfo.m(), new j() {
+                accountInfo.m(), new ResultCallback2<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onSuccess(Object result) {
                         w.b(TAG, " updateAccountInfo onSuccess. ", true);
                     }
 
                     @Override
-                    public void a(int retCode, Object result) {
+                    public void onResult(int retCode, Object result) {
                         w.a(TAG, "updateAccountInfo retCode = " + retCode, true);
                     }
                 });

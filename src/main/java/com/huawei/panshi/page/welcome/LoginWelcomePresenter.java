@@ -8,7 +8,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AccountApiImpl;
 import com.huawei.hms.network.networkkit.api.f;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
-import com.huawei.hms.network.networkkit.api.h;
+import com.huawei.hms.network.networkkit.api.TaggedInfo;
 import com.huawei.hms.network.networkkit.api.ResultCallback2;
 import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.v2;
@@ -261,13 +261,13 @@ public class LoginWelcomePresenter {
     private void handleSilentLoginToken(Object result) {
         w.b(TAG, " handleGetAtSuccessForSilentLogin onSuccess: get access token success", true);
         if (result != null) {
-            h tokenInfo = (h) result;
-            if (StringUtil.isEmpty(tokenInfo.c())) {
+            TaggedInfo tokenInfo = (TaggedInfo) result;
+            if (StringUtil.isEmpty(tokenInfo.getDescription())) {
                 String errorInfo = "handleGetAtSuccessForSilentLogin success, but uid is null";
                 reportError(-1, errorInfo);
                 view.onLoginSuccess();
             } else {
-                String uid = tokenInfo.c();
+                String uid = tokenInfo.getDescription();
                 String spName = v2.o(uid);
                 accountInfo = new v2(spName, "");
                 updateAccountInfo();
@@ -288,12 +288,12 @@ public class LoginWelcomePresenter {
     private void handleLoginToken(Object result) {
         w.b(TAG, " handleGetAtSuccessForLogin onSuccess: get access token success", true);
         if (result != null) {
-            h tokenInfo = (h) result;
-            if (!StringUtil.isEmpty(tokenInfo.c())) {
-                String uid = tokenInfo.c();
+            TaggedInfo tokenInfo = (TaggedInfo) result;
+            if (!StringUtil.isEmpty(tokenInfo.getDescription())) {
+                String uid = tokenInfo.getDescription();
                 String spName = v2.o(uid);
                 accountInfo = new v2(spName, "");
-                fetchAccountInfo(tokenInfo.b(), false);
+                fetchAccountInfo(tokenInfo.getName(), false);
             } else {
                 String errorInfo = "handleGetAtSuccessForLogin success, but uid is null";
                 failWithError(104, errorInfo);

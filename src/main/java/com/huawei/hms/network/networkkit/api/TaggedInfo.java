@@ -1,6 +1,6 @@
 package com.huawei.hms.network.networkkit.api;
 
-public class TaggedInfo extends BaseInfo implements h {
+public class TaggedInfo extends BaseInfo {
     private String name;
     private String description;
 

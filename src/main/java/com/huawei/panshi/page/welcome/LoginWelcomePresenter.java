@@ -11,7 +11,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.TaggedInfo;
 import com.huawei.hms.network.networkkit.api.ResultCallback2;
 import com.huawei.hms.network.networkkit.api.o1;
-import com.huawei.hms.network.networkkit.api.v2;
+import com.huawei.hms.network.networkkit.api.AccountSharedPreference;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.AppSpPreferences;
 import com.huawei.hms.network.networkkit.api.StringUtil;
@@ -71,7 +71,7 @@ public class LoginWelcomePresenter {
      * While null, buildAccountParams returns an empty parameter object and every setter below does
      * nothing.
      */
-    private v2 accountInfo = null;
+    private AccountSharedPreference accountInfo = null;
 
     public String anonymousInfo;
 
@@ -268,8 +268,8 @@ public class LoginWelcomePresenter {
                 view.onLoginSuccess();
             } else {
                 String uid = tokenInfo.getDescription();
-                String spName = v2.o(uid);
-                accountInfo = new v2(spName, "");
+                String spName = AccountSharedPreference.getAccountSpName(uid);
+                accountInfo = new AccountSharedPreference(spName, "");
                 updateAccountInfo();
                 queryMailAgreementForSilentLogin();
             }
@@ -291,8 +291,8 @@ public class LoginWelcomePresenter {
             TaggedInfo tokenInfo = (TaggedInfo) result;
             if (!StringUtil.isEmpty(tokenInfo.getDescription())) {
                 String uid = tokenInfo.getDescription();
-                String spName = v2.o(uid);
-                accountInfo = new v2(spName, "");
+                String spName = AccountSharedPreference.getAccountSpName(uid);
+                accountInfo = new AccountSharedPreference(spName, "");
                 fetchAccountInfo(tokenInfo.getName(), false);
             } else {
                 String errorInfo = "handleGetAtSuccessForLogin success, but uid is null";
@@ -362,7 +362,7 @@ public class LoginWelcomePresenter {
 
     public void resetAccountInfo() {
         if (accountInfo != null) {
-            accountInfo.b();
+            accountInfo.clearUpdateAgreement();
         }
     }
 
@@ -675,29 +675,29 @@ public class LoginWelcomePresenter {
 
     public void setAccessToken(String accessToken) {
         if (accountInfo != null) {
-            accountInfo.g(accessToken);
+            accountInfo.setMailAddr(accessToken);
         }
     }
 
-    public void setAccountInfo(v2 accountInfo) {
+    public void setAccountInfo(AccountSharedPreference accountInfo) {
         this.accountInfo = accountInfo;
     }
 
     public void setAccountSignFlag(int isSignFlag) {
         if (accountInfo != null) {
-            accountInfo.a(isSignFlag);
+            accountInfo.setAgreementState(isSignFlag);
         }
     }
 
     public void setAccountChildFlag(int isChild) {
         if (accountInfo != null) {
-            accountInfo.b(isChild);
+            accountInfo.setUpdateAgreement(isChild);
         }
     }
 
     public void setAccountSecret(String ycloudFlag) {
         if (accountInfo != null) {
-            accountInfo.d(ycloudFlag);
+            accountInfo.setExperienceImprove(ycloudFlag);
         }
     }
 
@@ -770,19 +770,19 @@ public class LoginWelcomePresenter {
         if (accountInfo == null) {
             return param;
         }
-        param.m(accountInfo.q());
-        param.g(accountInfo.l());
-        param.a(accountInfo.d());
-        param.e(accountInfo.j());
-        param.i(accountInfo.n());
-        param.c(accountInfo.g());
-        param.d(accountInfo.i());
-        param.f(accountInfo.k());
-        param.j(accountInfo.o());
-        param.k(accountInfo.p());
-        param.b(accountInfo.e());
-        param.c(accountInfo.f());
-        param.h(accountInfo.m());
+        param.m(accountInfo.getUid());
+        param.g(accountInfo.getAccessToken());
+        param.a(accountInfo.getMailAddr());
+        param.e(accountInfo.getRegCountry());
+        param.i(accountInfo.getSiteDomain());
+        param.c(accountInfo.getAgreementState());
+        param.d(accountInfo.getUpdateAgreement());
+        param.f(accountInfo.getSessionId());
+        param.j(accountInfo.getHashUsername());
+        param.k(accountInfo.getSiteSmtpServer());
+        param.b(accountInfo.getNickName());
+        param.c(accountInfo.getAvatarUrl());
+        param.h(accountInfo.getSiteImapServer());
         param.a(getLoginType());
         return param;
     }

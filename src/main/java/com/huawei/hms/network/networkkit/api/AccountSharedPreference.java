@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * Preferences for one account. Sensitive fields go through putEncryptedString, and location fields
  * are stored as plain strings.
  */
-public class AccountSharedPreference extends v2 {
+public class AccountSharedPreference extends BasePreferences {
     static {
         new AccountSharedPreference();
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AccountApiImpl;
-import com.huawei.hms.network.networkkit.api.f;
+import com.huawei.hms.network.networkkit.api.SignInAccountInfo;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.TaggedInfo;
 import com.huawei.hms.network.networkkit.api.ResultCallback2;
@@ -141,7 +141,7 @@ public class LoginWelcomePresenter {
     public void requestAccessToken() {
         w.b(TAG, "LoginPresenter getAt. ", true);
 
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         if (!validateAccountInfo(accountInfo)) {
             return;
         }
@@ -186,18 +186,18 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * h() is tested before a(). Either failing the StringUtil.isEmpty check records 201, shows
-     * the expiry dialog and returns false, so no request is sent.
+     * getMailAddr() is tested before getAccessToken(). Either failing the StringUtil.isEmpty
+     * check records 201, shows the expiry dialog and returns false, so no request is sent.
      */
-    private boolean validateAccountInfo(f accountInfo) {
-        if (StringUtil.isEmpty(accountInfo.h())) {
+    private boolean validateAccountInfo(SignInAccountInfo accountInfo) {
+        if (StringUtil.isEmpty(accountInfo.getMailAddr())) {
             String errorInfo = "mailaddress is empty";
             reportError(201, errorInfo);
             view.showDialog(R.string.mail_prompt,
                     R.string.mail_login_expire, R.string.mail_common_known);
             return false;
         }
-        if (StringUtil.isEmpty(accountInfo.a())) {
+        if (StringUtil.isEmpty(accountInfo.getAccessToken())) {
             String errorInfo = "accessToken is empty";
             reportError(201, errorInfo);
             view.showDialog(R.string.mail_prompt,
@@ -310,11 +310,11 @@ public class LoginWelcomePresenter {
      * over the update state.
      */
     public void signMailAgreement() {
-        // Example: c()=1 gives signCode 4. c()=0 and d()=2 gives 2. c()=0 and d()=-1 returns
-        // without sending anything.
-        f accountInfo = buildAccountParams();
-        int agreementState = accountInfo.c();
-        int agreementUpdateState = accountInfo.d();
+        // Example: agreement state 1 gives signCode 4. State 0 and update state 2 gives 2. State 0
+        // and update state -1 returns without sending anything.
+        SignInAccountInfo accountInfo = buildAccountParams();
+        int agreementState = accountInfo.getAgreementState();
+        int agreementUpdateState = accountInfo.getUpdateAgreement();
         int signCode = INVALID_AGREEMENT;
         if (agreementState == 1) {
             signCode = 4;
@@ -329,8 +329,8 @@ public class LoginWelcomePresenter {
         }
         SetMailAgreementCase.RequestValues requestValues =
                 new SetMailAgreementCase.RequestValues(1,
-                        signCode, accountInfo.a(),
-                        accountInfo.k());
+                        signCode, accountInfo.getAccessToken(),
+                        accountInfo.getRegCountry());
         // signCode is reassigned above, so the anonymous callback needs this effectively final
         // copy to read it.
         int finalSignCode = signCode;
@@ -367,15 +367,15 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * Query failures end the flow with 107, except 20000042 with an empty h(), which asks the user
-     * to re-sign instead.
+     * Query failures end the flow with 107, except 20000042 with an empty getMailAddr(), which
+     * asks the user to re-sign instead.
      */
     public void queryMailStatus() {
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         QueryMailStatusCase.RequestValues requestValues = new QueryMailStatusCase.RequestValues("1111",
-                accountInfo.a(),
-                accountInfo.k(),
-                accountInfo.m());
+                accountInfo.getAccessToken(),
+                accountInfo.getRegCountry(),
+                accountInfo.getSessionTicket());
         new UseCaseHandler(UseCaseThreadPoolScheduler.getInstance()).execute(new QueryMailStatusCase(), requestValues,
                 new UseCase.UseCaseCallback() {
                     @Override
@@ -397,8 +397,8 @@ public class LoginWelcomePresenter {
                         sendAnalyticsEvent("PETAL_MAIL_SDK_SIGNIN", "queryMailStatus",
                                 errorCode, errorInfo, transId);
                         // accountInfo here is the local snapshot built before the request, not the
-                        // field, so h() reflects the state at request time.
-                        if (StringUtil.isEmpty(accountInfo.h()) && errorCode == 20000042) {
+                        // field, so getMailAddr() reflects the state at request time.
+                        if (StringUtil.isEmpty(accountInfo.getMailAddr()) && errorCode == 20000042) {
                             w.a(TAG, errorInfo + " getMailAddr is empty", true);
                             showResignAgreementPopup();
                         } else {
@@ -419,11 +419,11 @@ public class LoginWelcomePresenter {
      */
     private void queryMailAgreement() {
         w.b(TAG, " enter queryMailAgreement ", true);
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         QueryMailAgreementUserCase.RequestValues requestValues =
-                new QueryMailAgreementUserCase.RequestValues(accountInfo.a(),
-                        accountInfo.k(),
-                        accountInfo.m());
+                new QueryMailAgreementUserCase.RequestValues(accountInfo.getAccessToken(),
+                        accountInfo.getRegCountry(),
+                        accountInfo.getSessionTicket());
         new UseCaseHandler(UseCaseThreadPoolScheduler.getInstance()).execute(new QueryMailAgreementUserCase(), requestValues,
                 new UseCase.UseCaseCallback() {
                     @Override
@@ -445,11 +445,11 @@ public class LoginWelcomePresenter {
      */
     private void queryMailAgreementForSilentLogin() {
         w.b(TAG, " enter queryMailAgreementForSilentLogin ", true);
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         QueryMailAgreementUserCase.RequestValues requestValues =
-                new QueryMailAgreementUserCase.RequestValues(accountInfo.a(),
-                        accountInfo.k(),
-                        accountInfo.m());
+                new QueryMailAgreementUserCase.RequestValues(accountInfo.getAccessToken(),
+                        accountInfo.getRegCountry(),
+                        accountInfo.getSessionTicket());
         new UseCaseHandler(UseCaseThreadPoolScheduler.getInstance()).execute(new QueryMailAgreementUserCase(), requestValues,
                 new UseCase.UseCaseCallback() {
                     @Override
@@ -522,12 +522,12 @@ public class LoginWelcomePresenter {
      * recorded with code 0 and the flow still succeeds.
      */
     private void signInMailService(final boolean isSignIn) {
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         SetMailStatusUseCase.RequestValues requestValues =
                 new SetMailStatusUseCase.RequestValues("0",
-                        accountInfo.a(),
-                        accountInfo.k(),
-                        accountInfo.m());
+                        accountInfo.getAccessToken(),
+                        accountInfo.getRegCountry(),
+                        accountInfo.getSessionTicket());
         new UseCaseHandler(UseCaseThreadPoolScheduler.getInstance()).execute(new SetMailStatusUseCase(), requestValues,
                 new UseCase.UseCaseCallback() {
                     @Override
@@ -615,15 +615,16 @@ public class LoginWelcomePresenter {
             failWithError(104, errorInfo);
             return;
         }
-        f accountInfo = buildAccountParams();
-        AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.a(), accountInfo.k(),
-                accountInfo.p(),
-                accountInfo.m(), new ResultCallback2<Object>() {
+        SignInAccountInfo accountInfo = buildAccountParams();
+        AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.getAccessToken(),
+                accountInfo.getRegCountry(),
+                accountInfo.getUid(),
+                accountInfo.getSessionTicket(), new ResultCallback2<Object>() {
                     @Override
                     public void onSuccess(Object result) {
                         w.b(TAG, " getAccountInfoCallback onSuccess. ", true);
                         if (result != null) {
-                            f accountInfo = (f) result;
+                            SignInAccountInfo accountInfo = (SignInAccountInfo) result;
                             // This must run before the childRefuse check below and before
                             // startMailService reads the birthday and mail-address flags.
                             applyAccountInfo(accountInfo);
@@ -729,9 +730,10 @@ public class LoginWelcomePresenter {
      * The result is only logged, and callers continue without waiting for it.
      */
     private void updateAccountInfo() {
-        f accountInfo = buildAccountParams();
-        AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.a(), accountInfo.k(), accountInfo.p(),
-                accountInfo.m(), new ResultCallback2<Object>() {
+        SignInAccountInfo accountInfo = buildAccountParams();
+        AccountApiImpl.getInstance().getAccountInfo(requestId, accountInfo.getAccessToken(),
+                accountInfo.getRegCountry(), accountInfo.getUid(),
+                accountInfo.getSessionTicket(), new ResultCallback2<Object>() {
                     @Override
                     public void onSuccess(Object result) {
                         w.b(TAG, " updateAccountInfo onSuccess. ", true);
@@ -745,45 +747,45 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * Copies g(), i(), j() and e() from the fetched result. The argument shadows the field, which
-     * stays unchanged.
+     * Copies getChildRefuse(), getNeedBirthday(), getNeedPetalMail() and getAnonymousInfo() from
+     * the fetched result. The argument shadows the field, which stays unchanged.
      */
-    private void applyAccountInfo(f accountInfo) {
-        childRefuse = accountInfo.g();
+    private void applyAccountInfo(SignInAccountInfo accountInfo) {
+        childRefuse = accountInfo.getChildRefuse();
         w.b(TAG, " isChildRefuse = " + childRefuse, true);
-        setNeedBirthday(accountInfo.i());
-        w.b(TAG, " isNeedBirthday = " + accountInfo.i(), true);
-        setNeedMailAddress(accountInfo.j());
-        w.b(TAG, " isNeedSetMailAddress = " + accountInfo.j(), true);
+        setNeedBirthday(accountInfo.getNeedBirthday());
+        w.b(TAG, " isNeedBirthday = " + accountInfo.getNeedBirthday(), true);
+        setNeedMailAddress(accountInfo.getNeedPetalMail());
+        w.b(TAG, " isNeedSetMailAddress = " + accountInfo.getNeedPetalMail(), true);
 
-        anonymousInfo = accountInfo.e();
+        anonymousInfo = accountInfo.getAnonymousInfo();
 
-        w.b(TAG, " AnonymousInfo = " + accountInfo.e(), true);
+        w.b(TAG, " AnonymousInfo = " + accountInfo.getAnonymousInfo(), true);
     }
 
     /**
      * Builds a new object on every call, so each request uses a snapshot of the current account.
      * With no account, only the defaults are set.
      */
-    public f buildAccountParams() {
-        f param = new f();
+    public SignInAccountInfo buildAccountParams() {
+        SignInAccountInfo param = new SignInAccountInfo();
         if (accountInfo == null) {
             return param;
         }
-        param.m(accountInfo.getUid());
-        param.g(accountInfo.getAccessToken());
-        param.a(accountInfo.getMailAddr());
-        param.e(accountInfo.getRegCountry());
-        param.i(accountInfo.getSiteDomain());
-        param.c(accountInfo.getAgreementState());
-        param.d(accountInfo.getUpdateAgreement());
-        param.f(accountInfo.getSessionId());
-        param.j(accountInfo.getHashUsername());
-        param.k(accountInfo.getSiteSmtpServer());
-        param.b(accountInfo.getNickName());
-        param.c(accountInfo.getAvatarUrl());
-        param.h(accountInfo.getSiteImapServer());
-        param.a(getLoginType());
+        param.setUid(accountInfo.getUid());
+        param.setAccessToken(accountInfo.getAccessToken());
+        param.setMailAddr(accountInfo.getMailAddr());
+        param.setRegCountry(accountInfo.getRegCountry());
+        param.setSessionTicket(accountInfo.getSiteDomain());
+        param.setAgreementState(accountInfo.getAgreementState());
+        param.setUpdateAgreement(accountInfo.getUpdateAgreement());
+        param.setTransId(accountInfo.getSessionId());
+        param.setHashUsername(accountInfo.getHashUsername());
+        param.setSessionId(accountInfo.getSiteSmtpServer());
+        param.setNickName(accountInfo.getNickName());
+        param.setAvatarUrl(accountInfo.getAvatarUrl());
+        param.setSiteDomain(accountInfo.getSiteImapServer());
+        param.setLoginType(getLoginType());
         return param;
     }
 
@@ -896,11 +898,11 @@ public class LoginWelcomePresenter {
      */
     public void updateSignMailAgreement(final int agreementState) {
         w.b(TAG, "updateSignMailAgreement " + agreementState, true);
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         SetMailAgreementCase.RequestValues requestValues =
                 new SetMailAgreementCase.RequestValues(1,
-                        agreementState, accountInfo.a(),
-                        accountInfo.k());
+                        agreementState, accountInfo.getAccessToken(),
+                        accountInfo.getRegCountry());
         new UseCaseHandler(UseCaseThreadPoolScheduler.getInstance()).execute(new SetMailAgreementCase(), requestValues,
                 new UseCase.UseCaseCallback() {
                     @Override
@@ -923,18 +925,18 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * The k() value falls back to o1.c() when StringUtil.isEmpty flags it. A new snapshot is
-     * taken for every event.
+     * The getRegCountry() value falls back to o1.c() when StringUtil.isEmpty flags it. A new
+     * snapshot is taken for every event.
      */
     public void sendAnalyticsEvent(String event, String operation, int errorCode, String errorMsg, String transId) {
-        f accountInfo = buildAccountParams();
+        SignInAccountInfo accountInfo = buildAccountParams();
         AnalyticsEvent aEvent = new AnalyticsEvent(event)
                 .setInterface(operation)
                 .setErrorCode(errorCode).setErrorDesc(errorMsg)
                 .setCountryCode(
-                        StringUtil.isEmpty(accountInfo.k()) ? o1.c() : accountInfo.k())
+                        StringUtil.isEmpty(accountInfo.getRegCountry()) ? o1.c() : accountInfo.getRegCountry())
                 .setFromPkgName(AppSpPreferences.getInstance().getCallingPackageName())
-                .setHashId(accountInfo.f())
+                .setHashId(accountInfo.getHashUsername())
                 .setTransId(transId);
         AnalyticsReporter.getInstance().report(aEvent);
     }

@@ -377,7 +377,7 @@ public class AccountApiImpl implements ActivityMarker {
      * in that cache.
      */
     private AccountInfo buildAccountInfo(SafeBundle safeBundle) {
-        AccountInfo resultInfo = new f();
+        AccountInfo resultInfo = new SignInAccountInfo();
         resultInfo.setNickName(safeBundle.getString("nickName"));
         resultInfo.setChildRefuse(safeBundle.getInt("isChildRefuse"));
         resultInfo.setNeedBirthday(safeBundle.getInt("needBirthday"));

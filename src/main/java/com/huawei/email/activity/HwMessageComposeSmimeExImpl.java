@@ -182,7 +182,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
         }
         Editable oldStr = editView.getText();
         if (oldStr != null && oldStr.length() > 0) {
-            ChipsTextSpan[] list = (ChipsTextSpan[]) oldStr.getSpans(0, oldStr.length(), ChipsTextSpan.class);
+            ChipsTextSpan[] list = oldStr.getSpans(0, oldStr.length(), ChipsTextSpan.class);
             if (list == null || list.length <= 0) {
                 LogUtils.warn(TAG, "doUpdateChipSpan chips is empty");
                 return;
@@ -259,7 +259,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
                 LogUtils.debug(HwMessageComposeSmimeExImpl.TAG, "encrypt send");
                 // Encrypted send needs at least one recipient with a known certificate. All
                 // recipients are kept, because mIsNeedRemoveReciver is not set here.
-                ArrayList<String> certStates = (ArrayList<String>) HwMessageComposeSmimeExImpl.this.mCertTableMap
+                ArrayList<String> certStates = HwMessageComposeSmimeExImpl.this.mCertTableMap
                         .get(Long.valueOf(HwMessageComposeSmimeExImpl.this.mAccount.getId()));
                 if (certStates == null) {
                     Toast.makeText(activity, R.string.enc_send_disabled, 0).show();
@@ -287,7 +287,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
      * message is sent.
      */
     private void clickRecipientSendBtn(MessageCompose activity) {
-        ArrayList<String> certStates = (ArrayList<String>) this.mCertTableMap.get(Long.valueOf(this.mAccount.getId()));
+        ArrayList<String> certStates = this.mCertTableMap.get(Long.valueOf(this.mAccount.getId()));
         if (certStates == null) {
             this.mToRow.clearAddressSmime();
             this.mCcRow.clearAddressSmime();
@@ -325,7 +325,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
         ArrayList<Address> addrs = row.getAddresses();
         int size = addrs.size();
         for (int i = 0; i < size; i++) {
-            if (certStates.contains(((Address) addrs.get(i)).getAddress())) {
+            if (certStates.contains(addrs.get(i).getAddress())) {
                 result = true;
                 break;
             }
@@ -378,7 +378,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
         }
         Editable oldStr = row.getChipsEditText().getText();
         int i = 0;
-        ChipsTextSpan[] spans = (ChipsTextSpan[]) oldStr.getSpans(0, oldStr.length(), ChipsTextSpan.class);
+        ChipsTextSpan[] spans = oldStr.getSpans(0, oldStr.length(), ChipsTextSpan.class);
         while (i < spans.length) {
             String source = spans[i].getSource();
             if (TextUtils.isEmpty(source) || !source.equals(remoteAddress)) {
@@ -431,13 +431,13 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
     private void updateChipsContainer(int type, EmailChipsContainer row) {
         // An empty list is stored for the account, so later lookups for it get a list rather than
         // null.
-        ArrayList<String> certStates = (ArrayList<String>) this.mCertTableMap.get(Long.valueOf(this.mAccount.getId()));
+        ArrayList<String> certStates = this.mCertTableMap.get(Long.valueOf(this.mAccount.getId()));
         if (certStates == null) {
             certStates = new ArrayList<>();
             this.mCertTableMap.put(Long.valueOf(this.mAccount.getId()), certStates);
         }
         Editable oldStr = row.getChipsEditText().getText();
-        ChipsTextSpan[] spans = (ChipsTextSpan[]) oldStr.getSpans(0, oldStr.length(), ChipsTextSpan.class);
+        ChipsTextSpan[] spans = oldStr.getSpans(0, oldStr.length(), ChipsTextSpan.class);
         boolean isAllSpanEnc = true;
         boolean isExistSpan = false;
         int length = spans.length;
@@ -449,7 +449,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
             int j = 0;
             int len = certStates.size();
             while (j < len) {
-                String remotePath = (String) certStates.get(j);
+                String remotePath = certStates.get(j);
                 // Match is case-sensitive against the span source. The own-address shortcut in
                 // loadCertificates ignores case.
                 if (TextUtils.isEmpty(remotePath) || !remotePath.equals(span.getSource())) {
@@ -528,7 +528,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
             message.mToAddress = null;
             message.mCcAddress = null;
             message.mBccAddress = null;
-            ArrayList<String> certStates = (ArrayList<String>) this.mCertTableMap.get(Long.valueOf(this.mAccount.getId()));
+            ArrayList<String> certStates = this.mCertTableMap.get(Long.valueOf(this.mAccount.getId()));
             if (certStates != null) {
                 message.mToAddress = getAddresses(certStates, this.mToRow);
                 message.mCcAddress = getAddresses(certStates, this.mCcRow);
@@ -542,7 +542,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
         ArrayList<Address> addrs = row.getAddresses();
         int size = addrs.size();
         for (int i = 0; i < size; i++) {
-            if (certStates.contains(((Address) addrs.get(i)).getAddress())) {
+            if (certStates.contains(addrs.get(i).getAddress())) {
                 result.add(addrs.get(i));
             }
         }
@@ -613,7 +613,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
     }
 
     private void addAddressToCertTable(long acctId, String address) {
-        ArrayList<String> list = (ArrayList<String>) this.mCertTableMap.get(Long.valueOf(acctId));
+        ArrayList<String> list = this.mCertTableMap.get(Long.valueOf(acctId));
         if (list == null) {
             list = new ArrayList<>();
             this.mCertTableMap.put(Long.valueOf(acctId), list);

@@ -326,7 +326,7 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
                 return;
             }
             if (2 == status) {
-                boolean isValid = ((AuthcodePresenter) mPresenter).isValidNotepadProvider();
+                boolean isValid = mPresenter.isValidNotepadProvider();
                 // Only status 2 changes the bottom. The save hint depends on whether a valid
                 // notepad provider exists.
                 showLoginBottom(isValid ? R.string.authcode_login_web_save_authcode_common_note
@@ -376,7 +376,7 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
             // This is an exact match on the base URL. The checking script is injected only there.
             if (url.equals(mQqLoginBaseUrl)) {
                 mWebView.loadUrl("javascript:"
-                    + ((AuthcodePresenter) mPresenter).getJsFromFile("qq/checkQqMailPage.js"));
+                    + mPresenter.getJsFromFile("qq/checkQqMailPage.js"));
             } else if (url.endsWith("#setting")) {
                 // On the settings page, the polling interval is stopped before the auth-code
                 // script is injected.
@@ -384,7 +384,7 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
                     mWebView.loadUrl("javascript:clearInterval(" + mCheckSettingPageOpenedTimerId + ")");
                 }
                 mWebView.loadUrl("javascript:"
-                    + ((AuthcodePresenter) mPresenter).getJsFromFile("qq/getAuthCode.js"));
+                    + mPresenter.getJsFromFile("qq/getAuthCode.js"));
             } else {
                 LogUtils.debug(LOG_TAG, "onPageFinished other");
             }
@@ -440,7 +440,7 @@ public class QqLoginGuideActivity extends BaseAuthcodeLoginGuideActivity impleme
      */
     private void login() {
         updateWaitingPageVisibility(true);
-        new Thread(() -> ((AuthcodePresenter) mPresenter).proceedLogin(mEmailAddress, mAuthCode, mRequiredProtocol
+        new Thread(() -> mPresenter.proceedLogin(mEmailAddress, mAuthCode, mRequiredProtocol
             , "imap.qq.com", "smtp.qq.com")).start();
     }
 }

@@ -222,7 +222,7 @@ public class SinaLoginGuideActivity extends BaseAuthcodeLoginGuideActivity imple
                             mBottomNote.setVisibility(View.GONE);
                             break;
                         case 2:
-                            showLoginBottom(((AuthcodePresenter) mPresenter).isValidNotepadProvider()
+                            showLoginBottom(mPresenter.isValidNotepadProvider()
                                     ? R.string.sina_login_and_save_hint
                                     : R.string.sina_login_and_save_tip);
                             break;
@@ -263,7 +263,7 @@ public class SinaLoginGuideActivity extends BaseAuthcodeLoginGuideActivity imple
                                 mIsShowDialog = false;
                                 dialog.dismiss();
                                 mWebView.loadUrl("javascript:"
-                                        + ((AuthcodePresenter)mPresenter)
+                                        + mPresenter
                                         .getJsFromFile("startSinaProtocol.js"));
                             })
                             .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -330,10 +330,10 @@ public class SinaLoginGuideActivity extends BaseAuthcodeLoginGuideActivity imple
         updateWaitingPageVisibility(true);
         new Thread(() -> {
             if (isVipAccount(mEmailAddress)) {
-                ((AuthcodePresenter)mPresenter).proceedLogin(mEmailAddress, mAuthCode,
+                mPresenter.proceedLogin(mEmailAddress, mAuthCode,
                         mRequiredProtocol, "imap.vip.sina.com", "smtp.vip.sina.com");
             } else {
-                ((AuthcodePresenter)mPresenter).proceedLogin(mEmailAddress, mAuthCode,
+                mPresenter.proceedLogin(mEmailAddress, mAuthCode,
                         mRequiredProtocol, "imap.sina.com", "smtp.sina.com");
             }
         }).start();
@@ -434,7 +434,7 @@ public class SinaLoginGuideActivity extends BaseAuthcodeLoginGuideActivity imple
                 return;
             }
             view.loadUrl("javascript:"
-                    + ((AuthcodePresenter)mPresenter).getJsFromFile("checkSinaMailPage.js"));
+                    + mPresenter.getJsFromFile("checkSinaMailPage.js"));
         }
 
         @Override

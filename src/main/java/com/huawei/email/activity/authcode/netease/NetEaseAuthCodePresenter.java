@@ -102,14 +102,14 @@ public class NetEaseAuthCodePresenter extends BasePresenter<NetEaseAuthCodeContr
             logError(netEaseSmsResult.getCode(), netEaseSmsResult.getError());
             return;
         }
-        NetEaseSmsResult.NeteaseSmsData neteaseSmsData = (NetEaseSmsResult.NeteaseSmsData) netEaseSmsResult.getData();
+        NetEaseSmsResult.NeteaseSmsData neteaseSmsData = netEaseSmsResult.getData();
         // An empty uplink list is treated like missing data. Only the first uplink is used.
         if (neteaseSmsData == null || neteaseSmsData.getUplinks() == null || neteaseSmsData.getUplinks().size() <= 0) {
             LogUtils.warn(TAG, "neteaseSmsData is null or uplinks is length<=0");
             return;
         }
         NetEaseSmsResult.NeteaseSmsCodeInfo netEaseSmsCodeInfo =
-                (NetEaseSmsResult.NeteaseSmsCodeInfo) neteaseSmsData.getUplinks().get(0);
+                neteaseSmsData.getUplinks().get(0);
         // The view is called only when it was cached and is still attached.
         boolean haveAttach = mNetEaseAuthCodeView != null & isAttachView();
         if (haveAttach) {
@@ -153,7 +153,7 @@ public class NetEaseAuthCodePresenter extends BasePresenter<NetEaseAuthCodeContr
             return;
         }
         NetEaseConfigListResult.NetEaseConfigListData neteaseConfigListData =
-                (NetEaseConfigListResult.NetEaseConfigListData) neteaseConfigListResult.getData();
+                neteaseConfigListResult.getData();
         if (neteaseConfigListData == null) {
             LogUtils.warn(TAG, "netEaseConfigListData is null");
             if ((mNetEaseAuthCodeView == null ? false : true) & isAttachView()) {
@@ -205,7 +205,7 @@ public class NetEaseAuthCodePresenter extends BasePresenter<NetEaseAuthCodeContr
         }
         // The data is not checked, so the view may receive null.
         CreateAuthCodeResult.AuthCodeInfo authCodeInfo =
-                (CreateAuthCodeResult.AuthCodeInfo) createAuthCodeResult.getData();
+                createAuthCodeResult.getData();
 
         if ((mNetEaseAuthCodeView == null ? false : true) & isAttachView()) {
             // The waiting page is dismissed before the success callback.
@@ -243,7 +243,7 @@ public class NetEaseAuthCodePresenter extends BasePresenter<NetEaseAuthCodeContr
             return;
         }
         SetImapConfigResult.AuthCodeInfo authCodeInfo =
-                (SetImapConfigResult.AuthCodeInfo) setImapConfigResult.getData();
+                setImapConfigResult.getData();
 
         if ((mNetEaseAuthCodeView == null ? false : true) & isAttachView()) {
             mNetEaseAuthCodeView.dismissWaitingPage();

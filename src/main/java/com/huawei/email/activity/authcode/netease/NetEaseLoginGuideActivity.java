@@ -16,7 +16,6 @@ import com.android.baseutils.LogUtils;
 import com.android.mail.utils.Utils;
 import com.huawei.android.content.IntentExEx;
 import com.huawei.email.R;
-import com.huawei.email.activity.authcode.AuthcodePresenter;
 import com.huawei.email.activity.authcode.BaseAuthcodeLoginGuideActivity;
 import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.pluginresources.LanguageInstallHelper;
@@ -100,7 +99,7 @@ public class NetEaseLoginGuideActivity extends BaseAuthcodeLoginGuideActivity {
                     // finished page.
                     if (!url.contains("sid=")) {
                         LogUtils.warn("NetEaseLoginGuideActivity", "is not contain sid");
-                        String js = ((AuthcodePresenter) mPresenter).getJsFromFile("netease/netEaseLogin.js");
+                        String js = mPresenter.getJsFromFile("netease/netEaseLogin.js");
                         mWebView.loadUrl("javascript:" + js);
                     } else {
                         if (TextUtils.isEmpty(mCode)) {

@@ -72,7 +72,7 @@ public class SignerInformationFixBug {
     }
 
     private static String getEncryptionAlgName(String encryptionAlgOID) {
-        String algName = (String) ENCRYPTION_ALGS.get(encryptionAlgOID);
+        String algName = ENCRYPTION_ALGS.get(encryptionAlgOID);
         // An OID missing from the map comes back unchanged. For example, a DSA OID yields its own
         // dotted string, so the RSA branch in the private verify is not taken.
         return algName != null ? algName : encryptionAlgOID;

@@ -65,7 +65,7 @@ public class SmimeProvider extends ContentProvider {
         long callingId = Binder.clearCallingIdentity();
         try {
             List<String> pathSegments = uri.getPathSegments();
-            String messageId = (String) pathSegments.get(0);
+            String messageId = pathSegments.get(0);
             // An id that cannot be parsed becomes -1.
             long lMessageId = HwUtils.parseLong(messageId, -1);
             // The "security>0" filter limits results to secured messages. If no row matches, the
@@ -145,7 +145,7 @@ public class SmimeProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         long callingId = Binder.clearCallingIdentity();
         try {
-            String messageId = (String) uri.getPathSegments().get(0);
+            String messageId = uri.getPathSegments().get(0);
             long accountId = getAccountId(uri);
             if (accountId == 0) {
                 return 0;
@@ -167,7 +167,7 @@ public class SmimeProvider extends ContentProvider {
         try {
             List<String> list = uri.getPathSegments();
             long id = 0;
-            String messageId = (String) list.get(0);
+            String messageId = list.get(0);
             // Only the exact mode "w" takes the write path. Otherwise, a second segment of
             // "ENCODE" selects the encoded-file path, and any other value reads from the account's
             // smime directory.
@@ -176,7 +176,7 @@ public class SmimeProvider extends ContentProvider {
                 id = getAccountId(uri);
                 ParcelFileDescriptor openFileForWriting = openFileForWriting(id, messageId);
                 return openFileForWriting;
-            } else if (list.size() > 1 && "ENCODE".equals((String) list.get(1))) {
+            } else if (list.size() > 1 && "ENCODE".equals(list.get(1))) {
                 ParcelFileDescriptor openEncodedFile = openEncodedFile(messageId);
                 return openEncodedFile;
             } else {

@@ -836,7 +836,7 @@ public abstract class EmailServiceStub extends IEmailService.Stub implements IEm
                 synchronized (EmailServiceStub.CANCEL_LOCK) {
                     EmailServiceStub.sCurrentCanceling.add(Long.valueOf(attachId));
                     if (EmailServiceStub.sCurrentDownloadingFolder.containsKey(Long.valueOf(attachId))) {
-                        Folder f = (Folder) EmailServiceStub.sCurrentDownloadingFolder.get(Long.valueOf(attachId));
+                        Folder f = EmailServiceStub.sCurrentDownloadingFolder.get(Long.valueOf(attachId));
                         if (f.isOpen()) {
                             f.close(false);
                         }

@@ -16,7 +16,6 @@ import com.huawei.email.R;
 import com.huawei.emailcommon.report.EmailBigDataReport;
 import com.huawei.emailcommon.utility.HwUtils;
 import com.huawei.mail.ui.ToTopOperations;
-import com.huawei.mail.ui.TranslateContentView;
 import com.huawei.mail.utils.AnimationHelper;
 import com.huawei.uikit.hwscrollbarview.widget.HwScrollbarHelper;
 import com.huawei.uikit.phone.hwscrollbarview.widget.HwScrollbarView;
@@ -374,7 +373,7 @@ public class MessageScrollView extends CustomScrollView implements
 
     private void initActionBarView() {
         Resources resources = getResources();
-        mScrolloffSet = (int) (resources.getDimensionPixelSize(R.dimen.scroll_view_offset));
+        mScrolloffSet = resources.getDimensionPixelSize(R.dimen.scroll_view_offset);
         setActionBarBottomHeight(Utils.isInMultWindowMode(getContext()));
         mActionBarTop = initTopActionBarView();
         mActionBarHeight = Utils.getActionBarHeight(getContext());
@@ -407,7 +406,7 @@ public class MessageScrollView extends CustomScrollView implements
         }
         // No bar changes while the translate view is showing.
         if (mController.getTranslateContentView().isPresent()
-                && ((TranslateContentView) mController.getTranslateContentView().get()).getVisibility()
+                && mController.getTranslateContentView().get().getVisibility()
                 == View.VISIBLE) {
             return;
         }
@@ -529,7 +528,7 @@ public class MessageScrollView extends CustomScrollView implements
     private void setActionBarBottomHeight(boolean displayMode) {
         int heightId = displayMode ? R.dimen.actionbar_bottom_height_in_mult_window :
                 R.dimen.actionbar_bottom_height;
-        mActionBarBottomHeight = (int) getResources().getDimensionPixelSize(heightId);
+        mActionBarBottomHeight = getResources().getDimensionPixelSize(heightId);
     }
 
     private boolean isHideActionBarEnabled() {

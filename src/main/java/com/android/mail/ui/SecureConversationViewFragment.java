@@ -951,8 +951,8 @@ public class SecureConversationViewFragment extends AbstractConversationViewFrag
         super.onConfigurationChanged(newConfig);
         // mActivity is cast to Activity here, so this path expects the hosting context to be an
         // Activity.
-        if (null == mActivity || ((Activity) mActivity).isFinishing()
-                || ((Activity) mActivity).isDestroyed()) {
+        if (null == mActivity || mActivity.isFinishing()
+                || mActivity.isDestroyed()) {
             LogUtils.warn(LOG_TAG, "onConfigurationChanged -> mActivity is not exist.");
             return;
         }
@@ -1436,7 +1436,7 @@ public class SecureConversationViewFragment extends AbstractConversationViewFrag
                 HiCallUtils.makeCall(getActivity(), listDetectedComments.get(0).getPhone());
             } else {
                 HiCallChooserDialog dialog = HiCallChooserDialog.newInstance(listDetectedComments);
-                dialog.show(((Activity) mActivity).getFragmentManager(), "HI_CALL_DIALOG");
+                dialog.show(mActivity.getFragmentManager(), "HI_CALL_DIALOG");
             }
         } else {
             HwUtils.showToastShort(mActivity, R.string.easymail_find_none_callable_contacts);

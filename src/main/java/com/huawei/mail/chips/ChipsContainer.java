@@ -204,7 +204,7 @@ public class ChipsContainer<E extends ChipsInterface> extends  TableRow implemen
         } else {
             // An existing match is updated instead of added. With the base updateElemnet returning
             // false, every duplicate counts as rejected.
-            result = updateElemnet((E) mList.get(index), element);
+            result = updateElemnet(mList.get(index), element);
         }
         return result;
     }

@@ -264,7 +264,7 @@ public class EmailRecipientAdapter extends BaseRecipientAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         String displayName;
-        RecipientEntry entry = (RecipientEntry) getEntries().get(position);
+        RecipientEntry entry = getEntries().get(position);
         View convertView2;
         if (this.mHwCustEmailRecipientAdapter.custEnable()) {
             convertView2 = this.mHwCustEmailRecipientAdapter.getCustView(position, convertView, parent);

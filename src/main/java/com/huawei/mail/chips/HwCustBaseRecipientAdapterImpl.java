@@ -18,7 +18,7 @@ public class HwCustBaseRecipientAdapterImpl extends HwCustBaseRecipientAdapter {
      */
     Handler mTimeoutHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1 && HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.getEntries().size() == 1 && ((RecipientEntry) HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.getEntries().get(0)).getContactId() == -9999) {
+            if (msg.what == 1 && HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.getEntries().size() == 1 && HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.getEntries().get(0).getContactId() == -9999) {
                 HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.getEntries().remove(0);
                 HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.updateEntries(HwCustBaseRecipientAdapterImpl.this.mBaseRecipientAdapter.getEntries());
             }

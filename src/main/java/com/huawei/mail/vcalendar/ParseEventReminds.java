@@ -91,6 +91,6 @@ public class ParseEventReminds {
 
     private static long toMinutes(long millis1, long millis2) {
         double diff = (double) (millis1 - millis2);
-        return (long) Math.round(diff / 60000.0);
+        return Math.round(diff / 60000.0);
     }
 }

@@ -151,7 +151,7 @@ public class AblumView extends ViewGroup {
             GridImageView gridImageView = (GridImageView) getChildAt(i);
             gridImageView.clearAnimation();
             Position pattern = getPosition(i + 1);
-            setViewRoundRectFlag((GridImageView) gridImageView, pattern);
+            setViewRoundRectFlag(gridImageView, pattern);
             // Each image View layout
             if (pattern.getChildRow() < mRow) {
                 int left = childWidth * (pattern.getChildColumn() - 1) + (pattern

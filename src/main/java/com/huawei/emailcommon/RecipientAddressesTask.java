@@ -67,7 +67,7 @@ public class RecipientAddressesTask extends Thread {
             int j = 0;
             for (int i = 0; i < count; i++) {
                 ContentValues allvalues = new ContentValues();
-                RecipientAddressEntity addressWithOffice = (RecipientAddressEntity) addressesWithOffice
+                RecipientAddressEntity addressWithOffice = addressesWithOffice
                         .get(i);
                 String addressTemp = addressWithOffice.getAddress();
                 if (TextUtils.isEmpty(addressWithOffice.getDisplayName())) {

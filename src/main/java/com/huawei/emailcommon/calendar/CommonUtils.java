@@ -158,7 +158,7 @@ public class CommonUtils {
                 continue;
             } else if (('-' == tmpValue) || ('+' == tmpValue)) {
                 // If several signs appear, the last one wins.
-                sign = (char) tmpValue;
+                sign = tmpValue;
             } else {
                 return 0;
             }

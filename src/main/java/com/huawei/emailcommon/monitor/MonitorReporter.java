@@ -107,10 +107,10 @@ public class MonitorReporter {
             // count 1, calls 2 to 101 are suppressed and raise the count to 101, and call 102 is
             // sent because 101 > 100.
             if (MonitorReporter.isDuplicateByTime((long) value.first) &&
-                    ((Integer)value.second <= 100)) {
+                    (value.second <= 100)) {
                 sendOut = false;
                 sAlarmsRecord.put(key,new Pair<Long,Integer>(System.currentTimeMillis(),
-                        (Integer)value.second + 1));
+                        value.second + 1));
             } else {
                 // Either the pair went unseen for 30 minutes or more, or the cap was hit. It is
                 // sent and the count restarts at 1.

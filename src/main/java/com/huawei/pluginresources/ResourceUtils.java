@@ -300,7 +300,7 @@ public class ResourceUtils {
      */
     private static int updateAssetManager(String baseResourcePath, String resourcePath) {
         try {
-            AssetManager mAssets = (AssetManager) AssetManager.class.newInstance();
+            AssetManager mAssets = AssetManager.class.newInstance();
             Method mAddAssetPath = assetManagerMethod("addAssetPath", new Class[] {String.class});
             if (mAddAssetPath == null || mAssets == null) {
                 return 0;

@@ -46,7 +46,7 @@ public class HwSubTabFragmentPagerAdapter extends FragmentPagerAdapter implement
     }
 
     public Fragment getItem(int position) {
-        return ((SubTabInfo) this.mSubTabs.get(position)).mFragment;
+        return this.mSubTabs.get(position).mFragment;
     }
 
     public int getCount() {

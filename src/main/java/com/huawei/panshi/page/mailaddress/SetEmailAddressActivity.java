@@ -263,7 +263,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         nextButton.setEnabled(false);
         recommendLayout = (LinearLayout) findViewById(R.id.hwid_register_recommend_name_tips);
         recommendLayout.setVisibility(View.GONE);
-        errorTipLayout = (View) findViewById(R.id.ll_register_petal_mail_name_error_tip);
+        errorTipLayout = findViewById(R.id.ll_register_petal_mail_name_error_tip);
         errorTipLayout.setVisibility(View.GONE);
         errorText = (TextView) findViewById(R.id.register_petal_mail_name_error_tip);
         emailDomain = l1.a();

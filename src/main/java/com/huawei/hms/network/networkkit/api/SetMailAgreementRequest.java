@@ -47,7 +47,7 @@ public class SetMailAgreementRequest extends AccountBaseRequest {
         String key;
         for(Iterator iterator = params.keySet().iterator(); iterator.hasNext(); query = query + "&") {
             key = (String)iterator.next();
-            query = query + key + "=" + (String)params.get(key);
+            query = query + key + "=" + params.get(key);
         }
 
         if (query.length() > 1) {

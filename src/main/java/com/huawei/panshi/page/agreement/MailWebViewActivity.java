@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.s1;
-import com.huawei.hms.network.networkkit.api.t0;
+import com.huawei.hms.network.networkkit.api.PetalMailCorePool;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.w1;
 import com.huawei.hms.network.networkkit.api.StringUtil;
@@ -183,7 +183,7 @@ public class MailWebViewActivity extends c2 {
         w.b(TAG, "startObtainWhiteUrls", true);
         // The whitelist is read off the main thread. Loading then switches back because the
         // WebView must be used on the UI thread.
-        t0.a().execute(new Runnable() {
+        PetalMailCorePool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 w.b(TAG, "startObtainWhiteUrls read whiteurls", true);

@@ -27,8 +27,8 @@ import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
-import com.huawei.hms.network.networkkit.api.w1;
 import com.huawei.hms.network.networkkit.api.StringUtil;
+import com.huawei.hms.network.networkkit.api.GlobalCfgCacheManager;
 import com.huawei.petalmail.R;
 import com.huawei.pluginresources.LanguageInstallHelper;
 import com.huawei.secure.android.common.intent.SafeIntent;
@@ -194,14 +194,14 @@ public class AgreementActivity extends c2 {
         // lookup and the agreement links opened later use the replaced code.
         if (c == 0) {
             this.countryCode = o1.c();
-            this.countrySite = w1.c().a(
+            this.countrySite = GlobalCfgCacheManager.getInstance().resolveArea(
                     loadInsets(), "7");
         } else if (c != 1) {
             // Any other notice type, including a missing one, fixes the site at "7", which
             // initView routes to the two-step EU flow.
             this.countrySite = "7";
         } else {
-            this.countrySite = w1.c().a(
+            this.countrySite = GlobalCfgCacheManager.getInstance().resolveArea(
                     loadInsets(), "7");
         }
     }

@@ -22,8 +22,8 @@ import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.PetalMailCorePool;
 import com.huawei.hms.network.networkkit.api.w;
-import com.huawei.hms.network.networkkit.api.w1;
 import com.huawei.hms.network.networkkit.api.StringUtil;
+import com.huawei.hms.network.networkkit.api.GlobalCfgCacheManager;
 import com.huawei.petalmail.R;
 import com.huawei.pluginresources.LanguageInstallHelper;
 import com.huawei.secure.android.common.ssl.WebViewSSLCheckThread;
@@ -187,7 +187,7 @@ public class MailWebViewActivity extends c2 {
             @Override
             public void run() {
                 w.b(TAG, "startObtainWhiteUrls read whiteurls", true);
-                String[] whiteUrls = w1.c().a();
+                String[] whiteUrls = GlobalCfgCacheManager.getInstance().getAreaCodes();
                 loadUrlWithWhitelist(whiteUrls);
                 w.b(TAG, "startObtainWhiteUrls  end", true);
             }

@@ -21,8 +21,8 @@ import androidx.annotation.Nullable;
 import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
-import com.huawei.hms.network.networkkit.api.h1;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
+import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.v0;
@@ -396,7 +396,7 @@ public class AgreementActivity extends c2 {
 
         // The network check comes before the debounce, so an offline tap shows the error without
         // starting the 1000 ms window.
-        if (!h1.a(appContext)) {
+        if (!BaseUtil.isNetworkAvailable(appContext)) {
             s1.a((Context) this, R.string.petal_mail_dialog_network_error);
             return;
         }

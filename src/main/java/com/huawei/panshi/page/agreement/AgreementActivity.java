@@ -25,7 +25,6 @@ import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.s1;
-import com.huawei.hms.network.networkkit.api.v0;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.hms.network.networkkit.api.GlobalCfgCacheManager;
@@ -113,7 +112,7 @@ public class AgreementActivity extends c2 {
     private void initView() {
         w.b(TAG, " enter initView ", true);
 
-        if (v0.i(this)) {
+        if (BaseUtil.isPortrait(this)) {
             setContentView(R.layout.layout_agreement);
         } else {
             setContentView(R.layout.layout_agreement_land);

@@ -31,7 +31,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.l1;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.t1;
-import com.huawei.hms.network.networkkit.api.v0;
+import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.network.usecase.CheckEmailAddressUseCase;
 import com.huawei.petalmail.R;
@@ -357,7 +357,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
                     break;
                 case 0:
                     // Without a network a toast is shown, but the check is still sent.
-                    if (!v0.j(SetEmailAddressActivity.this)) {
+                    if (!BaseUtil.isNetworkAvailable(SetEmailAddressActivity.this)) {
                         w.b(TAG, "network unavailable", true);
                         s1.a((Context) SetEmailAddressActivity.this, R.string.petal_mail_dialog_network_error);
                     }

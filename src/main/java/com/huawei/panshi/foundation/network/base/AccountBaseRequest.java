@@ -6,7 +6,8 @@ import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.v;
-import com.huawei.hms.network.networkkit.api.v0;
+import com.huawei.hms.network.networkkit.api.AppSpPreferences;
+import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 
@@ -25,17 +26,17 @@ public class AccountBaseRequest extends BaseRequest2 {
     protected String sessionId = "";
     protected String siteDomain = "";
     /**
-     * Must stay above deviceId and clientVersion: field initializers run in declaration order and
-     * both read appContext.
+     * Must stay above clientVersion: field initializers run in declaration order and it reads
+     * appContext.
      */
     protected Context appContext = AppContextHolder.getInstance().getContext();
-    protected String deviceId = v0.a(appContext);
+    protected String deviceId = AppSpPreferences.getInstance().getUuid();
     /**
      * Same value as the Version parameter that BaseRequest2 hard-codes into URLs and bundles.
      */
     protected String apiVersion = "40410";
 
-    protected String clientVersion = v0.b(appContext);
+    protected String clientVersion = BaseUtil.getPetalMailVersion(appContext);
     protected String authToken;
 
     protected AccountBaseRequest() {
@@ -55,7 +56,7 @@ public class AccountBaseRequest extends BaseRequest2 {
         // A missing transId is generated once and kept on the request, so later calls and
         // logResult reuse it.
         if (TextUtils.isEmpty(transId)) {
-            transId = v0.a();
+            transId = BaseUtil.randomUuid();
         }
 
         // Only a non-empty transId is added; otherwise the map stays empty.

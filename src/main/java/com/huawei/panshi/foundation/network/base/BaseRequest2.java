@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.huawei.hms.network.networkkit.api.PanshiResponse;
 import com.huawei.hms.network.networkkit.api.SessionExpireException;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
-import com.huawei.hms.network.networkkit.api.v0;
+import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.GrowableByteBuffer;
 
@@ -208,10 +208,10 @@ public abstract class BaseRequest2 {
      */
     public String getHostUrlWithParams(Context context) {
         if (TextUtils.isEmpty(hostUrl)) {
-            return getHostUrl() + "?Version=40410&cVersion=" + v0.b(context) + getExtraParams();
+            return getHostUrl() + "?Version=40410&cVersion=" + BaseUtil.getPetalMailVersion(context) + getExtraParams();
         }
         w.b("HttpRequest", "hostUrl:= " + hostUrl, false);
-        return hostUrl + "?Version=40410&cVersion=" + v0.b(context) + getExtraParams();
+        return hostUrl + "?Version=40410&cVersion=" + BaseUtil.getPetalMailVersion(context) + getExtraParams();
     }
 
     public boolean isRetryable() {

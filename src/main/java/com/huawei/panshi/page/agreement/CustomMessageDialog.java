@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 
-import com.huawei.hms.network.networkkit.api.a1;
+import com.huawei.hms.network.networkkit.api.RomUtil;
 import com.huawei.petalmail.R;
 import com.huawei.uikit.phone.hwtextview.widget.HwTextView;
 
@@ -131,7 +131,7 @@ public class CustomMessageDialog extends AlertDialog {
     }
 
     private void findViews() {
-        if (!a1.h()) {
+        if (!RomUtil.isHuawei()) {
             View dialogView = findViewById(R.id.custom_dialog_layout);
             dialogView.setBackgroundResource(R.drawable.mail_alertdialog_shape);
         }

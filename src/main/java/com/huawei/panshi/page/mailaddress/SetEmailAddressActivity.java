@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.huawei.hms.network.networkkit.api.a1;
 import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.f1;
@@ -290,7 +289,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         try {
             // Any failure while hiding the title is logged and ignored, and the screen still
             // opens.
-            if (a1.e()) {
+            if (BaseUtil.isEmui()) {
                 ActionBar actionBar = getActionBar();
                 if (null != actionBar) {
                     actionBar.hide();

@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
-import com.huawei.hms.network.networkkit.api.f1;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
+import com.huawei.hms.network.networkkit.api.FontScaleUtil;
 import com.huawei.hms.network.networkkit.api.l1;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.t1;
@@ -94,7 +94,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         initWindow();
 
         t1.b(this);
-        if (f1.b()) {
+        if (FontScaleUtil.isLargeFont()) {
             this.setContentView(R.layout.hwid_layout_register_set_petalmail_oversize);
         } else {
             this.setContentView(R.layout.hwid_layout_register_set_petalmail);

@@ -27,7 +27,7 @@ import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.FontScaleUtil;
-import com.huawei.hms.network.networkkit.api.l1;
+import com.huawei.hms.network.networkkit.api.EmailAddressUtil;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.t1;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
@@ -39,9 +39,10 @@ import com.huawei.pluginresources.LanguageInstallHelper;
 import java.util.Locale;
 
 /**
- * Screen where the user picks the name part of a mail address whose domain comes from l1.a(). It
- * validates the name locally and asks the presenter to check it. It then shows suggestions, an
- * error or a confirm dialog, and hands a result code back to the caller.
+ * Screen where the user picks the name part of a mail address whose domain comes from
+ * EmailAddressUtil.getEmailDomainSuffix(). It validates the name locally and asks the presenter to
+ * check it. It then shows suggestions, an error or a confirm dialog, and hands a result code back
+ * to the caller.
  */
 public class SetEmailAddressActivity extends c2 implements SetEmailView {
     private static final String TAG = "SetEmailAddressActivity";
@@ -265,7 +266,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         errorTipLayout = findViewById(R.id.ll_register_petal_mail_name_error_tip);
         errorTipLayout.setVisibility(View.GONE);
         errorText = (TextView) findViewById(R.id.register_petal_mail_name_error_tip);
-        emailDomain = l1.a();
+        emailDomain = EmailAddressUtil.getEmailDomainSuffix();
         topMarginView = (TextView) findViewById(R.id.register_petal_mail_empty_margin_top);
         middleMarginView = (TextView) findViewById(R.id.register_petal_mail_empty_margin_middle);
 
@@ -335,9 +336,10 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
             String emailName = nameInput.getText().toString();
             w.b(TAG, "the input name is : " + emailName, true);
 
-            // l1.a returns 0 for a valid name and -1 to -5 for a broken rule, in the order length,
-            // start, end, repeated illegal character, format. Any other value does nothing.
-            int status = l1.a(emailName);
+            // validateEmailAddress returns 0 for a valid name and -1 to -5 for a broken rule, in the
+            // order length, start, end, repeated illegal character, format. Any other value does
+            // nothing.
+            int status = EmailAddressUtil.validateEmailAddress(emailName);
             switch (status) {
                 case -1:
                     showNameError(getString(R.string.set_petal_mail_address_length_error, 6, 30));

@@ -29,7 +29,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.FontScaleUtil;
 import com.huawei.hms.network.networkkit.api.EmailAddressUtil;
 import com.huawei.hms.network.networkkit.api.s1;
-import com.huawei.hms.network.networkkit.api.t1;
+import com.huawei.hms.network.networkkit.api.WindowUtil;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.panshi.network.usecase.CheckEmailAddressUseCase;
@@ -94,7 +94,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         // Window features must be requested before setContentView, so initWindow runs first.
         initWindow();
 
-        t1.b(this);
+        WindowUtil.setSecureWindow(this);
         if (FontScaleUtil.isLargeFont()) {
             this.setContentView(R.layout.hwid_layout_register_set_petalmail_oversize);
         } else {
@@ -312,8 +312,8 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     }
 
     private void updateMarginHeights() {
-        topMarginView.setHeight(t1.a(this, 6.0f));
-        middleMarginView.setHeight(t1.a(this, 16.0f));
+        topMarginView.setHeight(WindowUtil.dpToPx(this, 6.0f));
+        middleMarginView.setHeight(WindowUtil.dpToPx(this, 16.0f));
     }
 
     private View.OnClickListener backClickListener = new View.OnClickListener() {

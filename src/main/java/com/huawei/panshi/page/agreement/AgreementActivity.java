@@ -23,7 +23,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
-import com.huawei.hms.network.networkkit.api.o1;
+import com.huawei.hms.network.networkkit.api.RomUtil;
 import com.huawei.hms.network.networkkit.api.s1;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.StringUtil;
@@ -192,7 +192,7 @@ public class AgreementActivity extends c2 {
         // For noticeForRom the intent's country code is replaced before the site lookup. Both the
         // lookup and the agreement links opened later use the replaced code.
         if (c == 0) {
-            this.countryCode = o1.c();
+            this.countryCode = RomUtil.getProductRegion();
             this.countrySite = GlobalCfgCacheManager.getInstance().resolveArea(
                     loadInsets(), "7");
         } else if (c != 1) {

@@ -3,7 +3,7 @@ package com.huawei.panshi.page.agreement;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.huawei.hms.network.networkkit.api.o1;
+import com.huawei.hms.network.networkkit.api.RomUtil;
 import com.huawei.hms.network.networkkit.api.w;
 
 import java.util.Locale;
@@ -20,14 +20,14 @@ public class LocaleUtil {
         if (context == null) return "";
         String localeString;
 
-        // The result has two parts joined by '-' when o1.b(context) is empty and three parts
-        // otherwise. The uppercased o1.a(context) is always last, and the lowercased language is
-        // always first.
-        if (TextUtils.isEmpty(o1.b(context))) {
-            localeString = LocaleUtil.getLanguage(context) + "-" + o1.a(context).toUpperCase(Locale.getDefault());
+        // The result has two parts joined by '-' when RomUtil.getScript(context) is empty and
+        // three parts otherwise. The uppercased RomUtil.getRegion(context) is always last, and the
+        // lowercased language is always first.
+        if (TextUtils.isEmpty(RomUtil.getScript(context))) {
+            localeString = LocaleUtil.getLanguage(context) + "-" + RomUtil.getRegion(context).toUpperCase(Locale.getDefault());
         } else {
             localeString = LocaleUtil.getLanguage(context) + "-" +
-                    o1.b(context) + "-" + o1.a(context).toUpperCase(Locale.getDefault());
+                    RomUtil.getScript(context) + "-" + RomUtil.getRegion(context).toUpperCase(Locale.getDefault());
         }
 
         return localeString;

@@ -10,8 +10,8 @@ import com.huawei.hms.network.networkkit.api.SignInAccountInfo;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.TaggedInfo;
 import com.huawei.hms.network.networkkit.api.ResultCallback2;
-import com.huawei.hms.network.networkkit.api.o1;
 import com.huawei.hms.network.networkkit.api.AccountSharedPreference;
+import com.huawei.hms.network.networkkit.api.RomUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.AppSpPreferences;
 import com.huawei.hms.network.networkkit.api.StringUtil;
@@ -925,8 +925,8 @@ public class LoginWelcomePresenter {
     }
 
     /**
-     * The getRegCountry() value falls back to o1.c() when StringUtil.isEmpty flags it. A new
-     * snapshot is taken for every event.
+     * The getRegCountry() value falls back to RomUtil.getProductRegion() when StringUtil.isEmpty
+     * flags it. A new snapshot is taken for every event.
      */
     public void sendAnalyticsEvent(String event, String operation, int errorCode, String errorMsg, String transId) {
         SignInAccountInfo accountInfo = buildAccountParams();
@@ -934,7 +934,7 @@ public class LoginWelcomePresenter {
                 .setInterface(operation)
                 .setErrorCode(errorCode).setErrorDesc(errorMsg)
                 .setCountryCode(
-                        StringUtil.isEmpty(accountInfo.getRegCountry()) ? o1.c() : accountInfo.getRegCountry())
+                        StringUtil.isEmpty(accountInfo.getRegCountry()) ? RomUtil.getProductRegion() : accountInfo.getRegCountry())
                 .setFromPkgName(AppSpPreferences.getInstance().getCallingPackageName())
                 .setHashId(accountInfo.getHashUsername())
                 .setTransId(transId);

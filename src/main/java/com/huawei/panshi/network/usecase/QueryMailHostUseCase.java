@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.MailHostType;
-import com.huawei.hms.network.networkkit.api.v;
 import com.huawei.hms.network.networkkit.api.StringUtil;
+import com.huawei.hms.network.networkkit.api.GrsUtil;
 import com.huawei.panshi.foundation.usecase.UseCase;
 
 /**
@@ -24,16 +24,16 @@ public class QueryMailHostUseCase extends UseCase<QueryMailHostUseCase.RequestVa
          // listed leaves hostUrl as "".
          switch (requestValues.hostType) {
              case MAIL_DOMAIN:
-                 hostUrl = v.a().d(requestValues.countryCode);
+                 hostUrl = GrsUtil.getInstance().getAccountDomainUrl(requestValues.countryCode);
                  break;
              case MAIL_GLOBAL_DOMAIN:
-                 hostUrl = v.a().a(requestValues.countryCode);
+                 hostUrl = GrsUtil.getInstance().getGlobalDomainUrl(requestValues.countryCode);
                  break;
              case MAIL_IMAP_DOMAIN:
-                 hostUrl = v.a().c(requestValues.countryCode);
+                 hostUrl = GrsUtil.getInstance().getImapDomainUrl(requestValues.countryCode);
                  break;
              case MAIL_SMTP_DOMAIN:
-                 hostUrl = v.a().f(requestValues.countryCode);
+                 hostUrl = GrsUtil.getInstance().getSmtpDomainUrl(requestValues.countryCode);
                  break;
          }
          Bundle args = new Bundle();

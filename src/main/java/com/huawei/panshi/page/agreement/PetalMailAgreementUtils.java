@@ -3,7 +3,7 @@ package com.huawei.panshi.page.agreement;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.huawei.hms.network.networkkit.api.v;
+import com.huawei.hms.network.networkkit.api.GrsUtil;
 import com.huawei.hms.network.networkkit.api.w;
 
 import org.json.JSONArray;
@@ -65,13 +65,13 @@ public abstract class PetalMailAgreementUtils {
 
     public static String buildAgreementUrl(Context context, String agreeType, String code) {
         // The query always carries code, the locale string and branchid=0. The host part comes
-        // from v.a().e(code).
+        // from GrsUtil.getInstance().getTermsDomainUrl(code).
         String params = "code=" + code + "&language=" + LocaleUtil.getLocaleString(context) + "&branchid=0";
 
         if ("userAgreement".equals(agreeType)) {
-            return v.a().e(code) + "/legal/petal-mail/terms.htm?" + params;
+            return GrsUtil.getInstance().getTermsDomainUrl(code) + "/legal/petal-mail/terms.htm?" + params;
         } else if ("noticeAgreement".equals(agreeType)) {
-            return v.a().e(code) + "/legal/petal-mail/privacy-statement.htm?" + params;
+            return GrsUtil.getInstance().getTermsDomainUrl(code) + "/legal/petal-mail/privacy-statement.htm?" + params;
         }
         // Any other agreeType yields "".
         return "";

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
-import com.huawei.hms.network.networkkit.api.v;
+import com.huawei.hms.network.networkkit.api.GrsUtil;
 import com.huawei.hms.network.networkkit.api.AppSpPreferences;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.w;
@@ -83,7 +83,7 @@ public class AccountBaseRequest extends BaseRequest2 {
             w.b("AccountBaseRequest", "getHostUrl accountDomainUrl siteDomain", true);
             return accountDomainUrl;
         } else if (!TextUtils.isEmpty(countryCode)) {
-            String accountDomainUrl = v.a().d(countryCode);
+            String accountDomainUrl = GrsUtil.getInstance().getAccountDomainUrl(countryCode);
             w.b("AccountBaseRequest", "getHostUrl accountDomainUrl countryCode", true);
             return accountDomainUrl;
         } else {

@@ -10,7 +10,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.huawei.hms.network.networkkit.api.s1;
+import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.petalmail.R;
 
@@ -102,9 +102,9 @@ public class ActionBarHelper2 {
             ImageView iv = v.findViewById(R.id.hwappbarpattern_navigation_icon);
             iv.setVisibility(View.VISIBLE);
             if (builderNavigationIcon != null) {
-                // The drawable is not set directly. It goes through s1.a with the primary text
-                // colour first.
-                Drawable newIcon = s1.a(context, builderNavigationIcon, R.color.petal_mail_sdk_color_text_primary);
+                // The drawable is not set directly. It goes through UiUtil.tintDrawable with the
+                // primary text colour first.
+                Drawable newIcon = UiUtil.tintDrawable(context, builderNavigationIcon, R.color.petal_mail_sdk_color_text_primary);
                 iv.setImageDrawable(newIcon);
             }
             if (builderNavigationClickListener != null) {

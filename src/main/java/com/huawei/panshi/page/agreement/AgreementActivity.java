@@ -24,7 +24,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.RomUtil;
-import com.huawei.hms.network.networkkit.api.s1;
+import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.hms.network.networkkit.api.GlobalCfgCacheManager;
@@ -396,7 +396,7 @@ public class AgreementActivity extends c2 {
         // The network check comes before the debounce, so an offline tap shows the error without
         // starting the 1000 ms window.
         if (!BaseUtil.isNetworkAvailable(appContext)) {
-            s1.a((Context) this, R.string.petal_mail_dialog_network_error);
+            UiUtil.showToast(this, R.string.petal_mail_dialog_network_error);
             return;
         }
         long currentTime = System.currentTimeMillis();

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
-import com.huawei.hms.network.networkkit.api.s1;
+import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.PetalMailCorePool;
 import com.huawei.hms.network.networkkit.api.w;
 import com.huawei.hms.network.networkkit.api.StringUtil;
@@ -247,7 +247,7 @@ public class MailWebViewActivity extends c2 {
      * 根据深色模式返回页面背景模式
      */
     public String checkIntentSafety() {
-        return s1.c(this) ? "black" : "white";
+        return UiUtil.isDarkTheme(this) ? "black" : "white";
     }
 
     @Override

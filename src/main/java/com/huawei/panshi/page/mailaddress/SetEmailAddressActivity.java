@@ -2,7 +2,6 @@ package com.huawei.panshi.page.mailaddress;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -28,7 +27,7 @@ import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.FontScaleUtil;
 import com.huawei.hms.network.networkkit.api.EmailAddressUtil;
-import com.huawei.hms.network.networkkit.api.s1;
+import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.WindowUtil;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.w;
@@ -360,7 +359,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
                     // Without a network a toast is shown, but the check is still sent.
                     if (!BaseUtil.isNetworkAvailable(SetEmailAddressActivity.this)) {
                         w.b(TAG, "network unavailable", true);
-                        s1.a((Context) SetEmailAddressActivity.this, R.string.petal_mail_dialog_network_error);
+                        UiUtil.showToast(SetEmailAddressActivity.this, R.string.petal_mail_dialog_network_error);
                     }
                     // Locale.ROOT keeps lowercasing independent of the device language, for
                     // example the Turkish dotless i.
@@ -422,7 +421,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         });
         // The dialog is not cancelable, so the user must pick confirm or cancel.
         confirmDialog.setCancelable(false);
-        s1.b(confirmDialog);
+        UiUtil.setLayoutInDisplayCutout(confirmDialog);
         confirmDialog.show();
     }
 
@@ -489,7 +488,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     @Override
     public void showErrorMessage(int messageId, int positiveButton) {
         w.b(TAG, " enter viewShowErrorDialog ", true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, s1.a((Context) this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, UiUtil.getDialogThemeId(this));
         builder.setMessage(messageId);
         builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
             @Override
@@ -503,9 +502,9 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         // created then.
         if (!isFinishing()) {
             AlertDialog dialog = builder.create();
-            s1.a(dialog);
+            UiUtil.setBottomDisplayDialog(dialog);
             a(dialog);
-            s1.b(dialog);
+            UiUtil.setLayoutInDisplayCutout(dialog);
             dialog.show();
         }
     }

@@ -25,7 +25,7 @@ public class c2 extends Activity {
             return;
         }
         if (loadingDialog == null) {
-            loadingDialog = new ProgressDialog(this, s1.a(this));
+            loadingDialog = new ProgressDialog(this, UiUtil.getDialogThemeId(this));
             loadingDialog.setMessage(getString(R.string.petal_mail_common_loading));
             loadingDialog.setCancelable(false);
         }

@@ -134,7 +134,7 @@ public class AgreementActivity extends c2 {
             getActionBar().hide();
         }
 
-        b(
+        setUpSystemBars(
                 R.id.mail_agreement_layout,
                 R.color.petal_mail_sdk_color_main_bg,
                 R.color.petal_mail_sdk_color_main_bg);
@@ -147,7 +147,7 @@ public class AgreementActivity extends c2 {
         euFirstText = findViewById(R.id.text_agreement_eu_first_el);
         euSecondText = findViewById(R.id.text_agreement_eu_second_se);
 
-        m();
+        setLayoutInDisplayCutout();
 
         if (TextUtils.equals(hideKeyboardOnDestroy(),
                 "1")

@@ -94,7 +94,7 @@ public class MailWebViewActivity extends c2 {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            b();
+            hideLoading();
             w.b(TAG, "onPageFinished", true);
         }
 
@@ -221,7 +221,7 @@ public class MailWebViewActivity extends c2 {
             return;
         }
         setContentView(R.layout.activity_mail_webview);
-        b(R.id.webview_root,
+        setUpSystemBars(R.id.webview_root,
                 R.color.petal_mail_sdk_color_privacy_bg,
                 R.color.petal_mail_sdk_color_privacy_bg);
         title = intent.getStringExtra(INTENT_KEY_TITLE);
@@ -236,7 +236,7 @@ public class MailWebViewActivity extends c2 {
         } else {
             setTitle(title);
         }
-        m();
+        setLayoutInDisplayCutout();
         loadInsets();
         // initWebView must come before loadAndSwapInsets, whose background task uses webView.
         initWebView(intent);
@@ -310,7 +310,7 @@ public class MailWebViewActivity extends c2 {
     private class NavigationClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            l();
+            hideSoftKeyboard();
             finish();
         }
     }

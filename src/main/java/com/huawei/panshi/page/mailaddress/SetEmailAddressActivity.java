@@ -236,9 +236,10 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The keyboard Done action calls l() and does not run the Next validation.
+                // The keyboard Done action calls hideSoftKeyboard() and does not run the Next
+                // validation.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    l();
+                    hideSoftKeyboard();
                     return true;
                 }
                 return false;
@@ -320,7 +321,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         public void onClick(View v) {
             AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("HWID_CLICK_REGISTER_HW_EMAIL_BACK_STEP").setErrorCode(0));
-            l();
+            hideSoftKeyboard();
             setResult(11000);
             finish();
         }
@@ -400,7 +401,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
     @Override
     public void showEmailSuccess(String accountUsername) {
-        l();
+        hideSoftKeyboard();
         View confirmView = View.inflate(this, R.layout.cloudsetting_layout_confirm_petal_mail_dialog, null);
         TextView textView = (TextView) confirmView.findViewById(R.id.account_user);
         textView.setText(accountUsername);
@@ -455,7 +456,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         if (null == recommendAccounts || 0 == recommendAccounts.length) {
             return;
         }
-        l();
+        hideSoftKeyboard();
         recommendLayout.setVisibility(View.VISIBLE);
         ListView accountListView = (ListView) findViewById(R.id.hwid_register_recommend_names);
         ArrayAdapter<String> adapter =
@@ -493,8 +494,8 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b();
-                j();
+                hideLoading();
+                cleanUpAllDialogs();
             }
         });
         builder.setCancelable(false);
@@ -503,7 +504,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         if (!isFinishing()) {
             AlertDialog dialog = builder.create();
             UiUtil.setBottomDisplayDialog(dialog);
-            a(dialog);
+            addManagedDialog(dialog);
             UiUtil.setLayoutInDisplayCutout(dialog);
             dialog.show();
         }

@@ -1,7 +1,6 @@
 package com.huawei.hms.network.networkkit.api;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
@@ -41,23 +40,12 @@ public class c2 extends Activity {
     }
 
     /**
-     * Hides the loading indicator.
-     */
-    public void b() {
-        hideLoading();
-    }
-
-    /**
      * Keeps the dialog so that cleanUpAllDialogs dismisses it.
      */
     public void addManagedDialog(Dialog dialog) {
         if (dialog != null) {
             managedDialogs.add(dialog);
         }
-    }
-
-    public void a(AlertDialog dialog) {
-        addManagedDialog(dialog);
     }
 
     public void cleanUpAllDialogs() {
@@ -70,16 +58,9 @@ public class c2 extends Activity {
     }
 
     /**
-     * Dismisses the kept dialogs.
-     */
-    public void j() {
-        cleanUpAllDialogs();
-    }
-
-    /**
      * Puts the root view below the status bar and colors the status and navigation bars.
      */
-    public void b(int rootViewId, int statusBarColorRes, int navigationBarColorRes) {
+    public void setUpSystemBars(int rootViewId, int statusBarColorRes, int navigationBarColorRes) {
         View root = findViewById(rootViewId);
         if (root != null) {
             UiUtil.applyTopPadding(this, root, statusBarColorRes);
@@ -92,14 +73,14 @@ public class c2 extends Activity {
     /**
      * Lets the screen draw into the display cutout.
      */
-    public void m() {
+    public void setLayoutInDisplayCutout() {
         UiUtil.setLayoutInDisplayCutout(this);
     }
 
     /**
      * Hides the soft keyboard.
      */
-    public void l() {
+    public void hideSoftKeyboard() {
         View focus = getCurrentFocus();
         View view = focus != null ? focus : getWindow().getDecorView();
         UiUtil.hideSoftInput(this, view.getWindowToken());

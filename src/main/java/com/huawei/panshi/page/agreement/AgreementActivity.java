@@ -128,7 +128,7 @@ public class AgreementActivity extends c2 {
         // This must run after the extras are read and before the branch below, which routes on the
         // site it sets. Site "1" or "3" gives the CN text, "8" or "5" the HSHK text, and anything
         // else the EU steps.
-        loadAndSwapInsets();
+        initCountrySite();
 
         if (getActionBar() != null) {
             getActionBar().hide();
@@ -149,28 +149,28 @@ public class AgreementActivity extends c2 {
 
         setLayoutInDisplayCutout();
 
-        if (TextUtils.equals(hideKeyboardOnDestroy(),
+        if (TextUtils.equals(getCountrySite(),
                 "1")
-                || TextUtils.equals(hideKeyboardOnDestroy(),
+                || TextUtils.equals(getCountrySite(),
                 "3")) {
             initCNAgreement();
-        } else if (TextUtils.equals(hideKeyboardOnDestroy(),
+        } else if (TextUtils.equals(getCountrySite(),
                 "8")
-                || TextUtils.equals(hideKeyboardOnDestroy(),
+                || TextUtils.equals(getCountrySite(),
                 "5")) {
             initHSHKAgreement();
         } else {
             initEUAgreement();
         }
         // Listeners are attached last because the button fields are only bound above.
-        checkIntentSafety();
+        setButtonListeners();
     }
 
     // 根据通知类型确定国家站点
-    private void loadAndSwapInsets() {
+    private void initCountrySite() {
         w.b(TAG, " enter getCountrySite ", true);
 
-        String str = initOrientationListener();
+        String str = getNoticeGranularity();
 
         // c stays 65535 when no case matches. Each hash case still checks equals because different
         // strings can share a hash code.
@@ -194,29 +194,29 @@ public class AgreementActivity extends c2 {
         if (c == 0) {
             this.countryCode = RomUtil.getProductRegion();
             this.countrySite = GlobalCfgCacheManager.getInstance().resolveArea(
-                    loadInsets(), "7");
+                    getCountryCode(), "7");
         } else if (c != 1) {
             // Any other notice type, including a missing one, fixes the site at "7", which
             // initView routes to the two-step EU flow.
             this.countrySite = "7";
         } else {
             this.countrySite = GlobalCfgCacheManager.getInstance().resolveArea(
-                    loadInsets(), "7");
+                    getCountryCode(), "7");
         }
     }
 
     // 返回国家码，为空时返回空串
-    private String loadInsets() {
+    private String getCountryCode() {
         return StringUtil.isEmpty(this.countryCode) ? "" : this.countryCode;
     }
 
     // 返回国家站点，为空时返回空串
-    private String hideKeyboardOnDestroy() {
+    private String getCountrySite() {
         return StringUtil.isEmpty(countrySite) ? "" : countrySite;
     }
 
     // 返回通知类型，为空时返回空串
-    private String initOrientationListener() {
+    private String getNoticeGranularity() {
         return StringUtil.isEmpty(this.noticeGranularity) ? "" : this.noticeGranularity;
     }
 
@@ -334,14 +334,14 @@ public class AgreementActivity extends c2 {
     }
 
     // 设置取消和同意按钮的点击事件
-    private void checkIntentSafety() {
-        cancelButton.setOnClickListener(view -> hideSoftInput(view));
+    private void setButtonListeners() {
+        cancelButton.setOnClickListener(view -> onCancelClick(view));
         agreeButton.setOnClickListener(view -> onAgreeClick(view));
     }
 
     private void onAgreeClick(View v) {
         w.b(TAG, " click agreeButton ", true);
-        String str = hideKeyboardOnDestroy();
+        String str = getCountrySite();
 
         // The sentinel works as above: "1", "3", "5" and "8" map to 0 to 3, and "7" maps to 4.
         char c = 65535;
@@ -410,7 +410,7 @@ public class AgreementActivity extends c2 {
         }
         // Only noticeForRom posts the ROM event. Every other notice type, including an empty one,
         // posts the register event.
-        if ("noticeForRom".equals(initOrientationListener())) {
+        if ("noticeForRom".equals(getNoticeGranularity())) {
             AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_SET_ROM_AGREEMENT")
                             .setErrorDesc("agreed"));
@@ -425,11 +425,11 @@ public class AgreementActivity extends c2 {
     }
 
     // 用户取消协议
-    private void hideSoftInput(View v) {
+    private void onCancelClick(View v) {
         w.b(TAG, " click cancelButton ", true);
         // Cancel has no network check or debounce. It picks the event name by the same rule as
         // agree.
-        if ("noticeForRom".equals(initOrientationListener())) {
+        if ("noticeForRom".equals(getNoticeGranularity())) {
             AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_CANCEL_ROM_AGREEMENT")
                             .setErrorDesc("canceled"));
@@ -452,7 +452,7 @@ public class AgreementActivity extends c2 {
                           intent.setClassName(getPackageName(), MailWebViewActivity.class.getName());
                           intent.putExtra(MailWebViewActivity.INTENT_KEY_URL,
                                   PetalMailAgreementUtils.buildAgreementUrl(AgreementActivity.this,
-                                          "noticeAgreement", loadInsets()));
+                                          "noticeAgreement", getCountryCode()));
                           startActivity(intent);
                           // Zero animation resources open the page without a transition.
                           overridePendingTransition(0, 0);
@@ -472,7 +472,7 @@ public class AgreementActivity extends c2 {
                 intent.setClassName(getPackageName(), MailWebViewActivity.class.getName());
                 intent.putExtra(MailWebViewActivity.INTENT_KEY_URL,
                         PetalMailAgreementUtils.buildAgreementUrl(AgreementActivity.this,
-                                "userAgreement", loadInsets()));
+                                "userAgreement", getCountryCode()));
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             }

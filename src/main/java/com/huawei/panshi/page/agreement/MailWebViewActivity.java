@@ -156,7 +156,7 @@ public class MailWebViewActivity extends c2 {
     }
 
     // 初始化自定义标题栏
-    private void loadInsets() {
+    private void initActionBar() {
         ActionBar actionBar = getActionBar();
         if (actionBar == null) {
             return;
@@ -179,7 +179,7 @@ public class MailWebViewActivity extends c2 {
     }
 
     // 在线程池中读取白名单，再加载页面
-    private void loadAndSwapInsets() {
+    private void startObtainWhiteUrls() {
         w.b(TAG, "startObtainWhiteUrls", true);
         // The whitelist is read off the main thread. Loading then switches back because the
         // WebView must be used on the UI thread.
@@ -226,9 +226,9 @@ public class MailWebViewActivity extends c2 {
                 R.color.petal_mail_sdk_color_privacy_bg);
         title = intent.getStringExtra(INTENT_KEY_TITLE);
         // Only "&" is added, so the extra is expected to already carry a query. A URL ending
-        // "?lang=en" becomes "?lang=en&bgmode=black" when checkIntentSafety returns black. A
+        // "?lang=en" becomes "?lang=en&bgmode=black" when getBackgroundMode returns black. A
         // missing extra puts the text "null" in front.
-        url = intent.getStringExtra(INTENT_KEY_URL) + "&bgmode=" + checkIntentSafety();
+        url = intent.getStringExtra(INTENT_KEY_URL) + "&bgmode=" + getBackgroundMode();
 
         if (TextUtils.isEmpty(title)) {
             setTitle("");
@@ -237,16 +237,16 @@ public class MailWebViewActivity extends c2 {
             setTitle(title);
         }
         setLayoutInDisplayCutout();
-        loadInsets();
-        // initWebView must come before loadAndSwapInsets, whose background task uses webView.
+        initActionBar();
+        // initWebView must come before startObtainWhiteUrls, whose background task uses webView.
         initWebView(intent);
-        loadAndSwapInsets();
+        startObtainWhiteUrls();
     }
 
     /**
      * 根据深色模式返回页面背景模式
      */
-    public String checkIntentSafety() {
+    public String getBackgroundMode() {
         return UiUtil.isDarkTheme(this) ? "black" : "white";
     }
 
@@ -276,15 +276,15 @@ public class MailWebViewActivity extends c2 {
 
     private Intent buildIntentFromUri(Uri uri) {
         try {
-            String aboutAdsPrivacyStatementUri = uri.getScheme();
+            String scheme = uri.getScheme();
             // A missing scheme, http or https yields null, so those never get an intent here.
-            if (aboutAdsPrivacyStatementUri == null
-                    || aboutAdsPrivacyStatementUri.equals("http") || aboutAdsPrivacyStatementUri.equals("https")) {
+            if (scheme == null
+                    || scheme.equals("http") || scheme.equals("https")) {
                 return null;
             }
 
             Intent intent;
-            if (aboutAdsPrivacyStatementUri.equals("intent")) {
+            if (scheme.equals("intent")) {
                 intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                 if (intent.getData() != null) {
                     intent = intent.setDataAndTypeAndNormalize(intent.getData(), intent.getType());

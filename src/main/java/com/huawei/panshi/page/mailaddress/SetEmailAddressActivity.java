@@ -100,14 +100,14 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
             this.setContentView(R.layout.hwid_layout_register_set_petalmail);
         }
 
-        // When the intent or its extras are missing, loadInsets has already finished the activity
-        // with result 0, so view setup is skipped.
-        if (loadInsets()) {
+        // When the intent or its extras are missing, readExtrasOrFinish has already finished the
+        // activity with result 0, so view setup is skipped.
+        if (readExtrasOrFinish()) {
             return;
         }
         // Binds views and listeners and fills the tip texts. This must happen before the presenter
         // can call back into showNameError.
-        hideKeyboardOnDestroy();
+        initViews();
 
         // The field is only assigned here, so it is always built from the intent extras.
         if (null == requestValues) {
@@ -126,7 +126,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
      * Returns the trimmed name with emailDomain appended as is, with no separator added here.
      * Returns "" while the input or the domain is not ready.
      */
-    public String checkIntentSafety() {
+    public String getEmailAddress() {
         if (this.nameInput == null || this.nameInput.getText() == null || null == this.emailDomain) {
             return "";
         }
@@ -158,7 +158,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
      * Returns true after finishing with result 0 when there is no intent or no extras.
      * anonymousInfo defaults to "".
      */
-    private boolean loadInsets() {
+    private boolean readExtrasOrFinish() {
         if (null == getIntent()) {
             w.a(TAG, "enter onCreate", true);
             setResult(0);
@@ -179,7 +179,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         return false;
     }
 
-    private void loadAndSwapInsets() {
+    private void initNameInput() {
 
         nameInput = (EditText) findViewById(R.id.register_petal_mail_name);
 
@@ -220,7 +220,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
                 // empty
             }
         });
-        initOrientationListener();
+        requestNameInputFocus();
 
         // firstFocus is still true when this runs from onCreate, so the click listener is always
         // attached.
@@ -248,7 +248,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
     }
 
-    private void hideKeyboardOnDestroy() {
+    private void initViews() {
         nextButton = (ImageButton) findViewById(R.id.set_email_address_btn);
         backButton = (ImageView) findViewById(R.id.set_email_address_back_btn);
         tipText = (TextView) findViewById(R.id.register_petal_mail_tip);
@@ -275,12 +275,12 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
         tvDomain.setText(emailDomain);
         // background, errorTipLayout and nameTipText must be assigned before the text watcher is
         // attached, because onTextChanged uses them.
-        loadAndSwapInsets();
+        initNameInput();
         updateMarginHeights();
         setNextButtonEnabled(false);
     }
 
-    private void initOrientationListener() {
+    private void requestNameInputFocus() {
         if (nameInput != null) {
             nameInput.requestFocus();
         }
@@ -364,7 +364,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
                     }
                     // Locale.ROOT keeps lowercasing independent of the device language, for
                     // example the Turkish dotless i.
-                    presenter.verifyEmailAddress(checkIntentSafety().toLowerCase(Locale.ROOT));
+                    presenter.verifyEmailAddress(getEmailAddress().toLowerCase(Locale.ROOT));
                     break;
                 default:
                     break;

@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
      * Builds the notice-only message for signCode 2, with the same template and argument order as
      * the user-only case.
      */
-    private String initOrientationListener() {
+    private String buildNoticeAgreementTips() {
         String noticeAgreement = getString(com.huawei.petalmail.R.string.mail_notice_agreement);
         String noticeAgreementTitle = getString(com.huawei.petalmail.R.string.mail_service_notice_agreement);
         return getString(com.huawei.petalmail.R.string.mail_update_agreement_approve_content_tips, noticeAgreement,
@@ -234,10 +234,10 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
         }
 
         if (presenter.isSignedIn()) {
-            loadAndSwapInsets();
+            startSignIn();
 
         } else {
-            hideKeyboardOnDestroy();
+            startSilentSignIn();
         }
     }
 
@@ -290,7 +290,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                checkIntentSafety();
+                dismissProgressDialog();
                 int title = 0;
                 int message = com.huawei.petalmail.R.string.petal_mail_common_unable_get_data;
                 int buttonText = com.huawei.petalmail.R.string.mail_common_known;
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
      * Only logs and hides the loading indicator. It runs before error dialogs so the indicator is
      * not left under them.
      */
-    public void checkIntentSafety() {
+    public void dismissProgressDialog() {
         NetworkLogger.i(TAG, " dismissProgressDialog ", true);
         super.hideLoading();
     }
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
     /**
      * Shows the loading indicator at once, without the delay used when the flow starts.
      */
-    public void loadInsets() {
+    public void showProgressDialog() {
         NetworkLogger.i(TAG, " showProgressDialog ", true);
         super.showLoading();
     }
@@ -417,7 +417,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
      * Signed-in path: the country code query answers through onCountryCodeReady, which then opens
      * a picker.
      */
-    public void loadAndSwapInsets() {
+    public void startSignIn() {
         NetworkLogger.i(TAG, " get SignIn. ", true);
         showProgressDelayed(1500L);
         presenter.queryCountryCode(requestId);
@@ -426,7 +426,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
     /**
      * Silent path: the presenter requests an access token directly, without a picker.
      */
-    public void hideKeyboardOnDestroy() {
+    public void startSilentSignIn() {
         NetworkLogger.i(TAG, " get SilentIn. ", true);
         showProgressDelayed(1500L);
         presenter.requestAccessToken();
@@ -437,7 +437,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                checkIntentSafety();
+                dismissProgressDialog();
                 showErrorDialog(title, message, buttonText);
             }
         });
@@ -603,7 +603,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
                 break;
             case 2:
                 dialogTitle = getString(com.huawei.petalmail.R.string.mail_update_notice_agreement);
-                dialogMessage = initOrientationListener();
+                dialogMessage = buildNoticeAgreementTips();
                 break;
             default:
                 NetworkLogger.e(TAG, "invalid signCode: " + signCode, true);
@@ -680,7 +680,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
         if (authHuaweiIdTask.isSuccessful()) {
             AuthHuaweiId authHuaweiId = (AuthHuaweiId) authHuaweiIdTask.getResult();
             if (authHuaweiId != null) {
-                loadInsets();
+                showProgressDialog();
                 presenter.requestAccessTokenFromAuthCode(authHuaweiId.getCode(), false);
             }
         } else {
@@ -734,7 +734,7 @@ public class LoginActivity extends BaseActivity2 implements LoginWelcomeView {
         NetworkLogger.i(TAG, "handlePickerLoginResult ", true);
 
         if (authHuaweiIdTask.isSuccessful()) {
-            loadInsets();
+            showProgressDialog();
             // The picker's authorization code is exchanged for a token. The account attribute is
             // set on the presenter before that request starts.
             String accessToken = authHuaweiIdTask.getResult().getAuthorizationCode();

@@ -2,7 +2,7 @@ package com.huawei.panshi.foundation.usecase;
 
 import android.os.Bundle;
 
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 
 import java.util.UUID;
 
@@ -76,11 +76,13 @@ public final class UseCaseHandler {
 
         @Override
         public void run() {
-            w.b(UseCaseHandler.class.getSimpleName(), useCase.getClass().getSimpleName() + " begin | TransID:" + transId, true);
+            NetworkLogger.logInfo(UseCaseHandler.class.getSimpleName(),
+                    useCase.getClass().getSimpleName() + " begin | TransID:" + transId, true);
             useCase.runUseCase();
             // Logged as soon as runUseCase returns. A use case that only queues a request may
             // still be waiting for its answer at that point.
-            w.b(UseCaseHandler.class.getSimpleName(), useCase.getClass().getSimpleName() + " end | TransID:" + transId, true);
+            NetworkLogger.logInfo(UseCaseHandler.class.getSimpleName(),
+                    useCase.getClass().getSimpleName() + " end | TransID:" + transId, true);
         }
     }
 }

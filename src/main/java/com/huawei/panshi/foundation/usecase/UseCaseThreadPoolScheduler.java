@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -43,7 +43,7 @@ public final class UseCaseThreadPoolScheduler implements UseCaseScheduler {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                w.b(UseCaseThreadPoolScheduler.class.getSimpleName(), "notifyResponse " + tag, true);
+                NetworkLogger.logInfo(UseCaseThreadPoolScheduler.class.getSimpleName(), "notifyResponse " + tag, true);
                 // A null callback is skipped, so a use case can run without a listener on this
                 // path.
                 if (callback != null) {
@@ -58,7 +58,7 @@ public final class UseCaseThreadPoolScheduler implements UseCaseScheduler {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                w.b(UseCaseThreadPoolScheduler.class.getSimpleName(), "onError " + tag, true);
+                NetworkLogger.logInfo(UseCaseThreadPoolScheduler.class.getSimpleName(), "onError " + tag, true);
                 if (callback != null) {
                     callback.onError(errBundle);
                 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.CountrySupportHttpRequest;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -23,7 +23,8 @@ public class GetSupportCountryCodeUseCase extends UseCase<GetSupportCountryCodeU
 
     @Override
     protected void executeUseCase(RequestValues requestValues) {
-        w.b(GetSupportCountryCodeUseCase.class.getSimpleName(), GetSupportCountryCodeUseCase.class.getSimpleName(), true);
+        NetworkLogger.logInfo(GetSupportCountryCodeUseCase.class.getSimpleName(),
+                GetSupportCountryCodeUseCase.class.getSimpleName(), true);
         request = new CountrySupportHttpRequest(requestValues.accessToken, requestValues.requestTime, requestValues.countryCode, requestValues.languageCode);
         RequestTask task = new RequestTask.RequestTaskBuilder(context, request, new CountryCodeCallback(context)).build();
         RequestAgent.getInstance(context).addTask(task);

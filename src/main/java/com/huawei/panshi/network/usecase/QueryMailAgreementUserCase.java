@@ -6,7 +6,7 @@ import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.QueryMailAgreementRequest;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
@@ -37,7 +37,8 @@ public class QueryMailAgreementUserCase extends UseCase<QueryMailAgreementUserCa
 
         @Override
         public void onSuccess(Bundle mailBundle) {
-            w.b(QueryMailAgreementUserCase.class.getSimpleName(), "QueryMailAgreementCallBack onSuccess", true);
+            NetworkLogger.logInfo(QueryMailAgreementUserCase.class.getSimpleName(),
+                    "QueryMailAgreementCallBack onSuccess", true);
             // Here, unlike in the other request callbacks, a missing callback is allowed.
             if (null != callback) {
                 callback.onSuccess(mailBundle);
@@ -46,7 +47,8 @@ public class QueryMailAgreementUserCase extends UseCase<QueryMailAgreementUserCa
 
         @Override
         public void onFail(Bundle errorBundle) {
-            w.b(QueryMailAgreementUserCase.class.getSimpleName(), "QueryMailAgreementCallBack onFail", true);
+            NetworkLogger.logInfo(QueryMailAgreementUserCase.class.getSimpleName(),
+                    "QueryMailAgreementCallBack onFail", true);
             if (null != callback) {
                 callback.onError(errorBundle);
             }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import com.huawei.hms.network.networkkit.api.QueryMailStatusRequest;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -22,7 +22,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
 
     @Override
     public void executeUseCase(RequestValues requestValues) {
-        w.b(TAG, "executeUseCase ", true);
+        NetworkLogger.logInfo(TAG, "executeUseCase ", true);
         // The request captures all four values at this point, so later changes to requestValues do
         // not affect a task that has already been queued.
         QueryMailStatusRequest request = new QueryMailStatusRequest(requestValues.accountId,
@@ -55,7 +55,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
             // If either bundle is null, the caller gets whichever bundle is available and no
             // failure event is reported.
             if (bundle == null || errorMessage == null) {
-                w.a(TAG, "The bundle is null!", true);
+                NetworkLogger.logError(TAG, "The bundle is null!", true);
                 callback.onError(errorMessage != null ? errorMessage
                         : (bundle != null ? bundle : new Bundle()));
                 return;
@@ -69,7 +69,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
             } else {
                 callback.onError(bundle);
             }
-            w.b(TAG, "onFail valiant ", true);
+            NetworkLogger.logInfo(TAG, "onFail valiant ", true);
             // The event always takes retCode and retDesc from the failure bundle, even when the
             // caller was given the request bundle. Missing keys give 0 and null.
             AnalyticsReporter.getInstance().report(new AnalyticsEvent("PETAL_MAIL_QUERY_STATUS")
@@ -79,7 +79,7 @@ public class QueryMailStatusCase extends UseCase<QueryMailStatusCase.RequestValu
 
         @Override
         public void onSuccess(Bundle transferData) {
-            w.b(TAG, "onSuccess valiant ", true);
+            NetworkLogger.logInfo(TAG, "onSuccess valiant ", true);
             callback.onSuccess(transferData);
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.QueryPickerRuleRequest;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -26,7 +26,7 @@ public class QueryPickerRuleUseCase extends UseCase<QueryPickerRuleUseCase.Reque
 
     @Override
     protected void executeUseCase(RequestValues requestValues) {
-        w.b(TAG, "QueryPickerRuleUseCase", true);
+        NetworkLogger.logInfo(TAG, "QueryPickerRuleUseCase", true);
         // The request values carry no data; the request is always built from two empty strings.
         request = new QueryPickerRuleRequest("", "");
         RequestAgent.getInstance(context)

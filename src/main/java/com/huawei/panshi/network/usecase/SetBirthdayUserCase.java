@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import com.huawei.hms.network.networkkit.api.SetBirthdayRequest;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -47,7 +47,7 @@ public class SetBirthdayUserCase extends UseCase<SetBirthdayUserCase.RequestValu
 
         @Override
         public void onFail(Bundle errorMessage) {
-            w.b(TAG, "SetBirthdayCallback onFail", true);
+            NetworkLogger.logInfo(TAG, "SetBirthdayCallback onFail", true);
             // A null caller callback is tolerated here; the failure event below is still reported.
             if (callback != null) {
                 callback.onError(errorMessage);
@@ -61,7 +61,7 @@ public class SetBirthdayUserCase extends UseCase<SetBirthdayUserCase.RequestValu
 
         @Override
         public void onSuccess(Bundle transferData) {
-            w.b(TAG, "SetBirthdayCallback onSuccess", true);
+            NetworkLogger.logInfo(TAG, "SetBirthdayCallback onSuccess", true);
             if (callback != null) {
                 callback.onSuccess(transferData);
             }

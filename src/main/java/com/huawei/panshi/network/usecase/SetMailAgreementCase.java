@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import com.huawei.hms.network.networkkit.api.SetMailAgreementRequest;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -95,7 +95,7 @@ public class SetMailAgreementCase extends UseCase<SetMailAgreementCase.RequestVa
 
         @Override
         public void onFail(Bundle errorMessage) {
-            w.b(TAG, "set mail agreement onFail", false);
+            NetworkLogger.logInfo(TAG, "set mail agreement onFail", false);
             // A null caller callback is tolerated. No failure event is reported from this case.
             if (callback != null) {
                 callback.onError(errorMessage);
@@ -104,7 +104,7 @@ public class SetMailAgreementCase extends UseCase<SetMailAgreementCase.RequestVa
 
         @Override
         public void onSuccess(Bundle response) {
-            w.b(TAG, "set mail agreement onSuccess", false);
+            NetworkLogger.logInfo(TAG, "set mail agreement onSuccess", false);
             if (callback != null) {
                 callback.onSuccess(response);
             }

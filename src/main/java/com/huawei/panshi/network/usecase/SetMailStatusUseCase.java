@@ -7,7 +7,7 @@ import android.os.Parcel;
 import com.huawei.hms.network.networkkit.api.SetMailStatusRequest;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.RequestAgent;
 import com.huawei.panshi.foundation.network.base.RequestCallback;
 import com.huawei.panshi.foundation.network.base.RequestTask;
@@ -41,7 +41,7 @@ public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestVa
 
         @Override
         public void onFail(Bundle errorMessage) {
-            w.b(TAG, "SetMailStatusCallback onFail", true);
+            NetworkLogger.logInfo(TAG, "SetMailStatusCallback onFail", true);
             callback.onError(errorMessage);
             // The event uses retCode and retDesc from the failure bundle. A missing retCode reads
             // as 0 and a missing retDesc as null.
@@ -52,7 +52,7 @@ public class SetMailStatusUseCase extends UseCase<SetMailStatusUseCase.RequestVa
 
         @Override
         public void onSuccess(Bundle transferData) {
-            w.b(TAG, "SetMailStatusCallback onSuccess", true);
+            NetworkLogger.logInfo(TAG, "SetMailStatusCallback onSuccess", true);
             callback.onSuccess(transferData);
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.huawei.hms.network.networkkit.api.UiUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.petalmail.R;
 
 /**
@@ -40,7 +40,7 @@ public class ActionBarHelper2 {
         // Either null leaves the bar untouched. Nothing else is checked, so context must be
         // non-null.
         if (actionbarView == null || actionBar == null) {
-            w.d("ActionBarExWrapper", "actionbarView or actionBar is null.", true);
+            NetworkLogger.logWarn("ActionBarExWrapper", "actionbarView or actionBar is null.", true);
             return;
         }
 

@@ -25,7 +25,7 @@ import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
 import com.huawei.hms.network.networkkit.api.RomUtil;
 import com.huawei.hms.network.networkkit.api.UiUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.hms.network.networkkit.api.GlobalCfgCacheManager;
 import com.huawei.petalmail.R;
@@ -69,7 +69,7 @@ public class AgreementActivity extends c2 {
 
     @Override
     protected void onCreate(@Nullable Bundle bundle) {
-        w.b(TAG, " enter onCreate ", true);
+        NetworkLogger.logInfo(TAG, " enter onCreate ", true);
         super.onCreate(bundle);
         initView();
     }
@@ -82,7 +82,7 @@ public class AgreementActivity extends c2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        w.b(TAG, "onDestroy", true);
+        NetworkLogger.logInfo(TAG, "onDestroy", true);
     }
 
     /**
@@ -102,7 +102,7 @@ public class AgreementActivity extends c2 {
     public void onBackPressed() {
         // Back reports RESULT_CANCELED, but it posts none of the cancel events that the cancel
         // button posts.
-        w.b(TAG, " enter onBackPressed ", true);
+        NetworkLogger.logInfo(TAG, " enter onBackPressed ", true);
         super.onBackPressed();
         
         setResult(Activity.RESULT_CANCELED, null);
@@ -110,7 +110,7 @@ public class AgreementActivity extends c2 {
     }
 
     private void initView() {
-        w.b(TAG, " enter initView ", true);
+        NetworkLogger.logInfo(TAG, " enter initView ", true);
 
         if (BaseUtil.isPortrait(this)) {
             setContentView(R.layout.layout_agreement);
@@ -168,7 +168,7 @@ public class AgreementActivity extends c2 {
 
     // 根据通知类型确定国家站点
     private void initCountrySite() {
-        w.b(TAG, " enter getCountrySite ", true);
+        NetworkLogger.logInfo(TAG, " enter getCountrySite ", true);
 
         String str = getNoticeGranularity();
 
@@ -222,7 +222,7 @@ public class AgreementActivity extends c2 {
 
     // 拼装国内协议文案并设置链接
     private void initCNAgreement() {
-        w.b(TAG, " enter initCNAgreement ", true);
+        NetworkLogger.logInfo(TAG, " enter initCNAgreement ", true);
 
 
         euFirstLayout.setVisibility(View.GONE);
@@ -255,14 +255,14 @@ public class AgreementActivity extends c2 {
     }
 
     private void initHSHKAgreement() {
-        w.b(TAG, " enter initHSHKAgreement ", true);
+        NetworkLogger.logInfo(TAG, " enter initHSHKAgreement ", true);
 
         euFirstLayout.setVisibility(View.GONE);
         euSecondLayout.setVisibility(View.GONE);
         protocolText.setVisibility(View.VISIBLE);
         cancelButton.setText(getResources().getText(R.string.mail_agreement_dialog_negative_btn));
 
-        w.b(TAG, " enter getProtocolTextForAsian ", true);
+        NetworkLogger.logInfo(TAG, " enter getProtocolTextForAsian ", true);
 
         String agreementPermissions = getString(R.string.mail_service_agreement_permissions_str);
         String privacyAgreement = getString(R.string.mail_service_notice_agreement);
@@ -292,7 +292,7 @@ public class AgreementActivity extends c2 {
     }
 
     private void initEUAgreementFirst() {
-        w.b(TAG, " enter initEUAgreementFirst ", true);
+        NetworkLogger.logInfo(TAG, " enter initEUAgreementFirst ", true);
         euFirstLayout.setVisibility(View.VISIBLE);
         euSecondLayout.setVisibility(View.GONE);
         protocolText.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class AgreementActivity extends c2 {
     }
 
     private void initEUAgreementSecond() {
-        w.b(TAG, " enter initEUAgreementSecond ", true);
+        NetworkLogger.logInfo(TAG, " enter initEUAgreementSecond ", true);
         // This is cleared here so the next agree tap accepts and any rebuild shows this step
         // again.
         this.firstAgreementStep = false;
@@ -340,7 +340,7 @@ public class AgreementActivity extends c2 {
     }
 
     private void onAgreeClick(View v) {
-        w.b(TAG, " click agreeButton ", true);
+        NetworkLogger.logInfo(TAG, " click agreeButton ", true);
         String str = getCountrySite();
 
         // The sentinel works as above: "1", "3", "5" and "8" map to 0 to 3, and "7" maps to 4.
@@ -391,7 +391,7 @@ public class AgreementActivity extends c2 {
     }
 
     private void userClickAgree() {
-        w.b(TAG, " enter userClickAgree ", true);
+        NetworkLogger.logInfo(TAG, " enter userClickAgree ", true);
 
         // The network check comes before the debounce, so an offline tap shows the error without
         // starting the 1000 ms window.
@@ -415,7 +415,7 @@ public class AgreementActivity extends c2 {
                     new AnalyticsEvent("PETAL_MAIL_SET_ROM_AGREEMENT")
                             .setErrorDesc("agreed"));
         } else {
-            w.b(TAG, " register area click agreed! ", true);
+            NetworkLogger.logInfo(TAG, " register area click agreed! ", true);
             AnalyticsReporter.getInstance().report(
                     new AnalyticsEvent("PETAL_MAIL_SET_REGISTER_AGREEMENT")
                             .setErrorDesc("agreed"));
@@ -426,7 +426,7 @@ public class AgreementActivity extends c2 {
 
     // 用户取消协议
     private void onCancelClick(View v) {
-        w.b(TAG, " click cancelButton ", true);
+        NetworkLogger.logInfo(TAG, " click cancelButton ", true);
         // Cancel has no network check or debounce. It picks the event name by the same rule as
         // agree.
         if ("noticeForRom".equals(getNoticeGranularity())) {

@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.petalmail.R;
 
 /**
@@ -32,11 +32,11 @@ public class ClickSpan extends ClickableSpan {
         }
         // Links are marked by color alone.
         ds.setUnderlineText(false);
-        w.b("ClickSpan", "updateDrawState", true);
+        NetworkLogger.logInfo("ClickSpan", "updateDrawState", true);
     }
 
     @Override
     public void onClick(View widget) {
-        w.b("ClickSpan", "onclick", true);
+        NetworkLogger.logInfo("ClickSpan", "onclick", true);
     }
 }

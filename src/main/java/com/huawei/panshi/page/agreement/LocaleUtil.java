@@ -4,14 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.RomUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 
 import java.util.Locale;
 
 public class LocaleUtil {
     public static String getLanguage(Context context) {
         String languageStr = context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.getDefault());
-        w.b("LanguageUtil", "languageStr:" + languageStr, true);
+        NetworkLogger.logInfo("LanguageUtil", "languageStr:" + languageStr, true);
         return languageStr;
     }
 

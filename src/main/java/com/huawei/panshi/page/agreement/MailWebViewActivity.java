@@ -21,7 +21,7 @@ import com.huawei.hms.network.networkkit.api.c2;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.PetalMailCorePool;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.hms.network.networkkit.api.GlobalCfgCacheManager;
 import com.huawei.petalmail.R;
@@ -68,12 +68,12 @@ public class MailWebViewActivity extends c2 {
                     try {
                         startActivity(intent);
                     } catch (Exception e) {
-                        w.b(TAG, "startAboutAdsPrivacyStatementUrl failed" + e.getMessage(), true);
+                        NetworkLogger.logInfo(TAG, "startAboutAdsPrivacyStatementUrl failed" + e.getMessage(), true);
                     }
                     return true;
                 }
 
-                w.b(TAG, "shouldOverrideUrlLoading view load ", true);
+                NetworkLogger.logInfo(TAG, "shouldOverrideUrlLoading view load ", true);
                 // Returning false lets the WebView load any remaining scheme itself.
                 return false;
             } else {
@@ -84,7 +84,7 @@ public class MailWebViewActivity extends c2 {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    w.a(TAG, "no useable browser " + e.getClass().getSimpleName(), true);
+                    NetworkLogger.logError(TAG, "no useable browser " + e.getClass().getSimpleName(), true);
                 }
 
                 return true;
@@ -95,14 +95,14 @@ public class MailWebViewActivity extends c2 {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             hideLoading();
-            w.b(TAG, "onPageFinished", true);
+            NetworkLogger.logInfo(TAG, "onPageFinished", true);
         }
 
         @SuppressLint("WebViewClientOnReceivedSslError")
         @Override
         public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler,
                                        SslError sslError) {
-            w.b(TAG, "onReceivedSslError", true);
+            NetworkLogger.logInfo(TAG, "onReceivedSslError", true);
             // The handler goes to the check thread, which decides whether to proceed. If building
             // or starting that thread throws, the handler is cancelled so the load does not stay
             // pending.
@@ -113,7 +113,7 @@ public class MailWebViewActivity extends c2 {
 
             } catch (Exception e) {
                 sslErrorHandler.cancel();
-                w.a(TAG, "onReceivedSslError Exception" + e.getMessage(), true);
+                NetworkLogger.logError(TAG, "onReceivedSslError Exception" + e.getMessage(), true);
             }
         }
     };
@@ -152,7 +152,7 @@ public class MailWebViewActivity extends c2 {
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
         }
-        w.b(TAG, "initWebView finish", true);
+        NetworkLogger.logInfo(TAG, "initWebView finish", true);
     }
 
     // 初始化自定义标题栏
@@ -180,16 +180,16 @@ public class MailWebViewActivity extends c2 {
 
     // 在线程池中读取白名单，再加载页面
     private void startObtainWhiteUrls() {
-        w.b(TAG, "startObtainWhiteUrls", true);
+        NetworkLogger.logInfo(TAG, "startObtainWhiteUrls", true);
         // The whitelist is read off the main thread. Loading then switches back because the
         // WebView must be used on the UI thread.
         PetalMailCorePool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                w.b(TAG, "startObtainWhiteUrls read whiteurls", true);
+                NetworkLogger.logInfo(TAG, "startObtainWhiteUrls read whiteurls", true);
                 String[] whiteUrls = GlobalCfgCacheManager.getInstance().getAreaCodes();
                 loadUrlWithWhitelist(whiteUrls);
-                w.b(TAG, "startObtainWhiteUrls  end", true);
+                NetworkLogger.logInfo(TAG, "startObtainWhiteUrls  end", true);
             }
         });
     }
@@ -198,7 +198,7 @@ public class MailWebViewActivity extends c2 {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                w.b(TAG, "loadUrl whiteUrls length : "
+                NetworkLogger.logInfo(TAG, "loadUrl whiteUrls length : "
                         + (StringUtil.isEmpty(whiteUrls) ? 0 : whiteUrls.length), true);
                 // The whitelist is set before loadUrl so the first page load is already checked
                 // against it.
@@ -212,12 +212,12 @@ public class MailWebViewActivity extends c2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        w.b(TAG, "onCreate", true);
+        NetworkLogger.logInfo(TAG, "onCreate", true);
         Intent intent = getIntent();
         // Finishing here returns before setContentView, so nothing below runs.
         if (intent == null || AppContextHolder.getInstance().getContext() == null) {
             finish();
-            w.b(TAG, "onCreate intent is null", true);
+            NetworkLogger.logInfo(TAG, "onCreate intent is null", true);
             return;
         }
         setContentView(R.layout.activity_mail_webview);
@@ -232,7 +232,7 @@ public class MailWebViewActivity extends c2 {
 
         if (TextUtils.isEmpty(title)) {
             setTitle("");
-            w.b(TAG, "onCreate title is null", true);
+            NetworkLogger.logInfo(TAG, "onCreate title is null", true);
         } else {
             setTitle(title);
         }
@@ -253,19 +253,19 @@ public class MailWebViewActivity extends c2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        w.b(TAG, "onDestroy", true);
+        NetworkLogger.logInfo(TAG, "onDestroy", true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        w.b(TAG, "onResume", true);
+        NetworkLogger.logInfo(TAG, "onResume", true);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        w.b(TAG, "onStop", true);
+        NetworkLogger.logInfo(TAG, "onStop", true);
     }
 
     @Override
@@ -300,9 +300,9 @@ public class MailWebViewActivity extends c2 {
             }
             return intent;
         } catch (RuntimeException e) {
-            w.a(TAG, "getAboutAdsPrivacyStatementIntent RuntimeException", true);
+            NetworkLogger.logError(TAG, "getAboutAdsPrivacyStatementIntent RuntimeException", true);
         } catch (Exception e) {
-            w.a(TAG, "getAboutAdsPrivacyStatementIntent Exception" + e.getMessage(), true);
+            NetworkLogger.logError(TAG, "getAboutAdsPrivacyStatementIntent Exception" + e.getMessage(), true);
         }
         return null;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.huawei.hms.network.networkkit.api.GrsUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,11 +18,11 @@ public abstract class PetalMailAgreementUtils {
      */
     public static int parseAgreementStatus(String jsonStr) {
         if (TextUtils.isEmpty(jsonStr)) {
-            w.b("PetalMailAgreementUtils", "input param is null", true);
+            NetworkLogger.logInfo("PetalMailAgreementUtils", "input param is null", true);
             return -1;
         }
         if (jsonStr.equals("[]")) {
-            w.b("PetalMailAgreementUtils", "input param jsonArrayStr is []", true);
+            NetworkLogger.logInfo("PetalMailAgreementUtils", "input param jsonArrayStr is []", true);
             return 4;
         }
         try {
@@ -57,7 +57,7 @@ public abstract class PetalMailAgreementUtils {
             }
 
         } catch (JSONException e) {
-            w.a("PetalMailAgreementUtils", "JSONException " + e.getMessage(), true);
+            NetworkLogger.logError("PetalMailAgreementUtils", "JSONException " + e.getMessage(), true);
         }
 
         return -1;

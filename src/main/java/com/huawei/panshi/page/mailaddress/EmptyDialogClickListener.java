@@ -2,7 +2,7 @@ package com.huawei.panshi.page.mailaddress;
 
 import android.content.DialogInterface;
 
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 
 /**
  * Click handler that only logs; it changes no state.
@@ -10,6 +10,6 @@ import com.huawei.hms.network.networkkit.api.w;
 public class EmptyDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        w.b("EmptyDialogClickListener", "EmptyDialogClickListener onClick", true);
+        NetworkLogger.logInfo("EmptyDialogClickListener", "EmptyDialogClickListener onClick", true);
     }
 }

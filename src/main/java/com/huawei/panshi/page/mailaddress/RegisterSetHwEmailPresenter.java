@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.foundation.network.base.ErrorStatus;
 import com.huawei.panshi.foundation.usecase.UseCase;
 import com.huawei.panshi.foundation.usecase.UseCaseHandler;
@@ -47,7 +47,7 @@ public class RegisterSetHwEmailPresenter extends BasePresenter2 {
         // Without register data no check can be sent, so the method returns before loading is
         // shown.
         if (registerData == null) {
-            w.b("RegisterSetHwEmailPresenter", "mRegisterData is null", true);
+            NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "mRegisterData is null", true);
             return;
         }
 
@@ -81,12 +81,12 @@ public class RegisterSetHwEmailPresenter extends BasePresenter2 {
                 ErrorStatus errorStatus = response.getParcelable("requestError");
                 // With no error status, the generic message is shown.
                 if (errorStatus == null) {
-                    w.b("RegisterSetHwEmailPresenter", "set email address error is null", true);
+                    NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "set email address error is null", true);
                     view.showErrorMessage(R.string.petal_mail_common_unable_get_data, R.string.mail_common_known);
                     return;
                 }
                 int errorCode = errorStatus.getErrorCode();
-                w.b("RegisterSetHwEmailPresenter", "set email address errorCode:" + errorCode, true);
+                NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "set email address errorCode:" + errorCode, true);
                 String[] resultArray = response.getStringArray("retResult");
 
                 // Two codes show account options, three show a retry, and any other code shows the
@@ -111,7 +111,7 @@ public class RegisterSetHwEmailPresenter extends BasePresenter2 {
 
     public void setEmailAddress(final Intent intent) {
 
-        w.b("RegisterSetHwEmailPresenter", "enter setEmailAddress", true);
+        NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "enter setEmailAddress", true);
 
         // There is no check that verifyEmailAddress succeeded first. The request carries whatever
         // email was last stored.
@@ -121,24 +121,25 @@ public class RegisterSetHwEmailPresenter extends BasePresenter2 {
 
             @Override
             public void onError(final Bundle errorStatus) {
-                w.b("RegisterSetHwEmailPresenter", "SetPhoneEmailCallback onFail", true);
+                NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "SetPhoneEmailCallback onFail", true);
 
                 view.hideLoading();
 
                 ErrorStatus error = errorStatus.getParcelable("requestError");
                 if (error == null) {
-                    w.b("RegisterSetHwEmailPresenter", "set email address error is null", true);
+                    NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "set email address error is null", true);
                     view.showErrorMessage(R.string.petal_mail_common_unable_get_data, R.string.mail_common_known);
                     return;
                 }
                 int errorCode = error.getErrorCode();
 
-                w.b("RegisterSetHwEmailPresenter", "set email address errorCode:" + errorCode, true);
+                NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "set email address errorCode:" + errorCode, true);
 
                 // This code ends the screen with result 11006 and a null intent instead of showing
                 // a message.
                 if (20020018 == errorCode) {
-                    w.b("RegisterSetHwEmailPresenter", "set email address error, the account type is not match", true);
+                    NetworkLogger.logInfo("RegisterSetHwEmailPresenter",
+                            "set email address error, the account type is not match", true);
                     view.setResultAndFinish(11006, null);
                     return;
                 }
@@ -148,7 +149,7 @@ public class RegisterSetHwEmailPresenter extends BasePresenter2 {
 
             @Override
             public void onSuccess(final Bundle result) {
-                w.b("RegisterSetHwEmailPresenter", "set email address Success", true);
+                NetworkLogger.logInfo("RegisterSetHwEmailPresenter", "set email address Success", true);
 
                 view.hideLoading();
                 // The caller reads the new address from the mailAddr extra.

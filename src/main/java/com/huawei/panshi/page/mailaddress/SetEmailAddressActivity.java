@@ -30,7 +30,7 @@ import com.huawei.hms.network.networkkit.api.EmailAddressUtil;
 import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.WindowUtil;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.panshi.network.usecase.CheckEmailAddressUseCase;
 import com.huawei.petalmail.R;
 import com.huawei.pluginresources.LanguageInstallHelper;
@@ -88,7 +88,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        w.b(TAG, "enter onCreate", true);
+        NetworkLogger.logInfo(TAG, "enter onCreate", true);
 
         // Window features must be requested before setContentView, so initWindow runs first.
         initWindow();
@@ -145,7 +145,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
     @Override
     public void onBackPressed() {
-        w.b(TAG, "Enter onBackPressed", true);
+        NetworkLogger.logInfo(TAG, "Enter onBackPressed", true);
         AnalyticsReporter.getInstance().report(
                 new AnalyticsEvent("HWID_CLICK_REGISTER_HW_EMAIL_BACK_KEY").setErrorCode(0));
         // Uses the same result code as the on-screen back button, so the caller sees both exits
@@ -160,7 +160,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
      */
     private boolean readExtrasOrFinish() {
         if (null == getIntent()) {
-            w.a(TAG, "enter onCreate", true);
+            NetworkLogger.logError(TAG, "enter onCreate", true);
             setResult(0);
             finish();
             return true;
@@ -168,7 +168,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
         Bundle bundle = getIntent().getExtras();
         if (null == bundle) {
-            w.a(TAG, "bundle is null", true);
+            NetworkLogger.logError(TAG, "bundle is null", true);
             setResult(0);
             finish();
             return true;
@@ -298,7 +298,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
             }
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } catch (Throwable e) {
-            w.b(TAG, "set action bar hide error.", true);
+            NetworkLogger.logInfo(TAG, "set action bar hide error.", true);
         }
     }
 
@@ -331,10 +331,10 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
         @Override
         public void onClick(View view) {
-            w.b(TAG, "enter " + "mNextBtnListener", true);
+            NetworkLogger.logInfo(TAG, "enter " + "mNextBtnListener", true);
             nameTipText.setVisibility(View.GONE);
             String emailName = nameInput.getText().toString();
-            w.b(TAG, "the input name is : " + emailName, true);
+            NetworkLogger.logInfo(TAG, "the input name is : " + emailName, true);
 
             // validateEmailAddress returns 0 for a valid name and -1 to -5 for a broken rule, in the
             // order length, start, end, repeated illegal character, format. Any other value does
@@ -359,7 +359,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
                 case 0:
                     // Without a network a toast is shown, but the check is still sent.
                     if (!BaseUtil.isNetworkAvailable(SetEmailAddressActivity.this)) {
-                        w.b(TAG, "network unavailable", true);
+                        NetworkLogger.logInfo(TAG, "network unavailable", true);
                         UiUtil.showToast(SetEmailAddressActivity.this, R.string.petal_mail_dialog_network_error);
                     }
                     // Locale.ROOT keeps lowercasing independent of the device language, for
@@ -375,7 +375,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
     private View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            w.b(TAG, "enter " + "mOkButtonClick", true);
+            NetworkLogger.logInfo(TAG, "enter " + "mOkButtonClick", true);
             if (confirmDialog != null) {
                 confirmDialog.dismiss();
             }
@@ -395,7 +395,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
     @Override
     protected void onDestroy() {
-        w.b(TAG, "Enter onDestroy", true);
+        NetworkLogger.logInfo(TAG, "Enter onDestroy", true);
         super.onDestroy();
     }
 
@@ -488,7 +488,7 @@ public class SetEmailAddressActivity extends c2 implements SetEmailView {
 
     @Override
     public void showErrorMessage(int messageId, int positiveButton) {
-        w.b(TAG, " enter viewShowErrorDialog ", true);
+        NetworkLogger.logInfo(TAG, " enter viewShowErrorDialog ", true);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, UiUtil.getDialogThemeId(this));
         builder.setMessage(messageId);
         builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {

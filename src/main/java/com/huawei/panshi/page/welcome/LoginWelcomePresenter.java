@@ -12,7 +12,7 @@ import com.huawei.hms.network.networkkit.api.TaggedInfo;
 import com.huawei.hms.network.networkkit.api.ResultCallback2;
 import com.huawei.hms.network.networkkit.api.AccountSharedPreference;
 import com.huawei.hms.network.networkkit.api.RomUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.AppSpPreferences;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 import com.huawei.panshi.foundation.usecase.UseCase;
@@ -83,7 +83,7 @@ public class LoginWelcomePresenter {
     }
 
     public boolean isSignedIn() {
-        w.b(TAG, "isSignIn " + getSignInStatus(), true);
+        NetworkLogger.logInfo(TAG, "isSignIn " + getSignInStatus(), true);
         if ("1".equalsIgnoreCase(getSignInStatus())) {
             return true;
         } else {
@@ -105,11 +105,11 @@ public class LoginWelcomePresenter {
      */
     boolean handleRequiredSetup() {
         if (isNeedBirthday()) {
-            w.b(TAG, " account: need set birthday, guide the user to set the birthday ", true);
+            NetworkLogger.logInfo(TAG, " account: need set birthday, guide the user to set the birthday ", true);
             view.onNeedBirthday();
             return true;
         } else if (isNeedMailAddress()) {
-            w.b(TAG, " account: mail address is null, jumpSetMailAddressActivity ", true);
+            NetworkLogger.logInfo(TAG, " account: mail address is null, jumpSetMailAddressActivity ", true);
             view.onNeedMailAddress();
             return true;
         }
@@ -123,7 +123,7 @@ public class LoginWelcomePresenter {
     public void reportError(int errorcode, String message) {
         view.getMailResponse().setRetCode(errorcode);
         view.getMailResponse().setErrorMsg(message);
-        w.a(TAG, "ErrorMsg " + errorcode + " " + message, true);
+        NetworkLogger.logError(TAG, "ErrorMsg " + errorcode + " " + message, true);
     }
 
     /**
@@ -139,7 +139,7 @@ public class LoginWelcomePresenter {
      * codes below still end with onLoginSuccess, with -1 recorded as the error.
      */
     public void requestAccessToken() {
-        w.b(TAG, "LoginPresenter getAt. ", true);
+        NetworkLogger.logInfo(TAG, "LoginPresenter getAt. ", true);
 
         SignInAccountInfo accountInfo = buildAccountParams();
         if (!validateAccountInfo(accountInfo)) {
@@ -156,7 +156,7 @@ public class LoginWelcomePresenter {
                     } catch (Exception ex) {
                         String errorInfo = "getAt exception ";
                         errorInfo += ex.getMessage();
-                        w.a(TAG, errorInfo, true);
+                        NetworkLogger.logError(TAG, errorInfo, true);
                         reportError(-1, errorInfo);
                         view.onLoginSuccess();
                     }
@@ -170,7 +170,7 @@ public class LoginWelcomePresenter {
             public void onResult(int retCode, Object result) {
                 String errorInfo = "loginError: getAccountInfoCallback onFailed. retCode = ";
                 errorInfo += retCode;
-                w.a(TAG, errorInfo, true);
+                NetworkLogger.logError(TAG, errorInfo, true);
                 // These four codes hand the cached country list to the view instead of ending the
                 // flow.
                 if (retCode == 1022 || retCode == 20020008
@@ -208,7 +208,7 @@ public class LoginWelcomePresenter {
     }
 
     public void requestAccessTokenFromAuthCode(String authCode, boolean isRetry) {
-        w.b(TAG, "getAtFromAuthCode isRetry " + isRetry, true);
+        NetworkLogger.logInfo(TAG, "getAtFromAuthCode isRetry " + isRetry, true);
         AccountApiImpl.getInstance().getAtFromAuthCode(requestId, authCode, new ResultCallback2<Object>() {
             @Override
             public void onSuccess(Object result) {
@@ -241,7 +241,7 @@ public class LoginWelcomePresenter {
     private void onGetAtFailed(int retCode) {
         String errorInfo = "getAtFromAuthCode onFailed: retCode = ";
         errorInfo += retCode;
-        w.a(TAG, errorInfo, true);
+        NetworkLogger.logError(TAG, errorInfo, true);
         if (isSignInRequired()) {
             reportError(-1, errorInfo);
             view.onLoginSuccess();
@@ -259,7 +259,7 @@ public class LoginWelcomePresenter {
      * which is not waited on, so the agreement query starts at once.
      */
     private void handleSilentLoginToken(Object result) {
-        w.b(TAG, " handleGetAtSuccessForSilentLogin onSuccess: get access token success", true);
+        NetworkLogger.logInfo(TAG, " handleGetAtSuccessForSilentLogin onSuccess: get access token success", true);
         if (result != null) {
             TaggedInfo tokenInfo = (TaggedInfo) result;
             if (StringUtil.isEmpty(tokenInfo.getDescription())) {
@@ -275,7 +275,7 @@ public class LoginWelcomePresenter {
             }
         } else {
             String errorInfo = "handleGetAtSuccessForSilentLogin success, but result is null";
-            w.a(TAG, errorInfo, true);
+            NetworkLogger.logError(TAG, errorInfo, true);
             reportError(-1, errorInfo);
             view.onLoginSuccess();
         }
@@ -286,7 +286,7 @@ public class LoginWelcomePresenter {
      * uid or a null result fails with 104.
      */
     private void handleLoginToken(Object result) {
-        w.b(TAG, " handleGetAtSuccessForLogin onSuccess: get access token success", true);
+        NetworkLogger.logInfo(TAG, " handleGetAtSuccessForLogin onSuccess: get access token success", true);
         if (result != null) {
             TaggedInfo tokenInfo = (TaggedInfo) result;
             if (!StringUtil.isEmpty(tokenInfo.getDescription())) {
@@ -300,7 +300,7 @@ public class LoginWelcomePresenter {
             }
         } else {
             String errorInfo = "handleGetAtSuccessForLogin success, but result is null";
-            w.a(TAG, errorInfo, true);
+            NetworkLogger.logError(TAG, errorInfo, true);
             failWithError(104, errorInfo);
         }
     }
@@ -321,7 +321,7 @@ public class LoginWelcomePresenter {
         } else if (agreementUpdateState != INVALID_AGREEMENT) {
             signCode = agreementUpdateState;
         }
-        w.b(TAG, " enter signMailAgreement signCode " + signCode + " agreementState "
+        NetworkLogger.logInfo(TAG, " enter signMailAgreement signCode " + signCode + " agreementState "
                 + agreementState + " agreementUpdateState " +
                 agreementUpdateState, true);
         if (signCode == INVALID_AGREEMENT) {
@@ -338,7 +338,7 @@ public class LoginWelcomePresenter {
                 new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(Bundle bundle) {
-                        w.b(TAG, " signMailAgreement onSuccess callback ", true);
+                        NetworkLogger.logInfo(TAG, " signMailAgreement onSuccess callback ", true);
                         // Code 4 also sets the sign flag to 2. Both outcomes reset the account
                         // afterwards.
                         if (finalSignCode == 4) {
@@ -355,7 +355,7 @@ public class LoginWelcomePresenter {
                         int errorCode = bundle.getInt("retCode", -1);
                         String errorInfo = " loginError:signMailAgreement error. isFirstSign = true"
                                 + "，errorCode = " + errorCode;
-                        w.a(TAG, errorInfo, true);
+                        NetworkLogger.logError(TAG, errorInfo, true);
                     }
                 });
     }
@@ -380,7 +380,7 @@ public class LoginWelcomePresenter {
                 new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(Bundle bundle) {
-                        w.b(TAG, " queryMailStatus success. ", true);
+                        NetworkLogger.logInfo(TAG, " queryMailStatus success. ", true);
                         // A missing parcel arrives as null and goes to handleMailStatus, which
                         // checks it first.
                         Parcelable commParcel = bundle.getParcelable("retResult");
@@ -399,10 +399,10 @@ public class LoginWelcomePresenter {
                         // accountInfo here is the local snapshot built before the request, not the
                         // field, so getMailAddr() reflects the state at request time.
                         if (StringUtil.isEmpty(accountInfo.getMailAddr()) && errorCode == 20000042) {
-                            w.a(TAG, errorInfo + " getMailAddr is empty", true);
+                            NetworkLogger.logError(TAG, errorInfo + " getMailAddr is empty", true);
                             showResignAgreementPopup();
                         } else {
-                            w.a(TAG, errorInfo, true);
+                            NetworkLogger.logError(TAG, errorInfo, true);
                             failWithError(107, errorInfo);
                         }
                     }
@@ -410,7 +410,7 @@ public class LoginWelcomePresenter {
     }
 
     private void showResignAgreementPopup() {
-        w.b(TAG, " enter popupResignAgreement ", true);
+        NetworkLogger.logInfo(TAG, " enter popupResignAgreement ", true);
         view.onResignAgreement();
     }
 
@@ -418,7 +418,7 @@ public class LoginWelcomePresenter {
      * Any error continues as if no re-signing is needed.
      */
     private void queryMailAgreement() {
-        w.b(TAG, " enter queryMailAgreement ", true);
+        NetworkLogger.logInfo(TAG, " enter queryMailAgreement ", true);
         SignInAccountInfo accountInfo = buildAccountParams();
         QueryMailAgreementUserCase.RequestValues requestValues =
                 new QueryMailAgreementUserCase.RequestValues(accountInfo.getAccessToken(),
@@ -428,7 +428,7 @@ public class LoginWelcomePresenter {
                 new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(Bundle bundle) {
-                        w.b(TAG, "queryMailAgreement onSuccess", true);
+                        NetworkLogger.logInfo(TAG, "queryMailAgreement onSuccess", true);
                         handleMailAgreement(bundle);
                     }
 
@@ -444,7 +444,7 @@ public class LoginWelcomePresenter {
      * directly, without sending a sign request. Errors also continue to startMailService.
      */
     private void queryMailAgreementForSilentLogin() {
-        w.b(TAG, " enter queryMailAgreementForSilentLogin ", true);
+        NetworkLogger.logInfo(TAG, " enter queryMailAgreementForSilentLogin ", true);
         SignInAccountInfo accountInfo = buildAccountParams();
         QueryMailAgreementUserCase.RequestValues requestValues =
                 new QueryMailAgreementUserCase.RequestValues(accountInfo.getAccessToken(),
@@ -455,27 +455,29 @@ public class LoginWelcomePresenter {
                     @Override
                     public void onSuccess(Bundle bundle) {
                         int retCode = bundle.getInt("retCode", -1);
-                        w.b(TAG, " queryMailAgreementForSilentLogin onSuccess: retCode " + retCode, true);
+                        NetworkLogger.logInfo(TAG,
+                                " queryMailAgreementForSilentLogin onSuccess: retCode " + retCode, true);
                         if (retCode == 0) {
                             int signCode = PetalMailAgreementUtils.parseAgreementStatus(bundle.getString("retResult"));
-                            w.b(TAG, " queryMailAgreementForSilentLogin onSuccess: signCode " + signCode, true);
+                            NetworkLogger.logInfo(TAG,
+                                    " queryMailAgreementForSilentLogin onSuccess: signCode " + signCode, true);
                             String transId = bundle.getString("transId");
                             sendAnalyticsEvent("PETAL_MAIL_SDK_SILENT_SIGNIN",
                                     "queryMailAgreement", signCode,
                                     "queryMailAgreement success", transId);
                             switch (signCode) {
                                 case INVALID_AGREEMENT:
-                                    w.b(TAG, " Email agreements do not need to be re-signed. ", true);
+                                    NetworkLogger.logInfo(TAG, " Email agreements do not need to be re-signed. ", true);
                                     startMailService();
                                     break;
                                 case 0:
                                 case 1:
                                 case 2:
-                                    w.b(TAG, " Email agreements need to be re-signed. ", true);
+                                    NetworkLogger.logInfo(TAG, " Email agreements need to be re-signed. ", true);
                                     view.onAgreementRequired(signCode);
                                     break;
                                 case 4:
-                                    w.b(TAG, " Email agreements need new-signing. ", true);
+                                    NetworkLogger.logInfo(TAG, " Email agreements need new-signing. ", true);
                                     setAccountChildFlag(4);
                                     startMailService();
                                     break;
@@ -499,7 +501,7 @@ public class LoginWelcomePresenter {
      * only when the user is signed in and the mailbox status is "1".
      */
     public void startMailService() {
-        w.b(TAG, "startMailService mMailBoxStatus " + mailBoxStatus, true);
+        NetworkLogger.logInfo(TAG, "startMailService mMailBoxStatus " + mailBoxStatus, true);
         if (handleRequiredSetup()) {
             return;
         }
@@ -532,7 +534,7 @@ public class LoginWelcomePresenter {
                 new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(Bundle bundle) {
-                        w.b(TAG, " startMailService onSuccess ", true);
+                        NetworkLogger.logInfo(TAG, " startMailService onSuccess ", true);
                         reportError(0, "sign in success");
                         view.onLoginSuccess();
                     }
@@ -546,10 +548,10 @@ public class LoginWelcomePresenter {
                             if (bundle != null) {
                                 int errorCode = bundle.getInt("retCode");
                                 retMsg = "loginError:startMailService onError. errorCode = " + errorCode;
-                                w.a(TAG, retMsg, true);
+                                NetworkLogger.logError(TAG, retMsg, true);
                             }
                         } catch (Exception ex) {
-                            w.a(TAG, " startMailService exception e =  " + ex.getMessage(), true);
+                            NetworkLogger.logError(TAG, " startMailService exception e =  " + ex.getMessage(), true);
                         }
 
                         if (isSignIn) {
@@ -611,7 +613,7 @@ public class LoginWelcomePresenter {
     public void fetchAccountInfo(String at, final boolean isRetry) {
         if (TextUtils.isEmpty(at)) {
             String errorInfo = "loginError: getAccountInfo error, AccessToken is null";
-            w.a(TAG, errorInfo, true);
+            NetworkLogger.logError(TAG, errorInfo, true);
             failWithError(104, errorInfo);
             return;
         }
@@ -622,7 +624,7 @@ public class LoginWelcomePresenter {
                 accountInfo.getSessionTicket(), new ResultCallback2<Object>() {
                     @Override
                     public void onSuccess(Object result) {
-                        w.b(TAG, " getAccountInfoCallback onSuccess. ", true);
+                        NetworkLogger.logInfo(TAG, " getAccountInfoCallback onSuccess. ", true);
                         if (result != null) {
                             SignInAccountInfo accountInfo = (SignInAccountInfo) result;
                             // This must run before the childRefuse check below and before
@@ -643,7 +645,7 @@ public class LoginWelcomePresenter {
 
                         } else {
                             String errorInfo = "loginError: getAccountInfo, result is null";
-                            w.a(TAG, errorInfo, true);
+                            NetworkLogger.logError(TAG, errorInfo, true);
                             failWithError(105, errorInfo);
                         }
                     }
@@ -652,7 +654,7 @@ public class LoginWelcomePresenter {
                     public void onResult(int retCode, Object result) {
                         String errorInfo = "loginError: getAccountInfoCallback onFailed. retCode = "
                                 + retCode + " retry " + isRetry;
-                        w.a(TAG, errorInfo, true);
+                        NetworkLogger.logError(TAG, errorInfo, true);
                         sendAnalyticsEvent("PETAL_MAIL_SDK_SIGNIN",
                                 "getAccountInfo", retCode, errorInfo, requestId);
                         if (isRetry) {
@@ -736,12 +738,12 @@ public class LoginWelcomePresenter {
                 accountInfo.getSessionTicket(), new ResultCallback2<Object>() {
                     @Override
                     public void onSuccess(Object result) {
-                        w.b(TAG, " updateAccountInfo onSuccess. ", true);
+                        NetworkLogger.logInfo(TAG, " updateAccountInfo onSuccess. ", true);
                     }
 
                     @Override
                     public void onResult(int retCode, Object result) {
-                        w.a(TAG, "updateAccountInfo retCode = " + retCode, true);
+                        NetworkLogger.logError(TAG, "updateAccountInfo retCode = " + retCode, true);
                     }
                 });
     }
@@ -752,15 +754,15 @@ public class LoginWelcomePresenter {
      */
     private void applyAccountInfo(SignInAccountInfo accountInfo) {
         childRefuse = accountInfo.getChildRefuse();
-        w.b(TAG, " isChildRefuse = " + childRefuse, true);
+        NetworkLogger.logInfo(TAG, " isChildRefuse = " + childRefuse, true);
         setNeedBirthday(accountInfo.getNeedBirthday());
-        w.b(TAG, " isNeedBirthday = " + accountInfo.getNeedBirthday(), true);
+        NetworkLogger.logInfo(TAG, " isNeedBirthday = " + accountInfo.getNeedBirthday(), true);
         setNeedMailAddress(accountInfo.getNeedPetalMail());
-        w.b(TAG, " isNeedSetMailAddress = " + accountInfo.getNeedPetalMail(), true);
+        NetworkLogger.logInfo(TAG, " isNeedSetMailAddress = " + accountInfo.getNeedPetalMail(), true);
 
         anonymousInfo = accountInfo.getAnonymousInfo();
 
-        w.b(TAG, " AnonymousInfo = " + accountInfo.getAnonymousInfo(), true);
+        NetworkLogger.logInfo(TAG, " AnonymousInfo = " + accountInfo.getAnonymousInfo(), true);
     }
 
     /**
@@ -795,32 +797,32 @@ public class LoginWelcomePresenter {
      */
     private void handleMailAgreement(Bundle bundle) {
         if (bundle == null) {
-            w.a(TAG, "The bundle is null!", true);
+            NetworkLogger.logError(TAG, "The bundle is null!", true);
             startMailService();
             return;
         }
         int retCode = bundle.getInt("retCode", -1);
-        w.b(TAG, " dealMailAgreement onSuccess: retCode " + retCode, true);
+        NetworkLogger.logInfo(TAG, " dealMailAgreement onSuccess: retCode " + retCode, true);
         if (retCode == 0) {
             String retResult = bundle.getString("retResult");
             int signCode = PetalMailAgreementUtils.parseAgreementStatus(retResult);
-            w.b(TAG, " dealMailAgreement onSuccess: signCode " + signCode, true);
+            NetworkLogger.logInfo(TAG, " dealMailAgreement onSuccess: signCode " + signCode, true);
             String transId = bundle.getString("transId");
             sendAnalyticsEvent("PETAL_MAIL_SDK_SIGNIN", "queryMailAgreement", signCode,
                     "queryMailAgreement success", transId);
             switch (signCode) {
                 case INVALID_AGREEMENT:
-                    w.b(TAG, " Email agreements do not need to be re-signed. " + retResult, true);
+                    NetworkLogger.logInfo(TAG, " Email agreements do not need to be re-signed. " + retResult, true);
                     startMailService();
                     break;
                 case 0:
                 case 1:
                 case 2:
-                    w.b(TAG, " Email agreements need to be re-signed. " + retResult, true);
+                    NetworkLogger.logInfo(TAG, " Email agreements need to be re-signed. " + retResult, true);
                     view.onAgreementRequired(signCode);
                     break;
                 case 4:
-                    w.b(TAG, " Email agreements need new-signing. " + retResult, true);
+                    NetworkLogger.logInfo(TAG, " Email agreements need new-signing. " + retResult, true);
                     updateSignMailAgreement(signCode);
                     break;
                 default:
@@ -838,13 +840,13 @@ public class LoginWelcomePresenter {
      */
     private void handleMailStatus(MailStatus mailStatus) {
         if (StringUtil.isNull(mailStatus)) {
-            w.a(TAG, "mailStatus is null", true);
+            NetworkLogger.logError(TAG, "mailStatus is null", true);
             failWithError(107, "mailStatus is null");
             return;
         }
         String status = mailStatus.getStatus();
         if (StringUtil.isEmpty(status)) {
-            w.a(TAG, "getBlockStatus is null", true);
+            NetworkLogger.logError(TAG, "getBlockStatus is null", true);
             failWithError(107, "getBlockStatus is null");
             return;
         }
@@ -852,7 +854,7 @@ public class LoginWelcomePresenter {
         // signed-in user reports success without calling signInMailService.
         this.mailBoxStatus = status;
         setAccountSecret(mailStatus.getAccountName());
-        w.b(TAG, " mailService status is " + status, true);
+        NetworkLogger.logInfo(TAG, " mailService status is " + status, true);
         // Maps the mailbox status string to an agreement state.
         int agreementState = -1;
         switch (status) {
@@ -887,7 +889,7 @@ public class LoginWelcomePresenter {
                 queryMailAgreement();
                 break;
             default:
-                w.a(TAG, " status is deleted, this should never happened! ", true);
+                NetworkLogger.logError(TAG, " status is deleted, this should never happened! ", true);
                 break;
         }
     }
@@ -897,7 +899,7 @@ public class LoginWelcomePresenter {
      * the child flag and success resets the account.
      */
     public void updateSignMailAgreement(final int agreementState) {
-        w.b(TAG, "updateSignMailAgreement " + agreementState, true);
+        NetworkLogger.logInfo(TAG, "updateSignMailAgreement " + agreementState, true);
         SignInAccountInfo accountInfo = buildAccountParams();
         SetMailAgreementCase.RequestValues requestValues =
                 new SetMailAgreementCase.RequestValues(1,
@@ -907,7 +909,7 @@ public class LoginWelcomePresenter {
                 new UseCase.UseCaseCallback() {
                     @Override
                     public void onSuccess(Bundle bundle) {
-                        w.b(TAG, " updateSignMailAgreement onSuccess callback ", true);
+                        NetworkLogger.logInfo(TAG, " updateSignMailAgreement onSuccess callback ", true);
                         resetAccountInfo();
                         startMailService();
                     }
@@ -918,7 +920,7 @@ public class LoginWelcomePresenter {
                         int errorCode = bundle.getInt("retCode", -1);
                         String errorInfo = " loginError:signMailAgreement error. isFirstSign = true"
                                 + "，errorCode = " + errorCode;
-                        w.a(TAG, errorInfo, true);
+                        NetworkLogger.logError(TAG, errorInfo, true);
                         startMailService();
                     }
                 });

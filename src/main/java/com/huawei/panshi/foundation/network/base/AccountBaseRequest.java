@@ -8,7 +8,7 @@ import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.GrsUtil;
 import com.huawei.hms.network.networkkit.api.AppSpPreferences;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.StringUtil;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class AccountBaseRequest extends BaseRequest2 {
 
         // Only a non-empty transId is added; otherwise the map stays empty.
         if (!TextUtils.isEmpty(transId)) {
-            w.b("AccountBaseRequest", "pack transId = " + transId, true);
+            NetworkLogger.logInfo("AccountBaseRequest", "pack transId = " + transId, true);
             map.put("transId", transId);
         }
 
@@ -80,14 +80,14 @@ public class AccountBaseRequest extends BaseRequest2 {
             sb.append("https://");
             sb.append(siteDomain);
             String accountDomainUrl = sb.toString();
-            w.b("AccountBaseRequest", "getHostUrl accountDomainUrl siteDomain", true);
+            NetworkLogger.logInfo("AccountBaseRequest", "getHostUrl accountDomainUrl siteDomain", true);
             return accountDomainUrl;
         } else if (!TextUtils.isEmpty(countryCode)) {
             String accountDomainUrl = GrsUtil.getInstance().getAccountDomainUrl(countryCode);
-            w.b("AccountBaseRequest", "getHostUrl accountDomainUrl countryCode", true);
+            NetworkLogger.logInfo("AccountBaseRequest", "getHostUrl accountDomainUrl countryCode", true);
             return accountDomainUrl;
         } else {
-            w.a("AccountBaseRequest", "getHostUrl accountDomainUrl is Empty", true);
+            NetworkLogger.logError("AccountBaseRequest", "getHostUrl accountDomainUrl is Empty", true);
             return "";
         }
 
@@ -115,7 +115,7 @@ public class AccountBaseRequest extends BaseRequest2 {
         sb.append("pack userId : ").append(StringUtil.isEmpty(this.userId) ? "empty" : "no empty");
         sb.append("pack sessionId : ").append(StringUtil.isEmpty(this.sessionId) ? "empty" : "no empty");
         sb.append("pack siteDomain : ").append(!StringUtil.isEmpty(this.siteDomain) ? "no empty" : "empty");
-        w.b("AccountBaseRequest", sb.toString(), true);
+        NetworkLogger.logInfo("AccountBaseRequest", sb.toString(), true);
     }
 
     public void logResult() {
@@ -124,6 +124,7 @@ public class AccountBaseRequest extends BaseRequest2 {
         String retMsgBuffer = ", retMsg =" + this.resultMessage;
         String mResultCodeBuffer = ", mResultCode =" + this.retCode;
         String mResponseCodeBuffer = ", mResponseCode =" + this.responseCode;
-        w.b("AccountBaseRequest", id + retCodeBuffer + retMsgBuffer + mResultCodeBuffer + mResponseCodeBuffer, true);
+        NetworkLogger.logInfo("AccountBaseRequest",
+                id + retCodeBuffer + retMsgBuffer + mResultCodeBuffer + mResponseCodeBuffer, true);
     }
 }

@@ -8,7 +8,7 @@ import com.huawei.hms.network.networkkit.api.PanshiResponse;
 import com.huawei.hms.network.networkkit.api.SessionExpireException;
 import com.huawei.hms.network.networkkit.api.StringsUtil;
 import com.huawei.hms.network.networkkit.api.BaseUtil;
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 import com.huawei.hms.network.networkkit.api.GrowableByteBuffer;
 
 import java.io.IOException;
@@ -210,7 +210,7 @@ public abstract class BaseRequest2 {
         if (TextUtils.isEmpty(hostUrl)) {
             return getHostUrl() + "?Version=40410&cVersion=" + BaseUtil.getPetalMailVersion(context) + getExtraParams();
         }
-        w.b("HttpRequest", "hostUrl:= " + hostUrl, false);
+        NetworkLogger.logInfo("HttpRequest", "hostUrl:= " + hostUrl, false);
         return hostUrl + "?Version=40410&cVersion=" + BaseUtil.getPetalMailVersion(context) + getExtraParams();
     }
 
@@ -258,15 +258,19 @@ public abstract class BaseRequest2 {
                     reportProgress(panshiResponse.getContentBytes(), panshiResponse.getContentLength(), panshiResponse.getLastModified());
                 } else {
                     responseXMLStr = panshiResponse.getContentString();
-                    w.b("HttpRequest", StringsUtil.tail(this.getRequestName()) + " responseXMLContent = ", true);
+                    NetworkLogger.logInfo("HttpRequest",
+                            StringsUtil.tail(this.getRequestName()) + " responseXMLContent = ", true);
                     // Long bodies are logged in thirds; 300 characters give 0–99, 100–199 and
                     // 200–299. A null body throws here and ends in the 1005 branch.
                     if (responseXMLStr.length() > 200) {
-                        w.b("HttpRequest", responseXMLStr.substring(0, responseXMLStr.length() / 3), false);
-                        w.b("HttpRequest", responseXMLStr.substring(responseXMLStr.length() / 3, responseXMLStr.length() * 2 / 3), false);
-                        w.b("HttpRequest", responseXMLStr.substring(responseXMLStr.length() * 2 / 3), false);
+                        NetworkLogger.logInfo("HttpRequest",
+                                responseXMLStr.substring(0, responseXMLStr.length() / 3), false);
+                        NetworkLogger.logInfo("HttpRequest",
+                                responseXMLStr.substring(responseXMLStr.length() / 3, responseXMLStr.length() * 2 / 3), false);
+                        NetworkLogger.logInfo("HttpRequest",
+                                responseXMLStr.substring(responseXMLStr.length() * 2 / 3), false);
                     } else {
-                        w.b("HttpRequest", responseXMLStr, false);
+                        NetworkLogger.logInfo("HttpRequest", responseXMLStr, false);
                     }
                     if (ResponseType.URLType.equals(this.getResponseType()) || ResponseType.FORM.equals(this.getResponseType())) {
                         parseUrlResponse(responseXMLStr);
@@ -311,7 +315,7 @@ public abstract class BaseRequest2 {
      * @param response 请求结果
      */
     public void recordRequestTime(int index, PanshiResponse response) {
-        w.b("HttpRequest", "recordRequestTimes", true);
+        NetworkLogger.logInfo("HttpRequest", "recordRequestTimes", true);
         ArrayList<String> times = null;
         // index must not exceed the current record count, since List.add(index, ...) throws
         // otherwise; a missing slot gets a new list inserted at index.
@@ -326,7 +330,7 @@ public abstract class BaseRequest2 {
         if (code == 0) {
             code = response.getResponseCode();
         }
-        w.b("HttpRequest", "recordRequestTimes code " + code, true);
+        NetworkLogger.logInfo("HttpRequest", "recordRequestTimes code " + code, true);
         String msg;
         if (null != response.getException()) {
             msg = response.getException().getClass().getSimpleName();

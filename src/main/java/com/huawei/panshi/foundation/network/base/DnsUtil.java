@@ -1,6 +1,6 @@
 package com.huawei.panshi.foundation.network.base;
 
-import com.huawei.hms.network.networkkit.api.w;
+import com.huawei.hms.network.networkkit.api.NetworkLogger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,9 +20,9 @@ public class DnsUtil {
                 return addressList.get(0);
             }
         } catch (MalformedURLException e) {
-            w.b("DnsUtil", "MalformedURLException", true);
+            NetworkLogger.logInfo("DnsUtil", "MalformedURLException", true);
         } catch (Exception e) {
-            w.b("DnsUtil", "Exception" + e.getMessage(), true);
+            NetworkLogger.logInfo("DnsUtil", "Exception" + e.getMessage(), true);
         }
         return "";
     }

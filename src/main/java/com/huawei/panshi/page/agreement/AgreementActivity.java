@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.huawei.hms.network.networkkit.api.c2;
+import com.huawei.hms.network.networkkit.api.PetalMailBaseActivity;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
@@ -38,7 +38,7 @@ import com.huawei.uikit.phone.hwtextview.widget.HwTextView;
  * 邮箱协议声明页面
  *
  */
-public class AgreementActivity extends c2 {
+public class AgreementActivity extends PetalMailBaseActivity {
     private static final String TAG = "AgreementActivity";
 
     private TextView protocolText;

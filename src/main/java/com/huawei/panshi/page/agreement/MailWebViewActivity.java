@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import com.huawei.hms.network.networkkit.api.c2;
+import com.huawei.hms.network.networkkit.api.PetalMailBaseActivity;
 import com.huawei.hms.network.networkkit.api.AppContextHolder;
 import com.huawei.hms.network.networkkit.api.UiUtil;
 import com.huawei.hms.network.networkkit.api.PetalMailCorePool;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Shows one agreement page and loads the INTENT_KEY_URL address only after the whitelist has been
  * set on the SafeWebView.
  */
-public class MailWebViewActivity extends c2 {
+public class MailWebViewActivity extends PetalMailBaseActivity {
     private static final String TAG = "MailWebViewActivity";
 
     private SafeWebView webView;

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.huawei.hms.network.networkkit.api.c2;
+import com.huawei.hms.network.networkkit.api.PetalMailBaseActivity;
 import com.huawei.hms.network.networkkit.api.AnalyticsReporter;
 import com.huawei.hms.network.networkkit.api.AnalyticsEvent;
 import com.huawei.hms.network.networkkit.api.FontScaleUtil;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * check it. It then shows suggestions, an error or a confirm dialog, and hands a result code back
  * to the caller.
  */
-public class SetEmailAddressActivity extends c2 implements SetEmailView {
+public class SetEmailAddressActivity extends PetalMailBaseActivity implements SetEmailView {
     private static final String TAG = "SetEmailAddressActivity";
 
     private ConfirmDialog confirmDialog = null;

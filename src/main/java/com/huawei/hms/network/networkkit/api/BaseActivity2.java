@@ -7,7 +7,7 @@ import android.os.Looper;
  * Base of the sign-in screen: a main-thread handler for delayed steps and whether the screen is
  * paused.
  */
-public class BaseActivity2 extends c2 {
+public class BaseActivity2 extends PetalMailBaseActivity {
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     protected boolean paused;

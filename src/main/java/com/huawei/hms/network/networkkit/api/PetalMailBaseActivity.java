@@ -14,7 +14,7 @@ import java.util.List;
  * Base of the hosted-mail sign-up screens: a loading indicator, dialogs that are dismissed
  * together, system bar colors and the keyboard.
  */
-public class c2 extends Activity {
+public class PetalMailBaseActivity extends Activity {
     private ProgressDialog loadingDialog;
 
     private final List<Dialog> managedDialogs = new ArrayList<>();

@@ -208,8 +208,9 @@ public class SetEmailAddressActivity extends PetalMailBaseActivity implements Se
                     setNextButtonEnabled(true);
                     String sb = nameInput.getText().toString();
                     int length = sb.length();
-                    if (length > 30) {
-                        showNameError(getString(R.string.set_petal_mail_address_length_error, 6, 30));
+                    if (length > EmailAddressUtil.ADDR_LEN_MAX) {
+                        showNameError(getString(R.string.set_petal_mail_address_length_error, EmailAddressUtil.ADDR_LEN_MIN,
+                                EmailAddressUtil.ADDR_LEN_MAX));
                         return;
                     }
                 }
@@ -254,7 +255,8 @@ public class SetEmailAddressActivity extends PetalMailBaseActivity implements Se
         tipText = (TextView) findViewById(R.id.register_petal_mail_tip);
         tipText.setText(getString(R.string.set_petalmail_remind_tip, anonymousInfo));
         nameTipText = (TextView) findViewById(R.id.register_petal_mail_name_tip);
-        nameTipText.setText(getString(R.string.register_petal_email_name_tip, 6, 30));
+        nameTipText.setText(getString(R.string.register_petal_email_name_tip, EmailAddressUtil.ADDR_LEN_MIN,
+                EmailAddressUtil.ADDR_LEN_MAX));
         // The name tip starts hidden and appears on tap or edit.
         nameTipText.setVisibility(View.GONE);
 
@@ -341,19 +343,20 @@ public class SetEmailAddressActivity extends PetalMailBaseActivity implements Se
             // nothing.
             int status = EmailAddressUtil.validateEmailAddress(emailName);
             switch (status) {
-                case -1:
-                    showNameError(getString(R.string.set_petal_mail_address_length_error, 6, 30));
+                case EmailAddressUtil.INVALID_ATR:
+                    showNameError(getString(R.string.set_petal_mail_address_length_error, EmailAddressUtil.ADDR_LEN_MIN,
+                            EmailAddressUtil.ADDR_LEN_MAX));
                     break;
-                case -5:
+                case EmailAddressUtil.INVALID_FORMAT:
                     showNameError(getString(R.string.set_petal_mail_address_format_error));
                     break;
-                case -2:
+                case EmailAddressUtil.INVALID_FIRST_CHAR:
                     showNameError(getString(R.string.set_petal_mail_address_start_error));
                     break;
-                case -3:
+                case EmailAddressUtil.INVALID_LAST_CHAR:
                     showNameError(getString(R.string.set_petal_mail_address_end_error));
                     break;
-                case -4:
+                case EmailAddressUtil.INVALID_ADJACENT_SEPARATOR:
                     showNameError(getString(R.string.set_petal_mail_address_multi_illegal_char_error, 2));
                     break;
                 case 0:

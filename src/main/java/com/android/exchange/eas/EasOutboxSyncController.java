@@ -56,7 +56,7 @@ public class EasOutboxSyncController {
         } else {
             LogUtils.info(TAG, "dealWithSendTooLarge->code is SC_INTERNAL_SERVER_ERROR requireMoveMessageToDraft msgId : " + String.valueOf(emailId) + " return SEND_TOO_LARGE_MAIL_FAIL");
             requireMoveMessageToDraft(context, accountId, emailId);
-            return 257;
+            return SEND_TOO_LARGE_MAIL_FAIL;
         }
     }
 
@@ -163,7 +163,7 @@ public class EasOutboxSyncController {
         if (isEnableSendTooLarge() && status == 110) {
             LogUtils.info(TAG, "moveTooLargeMailToDraft->status is SERVER_STATUS_ERROR_CODE msgId : " + String.valueOf(emailId));
             requireMoveMessageToDraft(context, accountId, emailId);
-            return 257;
+            return SEND_TOO_LARGE_MAIL_FAIL;
         }
         return defaultStatus;
     }

@@ -65,7 +65,7 @@ public class NoteSyncAdapterService extends AbstractSyncAdapterService {
                     HwUtils.convertAndroidAccountAddress(account));
             // Extras are tagged before any early return. The value 70 is the same one passed to
             // the sync-key checks below.
-            EasUtils.addSyncAdapterServiceType(extras, 70);
+            EasUtils.addSyncAdapterServiceType(extras, Mailbox.TYPE_NOTES);
             // If the service never becomes available, the sync ends without writing anything to
             // syncResult.
             if (!waitForService()) {
@@ -113,7 +113,7 @@ public class NoteSyncAdapterService extends AbstractSyncAdapterService {
                         // state after the sync detects a key that left its initial state during
                         // this sync.
                         boolean initSyncKey = EasUtils.isInitialSyncKeyForMailbox(getContext(),
-                                systemAccount.mId, 70);
+                                systemAccount.mId, Mailbox.TYPE_NOTES);
                         // This call goes through the field rather than the local copy above. Any
                         // runtime failure here ends in the catch-all below, so onPerformSync never
                         // throws.
@@ -127,7 +127,7 @@ public class NoteSyncAdapterService extends AbstractSyncAdapterService {
                                 true) == -2)
                                 && initSyncKey
                                 && !EasUtils.isInitialSyncKeyForMailbox(getContext(),
-                                systemAccount.mId, 70)) {
+                                systemAccount.mId, Mailbox.TYPE_NOTES)) {
                             LogUtils.info("Exchange->NoteSyncAdapterService->easnotes->",
                                     "onPerformSync auto push and init synckey,"
                                             + " do requestsyc acct: %s"

@@ -76,7 +76,7 @@ public class EasUtils {
      */
     private static final Set<Integer> MAILBOX_TYPE_SUPPORT_SYNC_SET =
             new HashSet<Integer>(Arrays.asList(new Integer[] {
-                    70,
+                    Mailbox.TYPE_NOTES,
                     Mailbox.TYPE_CALENDAR,
                     Mailbox.TYPE_CONTACTS,
                     Mailbox.TYPE_TASKS }));
@@ -445,7 +445,7 @@ public class EasUtils {
         }
         // Type 1 is accepted in addition to the support set. Any other type leaves the bundle
         // untouched.
-        if (!getSupportSyncSet().contains(type) && type != 1) {
+        if (!getSupportSyncSet().contains(type) && type != Mailbox.TYPE_MAIL) {
             LogUtils.warn(TAG, "addSyncAdapterServiceType->type:" + type + " ; do nothing.");
             return;
         }
@@ -468,7 +468,7 @@ public class EasUtils {
             return false;
         }
         // A missing type reads as 1, so only an explicit 70 returns true.
-        boolean result = 70 == bundle.getInt(SYNC_SERVICE_TYPE, 1);
+        boolean result = Mailbox.TYPE_NOTES == bundle.getInt(SYNC_SERVICE_TYPE, 1);
         return result;
     }
 
@@ -549,7 +549,7 @@ public class EasUtils {
         Mailbox[] mailboxes = Mailbox.restoreAllMailboxsOfType(context, accountId, type);
         boolean isEmptyMailboxes = (mailboxes == null || mailboxes.length == 0);
         return type == Mailbox.TYPE_CONTACTS || type == Mailbox.TYPE_TASKS
-                || isEmptyMailboxes || type == 70;
+                || isEmptyMailboxes || type == Mailbox.TYPE_NOTES;
     }
 
     private static int syncEasMailboxesExceptEmail(

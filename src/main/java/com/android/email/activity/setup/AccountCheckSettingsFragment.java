@@ -222,10 +222,10 @@ public class AccountCheckSettingsFragment extends Fragment {
             }
 
             // Only these exception types are retried, other exceptions stop the retry
-            boolean exceptionToRetry = exceptionType == 1
-                || exceptionType == 0
-                || exceptionType == 5
-                || exceptionType == 10;
+            boolean exceptionToRetry = exceptionType == MessagingException.IOERROR
+                || exceptionType == MessagingException.UNSPECIFIED_EXCEPTION
+                || exceptionType == MessagingException.AUTHENTICATION_FAILED
+                || exceptionType == MessagingException.CERTIFICATE_VALIDATION_ERROR;
             if (!exceptionToRetry) {
                 return false;
             }
@@ -656,7 +656,7 @@ public class AccountCheckSettingsFragment extends Fragment {
                     }
                 } else if (resultCode == 20) {
                     newState = AccountCheckSettingsFragment.STATE_USER_STOP_RELOGIN;
-                } else if (resultCode == 12) {
+                } else if (resultCode == MessagingException.AUTODISCOVER_AUTHENTICATION_RESULT) {
                     newState = AccountCheckSettingsFragment.STATE_AUTODISCOVER_RESULT;
                 } else {
                     if (isRelogin) {
@@ -724,7 +724,7 @@ public class AccountCheckSettingsFragment extends Fragment {
             if (authFailedFromAutodiscover) {
                 this.mExceptionType = MessagingException.AUTODISCOVER_AUTHENTICATION_FAILED;
             } else {
-                this.mExceptionType = 12;
+                this.mExceptionType = MessagingException.AUTODISCOVER_AUTHENTICATION_RESULT;
             }
             mHostAuth = hostAuth;
         }
@@ -1015,18 +1015,18 @@ public class AccountCheckSettingsFragment extends Fragment {
                 (account.mHostAuthRecv.mFlags & 8) != 0;
         boolean isOutCertificate = !isEas && (account.mHostAuthSend.mFlags & 8) != 0;
         if (isEas) {
-            if (result == 4 && (mode & CHECK_INCOMING) != 0 && !isCertificate) {
+            if (result == MessagingException.GENERAL_SECURITY && (mode & CHECK_INCOMING) != 0 && !isCertificate) {
                 LogUtils.info(TAG, "The eas incoming should try trust all certificates");
                 return true;
             }
             return false;
         } else {
             boolean shouldTry = false;
-            if (result == 10 && (mode & CHECK_INCOMING) != 0 && !isCertificate) {
+            if (result == MessagingException.CERTIFICATE_VALIDATION_ERROR && (mode & CHECK_INCOMING) != 0 && !isCertificate) {
                 LogUtils.info(TAG, "The imap/pop3 should try trust all certificates");
                 shouldTry = true;
             }
-            if (result == 10 && (mode & CHECK_OUTGOING) != 0 && !isOutCertificate) {
+            if (result == MessagingException.CERTIFICATE_VALIDATION_ERROR && (mode & CHECK_OUTGOING) != 0 && !isOutCertificate) {
                 LogUtils.info(TAG, "The smtp should try trust all certificates");
                 shouldTry = true;
             }

@@ -376,7 +376,7 @@ public class PermissionUtils {
             return Manifest.permission.READ_EXTERNAL_STORAGE;
         } else if (requestCode == 201) {
             return Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        } else if (requestCode == 103) {
+        } else if (requestCode == REQUEST_PERMISSIONS_CODE) {
             return Manifest.permission.READ_CONTACTS;
         } else if (requestCode == 212) {
             return Manifest.permission.READ_CONTACTS;

@@ -605,7 +605,7 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
             super.handleMessage(message);
             // Only this message code triggers scrolling; all other messages get just the default
             // handling.
-            if (message.what == 123) {
+            if (message.what == HANDLE_SCROLLVIEW_MSG) {
                 scrollView();
             }
         }

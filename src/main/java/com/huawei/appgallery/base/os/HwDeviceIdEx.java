@@ -30,7 +30,7 @@ public class HwDeviceIdEx {
     public UniqueId getUniqueId() {
         String udid = HwBuildEx.getUDID();
         // A null UDID tries IMEI next. An empty UDID goes directly to the serial hash.
-        UniqueId deviceId = udid == null ? getDeviceId() : !udid.isEmpty() ? new UniqueId(1, udid) : null;
+        UniqueId deviceId = udid == null ? getDeviceId() : !udid.isEmpty() ? new UniqueId(UniqueId.REAL_TYPE_UDID, udid) : null;
         if (deviceId == null) {
             deviceId = getSerialHash();
         }
@@ -53,7 +53,7 @@ public class HwDeviceIdEx {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        return new UniqueId(2, str);
+        return new UniqueId(UniqueId.REAL_TYPE_IMEI, str);
     }
 
     private UniqueId getSerialHash() {
@@ -62,7 +62,7 @@ public class HwDeviceIdEx {
             return null;
         }
         // Only the SHA-256 of the serial, as hex, is exposed, never the serial itself.
-        return new UniqueId(3, HEX.encodeString(SHA256.digest(serial)));
+        return new UniqueId(UniqueId.REAL_TYPE_SERIAL_HASH, HEX.encodeString(SHA256.digest(serial)));
     }
 
     private UniqueId getUUIDHash() {
@@ -74,7 +74,7 @@ public class HwDeviceIdEx {
             string = HEX.encodeString(SHA256.digest(UUID.randomUUID().toString()));
             sharedPreferences.edit().putString(KEY_UUID_HASH, string).apply();
         }
-        return new UniqueId(4, string);
+        return new UniqueId(UniqueId.REAL_TYPE_UUID_HASH, string);
     }
 
     /**
@@ -104,20 +104,20 @@ public class HwDeviceIdEx {
         }
 
         private static String readTypeToString(int i) {
-            if (i == 1) {
+            if (i == REAL_TYPE_UDID) {
                 return "udid";
             }
-            if (i == 2) {
+            if (i == REAL_TYPE_IMEI) {
                 return "imei|meid";
             }
-            if (i != 3) {
-                return i != 4 ? "unknown" : "uuid_hash";
+            if (i != REAL_TYPE_SERIAL_HASH) {
+                return i != REAL_TYPE_UUID_HASH ? "unknown" : "uuid_hash";
             }
             return "serial_hash";
         }
 
         private int readTypeToType(int i) {
-            return i != 2 ? 9 : 0;
+            return i != REAL_TYPE_IMEI ? TYPE_UDID : TYPE_IMEI;
         }
     }
 }

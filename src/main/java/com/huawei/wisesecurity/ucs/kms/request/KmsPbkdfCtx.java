@@ -25,7 +25,7 @@ public class KmsPbkdfCtx extends BaseRequest {
         // Checked in order data, salt, iterationCount; only the first failure is reported.
         if (this.srcData.length <= 0) {
             throw new UcsException(4014L, "data are empty.");
-        } else if (this.salt.length < 16) {
+        } else if (this.salt.length < SALT_LENGTH) {
             throw new UcsException(4014L, "salt length less than 16.");
         } else if (this.iterationCount < 1) {
             throw new UcsException(4014L, "iterationCount less than 1.");

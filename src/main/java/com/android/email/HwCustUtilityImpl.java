@@ -207,8 +207,7 @@ public class HwCustUtilityImpl extends HwCustUtility {
 
     public boolean isClearMenu(Resources res) {
         // res must be non-null. Unlike the other hooks, no feature flag is checked.
-        boolean isTrue = res.getBoolean(com.huawei.email.R.bool.add_account_for_pad);
-        return isTrue;
+        return res.getBoolean(com.huawei.email.R.bool.add_account_for_pad);
     }
 
     public boolean showInlineAsAtt(boolean supportInlineAttach) {

@@ -389,10 +389,9 @@ public class AccountCheckSettingsFragment extends Fragment {
         }
 
         private boolean shouldAutodiscover(MessagingException result) {
-            boolean needAutodiscover = result != null
+            return result != null
                 && hasAutodiscover()
                 && result.getExceptionType() == 102;
-            return needAutodiscover;
         }
 
         private MessagingException checkAutodiscover(int mode) {

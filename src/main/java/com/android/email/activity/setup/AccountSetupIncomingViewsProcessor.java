@@ -597,8 +597,7 @@ public class AccountSetupIncomingViewsProcessor extends AccountSetupServerCommon
     private int getPortFromSecurityType(boolean secure) {
         // secure selects portSsl, otherwise the plain port; both come from mServiceInfo, so it
         // must be set.
-        int port = secure ? mServiceInfo.portSsl : mServiceInfo.port;
-        return port;
+        return secure ? mServiceInfo.portSsl : mServiceInfo.port;
     }
 
     protected void adjustPetalMail() {

@@ -30,8 +30,7 @@ public class HwCustEncryptedPortDialogFragment extends DialogFragment implements
      * checkMode is handed back unchanged to the host's completion callback.
      */
     public static HwCustEncryptedPortDialogFragment newInstance(int checkMode) {
-        HwCustEncryptedPortDialogFragment df = new HwCustEncryptedPortDialogFragment(checkMode);
-        return df;
+        return new HwCustEncryptedPortDialogFragment(checkMode);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -41,14 +40,13 @@ public class HwCustEncryptedPortDialogFragment extends DialogFragment implements
             return null;
         }
         setCancelable(true);
-        Dialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(R.string.unencrypted_port_warning_title)
                 .setMessage(R.string.unencrypted_port_warning_msg)
                 .setNegativeButton(context.getString(R.string.no), this)
                 .setPositiveButton(R.string.yes, this)
                 .create();
-        return dialog;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -291,7 +291,6 @@ public class LiveSessionManager {
         String key = "refresh_token";
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
-        boolean success = editor.commit();
-        return success;
+        return editor.commit();
     }
 }

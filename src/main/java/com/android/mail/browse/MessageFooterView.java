@@ -337,10 +337,9 @@ public class MessageFooterView extends LinearLayout implements
     private boolean isApkAttachmentExist(Attachment attch) {
         // calculate the attachment path in external storage cache
         String attExternalPath = HwUtils.getAttPathInExternalCache(attch.contentUri, attch.getName());
-        boolean result = !MimeType.isInstallable(attch.getContentType())
+        return !MimeType.isInstallable(attch.getContentType())
             || AttachmentHelper.isFileSaved(attch.getName(), attch.size)
             || HwUtils.isAttExistsInStorage(attExternalPath);
-        return result;
     }
 
     private void updateAttachmentsStatus(List<Attachment> attachments) {

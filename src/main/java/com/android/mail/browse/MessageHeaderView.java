@@ -1073,8 +1073,7 @@ public class MessageHeaderView extends LinearLayout
             @Override
             protected Boolean doInBackground(Void... params) {
                 // The contacts query runs off the main thread.
-                boolean upToLimitation = isUpToGroupMemberLimitation(mActivity);
-                return upToLimitation;
+                return isUpToGroupMemberLimitation(mActivity);
             }
 
             @Override

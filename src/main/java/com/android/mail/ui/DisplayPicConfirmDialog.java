@@ -32,8 +32,7 @@ public class DisplayPicConfirmDialog extends DialogFragment {
      */
     public static DisplayPicConfirmDialog newInstance(Context ctx, ConfirmCallback callback){
         mCallBack = callback;
-        DisplayPicConfirmDialog dlg = new DisplayPicConfirmDialog();
-        return dlg;
+        return new DisplayPicConfirmDialog();
     }
 
     public static AlertDialog.Builder generalBuilder(Context ctx) {

@@ -17,9 +17,8 @@ public class HwCustConversationListViewImpl extends HwCustConversationListView {
         if (mIsAttDateFormat) {
             // Formats lastRefreshTime as a long date-time inside the last_refresh_time resource.
             CharSequence lastRefreshDate = new FormattedDateBuilder(context).formatLongDateTime(lastRefreshTime);
-            String lastRefreshTimeStr = context.getResources().getString(R.string.last_refresh_time,
+            return context.getResources().getString(R.string.last_refresh_time,
                     lastRefreshDate.toString());
-            return lastRefreshTimeStr;
         }
 
         return prevoiusDate;

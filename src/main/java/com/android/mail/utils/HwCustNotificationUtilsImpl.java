@@ -52,15 +52,13 @@ public class HwCustNotificationUtilsImpl extends HwCustNotificationUtils {
     public boolean isEnableSendRetryFail() {
         String enable = HwUtility.settingExGetString(HwUtils.getAppContext(),
                 "email_send_retry");
-        boolean result = "true".equals(enable);
-        return result;
+        return "true".equals(enable);
     }
 
     public boolean isEnableSendTooLarge() {
         String enable = HwUtility.settingExGetString(HwUtils.getAppContext(),
                 "showSendMailfailToast");
-        boolean result = "true".equals(enable);
-        return result;
+        return "true".equals(enable);
     }
 
     @Override

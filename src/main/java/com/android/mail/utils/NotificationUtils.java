@@ -2199,8 +2199,7 @@ public class NotificationUtils {
         final HtmlTree htmlTree = Utils.getHtmlTree(bodyHtml);
         // The converter drops elided-text divs while the tree is turned into text.
         htmlTree.setConverterFactory(MESSAGE_CONVERTER_FACTORY);
-        final String text = htmlTree.getPlainText();
-        return text;
+        return htmlTree.getPlainText();
     }
 
     /**

@@ -352,8 +352,7 @@ public class HwEmailSyncParserSmimeExImpl extends HwEmailSyncParserSmimeEx {
                 @SuppressWarnings("resource")
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
                 IOUtils.copy(fileinstream, buffer);
-                ByteArrayInputStream in = new ByteArrayInputStream(buffer.toByteArray());
-                return in;
+                return new ByteArrayInputStream(buffer.toByteArray());
             } catch (OutOfMemoryError e) { // copy too big, file-> memory-> stream
                 // Just continue to use mCreateFile as an inputStream
                 return new FileInputStream(mCreateFile);

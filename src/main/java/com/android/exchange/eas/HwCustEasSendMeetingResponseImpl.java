@@ -10,9 +10,8 @@ public class HwCustEasSendMeetingResponseImpl extends HwCustEasSendMeetingRespon
     private static final String MAILITEMSREQUEST_USER_RESPONSE_CHOICE_HW_SETTING = "true";
 
     private boolean isEmailInviteResponseCustomized(Context context) {
-        boolean showResult = MAILITEMSREQUEST_USER_RESPONSE_CHOICE_HW_SETTING.equals(
+        return MAILITEMSREQUEST_USER_RESPONSE_CHOICE_HW_SETTING.equals(
                 HwUtility.settingExGetString(context, "hw_show_calendar_invite_dialog"));
-        return showResult;
     }
 
     @Override

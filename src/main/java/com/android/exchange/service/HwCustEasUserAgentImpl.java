@@ -18,9 +18,8 @@ public class HwCustEasUserAgentImpl extends HwCustEasUserAgent{
     private String getUserAgent() {
         // Shape is MANUFACTURER-PRODUCT/RELEASE-EAS-2.0, since the double 2.0 is concatenated as
         // "2.0".
-        String myUserAgent = Build.MANUFACTURER + "-" + Build.PRODUCT + "/" +
+        return Build.MANUFACTURER + "-" + Build.PRODUCT + "/" +
                 Build.VERSION.RELEASE + "-" + "EAS" + "-" + 2.0;
-        return myUserAgent;
     }
 
 }

@@ -620,9 +620,8 @@ public abstract class ChatItemView extends RelativeLayout implements ToggleableI
      * conversation.
      */
     private Uri getAttachmentListUri(Conversation conversation) {
-        Uri uri = Uri.parse(EmailContent.CONTENT_URI + "/uiattachments" + "/" + conversation.id
+        return Uri.parse(EmailContent.CONTENT_URI + "/uiattachments" + "/" + conversation.id
             + "?MessageLoaded=true");
-        return uri;
     }
 
     private int getLoaderId(Uri uri) {

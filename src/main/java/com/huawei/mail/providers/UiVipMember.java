@@ -97,8 +97,7 @@ public class UiVipMember implements Parcelable {
                     .query(UI_CONTENT_URI, UI_VIP_MEMBER_PROJECTIONS,
                             "emailAddress = ?", new String[]{address}, null);
             if ((cursor != null) && (cursor.moveToFirst())) {
-                UiVipMember localUiVipMember = new UiVipMember(cursor);
-                return localUiVipMember;
+                return new UiVipMember(cursor);
             }
             return null;
         } finally {
@@ -164,8 +163,7 @@ public class UiVipMember implements Parcelable {
                 LogUtils.warn("UiVipMember", "getMembersCountByAccountId->no count");
                 return 0;
             }
-            int count = cursor.getCount();
-            return count;
+            return cursor.getCount();
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -1230,8 +1230,7 @@ public class TranslateContentView extends LinearLayout
 
     private int getPadding() {
         Resources res = getResources();
-        int padding = res.getDimensionPixelSize(R.dimen.message_edge_distance);
-        return padding;
+        return res.getDimensionPixelSize(R.dimen.message_edge_distance);
     }
 
     /**

@@ -157,8 +157,7 @@ public class CalendarParserV20 implements CalendarParser {
     private String getPropertyText(VcsCalParser.Property prop) {
         String encoding = getParameterValue(prop.getParameters("ENCODING"), "");
         String charset = getParameterValue(prop.getParameters("CHARSET"), "UTF_8");
-        String value = decodeParameterValue(prop.getValue(), encoding, charset);
-        return value;
+        return decodeParameterValue(prop.getValue(), encoding, charset);
     }
 
     private String getParameterValue(List<VcsCalParser.Parameter> params, String defaultValue) {
@@ -279,8 +278,7 @@ public class CalendarParserV20 implements CalendarParser {
         String regular = "\\d{8}";
         Pattern pattern = Pattern.compile(regular);
         Matcher m = pattern.matcher(eventTime);
-        boolean isOk = m.matches();
-        return isOk;
+        return m.matches();
     }
 
     private String getEncoding(List<VcsCalParser.Parameter> params) {

@@ -672,10 +672,9 @@ public class CalendarCardView extends LinearLayout implements View.OnClickListen
     private String getMeetingTime(PackedString meetingInfo) {
         boolean isAllDayEvent = isAllDayEvent(meetingInfo);
 
-        String meetingTime = getMeetingTime(
+        return getMeetingTime(
                 parseEmailDateTimeToMillis(meetingInfo.get("DTSTART")),
                 parseEmailDateTimeToMillis(meetingInfo.get("DTEND")), isAllDayEvent);
-        return meetingTime;
     }
 
     // Joins the start and end text with " - ", or with " " for all-day events.

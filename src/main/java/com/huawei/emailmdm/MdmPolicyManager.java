@@ -139,8 +139,7 @@ public class MdmPolicyManager {
     }
 
     public boolean hasLimitForwardPolicy() {
-        boolean hasLimitForwardPolicy = MdmAccountPolicyPreferences.hasLimitForwardPolicy();
-        return hasLimitForwardPolicy;
+        return MdmAccountPolicyPreferences.hasLimitForwardPolicy();
     }
 
     /**

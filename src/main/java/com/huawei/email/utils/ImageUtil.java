@@ -314,8 +314,7 @@ public class ImageUtil {
         String cachePath = context.getCacheDir().getAbsolutePath();
         File dir = new File(cachePath);
         if ((dir.exists() && dir.isDirectory()) || dir.mkdir()) {
-            File resizeFile = new File(cachePath, nameBuffer.toString());
-            return resizeFile;
+            return new File(cachePath, nameBuffer.toString());
         } else {
             LogUtils.warn("ImageUtil", "createResizeFile -> failed to create folder");
             return null;

@@ -38,8 +38,7 @@ public class SignatureHelper {
         }
         // Enabled unless the setting is exactly "false". A missing value or any other string
         // counts as enabled.
-        boolean enable = !"false".equals(HwUtility.settingExGetString(context, "default_signature_enable"));
-        return enable;
+        return !"false".equals(HwUtility.settingExGetString(context, "default_signature_enable"));
     }
 
     /**

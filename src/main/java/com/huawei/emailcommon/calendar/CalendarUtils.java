@@ -501,8 +501,7 @@ public class CalendarUtils {
         }
         int minute = cal.get(Calendar.MINUTE);
         // Only 59 is rounded; any other minute is kept as is.
-        int roundedMinute = (minute == 59) ? 0 : minute;
-        return roundedMinute;
+        return (minute == 59) ? 0 : minute;
     }
 
 }

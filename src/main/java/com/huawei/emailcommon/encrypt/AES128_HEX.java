@@ -20,8 +20,7 @@ public final class AES128_HEX {
             throws BadPaddingException, IllegalBlockSizeException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidAlgorithmParameterException {
         byte[] inputBytes = HEX.decode(inputHex);
-        byte[] enPassword = AES128.decode(inputBytes, 0, keyBytes, keyLen, isCBC, isIvSavedInData);
-        return enPassword;
+        return AES128.decode(inputBytes, 0, keyBytes, keyLen, isCBC, isIvSavedInData);
     }
 
     private AES128_HEX() {

@@ -527,8 +527,7 @@ public class ChatUtils {
         // The hash is widened to long before negation, so Integer.MIN_VALUE becomes 2147483648
         // instead of overflowing. Any chatId therefore maps to a non-negative id.
         long contactId = chatId.hashCode();
-        Uri contactUri = ContentUris.withAppendedId(uri, contactId < 0L ? -contactId : contactId);
-        return contactUri;
+        return ContentUris.withAppendedId(uri, contactId < 0L ? -contactId : contactId);
     }
 
     public static List<Address> getAddressList(String address) {

@@ -951,8 +951,7 @@ public class HwUtils {
     public static long parseLong(String idStr, long def) {
         try {
             Long value = Long.valueOf(Long.parseLong(idStr));
-            long ret = value.longValue();
-            return ret;
+            return value.longValue();
         } catch (NumberFormatException e) {
             LogUtils.warn("HwUtils", "parseLong->idStr = " + idStr, e);
             return def;
@@ -962,8 +961,7 @@ public class HwUtils {
     public static int parseInt(String idStr, int def) {
         try {
             Integer value = Integer.valueOf(Integer.parseInt(idStr));
-            int ret = value.intValue();
-            return ret;
+            return value.intValue();
         } catch (NumberFormatException e) {
             LogUtils.warn("HwUtils", "parseInt->idStr = " + idStr, e);
             return def;
@@ -1909,8 +1907,7 @@ public class HwUtils {
             return false;
         }
         LogUtils.debug("HwUtils", "decideWhetherShowPasswordLetterFromBundle-> bundle is not null, try to get password letter show state from it");
-        boolean isPasswordLetterShown = savedInstanceState.getBoolean("account_setup_password_letter_shown", false);
-        return isPasswordLetterShown;
+        return savedInstanceState.getBoolean("account_setup_password_letter_shown", false);
     }
 
     public static void saveShowPasswordLetterStateToBundle(Bundle savedInstanceState, boolean isPasswordLetterShown) {
@@ -1943,8 +1940,7 @@ public class HwUtils {
             } catch (IOException ioe) {
                 LogUtils.warn("HwUtils", "compress->gos.close ,ioe:", ioe);
             }
-            byte[] resultBytes = out.toByteArray();
-            return resultBytes;
+            return out.toByteArray();
         } catch (IOException ioe3) {
             LogUtils.warn("HwUtils", "compress->ex:", ioe3);
             return new byte[0];
@@ -1982,8 +1978,7 @@ public class HwUtils {
             } catch (IOException ioe) {
                 LogUtils.warn("HwUtils", "decompress->gis.close ,ioe:", ioe);
             }
-            String resultStr = out.toString("UTF-8");
-            return resultStr;
+            return out.toString("UTF-8");
         } catch (IOException ioe4) {
             LogUtils.warn("HwUtils", "decompress->ex,", ioe4);
             return "";
@@ -2152,8 +2147,7 @@ public class HwUtils {
                 return null;
             }
             LogUtils.debug("HwUtils", "getFilePathFromMediaProvider->uri = " + uri.toString());
-            String filePath = cur.getString(0);
-            return filePath;
+            return cur.getString(0);
         } catch (IllegalArgumentException ex) {
             LogUtils.error("HwUtils", "getFilePathFromMediaProvider->Exception ex: ", ex.toString());
             return null;

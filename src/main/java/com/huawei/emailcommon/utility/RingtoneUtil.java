@@ -278,9 +278,8 @@ public class RingtoneUtil {
                 return "";
             }
             LogUtils.debug("RingtoneUtil", "getRingtoneUriByDisplayNameEx()--> -1 != id");
-            final String uriStrfrommediaprovider = MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/"
+            return MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/"
                     + String.valueOf(id);
-            return uriStrfrommediaprovider;
         } catch (SQLiteException e) {
             LogUtils.error("RingtoneUtil", "cannot query media provider: " + e.getMessage());
             return "";

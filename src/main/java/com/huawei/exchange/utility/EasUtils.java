@@ -468,8 +468,7 @@ public class EasUtils {
             return false;
         }
         // A missing type reads as 1, so only an explicit 70 returns true.
-        boolean result = Mailbox.TYPE_NOTES == bundle.getInt(SYNC_SERVICE_TYPE, 1);
-        return result;
+        return Mailbox.TYPE_NOTES == bundle.getInt(SYNC_SERVICE_TYPE, 1);
     }
 
 

@@ -48,7 +48,7 @@ public class SoftwareKeyService implements KeyService {
         // outside the try, so it is not mapped to 4009.
         SecretKeySpec keySpec = new SecretKeySpec(ctx.getKey(), KeyAlgorithm.AES.getAlgName());
         try {
-            byte[] ciphertext = new AESCipher.Builder()
+            return new AESCipher.Builder()
                     .withAlg(CipherAlg.AES_GCM)
                     .withKey(keySpec)
                     .withIv(ctx.getIv())
@@ -56,7 +56,6 @@ public class SoftwareKeyService implements KeyService {
                     .getEncryptHandler()
                     .from(ctx.getSrcData())
                     .to();
-            return ciphertext;
         } catch (CryptoException e) {
             LogUcs.e("KmsKeyService", "Failed to encrypt, error: {0}.", e.getMessage() + e.getClass().getName());
             throw new UcsException(4009L, "encrypt data error, " + e.getMessage());
@@ -86,11 +85,10 @@ public class SoftwareKeyService implements KeyService {
         }
 
         try {
-            byte[] signature = SignerFactory.getSigner(SignAlgorithm.getSignAlg(ctx.getSignAlg()),
+            return SignerFactory.getSigner(SignAlgorithm.getSignAlg(ctx.getSignAlg()),
                 KmsKeyUtil.generatePrivateKey(ctx.getKey(), KeyAlgorithm.EC_NIST_P.getAlgName()), null)
                 .getSignHandler().from(ctx.getData())
                 .sign();
-            return signature;
         } catch (CryptoException e) {
             // Crypto failures while signing are reported as 4004.
             LogUcs.e("KmsKeyService", "Failed to verify signature, error: {0}.", e.getMessage());
@@ -123,7 +121,7 @@ public class SoftwareKeyService implements KeyService {
         checkCryptoAlg(ctx);
         SecretKeySpec keySpec = new SecretKeySpec(ctx.getKey(), KeyAlgorithm.AES.getAlgName());
         try {
-            byte[] plaintext = new AESCipher.Builder()
+            return new AESCipher.Builder()
                     .withAlg(CipherAlg.AES_GCM)
                     .withKey(keySpec)
                     .withIv(ctx.getIv())
@@ -131,7 +129,6 @@ public class SoftwareKeyService implements KeyService {
                     .getDecryptHandler()
                     .from(ctx.getSrcData())
                     .to();
-            return plaintext;
         } catch (CryptoException e) {
             LogUcs.e("KmsKeyService", "Failed to decrypt, error: {0}.", e.getMessage());
             throw new UcsException(4010L, "decrypt data error, " + e.getMessage());
@@ -153,9 +150,8 @@ public class SoftwareKeyService implements KeyService {
         SignAlg signAlg = SignAlgorithm.getSignAlg(ctx.getSignAlg());
 
         try {
-            byte[] result = SignerFactory.getSigner(signAlg, keySpec, null).getSignHandler().from(ctx.getData())
+            return SignerFactory.getSigner(signAlg, keySpec, null).getSignHandler().from(ctx.getData())
                 .sign();
-            return result;
         } catch (CryptoException e) {
             LogUcs.e("KmsKeyService", "Failed to hmac error: {0}.", e.getMessage());
             throw new UcsException(4012L, "hmac error, " + e.getMessage());
@@ -180,11 +176,10 @@ public class SoftwareKeyService implements KeyService {
                     "verify key algorithm not support");
         }
         try {
-            boolean result = SignerFactory.getSigner(SignAlgorithm.getSignAlg(ctx.getSignAlg()),
+            return SignerFactory.getSigner(SignAlgorithm.getSignAlg(ctx.getSignAlg()),
                 KmsKeyUtil.generatePublicKey(ctx.getKey(), KeyAlgorithm.EC_NIST_P.getAlgName()), null)
                 .getVerifyHandler().fromData(ctx.getData())
                 .verify(ctx.getSignature());
-            return result;
         } catch (CryptoException e) {
             LogUcs.e("KmsKeyService", "Failed to verify signature, error: {0}.", e.getMessage());
             throw new UcsException(4005L, " verify error :, " + e.getMessage());

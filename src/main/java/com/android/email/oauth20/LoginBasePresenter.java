@@ -298,9 +298,8 @@ public class LoginBasePresenter {
                 // The dialog must be built and shown on the UI thread, and this method runs on a
                 // worker.
                 mActivity.runOnUiThread(() -> {
-                    final boolean incoming = incomingOnly;
                     int error_ID = CheckSettingsErrorDialogFragment
-                            .getErrorId(mActivity, e, incoming, true);
+                            .getErrorId(mActivity, e, incomingOnly, true);
                     final String errorString =
                             mContext.getResources().getString(error_ID);
                     final int reason =

@@ -1719,10 +1719,6 @@ public class ImapService extends Service {
             fp.add(FetchProfile.Item.STRUCTURE);
             fp.add(FetchProfile.Item.BODY);
 
-            final Account callbackAccount = account;
-            final Mailbox callbackMailbox = searchMailbox;
-            final Context callbackContext = appContext;
-
             remoteFolder.fetch(messagesToDownload.toArray(new Message[messagesToDownload.size()]),
                     fp, new Folder.MessageRetrievalListener() {
                         @Override
@@ -1730,21 +1726,21 @@ public class ImapService extends Service {
                             EmailContent.Message localMessage = new EmailContent.Message();
                             try {
                                 sHwServiceEx.setAllowIllegal(message);
-                                LegacyConversions.updateMessageFields(callbackContext,
+                                LegacyConversions.updateMessageFields(appContext,
                                         localMessage,
-                                        message, callbackAccount.mId,
-                                        callbackMailbox.mId,
-                                        callbackMailbox.mType, false);
+                                        message, account.mId,
+                                        searchMailbox.mId,
+                                        searchMailbox.mType, false);
                                 // The row belongs to the destination search mailbox.
                                 // mProtocolSearchInfo keeps the server id of the mailbox that was
                                 // searched. getRemoteMailboxForMessage later uses that value to
                                 // find where the message really lives on the server.
                                 localMessage.mMailboxKey = destMailboxId;
-                                localMessage.mProtocolSearchInfo = callbackMailbox.mServerId;
+                                localMessage.mProtocolSearchInfo = searchMailbox.mServerId;
 
-                                Utilities.copyOneMessageToProvider(callbackContext, message,
+                                Utilities.copyOneMessageToProvider(appContext, message,
                                         localMessage,
-                                        EmailContent.Message.FLAG_LOADED_COMPLETE, callbackMailbox.mType);
+                                        EmailContent.Message.FLAG_LOADED_COMPLETE, searchMailbox.mType);
                                 SearchHelper.i("ImapService", "searchMailboxImpl->imap->onlinesearch->messageRetrieved success: id:"+localMessage.mId);
 
                             } catch (MessagingException me) {

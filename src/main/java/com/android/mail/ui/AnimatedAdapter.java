@@ -293,8 +293,7 @@ public class AnimatedAdapter extends SimpleCursorSwipeAdapter implements SwipeDi
             return iv.hashCode();
         }
         // Example: special views at 0 and 1 and position 5 give cursor row 3.
-        final int id = position - getPositionOffset(position);
-        int adjustedPosition = id;
+        final int adjustedPosition = position - getPositionOffset(position);
         ConversationCursor cursor = getConversationCursor();
         if (cursor != null && cursor.moveToPosition(adjustedPosition)) {
             Conversation obj = cursor.getCachedConversation();

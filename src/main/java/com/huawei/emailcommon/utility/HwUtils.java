@@ -227,7 +227,7 @@ public class HwUtils {
     }
 
     public interface CancelAttachmentCallback {
-        void setCancelFinished(boolean z);
+        void setCancelFinished(boolean isFinished);
     }
 
     public static String getStandardUriForArchiveFile(String uriString) {
@@ -920,13 +920,13 @@ public class HwUtils {
     /**
      * A null return means failure or a null result, and callers cannot tell these apart.
      */
-    public static Object invoke(Method method, Object obj, Object... args) {
+    public static Object invoke(Method method, Object receiver, Object... args) {
         if (method == null) {
             LogUtils.warn("HwUtils", "invoke->method is null and return");
             return null;
         }
         try {
-            return method.invoke(obj, args);
+            return method.invoke(receiver, args);
         } catch (Exception e) {
             LogUtils.warn("HwUtils", "invoke->Unknown exception");
             return null;
@@ -1521,16 +1521,16 @@ public class HwUtils {
      * A zero-length file counts as absent.
      */
     public static boolean isAttExistsInStorage(String filePath) {
-        boolean z;
+        boolean exists;
         try {
             File file = new File(filePath);
             long fileLength = file.length();
             if (!file.exists() || fileLength == 0) {
-                z = false;
+                exists = false;
             } else {
-                z = true;
+                exists = true;
             }
-            return z;
+            return exists;
         } catch (RuntimeException e) {
             LogUtils.warn("HwUtils", "isAttExistsInStorage->Exception ex: ", e);
             return false;
@@ -1708,10 +1708,10 @@ public class HwUtils {
         }
     }
 
-    public static void setTextViewContentDescription(TextView view, String str) {
+    public static void setTextViewContentDescription(TextView view, String description) {
         if (view != null) {
             CharSequence mailSubject = view.getText();
-            view.setContentDescription(mailSubject + " " + str);
+            view.setContentDescription(mailSubject + " " + description);
         }
     }
 
@@ -1922,15 +1922,15 @@ public class HwUtils {
      * Null or empty input yields an empty array rather than a gzip stream, and decompress turns
      * that back into "".
      */
-    public static byte[] compress(String str) {
-        if (str == null || str.length() == 0) {
+    public static byte[] compress(String text) {
+        if (text == null || text.length() == 0) {
             LogUtils.warn("HwUtils", "compress->str is null or length is 0, return directly.");
             return new byte[0];
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             GZIPOutputStream gos = new GZIPOutputStream(out);
-            gos.write(str.getBytes("UTF-8"));
+            gos.write(text.getBytes("UTF-8"));
             // finish() writes the gzip trailer. Without it, toByteArray would miss the end of the
             // stream.
             gos.finish();
@@ -1967,11 +1967,11 @@ public class HwUtils {
             while (true) {
                 // Reads in 8 KiB chunks until read returns -1. The bytes are decoded as UTF-8 only
                 // after the whole stream is read.
-                int num = gis.read(buf);
-                if (num < 0) {
+                int readCount = gis.read(buf);
+                if (readCount < 0) {
                     break;
                 }
-                out.write(buf, 0, num);
+                out.write(buf, 0, readCount);
             }
             try {
                 gis.close();
@@ -2465,8 +2465,8 @@ public class HwUtils {
     /**
      * Turns the "&#64;" entity back into '@'. Empty and null inputs return unchanged.
      */
-    public static String escapeIllgalChar(String str) {
-        return TextUtils.isEmpty(str) ? str : str.replaceAll("&#64;", "@");
+    public static String escapeIllgalChar(String text) {
+        return TextUtils.isEmpty(text) ? text : text.replaceAll("&#64;", "@");
     }
 
     /**

@@ -37,25 +37,25 @@ import javax.crypto.spec.IvParameterSpec;
 
 public class EncryptFileUtils {
     /**
-     * Stores str across several files in the app files directory. The index file is named by the
+     * Stores value across several files in the app files directory. The index file is named by the
      * SHA-1 hex of suffix and holds the piece lengths. Piece i goes to the file named by the SHA-1
      * hex of suffix + i. Strings shorter than 16 chars produce no pieces, so nothing is written.
      */
-    public static void saveStrWithSuffix(Context context, String str, String suffix, boolean useKeyStore) {
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(suffix)) {
+    public static void saveStrWithSuffix(Context context, String value, String suffix, boolean useKeyStore) {
+        if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(suffix)) {
             LogUtils.info("EncryptFileUtils", "saveStrWithSuffix-->useKeyStore =" + useKeyStore);
             if (useKeyStore) {
-                // When encryption fails, str comes back unchanged and the plain text is what gets
+                // When encryption fails, value comes back unchanged and the plain text is what gets
                 // split and stored.
-                str = encryptToKeyStore(context, str);
+                value = encryptToKeyStore(context, value);
             }
             LogUtils.info("EncryptFileUtils",
                     "saveStrWithSuffix-->start->suffix =" + HwUtils.convertAddress(suffix));
-            // The lengths always add up to str.length(), so the split below covers the whole
+            // The lengths always add up to value.length(), so the split below covers the whole
             // string.
-            int[] dividerCounts = getDividerCounts(str, suffix);
+            int[] dividerCounts = getDividerCounts(value, suffix);
             saveIndexFile(context, dividerCounts, suffix);
-            saveStrsToFile(context, getDividerStr(str, dividerCounts), suffix);
+            saveStrsToFile(context, getDividerStr(value, dividerCounts), suffix);
             LogUtils.info("EncryptFileUtils",
                     "saveStrWithSuffix-->end->suffix =" + HwUtils.convertAddress(suffix));
         }
@@ -64,24 +64,24 @@ public class EncryptFileUtils {
     /**
      * Reads from the app files directory, the same place saveStrWithSuffix writes to.
      */
-    public static String getStrBySuffix(Context context, String str, boolean useKeyStore) {
-        return getStrBySuffix(context, str, useKeyStore, null);
+    public static String getStrBySuffix(Context context, String suffix, boolean useKeyStore) {
+        return getStrBySuffix(context, suffix, useKeyStore, null);
     }
 
     /**
      * Returns "" when there is no index or any piece is missing or empty. With useKeyStore, a
      * failed decryption returns null instead.
      */
-    public static String getStrBySuffix(Context context, String str, boolean useKeyStore, String filePath) {
+    public static String getStrBySuffix(Context context, String suffix, boolean useKeyStore, String filePath) {
         StringBuffer stringBuffer = new StringBuffer("");
-        if (context != null && !TextUtils.isEmpty(str)) {
-            int[] indexFromSpFile = getIndexFromFile(context, str, filePath);
+        if (context != null && !TextUtils.isEmpty(suffix)) {
+            int[] indexFromSpFile = getIndexFromFile(context, suffix, filePath);
             // A missing, empty or non-numeric index file gives an empty array here.
             if (indexFromSpFile.length <= 0) {
                 return stringBuffer.toString();
             }
             for (int i = 0; i < indexFromSpFile.length; i++) {
-                String readStrsFromFile = readStrsFromFile(getFile(context, hashSHAKey(str + i), filePath));
+                String readStrsFromFile = readStrsFromFile(getFile(context, hashSHAKey(suffix + i), filePath));
                 if (TextUtils.isEmpty(readStrsFromFile)) {
                     return "";
                 }
@@ -106,9 +106,9 @@ public class EncryptFileUtils {
     }
 
     // Splits the string into pieces of the given lengths; the middle piece is shifted.
-    private static String[] getDividerStr(String str, int[] counts) {
+    private static String[] getDividerStr(String value, int[] counts) {
         String[] parts = new String[counts.length];
-        if (!TextUtils.isEmpty(str) && counts.length > 0) {
+        if (!TextUtils.isEmpty(value) && counts.length > 0) {
             int offset = 0;
             try {
                 for (int i = 0; i < counts.length; i = i + 1) {
@@ -116,10 +116,10 @@ public class EncryptFileUtils {
                     // 4-char piece.
                     if (i == counts.length / 2) {
                         parts[i] = String
-                                .copyValueOf(mixChars(str.substring(offset, counts[i] + offset).toCharArray(),
+                                .copyValueOf(mixChars(value.substring(offset, counts[i] + offset).toCharArray(),
                                         true));
                     } else {
-                        parts[i] = str.substring(offset, counts[i] + offset);
+                        parts[i] = value.substring(offset, counts[i] + offset);
                     }
                     offset += counts[i];
                 }
@@ -155,8 +155,8 @@ public class EncryptFileUtils {
         return result;
     }
 
-    private static void saveIndexFile(Context context, int[] counts, String str) {
-        if (counts != null && counts.length > 0 && !TextUtils.isEmpty(str)) {
+    private static void saveIndexFile(Context context, int[] counts, String suffix) {
+        if (counts != null && counts.length > 0 && !TextUtils.isEmpty(suffix)) {
             StringBuffer stringBuffer = new StringBuffer("");
             // For {3, 4, 4, 3, 6} this builds "3/4/4/3/6/", and the trailing slash is cut off
             // below.
@@ -164,7 +164,7 @@ public class EncryptFileUtils {
                 stringBuffer.append(i);
                 stringBuffer.append("/");
             }
-            String hashSHAKey = hashSHAKey(str);
+            String hashSHAKey = hashSHAKey(suffix);
             try {
                 stringToFile(getFile(context, hashSHAKey, null),
                         stringBuffer.substring(0, stringBuffer.length() - 1));
@@ -174,13 +174,13 @@ public class EncryptFileUtils {
         }
     }
 
-    private static int[] getIndexFromFile(Context context, String str, String filePath) {
-        if (TextUtils.isEmpty(str)) {
+    private static int[] getIndexFromFile(Context context, String suffix, String filePath) {
+        if (TextUtils.isEmpty(suffix)) {
             return new int[0];
         }
         // "".split("/") gives [""], and parseInt then fails, so an empty file ends in an empty
         // array.
-        String[] split = readStrsFromFile(getFile(context, hashSHAKey(str), filePath)).split("/");
+        String[] split = readStrsFromFile(getFile(context, hashSHAKey(suffix), filePath)).split("/");
         if (split.length <= 0) {
             return new int[0];
         }
@@ -195,17 +195,17 @@ public class EncryptFileUtils {
         }
     }
 
-    private static String readStrsFromFile(String str) {
+    private static String readStrsFromFile(String path) {
         // A path that does not exist reads as "", the same as an empty file.
-        return TextUtils.isEmpty(str) ? "" : new File(str).exists() ? getFileContent(new File(str))
+        return TextUtils.isEmpty(path) ? "" : new File(path).exists() ? getFileContent(new File(path))
                 .toString() : "";
     }
 
-    private static void saveStrsToFile(Context context, String[] parts, String str) {
+    private static void saveStrsToFile(Context context, String[] parts, String suffix) {
         // A piece that fails to write is logged and skipped. Later pieces are still written.
-        if (parts != null && parts.length > 0 && !TextUtils.isEmpty(str) && context != null) {
+        if (parts != null && parts.length > 0 && !TextUtils.isEmpty(suffix) && context != null) {
             for (int i = 0; i < parts.length; i++) {
-                String hashSHAKey = hashSHAKey(str + i);
+                String hashSHAKey = hashSHAKey(suffix + i);
                 try {
                     stringToFile(getFile(context, hashSHAKey, null), parts[i]);
                 } catch (IOException e) {
@@ -215,19 +215,19 @@ public class EncryptFileUtils {
         }
     }
 
-    private static String getFile(Context context, String str, String filePath) {
+    private static String getFile(Context context, String fileName, String filePath) {
         // An empty name or a null context gives "", which readStrsFromFile treats as absent.
-        return TextUtils.isEmpty(str) || context == null ? "" : filePath == null ? (
-                context.getFilesDir() + File.separator) + str : (filePath + File.separator) + str;
+        return TextUtils.isEmpty(fileName) || context == null ? "" : filePath == null ? (
+                context.getFilesDir() + File.separator) + fileName : (filePath + File.separator) + fileName;
     }
 
     /**
      * Example: a length of 20 gives {3, 4, 4, 3, 6}. The first four pieces always total 14, and
      * the last is at least 2 chars.
      */
-    public static int[] getDividerCounts(String str, String suffix) {
-        return (TextUtils.isEmpty(str) || str.length() < 16 || TextUtils.isEmpty(suffix)) ? new int[0]
-                : new int[]{3, 4, 4, 3, str.length() - 14};
+    public static int[] getDividerCounts(String value, String suffix) {
+        return (TextUtils.isEmpty(value) || value.length() < 16 || TextUtils.isEmpty(suffix)) ? new int[0]
+                : new int[]{3, 4, 4, 3, value.length() - 14};
     }
 
     private static String hashSHAKey(String key) {
@@ -345,23 +345,23 @@ public class EncryptFileUtils {
     /**
      * Any failure returns the input unchanged, so callers cannot tell ciphertext from plain text.
      */
-    private static String encryptToKeyStore(Context context, String str) {
-        String str2;
-        if (TextUtils.isEmpty(str)) {
+    private static String encryptToKeyStore(Context context, String plainText) {
+        String result;
+        if (TextUtils.isEmpty(plainText)) {
             LogUtils.error("EncryptFileUtils", "encryptToKeyStore text is null");
-            return str;
+            return plainText;
         }
         SecretKey secretKey = getSecretKey();
         if (secretKey == null) {
             LogUtils.warn("EncryptFileUtils", " secretKey is null return");
-            return str;
+            return plainText;
         }
         try {
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS7Padding");
             // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher generates one, and decryption
             // needs that same IV.
             instance.init(1, secretKey);
-            str2 = new String(Base64.encode(instance.doFinal(str.getBytes("UTF-8")), 0), "UTF-8");
+            result = new String(Base64.encode(instance.doFinal(plainText.getBytes("UTF-8")), 0), "UTF-8");
             try {
                 byte[] iv = instance.getIV();
                 if (iv != null) {
@@ -372,43 +372,43 @@ public class EncryptFileUtils {
                 LogUtils.error("EncryptFileUtils", "Unknown exception while encrypt the cipher ");
             }
         } catch (NoSuchAlgorithmException e) {
-            str2 = str;
+            result = plainText;
             LogUtils.error("EncryptFileUtils", "NoSuchAlgorithmException while encrypt the cipher");
-            return str2;
+            return result;
         } catch (NoSuchPaddingException e) {
-            str2 = str;
+            result = plainText;
             LogUtils.error("EncryptFileUtils", "NoSuchPaddingException while encrypt the cipher");
-            return str2;
+            return result;
         } catch (InvalidKeyException e) {
-            str2 = str;
+            result = plainText;
             LogUtils.error("EncryptFileUtils", "InvalidKeyException while encrypt the cipher");
-            return str2;
+            return result;
         } catch (UnsupportedEncodingException e) {
-            str2 = str;
+            result = plainText;
             LogUtils.error("EncryptFileUtils", "UnsupportedEncodingException while encrypt the cipher");
-            return str2;
+            return result;
         } catch (IllegalBlockSizeException e) {
-            str2 = str;
+            result = plainText;
             LogUtils.error("EncryptFileUtils", "IllegalBlockSizeException while encrypt the cipher");
-            return str2;
-        } catch (BadPaddingException e2) {
-            str2 = str;
+            return result;
+        } catch (BadPaddingException e) {
+            result = plainText;
             LogUtils.error("EncryptFileUtils",
-                    "BadPaddingException while encrypt the cipher" + e2.getMessage());
-            return str2;
+                    "BadPaddingException while encrypt the cipher" + e.getMessage());
+            return result;
         } catch (Exception e) {
-            str2 = str;
+            result = plainText;
             LogUtils.error("EncryptFileUtils", "Unknown exception while encrypt the cipher ");
-            return str2;
+            return result;
         }
-        return str2;
+        return result;
     }
 
     /**
      * Returns null on empty input, a missing IV, a missing key, or any cipher failure.
      */
-    private static String decryptFromKeyStore(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static String decryptFromKeyStore(Context context, String cipherText) {
+        if (TextUtils.isEmpty(cipherText)) {
             LogUtils.error("EncryptFileUtils", "decryptFromKeyStore text is null");
             return null;
         }
@@ -425,7 +425,7 @@ public class EncryptFileUtils {
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS7Padding");
             // Mode 2 is DECRYPT_MODE. A wrong IV changes the first block or fails padding.
             instance.init(2, secretKey, new IvParameterSpec(readIv));
-            return new String(instance.doFinal(Base64.decode(str.getBytes("UTF-8"), 0)), "UTF-8");
+            return new String(instance.doFinal(Base64.decode(cipherText.getBytes("UTF-8"), 0)), "UTF-8");
         } catch (NoSuchAlgorithmException e) {
             LogUtils.error("EncryptFileUtils", "NoSuchAlgorithmException while decrypt the cipher");
             return null;
@@ -498,14 +498,14 @@ public class EncryptFileUtils {
     }
 
     private static byte[] readIv(Context context) {
-        String string = context.getSharedPreferences("EMERGENCY_PREFERENCE", 0).getString(
+        String encodedIv = context.getSharedPreferences("EMERGENCY_PREFERENCE", 0).getString(
                 "encrypt_iv", "");
         // The "" default means no IV has been saved.
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(encodedIv)) {
             return null;
         }
         try {
-            return Base64.decode(string.getBytes("UTF-8"), 0);
+            return Base64.decode(encodedIv.getBytes("UTF-8"), 0);
         } catch (UnsupportedEncodingException e) {
             LogUtils.error("EncryptFileUtils", "UnsupportedEncodingException whle reading IV value");
             return null;

@@ -360,7 +360,7 @@ public class EncryptFileUtils {
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS7Padding");
             // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher generates one, and decryption
             // needs that same IV.
-            instance.init(1, secretKey);
+            instance.init(Cipher.ENCRYPT_MODE, secretKey);
             result = new String(Base64.encode(instance.doFinal(plainText.getBytes("UTF-8")), 0), "UTF-8");
             try {
                 byte[] iv = instance.getIV();
@@ -424,7 +424,7 @@ public class EncryptFileUtils {
         try {
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS7Padding");
             // Mode 2 is DECRYPT_MODE. A wrong IV changes the first block or fails padding.
-            instance.init(2, secretKey, new IvParameterSpec(readIv));
+            instance.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(readIv));
             return new String(instance.doFinal(Base64.decode(cipherText.getBytes("UTF-8"), 0)), "UTF-8");
         } catch (NoSuchAlgorithmException e) {
             LogUtils.error("EncryptFileUtils", "NoSuchAlgorithmException while decrypt the cipher");

@@ -105,26 +105,26 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
 
         private final boolean mSettingsMode;
 
-        private SaveSettingsLoader(Context context, SetupDataFragment setupDataFragment, boolean z) {
+        private SaveSettingsLoader(Context context, SetupDataFragment setupDataFragment, boolean settingsMode) {
             super(context);
             LogUtils.debug("AccountSetupInOutSettingFragment", "SaveSettingsLoader");
             this.mSetupData = setupDataFragment;
-            this.mSettingsMode = z;
+            this.mSettingsMode = settingsMode;
         }
 
         @Override
         public Boolean loadInBackground() {
             // Only settings mode writes to the database. Setup mode returns true without saving
             // anything.
-            boolean z = this.mSettingsMode;
-            if (z) {
+            boolean settingsMode = this.mSettingsMode;
+            if (settingsMode) {
                 AccountSetupInOutSettingFragment.saveSettingsAfterEdit(getContext(), this.mSetupData);
             }
             return true;
         }
 
         @Override
-        protected void onDiscardResult(Boolean bool) {
+        protected void onDiscardResult(Boolean result) {
         }
     }
 
@@ -360,8 +360,8 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
             this.mEmailView.setFocusable(true);
             this.mEmailView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean z) {
-                    if (z) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         HwUtils.hideSoftInput(AccountSetupInOutSettingFragment.this.getActivity(), AccountSetupInOutSettingFragment.this.getView());
                     }
                 }
@@ -423,11 +423,11 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
         if (!this.mSettingsMode) {
             LogUtils.debug("AccountSetupInOutSettingFragment", "loadSettings()-->from account login mode");
             String[] split = account.mEmailAddress.split("@");
-            String trim = split.length <= 1 ? "" : split[1].trim();
-            orCreateHostAuthRecv.setConnection(this.mBaseScheme, trim, -1, orCreateHostAuthRecv.mFlags);
-            String str = this.mServiceInfo.inferPrefix;
-            if (str != null && !TextUtils.isEmpty(trim)) {
-                orCreateHostAuthRecv.mAddress = str + "." + trim;
+            String domain = split.length <= 1 ? "" : split[1].trim();
+            orCreateHostAuthRecv.setConnection(this.mBaseScheme, domain, -1, orCreateHostAuthRecv.mFlags);
+            String inferPrefix = this.mServiceInfo.inferPrefix;
+            if (inferPrefix != null && !TextUtils.isEmpty(domain)) {
+                orCreateHostAuthRecv.mAddress = inferPrefix + "." + domain;
             }
             VendorPolicyLoader.Provider provider = getProvider();
             if (this.mIsUpdateProvider) {
@@ -474,16 +474,16 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
     }
 
     private void setUserNameText(boolean isEasAccount, HostAuth hostAuth) {
-        String str = hostAuth.mLogin;
-        if (str != null) {
+        String login = hostAuth.mLogin;
+        if (login != null) {
             if (isEasAccount) {
-                if (str.indexOf(92) < 0) {
-                    str = "\\" + str;
+                if (login.indexOf(92) < 0) {
+                    login = "\\" + login;
                 }
                 // The backslash prepended above guarantees two parts, so split[1] always exists.
                 // "CORP\jdoe" gives "CORP" and "jdoe"; "jdoe" becomes "\jdoe" and gives "" and
                 // "jdoe". The limit of 2 keeps any later backslash in the user part.
-                String[] split = str.split("\\\\", 2);
+                String[] split = login.split("\\\\", 2);
                 this.mDomainView.setText(split[0]);
                 this.mUsernameView.setText(split[1]);
                 return;
@@ -491,12 +491,12 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
             try {
                 // The regex "\\\\" matches one literal backslash, so non-EAS logins lose every
                 // backslash, e.g. "CORP\jdoe" shows as "CORPjdoe".
-                str = str.replaceAll("\\\\", "");
+                login = login.replaceAll("\\\\", "");
             } catch (PatternSyntaxException e) {
                 LogUtils.error("AccountSetupInOutSettingFragment", "constructLoginByDomainUser->ex:", e);
             }
-            this.mUsernameView.setText(str);
-            this.mUsernameView.setSelection(str.length());
+            this.mUsernameView.setText(login);
+            this.mUsernameView.setSelection(login.length());
         }
     }
 
@@ -570,16 +570,16 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
         // form is copied in, not by a field-by-field compare.
         int hashCode = orCreateHostAuthRecv.toContentValues().hashCode();
         String userNameAndUpdateAccount = getUserNameAndUpdateAccount(account, serverAddress);
-        String obj = this.mPasswordView.getText().toString();
-        orCreateHostAuthRecv.setLogin(userNameAndUpdateAccount, obj);
+        String password = this.mPasswordView.getText().toString();
+        orCreateHostAuthRecv.setLogin(userNameAndUpdateAccount, password);
         this.mAccountSetupIncomingViewsProcessor.collectUserIncomingInput(orCreateHostAuthRecv, this.mCustAccountServerBaseFragment, this.mBaseScheme);
         if (hashCode != orCreateHostAuthRecv.toContentValues().hashCode()) {
             i = 1;
         }
         HostAuth orCreateHostAuthSend = account.getOrCreateHostAuthSend(this.mAppContext);
         int hashCode2 = orCreateHostAuthSend.toContentValues().hashCode();
-        String trim = this.mUsernameView.getText().toString().trim();
-        this.mAccountSetupOutgoingViewsProcessor.collectUserOutgoingInput(orCreateHostAuthSend, trim, obj, this.mCustAccountServerBaseFragment);
+        String userName = this.mUsernameView.getText().toString().trim();
+        this.mAccountSetupOutgoingViewsProcessor.collectUserOutgoingInput(orCreateHostAuthSend, userName, password, this.mCustAccountServerBaseFragment);
         if (hashCode2 != orCreateHostAuthSend.toContentValues().hashCode()) {
             i |= 2;
         }
@@ -636,36 +636,36 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
     }
 
     private String getUserNameAndUpdateAccount(Account account, String serverAddrStr) {
-        String trim = this.mUsernameView.getText().toString().trim();
+        String userName = this.mUsernameView.getText().toString().trim();
         if (isEasAccount()) {
-            String trim2 = this.mEmailView.getText().toString().trim();
-            account.setEmailAddress(trim2);
-            account.setDisplayName(trim2);
+            String emailAddress = this.mEmailView.getText().toString().trim();
+            account.setEmailAddress(emailAddress);
+            account.setDisplayName(emailAddress);
             // The domain always gets a trailing backslash before the user is appended. "CORP" and
             // "jdoe" give "CORP\jdoe". An empty domain gives "\jdoe", and the leading backslash is
             // then stripped to "jdoe".
-            String trim3 = this.mDomainView.getText().toString().trim();
-            if (!trim3.endsWith("\\")) {
-                trim3 = trim3 + "\\";
+            String domain = this.mDomainView.getText().toString().trim();
+            if (!domain.endsWith("\\")) {
+                domain = domain + "\\";
             }
-            trim = trim3 + trim;
-            if (trim.startsWith("\\")) {
-                trim = trim.substring(1);
+            userName = domain + userName;
+            if (userName.startsWith("\\")) {
+                userName = userName.substring(1);
             }
-            LogUtils.debug("AccountSetupInOutSettingFragment", "getUserNameAndUpdateAccount-> setup eas account, userName:" + HwUtils.convertLogin(trim) + "; domain:" + trim3);
+            LogUtils.debug("AccountSetupInOutSettingFragment", "getUserNameAndUpdateAccount-> setup eas account, userName:" + HwUtils.convertLogin(userName) + "; domain:" + domain);
         } else {
             // A bare username, with no "@", on a server whose address contains yahoo.co.jp gets
             // "@yahoo.co.jp" appended as the email address. Otherwise the address is set only if
             // the username is itself a valid email. The display name is always the username.
-            if (trim.indexOf("@") == -1 && serverAddrStr.toLowerCase(Locale.ENGLISH).indexOf("yahoo.co.jp") != -1) {
-                account.setEmailAddress(trim + "@yahoo.co.jp");
+            if (userName.indexOf("@") == -1 && serverAddrStr.toLowerCase(Locale.ENGLISH).indexOf("yahoo.co.jp") != -1) {
+                account.setEmailAddress(userName + "@yahoo.co.jp");
                 LogUtils.debug("AccountSetupInOutSettingFragment", "onNext->This is yahoo.co.jp account: *@yahoo.co.jp");
-            } else if (AccountSettingsUtils.EMAIL_VALIDATOR.isValid(trim)) {
-                account.setEmailAddress(trim);
+            } else if (AccountSettingsUtils.EMAIL_VALIDATOR.isValid(userName)) {
+                account.setEmailAddress(userName);
             }
-            account.setDisplayName(trim);
+            account.setDisplayName(userName);
         }
-        return trim;
+        return userName;
     }
 
     private void updateEasLayout() {
@@ -764,11 +764,11 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
     private void initValidationTextWatcher() {
         this.mValidationTextWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

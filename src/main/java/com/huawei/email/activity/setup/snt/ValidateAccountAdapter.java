@@ -237,7 +237,7 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             LogUtils.warn(TAG, "updateListItemStatus, activity is stopped.");
             return;
         }
-        Object obj = msg.obj;
+        Object callbackObject = msg.obj;
         Bundle bundle = msg.getData();
         if (bundle != null) {
             long accountId = bundle.getLong(KEY_ACCOUNT_ID);
@@ -251,8 +251,8 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
 
             // The stored item state is always updated, so a rebound row shows the latest status.
             // The live row is updated only when a callback came with the message.
-            if (obj instanceof ValidateAccountCallback) {
-                ValidateAccountCallback cb = (ValidateAccountCallback) obj;
+            if (callbackObject instanceof ValidateAccountCallback) {
+                ValidateAccountCallback cb = (ValidateAccountCallback) callbackObject;
                 cb.onStatusChanged(status);
                 // Argument order is enabled first, then visible.
                 cb.changeButtonState(shouldRetryEnable, shouldRetryVisible);
@@ -291,8 +291,8 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
             return;
         }
 
-        Object obj = msg.obj;
-        if (!(obj instanceof BackgroundValidatorRequest)) {
+        Object payload = msg.obj;
+        if (!(payload instanceof BackgroundValidatorRequest)) {
             return;
         }
 
@@ -306,7 +306,7 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
         EditText accountEmailEditText = (EditText) layout.findViewById(R.id.account_email);
         EditText passwordEditText = (EditText) layout.findViewById(R.id.account_password);
         SetupUtil.setPasswordEyeListener(layout, passwordEditText, true, false);
-        final BackgroundValidatorRequest backgroundValidatorRequest = (BackgroundValidatorRequest) obj;
+        final BackgroundValidatorRequest backgroundValidatorRequest = (BackgroundValidatorRequest) payload;
         // If the dialog cannot be built, go on with the next scheduled request so the chain does
         // not stall.
         if (accountEmailEditText == null || passwordEditText == null || backgroundValidatorRequest.mAccount == null) {
@@ -606,9 +606,9 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
     }
 
     private void onRetryButtonClick(View v) {
-        Object obj = v.getTag();
+        Object tag = v.getTag();
         // A missing or non-Long tag gives -1, and the retry is only logged.
-        long id = (obj instanceof Long) ? (long) obj : -1;
+        long id = (tag instanceof Long) ? (long) tag : -1;
 
         if (id >= 0 && mRequests != null) {
             BackgroundValidatorRequest request = mRequests.get(id);
@@ -625,8 +625,8 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
     }
 
     private void onDeleteButtonClick(View v, ValidateAccountActivity.ValidateAccount validateAccount, int position) {
-        Object obj = v.getTag();
-        final long accountId = (obj instanceof Long) ? (long) obj : -1;
+        Object tag = v.getTag();
+        final long accountId = (tag instanceof Long) ? (long) tag : -1;
         // Only positive account ids are deleted.
         if (accountId <= 0) {
             return;
@@ -748,13 +748,13 @@ public class ValidateAccountAdapter extends ArrayAdapter<ValidateAccountActivity
         }
 
         /**
-         * Posts a status for this worker's account to the UI thread. obj is the row callback and
-         * may be null.
+         * Posts a status for this worker's account to the UI thread. callback is the row callback
+         * and may be null.
          */
-        private void sendUiUpdate(Object obj, String status, boolean shouldProgressShow, boolean shouldRetryEnable, boolean shouldRetryVisible) {
+        private void sendUiUpdate(Object callback, String status, boolean shouldProgressShow, boolean shouldRetryEnable, boolean shouldRetryVisible) {
             Message newMessage = mUiHandler.obtainMessage();
             newMessage.what = UPDATE_UI;
-            newMessage.obj = obj;
+            newMessage.obj = callback;
             Bundle data = new Bundle();
             data.putLong(KEY_ACCOUNT_ID, mReq.mAccount.getId());
             data.putString(KEY_MESSAGE, status);

@@ -255,15 +255,15 @@ public class ConversationChatFragment extends Fragment
     }
 
     @Override
-    public void onCreate(@Nullable Bundle bundle) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         LogUtils.info("ConversationChatFragment", "onCreate");
-        super.onCreate(bundle);
-        Bundle bundle2 = getArguments();
-        if (bundle2 == null) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args == null) {
             LogUtils.info("ConversationChatFragment", "onCreate empty arguments");
             return;
         }
-        Bundle conversationContext = bundle2.getBundle(CONVERSATION_CONTEXT);
+        Bundle conversationContext = args.getBundle(CONVERSATION_CONTEXT);
         if (conversationContext != null) {
             this.mAccount = (Account) conversationContext.getParcelable("account");
             this.mFolder = (Folder) conversationContext.getParcelable("folder");
@@ -412,7 +412,7 @@ public class ConversationChatFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(RecyclerView recyclerView, View view, int i, long j) {
+    public void onItemClick(RecyclerView recyclerView, View view, int position, long id) {
         LogUtils.debug("ConversationChatFragment", "onItemClick");
         if (this.mActivity == null || this.mActivity.isFinishing() || this.mActivity.isDestroyed()) {
             LogUtils.warn("ConversationChatFragment", "onItemClick -> mActivity is not exist.");
@@ -425,7 +425,7 @@ public class ConversationChatFragment extends Fragment
             } else if (this.mController.isPlayingEnterSearchAnimation()) {
                 LogUtils.info("ConversationChatFragment", "please try again after animation end");
             } else if (isInCabMode()) {
-                Conversation conversation = this.mChatListAdapter.getConversation(i);
+                Conversation conversation = this.mChatListAdapter.getConversation(position);
                 if (conversation == null) {
                     LogUtils.warn("ConversationChatFragment", "onListItemClick-->conv is null!");
                 } else if (view instanceof ToggleableItem) {
@@ -434,14 +434,14 @@ public class ConversationChatFragment extends Fragment
             } else {
                 AccessibilityUtils.sendTalkBackEvent(this.mActivity,
                     this.mActivity.getResources().getString(R.string.view_conversation));
-                viewConversation(i);
+                viewConversation(position);
                 EmailBigDataReport.reportWithoutData(1161);
             }
         }
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView recyclerView, View view, int i, long j) {
+    public boolean onItemLongClick(RecyclerView recyclerView, View view, int position, long id) {
         LogUtils.info("ConversationChatFragment", "onItemLongClick");
         if (this.mActivity == null || this.mActivity.isFinishing() || this.mActivity.isDestroyed()) {
             LogUtils.warn("ConversationChatFragment", "onItemLongClick -> mActivity is not exist.");
@@ -457,7 +457,7 @@ public class ConversationChatFragment extends Fragment
                 return false;
             } else {
                 this.mComposePanel.hideSoftInputAndGoneAttachmentPanel();
-                Conversation conversation = this.mChatListAdapter.getConversation(i);
+                Conversation conversation = this.mChatListAdapter.getConversation(position);
                 if (conversation == null) {
                     LogUtils.error("ConversationChatFragment", "onItemLongClick -> conversation is null！");
                     return false;
@@ -486,10 +486,10 @@ public class ConversationChatFragment extends Fragment
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        this.mComposePanel.handleActivityResult(i, i2, intent);
-        if (i == 9) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.mComposePanel.handleActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 9) {
             this.mChatListAdapter.notifyDataSetChanged();
         }
     }
@@ -1037,9 +1037,9 @@ public class ConversationChatFragment extends Fragment
 
     private void showLayoutFolderTitle() {
         this.mBackView.setImageDrawable(getContext().getDrawable(R.drawable.ic_public_back));
-        String str = this.mOldTitleText;
-        if (str != null) {
-            this.mTitle.setText(str);
+        String oldTitleText = this.mOldTitleText;
+        if (oldTitleText != null) {
+            this.mTitle.setText(oldTitleText);
         } else {
             LogUtils.error("ConversationChatFragment", "the mOldTitleText is null");
         }

@@ -43,30 +43,30 @@ public final class MeetingProposeNewTimeInfo {
      */
     public long getOriginalTime(boolean isStartTime) {
         if (isStartTime) {
-            String str = mStartTime;
-            if (str != null) {
-                return HwUtils.parseLong(str, 0L);
+            String startTime = mStartTime;
+            if (startTime != null) {
+                return HwUtils.parseLong(startTime, 0L);
             }
             return 0L;
         }
-        String str2 = mEndTime;
-        if (str2 != null) {
-            return HwUtils.parseLong(str2, 0L);
+        String endTime = mEndTime;
+        if (endTime != null) {
+            return HwUtils.parseLong(endTime, 0L);
         }
         return 0L;
     }
 
     public long getNewTime(boolean isStartTime) {
         if (isStartTime) {
-            String str = mNewStartTime;
-            if (str != null) {
-                return HwUtils.parseLong(str, 0L);
+            String newStartTime = mNewStartTime;
+            if (newStartTime != null) {
+                return HwUtils.parseLong(newStartTime, 0L);
             }
             return 0L;
         }
-        String str2 = mNewEndTime;
-        if (str2 != null) {
-            return HwUtils.parseLong(str2, 0L);
+        String newEndTime = mNewEndTime;
+        if (newEndTime != null) {
+            return HwUtils.parseLong(newEndTime, 0L);
         }
         return 0L;
     }

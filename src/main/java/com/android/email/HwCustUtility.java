@@ -70,11 +70,11 @@ public class HwCustUtility {
         return intent;
     }
 
-    public boolean isActionContainsEmlString(final String action, final String str) {
+    public boolean isActionContainsEmlString(final String action, final String emlString) {
         return false;
     }
 
-    public String getActualActionString(final String action, final String str, final boolean flag) {
+    public String getActualActionString(final String action, final String emlString, final boolean flag) {
         return action;
     }
 
@@ -137,7 +137,7 @@ public class HwCustUtility {
      * check string is phone number or not
      *
      */
-    public boolean isPhoneNumber(String str) {
+    public boolean isPhoneNumber(String text) {
         return true;
     }
 }

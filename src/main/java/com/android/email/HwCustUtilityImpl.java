@@ -146,25 +146,25 @@ public class HwCustUtilityImpl extends HwCustUtility {
         // Discards the passed intent and opens account setup directly, with no up button.
         if (IS_SUPPORT_CUST_CREATE_ACCOUNT_INTENT
                 && TextUtils.equals(HwUtils.getEmailPackageName(), action)) {
-            Intent intent1 = new Intent(context, AccountSetupFinal.class);
-            intent1.putExtra("display_home_as_up", false);
-            return intent1;
+            Intent setupIntent = new Intent(context, AccountSetupFinal.class);
+            setupIntent.putExtra("display_home_as_up", false);
+            return setupIntent;
         }
         return intent;
     }
 
-    public boolean isActionContainsEmlString(final String action, final String str) {
-        return !TextUtils.isEmpty(action) && !TextUtils.isEmpty(str)
-                && action.contains(str);
+    public boolean isActionContainsEmlString(final String action, final String emlString) {
+        return !TextUtils.isEmpty(action) && !TextUtils.isEmpty(emlString)
+                && action.contains(emlString);
     }
 
-    public String getActualActionString(final String action, final String str, final boolean result) {
-        if (result && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(str)
-                && action.contains(str)) {
-            // Drops the last str.length() characters. contains() is the only check, so the result
-            // equals action minus str only when str ends action; e.g. "VIEWeml" with "eml" gives
-            // "VIEW".
-            return action.substring(0, action.length() - str.length());
+    public String getActualActionString(final String action, final String emlString, final boolean result) {
+        if (result && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(emlString)
+                && action.contains(emlString)) {
+            // Drops the last emlString.length() characters. contains() is the only check, so the
+            // result equals action minus emlString only when emlString ends action; e.g. "VIEWeml"
+            // with "eml" gives "VIEW".
+            return action.substring(0, action.length() - emlString.length());
         }
         return action;
     }
@@ -282,12 +282,12 @@ public class HwCustUtilityImpl extends HwCustUtility {
      * check string is phone number or not
      *
      */
-    public boolean isPhoneNumber(String str) {
-        if (IS_SUPPORT_DATE_LINKIFY && !TextUtils.isEmpty(str)) {
+    public boolean isPhoneNumber(String text) {
+        if (IS_SUPPORT_DATE_LINKIFY && !TextUtils.isEmpty(text)) {
             // Strips whitespace, dots and hyphens before the length check; e.g. "555-123 4567"
             // leaves 10 characters, within 7..20, so true. Returns true when the feature is off or
-            // str is empty.
-            String phoneNumStr = str.replaceAll("\\s+", "");
+            // text is empty.
+            String phoneNumStr = text.replaceAll("\\s+", "");
             phoneNumStr = phoneNumStr.replace(".", "");
             phoneNumStr = phoneNumStr.replace("-", "");
             if (phoneNumStr.length() <= LONG_PHONE_NO
@@ -379,21 +379,21 @@ public class HwCustUtilityImpl extends HwCustUtility {
         return linkString.toString();
     }
 
-    private boolean isStrPhoneNumber(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private boolean isStrPhoneNumber(String text) {
+        if (!TextUtils.isEmpty(text)) {
             // A date-pattern match always wins over the phone checks.
-            if (HyperLinker.DATE_PATTERN.matcher(str).find()) {
+            if (HyperLinker.DATE_PATTERN.matcher(text).find()) {
                 return false;
             }
-            String phoneNumStr = str.replaceAll("\\s+", "");
+            String phoneNumStr = text.replaceAll("\\s+", "");
             phoneNumStr = phoneNumStr.replace(".", "");
             phoneNumStr = phoneNumStr.replace("-", "");
             if (phoneNumStr.length() > LONG_PHONE_NO || phoneNumStr.length() < SHORT_PHONE_NO) {
                 return false;
             }
             // The length check uses the stripped string, but the pattern is matched against the
-            // original str.
-            return HyperLinker.WEB_PHONE.matcher(str).matches();
+            // original text.
+            return HyperLinker.WEB_PHONE.matcher(text).matches();
         } else {
             return true;
         }

@@ -727,19 +727,19 @@ public class ImapService extends Service {
 
                 // The pending update and pending delete rows of the same id are dropped too, so no
                 // queued action is later replayed for a message that no longer exists locally.
-                Uri uri1 = ContentUris.withAppendedId(EmailContent.Message.UPDATED_CONTENT_URI, info.mId);
+                Uri updatedUri = ContentUris.withAppendedId(EmailContent.Message.UPDATED_CONTENT_URI, info.mId);
                 LogUtils.debug("ImapService", "synchronizeMailboxGeneric->Message.UPDATED_CONTENT_URI delete, "
-                        + "info.mId:" + info.mId + uri1);
-                if (uri1 != null) {
-                    updateOps.add(ContentProviderOperation.newDelete(uri1).build());
+                        + "info.mId:" + info.mId + updatedUri);
+                if (updatedUri != null) {
+                    updateOps.add(ContentProviderOperation.newDelete(updatedUri).build());
                 }
 
-                Uri uri2 = ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI,
+                Uri deletedUri = ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI,
                         info.mId);
                 LogUtils.debug("ImapService", "synchronizeMailboxGeneric->Message.DELETED_CONTENT_URI " +
-                        "delete, info.mId:" + info.mId + uri2);
-                if (uri2 != null) {
-                    updateOps.add(ContentProviderOperation.newDelete(uri2).build());
+                        "delete, info.mId:" + info.mId + deletedUri);
+                if (deletedUri != null) {
+                    updateOps.add(ContentProviderOperation.newDelete(deletedUri).build());
                 }
                 applyBatchIfNeeded(context, updateOps, false);
             }
@@ -940,12 +940,12 @@ public class ImapService extends Service {
                         }
 
                         // 3. Finally, delete the message from the sync_delete table
-                        Uri uri2 = ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI, oldMessage.mId);
+                        Uri deletedUri = ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI, oldMessage.mId);
                         LogUtils.debug("ImapService", "processPendingDeletesSynchronous->" +
                                 "Message.DELETED_CONTENT_URI delete, oldMessage.mId:" + oldMessage.mId);
                         // For mailboxes other than trash, and drafts with draft sync on, the row
                         // is removed without any server call.
-                        context.getContentResolver().delete(uri2,
+                        context.getContentResolver().delete(deletedUri,
                                 null, null);
                     }
                 }
@@ -1955,11 +1955,11 @@ public class ImapService extends Service {
             remoteFolder.fetch(new Message[] {
                 remoteMessage
             }, fp, null);
-            Date d1 = remoteMessage.getInternalDate();
+            Date serverDate = remoteMessage.getInternalDate();
             // Local wins when it has no server timestamp (0) or when the server copy is not newer.
             // For example, a server date 1000 ms after mServerTimeStamp keeps the server copy and
             // deletes the local row.
-            if (message.mServerTimeStamp > 0 && d1 != null && d1.getTime() > message.mServerTimeStamp) {
+            if (message.mServerTimeStamp > 0 && serverDate != null && serverDate.getTime() > message.mServerTimeStamp) {
                 // The message on server is newer, we'll keep it and delete
                 // ours
                 LogUtils.warn("ImapService", "remoteMessage is newer than local");

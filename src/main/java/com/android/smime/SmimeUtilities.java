@@ -107,13 +107,13 @@ public class SmimeUtilities {
         }
         for (List<?> entry : names) {
             if (entry.size() >= 2) {
-                Object obj = entry.get(0);
-                if (obj instanceof Integer) {
-                    Integer nameType = (Integer) obj;
+                Object value = entry.get(0);
+                if (value instanceof Integer) {
+                    Integer nameType = (Integer) value;
                     if (nameType.intValue() == 1) {
-                        obj = entry.get(1);
-                        if (obj instanceof String) {
-                            address = (String) obj;
+                        value = entry.get(1);
+                        if (value instanceof String) {
+                            address = (String) value;
                         } else {
                             LogUtils.warn("SmimeUtilities", "getAddressFromSubjectAltNames->entries.get(1) not String");
                         }

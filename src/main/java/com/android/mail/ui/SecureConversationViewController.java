@@ -533,7 +533,7 @@ public class SecureConversationViewController
             // pool, and the method returns early. Example: 60,000 characters goes to the
             // background and 51,200 stays on the calling thread. The header and footer are then
             // bound later, from RenderMessageTask.onPostExecute.
-            String message1;
+            String renderedBody;
             if (isMessageChanged && mRenderTask != null) {
                 mRenderTask.cancel(true);
                 mRenderTask = null;
@@ -546,10 +546,10 @@ public class SecureConversationViewController
                 mRenderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             } else {
-                message1 = renderMessageBody(mMessage, mEnableContentReadySignal);
+                renderedBody = renderMessageBody(mMessage, mEnableContentReadySignal);
             }
 
-            renderMessage(activity, message1, isMessageChanged);
+            renderMessage(activity, renderedBody, isMessageChanged);
         } else {
             if (isMessageChanged && mPlainTextTask != null) {
                 mPlainTextTask.cancel(true);
@@ -1223,15 +1223,15 @@ public class SecureConversationViewController
         LogUtils.info(LOG_TAG, "reNormalizeWebPage exit");
     }
 
-    public void setConfigChanged(boolean bool) {
+    public void setConfigChanged(boolean configChanged) {
         // A height request still pending from before the change is dropped. Zoom is then turned
         // off and the WebView returns to WRAP_CONTENT, so the page can be measured again for the
         // new configuration.
-        if (bool && mHandler.hasMessages(MESSAGE_ID_FOR_REQUEST_LAYOUT)) {
+        if (configChanged && mHandler.hasMessages(MESSAGE_ID_FOR_REQUEST_LAYOUT)) {
             mHandler.removeMessages(MESSAGE_ID_FOR_REQUEST_LAYOUT);
         }
         if (mWebView != null) {
-            mWebView.setConfigChanged(bool);
+            mWebView.setConfigChanged(configChanged);
         }
 
         setWebViewEnableZoom(false);
@@ -2165,8 +2165,8 @@ public class SecureConversationViewController
         }
     }
 
-    public void setLinkingBody(boolean bool) {
-        mIsLinkingBody = bool;
+    public void setLinkingBody(boolean isLinkingBody) {
+        mIsLinkingBody = isLinkingBody;
     }
 
     /**

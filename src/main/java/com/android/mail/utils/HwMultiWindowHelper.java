@@ -40,14 +40,14 @@ public class HwMultiWindowHelper {
         }
         try {
             Class cls = Class.forName("com.huawei.android.app.ActivityManagerEx");
-            Object obj = cls.newInstance();
+            Object instance = cls.newInstance();
             Method getActivityWindowModeMethod = HwUtils.getMethod(cls,
                     "getActivityWindowMode", new Class[] { Activity.class });
-            Object ret = HwUtils.invoke(getActivityWindowModeMethod, obj, new Object[] { activity });
+            Object ret = HwUtils.invoke(getActivityWindowModeMethod, instance, new Object[] { activity });
 
             // The freeform constant is read at run time instead of being hard-coded, so the
             // comparison follows the platform's own value.
-            Object freeformObj = HwUtils.getField(obj, cls, "HW_MULTI_WINDOWING_MODE_FREEFORM");
+            Object freeformObj = HwUtils.getField(instance, cls, "HW_MULTI_WINDOWING_MODE_FREEFORM");
             // Both values must be Integers. Anything else falls through to false.
             if ((freeformObj instanceof Integer) && (ret instanceof Integer)) {
                 return ret.equals(freeformObj);
@@ -191,11 +191,11 @@ public class HwMultiWindowHelper {
         }
         try {
             Class cls = Class.forName("com.huawei.android.app.ActivityManagerEx");
-            Object obj = cls.newInstance();
+            Object instance = cls.newInstance();
             Method getActivityWindowModeMethod = HwUtils.getMethod(cls,
                     "getActivityWindowMode", new Class[] { Activity.class });
-            Object ret1 = HwUtils.invoke(getActivityWindowModeMethod, obj, new Object[] { activity });
-            Object primaryObj = HwUtils.getField(obj, cls, "HW_MULTI_WINDOWING_MODE_PRIMARY");
+            Object ret1 = HwUtils.invoke(getActivityWindowModeMethod, instance, new Object[] { activity });
+            Object primaryObj = HwUtils.getField(instance, cls, "HW_MULTI_WINDOWING_MODE_PRIMARY");
             Object secondaryObj = HwUtils.getField(cls, cls, "HW_MULTI_WINDOWING_MODE_SECONDARY");
 
             // All three values must be Integers before they are compared. Otherwise the result is
@@ -223,11 +223,11 @@ public class HwMultiWindowHelper {
         if (isInMultiWindowMode(activity) && !isInFreeFormMode(activity)) {
             try {
                 Class cls = Class.forName("com.huawei.android.app.ActivityManagerEx");
-                Object obj = cls.newInstance();
+                Object instance = cls.newInstance();
                 Method getSplitStacksPosMethod = HwUtils.getMethod(cls,
                         "getSplitStacksPos",
                         new Class[] { Context.class, int.class });
-                Object ret = HwUtils.invoke(getSplitStacksPosMethod, obj,
+                Object ret = HwUtils.invoke(getSplitStacksPosMethod, instance,
                         new Object[] { activity, 0 });
                 if (ret instanceof Bundle) {
                     return SafeBundle.getInt((Bundle) ret,

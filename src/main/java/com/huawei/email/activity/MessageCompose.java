@@ -938,8 +938,8 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
                 mSenders = senders;
             } else {
                 // when the policy limits which accounts may forward
-                int num = senders.size();
-                for (int i = 0; i < num; ++i) {
+                int count = senders.size();
+                for (int i = 0; i < count; ++i) {
                     Account acc = senders.get(i);
                     // keep only the accounts the policy allows to forward from
                     if (policyManager.isAllowForward(mMessageComposeContext, acc.getEmailAddress(), mIsEas)) {
@@ -962,8 +962,8 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
         if (mSenders == null || account == null || TextUtils.isEmpty(account.mEmailAddress)) {
             return -1;
         }
-        int num = mSenders.size();
-        for (int i = 0; i < num; ++i) {
+        int count = mSenders.size();
+        for (int i = 0; i < count; ++i) {
             Account acc = mSenders.get(i);
             if (acc == null) {
                 continue;
@@ -3749,9 +3749,9 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
         if (list == null) {
             list = collectedEmailAddressList;
         } else {
-            for (String str : collectedEmailAddressList) {
-                if (!existAddressSet.contains(str)) {
-                    list.add(str);
+            for (String address : collectedEmailAddressList) {
+                if (!existAddressSet.contains(address)) {
+                    list.add(address);
                 }
             }
         }

@@ -143,7 +143,7 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
         // The policies are built for the first account only; later calls keep that instance.
         instantiateSmimePolicies();
         int flags = this.mAccount.getFlags();
-        boolean z = false;
+        boolean isEncEnabled = false;
         // Each bit sets the field it is assigned to. The two bits read below are inverted: when
         // set, signing or encryption is disabled.
         this.mIsDefaultSign = (0x4000000 & flags) != 0;
@@ -151,9 +151,9 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
         this.mIsForceEnc = (0x10000000 & flags) != 0;
         this.mIsSignEnabled = (4194304 & flags) == 0;
         if ((flags & 8388608) == 0) {
-            z = true;
+            isEncEnabled = true;
         }
-        this.mIsEncEnabled = z;
+        this.mIsEncEnabled = isEncEnabled;
         this.mSignAlias = this.mAccount.getPrivateKeyAlias();
         this.mEncAlias = this.mAccount.getEncryptKeyAlias();
         // Visibility here follows the alias alone; LoadCertTask may revise it once the

@@ -121,8 +121,8 @@ public class ComposeUtil {
             for (int i = 0; i < headerHunkSize; ++i) {
                 char c = origSubject.charAt(i);
                 if (c == ':') {     // only ": " ends a header, any other ':' is treated as a non-letter
-                    int c1 = i + 1;
-                    if (c1 < subject1Length && origSubject.charAt(c1) == 32) {
+                    int nextIndex = i + 1;
+                    if (nextIndex < subject1Length && origSubject.charAt(nextIndex) == 32) {
                         lastHeaderEndAt = i;
                         break;
                     }
@@ -739,17 +739,17 @@ public class ComposeUtil {
             return null;
         }
 
-        Uri uri1 = uriList.get(0);
-        if (uri1 == null) {
+        Uri firstUri = uriList.get(0);
+        if (firstUri == null) {
             LogUtils.warn("ComposeUtil", "getUriWithoutId->uri is null");
             return null;
         }
 
-        String uriString = uri1.toString();
-        String lastPathSegment = getValidateIdFromUri(uri1);
+        String uriString = firstUri.toString();
+        String lastPathSegment = getValidateIdFromUri(firstUri);
         if (TextUtils.isEmpty(lastPathSegment)) {
-            LogUtils.warn("ComposeUtil", "getUriWithoutId->uri without id in " + uri1.toString());
-            return uri1.toString();
+            LogUtils.warn("ComposeUtil", "getUriWithoutId->uri without id in " + firstUri.toString());
+            return firstUri.toString();
         }
         int index = uriString.lastIndexOf("/" + lastPathSegment);
         return uriString.substring(0, index);
@@ -799,14 +799,14 @@ public class ComposeUtil {
         int size1 = uriList.size();
         boolean idFound = false;
         for (int i = 0; i < size1; i++) {
-            Uri uri1 = uriList.get(i);
-            if (!uri1.toString().contains(path)) {// assume all the uri is same
-                LogUtils.error("ComposeUtil", "getPathWithoutId->has different path " + uri1.toString());
+            Uri uri = uriList.get(i);
+            if (!uri.toString().contains(path)) {// assume all the uri is same
+                LogUtils.error("ComposeUtil", "getPathWithoutId->has different path " + uri.toString());
                 continue;
             }
-            String tempString = getValidateIdFromUri(uri1);
+            String tempString = getValidateIdFromUri(uri);
             if (TextUtils.isEmpty(tempString)) {
-                LogUtils.warn("ComposeUtil", "getPathWithoutId->path without id in " + uri1.toString());
+                LogUtils.warn("ComposeUtil", "getPathWithoutId->path without id in " + uri.toString());
                 continue;
             }
             idFound = true;
@@ -834,11 +834,11 @@ public class ComposeUtil {
         int size1 = uriList.size();
         boolean idFound = false;
         for (int i = 0; i < size1; i++) {
-            String uri1 = uriList.get(i);
+            String address = uriList.get(i);
             idFound = true;
             sb.append("'");
             // escape quotes so the address stays a single SQL literal
-            sb.append(uri1 == null ? null : uri1.replace("'", "''"));
+            sb.append(address == null ? null : address.replace("'", "''"));
             sb.append("',");
         }
         if (!idFound) {

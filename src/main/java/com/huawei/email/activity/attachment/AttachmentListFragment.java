@@ -567,11 +567,11 @@ public class AttachmentListFragment
         if (mAttachmentListAdapter == null) {
             return;
         }
-        Object obj = mAttachmentListAdapter.getItem(position);
-        if (!(obj instanceof AttachmentInfoElement)) {
+        Object item = mAttachmentListAdapter.getItem(position);
+        if (!(item instanceof AttachmentInfoElement)) {
             return;
         }
-        AttachmentInfoElement element = (AttachmentInfoElement) obj;
+        AttachmentInfoElement element = (AttachmentInfoElement) item;
         if (mIsSelectMode) {
             updateSelectedStates(element);
         } else {
@@ -580,15 +580,15 @@ public class AttachmentListFragment
         }
     }
 
-    private void updateSelectedStates(AttachmentInfoElement obj) {
+    private void updateSelectedStates(AttachmentInfoElement element) {
         if (mAttachmentListAdapter == null) {
             return;
         }
         // add or remove the item from selected list
-        if (mAttachmentListAdapter.isItemSelected(obj)) {
-            mAttachmentListAdapter.removeSelectedAttachment(obj);
+        if (mAttachmentListAdapter.isItemSelected(element)) {
+            mAttachmentListAdapter.removeSelectedAttachment(element);
         } else {
-            mAttachmentListAdapter.addSelectedAttachment(obj);
+            mAttachmentListAdapter.addSelectedAttachment(element);
         }
         mAttachmentListAdapter.notifyDataSetChanged();
 
@@ -680,14 +680,14 @@ public class AttachmentListFragment
         if (mAttachmentListAdapter == null) {
             return false;
         }
-        Object obj = mAttachmentListAdapter.getItem(position);
-        if (!(obj instanceof AttachmentInfoElement)) {
+        Object item = mAttachmentListAdapter.getItem(position);
+        if (!(item instanceof AttachmentInfoElement)) {
             return false;
         }
         if (!mIsSelectMode) {
             enterSelectMode();
         }
-        updateSelectedStates((AttachmentInfoElement) obj);
+        updateSelectedStates((AttachmentInfoElement) item);
         return true;
     }
 
@@ -731,14 +731,14 @@ public class AttachmentListFragment
             if (!mAttachmentListAdapter.isEnabled(i)) {
                 continue;
             }
-            Object obj = mAttachmentListAdapter.getItem(i);
-            if (!(obj instanceof AttachmentInfoElement)) {
+            Object item = mAttachmentListAdapter.getItem(i);
+            if (!(item instanceof AttachmentInfoElement)) {
                 continue;
             }
             if (isSelectAll) {
-                mAttachmentListAdapter.addSelectedAttachment((AttachmentInfoElement) obj);
+                mAttachmentListAdapter.addSelectedAttachment((AttachmentInfoElement) item);
             } else {
-                mAttachmentListAdapter.removeSelectedAttachment((AttachmentInfoElement) obj);
+                mAttachmentListAdapter.removeSelectedAttachment((AttachmentInfoElement) item);
             }
         }
         mAttachmentListAdapter.notifyDataSetChanged();

@@ -116,30 +116,30 @@ public class LocaleHelper {
      * two legacy Chinese codes map to script tags instead. Any other part that is not exactly two
      * characters becomes empty, so "PT-br" gives pt_BR and "yue" gives an empty language.
      */
-    private static Locale langToLocale(String str) {
+    private static Locale langToLocale(String lang) {
         String language;
         String country;
         String variant;
-        if ("zh-CHS".equalsIgnoreCase(str)) {
+        if ("zh-CHS".equalsIgnoreCase(lang)) {
             return Locale.forLanguageTag("zh-Hans");
-        } else if ("zh-CHT".equalsIgnoreCase(str)) {
+        } else if ("zh-CHT".equalsIgnoreCase(lang)) {
             return Locale.forLanguageTag("zh-Hant");
         } else {
             LogUtils.info(TAG,"this is empty branch");
-            int dashIndex = str.indexOf(DASH);
+            int dashIndex = lang.indexOf(DASH);
             if (dashIndex < 0) {
-                language = str;
+                language = lang;
                 country = "";
                 variant = "";
             } else {
-                language = str.substring(0, dashIndex);
-                int dashIndex2 = str.indexOf(DASH, dashIndex + 1);
+                language = lang.substring(0, dashIndex);
+                int dashIndex2 = lang.indexOf(DASH, dashIndex + 1);
                 if (dashIndex2 < 0) {
-                    country = str.substring(dashIndex + 1);
+                    country = lang.substring(dashIndex + 1);
                     variant = "";
                 } else {
-                    country = str.substring(dashIndex + 1, dashIndex2);
-                    variant = str.substring(dashIndex2 + 1);
+                    country = lang.substring(dashIndex + 1, dashIndex2);
+                    variant = lang.substring(dashIndex2 + 1);
                 }
             }
             LogUtils.info(TAG,"langToLocale language： " + language + " country: " + country + " variant: " + variant);

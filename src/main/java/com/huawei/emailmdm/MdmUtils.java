@@ -231,15 +231,15 @@ public class MdmUtils {
      * Truncates to the first 1024 characters, so a 1500-character string returns 1024 characters.
      * Null or empty input is returned unchanged.
      */
-    public static String getStringInMaxLenth(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String getStringInMaxLenth(String text) {
+        if (TextUtils.isEmpty(text)) {
             LogUtils.warn(LOG_TAG, "getStringInMaxLenth->input string is null.");
-            return str;
+            return text;
         }
-        int length = str.length();
+        int length = text.length();
         return length > 1024
-                ? str.substring(0, 1024)
-                : str;
+                ? text.substring(0, 1024)
+                : text;
     }
 
     static boolean isAccountLoginingByMdm(String clientName, String adminName) {

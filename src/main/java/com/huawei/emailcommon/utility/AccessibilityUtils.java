@@ -134,11 +134,11 @@ public class AccessibilityUtils {
         }
         
         // A missing or unexpected service sends nothing.
-        Object obj = context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (!(obj instanceof AccessibilityManager)) {
+        Object service = context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (!(service instanceof AccessibilityManager)) {
             return;
         }
-        AccessibilityManager accessibilityManager = (AccessibilityManager) obj;
+        AccessibilityManager accessibilityManager = (AccessibilityManager) service;
         if (null != accessibilityManager && accessibilityManager.isEnabled()) {
             // The message is the event text, and the added count is its length: "Sent" gives 4.
             AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -158,11 +158,11 @@ public class AccessibilityUtils {
             LogUtils.warn(LOG_TAG, "sendTalkBackEvent->context or msg is null");
             return;
         }
-        Object obj = context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (!(obj instanceof AccessibilityManager)) {
+        Object service = context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (!(service instanceof AccessibilityManager)) {
             return;
         }
-        AccessibilityManager accessibilityManager = (AccessibilityManager)obj;
+        AccessibilityManager accessibilityManager = (AccessibilityManager)service;
         if (null != accessibilityManager && accessibilityManager.isEnabled()) {
             // An announcement event, unlike the window-state event sent by sendTalkBackEvent.
             AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -185,9 +185,9 @@ public class AccessibilityUtils {
             return false;
         }
 
-        Object obj = context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (obj instanceof AccessibilityManager) {
-            return  ((AccessibilityManager) obj).isEnabled();
+        Object service = context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (service instanceof AccessibilityManager) {
+            return  ((AccessibilityManager) service).isEnabled();
         }
 
         return false;

@@ -16,7 +16,8 @@ class DialogLayoutChangeListener implements View.OnLayoutChangeListener {
         this.window = window;
     }
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom,
+            int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Orientation and metrics come from the themed context's resources, while the tablet and
         // multi-window checks use the activity.
         int orientation = dialog.mThemeContext.getResources().getConfiguration().orientation;

@@ -511,12 +511,12 @@ public class PetalMailHelper {
         // isAccessTokenExpired compares it against the same clock, so both must keep using
         // elapsedRealtime.
         petalSession.setExpiresInStr(String.valueOf(SystemClock.elapsedRealtime() + 3000000L));
-        String str =
+        String encryptedSession =
                 PasswordUtil.plainText2FlagPswd(petalSession.jsonSerializeString(), HwUtils.getAppContext());
         SharedPreferences.Editor editor = preferences.edit();
         // Keys are the address lowercased with Locale.ROOT. Every reader and writer here
         // lowercases the same way, so "A@x" and "a@x" share one entry.
-        editor.putString(mailAddress.toLowerCase(Locale.ROOT), str);
+        editor.putString(mailAddress.toLowerCase(Locale.ROOT), encryptedSession);
         editor.commit();
         LogUtils.info(TAG, "setAccessToken success");
     }
@@ -547,9 +547,9 @@ public class PetalMailHelper {
         // The token can still be read, but it counts as expired once the clock moves past this
         // value.
         petalLiveSession.setExpiresInStr(String.valueOf(SystemClock.elapsedRealtime()));
-        String str = PasswordUtil.plainText2FlagPswd(petalLiveSession.jsonSerializeString(), HwUtils.getAppContext());
+        String encryptedSession = PasswordUtil.plainText2FlagPswd(petalLiveSession.jsonSerializeString(), HwUtils.getAppContext());
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(mailAddress.toLowerCase(Locale.ROOT), str);
+        editor.putString(mailAddress.toLowerCase(Locale.ROOT), encryptedSession);
         editor.commit();
     }
 

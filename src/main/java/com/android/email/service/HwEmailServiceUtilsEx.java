@@ -14,14 +14,14 @@ public class HwEmailServiceUtilsEx {
     }
 
     public static HwEmailServiceUtilsEx getInstance() {
-        HwEmailServiceUtilsEx obj = (HwEmailServiceUtilsEx) HwExtensionUtils
+        HwEmailServiceUtilsEx instance = (HwEmailServiceUtilsEx) HwExtensionUtils
               .createObj(HwEmailServiceUtilsEx.class);
         // When createObj returns null, a new base instance is used, and its methods have no
         // effect.
-        if (obj == null) {
+        if (instance == null) {
             return new HwEmailServiceUtilsEx();
         } else {
-            return obj;
+            return instance;
         }
     }
 
@@ -39,5 +39,5 @@ public class HwEmailServiceUtilsEx {
     /**
      * 离线同步中任务同步，设置同步KEY
      */
-    public void setTasksSyncKey(String str, Context context, String emailAddress) {}
+    public void setTasksSyncKey(String type, Context context, String emailAddress) {}
 }

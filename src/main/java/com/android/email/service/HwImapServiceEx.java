@@ -16,13 +16,13 @@ public class HwImapServiceEx {
     }
 
     public static HwImapServiceEx getInstance() {
-        HwImapServiceEx obj = (HwImapServiceEx) HwExtensionUtils
+        HwImapServiceEx instance = (HwImapServiceEx) HwExtensionUtils
               .createObj(HwImapServiceEx.class);
         // When createObj returns null, a new base instance is used.
-        if (obj == null) {
+        if (instance == null) {
             return new HwImapServiceEx();
         } else {
-            return obj;
+            return instance;
         }
     }
 

@@ -24,14 +24,14 @@ public class HwImapServiceSmimeEx {
      * @return the HwImapServiceSmimeEx
      */
     public static HwImapServiceSmimeEx getInstance() {
-        HwImapServiceSmimeEx obj = (HwImapServiceSmimeEx) HwExtensionUtils
+        HwImapServiceSmimeEx instance = (HwImapServiceSmimeEx) HwExtensionUtils
                 .createObj(HwImapServiceSmimeEx.class);
         // When createObj returns null, a new base instance is used, and it finds no S/MIME
         // messages and loads nothing.
-        if (obj == null) {
+        if (instance == null) {
             return new HwImapServiceSmimeEx();
         } else {
-            return obj;
+            return instance;
         }
     }
 

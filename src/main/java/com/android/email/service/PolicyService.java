@@ -22,27 +22,27 @@ public class PolicyService extends Service {
      */
     private final IPolicyService.Stub mBinder = new IPolicyService.Stub() {
         public boolean isActive(Policy policy) {
-            boolean z;
+            boolean isActive;
             try {
                 HwUtils.checkAidlPermission(PolicyService.this.mContext.getPackageManager(), "PolicyService.isActive()");
-                z = PolicyService.this.mSecurityPolicy.isActive(policy);
+                isActive = PolicyService.this.mSecurityPolicy.isActive(policy);
             } catch (RuntimeException e) {
                 LogUtils.error("PolicyService", e, "Exception thrown during call to SecurityPolicy#isActive", new Object[0]);
                 throw e;
             }
-            return z;
+            return isActive;
         }
 
         public boolean isActiveEx(Bundle options) {
-            boolean z;
+            boolean isActive;
             try {
                 HwUtils.checkAidlPermission(PolicyService.this.mContext.getPackageManager(), "PolicyService.isActiveEx()");
-                z = PolicyService.this.mSecurityPolicy.isActive(Policy.restoreBundleToPolicy(options));
+                isActive = PolicyService.this.mSecurityPolicy.isActive(Policy.restoreBundleToPolicy(options));
             } catch (RuntimeException e) {
                 LogUtils.error("PolicyService", e, "Exception thrown during call to SecurityPolicy#isActiveEx", new Object[0]);
                 throw e;
             }
-            return z;
+            return isActive;
         }
 
         public void setAccountHoldFlag(long accountId, boolean newState) {

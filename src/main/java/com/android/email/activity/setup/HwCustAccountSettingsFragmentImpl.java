@@ -383,12 +383,12 @@ public class HwCustAccountSettingsFragmentImpl extends HwCustAccountSettingsFrag
                     return false;
                 }
                 if (newValue instanceof Boolean) {
-                    boolean bool = (boolean) newValue;
+                    boolean isSwitchOn = (boolean) newValue;
                     // Uses mUiAccount at change time, so writes go to the account from the latest
                     // createOutgoingMailPreference call.
                     outboxPreferences.edit()
                             .putBoolean(mUiAccount.getEmailAddress() + DELIMITER_DASH
-                                    + SENT_RINGTONE_SWITCH, bool).apply();
+                                    + SENT_RINGTONE_SWITCH, isSwitchOn).apply();
                 } else {
                     LogUtils.warn("LogUtils", "onPreferenceChange: newValue is not boolean");
                     // Rejecting a non-boolean leaves the switch as it was.

@@ -250,8 +250,8 @@ public class HwCustAccountSetupBasicsImpl extends HwCustAccountSetupBasics {
     }
 
     private boolean isCustHint(Context context) {
-        String str = HwUtility.settingExGetString(context, "hw_szlTextView_hint");
-        return BOOLEAN_STRING_TRUE.equals(str);
+        String custHint = HwUtility.settingExGetString(context, "hw_szlTextView_hint");
+        return BOOLEAN_STRING_TRUE.equals(custHint);
     }
 
     @Override
@@ -282,9 +282,9 @@ public class HwCustAccountSetupBasicsImpl extends HwCustAccountSetupBasics {
         }
 
         // This reads through the application context, not a caller-supplied one.
-        String str = HwUtility.settingExGetString(HwUtils.getAppContext(),
+        String clearSettings = HwUtility.settingExGetString(HwUtils.getAppContext(),
         "hw_em_clearsettings");
-        if (BOOLEAN_STRING_TRUE.equals(str) && !isFinishCreate && isUnCompleteFlow
+        if (BOOLEAN_STRING_TRUE.equals(clearSettings) && !isFinishCreate && isUnCompleteFlow
         && !isUserNameOnly) {
             passwordView.setText("");
         }

@@ -263,11 +263,11 @@ public class Pop3Store extends Store {
         }
 
         private int msgNum(Message message) throws MessagingException {
-            Integer num = mUidToMsgNum.get(message.getUid());
-            if (num == null) {
+            Integer messageNumber = mUidToMsgNum.get(message.getUid());
+            if (messageNumber == null) {
                 throw new MessagingException(105, "Message " + message.getUid() + " is gone");
             }
-            return num;
+            return messageNumber;
         }
 
         /**
@@ -321,13 +321,13 @@ public class Pop3Store extends Store {
         public void fetchBody(Pop3Message message, int lines, MessageRetrievalListener listener)
                 throws IOException, MessagingException {
             indexUids();
-            int num = msgNum(message);
-            String list = executeSimpleCommand("LIST " + num, false);
+            int messageNumber = msgNum(message);
+            String list = executeSimpleCommand("LIST " + messageNumber, false);
             String[] parts = list.split(" ");
             if (parts.length > 2) {
                 message.setSize(Integer.parseInt(parts[2].trim()));
             }
-            executeSimpleCommand(lines < 0 ? "RETR " + num : "TOP " + num + " " + lines, false);
+            executeSimpleCommand(lines < 0 ? "RETR " + messageNumber : "TOP " + messageNumber + " " + lines, false);
             int size = message.getSize();
             message.parse(new java.io.ByteArrayInputStream(readMultiLine()));
             message.setSize(size);

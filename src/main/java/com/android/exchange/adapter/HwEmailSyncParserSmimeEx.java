@@ -21,8 +21,8 @@ public class HwEmailSyncParserSmimeEx {
      * or return defaults.
      */
     public static HwEmailSyncParserSmimeEx getInstance() {
-        HwEmailSyncParserSmimeEx obj = (HwEmailSyncParserSmimeEx) HwExtensionUtils.createObj(HwEmailSyncParserSmimeEx.class);
-        return obj == null ? new HwEmailSyncParserSmimeEx() : obj;
+        HwEmailSyncParserSmimeEx instance = (HwEmailSyncParserSmimeEx) HwExtensionUtils.createObj(HwEmailSyncParserSmimeEx.class);
+        return instance == null ? new HwEmailSyncParserSmimeEx() : instance;
     }
 
     public boolean isFileSaved() {

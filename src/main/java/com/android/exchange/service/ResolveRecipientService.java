@@ -85,9 +85,9 @@ public class ResolveRecipientService extends Service {
             mRecipientStatusMap = recipientStatusMap;
             mIsJobInProgress = false;
                 if (mResultReceiver != null) {
-                    Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("status", recipientStatusMap);
-                    mResultReceiver.send(0, bundle2);
+                    Bundle resultData = new Bundle();
+                resultData.putSerializable("status", recipientStatusMap);
+                    mResultReceiver.send(0, resultData);
             } else {
                 LogUtils.error(TAG, "resultReceiver not implemented or passed");
             }

@@ -602,7 +602,7 @@ public class ConversationPagerAdapter extends FragmentStatePagerAdapter2 impleme
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public boolean isPageIdle() {

@@ -82,7 +82,7 @@ public class HwCustMessageInviteViewImpl extends HwCustMessageInviteView {
     @Override
     public void initViewExtend(Message message) {
         if (message != null && IS_SUPPORT_DELETE_CANCELED_MEETING) {
-            boolean z = false;
+            boolean hideButtons = false;
             if (this.mDelete != null) {
                 // 0 is View.VISIBLE and 8 is View.GONE. The delete row shows only for cancelled
                 // messages, and the response buttons only for flagged invites.
@@ -91,9 +91,9 @@ public class HwCustMessageInviteViewImpl extends HwCustMessageInviteView {
             if (this.mButtons != null) {
                 LinearLayout linearLayout = this.mButtons;
                 if (!message.isFlaggedCalendarInvite()) {
-                    z = true;
+                    hideButtons = true;
                 }
-                linearLayout.setVisibility(z ? 8 : 0);
+                linearLayout.setVisibility(hideButtons ? 8 : 0);
             }
         }
     }

@@ -296,9 +296,9 @@ public class AnimatedAdapter extends SimpleCursorSwipeAdapter implements SwipeDi
         final int adjustedPosition = position - getPositionOffset(position);
         ConversationCursor cursor = getConversationCursor();
         if (cursor != null && cursor.moveToPosition(adjustedPosition)) {
-            Conversation obj = cursor.getCachedConversation();
-            if (obj != null) {
-                return obj.id;
+            Conversation conversation = cursor.getCachedConversation();
+            if (conversation != null) {
+                return conversation.id;
             }
         }
         // Fallback when the cursor cannot move or has no cached conversation. An

@@ -442,9 +442,9 @@ public class GroupMemberSelectAdapter extends BaseAdapter {
                 mholder = new MemberViewHolder(convertView);
                 convertView.setTag(mholder);
             } else {
-                Object obj = convertView.getTag();
-                if (obj instanceof MemberViewHolder) {
-                    mholder = (MemberViewHolder) obj;
+                Object tag = convertView.getTag();
+                if (tag instanceof MemberViewHolder) {
+                    mholder = (MemberViewHolder) tag;
                 }
             }
             mholder.getDisplayInfo(position, mSourceItemList.size());

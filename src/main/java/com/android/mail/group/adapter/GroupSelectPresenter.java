@@ -172,9 +172,9 @@ public class GroupSelectPresenter {
      */
     public void startToCreateNewGroup(String groupTitle) {
         boolean groupExist = false;
-        int num = mGroupList.size();
+        int groupCount = mGroupList.size();
         int groupIndex = 0;
-        for (int i = 0; i < num; i++) {
+        for (int i = 0; i < groupCount; i++) {
             GroupDataInfo group = mGroupList.get(i);
             if (!TextUtils.isEmpty(group.getGroupTitle()) && group.getGroupTitle().equals(groupTitle)) {
                 groupExist = true;

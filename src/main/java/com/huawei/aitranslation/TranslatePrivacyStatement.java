@@ -215,9 +215,9 @@ public class TranslatePrivacyStatement extends BaseHwToolbarActivity {
             //didn't get the resource in given language, so use default one
             return getResources().getString(resId, formatArgs);
         }
-        String str = null;
+        String text = null;
         try {
-            str = res.getString(resId, formatArgs);
+            text = res.getString(resId, formatArgs);
         } catch (Resources.NotFoundException e) {
             LogUtils.e(TAG, "getStringByLanguageCountry->exception : %s",
                     e.getClass().getName());
@@ -225,8 +225,8 @@ public class TranslatePrivacyStatement extends BaseHwToolbarActivity {
             LogUtils.e(TAG, "getStringByLanguageCountry->Unknown exception : %s",
                     e.getClass().getName());
         }
-        return (str == null) ?
-                getResources().getString(resId, formatArgs) : str;
+        return (text == null) ?
+                getResources().getString(resId, formatArgs) : text;
     }
 
     /**

@@ -103,9 +103,9 @@ public class TranslationUtils {
                     // The list is rebuilt from scratch, skipping empty names, and then sorted.
                     LocaleHelper.clearLanguageList();
                     for (int i = 0; i < callbackResult.getLanguages().size(); i++) {
-                        String str = callbackResult.getLanguages().get(i);
-                        if (!TextUtils.isEmpty(str)) {
-                            LocaleHelper.addLanguageToList(str);
+                        String language = callbackResult.getLanguages().get(i);
+                        if (!TextUtils.isEmpty(language)) {
+                            LocaleHelper.addLanguageToList(language);
                         }
                     }
                     LocaleHelper.sortLanguageToList();

@@ -181,7 +181,7 @@ public class MdmAccountPasswordChangeFragment extends Fragment implements View.O
      * @param args string args
      */
     @Override
-    public void dump(String str, FileDescriptor fileDescriptor, PrintWriter writer,
+    public void dump(String prefix, FileDescriptor fileDescriptor, PrintWriter writer,
                      String[] args) {
 
     }

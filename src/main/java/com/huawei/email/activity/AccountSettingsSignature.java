@@ -464,7 +464,7 @@ public class AccountSettingsSignature extends BaseHwToolbarActivity implements C
             return;
         }
 
-        final String str = getResources().getString(R.string.gallery);
+        final String altText = getResources().getString(R.string.gallery);
         final long time = System.currentTimeMillis();
         // "Hw" plus the current time in ms, for example Hw123456789. Images inserted in different
         // milliseconds get distinct ids.
@@ -474,7 +474,7 @@ public class AccountSettingsSignature extends BaseHwToolbarActivity implements C
         final String imageHtml = "<br>"
                 + "<img id=\"" + strID + "\" style=\"max-width:" + getImageMaxWidth()
                 + ";height:auto\" src=\"" + pictureUri + "\" tabindex=\"0\" " + "alt=\""
-                + str + "\"/>" + "<br>";
+                + altText + "\"/>" + "<br>";
 
         mSignatureContent.requestFocus();
         mSignatureContent.evaluateJavascript("javascript:insertPicture('" + imageHtml + "');",

@@ -346,7 +346,7 @@ public class ChatGuideActivity extends BaseHwToolbarActivity implements View.OnC
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -141,8 +141,8 @@ public class HwCustMessageCompose {
     /**
      * Returns the input unchanged.
      */
-    public String replaceBracket(String str) {
-        return str;
+    public String replaceBracket(String shownString) {
+        return shownString;
     }
 
     public void setEmlHistoryView(EditText quotedTextView,

@@ -461,8 +461,8 @@ public class EditorTextFormatMenu extends RelativeLayout implements View.OnClick
                     String[] numbers = fontColorLower.substring(index + 4, end).split(",");
                     StringBuffer colorHexStr = new StringBuffer(20);
                     colorHexStr.append("#");
-                    for (String str : numbers) {
-                        colorHexStr.append(TextModeUtils.appendZeroIfNeeded(Integer.toHexString(Integer.parseInt(str.trim()))));
+                    for (String number : numbers) {
+                        colorHexStr.append(TextModeUtils.appendZeroIfNeeded(Integer.toHexString(Integer.parseInt(number.trim()))));
                     }
                     LogUtils.info("EditorTextFormatMenu", "parseFontColor fontColor: " + colorHexStr.toString());
                     color = Color.parseColor(colorHexStr.toString());

@@ -206,9 +206,9 @@ public class RichSignatureHelper {
         }
         saveSignatureAttListToXml(context, account, attachmentList);
         Set<String> oldSrcAtt = oldToNewSrcAttMap.keySet();
-        for (String str : oldSrcAtt) {
+        for (String oldSrc : oldSrcAtt) {
             // String.replace is literal and replaces every occurrence.
-            content = content.replace(str, oldToNewSrcAttMap.get(str));
+            content = content.replace(oldSrc, oldToNewSrcAttMap.get(oldSrc));
         }
         saveSignatureContentToDatabase(context, account, content, attachmentList);
         deleteUselessSignatureCache(accountId, attachmentList);

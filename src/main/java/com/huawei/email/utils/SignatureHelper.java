@@ -48,13 +48,13 @@ public class SignatureHelper {
      * @return default signature
      */
     private static String getHwCustomDefaultSignature(Context context) {
-        String str = "";
+        String signature = "";
         // A null context or an empty setting yields "", which makeDefaultSignature treats as no
         // custom signature.
         if (context != null && !TextUtils.isEmpty(HwUtility.settingExGetString(context, "email_signature_cust_string"))) {
-            str = HwUtility.settingExGetString(context, "email_signature_cust_string");
+            signature = HwUtility.settingExGetString(context, "email_signature_cust_string");
         }
-        return str;
+        return signature;
     }
 
     private static boolean isEmailDefaultSignatureEnabled(Context context) {

@@ -305,12 +305,12 @@ public class CalendarParser {
         }
     }
 
-    private String formatCalendarTime(String str) {
+    private String formatCalendarTime(String dateTime) {
         CustTime time = new CustTime(getTimezone());
         CalendarDateParser parser = new CalendarDateParser();
         // getTz() serves both as the zone name for local times and as the label. getOffSet()
         // supplies the offset appended to local times.
-        parser.parseStartAndEndTime(str, time, getTz(), getOffSet(), getTz());
+        parser.parseStartAndEndTime(dateTime, time, getTz(), getOffSet(), getTz());
         return Utility.formatMillisToMeetingDate(time.toMillis(false));
     }
 

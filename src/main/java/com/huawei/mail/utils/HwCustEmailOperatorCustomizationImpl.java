@@ -19,9 +19,9 @@ public class HwCustEmailOperatorCustomizationImpl extends HwCustEmailOperatorCus
             return ret;
         }
         String[] emailSuffix = emailConfig.split(",");
-        for (String str : emailSuffix) {
+        for (String suffix : emailSuffix) {
             // The first matching suffix stops the loop.
-            if (email.toLowerCase(Locale.ENGLISH).endsWith(str.toLowerCase(Locale.ENGLISH))) {
+            if (email.toLowerCase(Locale.ENGLISH).endsWith(suffix.toLowerCase(Locale.ENGLISH))) {
                 ret = true;
                 break;
             }

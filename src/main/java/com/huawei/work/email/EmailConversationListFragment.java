@@ -1862,14 +1862,14 @@ public final class EmailConversationListFragment extends AddVipFragment implemen
      */
     private ConversationCursor getConversationCursor(int position) {
         ConversationCursor cursor = null;
-        Object obj = null;
+        Object item = null;
         try {
-            obj = getAnimatedAdapter().getItem(position);
+            item = getAnimatedAdapter().getItem(position);
         } catch (Exception ex) {
             LogUtils.error(TAG, "getConversationCursor->Exception ex: ", ex);
         }
-        if (obj instanceof ConversationCursor) {
-            cursor = (ConversationCursor) obj;
+        if (item instanceof ConversationCursor) {
+            cursor = (ConversationCursor) item;
         } else {
             LogUtils.error(TAG,
                     "getConversation->this item is not ConversationCursor position=" + position);

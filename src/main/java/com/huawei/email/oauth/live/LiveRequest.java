@@ -17,12 +17,12 @@ abstract class LiveRequest {
      */
     JSONObject handleResponse(HttpResponse response) {
         HttpEntity entity = null;
-        String str = null;
+        String body = null;
         try {
             if (response != null) {
                 entity = response.getEntity();
-                str = EntityUtils.toString(entity);
-                return new JSONObject(str);
+                body = EntityUtils.toString(entity);
+                return new JSONObject(body);
             }
         } catch (IOException e) {
             LogUtils.error("LiveResponse", "IOException while read entity");

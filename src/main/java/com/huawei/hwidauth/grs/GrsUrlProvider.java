@@ -128,8 +128,8 @@ public class GrsUrlProvider {
         return info;
     }
 
-    private static String stripWhitespace(String str) {
+    private static String stripWhitespace(String text) {
         // Removes every whitespace character, e.g. "a b\tc" becomes "abc"; null becomes "".
-        return str != null ? str.replaceAll("\\s", "") : "";
+        return text != null ? text.replaceAll("\\s", "") : "";
     }
 }

@@ -137,9 +137,9 @@ public class SmsClientImpl implements SmsClient {
      * Returns the SHA-256 of str as hex, 64 characters for the 32-byte digest. Crypto failures
      * become UcsException 4010.
      */
-    public static String sha256Hex(String str) throws UcsException {
+    public static String sha256Hex(String text) throws UcsException {
         try {
-            return KfsDigest.getDigestHandler(DigestAlg.SHA256).from(str).digestHex();
+            return KfsDigest.getDigestHandler(DigestAlg.SHA256).from(text).digestHex();
         } catch (CryptoException e) {
             throw new UcsException(4010L, e.getMessage());
         }

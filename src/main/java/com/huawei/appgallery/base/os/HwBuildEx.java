@@ -74,8 +74,8 @@ public class HwBuildEx {
         return toNonNull(serial);
     }
 
-    private static String toNonNull(String str) {
-        return str == null ? "" : str;
+    private static String toNonNull(String value) {
+        return value == null ? "" : value;
     }
 
     public static class VERSION {

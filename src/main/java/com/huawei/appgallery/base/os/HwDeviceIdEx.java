@@ -39,21 +39,21 @@ public class HwDeviceIdEx {
     }
 
     public UniqueId getDeviceId() {
-        String str;
+        String deviceId;
         // A missing permission is treated the same as having no device id.
         TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
         if (telephonyManager == null) {
             return null;
         }
         try {
-            str = telephonyManager.getDeviceId();
+            deviceId = telephonyManager.getDeviceId();
         } catch (SecurityException ignored) {
-            str = "";
+            deviceId = "";
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(deviceId)) {
             return null;
         }
-        return new UniqueId(UniqueId.REAL_TYPE_IMEI, str);
+        return new UniqueId(UniqueId.REAL_TYPE_IMEI, deviceId);
     }
 
     private UniqueId getSerialHash() {
@@ -69,12 +69,12 @@ public class HwDeviceIdEx {
         // Mode 0 is private. The hash is created once and then reused from preferences until app
         // data is cleared.
         SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFERENCES_NAME, 0);
-        String string = sharedPreferences.getString(KEY_UUID_HASH, "");
-        if (TextUtils.isEmpty(string)) {
-            string = HEX.encodeString(SHA256.digest(UUID.randomUUID().toString()));
-            sharedPreferences.edit().putString(KEY_UUID_HASH, string).apply();
+        String uuidHash = sharedPreferences.getString(KEY_UUID_HASH, "");
+        if (TextUtils.isEmpty(uuidHash)) {
+            uuidHash = HEX.encodeString(SHA256.digest(UUID.randomUUID().toString()));
+            sharedPreferences.edit().putString(KEY_UUID_HASH, uuidHash).apply();
         }
-        return new UniqueId(UniqueId.REAL_TYPE_UUID_HASH, string);
+        return new UniqueId(UniqueId.REAL_TYPE_UUID_HASH, uuidHash);
     }
 
     /**
@@ -103,21 +103,21 @@ public class HwDeviceIdEx {
             return readTypeToString(this.realType) + '/' + this.type + ": " + this.id;
         }
 
-        private static String readTypeToString(int i) {
-            if (i == REAL_TYPE_UDID) {
+        private static String readTypeToString(int realType) {
+            if (realType == REAL_TYPE_UDID) {
                 return "udid";
             }
-            if (i == REAL_TYPE_IMEI) {
+            if (realType == REAL_TYPE_IMEI) {
                 return "imei|meid";
             }
-            if (i != REAL_TYPE_SERIAL_HASH) {
-                return i != REAL_TYPE_UUID_HASH ? "unknown" : "uuid_hash";
+            if (realType != REAL_TYPE_SERIAL_HASH) {
+                return realType != REAL_TYPE_UUID_HASH ? "unknown" : "uuid_hash";
             }
             return "serial_hash";
         }
 
-        private int readTypeToType(int i) {
-            return i != REAL_TYPE_IMEI ? TYPE_UDID : TYPE_IMEI;
+        private int readTypeToType(int realType) {
+            return realType != REAL_TYPE_IMEI ? TYPE_UDID : TYPE_IMEI;
         }
     }
 }

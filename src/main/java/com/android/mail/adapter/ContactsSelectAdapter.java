@@ -201,9 +201,9 @@ public class ContactsSelectAdapter extends BaseAdapter {
             // Only the last row of the whole list hides its divider. With 5 items, position 4
             // hides it, and an address row just above the next contact's header keeps its divider.
             if (position == count - 1) {
-                this.mDivideLine.setVisibility(8);
+                this.mDivideLine.setVisibility(View.GONE);
             } else {
-                this.mDivideLine.setVisibility(0);
+                this.mDivideLine.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -86,14 +86,14 @@ public class HwCustMessageInviteViewImpl extends HwCustMessageInviteView {
             if (this.mDelete != null) {
                 // 0 is View.VISIBLE and 8 is View.GONE. The delete row shows only for cancelled
                 // messages, and the response buttons only for flagged invites.
-                this.mDelete.setVisibility(isFlaggedCalendarCancel(message) ? 0 : 8);
+                this.mDelete.setVisibility(isFlaggedCalendarCancel(message) ? View.VISIBLE : View.GONE);
             }
             if (this.mButtons != null) {
                 LinearLayout linearLayout = this.mButtons;
                 if (!message.isFlaggedCalendarInvite()) {
                     hideButtons = true;
                 }
-                linearLayout.setVisibility(hideButtons ? 8 : 0);
+                linearLayout.setVisibility(hideButtons ? View.GONE : View.VISIBLE);
             }
         }
     }

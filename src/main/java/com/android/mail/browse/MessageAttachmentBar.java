@@ -126,7 +126,7 @@ public class MessageAttachmentBar extends DownloadAttachmentBar {
         if (this.mContent != null && this.mFileMore != null && this.mContent.isAttachedToWindow() && this.mFileMore.isAttachedToWindow()) {
             // INVISIBLE rather than GONE keeps the button's layout space, so the row does not
             // reflow while the drag is in progress.
-            this.mFileMore.setVisibility(4);
+            this.mFileMore.setVisibility(View.INVISIBLE);
             this.setOnDragListener((view, event) -> {
                 // Every drag event is consumed. Only ACTION_DRAG_ENDED (4) restores full opacity,
                 // which undoes the dimming from startDragAndDropEnd.
@@ -149,19 +149,19 @@ public class MessageAttachmentBar extends DownloadAttachmentBar {
      * back to 1.0 when the drag ends.
      */
     public void startDragAndDropEnd() {
-        this.mFileMore.setVisibility(0);
+        this.mFileMore.setVisibility(View.VISIBLE);
         this.setAlpha(0.5F);
     }
 
     private void showInfoButton() {
-        this.mDownLoadWidget.setVisibility(0);
+        this.mDownLoadWidget.setVisibility(View.VISIBLE);
         this.mDownLoadWidget.setEnabled(true);
         this.mDownLoadWidget.finish();
     }
 
     private void showSaveAndPreviewBtn() {
-        this.mDownLoadWidget.setVisibility(8);
-        this.mFileMore.setVisibility(0);
+        this.mDownLoadWidget.setVisibility(View.GONE);
+        this.mFileMore.setVisibility(View.VISIBLE);
         this.mDownLoadWidget.finish();
     }
 

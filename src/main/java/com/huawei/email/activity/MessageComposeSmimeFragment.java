@@ -298,7 +298,7 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
         if (imageView != null && isAdded()) {
             imageView.setEnabled(this.mIsSignEnabled);
             imageView.setImageResource(this.mIsSigned ? R.drawable.ic_email_sign_detail : R.drawable.ic_email_sign_detail_disable);
-            imageView.setVisibility(this.mIsShowSign ? 0 : 8);
+            imageView.setVisibility(this.mIsShowSign ? View.VISIBLE : View.GONE);
             if (this.mIsShowSign) {
                 imageView.setContentDescription(this.mIsSigned ? getResources().getString(R.string.remove_signature_flag) : getResources().getString(R.string.add_signature_flag));
             }
@@ -310,7 +310,7 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
         if (imageView != null && isAdded()) {
             imageView.setEnabled(this.mIsEncEnabled);
             imageView.setImageResource(this.mIsEncrypted ? R.drawable.ic_email_encryption_detail : R.drawable.ic_email_encryption_detail_disable);
-            imageView.setVisibility(this.mIsShowEnc ? 0 : 8);
+            imageView.setVisibility(this.mIsShowEnc ? View.VISIBLE : View.GONE);
             // The callback runs on every redraw of the encrypt icon, including those from
             // updateIcon and setAccount.
             Callback callback = this.mCallback;

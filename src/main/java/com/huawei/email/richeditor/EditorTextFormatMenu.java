@@ -131,7 +131,7 @@ public class EditorTextFormatMenu extends RelativeLayout implements View.OnClick
             @Override
             public void onClick(View view) {
                 // 8 is View.GONE.
-                EditorTextFormatMenu.this.setVisibility(8);
+                EditorTextFormatMenu.this.setVisibility(View.GONE);
                 if (EditorTextFormatMenu.this.mCallback != null) {
                     EditorTextFormatMenu.this.mCallback.updateRichEditorMenu();
                 }
@@ -151,7 +151,7 @@ public class EditorTextFormatMenu extends RelativeLayout implements View.OnClick
             }
         });
         if (HwUtils.isEink()) {
-            mFontColorContainar.setVisibility(8);
+            mFontColorContainar.setVisibility(View.GONE);
         }
     }
 
@@ -161,9 +161,9 @@ public class EditorTextFormatMenu extends RelativeLayout implements View.OnClick
     public void updateBorderVisibleState() {
         boolean isLandscape = HwUtils.isOrientationLandscape(getContext().getResources());
         if (isLandscape || HwUtils.isEink()) {
-            mToolbarBorder.setVisibility(8);
+            mToolbarBorder.setVisibility(View.GONE);
         } else {
-            mToolbarBorder.setVisibility(0);
+            mToolbarBorder.setVisibility(View.VISIBLE);
         }
     }
 

@@ -326,9 +326,9 @@ public class ConversationChatFragment extends Fragment
         updateCurrentAccount();
         updateExtendIcon();
         if (this.mLatestConversation == null) {
-            this.mChatBottomGroup.setVisibility(8);
+            this.mChatBottomGroup.setVisibility(View.GONE);
         } else {
-            this.mChatBottomGroup.setVisibility(0);
+            this.mChatBottomGroup.setVisibility(View.VISIBLE);
         }
         initRecyclerView();
         initLoader();
@@ -618,13 +618,13 @@ public class ConversationChatFragment extends Fragment
             String unreadNumberStr = this.mActivity.getResources()
                 .getQuantityString(R.plurals.easymail_conversation_unread_toast1, this.mUnreadNumber,
                     Integer.valueOf(this.mUnreadNumber));
-            this.mUnreadPromptView.setVisibility(0);
+            this.mUnreadPromptView.setVisibility(View.VISIBLE);
             this.mUnreadPromptView.setText(unreadNumberStr);
             LogUtils.info("ConversationChatFragment",
                 "updateUnreadBar-->unread set successfully unreadNumber " + this.mUnreadNumber);
             return;
         }
-        this.mUnreadPromptView.setVisibility(8);
+        this.mUnreadPromptView.setVisibility(View.GONE);
     }
 
     @Override
@@ -833,10 +833,10 @@ public class ConversationChatFragment extends Fragment
             return;
         }
         if (!(this.mChatController.getSelectedSet().isCabMode() && shouldVisible)) {
-            this.mChatBottomToolBar.setVisibility(8);
+            this.mChatBottomToolBar.setVisibility(View.GONE);
             return;
         }
-        this.mChatBottomToolBar.setVisibility(0);
+        this.mChatBottomToolBar.setVisibility(View.VISIBLE);
         boolean isSelectAny = !this.mChatController.getSelectedSet().isEmpty();
         View line = this.mChatBottomToolBar.findViewById(R.id.toolbar_line_nova);
         if (line != null) {
@@ -863,7 +863,7 @@ public class ConversationChatFragment extends Fragment
             multiSelectMenu.setWeightSum(3.0f);
         }
         if (HwPCUtilsEx.isPcCastMode()) {
-            multiSelectMenu.setVisibility(0);
+            multiSelectMenu.setVisibility(View.VISIBLE);
         }
     }
 
@@ -894,8 +894,8 @@ public class ConversationChatFragment extends Fragment
             isShowReadView = true;
         }
         if (!isShowReadView) {
-            mToolBarReadView.setVisibility(8);
-            mToolBarUnreadView.setVisibility(8);
+            mToolBarReadView.setVisibility(View.GONE);
+            mToolBarUnreadView.setVisibility(View.GONE);
             return;
         }
         // Offer "mark read" only when a selected received conversation is still unread
@@ -919,13 +919,13 @@ public class ConversationChatFragment extends Fragment
         }
         if (isShowReadView) {
             mToolBarReadView.setEnabled(isSelectAny);
-            mToolBarReadView.setVisibility(0);
-            mToolBarUnreadView.setVisibility(8);
+            mToolBarReadView.setVisibility(View.VISIBLE);
+            mToolBarUnreadView.setVisibility(View.GONE);
             return;
         }
         mToolBarUnreadView.setEnabled(isSelectAny);
-        mToolBarUnreadView.setVisibility(0);
-        mToolBarReadView.setVisibility(8);
+        mToolBarUnreadView.setVisibility(View.VISIBLE);
+        mToolBarReadView.setVisibility(View.GONE);
     }
 
     /** The chat's current row of a selected conversation, which replaces the older copy in the selection. */
@@ -942,13 +942,13 @@ public class ConversationChatFragment extends Fragment
 
     private void setDeleteAndDiscardViewVisiblity(View mDeleteView, View mDiscardView, boolean isSelectAny) {
         if (this.mFolder == null || !this.mFolder.isDraft()) {
-            mDiscardView.setVisibility(8);
-            mDeleteView.setVisibility(0);
+            mDiscardView.setVisibility(View.GONE);
+            mDeleteView.setVisibility(View.VISIBLE);
             mDeleteView.setEnabled(isSelectAny);
             return;
         }
-        mDeleteView.setVisibility(8);
-        mDiscardView.setVisibility(0);
+        mDeleteView.setVisibility(View.GONE);
+        mDiscardView.setVisibility(View.VISIBLE);
         mDiscardView.setEnabled(isSelectAny);
     }
 
@@ -957,7 +957,7 @@ public class ConversationChatFragment extends Fragment
         if (this.mFolder.isSupportMove() && !ViewMode.isSearchMode(this.mController.getViewMode().getMode())) {
             isShowMoveView = true;
         }
-        mMoveToView.setVisibility(isShowMoveView ? 0 : 8);
+        mMoveToView.setVisibility(isShowMoveView ? View.VISIBLE : View.GONE);
         mMoveToView.setEnabled(isSelectAnyReceive);
     }
 
@@ -1370,7 +1370,7 @@ public class ConversationChatFragment extends Fragment
             public void onAnimationEnd(Animator animation) {
                 if (ConversationChatFragment.this.getView() != null) {
                     ConversationChatFragment.this.getView()
-                        .setVisibility(0);
+                        .setVisibility(View.VISIBLE);
                 }
                 animation.removeListener(this);
             }
@@ -1406,7 +1406,7 @@ public class ConversationChatFragment extends Fragment
 
         @Override
         public void onSetPopulated(ConversationSelectionSet set) {
-            ConversationChatFragment.this.mComposePanel.setVisibility(8);
+            ConversationChatFragment.this.mComposePanel.setVisibility(View.GONE);
             ConversationChatFragment.this.addOrRemoveConversationMaskIfNeeded();
             ConversationChatFragment.this.stopObservation();
         }
@@ -1419,7 +1419,7 @@ public class ConversationChatFragment extends Fragment
             ConversationChatFragment.this.mIsSelectAllStartCvaa = false;
             ConversationChatFragment.this.mLastCountTalkBackReadCvaa = 0;
             ConversationChatFragment.this.resetAllItemCheckBox();
-            ConversationChatFragment.this.mComposePanel.setVisibility(0);
+            ConversationChatFragment.this.mComposePanel.setVisibility(View.VISIBLE);
             ConversationChatFragment.this.updateLayoutTitle();
             ConversationChatFragment.this.addOrRemoveConversationMaskIfNeeded();
             ConversationChatFragment.this.reInitUnReadListener(false);
@@ -1607,7 +1607,7 @@ public class ConversationChatFragment extends Fragment
         ConversationCursor listCursor = this.mController.getConversationListCursor();
         if (!(listCursor == null || listCursor.getCount() > 0 || this.mRootView == null || isInSearchResultMode
             || this.mController.isTwoPane())) {
-            this.mRootView.setVisibility(8);
+            this.mRootView.setVisibility(View.GONE);
         }
         this.mController.handleEmptyChatListIfNeeded();
     }

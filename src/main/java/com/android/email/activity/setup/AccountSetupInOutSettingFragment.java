@@ -185,7 +185,7 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
         // hidden.
         ViewGroup buttonGroup = this.mButtonGroup;
         if (buttonGroup != null) {
-            buttonGroup.setVisibility(8);
+            buttonGroup.setVisibility(View.GONE);
         }
         ColumnsLayoutUtils.setColumnsLayout(getActivity(), this.mContentScrollview, 3, true);
         ColumnsLayoutUtils.setColumnsLayout(getActivity(), this.mSettingContentView, 3, true);
@@ -382,7 +382,7 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
         setIsUseOAuth2Mechanism(this.mIsUseOAuth2Mechanism);
         onCreateViewSettingsMode(getView());
         if (this.mIsUseOAuth2Mechanism) {
-            getView().findViewById(R.id.account_password_container).setVisibility(8);
+            getView().findViewById(R.id.account_password_container).setVisibility(View.GONE);
         }
         Activity activity = getActivity();
         this.mServiceInfo = this.mSetupData.getIncomingServiceInfo(activity);
@@ -670,21 +670,21 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
 
     private void updateEasLayout() {
         if (!isEasAccountSetting()) {
-            this.mEmailContainer.setVisibility(8);
-            this.mEmailView.setVisibility(8);
-            this.mDomainContainer.setVisibility(8);
-            this.mDomainView.setVisibility(8);
-            this.mAccountOutgoingSettingContainer.setVisibility(0);
+            this.mEmailContainer.setVisibility(View.GONE);
+            this.mEmailView.setVisibility(View.GONE);
+            this.mDomainContainer.setVisibility(View.GONE);
+            this.mDomainView.setVisibility(View.GONE);
+            this.mAccountOutgoingSettingContainer.setVisibility(View.VISIBLE);
             return;
         }
         // EAS shows the email and domain fields and hides the outgoing server section. Non-EAS
         // does the reverse.
-        this.mAccountOutgoingSettingContainer.setVisibility(8);
-        this.mEmailContainer.setVisibility(0);
-        this.mEmailView.setVisibility(0);
+        this.mAccountOutgoingSettingContainer.setVisibility(View.GONE);
+        this.mEmailContainer.setVisibility(View.VISIBLE);
+        this.mEmailView.setVisibility(View.VISIBLE);
         this.mEmailView.addTextChangedListener(this.mValidationTextWatcher);
-        this.mDomainContainer.setVisibility(0);
-        this.mDomainView.setVisibility(0);
+        this.mDomainContainer.setVisibility(View.VISIBLE);
+        this.mDomainView.setVisibility(View.VISIBLE);
         this.mDomainView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -717,7 +717,7 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
         // The tabs are hidden when editing an existing account, or when device policy disallows
         // POP3/IMAP. In that case only the initial selection applies.
         if (this.mSettingsMode || !MdmPolicyManager.getInstance().isAllowPop3Imap()) {
-            this.mSubTabWidget.setVisibility(8);
+            this.mSubTabWidget.setVisibility(View.GONE);
         }
     }
 

@@ -177,7 +177,7 @@ public class MessageAttachmentBar extends DownloadAttachmentBar {
     public void loadAttachment() {
         // Loads only when the widget is visible, enabled and idle, so repeated calls never start a
         // second download.
-        if (this.mDownLoadWidget.getVisibility() == 0 && this.mDownLoadWidget.isEnabled() && this.mDownLoadWidget.isIdle()) {
+        if (this.mDownLoadWidget.getVisibility() == View.VISIBLE && this.mDownLoadWidget.isEnabled() && this.mDownLoadWidget.isIdle()) {
             LogUtils.info("MessageAttachmentBar", "loadAttachment->load enable, execute loading.");
             this.doAttachmentLoad();
         } else {

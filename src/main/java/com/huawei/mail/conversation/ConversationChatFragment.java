@@ -855,7 +855,7 @@ public class ConversationChatFragment extends Fragment
         int visibleCount = 0;
         int totalCount = multiSelectMenu.getChildCount();
         for (int i = 0; i < totalCount; i++) {
-            if (((TextView) multiSelectMenu.getChildAt(i)).getVisibility() == 0) {
+            if (((TextView) multiSelectMenu.getChildAt(i)).getVisibility() == View.VISIBLE) {
                 visibleCount++;
             }
         }

@@ -530,7 +530,7 @@ public class EmailAccount {
             return false;
         }
         // flag bit 2 marks a TLS connection
-        String inComingUseTls = (accountHostAuthRecv.mFlags & 2) != 0 ? "1" : "0";
+        String inComingUseTls = (accountHostAuthRecv.mFlags & HostAuth.FLAG_TLS) != 0 ? "1" : "0";
         if (!MdmUtils.equals(mInComingServerUseTls, inComingUseTls)) {
             LogUtils.info("HwEmailMDM->EmailAccount->",
                             "emailaccount dont same beacuse inComingUseTls");
@@ -594,7 +594,7 @@ public class EmailAccount {
             return false;
         }
         // flag bit 2 marks a TLS connection
-        String outGoingUseTls = (accountHostAuthSend.mFlags & 2) != 0 ? "1" : "0";
+        String outGoingUseTls = (accountHostAuthSend.mFlags & HostAuth.FLAG_TLS) != 0 ? "1" : "0";
 
         if (!MdmUtils.equals(mOutGoingServerUseTls, outGoingUseTls)) {
             LogUtils.info("HwEmailMDM->EmailAccount->",

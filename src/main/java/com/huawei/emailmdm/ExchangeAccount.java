@@ -502,7 +502,7 @@ public class ExchangeAccount {
         }
 
         // Bit 2 of the host auth flags marks TLS.
-        String inComingUseTls = (existHostAuthRecv.mFlags & 2)
+        String inComingUseTls = (existHostAuthRecv.mFlags & HostAuth.FLAG_TLS)
                 == 0 ? "0" : "1";
         if (!MdmUtils.equals(mUseTls, inComingUseTls)) {
             LogUtils.debug("HwEmailMDM->ExchangeAccount->", "easaccount dont same beacuse useTls");

@@ -1011,8 +1011,8 @@ public class AccountCheckSettingsFragment extends Fragment {
         boolean isEas = HwUtils.isEasAccount(account.mHostAuthRecv.mProtocol);
         // 8 is the trust all certificates flag of the host auth
         boolean isCertificate =
-                (account.mHostAuthRecv.mFlags & 8) != 0;
-        boolean isOutCertificate = !isEas && (account.mHostAuthSend.mFlags & 8) != 0;
+                (account.mHostAuthRecv.mFlags & HostAuth.FLAG_TRUST_ALL) != 0;
+        boolean isOutCertificate = !isEas && (account.mHostAuthSend.mFlags & HostAuth.FLAG_TRUST_ALL) != 0;
         if (isEas) {
             if (result == MessagingException.GENERAL_SECURITY && (mode & CHECK_INCOMING) != 0 && !isCertificate) {
                 LogUtils.info(TAG, "The eas incoming should try trust all certificates");

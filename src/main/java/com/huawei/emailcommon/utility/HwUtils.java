@@ -1265,33 +1265,33 @@ public class HwUtils {
         }
         try {
             sDroidSansChineseMediumFont = Typeface.create("chnfzxh-medium", 0);
-        } catch (RuntimeException e2) {
-            LogUtils.error("HwUtils", "initialStaticTypeFace->create sDroidSansChineseMediumFont->ex: ", e2);
+        } catch (RuntimeException e) {
+            LogUtils.error("HwUtils", "initialStaticTypeFace->create sDroidSansChineseMediumFont->ex: ", e);
         }
         try {
             sRobotoLightFont = Typeface.createFromFile("/system/fonts/Roboto-Light.ttf");
-        } catch (RuntimeException e3) {
-            LogUtils.error("HwUtils", "initialStaticTypeFace->create RobotoLightFont->ex: ", e3);
+        } catch (RuntimeException e) {
+            LogUtils.error("HwUtils", "initialStaticTypeFace->create RobotoLightFont->ex: ", e);
         }
         try {
             sRobotoRegularFont = Typeface.createFromFile("/system/fonts/Roboto-Regular.ttf");
-        } catch (RuntimeException e4) {
-            LogUtils.error("HwUtils", "initialStaticTypeFace->create RobotoRegularFont->ex: ", e4);
+        } catch (RuntimeException e) {
+            LogUtils.error("HwUtils", "initialStaticTypeFace->create RobotoRegularFont->ex: ", e);
         }
         try {
             sRobotoMediumFont = Typeface.createFromFile("/system/fonts/Roboto-Medium.ttf");
-        } catch (RuntimeException e5) {
-            LogUtils.error("HwUtils", "initialStaticTypeFace->create RobotoMediumFont->ex: ", e5);
+        } catch (RuntimeException e) {
+            LogUtils.error("HwUtils", "initialStaticTypeFace->create RobotoMediumFont->ex: ", e);
         }
         try {
             sHwChineseMediumFont = Typeface.create("HwChinese-medium", 0);
-        } catch (RuntimeException e6) {
-            LogUtils.error("HwUtils", "initialStaticTypeFace->create sHwChineseMediumFont->ex: ", e6);
+        } catch (RuntimeException e) {
+            LogUtils.error("HwUtils", "initialStaticTypeFace->create sHwChineseMediumFont->ex: ", e);
         }
         try {
             sHwChineseRegularFont = Typeface.create("HwChinese-regular", 0);
-        } catch (RuntimeException e7) {
-            LogUtils.error("HwUtils", "initialStaticTypeFace->create sHwChineseRegularFont->ex: ", e7);
+        } catch (RuntimeException e) {
+            LogUtils.error("HwUtils", "initialStaticTypeFace->create sHwChineseRegularFont->ex: ", e);
         }
     }
 
@@ -1473,8 +1473,8 @@ public class HwUtils {
         } catch (SecurityException ex) {
             LogUtils.warn("HwUtils", "queryContactAddress fail e: ", ex);
             return null;
-        } catch (Exception ex2) {
-            LogUtils.warn("HwUtils", "queryContactAddress fail unknown Exception e: ", ex2);
+        } catch (Exception ex) {
+            LogUtils.warn("HwUtils", "queryContactAddress fail unknown Exception e: ", ex);
             return null;
         }
     }
@@ -1660,8 +1660,8 @@ public class HwUtils {
                 }
                 try {
                     outStream.close();
-                } catch (IOException e2) {
-                    LogUtils.warn("HwUtils", "saveAttachment->close out Exception ex: ", e2);
+                } catch (IOException e) {
+                    LogUtils.warn("HwUtils", "saveAttachment->close out Exception ex: ", e);
                 }
             }
             return outPutLen;
@@ -1686,23 +1686,23 @@ public class HwUtils {
             }
         } catch (IOException e) {
             LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->IOException ex: ", e);
-        } catch (RuntimeException e3) {
-            LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->RuntimeException ex: ", e3);
+        } catch (RuntimeException e) {
+            LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->RuntimeException ex: ", e);
         } finally {
             // saveAttachment has already closed both streams. Closing them again here covers
             // failures that happen before it runs.
             if (inputFromCache != null) {
                 try {
                     inputFromCache.close();
-                } catch (IOException e5) {
-                    LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->close inputFromCache", e5);
+                } catch (IOException e) {
+                    LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->close inputFromCache", e);
                 }
             }
             if (outputToDownloads != null) {
                 try {
                     outputToDownloads.close();
-                } catch (IOException e6) {
-                    LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->close out", e6);
+                } catch (IOException e) {
+                    LogUtils.warn("HwUtils", "copyAttachmentFileToStorage->close out", e);
                 }
             }
         }
@@ -1758,14 +1758,14 @@ public class HwUtils {
             classAttachmentService.getDeclaredMethod("cancelAttDownloading", Long.TYPE, Context.class, CancelAttachmentCallback.class).invoke(null, Long.valueOf(attId), context, callback);
         } catch (ClassNotFoundException e) {
             LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> ClassNotFoundException ", e);
-        } catch (IllegalAccessException e2) {
-            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> IllegalAccessException", e2);
-        } catch (IllegalArgumentException e3) {
-            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> IllegalArgumentException", e3);
-        } catch (InvocationTargetException e4) {
-            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> InvocationTargetException ", e4);
-        } catch (NoSuchMethodException e5) {
-            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> cNoSuchMethodException ", e5);
+        } catch (IllegalAccessException e) {
+            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> IllegalAccessException", e);
+        } catch (IllegalArgumentException e) {
+            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> IllegalArgumentException", e);
+        } catch (InvocationTargetException e) {
+            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> InvocationTargetException ", e);
+        } catch (NoSuchMethodException e) {
+            LogUtils.debug("HwUtils", "cancelAttachmentDownloading-> cNoSuchMethodException ", e);
         }
     }
 
@@ -1775,14 +1775,14 @@ public class HwUtils {
             classEmailService.getDeclaredMethod("cancelLoadAttachmentS", Long.TYPE).invoke(null, Long.valueOf(attachmentId));
         } catch (ClassNotFoundException e) {
             LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> ClassNotFoundException ", e);
-        } catch (IllegalAccessException e2) {
-            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> IllegalAccessException", e2);
-        } catch (IllegalArgumentException e3) {
-            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> IllegalArgumentException", e3);
-        } catch (InvocationTargetException e4) {
-            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> InvocationTargetException ", e4);
-        } catch (NoSuchMethodException e5) {
-            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> cNoSuchMethodException ", e5);
+        } catch (IllegalAccessException e) {
+            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> IllegalAccessException", e);
+        } catch (IllegalArgumentException e) {
+            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> IllegalArgumentException", e);
+        } catch (InvocationTargetException e) {
+            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> InvocationTargetException ", e);
+        } catch (NoSuchMethodException e) {
+            LogUtils.debug("HwUtils", "cancelImapAttachmentDownloading-> cNoSuchMethodException ", e);
         }
     }
 
@@ -2099,14 +2099,14 @@ public class HwUtils {
         } catch (NoSuchFieldException e) {
             LogUtils.warn("HwUtils", "getField->", e);
             return null;
-        } catch (IllegalAccessException e2) {
-            LogUtils.warn("HwUtils", "getField->", e2);
+        } catch (IllegalAccessException e) {
+            LogUtils.warn("HwUtils", "getField->", e);
             return null;
-        } catch (IllegalArgumentException e3) {
-            LogUtils.warn("HwUtils", "getField->", e3);
+        } catch (IllegalArgumentException e) {
+            LogUtils.warn("HwUtils", "getField->", e);
             return null;
-        } catch (RuntimeException e4) {
-            LogUtils.warn("HwUtils", "getField->", e4);
+        } catch (RuntimeException e) {
+            LogUtils.warn("HwUtils", "getField->", e);
             return null;
         }
     }
@@ -2121,17 +2121,17 @@ public class HwUtils {
         } catch (ClassNotFoundException e) {
             LogUtils.warn("HwUtils", "isStorageLow->ClassNotFoundException->", e);
             return false;
-        } catch (NoSuchMethodException e2) {
-            LogUtils.warn("HwUtils", "isStorageLow->NoSuchMethodException->", e2);
+        } catch (NoSuchMethodException e) {
+            LogUtils.warn("HwUtils", "isStorageLow->NoSuchMethodException->", e);
             return false;
-        } catch (IllegalAccessException e3) {
-            LogUtils.warn("HwUtils", "isStorageLow->IllegalAccessException->", e3);
+        } catch (IllegalAccessException e) {
+            LogUtils.warn("HwUtils", "isStorageLow->IllegalAccessException->", e);
             return false;
-        } catch (InvocationTargetException e4) {
-            LogUtils.warn("HwUtils", "isStorageLow->InvocationTargetException->", e4);
+        } catch (InvocationTargetException e) {
+            LogUtils.warn("HwUtils", "isStorageLow->InvocationTargetException->", e);
             return false;
-        } catch (RuntimeException e5) {
-            LogUtils.warn("HwUtils", "isStorageLow->RuntimeException->", e5);
+        } catch (RuntimeException e) {
+            LogUtils.warn("HwUtils", "isStorageLow->RuntimeException->", e);
             return false;
         }
     }
@@ -2151,11 +2151,11 @@ public class HwUtils {
         } catch (IllegalArgumentException ex) {
             LogUtils.error("HwUtils", "getFilePathFromMediaProvider->Exception ex: ", ex.toString());
             return null;
-        } catch (SQLiteException ex2) {
-            LogUtils.warn("HwUtils", "getFilePathFromMediaProvider->Exception ex: ", ex2.toString());
+        } catch (SQLiteException ex) {
+            LogUtils.warn("HwUtils", "getFilePathFromMediaProvider->Exception ex: ", ex.toString());
             return null;
-        } catch (SecurityException ex3) {
-            LogUtils.warn("HwUtils", "getFilePathFromMediaProvider->Exception ex: ", ex3.toString());
+        } catch (SecurityException ex) {
+            LogUtils.warn("HwUtils", "getFilePathFromMediaProvider->Exception ex: ", ex.toString());
             // Returns this marker string rather than null, so callers can tell a permission
             // failure from a missing path.
             return "invalid_path_lack_of_permission";
@@ -2384,8 +2384,8 @@ public class HwUtils {
                 file = new File(uriPath);
             }
             return FileProvider.getUriForFile(context, "com.android.email.fileprovider", file);
-        } catch (IllegalArgumentException e2) {
-            LogUtils.error("HwUtils", "FileProvider.getUriForFile->ex:" + e2.getMessage());
+        } catch (IllegalArgumentException e) {
+            LogUtils.error("HwUtils", "FileProvider.getUriForFile->ex:" + e.getMessage());
             return uri;
         }
     }
@@ -2644,13 +2644,13 @@ public class HwUtils {
             LogUtils.info("HwUtils", "initExternalStorageSandboxStatus: " + sIsSandbox);
         } catch (NoSuchMethodException e) {
             LogUtils.error("HwUtils", "initExternalStorageSandboxStatus: NoSuchMethodException ");
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             LogUtils.error("HwUtils", "initExternalStorageSandboxStatus: IllegalAccessException ");
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             LogUtils.error("HwUtils", "initExternalStorageSandboxStatus: IllegalArgumentException ");
-        } catch (InvocationTargetException e4) {
+        } catch (InvocationTargetException e) {
             LogUtils.error("HwUtils", "initExternalStorageSandboxStatus: InvocationTargetException ");
-        } catch (ClassNotFoundException e5) {
+        } catch (ClassNotFoundException e) {
             LogUtils.error("HwUtils", "initExternalStorageSandboxStatus: ClassNotFoundException ");
         }
     }
@@ -2831,9 +2831,9 @@ public class HwUtils {
                 activity.startActivity(detailIntent);
             } catch (IllegalStateException e) {
                 LogUtils.error("HwUtils", "Illegal state exception " + e.getMessage());
-            } catch (ActivityNotFoundException e2) {
-                LogUtils.error("HwUtils", "Activity do not find exception " + e2.getMessage());
-            } catch (SecurityException e3) {
+            } catch (ActivityNotFoundException e) {
+                LogUtils.error("HwUtils", "Activity do not find exception " + e.getMessage());
+            } catch (SecurityException e) {
                 LogUtils.error("HwUtils", "start activity failed, SecurityException");
             }
         }
@@ -2926,16 +2926,16 @@ public class HwUtils {
         InputStream inputStream;
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             LogUtils.info("HwUtils", "isUriAvailable FileNotFoundException");
             return false;
-        } catch (SecurityException e3) {
+        } catch (SecurityException e) {
             LogUtils.info("HwUtils", "isUriAvailable SecurityException");
             return false;
-        } catch (IllegalStateException e4) {
+        } catch (IllegalStateException e) {
             LogUtils.info("HwUtils", "isUriAvailable IllegalStateException");
             return false;
-        } catch (RuntimeException e5) {
+        } catch (RuntimeException e) {
             LogUtils.info("HwUtils", "isUriAvailable RuntimeException");
             return false;
         }
@@ -2994,8 +2994,8 @@ public class HwUtils {
             }
         } catch (IllegalStateException e) {
             LogUtils.error("HwUtils", "show fragment error IllegalStateException, tag: " + tag);
-        } catch (Exception e2) {
-            LogUtils.error("HwUtils", "show fragment error exception: %s, tag: " + tag, e2.getClass().getSimpleName());
+        } catch (Exception e) {
+            LogUtils.error("HwUtils", "show fragment error exception: %s, tag: " + tag, e.getClass().getSimpleName());
         }
     }
 

@@ -32,12 +32,12 @@ public class SDCardEncryptionHelper {
         // If loading fails the class field stays null; the method lookups below still run with it.
         try {
             sClassDevicePolicyManagerEx = Class.forName("com.huawei.android.app.admin.DevicePolicyManagerEx");
-        } catch (ClassNotFoundException e1) {
-            LogUtils.error("SDCardEncryptionHelper", "Get DevicePolicyManagerEx class notfound->", e1.toString());
-        } catch (ExceptionInInitializerError e2) {
-            LogUtils.error("SDCardEncryptionHelper", "Get DevicePolicyManagerEx init error->", e2.toString());
-        } catch (LinkageError e3) {
-            LogUtils.error("SDCardEncryptionHelper", "Get DevicePolicyManagerEx linkage error->", e3.toString());
+        } catch (ClassNotFoundException e) {
+            LogUtils.error("SDCardEncryptionHelper", "Get DevicePolicyManagerEx class notfound->", e.toString());
+        } catch (ExceptionInInitializerError e) {
+            LogUtils.error("SDCardEncryptionHelper", "Get DevicePolicyManagerEx init error->", e.toString());
+        } catch (LinkageError e) {
+            LogUtils.error("SDCardEncryptionHelper", "Get DevicePolicyManagerEx linkage error->", e.toString());
         }
 
         sMethodGetSDCardEncryptionStatus = HwUtils.getMethod(

@@ -137,7 +137,7 @@ public class SmimeKeyStore implements InterfaceKeyStore {
             return trustStore;
         } catch (GeneralSecurityException e) {
             throw new KeyStoreException("openKeyStore() failed" + e.getMessage());
-        } catch (IOException e2) {
+        } catch (IOException e) {
             throw new KeyStoreException("IOException:openKeyStore() failed");
         } finally {
             // fis stays null when no file was read. closeQuietly accepts that.
@@ -206,13 +206,13 @@ public class SmimeKeyStore implements InterfaceKeyStore {
             ks.store(fos, null);
         } catch (IOException e) {
             throw new KeyStoreException("saveKeyStore() failed IOException");
-        } catch (GeneralSecurityException e2) {
-            throw new KeyStoreException("saveKeyStore() failed" + e2.toString());
+        } catch (GeneralSecurityException e) {
+            throw new KeyStoreException("saveKeyStore() failed" + e.toString());
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                     LogUtils.error("SmimeKeyStore", "saveKeyStore() fos close failed.");
                 }
             }
@@ -299,8 +299,8 @@ public class SmimeKeyStore implements InterfaceKeyStore {
         } catch (KeyChainException e) {
             LogUtils.error("SmimeKeyStore", "failed to get certificate chain : " + e.getMessage());
             return null;
-        } catch (InterruptedException e2) {
-            LogUtils.error("SmimeKeyStore", "interrupted to get certificate chain : " + e2.getMessage());
+        } catch (InterruptedException e) {
+            LogUtils.error("SmimeKeyStore", "interrupted to get certificate chain : " + e.getMessage());
             return null;
         }
     }

@@ -78,13 +78,13 @@ public class SmimeUtilities {
                     address = IETFUtils.valueToString(first.getValue());
                 }
             }
-        } catch (IllegalArgumentException e2) {
-            LogUtils.error("SmimeUtilities", "convert to address failed, " + e2);
+        } catch (IllegalArgumentException e) {
+            LogUtils.error("SmimeUtilities", "convert to address failed, " + e);
         }
         if (address != null) {
             try {
                 address = formatAndCheckEmail(address);
-            } catch (MessagingException e3) {
+            } catch (MessagingException e) {
                 LogUtils.error("SmimeUtilities", "address is not a email address");
             }
         }
@@ -176,8 +176,8 @@ public class SmimeUtilities {
             }
         } catch (IOException e) {
             LogUtils.error("SmimeUtilities", "failed to save smime file, occur IOException");
-        } catch (MessagingException e2) {
-            LogUtils.error("SmimeUtilities", "failed to save smime file " + e2);
+        } catch (MessagingException e) {
+            LogUtils.error("SmimeUtilities", "failed to save smime file " + e);
         } finally {
             IOUtils.closeQuietly(fileOutput);
         }

@@ -244,7 +244,7 @@ public class HwEmailSyncParserSmimeExImpl extends HwEmailSyncParserSmimeEx {
                     if (fis != null) {
                         try {
                             fis.close();
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                             LogUtils.error("HwEmailSyncParserSmimeExImpl",
                                     "changeFile -> close in stream failed");
                         }
@@ -254,7 +254,7 @@ public class HwEmailSyncParserSmimeExImpl extends HwEmailSyncParserSmimeEx {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                         LogUtils.error("HwEmailSyncParserSmimeExImpl", "changeFile -> close in stream failed");
                     }
                 }

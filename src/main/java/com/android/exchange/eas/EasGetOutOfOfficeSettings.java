@@ -68,19 +68,19 @@ public class EasGetOutOfOfficeSettings extends EasOperation {
                     if (is != null) {
                         try {
                             is.close();
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                             LogUtils.error("EasGetOutOfOfficeSettings", "Failed to Close EasResponse in getOofSettings");
                         }
                     }
                     reportResult = -99;
                 }
-            } catch (IOException e3) {
+            } catch (IOException e) {
                 LogUtils.error("EasGetOutOfOfficeSettings", "IOException while getting off setting");
                 reportResult = -99;
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (IOException e4) {
+                    } catch (IOException closeException) {
                         LogUtils.error("EasGetOutOfOfficeSettings", "Failed to Close EasResponse in getOofSettings");
                         return reportResult;
                     }
@@ -89,7 +89,7 @@ public class EasGetOutOfOfficeSettings extends EasOperation {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (IOException e5) {
+                    } catch (IOException e) {
                         LogUtils.error("EasGetOutOfOfficeSettings", "Failed to Close EasResponse in getOofSettings");
                     }
                 }

@@ -274,8 +274,8 @@ public class EasUpSyncDraft extends EasOperation {
         FileOutputStream out;
         try {
             out = new FileOutputStream(tempFile);
-        } catch (FileNotFoundException e1) {
-            LogUtils.error(TAG, "Failed to create message file: " + e1);
+        } catch (FileNotFoundException e) {
+            LogUtils.error(TAG, "Failed to create message file: " + e);
             return false;
         }
         try {
@@ -293,8 +293,8 @@ public class EasUpSyncDraft extends EasOperation {
             // close the file
             try {
                 out.close();
-            } catch (IOException e1) {
-                LogUtils.error(TAG, "Failed to close file - should not happen " + e1);
+            } catch (IOException e) {
+                LogUtils.error(TAG, "Failed to close file - should not happen " + e);
             }
         }
         LogUtils.info(TAG, "writeMessageToTempFile->end, return true");

@@ -204,8 +204,8 @@ public class HwCustMessageInviteViewImpl extends HwCustMessageInviteView {
             deletedCount = this.mContext.getContentResolver().delete(CalendarContract.Events.CONTENT_URI, EVENT_SELECTION, new String[]{String.valueOf(eventId)});
         } catch (SecurityException e) {
             LogUtils.error(TAG, "Event deleted unsuccessfully from CalendarProvider");
-        } catch (Exception e2) {
-            LogUtils.error(TAG, "Event deleted unsuccessfully from CalendarProvider for %s", e2.getClass().getName());
+        } catch (Exception e) {
+            LogUtils.error(TAG, "Event deleted unsuccessfully from CalendarProvider for %s", e.getClass().getName());
         }
         if (deletedCount > 0) {
             // 1 is Toast.LENGTH_LONG.

@@ -390,8 +390,8 @@ public class MessageComposeSmimeFragment extends Fragment implements View.OnClic
             } catch (KeyChainException e) {
                 LogUtils.error(MessageComposeSmimeFragment.FRAGMENT_KEY, "failed to get certificate chain");
                 certChain = null;
-            } catch (InterruptedException e2) {
-                LogUtils.error(MessageComposeSmimeFragment.FRAGMENT_KEY, "Exception is " + e2);
+            } catch (InterruptedException e) {
+                LogUtils.error(MessageComposeSmimeFragment.FRAGMENT_KEY, "Exception is " + e);
                 return false;
             }
             if (certChain == null || certChain.length <= 0) {

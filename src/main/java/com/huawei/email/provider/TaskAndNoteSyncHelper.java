@@ -73,8 +73,8 @@ public final class TaskAndNoteSyncHelper {
             LogUtils.info(TAG, "addAccountFolderToNotePad->account %s. type = %s", HwUtils.convertAddress(accountName), getSyncTypeByUri(uri));
         } catch (IllegalArgumentException | SQLiteException | SecurityException e) {
             LogUtils.error(TAG, "addAccountFolderToNotePad-> exception: %s", e.getClass().getName());
-        } catch (Exception e2) {
-            LogUtils.error(TAG, "addAccountFolderToNotePad-> Unknown exception: %s", e2.getClass().getName());
+        } catch (Exception e) {
+            LogUtils.error(TAG, "addAccountFolderToNotePad-> Unknown exception: %s", e.getClass().getName());
         }
     }
 
@@ -91,8 +91,8 @@ public final class TaskAndNoteSyncHelper {
                 }
             } catch (IllegalArgumentException | SQLiteException | SecurityException e) {
                 LogUtils.error(TAG, "createAccountFolderToNotePadIfNotExist-> exception: %s", e.getClass().getName());
-            } catch (Exception e2) {
-                LogUtils.error(TAG, "createAccountFolderToNotePadIfNotExist-> Unknown exception: %s", e2.getClass().getName());
+            } catch (Exception e) {
+                LogUtils.error(TAG, "createAccountFolderToNotePadIfNotExist-> Unknown exception: %s", e.getClass().getName());
             }
         }
     }
@@ -110,8 +110,8 @@ public final class TaskAndNoteSyncHelper {
             LogUtils.info(TAG, "deleteAccountFolderFromNotePad-> accountName: %s, type = %s", HwUtils.convertAddress(accountName), getSyncTypeByUri(uri));
         } catch (IllegalArgumentException | SQLiteException | SecurityException e) {
             LogUtils.error(TAG, "deleteAccountFolderFromNotePad-> exception: %s", e.getClass().getName());
-        } catch (Exception e2) {
-            LogUtils.error(TAG, "deleteAccountFolderFromNotePad-> Unknown exception: %s", e2.getClass().getName());
+        } catch (Exception e) {
+            LogUtils.error(TAG, "deleteAccountFolderFromNotePad-> Unknown exception: %s", e.getClass().getName());
         }
     }
 
@@ -138,8 +138,8 @@ public final class TaskAndNoteSyncHelper {
             }
         } catch (IllegalArgumentException | SQLiteException | SecurityException e) {
             LogUtils.error(TAG, "addEasFolderToNotepad-> exception: %s", e.getClass().getName());
-        } catch (Exception e2) {
-            LogUtils.error(TAG, "addEasFolderToNotepad-> Unknown exception: %s", e2.getClass().getName());
+        } catch (Exception e) {
+            LogUtils.error(TAG, "addEasFolderToNotepad-> Unknown exception: %s", e.getClass().getName());
         }
     }
 
@@ -156,8 +156,8 @@ public final class TaskAndNoteSyncHelper {
             LogUtils.info(TAG, "updateEasFolderToNotepad->accountName: %s, serverId: %s, displayName: %s", HwUtils.convertAddress(account.mEmailAddress), serverId, HwUtils.convertAddress(displayName));
         } catch (IllegalArgumentException | SQLiteException | SecurityException e) {
             LogUtils.error(TAG, "updateEasFolderToNotepad-> exception: %s", e.getClass().getName());
-        } catch (Exception e2) {
-            LogUtils.error(TAG, "updateEasFolderToNotepad-> Unknown exception: %s", e2.getClass().getName());
+        } catch (Exception e) {
+            LogUtils.error(TAG, "updateEasFolderToNotepad-> Unknown exception: %s", e.getClass().getName());
         }
     }
 
@@ -174,8 +174,8 @@ public final class TaskAndNoteSyncHelper {
             LogUtils.info(TAG, "deleteEasFolderFromNotepad->accountName: %s, serverId: %s", HwUtils.convertAddress(account.mEmailAddress), serverId);
         } catch (IllegalArgumentException | SQLiteException | SecurityException e) {
             LogUtils.error(TAG, "deleteEasFolderFromNotepad-> exception: %s", e.getClass().getName());
-        } catch (Exception e2) {
-            LogUtils.error(TAG, "deleteEasFolderFromNotepad-> Unknown exception: %s", e2.getClass().getName());
+        } catch (Exception e) {
+            LogUtils.error(TAG, "deleteEasFolderFromNotepad-> Unknown exception: %s", e.getClass().getName());
         }
     }
 
@@ -205,8 +205,8 @@ public final class TaskAndNoteSyncHelper {
                 if (cursor != null) {
                     cursor.close();
                 }
-            } catch (Exception exception2) {
-                LogUtils.error(TAG, "createEasFolderToNotepadIfNeed-> Unknown exception: %s", exception2.getClass().getName());
+            } catch (Exception exception) {
+                LogUtils.error(TAG, "createEasFolderToNotepadIfNeed-> Unknown exception: %s", exception.getClass().getName());
                 if (cursor != null) {
                     cursor.close();
                 }

@@ -60,7 +60,7 @@ public class HwCustEasUtilsImpl extends HwCustEasUtils {
             }
         } catch (SQLiteException e) {
             LogUtils.error(TAG, "SQLiteException while reading retry count");
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
             LogUtils.error(TAG, "NumberFormatException while reading retry count");
         } finally {
             if (cursor != null) {

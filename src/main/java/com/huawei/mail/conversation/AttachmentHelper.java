@@ -142,7 +142,7 @@ public class AttachmentHelper {
 
         } catch (SQLException | IllegalArgumentException e) {
             LogUtils.warn(TAG, "getMmsAttachmentFilePath->Exception e:" + e.getMessage(), e);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             LogUtils.error(TAG, "getMmsAttachmentFilePath-> other Exception");
         } finally {
             if (cursor != null) {

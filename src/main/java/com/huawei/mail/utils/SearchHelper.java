@@ -220,7 +220,7 @@ public class SearchHelper {
                     result.setSpan(new ForegroundColorSpan(curColor), pinyinStart, pinyinEnd, 33);
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             w(TAG, "highlight->pattern exception");
         }
     }

@@ -183,19 +183,19 @@ public class ConversationListView extends HwSwipeRefreshLayout {
 
         // Shows the cached time straight away; GetSyncTimeAsyncTask replaces it when the fresh
         // value arrives.
-        String string = getTimeStr();
+        String timeStr = getTimeStr();
         // An empty string leaves the current pull texts unchanged, so the default refresh prompts
         // remain until a real time exists.
-        if (string != null && !string.isEmpty()) {
-            this.setPullDownText(string);
-            this.setCanRefreshText(string);
-            this.setRefreshPushText(string);
+        if (timeStr != null && !timeStr.isEmpty()) {
+            this.setPullDownText(timeStr);
+            this.setCanRefreshText(timeStr);
+            this.setRefreshPushText(timeStr);
         }
     }
 
     private String getTimeStr() {
         final Context context = getContext();
-        String string = "";
+        String timeStr = "";
         // Requires a positive time, so both -1 (not fetched) and 0 (unavailable) produce an empty
         // string.
         if (this.mFolderSyncTime > 0) {
@@ -207,10 +207,10 @@ public class ConversationListView extends HwSwipeRefreshLayout {
                 timeString = "\u200E" + timeString;
             }
             timeString = context.getResources().getString(R.string.last_refresh_time, timeString);
-            string = mCustConversationListView.getCustDateFormat(this.mFolderSyncTime, context, timeString);
+            timeStr = mCustConversationListView.getCustDateFormat(this.mFolderSyncTime, context, timeString);
         }
 
-        return string;
+        return timeStr;
     }
 
     private class GetSyncTimeAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -227,11 +227,11 @@ public class ConversationListView extends HwSwipeRefreshLayout {
         @Override
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, so the pull texts can be changed here.
-            String string = getTimeStr();
-            if (string != null && !string.isEmpty()) {
-                ConversationListView.this.setPullDownText(string);
-                ConversationListView.this.setCanRefreshText(string);
-                ConversationListView.this.setRefreshPushText(string);
+            String timeStr = getTimeStr();
+            if (timeStr != null && !timeStr.isEmpty()) {
+                ConversationListView.this.setPullDownText(timeStr);
+                ConversationListView.this.setCanRefreshText(timeStr);
+                ConversationListView.this.setRefreshPushText(timeStr);
             }
         }
     }

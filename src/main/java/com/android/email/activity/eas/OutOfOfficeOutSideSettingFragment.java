@@ -186,7 +186,7 @@ public class OutOfOfficeOutSideSettingFragment extends Fragment {
 
             mReplyOutsideTypeSelectorGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     showReplyTypeOptionDialog();
                 }
             });

@@ -199,7 +199,7 @@ public class AccountSettingsEditQuickResponsesActivity extends
         mAddResponse.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Without an account there is no uri to create a response under, so the tap does
                 // nothing.
                 if (mAccount != null) {
@@ -672,7 +672,7 @@ public class AccountSettingsEditQuickResponsesActivity extends
     private class StartClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             handleBackPressed();
         }
     }

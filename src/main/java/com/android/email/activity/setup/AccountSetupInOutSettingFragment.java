@@ -245,14 +245,14 @@ public class AccountSetupInOutSettingFragment extends AccountServerBaseFragment 
     public void onDestroyView() {
         // Watchers are detached before the fields are nulled. validateFields and
         // setSaveButtonStatus tolerate the null views afterwards.
-        EditText editText = this.mUsernameView;
-        if (editText != null) {
-            editText.removeTextChangedListener(this.mValidationTextWatcher);
+        EditText usernameView = this.mUsernameView;
+        if (usernameView != null) {
+            usernameView.removeTextChangedListener(this.mValidationTextWatcher);
         }
         this.mUsernameView = null;
-        EditText editText2 = this.mPasswordView;
-        if (editText2 != null) {
-            editText2.removeTextChangedListener(this.mValidationTextWatcher);
+        EditText passwordView = this.mPasswordView;
+        if (passwordView != null) {
+            passwordView.removeTextChangedListener(this.mValidationTextWatcher);
         }
         this.mPasswordView = null;
         this.mAccountSetupIncomingViewsProcessor.destroyView();

@@ -22,14 +22,14 @@ public class DuplicateAccountDialogFragment extends DialogFragment {
     private static final String ARG_FLOW_MODE = "NoteDialogFragment.FlowMode";
     /**
      * Simple 'newInstance' factory method for {@link DuplicateAccountDialogFragment}.
-     * @param string1 The duplicated account name.
+     * @param accountName The duplicated account name.
      * @param flowMode 0 to show the message naming the account, otherwise the message for setup started from outside.
      * @return An instance of {@link DuplicateAccountDialogFragment}.
      */
-    public static DuplicateAccountDialogFragment newInstance(String string1, int flowMode) {
+    public static DuplicateAccountDialogFragment newInstance(String accountName, int flowMode) {
         DuplicateAccountDialogFragment dialogFragment = new DuplicateAccountDialogFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ACCOUNT_NAME, string1);
+        args.putString(ARG_ACCOUNT_NAME, accountName);
         args.putInt(ARG_FLOW_MODE, flowMode);
         dialogFragment.setArguments(args);
         return dialogFragment;

@@ -89,11 +89,11 @@ public class LiveSessionManager {
             if (session == null) {
                 editor.remove(key);
             } else {
-                String string = session.jsonSerializeString();
+                String sessionJson = session.jsonSerializeString();
                 long startTime = System.currentTimeMillis();
                 LogUtils.debug(TAG, "writeState->encrypt start: " + startTime);
                 // Stored encrypted. readSession reverses this with the matching PasswordUtil call.
-                String encryption = PasswordUtil.plainText2FlagPswd(string, EmailApplication.getActiveInstance());
+                String encryption = PasswordUtil.plainText2FlagPswd(sessionJson, EmailApplication.getActiveInstance());
                 long endTime = System.currentTimeMillis();
                 LogUtils.debug(TAG, "writeState->encrypt end: " + (endTime - startTime));
                 editor.putString(key, encryption);

@@ -250,7 +250,7 @@ public class HwCustMessageComposeImpl extends HwCustMessageCompose {
         alertDialogBuilder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // New times are stored only for a valid range. The row's text is updated
                         // on every OK regardless.
                         if (rangeView.validStartAndEnd() && mMeetingProposeNewTimeInfo != null) {
@@ -265,7 +265,7 @@ public class HwCustMessageComposeImpl extends HwCustMessageCompose {
         alertDialogBuilder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         rangeView.validStartAndEnd();
                         mDisplayDateTime.setText(rangeView.getStartAndEnd());
                         mDisplayDateTimeDialog.dismiss();

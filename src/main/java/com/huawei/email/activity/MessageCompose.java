@@ -5356,12 +5356,12 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
         mSenderSpinner.setAdapter(aa);
         mSenderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                onAccountSpinnerItemClicked(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                onAccountSpinnerItemClicked(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)  {
+            public void onNothingSelected(AdapterView<?> parent)  {
                 //do nothing
             }
         });
@@ -5393,8 +5393,8 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
         mPrioritySpinner.setAdapter(aa);
         mPrioritySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int mPos, long arg3) {
-                MessageCompose.this.mPos = mPos;
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                MessageCompose.this.mPos = position;
                 mPriorityIcon = (ImageView) findViewById(R.id.email_priority_icon);
                 boolean isFirstItem = TextUtils.isEmpty(mSelectedItem);
                 String previousItemValue = mSelectedItem;
@@ -5420,7 +5420,7 @@ public class MessageCompose extends BaseHwToolbarActivity implements View.OnClic
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 //do nothing
             }
         });

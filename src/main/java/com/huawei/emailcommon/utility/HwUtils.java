@@ -2409,12 +2409,12 @@ public class HwUtils {
         if (TextUtils.isEmpty(text)) {
             return text;
         }
-        String text2 = text.toLowerCase(Locale.ENGLISH);
+        String lowerCaseText = text.toLowerCase(Locale.ENGLISH);
         StringBuilder result = new StringBuilder();
-        int length = text2.length();
+        int length = lowerCaseText.length();
         int i = 0;
         while (i < length) {
-            char c = text2.charAt(i);
+            char c = lowerCaseText.charAt(i);
             if (isAsciiLetter(c) || isAsciiNumber(c) || '-' == c || '.' == c) {
                 result.append(c);
             } else if ('+' == c) {

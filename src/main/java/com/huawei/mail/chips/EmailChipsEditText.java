@@ -637,14 +637,14 @@ public class EmailChipsEditText extends ChipsEditText {
         if (TextUtils.isEmpty(address)) {
             return "";
         }
-        String string = createAddressText(address).trim();
-        if (!string.endsWith(",")) {
-            string = string + ",";
+        String addressText = createAddressText(address).trim();
+        if (!addressText.endsWith(",")) {
+            addressText = addressText + ",";
         }
-        string = string + " ";
-        int index = string.length() - 1;
+        addressText = addressText + " ";
+        int index = addressText.length() - 1;
 
-        SpannableString chipSpan = new SpannableString(string);
+        SpannableString chipSpan = new SpannableString(addressText);
         String annotationText = TextUtils.isEmpty(displayName) ? address : displayName;
 
         ChipsTextSpan span = constructChipSpan(annotationText, address);
@@ -1407,8 +1407,8 @@ public class EmailChipsEditText extends ChipsEditText {
                     for (int index = 0; index < size; index++) {
                         // Each address gets a trailing ',' so the tokenizer treats it as a
                         // complete entry.
-                        String string = mAddressesList.get(index).getDisplayString().trim() + ",";
-                        commitOneEntry(string, mBuilder, mIllegalString);
+                        String addressText = mAddressesList.get(index).getDisplayString().trim() + ",";
+                        commitOneEntry(addressText, mBuilder, mIllegalString);
                     }
                     mAddressesList.clear();
                     break;
@@ -1426,8 +1426,8 @@ public class EmailChipsEditText extends ChipsEditText {
                     if (updateAddreses != null) {
                         int updateSize = updateAddreses.size();
                         for (int index = 0; index < updateSize; index++) {
-                            String string = ((String) updateAddreses.get(index)).trim() + ",";
-                            commitOneEntry(string, mBuilder, mIllegalString);
+                            String addressText = ((String) updateAddreses.get(index)).trim() + ",";
+                            commitOneEntry(addressText, mBuilder, mIllegalString);
                         }
                     }
                     mAddresesString = null;

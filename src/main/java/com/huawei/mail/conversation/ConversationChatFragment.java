@@ -309,8 +309,8 @@ public class ConversationChatFragment extends Fragment
     @Override
     public void onActivityCreated(@Nullable Bundle bundle) {
         super.onActivityCreated(bundle);
-        Activity mActivity2 = getActivity();
-        if (!(mActivity2 instanceof AllInOneActivity)) {
+        Activity activity = getActivity();
+        if (!(activity instanceof AllInOneActivity)) {
             LogUtils.warn("ConversationChatFragment",
                 "onActivityCreated->activity is not AllInOneActivity, finish and return");
             return;
@@ -319,7 +319,7 @@ public class ConversationChatFragment extends Fragment
         this.mBackView.setAccessibilityTraversalBefore(R.id.title_content);
         this.mTitle.setAccessibilityTraversalAfter(R.id.back_to_list);
         this.mTitle.setAccessibilityTraversalBefore(R.id.chat_list);
-        this.mActivity = (AllInOneActivity) mActivity2;
+        this.mActivity = (AllInOneActivity) activity;
         this.mController = this.mActivity.getEmailModule().getController();
         this.mChatReadController = new ChatReadController(this.mController);
         this.mChatController = new ChatController(this.mActivity, this.mController);
@@ -794,10 +794,10 @@ public class ConversationChatFragment extends Fragment
             Context context = getActivity();
             if (context != null) {
                 ImageView imageView = this.mBackView;
-                String string = context.getResources()
+                String description = context.getResources()
                     .getString(this.mController.isCurrentFullScreenMode() ? R.string.conversation_exit_full_screen_button
                         : R.string.conversation_full_screen_button);
-                imageView.setContentDescription(string);
+                imageView.setContentDescription(description);
             }
         }
     }

@@ -199,15 +199,15 @@ public class VipEditDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         if (mDialog == null) {
             LogUtils.warn("VipEditDialog", "afterTextChanged-> mDialog is null.");
             return;
         }
         // Both checks use trimmed text. Only a quote produces an error message. An invalid address
         // just disables Save, and the null error at 183 clears any earlier message.
-        boolean isAddressValid = Address.isValidVipAddress(arg0.toString().trim());
-        boolean isSqlValid = !mSqlPattern.matcher(arg0.toString().trim()).find();
+        boolean isAddressValid = Address.isValidVipAddress(s.toString().trim());
+        boolean isSqlValid = !mSqlPattern.matcher(s.toString().trim()).find();
         String errorStr = null;
         if (!isSqlValid) {
             errorStr = getString(R.string.message_compose_error_invalid_email_single);

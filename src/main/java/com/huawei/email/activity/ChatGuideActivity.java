@@ -351,26 +351,26 @@ public class ChatGuideActivity extends BaseHwToolbarActivity implements View.OnC
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Autoplay stops once index 2, the third page, is selected.
-        if (i == TWO) {
+        if (position == TWO) {
             mDotIndicator.stopAutoPlay();
         }
 
-        mSelectPosition = i;
+        mSelectPosition = position;
         if (mIsMultiColumn && mTvTitle != null) {
-            mTvTitle.setText(mTitleArray[i]);
+            mTvTitle.setText(mTitleArray[position]);
             mTvContent.post(new Runnable() {
                 @Override
                 public void run() {
-                    mTvContent.setText(mContentArray[i]);
+                    mTvContent.setText(mContentArray[position]);
                 }
             });
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

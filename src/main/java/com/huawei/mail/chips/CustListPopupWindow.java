@@ -214,35 +214,35 @@ public class CustListPopupWindow extends PopupWindow {
         /**
          * 重写方法
          *
-         * @param i int
+         * @param position int
          * @return Object
          */
         @Override
-        public Object getItem(int i) {
-            return mItems.get(i);
+        public Object getItem(int position) {
+            return mItems.get(position);
         }
 
         /**
          * 重写方法
          *
-         * @param i int
+         * @param position int
          * @return long
          */
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
          * 重写方法
          *
-         * @param i i
+         * @param position position
          * @param convertView convertView
          * @param viewGroup viewGroup
          * @return View
          */
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             View view;
             if (convertView == null) {
@@ -251,7 +251,7 @@ public class CustListPopupWindow extends PopupWindow {
                     R.layout.simple_list_item_nopadding, null);
                 // When chips are not editable, every row except position 0 is greyed. A recycled
                 // view keeps the colour it got when it was inflated.
-                if (i != 0 && !mIsChipsEditable) {
+                if (position != 0 && !mIsChipsEditable) {
                     viewHolder.mMenuItem.setTextColor(mContext.getColor(R.color.secondary_text_color));
                 }
                 view = viewHolder.mMenuItem;
@@ -264,7 +264,7 @@ public class CustListPopupWindow extends PopupWindow {
                 view = convertView;
                 viewHolder = (ViewHolder) view.getTag();
             }
-            viewHolder.mMenuItem.setText(mItems.get(i));
+            viewHolder.mMenuItem.setText(mItems.get(position));
             if (isNeedShowCardBackground) {
                 // Applied on every bind, so recycled rows get the pressed-state background too.
                 viewHolder.mMenuItem.setBackground(mContext.getDrawable(

@@ -397,8 +397,8 @@ public class ConversationChatFragment extends Fragment
     }
 
     @Override
-    public void onViewModeChanged(int i) {
-        if (i != 10) {
+    public void onViewModeChanged(int newMode) {
+        if (newMode != 10) {
             stopObservation();
             return;
         }

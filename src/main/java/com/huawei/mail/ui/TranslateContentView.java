@@ -618,14 +618,14 @@ public class TranslateContentView extends LinearLayout
                 .setView(dialogView)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         mTranslateWarning = null;
                         EmailBigDataReport.reportData(1114, TRANSLATE_OPTION, -2);
                     }
                 })
                 .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Consent and its time are saved before processTranslate(), so the
                         // callback sees the updated preference.
                         TranslationPrefs translationPrefs = TranslationPrefs.get(getContext());

@@ -42,8 +42,8 @@ public class EmailAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         init(context);
     }
 
-    public EmailAutoCompleteTextView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public EmailAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(context);
     }
 

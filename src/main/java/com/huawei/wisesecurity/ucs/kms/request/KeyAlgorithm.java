@@ -33,16 +33,16 @@ public enum KeyAlgorithm {
 
     /**
      * get key algorithem
-     * @param i key index
+     * @param innerIndex key index
      * @return algorithem
      * @throws UcsException ucs exception
      */
-    public static KeyAlgorithm getKeyAlgorithm(int i) throws UcsException {
+    public static KeyAlgorithm getKeyAlgorithm(int innerIndex) throws UcsException {
         // Matches innerIndex, not index: getKeyAlgorithm(5) returns AES, while getKeyAlgorithm(2)
         // throws 4001.
         KeyAlgorithm[] values = values();
         for (KeyAlgorithm keyAlgorithm : values) {
-            if (keyAlgorithm.getInnerIndex() == i) {
+            if (keyAlgorithm.getInnerIndex() == innerIndex) {
                 return keyAlgorithm;
             }
         }

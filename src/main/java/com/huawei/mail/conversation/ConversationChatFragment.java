@@ -398,7 +398,7 @@ public class ConversationChatFragment extends Fragment
 
     @Override
     public void onViewModeChanged(int newMode) {
-        if (newMode != 10) {
+        if (newMode != ViewMode.CHAT_LIST) {
             stopObservation();
             return;
         }

@@ -175,7 +175,7 @@ public class MdmAccountPasswordChangeFragment extends Fragment implements View.O
 
     /**
      * dump
-     * @param str dump string
+     * @param prefix dump string
      * @param fileDescriptor fileDescriptor
      * @param writer writer
      * @param args string args

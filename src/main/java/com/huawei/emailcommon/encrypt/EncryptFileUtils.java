@@ -274,9 +274,9 @@ public class EncryptFileUtils {
     }
 
     private static void stringToFile(String path, String content) throws IOException {
-        // The true flag opens in append mode, so any existing content stays in the file and this
-        // text is added after it.
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(path, true), "UTF-8");
+        // The false flag truncates the file, so a second save replaces the content instead of
+        // adding to it.
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(path, false), "UTF-8");
         try {
             outputStreamWriter.write(content);
         } finally {

@@ -2057,9 +2057,9 @@ public final class DBHelper {
      * @param db database which to be updated.
      */
     private static void updateMessagesAttachmentSizeWithoutInline(final SQLiteDatabase db) {
-       // The work runs on its own thread, so the upgrade step returns before any size is
-       // rewritten. Readers may meet the unadjusted values until the thread finishes.
-       new Thread() {
+       // Runs on the upgrade's own thread, after updateMessagesAttachmentSize has filled the
+       // sizes, so the inline sizes are subtracted from the filled values.
+       new Runnable() {
             @Override
             public void run() {
                 LogUtils.debug(TAG, "updateMessagesAttachmentSizeWithoutInline->begin");
@@ -2109,7 +2109,7 @@ public final class DBHelper {
                     }
                 }
             }
-        }.start();
+        }.run();
     }
 
     /**
@@ -2117,9 +2117,9 @@ public final class DBHelper {
      * @param db database which to be updated.
      */
     private static void updateMessagesAttachmentSize(final SQLiteDatabase db) {
-       // Runs on a separate thread, so onUpgrade continues while attachmentSize is still the
-       // default 0 for every message.
-       new Thread() {
+       // Runs on the upgrade's own thread, so the sizes are in place before the next step
+       // subtracts the inline sizes from them.
+       new Runnable() {
             @Override
             public void run() {
                 LogUtils.debug(TAG, "updateMessagesAttachmentSize->begin");
@@ -2164,7 +2164,7 @@ public final class DBHelper {
                     }
                 }
             }
-        }.start();
+        }.run();
     }
 
     /**

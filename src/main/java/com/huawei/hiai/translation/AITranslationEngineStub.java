@@ -133,7 +133,10 @@ public final class AITranslationEngineStub extends BaseAITranslationEngineStub {
             intent.setAction(Constants.ACTION_NAME);
             intent.setPackage(Constants.TRANSLATION_PACKAGE_NAME);
             // Each bind gets a new connection that keeps the key and link as they are at this
-            // moment.
+            // moment. A connection left from before the service died is unbound first.
+            if (mConnection != null) {
+                mContext.unbindService(mConnection);
+            }
             mConnection = new AIServiceConnection(mKey, mLink);
             boolean isBind = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "init bindService: " + isBind);
@@ -458,9 +461,10 @@ public final class AITranslationEngineStub extends BaseAITranslationEngineStub {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected");
+            // The references of the dead service are dropped, so init() binds again afterwards.
+            mService = null;
+            mITranslationInterface = null;
             if (mInitCallback != null) {
-                // The connection references are kept, so init() takes the already-connected branch
-                // afterwards.
                 mInitCallback.onUnInit(108);
             }
         }

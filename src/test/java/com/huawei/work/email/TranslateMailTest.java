@@ -9,6 +9,7 @@ import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -33,9 +35,15 @@ import com.huawei.aitranslation.LocaleHelper;
 import com.huawei.aitranslation.TranslateSettingsActivity;
 import com.huawei.aitranslation.TranslationPrefs;
 import com.huawei.email.R;
+import com.huawei.hiai.translation.AITranslationEngine;
+import com.huawei.hiai.translation.BaseAITranslationEngineStub;
+import com.huawei.hiai.translation.InitCallback;
 import com.huawei.hiai.translation.service.AiTranslationService;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,5 +135,41 @@ public class TranslateMailTest {
         TranslateSettingsActivity settings = Robolectric.buildActivity(TranslateSettingsActivity.class,
                 new Intent(context, TranslateSettingsActivity.class)).setup().get();
         assertTrue(shownTexts(settings.getWindow().getDecorView()).contains("[Withdraw consent to translation]"));
+    }
+
+    @Test
+    public void initAfterTheServiceDiedBindsTheRestartedService() {
+        Context context = RuntimeEnvironment.getApplication();
+        aiServiceOnDevice(context);
+        List<Integer> results = new ArrayList<>();
+        InitCallback callback = new InitCallback() {
+            @Override
+            public void onInit() {
+                results.add(200);
+            }
+
+            @Override
+            public void onUnInit(int errorNum) {
+                results.add(errorNum);
+            }
+        };
+        AITranslationEngine.destroy(); // the engine of an earlier test
+        AITranslationEngine.init(context, callback);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ComponentName name = new ComponentName("com.huawei.hiai", AiTranslationService.class.getName());
+        app.getBoundServiceConnections().get(0).onServiceDisconnected(name);
+        // The service comes back as a new one.
+        Intent bind = new Intent("com.huawei.action.TRANSLATION_SERVICE").setPackage("com.huawei.hiai");
+        IBinder restarted = Robolectric.setupService(AiTranslationService.class).onBind(bind);
+        app.setComponentNameAndServiceForBindServiceForIntent(bind, name, restarted);
+
+        BaseAITranslationEngineStub stub = ReflectionHelpers.getStaticField(AITranslationEngine.class, "sEngineStub");
+        ReflectionHelpers.callInstanceMethod(stub, "init", ReflectionHelpers.ClassParameter.from(InitCallback.class, callback));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // Success is told once the restarted service has answered.
+        assertEquals(Integer.valueOf(200), results.get(results.size() - 1));
+        assertSame(restarted, ReflectionHelpers.getField(stub, "mService"));
+        AITranslationEngine.destroy();
     }
 }

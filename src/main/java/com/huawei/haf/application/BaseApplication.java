@@ -28,6 +28,10 @@ public class BaseApplication extends Application {
     public static void setBaseContext(@NonNull Context appContext) {
         sAppContext = appContext;
         sAppPackageName = appContext.getPackageName();
+        if (appContext instanceof Application) {
+            sActivityMonitor = new ActivityMonitor();
+            ((Application) appContext).registerActivityLifecycleCallbacks(sActivityMonitor);
+        }
         LogUtil.i("HAF_BaseApplication", "AppType = ", sAppPackageName);
     }
 

@@ -12,8 +12,18 @@ import com.huawei.haf.common.log.LogUtil;
  * 主线程监控类
  */
 public final class MainThreadMonitor implements Printer {
-    private ThreadMonitorTask mThreadMonitorTask;
+    private final ThreadMonitorTask mThreadMonitorTask;
     private boolean mIsStartedPrinting;
+
+    /**
+     * 构造函数
+     *
+     * @param monitorCheckTime interval in milliseconds at which a running message is checked
+     */
+    public MainThreadMonitor(long monitorCheckTime) {
+        mThreadMonitorTask = new ThreadMonitorTask(Looper.getMainLooper().getThread(),
+                new UiThreadMonitorHandler(), monitorCheckTime);
+    }
 
     @Override
     public void println(String info) {

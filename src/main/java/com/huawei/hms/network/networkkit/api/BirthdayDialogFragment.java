@@ -18,20 +18,29 @@ import com.huawei.uikit.hwdatepicker.widget.HwDatePicker;
  */
 public class BirthdayDialogFragment extends BaseShowDialogFragment {
     /**
-     * These fields are static, so each newInstance call replaces the account data and callback for
-     * every instance.
+     * Each instance keeps the account data and callback that newInstance gave it. They are not
+     * saved, so a dialog that the system restores without them is closed in onCreate.
      */
-    private static Activity activity;
+    private Activity activity;
 
-    private static String userId;
+    private String userId;
 
-    private static String appId;
+    private String appId;
 
-    private static String serviceToken;
+    private String serviceToken;
 
     private BirthdayPickerDialog dialog;
 
-    private static ResultCallback callback;
+    private ResultCallback callback;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
 
     // get current time
     private String getCurrentDate() {
@@ -137,12 +146,13 @@ public class BirthdayDialogFragment extends BaseShowDialogFragment {
      */
     public static BirthdayDialogFragment newInstance(Activity actContext, String accountId,
                                                      String accountName, String packageName, String accToken, ResultCallback result) {
-        activity = actContext;
-        callback = result;
-        userId = accountId;
-        appId = packageName;
-        serviceToken = accToken;
-        return new BirthdayDialogFragment();
+        BirthdayDialogFragment fragment = new BirthdayDialogFragment();
+        fragment.activity = actContext;
+        fragment.callback = result;
+        fragment.userId = accountId;
+        fragment.appId = packageName;
+        fragment.serviceToken = accToken;
+        return fragment;
     }
 
     // get picked date

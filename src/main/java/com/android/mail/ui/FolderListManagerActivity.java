@@ -464,7 +464,7 @@ public class FolderListManagerActivity extends BaseHwToolbarActivity implements 
             updateCheckboxState(itemView);
             return;
         }
-        List<Folder> folderList = mEditAdapter.getFolderList();
+        List<Folder> folderList = mEditAdapter.mVisibleFolderList;
         Folder folder = folderList.get(position);
         Intent intent = new Intent();
         intent.putExtra("selected_folder", folder);

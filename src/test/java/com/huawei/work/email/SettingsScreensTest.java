@@ -336,6 +336,34 @@ public class SettingsScreensTest {
         assertTrue(shownTexts(pickFolder.getWindow().getDecorView()).contains("[OK]"));
     }
 
+    /** In browse mode a tap on a row picks that row's folder, while a parent above it is collapsed. */
+    @Test
+    public void folderManagerTapPicksTheTappedFolder() {
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        long parent = 0;
+        for (String name : new String[] {"A", "B", "C"}) {
+            Mailbox box = new Mailbox();
+            box.mDisplayName = name;
+            box.mServerId = name;
+            box.mAccountKey = account.mId;
+            box.mType = Mailbox.TYPE_MAIL;
+            // B is A's child; A starts collapsed.
+            box.mParentKey = name.equals("B") ? parent : Mailbox.NO_MAILBOX;
+            box.mFlags = name.equals("A") ? Mailbox.FLAG_HAS_CHILDREN : 0;
+            box.save(mContext);
+            parent = box.mId;
+        }
+        FolderListManagerActivity folders = start(FolderListManagerActivity.class,
+                new Intent(mContext, FolderListManagerActivity.class).putExtra("selected_account", uiAccount(account)));
+        ListView list = folders.findViewById(R.id.folder_list);
+        assertEquals(3, list.getCount());
+        list.getAdapter().getView(2, null, list).performClick();
+        com.android.mail.providers.Folder picked =
+                Shadows.shadowOf(folders).getResultIntent().getParcelableExtra("selected_folder");
+        assertEquals("C", picked.name);
+    }
+
     /** Types the text into the open dialog of an EditTextPreference and taps OK. */
     private static void enter(PreferenceFragment fragment, String key, String text) {
         clickRow(fragment, key);

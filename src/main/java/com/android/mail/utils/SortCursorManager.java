@@ -91,16 +91,16 @@ public class SortCursorManager {
 
     public synchronized static int getSortTypeByFolderType(Context context, int folderType,
             Uri uri) {
-        // In chat mode, folder type 2 always uses sort type 0 and never reads the cache.
-        if (Preferences.getPreferences(context).isChatMode()
-                && Folder.isType(folderType, 2)) {
-            return 0;
-        }
         // The cache is created and filled from preferences on first use, under the class lock.
         // Writers call this first, so sSortCache is not null when they put into it.
         if (sSortCache == null) {
             sSortCache = new HashMap<Integer, Integer>();
             restoreSortCacheFromPref(context);
+        }
+        // In chat mode, folder type 2 always uses sort type 0 and never reads the cache.
+        if (Preferences.getPreferences(context).isChatMode()
+                && Folder.isType(folderType, 2)) {
+            return 0;
         }
         Integer sortType = null;
         int unifiedFolderType = getUnifiedFolderType(folderType, uri);

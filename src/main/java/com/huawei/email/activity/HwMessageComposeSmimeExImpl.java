@@ -149,8 +149,7 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
             return;
         }
         LogUtils.info(TAG, "encUpdateUI");
-        // The checks run on a pool thread and the redraw runs in onPostExecute. Off the main
-        // thread, loadCertificates asks the controller even for the account's own address.
+        // The checks and the redraw run in onPostExecute, on the main thread.
         if (isEncrypted()) {
             new RefreshCertTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
@@ -688,8 +687,8 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
     }
 
     /**
-     * The background step runs checkAllCert off the main thread. onPostExecute then redraws every
-     * row on the main thread.
+     * onPostExecute runs checkAllCert and then redraws every row, both on the main thread, as they
+     * change the certificate table and the chips that the main thread uses.
      */
     private static class RefreshCertTask extends AsyncTask<Void, Void, Boolean> {
         private HwMessageComposeSmimeExImpl mComposeSmimeEx;
@@ -699,12 +698,12 @@ public class HwMessageComposeSmimeExImpl extends HwMessageComposeSmimeEx
         }
 
         protected Boolean doInBackground(Void... args) {
-            this.mComposeSmimeEx.checkAllCert();
             return Boolean.valueOf(true);
         }
 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            this.mComposeSmimeEx.checkAllCert();
             this.mComposeSmimeEx.updateEncChips();
         }
     }

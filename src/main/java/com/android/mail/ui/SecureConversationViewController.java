@@ -1138,10 +1138,15 @@ public class SecureConversationViewController
 
     /**
      * Builds the complete page for one expanded first message. It is called from RenderMessageTask
-     * off the UI thread as well as directly from renderMessage.
+     * off the UI thread as well as directly from renderMessage, so one build at a time uses the
+     * shared templates. Gives null once the WebView is gone, as onDestroyView clears it meanwhile.
      */
-    protected String renderMessageBody(ConversationMessage message, boolean enableContentReadySignal) {
-        mTemplates.startConversation(mWebView.getViewportWidth(), 0, 0);
+    protected synchronized String renderMessageBody(ConversationMessage message, boolean enableContentReadySignal) {
+        final MessageWebView webView = mWebView;
+        if (webView == null) {
+            return null;
+        }
+        mTemplates.startConversation(webView.getViewportWidth(), 0, 0);
         long startTime = System.currentTimeMillis();
         // Render the message body
         mTemplates.appendMessageHtml(message, true /* expanded */, true /* firstMessage */,
@@ -1158,7 +1163,7 @@ public class SecureConversationViewController
                 mCallbacks.getBaseUri(),
                 conv != null ? conv.getBaseUri(mCallbacks.getBaseUri())
                         : mCallbacks.getBaseUri(),
-                mWebView.getViewportWidth(), mWebView.getWidthInDp(mSideMarginInWebPx),
+                webView.getViewportWidth(), webView.getWidthInDp(mSideMarginInWebPx),
                 enableContentReadySignal, isOverviewMode(mCallbacks.getAccount()),
                 applyDarkTheme, applyDarkTheme, true,
                 Utils.isDisplayOnSelf(viewContext));

@@ -152,14 +152,20 @@ public class AccountSetupIncomingViewsProcessor extends AccountSetupServerCommon
     }
 
     @Override
-    public void alias(String alias) {
-        // A null alias means no key was chosen, so the certificate install screen is started
-        // instead.
-        if (alias == null) {
-            CertificateUtil.startInstallCertActivity(mCurrentFragment, 0);
-        } else {
-            setCert(alias);
-        }
+    public void alias(final String alias) {
+        // The key chooser calls back on a binder thread, so the views are updated on the main
+        // thread. A null alias means no key was chosen, so the certificate install screen is
+        // started instead.
+        mRootView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (alias == null) {
+                    CertificateUtil.startInstallCertActivity(mCurrentFragment, 0);
+                } else {
+                    setCert(alias);
+                }
+            }
+        });
     }
 
     protected void initData(Context appContext, SetupDataFragment setupData) {

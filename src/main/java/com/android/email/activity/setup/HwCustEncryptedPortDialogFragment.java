@@ -20,11 +20,17 @@ public class HwCustEncryptedPortDialogFragment extends DialogFragment implements
     public static final String TAG = "HwCustEncryptedPortDialogFragment";
     private static final int BUTTON_POSITIVE = DialogInterface.BUTTON_POSITIVE;
     private static final int BUTTON_NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+    private static final String ARG_CHECK_MODE = "checkMode";
     private int mCheckMode;
     public HwCustEncryptedPortDialogFragment() {
     }
     public HwCustEncryptedPortDialogFragment(int checkMode) {
         mCheckMode = checkMode;
+        // The system rebuilds the fragment with the empty constructor, so the mode is kept in the
+        // arguments as well.
+        Bundle args = new Bundle();
+        args.putInt(ARG_CHECK_MODE, checkMode);
+        setArguments(args);
     }
     /**
      * checkMode is handed back unchanged to the host's completion callback.
@@ -38,6 +44,9 @@ public class HwCustEncryptedPortDialogFragment extends DialogFragment implements
         // Without a host activity, no dialog is built.
         if (context == null) {
             return null;
+        }
+        if (getArguments() != null) {
+            mCheckMode = getArguments().getInt(ARG_CHECK_MODE);
         }
         setCancelable(true);
         return new AlertDialog.Builder(context)

@@ -193,7 +193,8 @@ public class HwCustEasOutboxSyncHandlerImpl extends HwCustEasOutboxSyncHandler {
      * With send-too-large enabled, inbox syncs never continue past a failure. Codes 257 and 258
      * also send a failure broadcast before returning true.
      */
-    public boolean notBlockSyncOutBox(Context context, long accountId, int mailboxType,
+    @Override
+    public boolean isContinueSyncOutBox(Context context, long accountId, int mailboxType,
             int exitCode, int exitstatus) {
         if (isEnableSendTooLarge() && mailboxType == Mailbox.TYPE_INBOX) {
             return false;
@@ -203,10 +204,10 @@ public class HwCustEasOutboxSyncHandlerImpl extends HwCustEasOutboxSyncHandler {
             case 258:
                 EasUtils.sendFailedBroadcastToEmail(context, accountId,
                         EasUtils.getExitStatusCode(exitstatus), false);
-                LogUtils.debug(TAG, "notBlockSyncOutBox final retry fail or large fail, continue sync");
+                LogUtils.debug(TAG, "isContinueSyncOutBox final retry fail or large fail, continue sync");
                 return true;
             case SEND_NEED_RETRY:
-                LogUtils.debug(TAG, "notBlockSyncOutBox retry fail, continue sync");
+                LogUtils.debug(TAG, "isContinueSyncOutBox retry fail, continue sync");
                 return true;
             default:
                 return false;

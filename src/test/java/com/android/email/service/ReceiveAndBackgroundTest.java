@@ -215,6 +215,24 @@ public class ReceiveAndBackgroundTest {
     }
 
     @Test
+    public void scheduleThatCannotLoadLeavesTheCheckFrequencyAlone() throws Exception {
+        // An account from before peak-time sync has no peak days stored: the screen closes unloaded.
+        Account account = createAccount("old@example.com", "imap", 1, 15);
+        ContentValues noPeakDays = new ContentValues();
+        noPeakDays.putNull("peakSyncDays");
+        mContext.getContentResolver().update(
+                ContentUris.withAppendedId(Account.CONTENT_URI, account.mId), noPeakDays, null, null);
+
+        ActivityController<SyncScheduleActivity> schedule = Robolectric.buildActivity(SyncScheduleActivity.class,
+                new Intent(mContext, SyncScheduleActivity.class).putExtra("protocol", "imap")
+                        .putExtra("accountId", account.mId)).setup();
+        settle();
+        schedule.pause();
+        settle();
+        assertEquals(15, Account.restoreAccountWithId(mContext, account.mId).getSyncInterval());
+    }
+
+    @Test
     public void mailThatCameWhileOfflineSyncsWhenTheNetworkReturns() throws Exception {
         mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         mServer.start();

@@ -141,6 +141,9 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
     private String mFrequencyDialogTitle;
 
     private boolean mIsWifiAutoSyncRequested;
+
+    /** Set once the account's schedule is shown; until then the fields hold no account's values. */
+    private boolean mIsDataLoaded;
     
     private HwCustSyncScheduleActivity mHwCustSyncScheduleActivity;
 
@@ -439,6 +442,7 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
             // activity.
             if (result) {
                 setViewsValue();
+                mIsDataLoaded = true;
             } else {
                 LogUtils.error(TAG, "account is null, hence no user interaction is possible:");
                 finish();
@@ -522,9 +526,10 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        // Saving and restarting the peak schedule service happen only when some field differs from
-        // the stored account, so leaving the screen unchanged writes nothing.
-        if (getDataEditStatus()) {
+        // Saving and restarting the peak schedule service happen only once the account was loaded
+        // and when some field differs from the stored account, so leaving the screen unchanged or
+        // unloaded writes nothing.
+        if (mIsDataLoaded && getDataEditStatus()) {
             updatePeakScheduleData(mAccountId);
             PeakSchedulingService.startPeakScheduleService(this, "modify", mAccountId);
         }

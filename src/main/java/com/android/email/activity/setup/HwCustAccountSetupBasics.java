@@ -9,8 +9,8 @@ import android.widget.EditText;
  * hooks leave fields unchanged.
  */
 public class HwCustAccountSetupBasics {
-    public int getCustBasedDefaultSyncInterval(final Context context, final String email,
-            final String protocol, final int defaultValue) {
+    public int getCustBasedDefaultSyncInterval(final Context context, final String protocol,
+            final String email, final int defaultValue) {
         // Returns defaultValue unchanged, whatever the email or protocol.
         return defaultValue;
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,9 @@ public class BirthdayDialogFragmentTest {
         first.show(host.get().getFragmentManager(), "TAG_BIRTHDAY_DLG");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-        findButton(first.getDialog().getWindow().getDecorView(), "Cancel").performClick();
+        ArrayList<View> cancel = new ArrayList<>();
+        first.getDialog().getWindow().getDecorView().findViewsWithText(cancel, "Cancel", View.FIND_VIEWS_WITH_TEXT);
+        cancel.get(0).performClick();
         assertEquals("[first 0]", answers.toString());
 
         // Restored after the host is recreated, the dialog has no callback to answer, so it is closed.
@@ -56,20 +56,5 @@ public class BirthdayDialogFragmentTest {
                 answers.add(name + " " + error);
             }
         };
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

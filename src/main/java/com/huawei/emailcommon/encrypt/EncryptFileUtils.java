@@ -1,6 +1,7 @@
 package com.huawei.emailcommon.encrypt;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -47,7 +48,7 @@ public class EncryptFileUtils {
             if (useKeyStore) {
                 // When encryption fails, value comes back unchanged and the plain text is what gets
                 // split and stored.
-                value = encryptToKeyStore(context, value);
+                value = encryptToKeyStore(context, value, suffix);
             }
             LogUtils.info("EncryptFileUtils",
                     "saveStrWithSuffix-->start->suffix =" + HwUtils.convertAddress(suffix));
@@ -95,10 +96,9 @@ public class EncryptFileUtils {
                 }
             }
             String result = stringBuffer.toString();
-            // Decryption uses the single IV in preferences, which is the one from the most recent
-            // encryptToKeyStore call.
+            // Decryption uses the IV saved in preferences for this suffix.
             if (useKeyStore) {
-                return decryptFromKeyStore(context, result);
+                return decryptFromKeyStore(context, result, suffix);
             }
             return result;
         }
@@ -345,7 +345,7 @@ public class EncryptFileUtils {
     /**
      * Any failure returns the input unchanged, so callers cannot tell ciphertext from plain text.
      */
-    private static String encryptToKeyStore(Context context, String plainText) {
+    private static String encryptToKeyStore(Context context, String plainText, String suffix) {
         String result;
         if (TextUtils.isEmpty(plainText)) {
             LogUtils.error("EncryptFileUtils", "encryptToKeyStore text is null");
@@ -365,8 +365,8 @@ public class EncryptFileUtils {
             try {
                 byte[] iv = instance.getIV();
                 if (iv != null) {
-                    // Only one IV is kept. Each encryption replaces the stored one.
-                    saveIv(context, iv);
+                    // Each suffix keeps its own IV, so other suffixes' values still decrypt.
+                    saveIv(context, iv, suffix);
                 }
             } catch (Exception e) {
                 LogUtils.error("EncryptFileUtils", "Unknown exception while encrypt the cipher ");
@@ -407,12 +407,12 @@ public class EncryptFileUtils {
     /**
      * Returns null on empty input, a missing IV, a missing key, or any cipher failure.
      */
-    private static String decryptFromKeyStore(Context context, String cipherText) {
+    private static String decryptFromKeyStore(Context context, String cipherText, String suffix) {
         if (TextUtils.isEmpty(cipherText)) {
             LogUtils.error("EncryptFileUtils", "decryptFromKeyStore text is null");
             return null;
         }
-        byte[] readIv = readIv(context);
+        byte[] readIv = readIv(context, suffix);
         if (readIv == null || readIv.length == 0) {
             LogUtils.error("EncryptFileUtils", "decryptFromKeyStore iv or length is null");
             return null;
@@ -497,9 +497,11 @@ public class EncryptFileUtils {
         }
     }
 
-    private static byte[] readIv(Context context) {
-        String encodedIv = context.getSharedPreferences("EMERGENCY_PREFERENCE", 0).getString(
-                "encrypt_iv", "");
+    private static byte[] readIv(Context context, String suffix) {
+        SharedPreferences preferences = context.getSharedPreferences("EMERGENCY_PREFERENCE", 0);
+        // A null suffix, or a value saved before IVs were kept per suffix, reads the shared IV.
+        String encodedIv = preferences.getString(suffix == null ? "encrypt_iv" : "encrypt_iv_" + hashSHAKey(suffix),
+                preferences.getString("encrypt_iv", ""));
         // The "" default means no IV has been saved.
         if (TextUtils.isEmpty(encodedIv)) {
             return null;
@@ -512,18 +514,20 @@ public class EncryptFileUtils {
         }
     }
 
-    private static void saveIv(Context context, byte[] iv) {
+    private static void saveIv(Context context, byte[] iv, String suffix) {
         try {
             // apply() updates the in-memory preferences at once and writes to disk later, so
-            // readIv in the same process sees the new value.
-            context.getSharedPreferences("EMERGENCY_PREFERENCE", 0).edit().putString(
-                    "encrypt_iv", new String(Base64.encode(iv, 0), "UTF-8")).apply();
+            // readIv in the same process sees the new value. The shared IV, which isIvSaved
+            // checks, is still the most recent one.
+            String encodedIv = new String(Base64.encode(iv, 0), "UTF-8");
+            context.getSharedPreferences("EMERGENCY_PREFERENCE", 0).edit().putString("encrypt_iv", encodedIv)
+                    .putString("encrypt_iv_" + hashSHAKey(suffix), encodedIv).apply();
         } catch (UnsupportedEncodingException e) {
             LogUtils.error("EncryptFileUtils", "UnsupportedEncodingException while saving IV value");
         }
     }
 
     public static boolean isIvSaved(Context context) {
-        return readIv(context) != null;
+        return readIv(context, null) != null;
     }
 }

@@ -10,6 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.security.KeyStore;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
 /** Values kept in pieces in the app's files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -21,5 +27,16 @@ public class EncryptFileUtilsTest {
         EncryptFileUtils.saveStrWithSuffix(mContext, "0123456789ABCDEF01", "encode", false);
         EncryptFileUtils.saveStrWithSuffix(mContext, "FEDCBA9876543210FE", "encode", false);
         assertEquals("FEDCBA9876543210FE", EncryptFileUtils.getStrBySuffix(mContext, "encode", false));
+    }
+
+    @Test
+    public void keyStoreValueStillReadsAfterAnotherSuffixIsSaved() throws Exception {
+        AndroidKeyStoreProvider.install();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.setKeyEntry("com.huawei.email", new SecretKeySpec(new byte[16], "AES"), null, null);
+        EncryptFileUtils.saveStrWithSuffix(mContext, "0123456789ABCDEF01", "first", true);
+        EncryptFileUtils.saveStrWithSuffix(mContext, "FEDCBA9876543210FE", "second", true);
+        assertEquals("0123456789ABCDEF01", EncryptFileUtils.getStrBySuffix(mContext, "first", true));
     }
 }

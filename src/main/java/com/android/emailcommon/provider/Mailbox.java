@@ -252,6 +252,7 @@ public class Mailbox extends EmailContent implements EmailContent.MailboxColumns
         cv.put("uiSyncStatus", status);
         if (isUpdateResult && status == 0) {
             cv.put("syncTime", System.currentTimeMillis());
+            cv.put("uiLastSyncResult", status);
         }
         mailbox.mUiSyncStatus = status;
         mailbox.update(context, cv);

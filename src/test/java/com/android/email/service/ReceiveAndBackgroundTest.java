@@ -233,6 +233,19 @@ public class ReceiveAndBackgroundTest {
     }
 
     @Test
+    public void scheduleOfAnIntervalTheListLacksOpensAndKeepsIt() throws Exception {
+        // Every 5 minutes, a value that the IMAP check frequency list doesn't offer.
+        Account account = createAccount("five@example.com", "imap", 1, 5);
+        ActivityController<SyncScheduleActivity> schedule = Robolectric.buildActivity(SyncScheduleActivity.class,
+                new Intent(mContext, SyncScheduleActivity.class).putExtra("protocol", "imap")
+                        .putExtra("accountId", account.mId)).setup();
+        settle();
+        schedule.pause();
+        settle();
+        assertEquals(5, Account.restoreAccountWithId(mContext, account.mId).getSyncInterval());
+    }
+
+    @Test
     public void mailThatCameWhileOfflineSyncsWhenTheNetworkReturns() throws Exception {
         mServer = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         mServer.start();

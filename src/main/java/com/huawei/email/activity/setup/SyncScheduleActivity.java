@@ -451,7 +451,7 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
     }
 
     /**
-     * Returns the index of the first String equal to interval, or values.length when none matches.
+     * Returns the index of the first String equal to interval, or -1 when none matches.
      * Non-String entries are never matched.
      */
     private int getFreqPositionFromInterval(String interval, CharSequence[] values) {
@@ -462,14 +462,15 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
             }
             i++;
         }
-        return i;
+        return (i < values.length) ? i : -1;
     }
 
     /**
-     * The position must lie within values.
+     * The position must lie within values, or be -1 for a stored interval that values doesn't
+     * list, which gives that stored interval.
      */
-    private String getFreqIntervalFromPosition(int position, CharSequence[] values) {
-        return values[position].toString();
+    private String getFreqIntervalFromPosition(int position, CharSequence[] values, String stored) {
+        return (position < 0) ? stored : values[position].toString();
     }
 
     /**
@@ -580,14 +581,14 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
                     // as numbers.
                     edittedSyncInterval = Integer.parseInt(
                             getFreqIntervalFromPosition(mSyncFrequencySelected,
-                                    mSyncFrequencyValues).trim());
+                                    mSyncFrequencyValues, mSyncInterval).trim());
                     accountSyncInterval = account.getSyncInterval();
                     if (edittedSyncInterval != accountSyncInterval) {
                         return true;
                     }
                     edittedPeakSyncInterval = Integer.parseInt(
                             getFreqIntervalFromPosition(mPeakFrequencySelected,
-                                    mPeakFrequencyValues).trim());
+                                    mPeakFrequencyValues, mPeakSyncInterval).trim());
                     accountPeakSyncInterval = account.getPeakSyncInterval();
                     if (edittedPeakSyncInterval != accountPeakSyncInterval) {
                         return true;
@@ -627,10 +628,10 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
             if (accountId > 0) {
                 ContentValues cv = new ContentValues();
                 if (!isEmptyArray(mSyncFrequencyValues)) {
-                    cv.put("syncInterval", getFreqIntervalFromPosition(mSyncFrequencySelected, mSyncFrequencyValues));
+                    cv.put("syncInterval", getFreqIntervalFromPosition(mSyncFrequencySelected, mSyncFrequencyValues, mSyncInterval));
                 }
                 if (!isEmptyArray(mPeakFrequencyValues)) {
-                    cv.put("peakSyncInterval", getFreqIntervalFromPosition(mPeakFrequencySelected, mPeakFrequencyValues));
+                    cv.put("peakSyncInterval", getFreqIntervalFromPosition(mPeakFrequencySelected, mPeakFrequencyValues, mPeakSyncInterval));
                 }
                 cv.put("peakSyncStartTimeHour", mPeakSyncStartTimeHour);
                 cv.put("peakSyncStartTimeMinute", mPeakSyncStartTimeMinute);
@@ -824,11 +825,15 @@ public class SyncScheduleActivity extends BaseActionbarActivity implements
             // Stored intervals are mapped back to list positions so the summaries and dialog
             // selections start at the saved choice.
             mSyncFrequencySelected = getFreqPositionFromInterval(mSyncInterval, mSyncFrequencyValues);
-            mCheckSyncFrequencyView.setText(mSyncFrequencyEntries[mSyncFrequencySelected]);
+            if (mSyncFrequencySelected >= 0) {
+                mCheckSyncFrequencyView.setText(mSyncFrequencyEntries[mSyncFrequencySelected]);
+            }
         }
         if (!(isEmptyArray(mPeakFrequencyValues) || isEmptyArray(mPeakFrequencyEntries))) {
             mPeakFrequencySelected = getFreqPositionFromInterval(mPeakSyncInterval, mPeakFrequencyValues);
-            mCheckPeakFrequencyView.setText(mPeakFrequencyEntries[mPeakFrequencySelected]);
+            if (mPeakFrequencySelected >= 0) {
+                mCheckPeakFrequencyView.setText(mPeakFrequencyEntries[mPeakFrequencySelected]);
+            }
         }
         //set the initial value
         mStartTime.setHours(mPeakSyncStartTimeHour);

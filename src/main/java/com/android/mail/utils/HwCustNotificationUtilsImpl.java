@@ -41,7 +41,8 @@ public class HwCustNotificationUtilsImpl extends HwCustNotificationUtils {
     /**
      * A null exception gives false.
      */
-    public boolean isTooLargeOrSendRetryException(MessagingException e) {
+    @Override
+    public boolean getIsTooLargeOrSendRetryException(MessagingException e) {
         return e != null && (e.getExceptionType() == 218
                 || e.getExceptionType() == 219);
     }

@@ -28,6 +28,14 @@ public class Reflect {
                 this.mConstructor.setAccessible(true);
                 this.mObject = this.mConstructor.newInstance();
             } else {
+                // The constructor is looked up by the arguments' own classes, which must match its
+                // parameter types exactly.
+                Class[] conTypes = new Class[conParams.length];
+                for (int i = 0; i < conParams.length; i++) {
+                    conTypes[i] = conParams[i].getClass();
+                }
+                this.mConstructor = this.mClass.getDeclaredConstructor(conTypes);
+                this.mConstructor.setAccessible(true);
                 this.mObject = this.mConstructor.newInstance(conParams);
             }
         }

@@ -105,7 +105,7 @@ public abstract class GlobalCfgXmlReader {
                 nameEn = parser.getAttributeValue(i);
             }
         }
-        AccountInfo2 pair = new AccountInfo2(id, nameZh, nameEn, iso2);
+        AccountInfo2 pair = new AccountInfo2(iso2, nameZh, nameEn, id);
         infos.addAreaPair(pair);
         return false;
     }

@@ -43,7 +43,9 @@ import com.huawei.uikit.phone.hwscrollbarview.widget.HwScrollbarView;
 import huawei.android.widget.ActionBarEx;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists an account's folders and toggles between browse mode (0) and edit mode (1), where
@@ -61,6 +63,7 @@ public class FolderListManagerActivity extends BaseHwToolbarActivity implements 
     private int mItemWidth = 0;
     private PanelPaddingController mPanelPaddingController;
     private ImageView mToolBarSaveView;
+    private final Map<Long, Boolean> mVisibleBeforeEdit = new HashMap<Long, Boolean>();
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -169,6 +172,14 @@ public class FolderListManagerActivity extends BaseHwToolbarActivity implements 
         if (mManagerMode != mode) {
             mManagerMode = mode;
             boolean isEdit = isEditMode(mManagerMode);
+            // Entering edit mode records each folder's visibility; leaving it unsaved puts it back.
+            for (Folder folder : mEditAdapter.getFolderList()) {
+                if (isEdit) {
+                    mVisibleBeforeEdit.put(folder.id, folder.isVisible);
+                } else if (mVisibleBeforeEdit.containsKey(folder.id)) {
+                    folder.isVisible = mVisibleBeforeEdit.get(folder.id);
+                }
+            }
             mHintText.setVisibility(isEdit ? View.VISIBLE : View.GONE);
             ActionBar actionBar = getActionBar();
             setActionBarStartAndEndIcon(actionBar, isEdit);

@@ -364,6 +364,30 @@ public class SettingsScreensTest {
         assertEquals("C", picked.name);
     }
 
+    /** A folder unchecked in edit mode, then cancelled with back, stays visible after a later edit's save. */
+    @Test
+    public void folderManagerSavesNoCancelledChange() {
+        Account account = addAccount(mContext);
+        addInbox(mContext, account);
+        Mailbox box = new Mailbox();
+        box.mDisplayName = "A";
+        box.mServerId = "A";
+        box.mAccountKey = account.mId;
+        box.mType = Mailbox.TYPE_MAIL;
+        box.mParentKey = Mailbox.NO_MAILBOX;
+        box.save(mContext);
+        FolderListManagerActivity folders = start(FolderListManagerActivity.class,
+                new Intent(mContext, FolderListManagerActivity.class).putExtra("selected_account", uiAccount(account)));
+        ListView list = folders.findViewById(R.id.folder_list);
+        Shadows.shadowOf(folders).clickMenuItem(R.id.edit_folder_list);
+        list.getAdapter().getView(1, null, list).performClick();
+        folders.onBackPressed();
+        Shadows.shadowOf(folders).clickMenuItem(R.id.edit_folder_list);
+        assertTrue(folders.findViewById(android.R.id.icon2).performClick());
+        settle();
+        assertEquals(1, Mailbox.restoreMailboxWithId(mContext, box.mId).mVisible);
+    }
+
     /** Types the text into the open dialog of an EditTextPreference and taps OK. */
     private static void enter(PreferenceFragment fragment, String key, String text) {
         clickRow(fragment, key);

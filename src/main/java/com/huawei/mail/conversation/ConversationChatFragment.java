@@ -169,7 +169,7 @@ public class ConversationChatFragment extends Fragment
                 ConversationChatFragment.this.mChatController.markConversationsRead(true);
             } else if (viewId == R.id.toolbar_mark_unread_menu) {
                 ConversationChatFragment.this.mChatController.markConversationsRead(false);
-            } else if (viewId == R.id.toolbar_delete_menu) {
+            } else if (viewId == R.id.toolbar_delete_menu || viewId == R.id.toolbar_discard_drafts_menu) {
                 ConversationChatFragment.this.mController.confirmAndDelete(128,
                     ConversationChatFragment.this.mChatController.getSelectedSet().values());
             } else if (viewId == R.id.toolbar_select_all_menu) {

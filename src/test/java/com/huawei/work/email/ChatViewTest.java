@@ -7,6 +7,7 @@ import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -32,6 +33,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.providers.UIProvider;
 import com.android.mail.ui.ViewMode;
+import com.huawei.emailcommon.AggregationStrategy;
 import com.huawei.email.R;
 import com.huawei.email.activity.FormItemDetail;
 import com.huawei.mail.conversation.ChatItemView;
@@ -308,6 +310,37 @@ public class ChatViewTest {
         main.onBackPressed();
         settle();
         assertEquals(List.of("Report", "Slides", "Lunch"), MainScreenTestSupport.shownSubjects(main));
+    }
+
+    /** In Drafts, a draft selected in its chat is discarded from the toolbar's Discard, shown in place of Delete. */
+    @Test
+    public void aDraftSelectedInItsChatIsDiscardedFromTheToolbar() {
+        com.android.emailcommon.provider.Account account = MainScreenTestSupport.addAccount(mContext);
+        MainScreenTestSupport.addInbox(mContext, account);
+        Mailbox drafts = new Mailbox();
+        drafts.mDisplayName = "Drafts";
+        drafts.mServerId = "Drafts";
+        drafts.mAccountKey = account.mId;
+        drafts.mType = Mailbox.TYPE_DRAFTS;
+        drafts.save(mContext);
+        EmailContent.Message draft = MainScreenTestSupport.addMessage(mContext, account, drafts, "User",
+                "user@example.com", "Plan", 1700000000000L);
+        AggregationStrategy.setAggregationInfo(mContext, draft, null); // as the editor saves a draft
+        draft.update(mContext, draft.toContentValues());
+        Preferences.getPreferences(mContext).setChatMode(true);
+        MainScreenTestSupport.guideSeen();
+        Intent folder = Shadows.shadowOf(Robolectric.buildActivity(FormItemDetail.class, new Intent(mContext,
+                FormItemDetail.class).putExtra("params", "{\"eventId\":3,\"accountId\":\"" + account.mId
+                + "\",\"mailboxId\":\"" + drafts.mId + "\",\"mailboxType\":\"3\"}")).setup().get())
+                .getNextStartedActivity();
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class, folder).setup().get();
+        settle();
+        View chat = openChat(main, "Plan").getView();
+        select(main);
+        View discard = chat.findViewById(R.id.toolbar_discard_drafts_menu);
+        assertTrue(discard.isShown() && discard.performClick());
+        confirm("Delete 1 selected item?");
+        assertNull(EmailContent.Message.restoreMessageWithId(mContext, draft.mId));
     }
 
     /**

@@ -55,7 +55,8 @@ import java.util.Optional;
 /**
  * Panel that translates a mail being read or composed and shows the result. bind() must run before
  * any translate call, because most paths use mCallback without a null check. Every request arms a
- * 10 s timeout on mHandler; only a response, an engine error or dismissTranslateView() removes it.
+ * 10 s timeout on mHandler; only a response, an engine error, empty text or dismissTranslateView()
+ * removes it.
  */
 public class TranslateContentView extends LinearLayout
         implements NotchAdapterUtils.NotchScreenParamsBackUp {
@@ -778,6 +779,7 @@ public class TranslateContentView extends LinearLayout
         // Null or empty input is reported as -4, which shows the empty-text toast.
         if (translatedText == null || translatedText.isEmpty()) {
             LogUtils.info(TAG, "translate text is empty, do not execute translation.");
+            mHandler.removeCallbacks(mTranslateTimeoutCallback);
             onTranslateFinished(null, -4);
             return;
         }

@@ -4,6 +4,7 @@ import static com.huawei.work.email.MainScreenTestSupport.addAccount;
 import static com.huawei.work.email.MainScreenTestSupport.addInbox;
 import static com.huawei.work.email.MainScreenTestSupport.addMessage;
 import static com.huawei.work.email.MainScreenTestSupport.findItem;
+import static com.huawei.work.email.MainScreenTestSupport.openRow;
 import static com.huawei.work.email.MainScreenTestSupport.settle;
 import static com.huawei.work.email.MainScreenTestSupport.shownTexts;
 import static com.huawei.work.email.MainScreenTestSupport.startMainScreen;
@@ -39,11 +40,13 @@ import com.huawei.hiai.translation.AITranslationEngine;
 import com.huawei.hiai.translation.BaseAITranslationEngineStub;
 import com.huawei.hiai.translation.InitCallback;
 import com.huawei.hiai.translation.service.AiTranslationService;
+import com.huawei.mail.ui.TranslateContentView;
 import com.huawei.pluginresources.LanguageMgr;
 import com.huawei.work.activity.AllInOneActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,6 +129,23 @@ public class TranslateMailTest {
         Spinner target = translated.findViewById(R.id.target_language);
         assertEquals("zh-CHS", ((LocaleHelper.LocaleInfo) target.getSelectedItem()).getLabel());
         assertTrue(shown, shownTexts(target).contains("[Chinese"));
+    }
+
+    @Test
+    public void nothingToTranslateLeavesNoTimeoutForTheNextRequest() {
+        Context context = RuntimeEnvironment.getApplication();
+        aiServiceOnDevice(context);
+        Account account = addAccount(context);
+        addMessage(context, account, addInbox(context, account), "Bob", "bob@example.com", "Memo", 1700000100000L);
+        AllInOneActivity main = startMainScreen();
+        openRow(main.getEmailModule().getController(), "Memo");
+        TranslateContentView view = main.getEmailModule().getController().getTranslateContentView().get();
+        view.translateAllText(-1L, null, "", null);
+        settle();
+        // The next request opens the panel before ten seconds have passed.
+        view.showTranslateView(100);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

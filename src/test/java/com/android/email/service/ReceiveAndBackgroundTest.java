@@ -222,13 +222,7 @@ public class ReceiveAndBackgroundTest {
         noPeakDays.putNull("peakSyncDays");
         mContext.getContentResolver().update(
                 ContentUris.withAppendedId(Account.CONTENT_URI, account.mId), noPeakDays, null, null);
-
-        ActivityController<SyncScheduleActivity> schedule = Robolectric.buildActivity(SyncScheduleActivity.class,
-                new Intent(mContext, SyncScheduleActivity.class).putExtra("protocol", "imap")
-                        .putExtra("accountId", account.mId)).setup();
-        settle();
-        schedule.pause();
-        settle();
+        openAndLeaveSchedule(account);
         assertEquals(15, Account.restoreAccountWithId(mContext, account.mId).getSyncInterval());
     }
 
@@ -236,13 +230,18 @@ public class ReceiveAndBackgroundTest {
     public void scheduleOfAnIntervalTheListLacksOpensAndKeepsIt() throws Exception {
         // Every 5 minutes, a value that the IMAP check frequency list doesn't offer.
         Account account = createAccount("five@example.com", "imap", 1, 5);
+        openAndLeaveSchedule(account);
+        assertEquals(5, Account.restoreAccountWithId(mContext, account.mId).getSyncInterval());
+    }
+
+    /** Opens the IMAP account's sync schedule, lets it load, and leaves it (pause saves any change). */
+    private void openAndLeaveSchedule(Account account) {
         ActivityController<SyncScheduleActivity> schedule = Robolectric.buildActivity(SyncScheduleActivity.class,
                 new Intent(mContext, SyncScheduleActivity.class).putExtra("protocol", "imap")
                         .putExtra("accountId", account.mId)).setup();
         settle();
         schedule.pause();
         settle();
-        assertEquals(5, Account.restoreAccountWithId(mContext, account.mId).getSyncInterval());
     }
 
     @Test
